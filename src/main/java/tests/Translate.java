@@ -1,0 +1,29 @@
+package tests;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Lit les chaines de input.properties, affiche chaque clé et sa valeur,
+ * puis les réécrit dans output_no.properties.
+ */
+public class Translate {
+
+    public static void main(String[] args) throws Exception {
+        Properties p = new Properties();
+        // load(InputStream) reads ISO 8859-1, and store writes the same encoding with other
+        // characters as unicode escapes.
+        p.load(new FileInputStream("input.properties"));
+        // Properties iteration order is unspecified, so output order need not follow the file.
+        for (Map.Entry<?, ?> e : p.entrySet()) {
+            System.out.println(e.getKey());
+            String value = (String)e.getValue();
+            System.out.println(value);
+            System.out.println();            
+        }
+        p.store(new FileOutputStream("output_no.properties"), "Maskinoversat " + new Date());
+    }
+}
