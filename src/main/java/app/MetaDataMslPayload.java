@@ -1,0 +1,6 @@
+package app;
+
+public class MetaDataMslPayload extends MslPayload
+{
+
+}

@@ -1,0 +1,6 @@
+package app.appstate;
+
+public interface ISelectable
+{
+
+}

@@ -1,0 +1,4 @@
+package app.deitem;
+
+public class RvDEItemHelper {
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+import java.util.EventListener;
+
+public interface RvModelStructureListener extends EventListener
+{
+	void modelStructureNodeSelectionModified(RvModelStructureEvent e);
+}

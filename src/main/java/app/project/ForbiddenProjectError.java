@@ -1,0 +1,6 @@
+package app.project;
+
+public class ForbiddenProjectError extends Exception
+{
+
+}

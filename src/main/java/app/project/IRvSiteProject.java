@@ -1,0 +1,6 @@
+package app.project;
+
+public interface IRvSiteProject
+{
+
+}

@@ -1,0 +1,6 @@
+package app.project;
+
+public abstract class ImporterCSV implements app.RvInterface
+{
+
+}

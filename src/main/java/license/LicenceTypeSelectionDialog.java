@@ -1,0 +1,6 @@
+package license;
+
+public class LicenceTypeSelectionDialog extends javax.swing.JDialog
+{
+
+}

@@ -1,0 +1,6 @@
+package main.launch;
+
+public class MySurvey_Application extends app.RvApplication
+{
+
+}

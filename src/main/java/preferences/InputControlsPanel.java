@@ -1,0 +1,6 @@
+package preferences;
+
+public class InputControlsPanel extends javax.swing.JPanel
+{
+
+}

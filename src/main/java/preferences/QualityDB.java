@@ -1,0 +1,25 @@
+package preferences;
+
+/**
+ * Quality of the stations' depth buffers: the side in pixels of the buffer used to render and
+ * the one used to pick. NONE loads no depth buffer.
+ */
+public enum QualityDB
+{
+	NONE(0, 0), LOW(512, 1024), MEDIUM(1024, 2048), HIGH(2048, 4096);
+
+	private final int m_dimRender;
+	private final int m_dimPicking;
+
+	QualityDB(int dimRender, int dimPicking)
+	{
+		m_dimRender = dimRender;
+		m_dimPicking = dimPicking;
+	}
+
+	public int getDimRender() { return m_dimRender; }
+
+	public int getDimPicking() { return m_dimPicking; }
+
+	public boolean isEqualOrBetterThan(QualityDB other) { return compareTo(other) >= 0; }
+}

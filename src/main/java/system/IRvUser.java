@@ -1,0 +1,6 @@
+package system;
+
+public interface IRvUser
+{
+
+}

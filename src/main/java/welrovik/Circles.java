@@ -1,0 +1,6 @@
+package welrovik;
+
+public class Circles
+{
+
+}

@@ -1,0 +1,6 @@
+package welrovik;
+
+public interface IMousedAnnotation extends IAnnotation
+{
+
+}
