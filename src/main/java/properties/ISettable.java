@@ -1,0 +1,5 @@
+package properties;
+
+public interface ISettable<P, V>
+{
+}

@@ -1,0 +1,5 @@
+package properties;
+
+public class ObservableProperties
+{
+}

@@ -1,0 +1,5 @@
+package properties;
+
+public abstract class PM_Node
+{
+}

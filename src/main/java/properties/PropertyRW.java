@@ -1,0 +1,5 @@
+package properties;
+
+public class PropertyRW<P extends IRvPropertyProvider, V>
+{
+}

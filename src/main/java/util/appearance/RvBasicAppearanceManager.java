@@ -1,0 +1,5 @@
+package util.appearance;
+
+public class RvBasicAppearanceManager
+{
+}

@@ -1,0 +1,5 @@
+package util.components;
+
+public class RvAlternateTableModel
+{
+}

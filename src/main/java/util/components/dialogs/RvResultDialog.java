@@ -1,0 +1,5 @@
+package util.components.dialogs;
+
+public class RvResultDialog
+{
+}

@@ -1,0 +1,5 @@
+package util.components.listeners;
+
+public class RvListSelectionListener
+{
+}

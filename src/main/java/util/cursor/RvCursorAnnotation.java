@@ -1,0 +1,5 @@
+package util.cursor;
+
+public class RvCursorAnnotation
+{
+}

@@ -1,0 +1,5 @@
+package util.graphics;
+
+public class RvParamDraw2D
+{
+}

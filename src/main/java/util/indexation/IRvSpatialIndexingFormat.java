@@ -1,0 +1,5 @@
+package util.indexation;
+
+public interface IRvSpatialIndexingFormat
+{
+}

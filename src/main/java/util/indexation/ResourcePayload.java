@@ -1,0 +1,5 @@
+package util.indexation;
+
+public abstract class ResourcePayload
+{
+}

@@ -1,0 +1,5 @@
+package util.indexation;
+
+public class RvOctreeSerializer<T extends octree.RvPointCloudOctree>
+{
+}

@@ -1,0 +1,5 @@
+package util.indexation;
+
+public class RvSpatialIndexingHelper
+{
+}

@@ -1,0 +1,6 @@
+package util.indexation;
+
+public enum RvSpatialIndexingPointGroupFormat
+{
+	UNDEFINED;
+}

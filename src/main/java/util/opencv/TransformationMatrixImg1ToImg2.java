@@ -1,0 +1,5 @@
+package util.opencv;
+
+public class TransformationMatrixImg1ToImg2
+{
+}

@@ -1,0 +1,5 @@
+package util.picking;
+
+public class RvDepthPixel
+{
+}

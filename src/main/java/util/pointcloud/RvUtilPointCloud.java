@@ -1,0 +1,5 @@
+package util.pointcloud;
+
+public class RvUtilPointCloud
+{
+}

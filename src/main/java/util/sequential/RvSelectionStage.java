@@ -1,0 +1,5 @@
+package util.sequential;
+
+public class RvSelectionStage
+{
+}
