@@ -1,0 +1,4 @@
+package algo.primitives;
+
+public interface IRvPolygonCalculator {
+}

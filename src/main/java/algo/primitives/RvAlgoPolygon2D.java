@@ -1,0 +1,4 @@
+package algo.primitives;
+
+public class RvAlgoPolygon2D {
+}

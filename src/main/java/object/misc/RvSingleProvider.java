@@ -1,0 +1,4 @@
+package object.misc;
+
+public class RvSingleProvider<T> {
+}

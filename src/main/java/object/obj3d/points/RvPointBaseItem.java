@@ -1,0 +1,6 @@
+package object.obj3d.points;
+
+import app.deitem.RvDEItem;
+
+public abstract class RvPointBaseItem extends RvDEItem {
+}

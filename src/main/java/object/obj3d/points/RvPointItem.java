@@ -1,0 +1,5 @@
+package object.obj3d.points;
+
+
+public class RvPointItem extends RvPointBaseItem {
+}

@@ -1,0 +1,4 @@
+package object.obj3d.regions;
+
+public class RvHalfSpace {
+}

@@ -1,0 +1,6 @@
+package object.obj3d.volumes;
+
+import app.deitem.RvDEItem;
+
+public class RvCircleItem extends RvDEItem {
+}

@@ -1,0 +1,5 @@
+package object.obj3d.volumes;
+
+
+public class RvCircularTorusItem extends RvMeshItem {
+}

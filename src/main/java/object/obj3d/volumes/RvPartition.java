@@ -1,0 +1,4 @@
+package object.obj3d.volumes;
+
+public class RvPartition {
+}

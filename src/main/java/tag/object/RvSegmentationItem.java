@@ -1,0 +1,6 @@
+package tag.object;
+
+import app.deitem.RvDEItem;
+
+public class RvSegmentationItem extends RvDEItem {
+}

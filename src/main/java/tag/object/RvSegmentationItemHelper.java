@@ -1,0 +1,4 @@
+package tag.object;
+
+public class RvSegmentationItemHelper {
+}
