@@ -1,0 +1,5 @@
+package IO;
+
+public abstract class ImportDialog extends javax.swing.JDialog {
+
+}

@@ -1,0 +1,5 @@
+package io.files;
+
+public class RvCrypt {
+
+}

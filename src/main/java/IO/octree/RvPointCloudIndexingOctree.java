@@ -1,0 +1,5 @@
+package io.octree;
+
+public class RvPointCloudIndexingOctree extends octree.RvPointCloudOctree {
+
+}

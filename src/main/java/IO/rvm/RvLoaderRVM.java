@@ -1,0 +1,5 @@
+package io.rvm;
+
+public class RvLoaderRVM {
+
+}

@@ -1,0 +1,5 @@
+package io.vector;
+
+public class RvStructureVector {
+
+}

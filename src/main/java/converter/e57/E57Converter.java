@@ -1,0 +1,5 @@
+package converter.e57;
+
+public class E57Converter {
+
+}

@@ -1,0 +1,5 @@
+package converter.pano;
+
+public class PanoConverter {
+
+}

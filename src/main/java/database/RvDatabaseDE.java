@@ -1,0 +1,5 @@
+package database;
+
+public class RvDatabaseDE {
+
+}
