@@ -1,4 +1,4 @@
-package RvLocator.java;
+package pov;
 
 import app.appstate.RvAppState;
 import app.localarea.RvSiteLocalArea;

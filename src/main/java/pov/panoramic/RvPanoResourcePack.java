@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 import notifications.IRvNotifProgress;
 
 import pov.LocImageType;
-import pov.LocatorHelper;
+import pov.RvLocatorHelper;
 import pov.LocatorSourceDescriptor;
 import pov.RvLocator;
 import pov.RvLocatorResourcePack;
@@ -1193,7 +1193,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 	
 	public ImageResource saveImage(LocImageType type, BufferedImage imgOrig, ImageFileExt ext) {
 		Rvlog.logger.info("Saving resource {} as {}", type, ext);
-		BufferedImage imResized = LocatorHelper.createImage( type, imgOrig, ext );
+		BufferedImage imResized = RvLocatorHelper.createImage( type, imgOrig, ext );
 		
 		return setResource( type, imResized ,ext);
 	}
@@ -1306,7 +1306,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 		}
 		if(imgOrig.getType() == BufferedImage.TYPE_INT_ARGB && extPhoto == ImageFileExt.JPG){
 			if(type.getMode() == RvLocator.ImageMode.GRAY)
-				imgOrig = LocatorHelper.createImage(type.setMode(RvLocator.ImageMode.GRAY), imgOrig, extPhoto);
+				imgOrig = RvLocatorHelper.createImage(type.setMode(RvLocator.ImageMode.GRAY), imgOrig, extPhoto);
 			else
 				imgOrig = RvUtilImage.convertToRGB( imgOrig );
 		}
