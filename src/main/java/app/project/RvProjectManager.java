@@ -1,180 +1,543 @@
 package app.project;
 
-import pov.BestVisibleLocatorHelper;
-import beltatra.ContextualMenuManager;
-import util.geom.IRvCoordinateSystem;
-import util.components.popup.IRvMenuItem;
-import notifications.IRvNotification;
-import io.project.IRvProject;
-import properties.IRvPropertyProvider;
-import tuples.Matrices.Mat4d;
-import main.MySurveyAppState;
-import main.launch.MySurvey_ProjectLaunchFile;
-import tuples.Points.Point3d;
-import tuples.Points;
-import lorranix.RegionContainer;
-import view.gen.RvActionPanel;
-import algo.detection.RvAlgoCylinderDetection;
-import algo.detection.RvAlgoTexture;
 import app.appstate.RvAppState;
-import clash.RvClashManager;
-import util.config.RvConfiguration;
-import app.de.RvDE;
-import app.de.RvDEElement;
+import app.appstate.RvAppState.OperationType;
+import app.de.RvDEListener;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
-import database.RvDatabaseManager;
-import demolition.RvDemoManager;
-import object.obj3d.volumes.RvGenericCylinderItem;
 import app.group.RvGroupStructure;
+import app.group.RvGroupStructureListener;
 import app.group.RvGroupStructureNode;
-import io.rv3d.RvLoaderBinaryRV3D;
-import pov.RvLocator;
-import util.components.popup.RvPopupMenu.RvMenuItem;
-import object.obj3d.volumes.RvMeshItem;
-import view.ortho.RvPanelOrtho;
-import util.sequential.RvPointPlaneSelector;
-import properties.RvPointPropertyEditor;
-import util.components.popup.RvPopupMenu;
-import object.misc.RvPovItem;
-import object.misc.RvPovItemHelper;
-import pov.panoramic.RvProjector;
-import app.appstate.RvSelectionManager;
 import app.site.RvSiteStructure;
+import app.site.RvSiteStructureListener;
 import app.site.RvSiteStructureNode;
 import app.site.RvSiteStructurePov;
-import orys.object.RvSleeveItem;
-import tasks.RvTask;
-import app.site.RvTransformations;
-import util.RvTranslation;
-import lorranix.RvVolListManager;
-import tuples.Vectors.Vector3d;
+import campaign.RvAcquisitionCampaign;
+import database.RvDatabaseManager;
+import io.project.IRvProject;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import notifications.IRvNotification;
+import octree.RvOctreeContext;
+import org.w3c.dom.Element;
+import pov.RvLocator;
+import properties.IRvPropertyProvider;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tasks.RvTask;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+import util.RvTranslation;
+import util.geom.IRvCoordinateSystem;
+import util.geom.RvCoordinateSystem;
+import util.indexation.RvSpatialIndexingHelper;
+import util.logging.Rvlog;
+import app.RvGenericEvent;
+import util.orga.RvConfigurationManager;
+import util.components.treeTable.RvTreeTableUserObjectStructure;
 
+/**
+ * The projects of the session: the main one (whose data system the views use), the active one
+ * (where new items go), and the listeners of their projects, sites, groups and data
+ * environments. It also converts coordinates between the data systems of two projects, through
+ * the common system.
+ */
 public class RvProjectManager
 {
+	/** A project of a site, read from disk only when it is asked for. */
+	public static class ProjectInfo
+	{
+		private final Supplier<MySurveyProject> m_getter;
+		private final boolean m_bToLoad;
+		private final boolean m_bActive;
+		private MySurveyProject m_project;
 
-	// main/launch/MySurvey_ProjectLaunchFile.java:855: private List<RvProjectManager.ProjectInfo> m_siteModeProjects; (+7)
-	public static class ProjectInfo {}
-	// util/config/RvConfiguration.java:939: if(!RvProjectManager.getCurrent().writeIDDEToXML( appstateElem)){ (+138)
-	public static boolean getCurrent() { return false; }
-	// app/appstate/RvAppState.java:576: for (IRvProject proj : man.getProjects()) (+3)
-	public Object getProjects() { return null; }
-	// app/appstate/RvAppState.java:1459: projectManager.connectToCurrentAppState();
-	public void connectToCurrentAppState() { }
-	// app/appstate/RvAppState.java:1462: projectManager.addProjectListener(selectionManager);
-	public void addProjectListener(RvSelectionManager a0) { }
-	// app/appstate/RvAppState.java:1464: projectManager.addGroupStructureListener(selectionManager);
-	public void addGroupStructureListener(RvSelectionManager a0) { }
-	// app/appstate/RvAppState.java:1465: projectManager.addSiteStructureListener(selectionManager);
-	public void addSiteStructureListener(RvSelectionManager a0) { }
-	// app/appstate/RvAppState.java:2917: IRvProject concernedProject = RvProjectManager.getRelatedProject(groupNode); (+4)
-	public static IRvProject getRelatedProject(RvGroupStructureNode a0) { return null; }
-	// app/appstate/RvAppState.java:2940: RvProject project = RvProjectManager.getRelatedProject(item, RvProject.class);
-	public static RvProject getRelatedProject(RvDEItem a0, Class<RvProject> a1) { return null; }
-	// app/appstate/RvAppState.java:3842: projectManager.acknowledgeTransiantDataLoaded((RvProject) concernedData);
-	public void acknowledgeTransiantDataLoaded(RvProject a0) { }
-	// app/appstate/RvAppState.java:3845: if (projectManager.areAllTransiantDataLoaded() && groupBrowser() != null) {
-	public boolean areAllTransiantDataLoaded() { return false; }
-	// app/appstate/RvAppState.java:4355: && (hookedNode == null || RvProjectManager.belongToTheSameProject(project, hookedNode))) {
-	public static boolean belongToTheSameProject(IRvProject a0, RvSiteStructureNode a1) { return false; }
-	// app/appstate/RvAppState.java:5151: RvProject relatedProject = RvProjectManager.getRelatedProject(transiantGroupNode, RvProject.class); (+5)
-	public static RvProject getRelatedProject(RvGroupStructureNode a0, Class<RvProject> a1) { return null; }
-	// app/de/RvDEElement.java:2328: IRvProject relatedProject = RvProjectManager.getRelatedProject(parentNode); (+5)
-	public static IRvProject getRelatedProject(RvSiteStructureNode a0) { return null; }
-	// view/ortho/RvPanelOrtho.java:188: final RvProject project = RvProjectManager.getRelatedProject(hookedNode, RvProject.class); (+4)
-	public static RvProject getRelatedProject(RvSiteStructureNode a0, Class<RvProject> a1) { return null; }
-	// app/deitem/RvDEItemGroup.java:1283: return RvProjectManager.getRelatedProject(this, RvProject.class);
-	public static Object getRelatedProject(RvDEItemGroup a0, Class<RvProject> a1) { return null; }
-	// app/deitem/RvDEItemGroup.java:2881: IRvProject project = RvProjectManager.getRelatedProject(this); (+1)
-	public static IRvProject getRelatedProject(RvDEItemGroup a0) { return null; }
-	// app/site/RvSiteStructurePov.java:464: final IRvProject relatedProject = RvProjectManager.getRelatedProject(this); (+3)
-	public static IRvProject getRelatedProject(RvSiteStructurePov a0) { return null; }
-	// app/project/RvProject.java:787: projectManager.calcTransitionTable();
-	public void calcTransitionTable() { }
-	// app/project/RvProject.java:788: projectManager.calcCommonToFloat();
-	public void calcCommonToFloat() { }
-	// app/project/RvProject.java:2411: RvProjectManager.addAvoidingDuplication(listFull, cs);
-	public static void addAvoidingDuplication(List<IRvCoordinateSystem> a0, IRvCoordinateSystem a1) { }
-	// app/project/RvProject.java:2876: manProj.fireEventProjectsLoaded(null, true, true, true);
-	public void fireEventProjectsLoaded(Object a0, boolean a1, boolean a2, boolean a3) { }
-	// app/project/RvProject.java:2965: IRvMenuItem menuItem = new RvPopupMenu.RvMenuItem(itemText, true, "icons/contextmenu/check.png", () -> projectManager.setActiveProject(this,
-	public Object setActiveProject(RvProject a0, Object a1, int a2, boolean a3) { return null; }
-	// app/project/RvProject.java:2974: () -> projectManager.reloadProject(this, null, 0, true));
-	public Object reloadProject(RvProject a0, Object a1, int a2, boolean a3) { return null; }
-	// app/project/RvProject.java:2985: () -> projectManager.unloadProject(this, true, RvTask.NULL()));
-	public Object unloadProject(RvProject a0, boolean a1, RvTask a2) { return null; }
-	// app/project/RvProject.java:2991: IRvMenuItem menuItem = new RvPopupMenu.RvMenuItem(tText, false, "icons/toolbar/managerSave", () -> projectManager.saveSiteTask(this, tText))
-	public Object saveSiteTask(RvProject a0, RvTranslation a1) { return null; }
-	// app/project/RvProject.java:3023: Runnable r = () -> projectManager.publishTask(this);
-	public Object publishTask(RvProject a0) { return null; }
-	// object/misc/RvPovItem.java:348: if (RvProjectManager.isSiteMode()) (+3)
-	public static boolean isSiteMode() { return false; }
-	// object/misc/RvPovItem.java:390: projectManager.reloadProject(relatedProject, null, 0, true); (+1)
-	public void reloadProject(IRvProject a0, Object a1, int a2, boolean a3) { }
-	// app/de/RvDE.java:197: projectManager.addDEListener(m_groupStructure);
-	public void addDEListener(RvGroupStructure a0) { }
-	// app/de/RvDE.java:273: projectManager.removeGroupStructureListener(m_DBManager);
-	public void removeGroupStructureListener(RvDatabaseManager a0) { }
-	// app/de/RvDE.java:274: projectManager.removeDEListener(m_DBManager);
-	public void removeDEListener(RvDatabaseManager a0) { }
-	// app/de/RvDE.java:286: projectManager.addGroupStructureListener(m_DBManager);
-	public void addGroupStructureListener(RvDatabaseManager a0) { }
-	// app/de/RvDE.java:287: projectManager.addDEListener(m_DBManager);
-	public void addDEListener(RvDatabaseManager a0) { }
-	// app/de/RvDE.java:1553: RvProject project = RvProjectManager.getRelatedProject(siteStructure, RvProject.class);
-	public static RvProject getRelatedProject(RvSiteStructure a0, Class<RvProject> a1) { return null; }
-	// database/RvDatabaseManager.java:890: if(!RvProjectManager.belongToTheSameProject(group, this)) { (+6)
-	public static boolean belongToTheSameProject(RvDEItemGroup a0, RvDatabaseManager a1) { return false; }
-	// database/RvDatabaseManager.java:927: if(!RvProjectManager.belongToTheSameProject(item, this)) { (+7)
-	public static boolean belongToTheSameProject(RvDEItem a0, RvDatabaseManager a1) { return false; }
-	// database/RvDatabaseManager.java:997: if(!RvProjectManager.belongToTheSameProject(locatorProject, this)) {
-	public static boolean belongToTheSameProject(RvProject a0, RvDatabaseManager a1) { return false; }
-	// lorranix/RegionContainer.java:94: return m_region.intersects(bb, RvProjectManager.getTransitionMatrix(getRelatedProject(), srcProject)); (+2)
-	public static Object getTransitionMatrix(IRvProject a0, IRvProject a1) { return null; }
-	// pov/panoramic/RvProjector.java:1306: return projectManager.getOctreesContexts();
-	public Object getOctreesContexts() { return null; }
-	// lorranix/RvVolListManager.java:586: final List<RvProject> projects = projectManager.getProjects(RvProject.class); (+2)
-	public List<RvProject> getProjects(Class<RvProject> a0) { return null; }
-	// demolition/RvDemoManager.java:647: Set<RvLocator> vLocsInSS = RvProjectManager.getLocators(false, ss); (+1)
-	public static Set<RvLocator> getLocators(boolean a0, RvSiteStructure a1) { return null; }
-	// view/gen/RvActionPanel.java:340: final boolean hasOctree = projectManager.hasPointCloudOctrees(false); (+4)
-	public boolean hasPointCloudOctrees(boolean a0) { return false; }
-	// view/gen/RvActionPanel.java:473: final IRvProject project = manager.getMainProject(); (+1)
-	public IRvProject getMainProject() { return null; }
-	// object/obj3d/volumes/RvMeshItem.java:597: project = m_project != null ? m_project  :  RvProjectManager.getRelatedProject(siteStructure);
-	public static Object getRelatedProject(RvSiteStructure a0) { return null; }
-	// util/sequential/RvPointPlaneSelector.java:116: ptPlane = RvProjectManager.getPoint(ptPlane, itemPlane.getRelatedProject(), projDest); (+12)
-	public static Object getPoint(Point3d a0, RvProject a1, RvProject a2) { return null; }
-	// util/sequential/RvPointPlaneSelector.java:118: n = RvProjectManager.getVector(n, itemPlane.getRelatedProject(), projDest); (+4)
-	public static Object getVector(Vector3d a0, RvProject a1, RvProject a2) { return null; }
-	// object/obj3d/volumes/RvGenericCylinderItem.java:2343: RvAlgoCylinderDetection.getDetectedCylinderBody(RvProjectManager.getAllLoadedSpatialIndexingHelpers(), (+8)
-	public static Object getAllLoadedSpatialIndexingHelpers() { return null; }
-	// main/MySurveyAppState.java:902: man.saveSiteStructureFile(proj, true, notif))
-	public Object saveSiteStructureFile(IRvProject a0, boolean a1, IRvNotification a2) { return null; }
-	// beltatra/ContextualMenuManager.java:395: projectManager.setActiveProjectAndGroup(gsnode, null, 0, true);
-	public void setActiveProjectAndGroup(RvGroupStructureNode a0, Object a1, int a2, boolean a3) { }
-	// beltatra/ContextualMenuManager.java:3829: Points.Point3d pointHovered = RvProjectManager.getPoint(pointHoveredInCommonSystem, null, project); (+1)
-	public static Points.Point3d getPoint(Point3d a0, Object a1, RvProject a2) { return null; }
-	// algo/detection/RvAlgoTexture.java:403: Mat4d matToProject = RvProjectManager.getTransitionMatrix(srcProject, this.textureCartesianProject);
-	public static Mat4d getTransitionMatrix(IRvProject a0, RvProject a1) { return null; }
-	// algo/detection/RvAlgoTexture.java:1095: Point3d CinDataSys = RvProjectManager.getPoint( (+1)
-	public static Point3d getPoint(Point3d a0, IRvProject a1, IRvProject a2) { return null; }
-	// orys/object/RvSleeveItem.java:984: IRvProject project = RvProjectManager.getRelatedProject(item); (+2)
-	public static IRvProject getRelatedProject(RvDEItem a0) { return null; }
-	// object/misc/RvPovItemHelper.java:376: List<Points.Point3d> utilSurfaceInLocProj = RvProjectManager.getPoints(utilSurfaceInMyDataSys,
-	public static List<Points.Point3d> getPoints(List<Point3d> a0, IRvProject a1, IRvProject a2) { return null; }
-	// app/appstate/RvSelectionManager.java:1480: RvProject mainProject = projectManager.getMainProject(RvProject.class);
-	public RvProject getMainProject(Class<RvProject> a0) { return null; }
-	// app/appstate/RvSelectionManager.java:1505: && (m_selectedSiteStructureNode == null || RvProjectManager.belongToTheSameProject(mainProject, m_selectedSiteStructureNode));
-	public static boolean belongToTheSameProject(RvProject a0, RvSiteStructureNode a1) { return false; }
-	// clash/RvClashManager.java:542: int iProject = projectManager.getProjectIndex(project);
-	public int getProjectIndex(IRvProject a0) { return 0; }
-	// properties/RvPointPropertyEditor.java:157: return RvTransformations.providerToGUI( getProperty(), ptDataMotor, RvProjectManager.getRelatedProject( getProvider() ), null); (+1)
-	public static Object getRelatedProject(IRvPropertyProvider a0) { return null; }
-	// pov/BestVisibleLocatorHelper.java:1269: Point3d pointAtInLocSys = RvProjectManager.getPoint(aPoint, relatedProject, locProject);
-	public static Point3d getPoint(Point3d a0, IRvProject a1, RvProject a2) { return null; }
-	// IO/rv3d/RvLoaderBinaryRV3D.java:127: if (!RvProjectManager.belongToTheSameProject(fatherGroupNode, m_project)) {
-	public static boolean belongToTheSameProject(RvGroupStructureNode a0, RvProject a1) { return false; }
+		public ProjectInfo(Supplier<MySurveyProject> getter, boolean bToLoad, boolean bActive)
+		{
+			m_getter = getter;
+			m_bToLoad = bToLoad;
+			m_bActive = bActive;
+		}
+
+		public boolean isToLoad() { return m_bToLoad; }
+
+		public boolean isActive() { return m_bActive; }
+
+		/** The project, read the first time it is asked for. */
+		public synchronized MySurveyProject getProject()
+		{
+			if (m_project == null) m_project = m_getter.get();
+			return m_project;
+		}
+	}
+
+	private static final RvProjectManager s_current = new RvProjectManager();
+
+	private final List<IRvProject> m_projects = new CopyOnWriteArrayList<>();
+	private @Nullable IRvProject m_mainProject;
+	private @Nullable IRvProject m_activeProject;
+	private final Set<IRvProject> m_transiantLoaded = new LinkedHashSet<>();
+	private final Map<IRvProject, Map<IRvProject, Mat4d>> m_transitions = new HashMap<>();
+	private final List<RvProjectListener> m_projectListeners = new CopyOnWriteArrayList<>();
+	private final List<RvGroupStructureListener> m_groupListeners = new CopyOnWriteArrayList<>();
+	private final List<RvSiteStructureListener> m_siteListeners = new CopyOnWriteArrayList<>();
+	private final List<RvDEListener> m_deListeners = new CopyOnWriteArrayList<>();
+	private String m_userName = "";
+	private boolean m_bSiteMode = false;
+	private RvAppState m_appState;
+
+	public static RvProjectManager getCurrent() { return s_current; }
+
+	public void connectToCurrentAppState() { m_appState = RvAppState.getCurrent(); }
+
+	// ------------------------------------------------------------------ projects
+
+	/** Adds the project; the first one becomes the main and active project. */
+	public void addProject(IRvProject project)
+	{
+		if (project == null || m_projects.contains(project)) return;
+		m_projects.add(project);
+		if (m_mainProject == null) m_mainProject = project;
+		if (m_activeProject == null) m_activeProject = project;
+		calcTransitionTable();
+		RvGenericEvent e = new RvGenericEvent("PROJECT", project);
+		m_projectListeners.forEach(l -> l.projectAdded(e));
+	}
+
+	public void removeProject(IRvProject project)
+	{
+		if (!m_projects.remove(project)) return;
+		m_transiantLoaded.remove(project);
+		if (m_mainProject == project) m_mainProject = m_projects.isEmpty() ? null : m_projects.get(0);
+		if (m_activeProject == project) m_activeProject = m_mainProject;
+		calcTransitionTable();
+		RvGenericEvent e = new RvGenericEvent("PROJECT", project);
+		m_projectListeners.forEach(l -> l.projectRemoved(e));
+	}
+
+	public List<IRvProject> getProjects() { return new ArrayList<>(m_projects); }
+
+	/** The projects, only the loaded ones if asked. */
+	public List<IRvProject> getProjects(boolean bLoadedOnly)
+	{
+		List<IRvProject> res = new ArrayList<>();
+		for (IRvProject p : m_projects) if (!bLoadedOnly || p.isLoaded()) res.add(p);
+		return res;
+	}
+
+	public <T extends IRvProject> List<T> getProjects(Class<T> cls)
+	{
+		List<T> res = new ArrayList<>();
+		for (IRvProject p : m_projects) if (cls.isInstance(p)) res.add(cls.cast(p));
+		return res;
+	}
+
+	public @Nullable IRvProject getMainProject() { return m_mainProject; }
+
+	public <T extends IRvProject> @Nullable T getMainProject(Class<T> cls) { return cls.isInstance(m_mainProject) ? cls.cast(m_mainProject) : null; }
+
+	public @Nullable IRvProject getActiveProject() { return m_activeProject; }
+
+	public int getProjectIndex(IRvProject project) { return m_projects.indexOf(project); }
+
+	public @Nullable IRvProject getProjectByName(String name)
+	{
+		return m_projects.stream().filter(p -> Objects.equals(p.getName(), name)).findFirst().orElse(null);
+	}
+
+	public @Nullable IRvProject getProjectByID(String id)
+	{
+		return m_projects.stream().filter(p -> Objects.equals(p.getProjectID(), id)).findFirst().orElse(null);
+	}
+
+	public List<RvSiteStructure> getSiteStructures()
+	{
+		List<RvSiteStructure> res = new ArrayList<>();
+		for (IRvProject p : m_projects) if (p.getSiteStructure() != null) res.add(p.getSiteStructure());
+		return res;
+	}
+
+	public boolean hasPointCloudOctrees(boolean bMainCampaignOnly)
+	{
+		return m_projects.stream().anyMatch(p -> p.hasPointCloudOctrees(bMainCampaignOnly));
+	}
+
+	public boolean isVisitingModeAvailable()
+	{
+		IRvProject main = getMainProject();
+		RvAcquisitionCampaign campaign = (main == null) ? null : main.getMainAcquisitionCampaign();
+		return campaign != null && campaign.isVisitingModeAvailable();
+	}
+
+	/** The octree contexts of the main campaigns of the projects that have one. */
+	public List<RvOctreeContext> getOctreesContexts()
+	{
+		List<RvOctreeContext> res = new ArrayList<>();
+		for (IRvProject p : m_projects) {
+			RvOctreeContext c = p.getMainOctreeContext();
+			if (c != null) res.add(c);
+		}
+		return res;
+	}
+
+	/** Asks the views to rebuild what they show of the octrees; false when there is none. */
+	public boolean updateAllOctreeDisplayedNodesBranchGroups()
+	{
+		if (getOctreesContexts().isEmpty()) return false;
+		RvAppState.maybeCurrent().ifPresent(as -> as.processChangeInApplication(OperationType.UPDATE_3DVIEW, null));
+		return true;
+	}
+
+	public static List<RvSpatialIndexingHelper> getAllLoadedSpatialIndexingHelpers()
+	{
+		List<RvSpatialIndexingHelper> res = new ArrayList<>();
+		for (IRvProject p : getCurrent().getProjects(true)) {
+			RvAcquisitionCampaign c = p.getMainAcquisitionCampaign();
+			if (c != null && c.spatialIndexingHelper() != null) res.add(c.spatialIndexingHelper());
+		}
+		return res;
+	}
+
+	public void initializePointClouds(RvTask task)
+	{
+		for (IRvProject p : m_projects) if (p.getMainAcquisitionCampaign() == null) p.hydrate(false, true, false, task, 0);
+	}
+
+	public boolean isModeSite() { return m_bSiteMode; }
+
+	public static boolean isSiteMode() { return getCurrent().m_bSiteMode; }
+
+	public void setSiteMode(boolean bSiteMode) { m_bSiteMode = bSiteMode; }
+
+	public String getUserName() { return m_userName; }
+
+	public void setUserName(String userName) { m_userName = (userName == null) ? "" : userName; }
+
+	// ------------------------------------------------------------------ loading
+
+	public void acknowledgeTransiantDataLoaded(RvProject project) { m_transiantLoaded.add(project); }
+
+	public boolean areAllTransiantDataLoaded() { return m_transiantLoaded.containsAll(m_projects); }
+
+	public void setActiveProject(RvProject project, @Nullable RvTask task, int progression, boolean bInformWorld)
+	{
+		if (!m_projects.contains(project)) addProject(project);
+		m_activeProject = project;
+		if (bInformWorld) {
+			RvGenericEvent e = new RvGenericEvent("PROJECT", project);
+			m_projectListeners.forEach(l -> l.projectIsActiveModified(e));
+		}
+	}
+
+	/** The project of the group becomes the active one, and the group the active group of its data. */
+	public void setActiveProjectAndGroup(RvGroupStructureNode node, @Nullable RvTask task, int progression, boolean bInformWorld)
+	{
+		RvProject project = getRelatedProject(node, RvProject.class);
+		if (project == null) return;
+		setActiveProject(project, task, progression, bInformWorld);
+		if (project.getDE() != null) project.getDE().setItemGroupActive(node.getItemGroup(), bInformWorld);
+	}
+
+	public void reloadProject(IRvProject project, @Nullable RvTask task, int progression, boolean bInformWorld)
+	{
+		RvTask t = (task == null) ? RvTask.NULL() : task;
+		project.unload(t);
+		project.load(t, progression);
+		if (bInformWorld) fireEventProjectsLoaded(null, true, true, true);
+	}
+
+	public void unloadProject(RvProject project, boolean bInformWorld, RvTask task)
+	{
+		project.unload(task);
+		if (bInformWorld) {
+			RvGenericEvent e = new RvGenericEvent("PROJECT", project);
+			m_projectListeners.forEach(l -> l.projectUnloaded(e));
+		}
+	}
+
+	public void fireEventProjectsLoaded(@Nullable IRvProject project, boolean bSite, boolean bGroups, boolean bPointClouds)
+	{
+		RvConfigurationManager mgr = new RvConfigurationManager();
+		if (project != null) mgr.setConfigurationItem("PROJECT", project);
+		mgr.setConfigurationItem("SITE", bSite);
+		mgr.setConfigurationItem("GROUPS", bGroups);
+		mgr.setConfigurationItem("POINTCLOUDS", bPointClouds);
+		RvGenericEvent e = new RvGenericEvent(mgr);
+		m_projectListeners.forEach(l -> l.projectsLoaded(e));
+	}
+
+	/** Saves the site structure of the project; false if it could not be written. */
+	public boolean saveSiteStructureFile(IRvProject project, boolean bInformWorld, @Nullable IRvNotification notif)
+	{
+		RvSiteStructure ss = project.getSiteStructure();
+		if (ss == null) return true;
+		boolean bOk = ss.save();
+		if (!bOk && notif != null) notif.addError("couldn't save the site structure of " + project.getName());
+		if (bOk && bInformWorld) ss.fireEventStructureModified();
+		return bOk;
+	}
+
+	/** Saves the project's site structure in a background task. */
+	public void saveSiteTask(RvProject project, RvTranslation title)
+	{
+		RvTask task = new RvTask() {
+			@Override
+			public Integer doInBackground() { return saveSiteStructureFile(project, true, null) ? 0 : 1; }
+		};
+		task.accept(null, title.toString());
+		task.execute();
+	}
+
+	/** Publishes the project in a background task. */
+	public void publishTask(RvProject project)
+	{
+		RvTask task = new RvTask() {
+			@Override
+			public Integer doInBackground() { return project.publish(this) ? 0 : 1; }
+		};
+		task.execute();
+	}
+
+	public void shutdownAllDatabases()
+	{
+		for (IRvProject p : m_projects) {
+			if (p.getDE() != null && p.getDE().databaseManager() != null) p.getDE().databaseManager().shutdownDatabase(null);
+		}
+	}
+
+	/** Writes the ID and data environment of each project under the element. */
+	public boolean writeIDDEToXML(Element parent)
+	{
+		for (IRvProject p : m_projects) {
+			Element e = parent.getOwnerDocument().createElement("PROJECT");
+			e.setAttribute("ID", Objects.toString(p.getProjectID(), ""));
+			e.setAttribute("DE", Objects.toString(p.getDEDirectory(), ""));
+			parent.appendChild(e);
+		}
+		return true;
+	}
+
+	public RvTreeTableUserObjectStructure getTreeTableUserObjectStructure(IRvProject.TreeTableType type)
+	{
+		RvTreeTableUserObjectStructure root = new RvTreeTableUserObjectStructure();
+		for (IRvProject p : m_projects) {
+			if (type == IRvProject.TreeTableType.SITE_STRUCTURE && p.getSiteStructure() != null)
+				root.addSubTree(p.getSiteStructure().getRoot().toTreeTableUserObjectStructure(true));
+			else if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && p.getGroupStructure() != null)
+				root.addSubTree(p.getGroupStructure().root().toTreeTableUserObjectStructure(true));
+		}
+		return root;
+	}
+
+	// ------------------------------------------------------------------ locators
+
+	public Set<RvLocator> getAllLocatorsFlatList(boolean bWithHighReso)
+	{
+		Set<RvLocator> res = new LinkedHashSet<>();
+		for (RvSiteStructure ss : getSiteStructures()) res.addAll(getLocators(bWithHighReso, ss));
+		return res;
+	}
+
+	public static Set<RvLocator> getLocators(boolean bWithHighReso, RvSiteStructure ss)
+	{
+		return new LinkedHashSet<>(ss.allLocatorsFlatList(bWithHighReso));
+	}
+
+	public @Nullable RvLocator getLocatorWhetherStandardOrHighReso(String definingPath)
+	{
+		for (RvSiteStructure ss : getSiteStructures()) {
+			RvLocator loc = ss.getLocatorWhetherStandardOrHighReso(definingPath);
+			if (loc != null) return loc;
+		}
+		return null;
+	}
+
+	public @Nullable RvLocator getFirstLocator(boolean bWithHighReso)
+	{
+		Set<RvLocator> all = getAllLocatorsFlatList(bWithHighReso);
+		return all.isEmpty() ? null : all.iterator().next();
+	}
+
+	/** The path that finds the locator again: its project's name, then its name. */
+	public String getDefiningPath(RvLocator locator)
+	{
+		IRvProject p = locator.getRelatedProject();
+		return (p == null ? "" : p.getName() + "/") + locator.getName();
+	}
+
+	// ------------------------------------------------------------------ coordinate systems
+
+	public void calcTransitionTable() { synchronized (m_transitions) { m_transitions.clear(); } }
+
+	/** Nothing is cached for the float conversions: they follow the transition table. */
+	public void calcCommonToFloat() { calcTransitionTable(); }
+
+	/** The matrix from the data system of the source project to that of the destination. */
+	public static Mat4d getTransitionMatrix(@Nullable IRvProject src, @Nullable IRvProject dst)
+	{
+		Mat4d m = Mat4d.identity();
+		if (src == dst) return m;
+		if (dst != null && dst.matrixDataToCommonExists()) m.mul(dst.getMatCommonToData(false));
+		if (src != null && src.matrixDataToCommonExists()) m.mul(src.getMatDataToCommon(false));
+		return m;
+	}
+
+	/** As {@link #getTransitionMatrix}, kept until the coordinate systems change. */
+	public Mat4d getTransitionMatrixFast(@Nullable IRvProject src, @Nullable IRvProject dst)
+	{
+		if (src == null || dst == null) return getTransitionMatrix(src, dst);
+		synchronized (m_transitions) {
+			return m_transitions.computeIfAbsent(src, k -> new HashMap<>()).computeIfAbsent(dst, k -> getTransitionMatrix(src, dst));
+		}
+	}
+
+	public static Point3d getPoint(Point3d p, @Nullable IRvProject src, @Nullable IRvProject dst)
+	{
+		Point3d res = new Point3d(p);
+		getCurrent().getTransitionMatrixFast(src, dst).transform(res);
+		return res;
+	}
+
+	public static List<Point3d> getPoints(List<Point3d> points, @Nullable IRvProject src, @Nullable IRvProject dst)
+	{
+		Mat4d m = getCurrent().getTransitionMatrixFast(src, dst);
+		List<Point3d> res = new ArrayList<>(points.size());
+		for (Point3d p : points) {
+			Point3d q = new Point3d(p);
+			m.transform(q);
+			res.add(q);
+		}
+		return res;
+	}
+
+	public static Vector3d getVector(Vector3d v, @Nullable IRvProject src, @Nullable IRvProject dst)
+	{
+		Vector3d res = new Vector3d(v);
+		getCurrent().getTransitionMatrixFast(src, dst).transform(res);
+		return res;
+	}
+
+	public @Nullable IRvCoordinateSystem getCommonSystem()
+	{
+		IRvProject main = getMainProject();
+		return (main == null) ? null : main.getNativeToCommonCS();
+	}
+
+	public List<IRvCoordinateSystem> getAllProjectCoordinateSystems(boolean bAvoidDuplicates)
+	{
+		List<IRvCoordinateSystem> res = new ArrayList<>();
+		for (IRvProject p : m_projects) {
+			List<IRvCoordinateSystem> l = p.getCommonToLocalCoordinateSystems();
+			if (l == null) continue;
+			for (IRvCoordinateSystem cs : l) {
+				if (bAvoidDuplicates) addAvoidingDuplication(res, cs);
+				else res.add(cs);
+			}
+		}
+		return res;
+	}
+
+	/** Adds the system unless one of the same name and matrix is there already. */
+	public static void addAvoidingDuplication(List<IRvCoordinateSystem> list, IRvCoordinateSystem cs)
+	{
+		if (cs == null) return;
+		for (IRvCoordinateSystem c : list) {
+			if (Objects.equals(c.getName(), cs.getName())
+					&& Objects.equals(c.getInnerToAncsetor(IRvCoordinateSystem.Basis.WORLD), cs.getInnerToAncsetor(IRvCoordinateSystem.Basis.WORLD)))
+				return;
+		}
+		list.add(cs);
+	}
+
+	// ------------------------------------------------------------------ related projects
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvSiteStructure ss) { return (ss == null) ? null : ss.getProject(); }
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvSiteStructureNode node)
+	{
+		return (node == null) ? null : getRelatedProject(node.getRelatedSiteStructure());
+	}
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvSiteStructurePov pov)
+	{
+		if (pov == null) return null;
+		Object parent = pov.getParent();
+		return (parent instanceof RvSiteStructureNode node) ? getRelatedProject(node) : null;
+	}
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvLocator locator)
+	{
+		return (locator == null) ? null : getRelatedProject(locator.siteStructurePov());
+	}
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvGroupStructureNode node)
+	{
+		if (node == null || node.structure() == null) return null;
+		return node.structure().getRelatedProject();
+	}
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvDEItemGroup group)
+	{
+		return (group == null) ? null : getRelatedProject(group.getGroupStructureNode());
+	}
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable RvDEItem item) { return (item == null) ? null : item.getRelatedProject(); }
+
+	public static @Nullable IRvProject getRelatedProject(@Nullable IRvPropertyProvider provider)
+	{
+		if (provider instanceof RvDEItem item) return getRelatedProject(item);
+		if (provider instanceof RvDEItemGroup group) return getRelatedProject(group);
+		if (provider instanceof RvGroupStructureNode node) return getRelatedProject(node);
+		if (provider instanceof RvSiteStructureNode node) return getRelatedProject(node);
+		if (provider instanceof RvSiteStructurePov pov) return getRelatedProject(pov);
+		if (provider instanceof IRvProject p) return p;
+		return null;
+	}
+
+	private static <T extends IRvProject> @Nullable T as(@Nullable IRvProject p, Class<T> cls) { return cls.isInstance(p) ? cls.cast(p) : null; }
+
+	public static <T extends IRvProject> @Nullable T getRelatedProject(RvSiteStructure ss, Class<T> cls) { return as(getRelatedProject(ss), cls); }
+	public static <T extends IRvProject> @Nullable T getRelatedProject(RvSiteStructureNode node, Class<T> cls) { return as(getRelatedProject(node), cls); }
+	public static <T extends IRvProject> @Nullable T getRelatedProject(RvGroupStructureNode node, Class<T> cls) { return as(getRelatedProject(node), cls); }
+	public static <T extends IRvProject> @Nullable T getRelatedProject(RvDEItemGroup group, Class<T> cls) { return as(getRelatedProject(group), cls); }
+	public static <T extends IRvProject> @Nullable T getRelatedProject(RvDEItem item, Class<T> cls) { return as(getRelatedProject(item), cls); }
+
+	public static boolean belongToTheSameProject(@Nullable IRvProject project, @Nullable RvSiteStructureNode node) { return project != null && project == getRelatedProject(node); }
+	public static boolean belongToTheSameProject(@Nullable RvGroupStructureNode node, @Nullable IRvProject project) { return project != null && project == getRelatedProject(node); }
+	public static boolean belongToTheSameProject(@Nullable RvDEItem item, @NotNull RvDatabaseManager db) { return item != null && getRelatedProject(item) == db.getRelatedProject(); }
+	public static boolean belongToTheSameProject(@Nullable RvDEItemGroup group, @NotNull RvDatabaseManager db) { return group != null && getRelatedProject(group) == db.getRelatedProject(); }
+	public static boolean belongToTheSameProject(@Nullable IRvProject project, @NotNull RvDatabaseManager db) { return project != null && project == db.getRelatedProject(); }
+
+	// ------------------------------------------------------------------ listeners
+
+	public void addProjectListener(RvProjectListener l) { if (l != null && !m_projectListeners.contains(l)) m_projectListeners.add(l); }
+	public void removeProjectListener(RvProjectListener l) { m_projectListeners.remove(l); }
+	public void addGroupStructureListener(RvGroupStructureListener l) { if (l != null && !m_groupListeners.contains(l)) m_groupListeners.add(l); }
+	public void removeGroupStructureListener(RvGroupStructureListener l) { m_groupListeners.remove(l); }
+	public List<RvGroupStructureListener> getGroupStructureListeners() { return m_groupListeners; }
+	public void addSiteStructureListener(RvSiteStructureListener l) { if (l != null && !m_siteListeners.contains(l)) m_siteListeners.add(l); }
+	public void removeSiteStructureListener(RvSiteStructureListener l) { m_siteListeners.remove(l); }
+	public List<RvSiteStructureListener> getSiteStructureListeners() { return m_siteListeners; }
+	public void addDEListener(RvDEListener l) { if (l != null && !m_deListeners.contains(l)) m_deListeners.add(l); }
+	public void removeDEListener(RvDEListener l) { m_deListeners.remove(l); }
+	public List<RvDEListener> getDEListeners() { return m_deListeners; }
+
+	/** Forgets every project (a new session starts). */
+	public void clear()
+	{
+		m_projects.clear();
+		m_mainProject = null;
+		m_activeProject = null;
+		m_transiantLoaded.clear();
+		calcTransitionTable();
+	}
 }

@@ -49,7 +49,7 @@ public class RvSiteStructureNode
 	// app/appstate/RvAppState.java:4309: List<RvLocator> attachedLocators = hookedNode.allLocatorsFlatList(); (+2)
 	public List<RvLocator> allLocatorsFlatList() { return null; }
 	// app/appstate/RvAppState.java:4587: bSuccess = node.delete(this);
-	public Object delete(<anonymous RvTask> a0) { return null; }
+	public boolean delete(RvTask task) { return false; }
 	// app/deitem/RvDEItem.java:2710: RvBoundingBox hookedNodeBB = hookedNode.getBoundingBox(); (+1)
 	public RvBoundingBox getBoundingBox() { return null; }
 	// app/deitem/RvDEItem.java:2722: (RvProjectManager.getTransitionMatrix(hookedNode.getRelatedProject(), (+13)
@@ -67,7 +67,7 @@ public class RvSiteStructureNode
 	// view/ortho/RvPanelOrtho.java:207: nodeDisplayParams.setConfigurationItem("CURRENT_ALTITUDE", hookedNode.getCurrentAltitudeInDataSystem()); (+3)
 	public Object getCurrentAltitudeInDataSystem() { return null; }
 	// view/ortho/RvPanelOrtho.java:601: final Map<String, RvMapGeoRef> mapGeoRefManager = hookedNode.mapGeoRefManager();
-	public RvMapGeoRef> mapGeoRefManager() { return null; }
+	public Map<String, RvMapGeoRef> mapGeoRefManager() { return null; }
 	// view/ortho/RvPanelOrtho.java:602: final List<String> mapKeyOrderedList = hookedNode.mapKeyOrderedList();
 	public List<String> mapKeyOrderedList() { return null; }
 	// view/ortho/RvPanelOrtho.java:617: if (mapGeo == hookedNode.mainGeoRef()) { (+1)
