@@ -1,0 +1,4 @@
+package planning.IHM;
+
+public class My4DPivotManagementPanel {
+}

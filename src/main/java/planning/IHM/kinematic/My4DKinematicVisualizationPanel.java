@@ -1,0 +1,4 @@
+package planning.IHM.kinematic;
+
+public class My4DKinematicVisualizationPanel {
+}

@@ -1,0 +1,4 @@
+package planning.IHM.scenario;
+
+public class My4DScenarioEdition_Dialog {
+}

@@ -1,0 +1,4 @@
+package planning.helper;
+
+public class PivotMatrixEdition {
+}
