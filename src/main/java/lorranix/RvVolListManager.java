@@ -272,7 +272,7 @@ public abstract class RvVolListManager {
     public <T extends EventListener> void removeListener(Class<T> type, T listener){
     	m_listeners.remove(type, listener);
     }
-    public <T extends EventListener> EventListener[] getListeners(Class<T> type){
+    public <T extends EventListener> T[] getListeners(Class<T> type){
     	return m_listeners.getListeners(type);
     }
 

@@ -99,6 +99,10 @@ public class RvPointCloudOctree extends RvPointCloud
 	public static final int TIME_TO_LIVE_OCL = 10;
 	protected int m_depthMax = -1;
 	protected int m_gridSize = RvPointCloudOctree.DEFAULT_GRID_SIZE;
+	/** Number of points of the project the octree was made from (header). */
+	protected long m_nbProjectPoints = 0;
+	/** Layout of the octree's files. */
+	protected RvSpatialIndexingPointGroupFormat m_groupFormat = RvSpatialIndexingPointGroupFormat.OCTREE_V1;
 	protected RvPointRecordMeta m_rangedMeta = new RvPointRecordMeta(-1);
 	protected IRvSpatialIndexingFormat[] m_flatRecordFormats;
 	protected SourceType.SourceTypeImport m_sourceType = SourceType.SourceTypeImport.UNDEFINED;
@@ -213,6 +217,38 @@ public class RvPointCloudOctree extends RvPointCloud
 
 	public IntRange calcRange() {
 		return new IntRange(0, m_depthMax);
+	}
+
+	public RvSpatialIndexingPointGroupFormat getGroupFormat() {
+		return m_groupFormat;
+	}
+
+	/** Edge of the nodes at this depth: the root's edge halved at each depth. */
+	public double getNodeSize(int iDepth) {
+		return m_root != null ? m_root.getBoundingBox().lengthX() / Math.pow(2, iDepth) : 0;
+	}
+
+	/** Size of the grid cells of the nodes at this depth (the node edge over the grid size). */
+	public double getNodeGranularity(int iDepth) {
+		return getNodeSize(iDepth) / m_gridSize;
+	}
+
+	/** The first depth whose granularity is below the voxel size, or the deepest one. */
+	public int getDepth(double voxelSize) {
+		for (int i = 0; i <= getDepthMax(); i++)
+			if (getNodeGranularity(i) < voxelSize)
+				return i;
+		return Math.max(0, getDepthMax());
+	}
+
+	/** Box of the whole octree: of its points when bPreferEigenWhenAvailable, else of the root cube. */
+	public RvBoundingBox getOctreeBoundingBox(boolean bPreferEigenWhenAvailable) {
+		return m_root != null ? m_root.getBoundingBox(bPreferEigenWhenAvailable) : null;
+	}
+
+	/** Number of nodes of the tree. */
+	public long calcNumNodes() {
+		return m_root != null ? m_root.countDescendants() + 1 : 0;
 	}
 	//endregion
 

@@ -1,0 +1,4 @@
+package algo;
+
+public interface IRvState {
+}

@@ -1,0 +1,4 @@
+package algo.detection;
+
+public class RvAlgoCircle {
+}

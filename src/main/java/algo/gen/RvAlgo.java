@@ -1,0 +1,4 @@
+package algo.gen;
+
+public class RvAlgo {
+}

@@ -1,0 +1,4 @@
+package algo.segmentation;
+
+public interface IRvVoxel {
+}

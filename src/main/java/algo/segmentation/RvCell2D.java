@@ -1,0 +1,4 @@
+package algo.segmentation;
+
+public class RvCell2D {
+}
