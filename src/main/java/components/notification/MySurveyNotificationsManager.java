@@ -1,0 +1,4 @@
+package components.notification;
+
+public class MySurveyNotificationsManager {
+}

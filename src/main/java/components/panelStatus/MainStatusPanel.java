@@ -1,0 +1,4 @@
+package components.panelStatus;
+
+public class MainStatusPanel extends javax.swing.JPanel {
+}

@@ -1,0 +1,4 @@
+package components.pathPanel;
+
+public interface FolderPanelListener {
+}

@@ -1,0 +1,4 @@
+package components.pathPanel;
+
+public class SystemFolderPanel extends javax.swing.JPanel {
+}

@@ -1,0 +1,4 @@
+package components.pivotPointEdition;
+
+public class MeasurementCellEditor {
+}

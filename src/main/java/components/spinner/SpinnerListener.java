@@ -1,0 +1,4 @@
+package components.spinner;
+
+public interface SpinnerListener {
+}

@@ -1,0 +1,5 @@
+package ui.edition;
+
+public class RvEditMode {
+	public enum ActionType { TRANSLATE, ROTATE, DEFAULT }
+}

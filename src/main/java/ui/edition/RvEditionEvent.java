@@ -1,0 +1,4 @@
+package ui.edition;
+
+public class RvEditionEvent {
+}

@@ -1,0 +1,4 @@
+package ui.edition;
+
+public abstract class RvEditionGizmo {
+}

@@ -1,0 +1,4 @@
+package ui.immediate;
+
+public abstract class ImmediateModeComponent {
+}

@@ -1,0 +1,5 @@
+package ui.immediate;
+
+public class ImmediateModeHelper implements AutoCloseable {
+	public void close() {}
+}

@@ -1,0 +1,4 @@
+package view.gen;
+
+public class RvPanelLoadInfo extends javax.swing.JPanel {
+}

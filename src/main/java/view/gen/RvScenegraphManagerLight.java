@@ -1,0 +1,433 @@
+package view.gen;
+
+import algo.octree.RvModel3DOctreeTask;
+
+import app.RvEvent;
+import app.RvGenericEvent;
+import app.appstate.RvSelectionEvent;
+import app.appstate.RvSelectionListener;
+import app.de.RvDEElement;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemListener;
+import app.project.RvProject;
+import app.project.RvProjectListener;
+import app.project.RvProjectManager;
+
+import io.project.IRvProject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import octree.RvOctreeContext;
+import octree.RvPointCloudOctree;
+
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+
+import pov.PovRepresentation;
+
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+
+import util.gen.RvBoundingBox;
+
+/**
+ * Holds what one canvas shows: one RvScenegraphLight per project, the station representation,
+ * objects given by the user, and the tasks that choose the items and octree nodes seen. It
+ * follows the projects, the selection and the items of the application once plugged.
+ */
+public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionListener, RvDEItemListener {
+
+	private final RvCanvas3D m_canvas;
+	private final BranchGroup m_root = RvScenegraphHelper.createBG("SCENEGRAPH MANAGER");
+	private final BranchGroup m_povGroup = RvScenegraphHelper.createBG("POV REPRESENTATION");
+	private final TransformGroup m_userObjectsTG = RvScenegraphHelper.createTG("USER DEFINED OBJECTS", true);
+	private final Map<IRvProject, RvScenegraphLight> m_scenegraphs = new LinkedHashMap<>();
+	private final Set<IRvProject> m_mainCloudShown = new HashSet<>();
+	private final Set<RvPanel> m_riggedPanels = new HashSet<>();
+	private RvScenegraphLight m_noProject;
+	private PovRepresentation m_shownRepresentation;
+	private RvModel3DOctreeTask m_modelTask;
+	private boolean m_bPlugged = false;
+
+	RvScenegraphManagerLight(RvCanvas3D canvas) {
+		m_canvas = canvas;
+		m_root.addChild(m_povGroup);
+		m_root.addChild(m_userObjectsTG);
+	}
+
+	BranchGroup rootGroup() { return m_root; }
+
+	/** the scenegraph of the project, or null when nothing of it is shown */
+	public synchronized RvScenegraphLight getScenegraph(IRvProject project) {
+		if (project == null)
+			return m_noProject;
+		return m_scenegraphs.get(project);
+	}
+
+	/** the scenegraph of the project, made when missing */
+	synchronized RvScenegraphLight scenegraph(IRvProject project) {
+		RvScenegraphLight sg = getScenegraph(project);
+		if (sg != null)
+			return sg;
+		sg = new RvScenegraphLight(m_canvas, project);
+		if (project == null)
+			m_noProject = sg;
+		else
+			m_scenegraphs.put(project, sg);
+		m_root.addChild(sg.root());
+		return sg;
+	}
+
+	public synchronized void removeScenegraph(IRvProject project) {
+		RvScenegraphLight sg = project == null ? m_noProject : m_scenegraphs.remove(project);
+		if (sg == null)
+			return;
+		sg.removeAllItemsAndOctreeContextsLight();
+		sg.root().detach();
+		if (project == null)
+			m_noProject = null;
+		m_mainCloudShown.remove(project);
+	}
+
+	synchronized List<RvScenegraphLight> scenegraphs() { return all(); }
+
+	private synchronized List<RvScenegraphLight> all() {
+		List<RvScenegraphLight> res = new ArrayList<>(m_scenegraphs.values());
+		if (m_noProject != null)
+			res.add(m_noProject);
+		return res;
+	}
+
+	/* ------------------------------------------------------------------ application link */
+
+	/** Follows the application: opened projects get a scenegraph and the item display task starts. */
+	void plugToApplication() {
+		if (m_bPlugged)
+			return;
+		m_bPlugged = true;
+		RvProjectManager pm = RvProjectManager.getCurrent();
+		if (pm != null)
+			for (IRvProject p : pm.getProjects())
+				scenegraph(p);
+		if (m_modelTask == null)
+			m_modelTask = new RvModel3DOctreeTask(m_canvas, null);
+		refreshAll();
+	}
+
+	void unplugFromApplication() {
+		m_bPlugged = false;
+		if (m_modelTask != null) {
+			m_canvas.removeRenderListener(m_modelTask);
+			m_modelTask = null;
+		}
+		for (RvPanel p : new ArrayList<>(m_riggedPanels))
+			unRigEvents(p);
+	}
+
+	/** Asks the display tasks to bring the shown items and octree nodes up to date. */
+	public void refreshAll() {
+		if (m_modelTask != null)
+			m_modelTask.updateItemsDisplayed();
+		m_canvas.updateItemsAndOctreeNodesDisplayed(true);
+	}
+
+	/** This canvas follows the camera of the panel: each move of it refreshes the display here. */
+	public void rigEvents(RvPanel panel) {
+		if (panel != null && m_riggedPanels.add(panel) && panel.canvas() != null)
+			panel.canvas().addRenderListener(riggedListener);
+	}
+
+	public void unRigEvents(RvPanel panel) {
+		if (panel != null && m_riggedPanels.remove(panel) && panel.canvas() != null)
+			panel.canvas().removeRenderListener(riggedListener);
+	}
+
+	private final view.threed.RvCanvas3DRenderListener riggedListener = phase -> {
+		if (phase == view.threed.RvCanvas3DRenderListener.Phases.POST_SWAP)
+			m_canvas.redraw();
+		return false;
+	};
+
+	@Override
+	public void projectAdded(RvEvent ev) {
+		if (ev != null && ev.getSource() instanceof IRvProject)
+			scenegraph((IRvProject) ev.getSource());
+		refreshAll();
+	}
+
+	@Override
+	public void projectRemoved(RvEvent ev) {
+		if (ev != null && ev.getSource() instanceof IRvProject)
+			removeScenegraph((IRvProject) ev.getSource());
+		m_canvas.redraw();
+	}
+
+	@Override
+	public void projectUpdated(RvGenericEvent ev) { refreshAll(); }
+
+	@Override
+	public void projectUnloaded(RvGenericEvent ev) {
+		if (ev != null && ev.getSource() instanceof IRvProject)
+			removeScenegraph((IRvProject) ev.getSource());
+		m_canvas.redraw();
+	}
+
+	@Override
+	public void projectIsActiveModified(RvEvent ev) { refreshAll(); }
+
+	@Override
+	public void projectsLoaded(RvGenericEvent ev) {
+		RvProjectManager pm = RvProjectManager.getCurrent();
+		if (pm != null)
+			for (IRvProject p : pm.getProjects())
+				scenegraph(p);
+		refreshAll();
+	}
+
+	/** The shapes of the items whose selection or hover changed get their new appearance. */
+	@Override
+	public void onEventSelection(RvSelectionEvent event) {
+		Set<RvDEItem> changed = new HashSet<>();
+		if (event.getItemToAdd() != null)
+			changed.add(event.getItemToAdd());
+		if (event.getItemToRemove() != null)
+			changed.add(event.getItemToRemove());
+		for (RvScenegraphLight sg : all())
+			for (RvDEItemShapeManager mgr : sg.shapeManagers())
+				if (changed.isEmpty() || changed.contains(mgr.item))
+					mgr.item.updateAppearance(mgr);
+		m_canvas.redraw();
+	}
+
+	/** A deleted item leaves the canvas; a modified one is rebuilt or gets its new appearance. */
+	@Override
+	public void onEventItem(RvDEItemEvent e) {
+		RvDEItem item = e.item();
+		if (item == null) {
+			if (e.type() == RvDEItemEvent.Type.STRUCTURE_RESET)
+				refreshAll();
+			return;
+		}
+		switch (e.type()) {
+		case ITEM_DELETED:
+		case ITEM_REMOVED:
+			for (RvScenegraphLight sg : all())
+				sg.removeItem(item);
+			break;
+		case ITEM_ADDED:
+			refreshAll();
+			break;
+		case APPEARANCE_MODIFIED:
+		case TRANSPARENCY_MODIFIED:
+			for (RvScenegraphLight sg : all())
+				for (RvDEItemShapeManager mgr : sg.shapeManagers())
+					if (mgr.item == item)
+						item.updateAppearance(mgr);
+			break;
+		default:
+			for (RvScenegraphLight sg : all())
+				for (RvDEItemShapeManager mgr : sg.shapeManagers())
+					if (mgr.item == item)
+						item.updateShapeManager(mgr, 1);
+			break;
+		}
+		m_canvas.redraw();
+	}
+
+	/* ------------------------------------------------------------------ items */
+
+	public void undisplayAllItems() {
+		for (RvScenegraphLight sg : all())
+			sg.setItemsDisplayed(null);
+	}
+
+	public boolean isDisplayed(RvDEElement element) {
+		if (!(element instanceof RvDEItem))
+			return false;
+		for (RvScenegraphLight sg : all())
+			if (sg.isDisplayed((RvDEItem) element))
+				return true;
+		return false;
+	}
+
+	public int nbItems() {
+		int n = 0;
+		for (RvScenegraphLight sg : all())
+			n += sg.nbItems();
+		return n;
+	}
+
+	public void updateAllItemsOfType(List<Integer> types, int actionMask) {
+		for (RvScenegraphLight sg : all())
+			sg.updateItemsOfType(types, actionMask);
+		m_canvas.redraw();
+	}
+
+	/** The station items of the project (all projects for null) are rebuilt: their visibility follows the station shown. */
+	public void recalculatePovItemsVisibility(RvProject project) {
+		for (RvScenegraphLight sg : all()) {
+			if (project != null && sg.project() != project)
+				continue;
+			for (RvDEItemShapeManager mgr : sg.shapeManagers())
+				if (mgr.item instanceof object.misc.RvPovItem)
+					mgr.item.updateShapeManager(mgr, 1);
+		}
+		m_canvas.redraw();
+	}
+
+	/** The shown selected items get their selection look back. */
+	public void updateSelectionBBs() {
+		for (RvScenegraphLight sg : all())
+			for (RvDEItemShapeManager mgr : sg.shapeManagers())
+				if (mgr.item.isSelected())
+					mgr.item.updateAppearance(mgr);
+	}
+
+	public void refreshStations() {
+		recalculatePovItemsVisibility(null);
+	}
+
+	/** the station items of the project shown in this canvas */
+	public Set<object.misc.RvPovItem> getDisplayedStations(IRvProject project) {
+		Set<object.misc.RvPovItem> res = new java.util.LinkedHashSet<>();
+		RvScenegraphLight sg = getScenegraph(project);
+		if (sg == null)
+			return res;
+		for (RvDEItemShapeManager mgr : sg.shapeManagers())
+			if (mgr.item instanceof object.misc.RvPovItem)
+				res.add((object.misc.RvPovItem) mgr.item);
+		return res;
+	}
+
+	/** the shown item whose 2D overlay is nearest to the pixel, within the overlay pick tolerance */
+	public RvDEElement getOverlayItemAt(RvCanvas3D canvas, int x, int y) {
+		double tol = canvas.pickToleranceOverlay();
+		RvDEElement best = null;
+		double bestD = tol;
+		for (RvScenegraphLight sg : all()) {
+			for (RvDEItemShapeManager mgr : sg.shapeManagers()) {
+				RvBoundingBox bb = mgr.item.getBoundingInfluence();
+				if (!RvBoundingBox.isValid(bb))
+					continue;
+				Point2d px = canvas.getImagePlateCoordinates(bb.center().x, bb.center().y, bb.center().z, sg.project());
+				if (px == null)
+					continue;
+				double d = Math.hypot(px.x - x, px.y - y);
+				if (d <= bestD) {
+					bestD = d;
+					best = mgr.item;
+				}
+			}
+		}
+		return best;
+	}
+
+	/** the box of the shown items, in the data system of the project (common system for null) */
+	public RvBoundingBox getCurrentDisplayedItemsBB(boolean bOnlyVisible, IRvProject project) {
+		RvBoundingBox res = new RvBoundingBox();
+		for (RvScenegraphLight sg : all()) {
+			for (RvDEItemShapeManager mgr : sg.shapeManagers()) {
+				RvBoundingBox bb = mgr.item.getBoundingInfluence();
+				if (!RvBoundingBox.isValid(bb))
+					continue;
+				for (tuples.Points.Point3d c : RvCanvas3D.corners(bb))
+					res.add(IRvProject.common2Data(IRvProject.data2Common(c, sg.project()), project));
+			}
+		}
+		return res;
+	}
+
+	/** Shows these objects, placed by the matrix, instead of the previous ones. */
+	public void setUserDefinedObjects(Collection<BranchGroup> objects, Mat4d matrix) {
+		m_userObjectsTG.removeAllChildren();
+		m_userObjectsTG.setTransform(matrix != null ? new Transform3D(matrix) : new Transform3D());
+		if (objects != null)
+			for (BranchGroup bg : objects) {
+				if (bg.getParent() != null)
+					bg.detach();
+				m_userObjectsTG.addChild(bg);
+			}
+		m_canvas.redraw();
+	}
+
+	/** Shows this station representation in place of the previous one. */
+	public void show(PovRepresentation representation) {
+		if (m_shownRepresentation == representation)
+			return;
+		m_povGroup.removeAllChildren();
+		m_shownRepresentation = representation;
+		if (representation != null) {
+			if (representation.root.getParent() != null)
+				representation.root.detach();
+			m_povGroup.addChild(representation.root);
+		}
+		m_canvas.redraw();
+	}
+
+	/* ------------------------------------------------------------------ point clouds */
+
+	/** Shows the main point cloud of the octree's project. */
+	public void plugToPointCloudOctree(RvPointCloudOctree octree) {
+		if (octree == null || octree.getProject() == null)
+			return;
+		m_canvas.doDisplayMainCampaignPointCloud(octree.getProject(), true);
+	}
+
+	/** The contexts of the shown projects changed: the octree nodes shown are chosen again. */
+	public void onOctreeContextsChanged() {
+		m_canvas.updateItemsAndOctreeNodesDisplayed(true);
+	}
+
+	synchronized void setMainPointCloudDisplayed(IRvProject project, boolean bDisplay) {
+		RvScenegraphLight sg = scenegraph(project);
+		RvOctreeContext ctx = project.getMainOctreeContext();
+		if (bDisplay) {
+			m_mainCloudShown.add(project);
+			if (ctx != null)
+				sg.getOctreeGroup(ctx);
+		} else {
+			m_mainCloudShown.remove(project);
+		}
+	}
+
+	public synchronized boolean isMainPointCloudDisplayed(IRvProject project) { return m_mainCloudShown.contains(project); }
+
+	public synchronized boolean isSomeMainPointCloudDisplayed() { return !m_mainCloudShown.isEmpty(); }
+
+	/** the octree contexts whose point clouds are shown */
+	public synchronized List<RvOctreeContext> displayedOctreeContexts() {
+		List<RvOctreeContext> res = new ArrayList<>();
+		for (IRvProject p : m_mainCloudShown)
+			if (p.getMainOctreeContext() != null)
+				res.add(p.getMainOctreeContext());
+		for (RvScenegraphLight sg : all())
+			for (RvOctreeContext c : sg.octreeContexts())
+				if (!res.contains(c))
+					res.add(c);
+		return res;
+	}
+
+	/** the octree nodes attached now under the octree groups of this canvas, by context */
+	public Map<RvOctreeContext, List<octree.RvPointCloudOctreeNode>> displayedOctreeNodes() {
+		Map<RvOctreeContext, List<octree.RvPointCloudOctreeNode>> res = new java.util.HashMap<>();
+		for (RvScenegraphLight sg : all())
+			sg.collectDisplayedOctreeNodes(res);
+		return res;
+	}
+
+	public long nbPoints() {
+		long n = 0;
+		for (Map.Entry<RvOctreeContext, List<octree.RvPointCloudOctreeNode>> e : displayedOctreeNodes().entrySet())
+			for (octree.RvPointCloudOctreeNode node : e.getValue())
+				n += node.numDisplayedPoints(e.getKey(), m_canvas);
+		return n;
+	}
+}

@@ -1,0 +1,4 @@
+package view.sitelevel;
+
+public class RvSiteLevelMessage {
+}

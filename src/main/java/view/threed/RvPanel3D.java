@@ -1,0 +1,4 @@
+package view.threed;
+
+public class RvPanel3D extends view.gen.RvPanel {
+}
