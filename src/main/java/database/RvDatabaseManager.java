@@ -110,9 +110,9 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 		//first remove old connections and old properties
 		m_dbNameManager.removeAllConfigurationItems();
 		String dbKey = DBName();
-		// The file path is built with a backslash separator, for example directory "D" and name
-		// "N" give "D\N".
-		String dbName = DBDirectory() + "\\" + dbKey;
+		// The file path is built with the system's separator, for example directory "D" and name
+		// "N" give "D/N" here.
+		String dbName = DBDirectory() + File.separator + dbKey;
 		m_dbNameManager.setConfigurationItem(dbKey, dbName);
 		//assign connection properties (no password, no log)
 		m_connectionPropertyManager.removeAllConfigurationItems();
