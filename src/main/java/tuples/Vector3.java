@@ -1,0 +1,9 @@
+package tuples;
+
+/** A 3D vector, in double or float precision. */
+public interface Vector3 extends Tuple3
+{
+	void normalize();
+
+	default double lengthd() { return Math.sqrt(xd() * xd() + yd() * yd() + zd() * zd()); }
+}

@@ -1,0 +1,6 @@
+package util;
+
+// SKELETON
+public class HyperPath
+{
+}

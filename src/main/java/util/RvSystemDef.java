@@ -1,0 +1,7 @@
+package util;
+
+// SKELETON
+public class RvSystemDef
+{
+	public enum SystemGroup {}
+}

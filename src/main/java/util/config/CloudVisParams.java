@@ -1,0 +1,6 @@
+package util.config;
+
+// SKELETON
+public class CloudVisParams
+{
+}

@@ -1,0 +1,6 @@
+package util.debug;
+
+// SKELETON
+public class StopWatch
+{
+}

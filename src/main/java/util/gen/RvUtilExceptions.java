@@ -1,0 +1,7 @@
+package util.gen;
+
+// SKELETON
+public class RvUtilExceptions
+{
+	public static class NotImplementedException extends RuntimeException {}
+}

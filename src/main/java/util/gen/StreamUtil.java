@@ -1,0 +1,6 @@
+package util.gen;
+
+// SKELETON
+public class StreamUtil
+{
+}

@@ -1,0 +1,7 @@
+package util.geom;
+
+// SKELETON
+public class Directions
+{
+	public enum VignetteDirections {}
+}

@@ -1,0 +1,7 @@
+package util.geom;
+
+// SKELETON
+public interface IRvCoordinateSystem
+{
+	public enum CoordinateSystemType {}
+}

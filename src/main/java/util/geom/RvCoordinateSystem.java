@@ -1,0 +1,6 @@
+package util.geom;
+
+// SKELETON
+public class RvCoordinateSystem
+{
+}

@@ -1,0 +1,6 @@
+package util.georef;
+
+// SKELETON
+public class RvMapGeoRef
+{
+}

@@ -1,0 +1,6 @@
+package util.images;
+
+// SKELETON
+public class RvUtilImage
+{
+}

@@ -1,0 +1,6 @@
+package util.orga;
+
+// SKELETON
+public class RvBaseOBS
+{
+}

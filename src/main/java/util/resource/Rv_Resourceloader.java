@@ -1,0 +1,6 @@
+package util.resource;
+
+// SKELETON
+public class Rv_Resourceloader
+{
+}

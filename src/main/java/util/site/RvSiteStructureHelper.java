@@ -1,0 +1,6 @@
+package util.site;
+
+// SKELETON
+public class RvSiteStructureHelper
+{
+}

@@ -1,0 +1,6 @@
+package util.text;
+
+// SKELETON
+public class RvUtilText
+{
+}
