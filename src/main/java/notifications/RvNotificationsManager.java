@@ -61,7 +61,14 @@ public class RvNotificationsManager {
 	}
 
 	public void deleteNotification(@Nullable IRvNotification notif) {
-		if (notif != null && m_notifications.remove(notif))
+		deleteNotification(notif, true);
+	}
+
+	/**
+	 * Removes the notification; the list is redrawn only when bUpdateGUI is set.
+	 */
+	public void deleteNotification(@Nullable IRvNotification notif, boolean bUpdateGUI) {
+		if (notif != null && m_notifications.remove(notif) && bUpdateGUI)
 			updateGUI();
 	}
 
