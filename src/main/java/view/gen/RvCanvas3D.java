@@ -1115,7 +1115,7 @@ public class RvCanvas3D extends Canvas3D {
 	public void setCursor(String rvCursorId, RvCursorManager mgr) {
 		if (mgr == null)
 			return;
-		RvCursorManager.RvCursor c = mgr.getRvCursorById(rvCursorId);
+		util.cursor.RvCursor c = mgr.getRvCursorById(rvCursorId);
 		if (c != null && c.cursor() != null)
 			setCursor(c.cursor());
 	}
