@@ -868,6 +868,14 @@ public class RvLocator extends RvPointCloud
 	
 	public RvMetadataSet getMetadataSet() { return m_metadata; }
 
+	/** Adds or replaces a metadata; with bFireEvent, the station's item in the views is told. */
+	public void addMetadata(String key, Object val, boolean bFireEvent)
+	{
+		m_metadata.addMetadata(key, val);
+		if (bFireEvent && m_siteStructurePov != null && m_siteStructurePov.pointOfViewItem() != null)
+			m_siteStructurePov.pointOfViewItem().fireEvent(RvDEItemEvent.Type.METADATA_SET_MODIFIED, false);
+	}
+
 	public Object getMetadata(String sKey)
 	{
 		return m_metadata.getMetadata(sKey);
@@ -1848,6 +1856,12 @@ public class RvLocator extends RvPointCloud
 		return areaIndex;
 	}
 	
+	/** Throws the given throwable as it is, checked or not, without declaring it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
+	}
+
 	public boolean writeFile(boolean bWithDisplayInfo) {
 		return writeFile(null, bWithDisplayInfo, false);
 	}

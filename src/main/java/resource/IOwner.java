@@ -28,7 +28,8 @@ public interface IOwner<T>
 	 * reachable until that object is garbage collected, so a resource (which holds its owners
 	 * weakly) does not lose it earlier.
 	 */
-	@NotNull static <T> IOwner<T> garbageLinked(@NotNull Object linked) { return new Owners.GarbageLinked<>(linked); }
+	@SuppressWarnings("rawtypes")
+	@NotNull static IOwner garbageLinked(@NotNull Object linked) { return new Owners.GarbageLinked<>(linked); }
 
 	/** Shared owners behind the static factories. */
 	final class Owners

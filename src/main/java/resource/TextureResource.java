@@ -30,6 +30,7 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 	@NotNull final private ImageResource m_resImage;		public static BufferedImage s_transparentImg;
 
 	@Override public TextureResource addOwner(IOwner<? super Texture> owner){return (TextureResource)super.addOwner(owner);}
+	@Override public TextureResource addOwner(IWatcher<? super Texture> watcher){return (TextureResource)super.addOwner(watcher);}
 
 	protected static TextureResource create(final ResourceManagerSystem manager, final @NotNull TextureDescriptor desc)
 	{
