@@ -62,7 +62,7 @@ import notifications.IRvNotification;
 import octree.RvPointCloudOctree;
 
 import planning.IHM.RvDateTimePicker;
-import planning.IHM.kinematic.My4DKinematicEditionPanel;
+import planning.IHM.kinematic.My4DKinematicSmartEditionPanel;
 import planning.IHM.scenario.My4DScenarioEdition_Dialog;
 import planning.helper.RvMy4DHelper;
 import planning.my4DElement.animatedObject.RvMy4DAnimatedObjectBrowser;
@@ -1896,7 +1896,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 				public void actionPerformed(ActionEvent e) {
 					// Opens a new kinematic editor bound to this planning with no kinematic
 					// selected.
-					My4DKinematicEditionPanel panel = new My4DKinematicEditionPanel(m_my4DPlanning, null);
+					My4DKinematicSmartEditionPanel panel = new My4DKinematicSmartEditionPanel(m_my4DPlanning, null);
 					panel.setVisible(true);
 					panel.pack();
 					repaint();

@@ -10,7 +10,13 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import tuples.Matrices;
 import tuples.Points;
@@ -165,5 +171,85 @@ public class RvMy4DHelper {
 		mtx.m13 = (float) (from.y + r * (to.y - from.y) + lift * up.y);
 		mtx.m23 = (float) (from.z + r * (to.z - from.z) + lift * up.z);
 		return mtx;
+	}
+
+	/**
+	 * Adds the editors of one driving axis on row "row" of a MigLayout panel (name, enabled,
+	 * bounded, min, max, step in columns 0 to 5) and returns them.
+	 */
+	public static AnimationStandardCapacity drivingCapacities(JPanel panel, String name, int row, String min, String max, String step,
+			boolean bConstraint, boolean bEnable) {
+		AnimationStandardCapacity capacity = new AnimationStandardCapacity();
+		capacity.nameLabel = new JLabel(name);
+		capacity.enableCB = new JCheckBox("actif", bEnable);
+		capacity.constraintCB = new JCheckBox("borné", bConstraint);
+		capacity.minTF = new JTextField(min, 6);
+		capacity.maxTF = new JTextField(max, 6);
+		capacity.stepTF = new JTextField(step, 6);
+		panel.add(capacity.nameLabel, "cell 0 " + row + ",growx");
+		panel.add(capacity.enableCB, "cell 1 " + row + ",growx");
+		panel.add(capacity.constraintCB, "cell 2 " + row + ",growx");
+		panel.add(capacity.minTF, "cell 3 " + row + ",growx");
+		panel.add(capacity.maxTF, "cell 4 " + row + ",growx");
+		panel.add(capacity.stepTF, "cell 5 " + row + ",growx");
+		return capacity;
+	}
+
+	private static double parse(JTextField tf, double defaultValue) {
+		try {
+			return Double.parseDouble(tf.getText().trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	/** Copies the editors of one axis into its parameter (a field that is not a number keeps the old value). */
+	public static void setAnimationCapacityParameter(AnimationStandardCapacity ihm, AnimationCapacityParameter parameter) {
+		if (ihm == null || parameter == null) {
+			return;
+		}
+		parameter.bEnable = ihm.enableCB.isSelected();
+		parameter.bConstraint = ihm.constraintCB.isSelected();
+		parameter.min = parse(ihm.minTF, parameter.min);
+		parameter.max = parse(ihm.maxTF, parameter.max);
+		parameter.step = parse(ihm.stepTF, parameter.step);
+	}
+
+	/** Shows the parameter of one axis in its editors. */
+	public static void setAnimationCapacityParameterOfIhm(AnimationCapacityParameter parameter, AnimationStandardCapacity ihm) {
+		if (ihm == null || parameter == null) {
+			return;
+		}
+		ihm.enableCB.setSelected(parameter.bEnable);
+		ihm.constraintCB.setSelected(parameter.bConstraint);
+		ihm.minTF.setText("" + parameter.min);
+		ihm.maxTF.setText("" + parameter.max);
+		ihm.stepTF.setText("" + parameter.step);
+	}
+
+	/**
+	 * Adds the editors of a point on the next row (pos) of a MigLayout panel: its label, x, y, z
+	 * (the translation of matrix, in millimetres, or 0), and with showCenterOffset the offsets to
+	 * the object's centre, named after center ("centerX"...). pos moves to the next row.
+	 */
+	public static PivotMatrixEdition pivotMatrixEdition(JPanel panel, String label, String center, Matrices.Mat4f matrix, AtomicInteger pos,
+			boolean showCenterOffset) {
+		PivotMatrixEdition edition = new PivotMatrixEdition();
+		int row = pos.getAndIncrement();
+		edition.label = new JLabel(label);
+		edition.xTF = new JTextField(matrix != null ? "" + castInMillimiters(matrix.m03) : "0", 8);
+		edition.yTF = new JTextField(matrix != null ? "" + castInMillimiters(matrix.m13) : "0", 8);
+		edition.zTF = new JTextField(matrix != null ? "" + castInMillimiters(matrix.m23) : "0", 8);
+		edition.xRefereToCenterLabel = new JLabel(showCenterOffset ? "(" + center + "X)" : "");
+		edition.yRefereToCenterLabel = new JLabel(showCenterOffset ? "(" + center + "Y)" : "");
+		edition.zRefereToCenterLabel = new JLabel(showCenterOffset ? "(" + center + "Z)" : "");
+		panel.add(edition.label, "cell 0 " + row + ",growx");
+		panel.add(edition.xTF, "flowx,cell 1 " + row + ",growx");
+		panel.add(edition.xRefereToCenterLabel, "cell 1 " + row);
+		panel.add(edition.yTF, "flowx,cell 2 " + row + ",growx");
+		panel.add(edition.yRefereToCenterLabel, "cell 2 " + row);
+		panel.add(edition.zTF, "flowx,cell 3 " + row + ",growx");
+		panel.add(edition.zRefereToCenterLabel, "cell 3 " + row);
+		return edition;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import planning.IHM.kinematic.My4DKinematicEditionPanel;
+import planning.IHM.kinematic.My4DKinematicSmartEditionPanel;
 import planning.IHM.kinematic.My4DKinematicVisualizationPanel;
 import planning.RvMy4DModule;
 import planning.RvMy4DPlanning;
@@ -39,7 +39,7 @@ public class My4DynKinematicHelper
       return;
     }
 
-    My4DKinematicEditionPanel panel = new My4DKinematicEditionPanel(my4dPlanning, kinematic);
+    My4DKinematicSmartEditionPanel panel = new My4DKinematicSmartEditionPanel(my4dPlanning, kinematic);
     panel.setVisible(true);
     panel.pack();    
   }

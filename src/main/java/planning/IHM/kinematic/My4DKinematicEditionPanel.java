@@ -1,4 +1,0 @@
-package planning.IHM.kinematic;
-
-public class My4DKinematicEditionPanel {
-}
