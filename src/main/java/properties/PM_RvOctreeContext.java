@@ -1,5 +1,17 @@
 package properties;
 
-public class PM_RvOctreeContext
+import java.util.List;
+
+/**
+ * The property panel of point-cloud contexts: their own properties, then the common fields.
+ */
+public class PM_RvOctreeContext extends PM_Base
 {
+	@Override
+	public List<IFieldDescriptor> getBodyFields(IRvPropertyProvider provider)
+	{
+		final List<IFieldDescriptor> subs = getOwnPropertyFields(provider);
+		subs.addAll(super.getBodyFields(provider));
+		return subs;
+	}
 }

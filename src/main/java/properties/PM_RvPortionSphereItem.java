@@ -1,5 +1,17 @@
 package properties;
 
-public class PM_RvPortionSphereItem
+import java.util.List;
+
+/**
+ * The property panel of PortionSphereItem items: their own properties above the common item fields.
+ */
+public class PM_RvPortionSphereItem extends PM_RvDEItem
 {
+	@Override
+	public List<IFieldDescriptor> getBodyFields(IRvPropertyProvider provider)
+	{
+		final List<IFieldDescriptor> subs = getOwnPropertyFields(provider);
+		subs.addAll(super.getBodyFields(provider));
+		return subs;
+	}
 }

@@ -1,5 +1,17 @@
 package properties;
 
-public class PM_RvProject
+import java.util.List;
+
+/**
+ * The property panel of projects: their own properties, then the common fields.
+ */
+public class PM_RvProject extends PM_Node
 {
+	@Override
+	public List<IFieldDescriptor> getBodyFields(IRvPropertyProvider provider)
+	{
+		final List<IFieldDescriptor> subs = getOwnPropertyFields(provider);
+		subs.addAll(super.getBodyFields(provider));
+		return subs;
+	}
 }

@@ -1,5 +1,17 @@
 package properties;
 
-public class PM_RvTransiantData
+import java.util.List;
+
+/**
+ * The property panel of transient data: their own properties, then the common fields.
+ */
+public class PM_RvTransiantData extends PM_Base
 {
+	@Override
+	public List<IFieldDescriptor> getBodyFields(IRvPropertyProvider provider)
+	{
+		final List<IFieldDescriptor> subs = getOwnPropertyFields(provider);
+		subs.addAll(super.getBodyFields(provider));
+		return subs;
+	}
 }
