@@ -1,10 +1,13 @@
 package campaign;
 
+import io.project.IRvProject;
+
 import app.project.RvProject;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import octree.RvOctreeContext;
 import octree.RvPointCloudOctree;
 import rv3D.Nullable;
 import util.indexation.RvOctreeSerializer;
@@ -23,6 +26,7 @@ public class RvAcquisitionCampaign
 	private final Path m_spatialIndexRootFolder;
 	private @Nullable RvSpatialIndexingHelper m_helper;
 	private final List<Predicate<RvAcquisitionCampaign>> m_whenReady = new ArrayList<>();
+	private @Nullable RvOctreeContext m_context;
 
 	public RvAcquisitionCampaign(RvProject project, @Nullable String acquisitionKey, Path spatialIndexRootFolder)
 	{
@@ -75,5 +79,12 @@ public class RvAcquisitionCampaign
 	{
 		m_whenReady.clear();
 		m_helper = null;
+		m_context = null;
+	}
+	/** The octree context that shows the campaign's cloud, made with the octree. */
+	public synchronized @Nullable RvOctreeContext getOctreeContext()
+	{
+		if (m_context == null && getOctree() != null) m_context = new RvOctreeContext(getOctree(), "campaign " + (m_acquisitionKey == null ? "" : m_acquisitionKey));
+		return m_context;
 	}
 }

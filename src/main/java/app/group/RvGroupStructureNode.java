@@ -1,93 +1,273 @@
 package app.group;
 
-import java.awt.Color;
-import java.util.Date;
-import org.jogamp.java3d.Group;
-import IO.ImportListingPoint;
-import external.MySurveyAppState_Connected;
 import app.appstate.RvAppState;
-import util.orga.RvConfigurationManager;
 import app.de.RvDE;
-import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
-import database.RvDatabaseManager;
-import IO.rvm.RvIoAtt;
-import IO.rvm.RvIoGroup;
-import io.RvLoader;
+import app.project.RvProject;
+import java.awt.Color;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Deque;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Consumer;
+import rv3D.Nullable;
+import util.components.popup.IRvMenuItem;
+import util.components.treeTable.IRvTreeTableComponent;
+import util.components.treeTable.RvTreeTableUserObject;
+import util.components.treeTable.RvTreeTableUserObjectStructure;
+import util.orga.RvConfigurationManager;
+import util.components.popup.RvContextualMenuManager;
 import util.orga.RvMessageManager;
 import util.orga.RvMetadataSet;
-import app.project.RvProject;
-import app.de.RvTransiantDataManager;
-import app.de.RvTransientData;
-import util.components.treeTable.RvTreeTableGroupCustomRenderer;
-import util.logging.Rvlog;
 
-public class RvGroupStructureNode
+/**
+ * A node of a group structure: it holds one group of items and the nodes of the child groups.
+ * The nodes form the tree the group browser shows; the groups keep their own parent/child links.
+ */
+public class RvGroupStructureNode implements IRvTreeTableComponent
 {
+	private final @Nullable RvGroupStructure m_structure;
+	private @Nullable RvDEItemGroup m_group;
+	private @Nullable RvGroupStructureNode m_parent;
+	private final List<RvGroupStructureNode> m_children = new ArrayList<>();
 
-	// app/appstate/RvAppState.java:2914: RvDEItemGroup thisGroup = groupNode.getItemGroup(); (+75)
-	public RvDEItemGroup getItemGroup() { return null; }
-	// app/de/RvDEElement.java:1427: root.forAllChildren(group -> {
-	public Object forAllChildren(Object /*lambda*/ a0) { return null; }
-	// app/deitem/RvDEItem.java:691: String path = myGsNode.pathRelativeTo(rootGsNode); (+3)
-	public String pathRelativeTo(RvGroupStructureNode a0) { return null; }
-	// app/deitem/RvDEItem.java:1311: return gsnode != null ? gsnode.pathRelativeToOperationalRoot() : ""; (+1)
-	public Object pathRelativeToOperationalRoot() { return null; }
-	// app/deitem/RvDEItem.java:2040: String sPath = node == null ? "NULL" : node.path();
-	public Object path() { return null; }
-	// app/deitem/RvDEItem.java:7087: grpDest.getGroupStructureNode().structure() (+15)
-	public Object structure() { return null; }
-	// app/group/RvGroupBrowser.java:214: if(item.getRelatedProject() != destGsNode.getRelatedProject()) (+18)
-	public boolean getRelatedProject() { return false; }
-	// app/group/RvGroupBrowser.java:422: if(gsnode.children() == null)return; (+6)
-	public boolean children() { return false; }
-	// app/deitem/RvDEItemGroup.java:673: return getGroupStructureNode().getContextualMenuItems(fromThisComponent);
-	public Object getContextualMenuItems(Object a0) { return null; }
-	// app/deitem/RvDEItemGroup.java:2665: gsnode.setGroup(this); (+1)
-	public void setGroup(RvDEItemGroup a0) { }
-	// app/deitem/RvDEItemGroup.java:3441: gsNode = RvGroupStructureNode.createOrUpdateGroup(existingGroup, groupInfo, appState, imposedName, dataSet, col, nodeStructParent
-	public static Object createOrUpdateGroup(RvDEItemGroup a0, RvConfigurationManager a1, RvAppState a2, String a3, RvMetadataSet a4, Color a5, RvGroupStructureNode a6, boolean a7, boolean a8, RvMessageManager a9) { return null; }
-	// app/deitem/RvDEItemGroup.java:4555: gs.unlock(); (+1)
-	public void unlock() { }
-	// app/deitem/RvDEItemGroup.java:4559: gs.lock(); (+1)
-	public void lock() { }
-	// app/project/RvProject.java:1854: RvGroupStructureNode highestLevelGroupNode = RvGroupStructureNode.createGroup(appState, rootGroupName, fatherGroupNode, true, false, now); (+1)
-	public static RvGroupStructureNode createGroup(RvAppState a0, String a1, RvGroupStructureNode a2, boolean a3, boolean a4, Date a5) { return null; }
-	// app/de/RvTransientData.java:559: rootNode.forAllGroupsRecursiveIncludingMe(g ->
-	public Object forAllGroupsRecursiveIncludingMe(Object /*lambda*/ a0) { return null; }
-	// app/de/RvTransientData.java:622: rootNode.forAllGroupsRecursiveIncludingMe(g -> (+1)
-	public Object forAllGroupsRecursiveIncludingMe(Object /*lambda*/ a0) { return null; }
-	// app/de/RvDE.java:882: RvGroupStructureNode child = currNode.getFirstChildByName(childName, null);
-	public RvGroupStructureNode getFirstChildByName(String a0, Object a1) { return null; }
-	// app/de/RvDE.java:1266: RvGroupStructureNode activeGrpNodeChild = groupNode.getActiveGroupChildNode();
-	public RvGroupStructureNode getActiveGroupChildNode() { return null; }
-	// app/de/RvDE.java:1328: groupNode.removeAll(bForceDeletion, bAlsoForceSystemGroupDeletion);
-	public void removeAll(boolean a0, boolean a1) { }
-	// app/de/RvDE.java:1360: RvGroupStructureNode parent = groupNode.parent(); (+3)
-	public RvGroupStructureNode parent() { return null; }
-	// app/de/RvDE.java:1361: parent.removeChild(groupNode);
-	public void removeChild(RvGroupStructureNode a0) { }
-	// app/de/RvTransiantDataManager.java:606: Rvlog.logger.error("Copy Group : function returned null on copy of group : " + nodeGroupTrans.name()); (+2)
-	public Object name() { return null; }
-	// database/RvDatabaseManager.java:1742: RvDE concernedDE = (gsNode != null ? gsNode.relatedDE(): null);
-	public Object relatedDE() { return null; }
-	// IO/RvLoader.java:1031: gsNode.forAllItemsRecursive(item -> item.freeUnecessaryGeometry());
-	public void forAllItemsRecursive(Object /*lambda*/ a0) { }
-	// IO/RvLoader.java:1050: data.fatherGroupId = (int) fatherGroupNode.id();
-	public Object id() { return null; }
-	// util/components/treeTable/RvTreeTableGroupCustomRenderer.java:192: if (groupnode.isProjectRootNode())
-	public boolean isProjectRootNode() { return false; }
-	// util/components/treeTable/RvTreeTableGroupCustomRenderer.java:209: if (groupnode.isActive())
-	public boolean isActive() { return false; }
-	// IO/ImportListingPoint.java:172: RvGroupStructureNode gsNode = rootGs.getChildByPath(path, true, true, true, true);
-	public RvGroupStructureNode getChildByPath(String[] a0, boolean a1, boolean a2, boolean a3, boolean a4) { return null; }
-	// IO/rvm/RvIoGroup.java:233: fatherGroupNode.addChild(gsNode);
-	public void addChild(RvGroupStructureNode a0) { }
-	// IO/rvm/RvIoAtt.java:234: RvGroupStructureNode nodeStruct = RvGroupStructureNode.createGroupStructure(nodeStructParent, (+1)
-	public static RvGroupStructureNode createGroupStructure(RvGroupStructureNode a0, boolean a1, boolean a2, RvProject a3, RvDEItemGroup a4) { return null; }
-	// external/MySurveyAppState_Connected.java:808: if (id.equals(child.getMetadata("3DS-ID"))) { (+1)
-	public boolean getMetadata(String a0) { return false; }
-	// external/MySurveyAppState_Connected.java:855: node = from.getFirstChildByName_BreadthFirst(name, null); (+1)
-	public Object getFirstChildByName_BreadthFirst(String a0, Object a1) { return null; }
+	public RvGroupStructureNode(@Nullable RvGroupStructure structure) { m_structure = structure; }
+
+	public @Nullable RvGroupStructure structure() { return m_structure; }
+
+	public @Nullable RvDEItemGroup getItemGroup() { return m_group; }
+
+	/** The node holds the group, and the group knows its node. */
+	public void setGroup(@Nullable RvDEItemGroup group)
+	{
+		m_group = group;
+		if (group != null) group.setGroupStructureNode(this);
+	}
+
+	public long id() { return (m_group == null) ? 0 : m_group.id(); }
+
+	public String name() { return (m_group == null) ? "" : m_group.name(); }
+
+	@Override
+	public String toString() { return name(); }
+
+	public @Nullable RvGroupStructureNode parent() { return m_parent; }
+
+	public List<RvGroupStructureNode> children() { return m_children; }
+
+	public void addChild(RvGroupStructureNode child)
+	{
+		if (child == null || m_children.contains(child)) return;
+		if (child.m_parent != null) child.m_parent.m_children.remove(child);
+		m_children.add(child);
+		child.m_parent = this;
+	}
+
+	public boolean removeChild(RvGroupStructureNode child)
+	{
+		if (!m_children.remove(child)) return false;
+		child.m_parent = null;
+		return true;
+	}
+
+	/** Removes the child groups (and their items) that may be removed, or all of them if forced. */
+	public void removeAll(boolean bForceDeletion, boolean bAlsoForceSystemGroupDeletion)
+	{
+		if (m_group != null) m_group.removeAllChildren(bForceDeletion, bAlsoForceSystemGroupDeletion);
+		m_children.removeIf(c -> c.m_group == null || c.m_group.getParent() != m_group);
+	}
+
+	public @Nullable RvDE relatedDE() { return (m_structure == null) ? null : m_structure.getDE(); }
+
+	public @Nullable RvProject getRelatedProject() { return (m_structure == null) ? null : m_structure.getRelatedProject(); }
+
+	public boolean isProjectRootNode() { return m_structure != null && m_structure.root() == this; }
+
+	/** Is this the group new items go to? */
+	public boolean isActive()
+	{
+		RvDE de = relatedDE();
+		return de != null && m_group != null && de.getActiveGroup(false) == m_group;
+	}
+
+	/** The child (direct or not) holding the active group, if any. */
+	public @Nullable RvGroupStructureNode getActiveGroupChildNode()
+	{
+		for (RvGroupStructureNode c : m_children) {
+			if (c.isActive()) return c;
+			RvGroupStructureNode a = c.getActiveGroupChildNode();
+			if (a != null) return a;
+		}
+		return null;
+	}
+
+	public Object getMetadata(String key) { return (m_group == null) ? null : m_group.getMetadata(key); }
+
+	public void lock() { if (m_group != null) m_group.setLocked(true, true); }
+
+	public void unlock() { if (m_group != null) m_group.setLocked(false, true); }
+
+	/** The menu entries of the group, from the application's contextual-menu manager (as for items). */
+	@SuppressWarnings("unchecked")
+	public List<IRvMenuItem> getContextualMenuItems(Object fromThisComponent)
+	{
+		RvConfigurationManager mgr = new RvConfigurationManager();
+		mgr.setConfigurationItem("ITEM", this);
+		mgr.setConfigurationItem("COMPONENT", fromThisComponent);
+		RvAppState as = RvAppState.getCurrent();
+		RvContextualMenuManager cmm = (as != null) ? as.contextualMenuManager() : null;
+		if (cmm == null) return new ArrayList<>();
+		List<IRvMenuItem> res = null;
+		try {
+			res = (List<IRvMenuItem>) cmm.getClass().getMethod("getContextualMenuItems_RvGroupStructureNode", RvConfigurationManager.class).invoke(cmm, mgr);
+		} catch (ReflectiveOperationException e) {
+			util.logging.Rvlog.logger.error("no group menu: " + e);
+		}
+		return (res == null) ? new ArrayList<>() : res;
+	}
+
+	// ------------------------------------------------------------------ walks
+
+	public void forAllChildren(Consumer<RvDEItemGroup> action)
+	{
+		for (RvGroupStructureNode c : new ArrayList<>(m_children)) if (c.m_group != null) action.accept(c.m_group);
+	}
+
+	public void forAllGroupsRecursiveIncludingMe(Consumer<RvDEItemGroup> action)
+	{
+		if (m_group != null) action.accept(m_group);
+		for (RvGroupStructureNode c : new ArrayList<>(m_children)) c.forAllGroupsRecursiveIncludingMe(action);
+	}
+
+	public void forAllNodesRecursiveIncludingMe(Consumer<RvGroupStructureNode> action)
+	{
+		action.accept(this);
+		for (RvGroupStructureNode c : new ArrayList<>(m_children)) c.forAllNodesRecursiveIncludingMe(action);
+	}
+
+	public void forAllItemsRecursive(Consumer<RvDEItem> action) { forAllGroupsRecursiveIncludingMe(g -> g.forAllItems(action)); }
+
+	/** The first child of this name (depth first), or of this name and type of group when cls is given. */
+	public @Nullable RvGroupStructureNode getFirstChildByName(String name, @Nullable Class<?> cls)
+	{
+		for (RvGroupStructureNode c : m_children) {
+			if (matches(c, name, cls)) return c;
+			RvGroupStructureNode r = c.getFirstChildByName(name, cls);
+			if (r != null) return r;
+		}
+		return null;
+	}
+
+	/** The nearest child of this name, level by level. */
+	public @Nullable RvGroupStructureNode getFirstChildByName_BreadthFirst(String name, @Nullable Class<?> cls)
+	{
+		Deque<RvGroupStructureNode> todo = new ArrayDeque<>(m_children);
+		while (!todo.isEmpty()) {
+			RvGroupStructureNode n = todo.poll();
+			if (matches(n, name, cls)) return n;
+			todo.addAll(n.m_children);
+		}
+		return null;
+	}
+
+	private static boolean matches(RvGroupStructureNode n, String name, @Nullable Class<?> cls)
+	{
+		return Objects.equals(n.name(), name) && (cls == null || cls.isInstance(n.m_group));
+	}
+
+	/**
+	 * The node at the path of group names under this one. Missing levels are created when
+	 * bCreate is set (added to the data environment and its database as asked).
+	 */
+	public @Nullable RvGroupStructureNode getChildByPath(String[] path, boolean bCreate, boolean bAddToDE, boolean bStoreInDB, boolean bInformWorld)
+	{
+		RvGroupStructureNode cur = this;
+		for (String name : path) {
+			if (name == null || name.isEmpty()) continue;
+			RvGroupStructureNode next = null;
+			for (RvGroupStructureNode c : cur.m_children) if (Objects.equals(c.name(), name)) { next = c; break; }
+			if (next == null) {
+				if (!bCreate) return null;
+				next = createGroup(RvAppState.getCurrent(), name, cur, bAddToDE, bStoreInDB, new Date());
+				if (bInformWorld && m_structure != null) m_structure.fireEvent(app.deitem.RvDEItemEvent.Type.GROUP_ADDED, next, false);
+			}
+			cur = next;
+		}
+		return cur;
+	}
+
+	// ------------------------------------------------------------------ paths
+
+	/** The names of the groups from the root to this one, separated by '/'. */
+	public String path() { return pathRelativeTo(null); }
+
+	/** The names from (not including) the ancestor down to this node. */
+	public String pathRelativeTo(@Nullable RvGroupStructureNode ancestor)
+	{
+		List<String> names = new ArrayList<>();
+		for (RvGroupStructureNode n = this; n != null && n != ancestor; n = n.m_parent) names.add(0, n.name());
+		return String.join("/", names);
+	}
+
+	public String pathRelativeToOperationalRoot() { return pathRelativeTo(m_structure == null ? null : m_structure.root()); }
+
+	// ------------------------------------------------------------------ creation
+
+	/** A new empty group under the father node. */
+	public static RvGroupStructureNode createGroup(RvAppState appState, String name, RvGroupStructureNode father, boolean bAddToDE, boolean bStoreInDB, Date date)
+	{
+		RvDEItemGroup group = new RvDEItemGroup(appState);
+		group.setName(name, false);
+		group.setDateCreation(date);
+		return createGroupStructure(father, bAddToDE, bStoreInDB, father.getRelatedProject(), group);
+	}
+
+	/**
+	 * Hangs the group under the father node: through the project's data environment (which gives
+	 * it an id and stores it) when asked, else only in the structure.
+	 */
+	public static RvGroupStructureNode createGroupStructure(RvGroupStructureNode father, boolean bAddToDE, boolean bStoreInDB, @Nullable RvProject project, RvDEItemGroup group)
+	{
+		if (bAddToDE && project != null && project.getDE() != null) {
+			RvGroupStructureNode node = project.getDE().processAddGroup(group, father, bStoreInDB);
+			if (node != null) return node;
+		}
+		if (father.structure() != null) return father.structure().processAddGroup(group, father);
+		if (father.getItemGroup() != null) father.getItemGroup().addChild(group, false);
+		RvGroupStructureNode node = new RvGroupStructureNode(null);
+		node.setGroup(group);
+		father.addChild(node);
+		return node;
+	}
+
+	/**
+	 * The node of the group read from a file: the existing group gets the read name, metadata and
+	 * colour; otherwise a group is made from the read record and hung under the parent.
+	 */
+	public static RvGroupStructureNode createOrUpdateGroup(@Nullable RvDEItemGroup existingGroup, RvConfigurationManager groupInfo, RvAppState appState,
+			@Nullable String imposedName, @Nullable RvMetadataSet dataSet, @Nullable Color col, RvGroupStructureNode parent,
+			boolean bAddToDE, boolean bStoreInDB, @Nullable RvMessageManager messMgr)
+	{
+		RvDEItemGroup group = (existingGroup != null) ? existingGroup : RvDEItemGroup.fromRecord(groupInfo);
+		if (imposedName != null && !imposedName.isEmpty()) group.setName(imposedName, false);
+		if (dataSet != null) group.putAll(dataSet);
+		if (col != null) group.setColor_DUM(col);
+		if (existingGroup != null && existingGroup.getGroupStructureNode() != null) return existingGroup.getGroupStructureNode();
+		return createGroupStructure(parent, bAddToDE, bStoreInDB, parent.getRelatedProject(), group);
+	}
+
+	// ------------------------------------------------------------------ browser
+
+	@Override
+	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize)
+	{
+		RvTreeTableUserObjectStructure s = new RvTreeTableUserObjectStructure();
+		s.setMe(new RvTreeTableUserObject(this));
+		for (RvGroupStructureNode c : m_children) s.addSubTree(c.toTreeTableUserObjectStructure(false));
+		if (bCalculateSize) s.calculateSize();
+		return s;
+	}
 }

@@ -1,5 +1,7 @@
 package app.project;
 
+import object.misc.RvPovItemHelper;
+
 import app.appstate.RvAppState;
 import app.appstate.RvAppState.OperationType;
 import app.de.RvDEListener;
@@ -540,4 +542,6 @@ public class RvProjectManager
 		m_transiantLoaded.clear();
 		calcTransitionTable();
 	}
+	// object/misc/RvPovItemHelper.java:280: double distanceToLocator = RvProjectManager.distance( (+1)
+	public static double distance(Point3d a0, IRvProject a1, Point3d a2, IRvProject a3) { return 0; }
 }

@@ -1,5 +1,7 @@
 package app.site;
 
+import util.RvTranslation;
+
 import beltatra.ContextualMenuManager;
 import main.MySurveyAppState;
 import app.appstate.RvAppState;
@@ -18,4 +20,6 @@ public class RvProgressMulti implements IRvProgress
 	public Object step(Object a0) { return null; }
 	// beltatra/ContextualMenuManager.java:3289: progMain.setCallback((fProg, trDesc) -> {
 	public Object setCallback(Object /*lambda*/ a0) { return null; }
+	// main/MySurveyAppState.java:1251: if (progReady != null) progReady.setCaption(c.getCaption());
+	public Object setCaption(RvTranslation a0) { return null; }
 }

@@ -171,7 +171,7 @@ public interface IRvProject
 	default @Nullable RvPointCloudOctree getMainCampaignOctree()
 	{
 		RvAcquisitionCampaign campaign = getMainAcquisitionCampaign();
-		return (campaign == null) ? null : campaign.getPointCloudOctree();
+		return (campaign == null) ? null : campaign.getOctree();
 	}
 
 	default @Nullable RvOctreeContext getMainOctreeContext()
@@ -182,9 +182,7 @@ public interface IRvProject
 
 	default boolean hasPointCloudOctrees(boolean bMainCampaignOnly)
 	{
-		if (getMainCampaignOctree() != null) return true;
-		if (bMainCampaignOnly || getSiteStructure() == null) return false;
-		return getSiteStructure().getAcquisitionCampaigns().stream().anyMatch(c -> c.getPointCloudOctree() != null);
+		return getMainCampaignOctree() != null;
 	}
 
 	// ---- data <-> native (the survey's own system), in copies
