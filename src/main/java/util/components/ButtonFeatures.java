@@ -198,6 +198,16 @@ public class ButtonFeatures
 		btn.setRolloverEnabled(true);
 	}
 
+	/**
+	 * A borderless button showing only its icons.
+	 */
+	public static JButton createButtonIconsOnly(List<String> iconStates, String iconPath, RvTranslation tooltip, int iconSize, Action action)
+	{
+		final JButton btn = createButton(null, iconStates, iconPath, null, action, tooltip, iconSize);
+		btn.setText(null);
+		return btn;
+	}
+
 	public static JButton createButton(RvTranslation caption, String iconStd, String iconSelected, String iconHovered, String iconSelectedHovered,
 		String iconPath, String actionCmd, Action action, RvTranslation tooltip, int iconSize)
 	{ return createButton(caption, createIconStates(iconStd, iconSelected, iconHovered, iconSelectedHovered), iconPath, actionCmd, action, tooltip, iconSize); }

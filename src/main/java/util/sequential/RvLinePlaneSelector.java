@@ -1,5 +1,74 @@
 package util.sequential;
 
-public class RvLinePlaneSelector
+import java.util.List;
+
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+import object.obj3d.lines.RvLineItem;
+import org.jogamp.vecmath.Point3d;
+import util.RvTranslation;
+import util.gen.RvUtil;
+import util.components.popup.IRvMenuItem;
+
+/**
+ * Builds a point item at the projection on a plane of the middle of a line.
+ */
+public class RvLinePlaneSelector extends RvSequentialSelector
 {
+	public RvLinePlaneSelector(List<IRvMenuItem> contextualMenuItems, int iIconSize)
+	{
+		super(contextualMenuItems, iIconSize);
+	}
+
+	@Override
+	public List<RvSelectionStage> createStages()
+	{
+		return RvUtil.listOf(
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectLine"), "cursorSelect"),
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"));
+	}
+
+	@Override
+	public RvTranslation getMenuCaption()
+	{
+		return new RvTranslation("ContextualMenuManager.createPointFromLinePlane");
+	}
+
+	@Override
+	public String getMenuIcon()
+	{
+		return "icons/toolbar/sequential/Fr-ligne-plan.png";
+	}
+
+	/**
+	 * A plane is a surface line item.
+	 */
+	@Override
+	public boolean canAddItem(Object item)
+	{
+		if (!super.canAddItem(item))
+			return false;
+		return !RvUtil.listOf(1).contains(m_iStage) || ((RvLineItem) item).isSurface();
+	}
+
+	private RvDEItem item(int i) { return (RvDEItem) m_vSelectedItems.get(i); }
+	private RvLineItem plane(int i) { return (RvLineItem) m_vSelectedItems.get(i); }
+	private RvLineItem line(int i) { return (RvLineItem) m_vSelectedItems.get(i); }
+
+	/**
+	 * The constructed point, in the data system of the project of the first item.
+	 */
+	Point3d construct()
+	{
+		final RvProject proj = item(0).getRelatedProject();
+		final Point3d mid = new Point3d();
+		mid.interpolate(pointIn(line(0).getCopyCalculatedVertex(0, false), line(0), proj), pointIn(line(0).getCopyCalculatedVertex(1, false), line(0), proj), 0.5);
+		return projectOnPlane(mid, pointIn(plane(1).getCopyCalculatedVertex(0, false), plane(1), proj), vectorIn(plane(1).getNormal(), plane(1), proj));
+	}
+
+	@Override
+	public Object compileResult()
+	{
+		return createPointItem(item(0), construct(), "Projection");
+	}
 }

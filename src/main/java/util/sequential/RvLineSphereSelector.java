@@ -1,5 +1,63 @@
 package util.sequential;
 
-public class RvLineSphereSelector
+import java.util.List;
+
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+import object.obj3d.lines.RvLineItem;
+import object.obj3d.volumes.RvSphereItem;
+import org.jogamp.vecmath.Point3d;
+import util.RvTranslation;
+import util.gen.RvUtil;
+import util.components.popup.IRvMenuItem;
+
+/**
+ * Builds a point item at the point of a line nearest to the centre of a sphere.
+ */
+public class RvLineSphereSelector extends RvSequentialSelector
 {
+	public RvLineSphereSelector(List<IRvMenuItem> contextualMenuItems, int iIconSize)
+	{
+		super(contextualMenuItems, iIconSize);
+	}
+
+	@Override
+	public List<RvSelectionStage> createStages()
+	{
+		return RvUtil.listOf(
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectLine"), "cursorSelect"),
+			new RvSelectionStage(RvSphereItem.class, new RvTranslation("Sequential.ttc.selectSphere"), "cursorSelect"));
+	}
+
+	@Override
+	public RvTranslation getMenuCaption()
+	{
+		return new RvTranslation("ContextualMenuManager.createPointFromLineSphere");
+	}
+
+	@Override
+	public String getMenuIcon()
+	{
+		return "icons/toolbar/sequential/Fr-ligne-sphere.png";
+	}
+
+	private RvDEItem item(int i) { return (RvDEItem) m_vSelectedItems.get(i); }
+	private RvLineItem line(int i) { return (RvLineItem) m_vSelectedItems.get(i); }
+	private RvSphereItem sphere(int i) { return (RvSphereItem) m_vSelectedItems.get(i); }
+
+	/**
+	 * The constructed point, in the data system of the project of the first item.
+	 */
+	Point3d construct()
+	{
+		final RvProject proj = item(0).getRelatedProject();
+		return projectOnLine(pointIn(sphere(1).getCenter(), sphere(1), proj), pointIn(line(0).getCopyCalculatedVertex(0, false), line(0), proj),
+			pointIn(line(0).getCopyCalculatedVertex(1, false), line(0), proj));
+	}
+
+	@Override
+	public Object compileResult()
+	{
+		return createPointItem(item(0), construct(), "Projection");
+	}
 }

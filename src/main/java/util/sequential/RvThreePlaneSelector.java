@@ -1,5 +1,74 @@
 package util.sequential;
 
-public class RvThreePlaneSelector
+import java.util.List;
+
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+import object.obj3d.lines.RvLineItem;
+import org.jogamp.vecmath.Point3d;
+import util.RvTranslation;
+import util.gen.RvUtil;
+import util.components.popup.IRvMenuItem;
+
+/**
+ * Builds a point item at the point common to three planes.
+ */
+public class RvThreePlaneSelector extends RvSequentialSelector
 {
+	public RvThreePlaneSelector(List<IRvMenuItem> contextualMenuItems, int iIconSize)
+	{
+		super(contextualMenuItems, iIconSize);
+	}
+
+	@Override
+	public List<RvSelectionStage> createStages()
+	{
+		return RvUtil.listOf(
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"),
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"),
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"));
+	}
+
+	@Override
+	public RvTranslation getMenuCaption()
+	{
+		return new RvTranslation("ContextualMenuManager.createPointFrom3Planes");
+	}
+
+	@Override
+	public String getMenuIcon()
+	{
+		return "icons/toolbar/sequential/Fr-3plans.png";
+	}
+
+	/**
+	 * A plane is a surface line item.
+	 */
+	@Override
+	public boolean canAddItem(Object item)
+	{
+		if (!super.canAddItem(item))
+			return false;
+		return !RvUtil.listOf(0, 1, 2).contains(m_iStage) || ((RvLineItem) item).isSurface();
+	}
+
+	private RvDEItem item(int i) { return (RvDEItem) m_vSelectedItems.get(i); }
+	private RvLineItem plane(int i) { return (RvLineItem) m_vSelectedItems.get(i); }
+
+	/**
+	 * The constructed point, in the data system of the project of the first item.
+	 */
+	Point3d construct()
+	{
+		final RvProject proj = item(0).getRelatedProject();
+		return intersectThreePlanes(pointIn(plane(0).getCopyCalculatedVertex(0, false), plane(0), proj), vectorIn(plane(0).getNormal(), plane(0), proj),
+			pointIn(plane(1).getCopyCalculatedVertex(0, false), plane(1), proj), vectorIn(plane(1).getNormal(), plane(1), proj),
+			pointIn(plane(2).getCopyCalculatedVertex(0, false), plane(2), proj), vectorIn(plane(2).getNormal(), plane(2), proj));
+	}
+
+	@Override
+	public Object compileResult()
+	{
+		return createPointItem(item(0), construct(), "Intersection");
+	}
 }

@@ -1,5 +1,73 @@
 package util.sequential;
 
-public class RvTwoPlaneSelector
+import java.util.List;
+
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+import object.obj3d.lines.RvLineItem;
+import org.jogamp.vecmath.Point3d;
+import util.RvTranslation;
+import util.gen.RvUtil;
+import util.components.popup.IRvMenuItem;
+
+/**
+ * Builds a point item at the point of the line common to two planes nearest to the first vertex of the first.
+ */
+public class RvTwoPlaneSelector extends RvSequentialSelector
 {
+	public RvTwoPlaneSelector(List<IRvMenuItem> contextualMenuItems, int iIconSize)
+	{
+		super(contextualMenuItems, iIconSize);
+	}
+
+	@Override
+	public List<RvSelectionStage> createStages()
+	{
+		return RvUtil.listOf(
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"),
+			new RvSelectionStage(RvLineItem.class, new RvTranslation("Sequential.ttc.selectPlane"), "cursorSelect"));
+	}
+
+	@Override
+	public RvTranslation getMenuCaption()
+	{
+		return new RvTranslation("ContextualMenuManager.createPointFrom2Planes");
+	}
+
+	@Override
+	public String getMenuIcon()
+	{
+		return "icons/toolbar/sequential/Fr-2plans.png";
+	}
+
+	/**
+	 * A plane is a surface line item.
+	 */
+	@Override
+	public boolean canAddItem(Object item)
+	{
+		if (!super.canAddItem(item))
+			return false;
+		return !RvUtil.listOf(0, 1).contains(m_iStage) || ((RvLineItem) item).isSurface();
+	}
+
+	private RvDEItem item(int i) { return (RvDEItem) m_vSelectedItems.get(i); }
+	private RvLineItem plane(int i) { return (RvLineItem) m_vSelectedItems.get(i); }
+
+	/**
+	 * The constructed point, in the data system of the project of the first item.
+	 */
+	Point3d construct()
+	{
+		final RvProject proj = item(0).getRelatedProject();
+		final Point3d p1 = pointIn(plane(0).getCopyCalculatedVertex(0, false), plane(0), proj);
+		return closestOnPlanesLine(p1, p1, vectorIn(plane(0).getNormal(), plane(0), proj),
+			pointIn(plane(1).getCopyCalculatedVertex(0, false), plane(1), proj), vectorIn(plane(1).getNormal(), plane(1), proj));
+	}
+
+	@Override
+	public Object compileResult()
+	{
+		return createPointItem(item(0), construct(), "Intersection");
+	}
 }
