@@ -1,4 +1,12 @@
 package components.spinner;
 
-public class SpinnerEvent {
+import java.util.EventObject;
+
+/** Sent by an IncrementSpinner when its value changed. */
+public class SpinnerEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	public SpinnerEvent(IncrementSpinner source) {
+		super(source);
+	}
 }

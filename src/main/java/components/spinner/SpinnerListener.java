@@ -1,4 +1,8 @@
 package components.spinner;
 
-public interface SpinnerListener {
+import java.util.EventListener;
+
+/** Told when the value of an IncrementSpinner changes. */
+public interface SpinnerListener extends EventListener {
+	void fieldsModified(SpinnerEvent e);
 }

@@ -1,4 +1,13 @@
 package ui.edition;
 
+/** An element the user can edit, with the manipulators it allows. */
 public interface IRvEditable {
+
+	/** the action types (manipulators) the element can be edited with now */
+	RvEditMode.ActionType[] getPossibleActionTypes();
+
+	/** Tells the active edit modes what happens to this element. */
+	default void dispatchEvent(RvEditionEvent event) {
+		RvEditMode.dispatch(event);
+	}
 }

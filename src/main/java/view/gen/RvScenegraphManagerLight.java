@@ -65,16 +65,14 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 
 	BranchGroup rootGroup() { return m_root; }
 
-	/** the scenegraph of the project, or null when nothing of it is shown */
+	/** the scenegraph of the project (of no project for null), made when missing */
 	public synchronized RvScenegraphLight getScenegraph(IRvProject project) {
-		if (project == null)
-			return m_noProject;
-		return m_scenegraphs.get(project);
+		return scenegraph(project);
 	}
 
 	/** the scenegraph of the project, made when missing */
 	synchronized RvScenegraphLight scenegraph(IRvProject project) {
-		RvScenegraphLight sg = getScenegraph(project);
+		RvScenegraphLight sg = project == null ? m_noProject : m_scenegraphs.get(project);
 		if (sg != null)
 			return sg;
 		sg = new RvScenegraphLight(m_canvas, project);
@@ -299,8 +297,6 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 	public Set<object.misc.RvPovItem> getDisplayedStations(IRvProject project) {
 		Set<object.misc.RvPovItem> res = new java.util.LinkedHashSet<>();
 		RvScenegraphLight sg = getScenegraph(project);
-		if (sg == null)
-			return res;
 		for (RvDEItemShapeManager mgr : sg.shapeManagers())
 			if (mgr.item instanceof object.misc.RvPovItem)
 				res.add((object.misc.RvPovItem) mgr.item);

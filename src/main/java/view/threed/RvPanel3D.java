@@ -1,4 +1,81 @@
 package view.threed;
 
-public class RvPanel3D extends view.gen.RvPanel {
+import app.appstate.RvAppState;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+
+import util.orga.RvConfigurationManager;
+
+import view.gen.CameraManipulator;
+import view.gen.RvPanel;
+
+/**
+ * The free 3D view: the items and point clouds of the projects seen in perspective, with a
+ * first-person camera that flies and turns around a pivot.
+ */
+public class RvPanel3D extends RvPanel {
+
+	private static final long serialVersionUID = 1L;
+
+	private CameraManipulator.ManipTypes m_moveType = CameraManipulator.ManipTypes.FLY;
+	/** the appearance attribute the user may not change in this view, or null */
+	private String m_lockedAppearanceAttribute = null;
+
+	/**
+	 * @param contentMode what decides the content: the application (AUTOMATIC) or the code that
+	 *            owns the panel (MANUAL)
+	 * @param bSupportsPointsOfView whether the stations may be shown
+	 * @param backgroundColor colour behind the scene, the configured one for null
+	 */
+	public RvPanel3D(RvAppState appState, RvAppState.PanelContentMode contentMode, boolean bSupportsPointsOfView,
+			Color backgroundColor) {
+		super(appState, false, contentMode == RvAppState.PanelContentMode.AUTOMATIC, RvAppState.FrameType.VIEW3D);
+		m_contentMode = contentMode;
+		setCustomName("3D");
+		setEnableDisplayPointsOfView(bSupportsPointsOfView);
+
+		Color bg = backgroundColor;
+		if (bg == null && appState != null) {
+			RvConfigurationManager man = appState.configurationManager();
+			Object c = man != null ? man.getConfigurationItem("3DVIEW BACKGROUND COLOR") : null;
+			if (c instanceof Color)
+				bg = (Color) c;
+		}
+		canvas().setBackgroundColor(bg != null ? bg : new Color(40, 44, 52));
+		canvas().setProjectionMode(view.gen.RvCanvas3D.ProjectionMode.PERSPECTIVE);
+		canvas().setWithDirectionalLights(true);
+		canvas().setDrawOrientationHelper(true);
+
+		setAllowItemSelection(true);
+		setAllowItemEdition(true);
+		setShowCursor3D(true);
+		setMouseWheelMoveMode(MouseWheelMove.CHANGE_CAMERA_POSITION);
+
+		setLayout(new BorderLayout());
+		add(BorderLayout.CENTER, canvas());
+		canvas().addRootToUniverse(false);
+		canvas().setPickCanvas();
+		if (contentMode == RvAppState.PanelContentMode.AUTOMATIC)
+			canvas().plugMeToApp();
+
+		setMovementType(m_moveType);
+		initializeNavigationToolbar();
+	}
+
+	/** Starts the camera manipulator again, so that it takes the camera as it is now. */
+	public void refreshMoveType() {
+		setMovementType(m_moveType);
+	}
+
+	public void setAllowAppearanceAttribute_DUM(String attribute) {
+		m_lockedAppearanceAttribute = attribute;
+	}
+
+	@Override
+	protected java.util.List<view.gen.NavigationToolbar.NavigationItem> defaultNavigationToolbarItems() {
+		return java.util.List.of(view.gen.NavigationToolbar.NavigationItem.ZOOM, view.gen.NavigationToolbar.NavigationItem.RESET_VIEW,
+				view.gen.NavigationToolbar.NavigationItem.SEPARATOR, view.gen.NavigationToolbar.NavigationItem.DISPLAY_STATIONS,
+				view.gen.NavigationToolbar.NavigationItem.SCREENSHOT);
+	}
 }
