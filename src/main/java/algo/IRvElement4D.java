@@ -16,6 +16,14 @@ public interface IRvElement4D extends IRvEntry, IRvMenuProvider, IRvVolume
 {
 	Mat4f getDefaultPivot(Point3d rawScale);
 
+	long id();
+
+	String name();
+
+	Object getMetadata(String key);
+
+	void addMetadata(String key, Object val, boolean bFireEvent);
+
 	
 	/**
 	 * Every local element has a local-to-world transformation matrix.

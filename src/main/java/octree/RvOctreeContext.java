@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import algo.IRvRegion;
 import algo.IRvRegion.IntersectMode;
+import algo.IRvRegion.IntersectState;
 import app.appstate.RvAppState;
 import app.appstate.RvAppState.FrameType;
 import app.de.RvDEElement;
@@ -32,6 +33,7 @@ import util.gen.RvBoundingBox;
 import util.geom.RvMatrixTransformation;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.logging.Rvlog;
+import view.gen.RvCanvas3D;
 
 /**
  * A way of using a point-cloud octree: from which node, with which clipping, colour and display
@@ -261,6 +263,35 @@ public class RvOctreeContext extends Observable {
 			return errorCodes.EXCEPTION;
 		}
 		return errorCodes.SUCCESS;
+	}
+
+	/**
+	 * Scores the nodes from the start node (within the depth range) for the view of the scorer and
+	 * adds them to the sorted list, best first, keeping at most maxDisplayNodes, with their clipping
+	 * state (all their points kept, or some). A node the scorer refuses, or whose points the clipping
+	 * all takes away, is not walked into.
+	 */
+	public void doNodeScoring(RvCanvas3D canvas, IRvNodeScorer baseScorer, boolean bSkipStartNode,
+			RvOctreeNode.WalkingMethod walkMethod, IntRange depthRange, List<OctreeTask.ScoredNode> listSortedScores,
+			int maxDisplayNodes, long nodeIdToCheck) {
+		IRvNodeScorer scorer = relativize(baseScorer);
+		RvOctreeNode start = getStartNode();
+		if (scorer == null || start == null)
+			return;
+		start.walkDescendants(walkMethod, node -> {
+			OctreeTask.ScoredNode sn = scorer.score(node);
+			if (node.getNodeIntegerGlobalId() == nodeIdToCheck)
+				Rvlog.logger.debug("node " + nodeIdToCheck + " of " + m_name + " scored " + (sn != null ? sn.score : "null"));
+			if (sn == null)
+				return false;
+			Predicate<IRvSpatialIndexingRecord> clip = getPointPredicate((RvPointCloudOctreeNode) node);
+			if (clip == RvClippingManager.predicateAlwaysFalse)
+				return false;
+			sn.setStateClipping(clip == null ? IntersectState.INCLUDED : IntersectState.PARTIALLY);
+			sn.setContext(this);
+			OctreeTask.addSorted(listSortedScores, sn, maxDisplayNodes);
+			return true;
+		}, depthRange, bSkipStartNode);
 	}
 
 	/** The scorer's view, seen from this octree's project. */
