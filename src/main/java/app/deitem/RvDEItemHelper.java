@@ -1,7 +1,8 @@
 package app.deitem;
 
 import app.appstate.RvAppState;
-import app.project.RvProject;
+
+import io.project.IRvProject;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -159,7 +160,7 @@ public class RvDEItemHelper {
 	 * Moves P along the axis by the drag from the pivot's screen position to the mouse: each
 	 * position is taken as the point of the axis line nearest to the camera ray through it.
 	 */
-	public static Point3f moveAlongAxis(Point3f P, Vector3f axis, Point mousePosition, Point mousePositionPivot, RvCanvas3D canvas, RvProject project) {
+	public static Point3f moveAlongAxis(Point3f P, Vector3f axis, Point mousePosition, Point mousePositionPivot, RvCanvas3D canvas, IRvProject project) {
 		Point3d eye = canvas.getCameraCoordinates(project);
 		Vector3d dirMouse = canvas.getClickedDirection(mousePosition.x, mousePosition.y, project);
 		Vector3d dirPivot = canvas.getClickedDirection(mousePositionPivot.x, mousePositionPivot.y, project);
@@ -189,7 +190,7 @@ public class RvDEItemHelper {
 	 * to the mouse over the screen distance from the center to where the drag started (the
 	 * pivot, or the pivot's corner when the drag started on the center).
 	 */
-	public static double getScaleToApply(int mouseX, int mouseY, int mousePosPivotX, int mousePosPivotY, RvCanvas3D canvas, Point3d pivotBoxCorner, Point3d center, RvProject project) {
+	public static double getScaleToApply(int mouseX, int mouseY, int mousePosPivotX, int mousePosPivotY, RvCanvas3D canvas, Point3d pivotBoxCorner, Point3d center, IRvProject project) {
 		Point2d c2 = canvas.get3DTo2DPoint(center);
 		if (c2 == null) {
 			return 1.0;
