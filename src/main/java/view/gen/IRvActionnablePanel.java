@@ -17,4 +17,7 @@ public interface IRvActionnablePanel {
 	void setCursor(String rvCursorId);
 
 	Color customColor();
+
+	/** Handles a mouse event of the panel (hover, picking, edition, camera). */
+	void handleRvMouseEvent(RvPanelActionHelper.RvPanelMouseEvent me);
 }

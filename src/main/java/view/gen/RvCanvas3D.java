@@ -339,12 +339,12 @@ public class RvCanvas3D extends Canvas3D {
 	public synchronized Transform3D getLookAt() { return new Transform3D(m_lookAt); }
 
 	/** camera pose expressed in the data system of this project (common system for null) */
-	public synchronized Transform3D getLookAt(IRvProject project) {
+	public synchronized Mat4d getLookAt(IRvProject project) {
 		if (project == null)
-			return getLookAt();
+			return new Mat4d(m_lookAt);
 		Mat4d m = new Mat4d(project.getMatCommonToData(false));
 		m.mul(m_lookAt);
-		return new Transform3D(m);
+		return m;
 	}
 
 	/** Sets the camera pose, given in the data system of the project (common system for null). */
@@ -900,9 +900,15 @@ public class RvCanvas3D extends Canvas3D {
 
 	public int nbItems() { return m_sceneGraphManager.nbItems(); }
 
-	public long nbPoints3D() { return m_octreeTask == null ? 0 : m_sceneGraphManager.nbPoints(); }
+	public int nbPoints3D() { return m_octreeTask == null ? 0 : (int) Math.min(Integer.MAX_VALUE, m_sceneGraphManager.nbPoints()); }
 
-	public long nbTriangles3D() { return 0; }
+	public int nbTriangles3D() {
+		int n = 0;
+		for (RvScenegraphLight sg : m_sceneGraphManager.scenegraphs())
+			for (RvDEItemShapeManager mgr : sg.shapeManagers())
+				n += mgr.item.nbTriangles3DInShape();
+		return n;
+	}
 
 	/** Rebuilds the shapes of the displayed items of these types (all for an empty list). */
 	public void updateAllItemsOfType(List<Integer> types) { m_sceneGraphManager.updateAllItemsOfType(types, 1); }
@@ -944,6 +950,50 @@ public class RvCanvas3D extends Canvas3D {
 	public void loadGroupStructure(RvProject project) { m_sceneGraphManager.getScenegraph(project).refreshItems(); }
 
 	public void unloadGroupStructure(RvProject project) { m_sceneGraphManager.removeScenegraph(project); }
+
+	/** Shows the stations of these types of the project. */
+	public void loadStations(RvProject project, List<pov.StationType> types) {
+		m_sceneGraphManager.showStations(project, types);
+		redraw();
+	}
+
+	/** Takes the stations of the project off this canvas. */
+	public void unloadStations(RvProject project, List<pov.StationType> types) {
+		m_sceneGraphManager.showStations(project, java.util.Collections.emptyList());
+		redraw();
+	}
+
+	/** Every project shows its stations of these types, and only those. */
+	public void updateStationDisplay(List<pov.StationType> types) {
+		for (RvScenegraphLight sg : m_sceneGraphManager.scenegraphs())
+			if (sg.project() instanceof RvProject)
+				m_sceneGraphManager.showStations((RvProject) sg.project(), types);
+		redraw();
+	}
+
+	/** Rebuilds the shapes of the item in this canvas, then redraws the panel the given way. */
+	public void processSingleModification(RvDEItem item, Object unused, boolean bRedraw, settings.RvGraphicalSettings.RedrawMethod method) {
+		m_sceneGraphManager.rebuildItem(item);
+		if (bRedraw && method != null && m_panel != null)
+			method.accept(m_panel);
+	}
+
+	/** the camera pose: from the view frustum (camera) system to the common system */
+	public Mat4d calculateFrustumToCommon(boolean bWithScale) {
+		Mat4d m = getLookAtInCommonSystem();
+		if (bWithScale && m_projectionMode == ProjectionMode.ORTHOGRAPHIC) {
+			Mat4d s = new Mat4d();
+			s.setIdentity();
+			s.setScale(halfWidthAt(1.0));
+			m.mul(s);
+		}
+		return m;
+	}
+
+	/** the point seen at this pixel at the sighting distance, in the data system of the project */
+	public Point3d getMousePointAt(int x, int y, IRvProject project) {
+		return IRvProject.common2Data(get2DTo3DPoint(x, y), project);
+	}
 
 	public boolean isItemUnderTheMouse(int x, int y, RvDEElement element) {
 		if (element == null)

@@ -368,6 +368,31 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		m_canvas.redraw();
 	}
 
+	/** The project shows its station items of these types, and no other. */
+	public void showStations(RvProject project, List<pov.StationType> types) {
+		if (project == null || project.getSiteStructure() == null)
+			return;
+		RvScenegraphLight sg = scenegraph(project);
+		for (pov.RvLocator loc : project.getSiteStructure().allLocatorsFlatList(true)) {
+			java.nio.file.Path path = loc.getHyperPath() == null ? null : loc.getHyperPath().getPath();
+			if (path == null)
+				continue;
+			object.misc.RvPovItem item = project.getSiteStructure().pointOfViewItem(path);
+			if (types != null && types.contains(loc.getStationType()))
+				sg.addItemImmediateLight(item, 0, false);
+			else
+				sg.removeItem(item);
+		}
+	}
+
+	/** The shapes of the item are built again wherever it is shown. */
+	public void rebuildItem(RvDEItem item) {
+		for (RvScenegraphLight sg : all())
+			for (RvDEItemShapeManager mgr : sg.shapeManagers())
+				if (mgr.item == item)
+					item.updateShapeManager(mgr, 1);
+	}
+
 	/* ------------------------------------------------------------------ point clouds */
 
 	/** Shows the main point cloud of the octree's project. */
