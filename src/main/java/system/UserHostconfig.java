@@ -1,18 +1,57 @@
 package system;
 
-import main.MySurveyAppState;
-import app.project.MySurveyProject;
+import io.project.IRvProject;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import rv3D.Nullable;
 
+/**
+ * Where a user keeps their data for a project on one computer: the computer, the project's
+ * folder and the user's folder (their home for the program and the data folder of the project).
+ */
 public class UserHostconfig
 {
+	private final String m_hostName;
+	private final String m_projectPath;
+	private String m_userHomeDir;
+	private @Nullable Path m_userPath;
 
-	// main/MySurveyAppState.java:2219: String userHomeDir = currentHostConfig.userHomeDir();
-	public String userHomeDir() { return null; }
-	// main/MySurveyAppState.java:2225: currentHostConfig = UserHostconfig.create(projectToLoad,mySurveyConfig);
-	public static Object create(MySurveyProject a0, MySurveyConfiguration a1) { return null; }
-	// main/MySurveyAppState.java:2231: Path userFolderPath = currentHostConfig.getUserPath(); (+1)
-	public Path getUserPath() { return null; }
-	// main/MySurveyAppState.java:2240: currentHostConfig.setPathUser(userFolderPath);
-	public void setPathUser(Path a0) { }
+	public UserHostconfig(String hostName, String projectPath, String userHomeDir, @Nullable Path userPath)
+	{
+		m_hostName = (hostName == null) ? "" : hostName;
+		m_projectPath = (projectPath == null) ? "" : projectPath;
+		m_userHomeDir = (userHomeDir == null) ? "" : userHomeDir;
+		m_userPath = userPath;
+	}
+
+	/** The configuration of a first opening of the project on this computer. */
+	public static UserHostconfig create(IRvProject project, MySurveyConfiguration config)
+	{
+		Path userPath = null;
+		try {
+			userPath = config.get_COMPUTED_USER_PATH(project, false);
+		} catch (RuntimeException e) {
+			userPath = null;
+		}
+		return new UserHostconfig(config.get_HOSTCOMPUTER_NAME(), project.getPathAsString(),
+				System.getProperty("user.home"), userPath);
+	}
+
+	public String hostName() { return m_hostName; }
+
+	public String projectPath() { return m_projectPath; }
+
+	public String userHomeDir() { return m_userHomeDir; }
+
+	public @Nullable Path getUserPath() { return m_userPath; }
+
+	public void setPathUser(@Nullable Path path) { m_userPath = path; }
+
+	public void setUserHomeDir(String dir) { m_userHomeDir = dir; }
+
+	/** Is this the configuration of this project on this computer? */
+	public boolean matches(String hostName, IRvProject project)
+	{
+		return m_hostName.equalsIgnoreCase(hostName) && Paths.get(m_projectPath).equals(project.getPath());
+	}
 }

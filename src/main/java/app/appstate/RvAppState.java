@@ -2726,6 +2726,27 @@ public abstract class RvAppState
   private static volatile int[] $SWITCH_TABLE$ui$edition$RvEditMode$ActionType;
   private static volatile int[] $SWITCH_TABLE$util$picking$RvPickElem$ElemType;
 
+  /** The case numbers of the action types' switch: TRANSLATE 1, ROTATE 2, any other 0. */
+  private static int[] $SWITCH_TABLE$ui$edition$RvEditMode$ActionType() {
+    if ($SWITCH_TABLE$ui$edition$RvEditMode$ActionType == null)
+      $SWITCH_TABLE$ui$edition$RvEditMode$ActionType = switchTable(RvEditMode.ActionType.values(), "TRANSLATE", "ROTATE");
+    return $SWITCH_TABLE$ui$edition$RvEditMode$ActionType;
+  }
+
+  /** The case numbers of the picked elements' switch: VERTEX 1, EDGE 2, FACE 3, any other 0. */
+  private static int[] $SWITCH_TABLE$util$picking$RvPickElem$ElemType() {
+    if ($SWITCH_TABLE$util$picking$RvPickElem$ElemType == null)
+      $SWITCH_TABLE$util$picking$RvPickElem$ElemType = switchTable(RvPickElem.ElemType.values(), "VERTEX", "EDGE", "FACE");
+    return $SWITCH_TABLE$util$picking$RvPickElem$ElemType;
+  }
+
+  private static int[] switchTable(Enum<?>[] values, String... casesInOrder) {
+    int[] table = new int[values.length];
+    for (Enum<?> v : values)
+      table[v.ordinal()] = java.util.Arrays.asList(casesInOrder).indexOf(v.name()) + 1;
+    return table;
+  }
+
   /**
    * Returns null for an unknown key. Arguments are passed only when configured. A new handler is
    * built on every call.
@@ -5557,6 +5578,7 @@ public abstract class RvAppState
         TOOL_ATTACHED,
         TOOL_DETACHED,
 
+        UPDATE_GRAPHICAl_SETTINGS,
         ON_UPDATE_GRAPHICAl_SETTINGS
     }
 }

@@ -15,7 +15,8 @@ import app.site.RvSiteStructureListener;
 import app.site.RvSiteStructureNode;
 import app.site.RvSiteStructurePov;
 import campaign.RvAcquisitionCampaign;
-import database.RvDatabaseManager;
+import app.de.RvDE;
+import database.RvDatabaseHelper;
 import io.project.IRvProject;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -515,9 +516,17 @@ public class RvProjectManager
 
 	public static boolean belongToTheSameProject(@Nullable IRvProject project, @Nullable RvSiteStructureNode node) { return project != null && project == getRelatedProject(node); }
 	public static boolean belongToTheSameProject(@Nullable RvGroupStructureNode node, @Nullable IRvProject project) { return project != null && project == getRelatedProject(node); }
-	public static boolean belongToTheSameProject(@Nullable RvDEItem item, @NotNull RvDatabaseManager db) { return item != null && getRelatedProject(item) == db.getRelatedProject(); }
-	public static boolean belongToTheSameProject(@Nullable RvDEItemGroup group, @NotNull RvDatabaseManager db) { return group != null && getRelatedProject(group) == db.getRelatedProject(); }
-	public static boolean belongToTheSameProject(@Nullable IRvProject project, @NotNull RvDatabaseManager db) { return project != null && project == db.getRelatedProject(); }
+	/** Is the element (item, group, station, data environment or project) in the database's project? */
+	public static boolean belongToTheSameProject(@Nullable Object element, @NotNull RvDatabaseHelper db)
+	{
+		IRvProject p = null;
+		if (element instanceof IRvProject proj) p = proj;
+		else if (element instanceof RvDEItem item) p = getRelatedProject(item);
+		else if (element instanceof RvDEItemGroup group) p = getRelatedProject(group);
+		else if (element instanceof RvLocator loc) p = getRelatedProject(loc);
+		else if (element instanceof RvDE de) p = de.getRelatedProject();
+		return p != null && p == db.getRelatedProject();
+	}
 
 	// ------------------------------------------------------------------ listeners
 
