@@ -5,15 +5,18 @@ import tuples.Points.Point2d;
 import util.orga.RvConfigurationManager;
 
 /**
- * A request for a value of a civil-works element, written as one key: the field (POSITION_X,
- * DELTA_Z, ANGLE_N...) followed by '@'-separated options: S&lt;side&gt;, P&lt;part&gt;, THEO (the
- * theoretical value rather than the measured one), C (its compliance), FC (the element's full
- * compliance), MM (in millimetres) and SHORT (short text). The same key stores the value in an
- * element's compliance manager and asks for it from a browser column.
+ * A request for a value of a civil-works element, written as one key "ASK_&lt;field&gt;" followed by
+ * options: _S&lt;side&gt;, _P&lt;part&gt;, _THEO (the theoretical value rather than the measured one),
+ * _COMPLIANCE (whether the criterion is met), _ALL (the element's full compliance), _MILLI (in
+ * millimetres) and _SHORTSTRING (short text); for example ASK_D_X_MILLI or
+ * ASK_SC_NOT_ALL_OK_SHORTSTRING, SC_NOT_ALL_OK being the full compliance. The same key stores the
+ * value in an element's compliance manager and asks for it from a browser column.
  */
 public class RvComplianceRequestDUS
 {
-	public static final String SEP = "@";
+	public static final String PREFIX = "ASK_";
+	/** the field of the full compliance of an element */
+	public static final String FULL_COMPLIANCE_FIELD = "SC_NOT_ALL_OK";
 
 	public final String fullAskedKey;
 	public final String fieldKey;
@@ -30,36 +33,35 @@ public class RvComplianceRequestDUS
 	public RvComplianceRequestDUS(String askedKey)
 	{
 		fullAskedKey = askedKey == null ? "" : askedKey;
-		String[] parts = fullAskedKey.split(SEP);
-		fieldKey = parts[0];
+		String rest = fullAskedKey.startsWith(PREFIX) ? fullAskedKey.substring(PREFIX.length()) : fullAskedKey;
 		int side = -1, part = -1;
-		boolean theo = false, c = false, fc = false, mm = false, shortStr = false;
-		for (int i = 1; i < parts.length; i++)
+		boolean theo = false, c = false, all = false, mm = false, shortStr = false;
+		while (true)
 		{
-			String p = parts[i];
-			if (p.equals("THEO")) theo = true;
-			else if (p.equals("C")) c = true;
-			else if (p.equals("FC")) fc = true;
-			else if (p.equals("MM")) mm = true;
-			else if (p.equals("SHORT")) shortStr = true;
-			else if (p.length() > 1 && (p.charAt(0) == 'S' || p.charAt(0) == 'P'))
+			int i = rest.lastIndexOf('_');
+			if (i <= 0)
+				break;
+			String token = rest.substring(i + 1);
+			if (token.equals("SHORTSTRING")) shortStr = true;
+			else if (token.equals("MILLI")) mm = true;
+			else if (token.equals("ALL") && !rest.endsWith(FULL_COMPLIANCE_FIELD)) all = true;
+			else if (token.equals("COMPLIANCE")) c = true;
+			else if (token.equals("THEO")) theo = true;
+			else if (token.matches("[SP]\\d+"))
 			{
-				try
-				{
-					int v = Integer.parseInt(p.substring(1));
-					if (p.charAt(0) == 'S') side = v; else part = v;
-				}
-				catch (NumberFormatException e)
-				{
-					// not an option: ignored
-				}
+				if (token.charAt(0) == 'S') side = Integer.parseInt(token.substring(1));
+				else part = Integer.parseInt(token.substring(1));
 			}
+			else
+				break;
+			rest = rest.substring(0, i);
 		}
+		fieldKey = rest;
 		iSide = side;
 		partIndex = part;
 		theoric = theo;
 		askCompliance = c;
-		askFullCompliance = fc;
+		askFullCompliance = all || FULL_COMPLIANCE_FIELD.equals(fieldKey);
 		milli = mm;
 		shortString = shortStr;
 		isAngle = fieldKey.startsWith("ANGLE");
@@ -69,21 +71,27 @@ public class RvComplianceRequestDUS
 	public static String askedKey(String fieldKey, int iSide, int partIndex, boolean theoric, boolean compliance,
 			boolean fullCompliance, boolean milli, boolean shortString)
 	{
-		StringBuilder sb = new StringBuilder(fieldKey);
-		if (iSide >= 0) sb.append(SEP).append('S').append(iSide);
-		if (partIndex >= 0) sb.append(SEP).append('P').append(partIndex);
-		if (theoric) sb.append(SEP).append("THEO");
-		if (compliance) sb.append(SEP).append('C');
-		if (fullCompliance) sb.append(SEP).append("FC");
-		if (milli) sb.append(SEP).append("MM");
-		if (shortString) sb.append(SEP).append("SHORT");
+		StringBuilder sb = new StringBuilder(PREFIX).append(fieldKey);
+		if (iSide >= 0) sb.append("_S").append(iSide);
+		if (partIndex >= 0) sb.append("_P").append(partIndex);
+		if (theoric) sb.append("_THEO");
+		if (compliance) sb.append("_COMPLIANCE");
+		if (fullCompliance) sb.append("_ALL");
+		if (milli) sb.append("_MILLI");
+		if (shortString) sb.append("_SHORTSTRING");
 		return sb.toString();
 	}
 
 	/** The key asking whether a criterion is met. */
 	public static String askedComplianceKey(String criteria)
 	{
-		return askedKey(criteria, -1, -1, false, true, false, false, false);
+		return askedComplianceKey(criteria, -1, -1);
+	}
+
+	/** The key asking whether a criterion is met on a side and part (negative for none). */
+	public static String askedComplianceKey(String criteria, int iSide, int partIndex)
+	{
+		return askedKey(criteria, iSide, partIndex, false, true, false, false, false);
 	}
 
 	/** The measured (or theoretical) value a request asks for, for its side, else for no side. */

@@ -131,14 +131,14 @@ public final class RvDUS
 	// ---- tables: columns as "header: ..., field: ..., width: ..."
 	public static String[] exportTableStructure = {
 		"header: Reference, field: getUniqueReference", "header: Family, field: getEnhancedDetailedFamily",
-		"header: Status, field: getUniqueRefWorkflowStatus", "header: dX (mm), field: getStringDACNoUnit#DELTA_X@MM",
-		"header: dY (mm), field: getStringDACNoUnit#DELTA_Y@MM", "header: dZ (mm), field: getStringDACNoUnit#DELTA_Z@MM",
-		"header: Compliance, field: getStringDACNoUnit#ALL@FC" };
+		"header: Status, field: getUniqueRefWorkflowStatus", "header: dX (mm), field: getStringDACNoUnit#ASK_DELTA_X_MILLI",
+		"header: dY (mm), field: getStringDACNoUnit#ASK_DELTA_Y_MILLI", "header: dZ (mm), field: getStringDACNoUnit#ASK_DELTA_Z_MILLI",
+		"header: Compliance, field: getStringDACNoUnit#ASK_SC_NOT_ALL_OK" };
 	public static String[] sleeveExportTableStructure = {
 		"header: Reference, field: getUniqueReference", "header: Family, field: getEnhancedDetailedFamily",
-		"header: Status, field: getUniqueRefWorkflowStatus", "header: dU (mm), field: getUniqueRefValueDACNoUnit#DELTA_U@MM",
-		"header: dV (mm), field: getUniqueRefValueDACNoUnit#DELTA_V@MM",
-		"header: Compliance, field: getUniqueRefValueDACNoUnit#ALL@FC" };
+		"header: Status, field: getUniqueRefWorkflowStatus", "header: dU (mm), field: getUniqueRefValueDACNoUnit#ASK_DELTA_U_MILLI",
+		"header: dV (mm), field: getUniqueRefValueDACNoUnit#ASK_DELTA_V_MILLI",
+		"header: Compliance, field: getUniqueRefValueDACNoUnit#ASK_SC_NOT_ALL_OK" };
 
 	/** the compliance criteria checked for each family */
 	private static final Map<String, List<String>> s_criteria = new HashMap<>();
@@ -377,14 +377,14 @@ public final class RvDUS
 	{
 		if ("sleeveBrowser".equals(browserType))
 			return new String[] { "header: Name, field: name, width: 160", "header: Status, field: getUniqueRefWorkflowStatus, width: 90",
-				"header: dU, field: getUniqueRefValueDACNoUnit#DELTA_U@MM, width: 60",
-				"header: dV, field: getUniqueRefValueDACNoUnit#DELTA_V@MM, width: 60",
-				"header: Compliance, field: getUniqueRefValueDACNoUnit#ALL@FC@SHORT, width: 60",
+				"header: dU, field: getUniqueRefValueDACNoUnit#ASK_DELTA_U_MILLI, width: 60",
+				"header: dV, field: getUniqueRefValueDACNoUnit#ASK_DELTA_V_MILLI, width: 60",
+				"header: Compliance, field: getUniqueRefValueDACNoUnit#ASK_SC_NOT_ALL_OK_SHORTSTRING, width: 60",
 				"header: Comments, field: comments, width: 200" };
 		return new String[] { "header: Name, field: name, width: 160", "header: Status, field: getUniqueRefWorkflowStatus, width: 90",
-			"header: dX, field: getStringDACNoUnit#DELTA_X@MM, width: 60", "header: dY, field: getStringDACNoUnit#DELTA_Y@MM, width: 60",
-			"header: dZ, field: getStringDACNoUnit#DELTA_Z@MM, width: 60",
-			"header: Compliance, field: getStringDACNoUnit#ALL@FC@SHORT, width: 60", "header: Comments, field: comments, width: 200" };
+			"header: dX, field: getStringDACNoUnit#ASK_DELTA_X_MILLI, width: 60", "header: dY, field: getStringDACNoUnit#ASK_DELTA_Y_MILLI, width: 60",
+			"header: dZ, field: getStringDACNoUnit#ASK_DELTA_Z_MILLI, width: 60",
+			"header: Compliance, field: getStringDACNoUnit#ASK_SC_NOT_ALL_OK_SHORTSTRING, width: 60", "header: Comments, field: comments, width: 200" };
 	}
 
 	public static boolean browserTableIsSortable(String browserType) { return true; }
