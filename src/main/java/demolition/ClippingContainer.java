@@ -33,6 +33,10 @@ public class ClippingContainer extends RegionContainer {
 		this(region, projectOf(region), state, 0f);
 	}
 
+	public ClippingContainer(IRvRegion region, IRvProject project, ClippingState state) {
+		this(region, project, state, 0f);
+	}
+
 	public ClippingContainer(IRvRegion region, float fTolerance) {
 		this(region, projectOf(region), ClippingState.ISOLATE, fTolerance);
 	}
@@ -46,7 +50,7 @@ public class ClippingContainer extends RegionContainer {
 	private static IRvProject projectOf(IRvRegion region) {
 		if (region instanceof RvDEItem && ((RvDEItem) region).getRelatedProject() != null)
 			return ((RvDEItem) region).getRelatedProject();
-		return RvProjectManager.getCurrent();
+		return RvProjectManager.getCurrent().getMainProject();
 	}
 
 	public ClippingState getClipping() {

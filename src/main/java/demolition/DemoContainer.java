@@ -25,6 +25,13 @@ public class DemoContainer extends RvVolListManager.VolumeContainer {
 		return m_status;
 	}
 
+	/** Status of this region in the campaign of this index (NONE when it does not take part). */
+	public DEMO_STATUS getStatus(int iCampaign) {
+		RvDemoCampaign camp = RvDemoManager.getInstance().getCampaign(iCampaign);
+		DemoContainer cont = camp != null ? camp.findContainer(getRegion()) : null;
+		return cont != null ? cont.getStatus() : DEMO_STATUS.NONE;
+	}
+
 	public void setStatus(DEMO_STATUS status) {
 		if (status != m_status) {
 			m_status = status;

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -227,6 +228,16 @@ public class RvOctreeContext extends Observable {
 	/** The points of the octree kept by the clipping that lie inside the item. */
 	public List<IRvSpatialIndexingRecord> getPointsInsideVolume(RvDEItem item,
 			Function<? super IRvSpatialIndexingRecord, IRvSpatialIndexingRecord> mapper) {
+		return getPointsInsideVolume(item, mapper, null);
+	}
+
+	/**
+	 * The same, the nodes read only for this being kept loaded in temporarilyLoadedNodes (when
+	 * given) for the caller to let go.
+	 */
+	public List<IRvSpatialIndexingRecord> getPointsInsideVolume(RvDEItem item,
+			Function<? super IRvSpatialIndexingRecord, IRvSpatialIndexingRecord> mapper,
+			Map<RvPointCloudOctreeNode, RvPointCloudOctreeNode> temporarilyLoadedNodes) {
 		List<IRvSpatialIndexingRecord> result = new ArrayList<>();
 		RvOctreeNode start = getStartNode();
 		RvBoundingBox bbItem = item.getBoundingBox();
@@ -239,7 +250,7 @@ public class RvOctreeContext extends Observable {
 			if (!node.getBoundingBox(true).intersects_raw(bbItem))
 				return false;
 			if (node.getNbEigenPoints() > 0) {
-				List<IRvSpatialIndexingRecord> pts = node.getPoints(1, false, 0, mapper, false, false, null, null,
+				List<IRvSpatialIndexingRecord> pts = node.getPoints(1, false, 0, mapper, false, false, null, temporarilyLoadedNodes,
 						inside, IntersectMode.INTERSECTION, getExclusionVolumeList(), null);
 				if (pts != null)
 					result.addAll(pts);

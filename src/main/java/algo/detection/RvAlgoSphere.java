@@ -25,6 +25,8 @@ import settings.RvAlgoSettings;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
+import util.gen.RvBoundingBox;
+import util.indexation.IRvMutableSpatialIndexingRecord;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvSpatialIndexingHelper;
 import util.logging.Rvlog;
@@ -93,6 +95,36 @@ public class RvAlgoSphere extends RvMeanSquareFitParameters {
 		default:
 			return 0;
 		}
+	}
+
+	/**
+	 * Where the half-line from the eye along dir first meets the sphere (the surface facing the
+	 * eye, or the far side when the eye is inside), or null.
+	 */
+	public static IRvMutableSpatialIndexingRecord getRayCastedSurfaceElement_raw(Point3d eye, Vector3d dir,
+			Point3d center, double radius) {
+		double dl = dir.length();
+		if (dl == 0)
+			return null;
+		double ux = dir.x / dl, uy = dir.y / dl, uz = dir.z / dl;
+		double ox = eye.x - center.x, oy = eye.y - center.y, oz = eye.z - center.z;
+		double b = ox * ux + oy * uy + oz * uz;
+		double c = ox * ox + oy * oy + oz * oz - radius * radius;
+		double disc = b * b - c;
+		if (disc < 0)
+			return null;
+		double sq = Math.sqrt(disc);
+		double t = -b - sq >= 0 ? -b - sq : -b + sq;
+		if (t < 0)
+			return null;
+		IRvMutableSpatialIndexingRecord rec = new IRvMutableSpatialIndexingRecord.Coord3D();
+		rec.setCoord((float) (eye.x + t * ux), (float) (eye.y + t * uy), (float) (eye.z + t * uz));
+		return rec;
+	}
+
+	/** Whether the sphere meets the box. */
+	public static boolean intersects_raw(RvBoundingBox bb, double cx, double cy, double cz, double radius) {
+		return RvBoundingBox.isValid(bb) && bb.distanceTo_raw(cx, cy, cz) <= radius;
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class RvAlgoTubeDetection
 			circleSearchManagers[j] = circleSearchMgrThisSlice;
 			circleSearchMgrThisSlice.name = faceNameFurtherAway; 
 			circleSearchMgrThisSlice.cartesian = cartesianThisFaceFurtherAway;
-			circleSearchMgrThisSlice.ptsProj = new ArrayList<IRvSpatialIndexingRecord.SimpleCoord2D>();
+			circleSearchMgrThisSlice.ptsProj = new ArrayList<IRvSpatialIndexingRecord>();
 			circleSearchMgrThisSlice.ptsIndices = new ArrayList<Integer>();	// the indices list starts with index 0
 			
 		}

@@ -609,6 +609,10 @@ public class RvGrid2D {
 		return img;
 	}
 
+	public void saveTopologyImage(String path, int minGray) {
+		saveTopologyImage(path, minGray, true);
+	}
+
 	public void saveTopologyImage(String path, int minGray, boolean bOverwrite) {
 		saveTopologyFormsImage(path, m_forms, m_nbX, m_nbY, minGray, bOverwrite, null);
 	}

@@ -86,8 +86,7 @@ public class RvKernel {
 	private CLKernel m_kernel;
 	private String m_name = "";
 	private final List<Arg> m_args = new ArrayList<>();
-	private long m_preferredWorkGroupSizeMultiple = 1;
-	private long m_maxWorkGroupSize = 1;
+	private int m_preferredWorkGroupSizeMultiple = 1;
 
 	public RvKernel(CLCommandQueue queue) {
 		m_queue = queue;
@@ -137,11 +136,10 @@ public class RvKernel {
 	public void detLimits(CLDevice device) {
 		if (m_kernel == null || device == null)
 			return;
-		m_preferredWorkGroupSizeMultiple = Math.max(1, m_kernel.getPreferredWorkGroupSizeMultiple(device));
-		m_maxWorkGroupSize = Math.max(1, m_kernel.getWorkGroupSize(device));
+		m_preferredWorkGroupSizeMultiple = (int) Math.max(1, m_kernel.getPreferredWorkGroupSizeMultiple(device));
 	}
 
-	public long getPreferredWorkGroupSizeMultiple() {
+	public int getPreferredWorkGroupSizeMultiple() {
 		return m_preferredWorkGroupSizeMultiple;
 	}
 
@@ -174,6 +172,12 @@ public class RvKernel {
 
 	public RvKernel putArg(float value) {
 		m_kernel.putArg(value);
+		return this;
+	}
+
+	/** Puts a local-memory argument of this many bytes. */
+	public RvKernel putNullArg(int size) {
+		m_kernel.putNullArg(size);
 		return this;
 	}
 
