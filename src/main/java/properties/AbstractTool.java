@@ -60,7 +60,7 @@ public abstract class AbstractTool implements IRvCanvasOverlayContributor
 			updateBG(m_bg);
 	}
 
-	public void clearInternalFields() {}
+	protected void clearInternalFields() {}
 
 	protected void updateBG(BranchGroup bg) {}
 

@@ -11,4 +11,19 @@ public interface IRvStructure
 	<L extends IRvStructureListener> void addListener(L who);
 
 	RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize);
+
+	/**
+	 * The kind of browser showing this structure, which names its settings.
+	 */
+	String getBrowserType();
+
+	/**
+	 * The title of the browser.
+	 */
+	String getBrowserName();
+
+	/**
+	 * The tooltip of the browser.
+	 */
+	String getBrowserTip();
 }

@@ -24,4 +24,25 @@ public interface IRvTreeTableComponent
 	 */
 	default boolean allowsMove()
 	{ return true; }
+
+	/**
+	 * Whether the row may be deleted by the user.
+	 */
+	default boolean allowsDelete()
+	{ return false; }
+
+	/**
+	 * The value of a public method of this component, named "method" or "method#argument".
+	 */
+	default Object getAttribute(String methodNameWithPossibleStringArgument)
+	{ return RvTreeTableUserObject.invokeField(this, methodNameWithPossibleStringArgument); }
+
+	/**
+	 * {@link #getAttribute} as text; empty for null.
+	 */
+	default Object getAttributeString(String methodNameWithPossibleStringArgument)
+	{
+		final Object o = getAttribute(methodNameWithPossibleStringArgument);
+		return o == null ? "" : o.toString();
+	}
 }

@@ -51,6 +51,22 @@ public class RvTreeTableUserObject implements Transferable
 
 	private static final Object NOT_FOUND = new Object();
 
+	/**
+	 * The value of the public method of the target named by the field, "method#arg..." (the
+	 * "get" form is tried too); null when there is none.
+	 */
+	public static Object invokeField(Object target, String field)
+	{
+		if (target == null || field == null)
+			return null;
+		final String[] parts = field.split("#");
+		final String[] args = new String[parts.length - 1];
+		for (int i = 1; i < parts.length; i++)
+			args[i - 1] = parts[i].trim();
+		final Object res = invokeByReflection(target, parts[0].trim(), args);
+		return res == NOT_FOUND ? null : res;
+	}
+
 	static Object invokeByReflection(Object target, String name, String[] args)
 	{
 		final String getter = name.isEmpty() ? name : "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
