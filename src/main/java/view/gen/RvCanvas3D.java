@@ -930,7 +930,9 @@ public class RvCanvas3D extends Canvas3D {
 		redraw();
 	}
 
+	/** The items and octree nodes seen from the camera are chosen again. */
 	public boolean updateItemsAndOctreeNodesDisplayed(boolean bRedraw) {
+		m_sceneGraphManager.updateDisplayedItems();
 		updateOctreeNodes();
 		if (bRedraw)
 			redraw();

@@ -132,9 +132,13 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 
 	/** Asks the display tasks to bring the shown items and octree nodes up to date. */
 	public void refreshAll() {
+		m_canvas.updateItemsAndOctreeNodesDisplayed(true);
+	}
+
+	/** The item display task chooses again the items seen from the camera. */
+	void updateDisplayedItems() {
 		if (m_modelTask != null)
 			m_modelTask.updateItemsDisplayed();
-		m_canvas.updateItemsAndOctreeNodesDisplayed(true);
 	}
 
 	/** This canvas follows the camera of the panel: each move of it refreshes the display here. */

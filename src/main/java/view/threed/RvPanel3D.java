@@ -68,6 +68,12 @@ public class RvPanel3D extends RvPanel {
 		setMovementType(m_moveType);
 	}
 
+	/** After a camera move the items and point cloud nodes seen are chosen again. */
+	@Override
+	public void optimizeRendering() {
+		canvas().updateItemsAndOctreeNodesDisplayed(false);
+	}
+
 	public void setAllowAppearanceAttribute_DUM(String attribute) {
 		m_lockedAppearanceAttribute = attribute;
 	}
