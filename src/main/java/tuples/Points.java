@@ -33,6 +33,9 @@ public final class Points
 		@Override public double yd() { return y; }
 		@Override public double zd() { return z; }
 		@Override public void setXYZ(double x, double y, double z) { set(x, y, z); }
+		public void x(double v) { x = v; }
+		public void y(double v) { y = v; }
+		public void z(double v) { z = v; }
 		@Override public Point3d copy() { return new Point3d(this); }
 		@Override public Point3d toPoint3d() { return new Point3d(this); }
 	}
@@ -57,6 +60,9 @@ public final class Points
 		@Override public float yf() { return y; }
 		@Override public float zf() { return z; }
 		@Override public void setXYZ(double x, double y, double z) { set((float) x, (float) y, (float) z); }
+		public void x(double v) { x = (float) v; }
+		public void y(double v) { y = (float) v; }
+		public void z(double v) { z = (float) v; }
 		@Override public Point3f copy() { return new Point3f(this); }
 		@Override public Point3f toPoint3f() { return new Point3f(this); }
 	}

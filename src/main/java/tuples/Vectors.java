@@ -29,6 +29,9 @@ public final class Vectors
 
 		public static Vector3d of(Tuple3 t) { return new Vector3d(t.xd(), t.yd(), t.zd()); }
 
+		/** A new zero vector. */
+		public static Vector3d zero() { return new Vector3d(); }
+
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }
 		@Override public double zd() { return z; }
@@ -75,6 +78,24 @@ public final class Vectors
 
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }
+		public float xf() { return (float) x; }
+		public float yf() { return (float) y; }
+
+		/** Scales the vector to the given length; false (unchanged) when it is zero. */
+		public boolean setLength(double len)
+		{
+			double l = length();
+			if (l == 0) return false;
+			scale(len / l);
+			return true;
+		}
+
+		/** Shortens the vector to maxLength when it is longer. */
+		public void clampLength(double maxLength)
+		{
+			double l = length();
+			if (l > maxLength && l > 0) scale(maxLength / l);
+		}
 	}
 
 	public static class Vector2f extends org.jogamp.vecmath.Vector2f implements Point2

@@ -1,6 +1,24 @@
 package util;
 
-// SKELETON
-public class RvDebug
+/**
+ * Whether the program runs as in its development tree (system property "mysurvey.dev") or with
+ * debugging on ("mysurvey.debug"); both are off unless set.
+ */
+public final class RvDebug
 {
+	private RvDebug() {}
+
+	private static volatile boolean s_dev = Boolean.getBoolean("mysurvey.dev");
+	private static volatile boolean s_debug = Boolean.getBoolean("mysurvey.debug");
+
+	public static boolean isDevelopmentEnvironment() { return s_dev; }
+
+	/** Forces the answer of {@link #isDevelopmentEnvironment()}. */
+	public static void setDevelopmentEnvironment(boolean b) { s_dev = b; }
+
+	public static boolean isDebug() { return s_debug; }
+
+	public static void setDebug(boolean b) { s_debug = b; }
+
+	public static boolean isDebugOrDev() { return isDebug() || isDevelopmentEnvironment(); }
 }

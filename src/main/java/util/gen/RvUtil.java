@@ -10,7 +10,6 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -530,5 +529,33 @@ public final class RvUtil
 		}
 	}
 
-	public static <T> List<T> emptyIfNull(List<T> l) { return l == null ? Collections.emptyList() : l; }
+	/** A new modifiable list holding the elements of the array (empty for null). */
+	public static <T> List<T> listCloneOf(T[] values) { return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values)); }
+
+	/** "dX: ..&lt;delim&gt;dY: ..&lt;delim&gt;dZ: .." of a displacement given in pivot units, in the unit of m. */
+	public static String getStringDeltas(double dx, double dy, double dz, String delim, Measurable m)
+	{
+		util.units.IRvUnit u = m.getCurrent(), pivot = m.getDimension().getDefault();
+		return "dX: " + u.prettyPrint(u.convertFrom(dx, pivot)) + delim + "dY: " + u.prettyPrint(u.convertFrom(dy, pivot)) + delim + "dZ: "
+				+ u.prettyPrint(u.convertFrom(dz, pivot));
+	}
+
+	/**
+	 * Starts the external program exe (a host program, not part of this one) with the argument
+	 * "key=value", without waiting for it; false when it cannot be started.
+	 */
+	public static boolean launchExternalApp(String exe, String key, String value)
+	{
+		try
+		{
+			new ProcessBuilder(exe, key + "=" + value).inheritIO().start();
+			return true;
+		}
+		catch (IOException | RuntimeException e)
+		{
+			if (util.logging.Rvlog.logger != null)
+				util.logging.Rvlog.logger.error("cannot launch " + exe + " : " + e);
+			return false;
+		}
+	}
 }
