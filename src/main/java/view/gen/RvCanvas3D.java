@@ -97,9 +97,9 @@ public class RvCanvas3D extends Canvas3D {
 
 	private static final Map<String, Appearance> s_appearances = new HashMap<>();
 
-	private static long s_ids = 0;
+	private static int s_ids = 0;
 
-	private final long m_id;
+	private final int m_id;
 	private final RvPanel m_panel;
 	private final RvConfigurationManager m_params;
 	private final boolean m_bOffScreen;
@@ -206,7 +206,7 @@ public class RvCanvas3D extends Canvas3D {
 	 * identity, panel, universe
 	 * ========================================================================================== */
 
-	public long id() { return m_id; }
+	public int id() { return m_id; }
 
 	public RvPanel panel() { return m_panel; }
 
@@ -222,7 +222,7 @@ public class RvCanvas3D extends Canvas3D {
 	public BranchGroup getLocatorRepParent() { return m_locatorRepParent; }
 
 	/** the group the nodes of this octree context are shown under */
-	public Group getOctreeContextGroup(RvOctreeContext context, RvProject project) {
+	public octree.RvOctreeContextGroup getOctreeContextGroup(RvOctreeContext context, IRvProject project) {
 		return m_sceneGraphManager.getScenegraph(project).getOctreeGroup(context);
 	}
 

@@ -17,7 +17,6 @@ import javafx.util.Pair;
 import octree.RvOctreeContext;
 
 import org.jogamp.java3d.BranchGroup;
-import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Node;
 
 import util.logging.Rvlog;
@@ -34,7 +33,7 @@ public class RvScenegraphLight {
 	private final BranchGroup m_itemsGroup = RvScenegraphHelper.createBG("ITEMS");
 	private final BranchGroup m_octreesGroup = RvScenegraphHelper.createBG("OCTREES");
 	private final Map<RvDEItem, RvDEItemShapeManager> m_displayed = new LinkedHashMap<>();
-	private final Map<RvOctreeContext, BranchGroup> m_octreeGroups = new HashMap<>();
+	private final Map<RvOctreeContext, octree.RvOctreeContextGroup> m_octreeGroups = new HashMap<>();
 
 	RvScenegraphLight(RvCanvas3D canvas, IRvProject project) {
 		m_canvas = canvas;
@@ -176,9 +175,9 @@ public class RvScenegraphLight {
 	/* ----------------------------------------------------------------------------- octrees */
 
 	/** the group the nodes of this octree context hang on, made on first use */
-	public synchronized Group getOctreeGroup(RvOctreeContext context) {
+	public synchronized octree.RvOctreeContextGroup getOctreeGroup(RvOctreeContext context) {
 		return m_octreeGroups.computeIfAbsent(context, c -> {
-			BranchGroup bg = RvScenegraphHelper.createBG("OCTREE CONTEXT");
+			octree.RvOctreeContextGroup bg = new octree.RvOctreeContextGroup(c);
 			m_octreesGroup.addChild(bg);
 			return bg;
 		});
