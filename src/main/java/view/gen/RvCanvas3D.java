@@ -1019,7 +1019,7 @@ public class RvCanvas3D extends Canvas3D {
 	}
 
 	/** The displayed item whose 2D overlay lies under the pixel, or null. */
-	public RvDEElement getFirstFoundOverlayPickedItem(int x, int y) { return m_sceneGraphManager.getOverlayItemAt(this, x, y); }
+	public RvDEItem getFirstFoundOverlayPickedItem(int x, int y) { return m_sceneGraphManager.getOverlayItemAt(this, x, y); }
 
 	public void setUserDefinedObjects(Collection<BranchGroup> objects, Mat4d matrix) {
 		m_sceneGraphManager.setUserDefinedObjects(objects, matrix);

@@ -1854,7 +1854,7 @@ public class RvPanel extends JLayeredPane
 		Points.Point3d pointAt = null;
 		switch (frameType())
 		{
-			case PANEL_3D:
+			case VIEW3D:
 				Vectors.Vector3d direction = new Vectors.Vector3d();
 				Vectors.Vector3d upToIgnore = new Vectors.Vector3d();
 				Points.Point3d pt = new Points.Point3d();
@@ -1901,9 +1901,9 @@ public class RvPanel extends JLayeredPane
 		RvConfigurationManager mgr = null;
 		switch (frameType())
 		{
-			case PANEL_3D:
+			case POV:
 				mgr = new RvConfigurationManager();
-				// Precondition: any panel whose frameType() is PANEL_3D must be an
+				// Precondition: any panel whose frameType() is POV must be an
 				// RvPanelPointOfView, otherwise this cast throws ClassCastException.
 				boolean isHighResoLocatorPreferred = ((RvPanelPointOfView) this).isHighResoLocatorPreferred();
 				// The high-resolution locator replaces the given one only when this panel prefers
@@ -2420,7 +2420,7 @@ public class RvPanel extends JLayeredPane
 		RvDEItemEvent.Type type = e.type();
 		switch (type)
 		{
-		case ITEMSELECTED:
+		case SELECTED_VERTEX_INDEX_MODIFIED:
 			RvEditContextManager editContextManager = RvEditContextManager.getCurrent();
 			if (editContextManager.mouseIsPressed)
 				m_stateManager.getSelectedItemElementsBeforeMousePressed().setVertexIndex(e.item() != null ? e.item().selectedVertexIndex() : -1);
@@ -2655,19 +2655,19 @@ public class RvPanel extends JLayeredPane
 			//------------------------------------------------------------
 			switch(mouseWheelMoveMode())
 			{
-			case CAMERA_FOV : //change camera field of view
+			case CHANGE_CAMERA_FIELD_OF_VIEW : //change camera field of view
 				// In this mode a positive count widens the FOV by 1/0.9 (about 1.11). FOV_SCALE
 				// below uses the opposite sign convention, where a negative count gives 1/0.9.
 				changeCameraFOV(new Points.Point2i(me.mouseX,me.mouseY),
 						unitsToScroll>0 ? (1.0/m_fovIncrementScaleFactor) : m_fovIncrementScaleFactor 
 					);
 				break ;
-			case MOVE_VIEWER : //move view point
+			case CHANGE_CAMERA_POSITION : //move view point
 				CameraManipulator.MoveActionType actionType = unitsToScroll<0 ? CameraManipulator.MoveActionType.MOVE_FORWARD : CameraManipulator.MoveActionType.MOVE_BACKWARD;
 				applyForwardOrRotateMoveAction(actionType, Math.abs(unitsToScroll),false);
 				if (m_appState != null) m_appState.processChangeInApplication(RvAppState.OperationType.MOVE_VIEWER_IN_CURRENT_WINDOW, this);
 				break ;
-			case FOV_SCALE : //scale the field of view, or the screen scale in parallel projection
+			case CHANGE_SCREEN_SCALE : //scale the field of view, or the screen scale in parallel projection
 				
 				//scale factor for one wheel step
 				double scale;
@@ -4094,7 +4094,7 @@ public class RvPanel extends JLayeredPane
     public boolean shouldDisplay(RvPovItem item)
     //======================================================================
     {
-        // m_bShowStations is a master switch. A SCAN_AND_UHD station shows when either of its two
+        // m_bShowStations is a master switch. A SCANUHD station shows when either of its two
         // sub-switches is on. Any other station type is logged and hidden.
         StationType stationType = item.locator().getStationType();
         switch (stationType) {
@@ -4108,7 +4108,7 @@ public class RvPanel extends JLayeredPane
                     return true;
                 }
                 return false;
-            case SCAN_AND_UHD:
+            case SCANUHD:
                 if (m_bShowStations && (m_bShowStationsUHD || m_bShowStationsSCAN)) {
                     return true;
                 }
@@ -4195,16 +4195,16 @@ public class RvPanel extends JLayeredPane
         float deltaY = deltaYpixel * ratio;
            
         switch (frameType()) {
-	        // The ORTHOGRAPHIC frame type is assumed to come only from an RvPanelOrtho; on any
+	        // The TOP_VIEW frame type is assumed to come only from an RvPanelOrtho; on any
 	        // other panel the cast throws ClassCastException.
-	        case ORTHOGRAPHIC:{
+	        case TOP_VIEW:{
 	            // The step shrinks as the orthographic scale grows: at scale 2 the divisor is 4.
 	            final double scale = ((RvPanelOrtho) this).getCurrentScale() * 2;
 	            deltaX /= scale;
 	            deltaY /= scale;
 	            return RvCanvas3D.translateLookAt(canvas.getLookAtInCommonSystem(), deltaX, deltaY, true);
 	        }
-	        case PERSPECTIVE_TRANSLATION:{
+	        case VIEW3D:{
 	            // Perspective translation moves five times further than the raw step.
 	            deltaX *= 5;
 	            deltaY *= 5;

@@ -308,9 +308,9 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 	}
 
 	/** the shown item whose 2D overlay is nearest to the pixel, within the overlay pick tolerance */
-	public RvDEElement getOverlayItemAt(RvCanvas3D canvas, int x, int y) {
+	public RvDEItem getOverlayItemAt(RvCanvas3D canvas, int x, int y) {
 		double tol = canvas.pickToleranceOverlay();
-		RvDEElement best = null;
+		RvDEItem best = null;
 		double bestD = tol;
 		for (RvScenegraphLight sg : all()) {
 			for (RvDEItemShapeManager mgr : sg.shapeManagers()) {
