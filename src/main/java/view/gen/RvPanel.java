@@ -3889,7 +3889,7 @@ public class RvPanel extends JLayeredPane
                             Points.Point3f selectedVertex = selectedItem.getCopyVertex(selectedItem.selectedVertexIndex(), false);
                             if (selectedVertex != null) {
                                 m_canvas.setRotationPivot(selectedVertex.x, selectedVertex.y, selectedVertex.z, relatedProject);
-                                Points.Point3d selectedVertexInCommonSyst = IRvProject.data2Common(selectedVertex, relatedProject);
+                                Points.Point3d selectedVertexInCommonSyst = IRvProject.data2Common(new Points.Point3d(selectedVertex), relatedProject);
                                 m_canvas.setDistVisee((float) RvUtilGeom.distance(m_canvas.getCameraCoordinates(null), selectedVertexInCommonSyst));
                             }
                         }
