@@ -1,5 +1,12 @@
 package util.components.dialogs;
 
-public class RvClippingBox
+import javax.swing.JPanel;
+
+/**
+ * The panel of a clipping box being edited in a view; the action panel keeps it while one is
+ * open.
+ */
+public class RvClippingBox extends JPanel
 {
+	private static final long serialVersionUID = 1L;
 }
