@@ -1748,7 +1748,7 @@ public class RvPanel extends JLayeredPane
         if (m_redrawScheduled.compareAndSet(false, true)) {
             final long now = System.currentTimeMillis();
             long delay = 0;
-            if (now > this.m_nextRedraw)
+            if (now < this.m_nextRedraw)
                 delay = (long) (1E06 * (m_nextRedraw - now));
             RvPanelActionHelper.callLater(this::forcePanelToRedraw_, delay, 100000);
         }
