@@ -20,5 +20,5 @@ public final class RvMetadataDefinitions
 	/** When a shared group was imported (its publication date). */
 	public static final String group_Metadata_IMPORTEDPUBLISHEDDATE = "GROUP_IMPORTEDPUBLISHEDDATE";
 	/** The date a station was surveyed. */
-	public static final String locator_SurveyDate = "LOCATOR_SURVEYDATE";
+	public static final String locator_SurveyDate = "SURVEYDATE";
 }

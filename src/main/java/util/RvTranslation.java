@@ -24,6 +24,12 @@ public class RvTranslation
 	protected final String m_key;
 	protected final Object[] m_args;
 
+	/** The empty text. */
+	public RvTranslation()
+	{
+		this("");
+	}
+
 	public RvTranslation(String key, Object... args)
 	{
 		m_key = key;

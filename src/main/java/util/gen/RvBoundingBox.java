@@ -22,9 +22,14 @@ import util.indexation.IRvSpatialIndexingRecord;
  */
 public class RvBoundingBox
 {
-	/** Whether the coordinates of the box can be held in floats without losing precision. */
-	public enum RangeComplianceType { NONE, RANGE_FLOAT, RANGE_DOUBLE }
+	/**
+	 * The smallest storage that holds the coordinates of the box at the millimetre: shorts of
+	 * millimetres, floats, or doubles.
+	 */
+	public enum RangeComplianceType { NONE, RANGE_SHORT, RANGE_FLOAT, RANGE_DOUBLE }
 
+	/** Up to this absolute coordinate (metres), millimetres fit in a short. */
+	public static final double SHORT_RANGE_LIMIT = Short.MAX_VALUE / 1000.0;
 	/** Beyond this absolute coordinate (metres), floats no longer keep sub-millimetre precision. */
 	public static final double FLOAT_RANGE_LIMIT = 1e4;
 
@@ -96,6 +101,13 @@ public class RvBoundingBox
 	public void add(Points.Point3d p) { add((Tuple3d) p); }
 	public void add(Points.Point3f p) { add((Tuple3f) p); }
 	public void add(IRvSpatialIndexingRecord r) { if (r != null) add(r.getX(), r.getY(), r.getZ()); }
+
+	public void add(Tuple3[] points)
+	{
+		if (points != null)
+			for (Tuple3 t : points)
+				add(t);
+	}
 
 	/** Adds each element: points of any kind, records, boxes. */
 	public void add(List<?> l)
@@ -201,14 +213,27 @@ public class RvBoundingBox
 		return r;
 	}
 
-	/** Fills out (8 points) with the corners. */
-	public void corners(Tuple3d[] out, boolean bInParent)
+	/**
+	 * The 8 corners, each written in turn into scratch (which the caller may change while
+	 * iterating).
+	 */
+	public <T extends Tuple3d> Iterable<T> corners(T scratch, boolean bInParent)
 	{
-		for (int i = 0; i < 8 && i < out.length; i++)
+		return () -> new java.util.Iterator<T>()
 		{
-			if (out[i] == null) out[i] = new Points.Point3d();
-			out[i].set(corner(i, bInParent));
-		}
+			private int m_i = 0;
+
+			@Override
+			public boolean hasNext() { return m_i < 8; }
+
+			@Override
+			public T next()
+			{
+				if (m_i >= 8) throw new java.util.NoSuchElementException();
+				scratch.set(corner(m_i++, bInParent));
+				return scratch;
+			}
+		};
 	}
 
 	/** Whether the coordinates fit floats; NONE for an empty box. */
@@ -220,6 +245,8 @@ public class RvBoundingBox
 			m = Math.max(m, Math.abs(d));
 		if (m_cartesian != null)
 			m += m_cartesian.getOrigin().distance(new org.jogamp.vecmath.Point3d());
+		if (m <= SHORT_RANGE_LIMIT)
+			return RangeComplianceType.RANGE_SHORT;
 		return m <= FLOAT_RANGE_LIMIT ? RangeComplianceType.RANGE_FLOAT : RangeComplianceType.RANGE_DOUBLE;
 	}
 

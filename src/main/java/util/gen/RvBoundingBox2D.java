@@ -76,6 +76,21 @@ public class RvBoundingBox2D
 		return isValid() && isValid(bb) && m_minX <= bb.m_maxX && bb.m_minX <= m_maxX && m_minY <= bb.m_maxY && bb.m_minY <= m_maxY;
 	}
 
+	/** The box common to a and b (empty when they do not overlap). */
+	public static RvBoundingBox2D overlap(RvBoundingBox2D a, RvBoundingBox2D b)
+	{
+		RvBoundingBox2D r = new RvBoundingBox2D();
+		if (!isValid(a) || !isValid(b)) return r;
+		double minX = Math.max(a.m_minX, b.m_minX), minY = Math.max(a.m_minY, b.m_minY);
+		double maxX = Math.min(a.m_maxX, b.m_maxX), maxY = Math.min(a.m_maxY, b.m_maxY);
+		if (minX <= maxX && minY <= maxY)
+		{
+			r.add(minX, minY);
+			r.add(maxX, maxY);
+		}
+		return r;
+	}
+
 	/** The area common to both boxes, 0 when they do not overlap or one is empty. */
 	public static double calculateOverlapArea(RvBoundingBox2D a, RvBoundingBox2D b)
 	{

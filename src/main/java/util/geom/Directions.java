@@ -34,6 +34,14 @@ public final class Directions
 
 		public Vectors.Vector3d up() { return new Vectors.Vector3d(m_up); }
 
+		/** The viewing direction: the opposite of back(). */
+		public Vectors.Vector3d forward()
+		{
+			Vectors.Vector3d f = back();
+			f.negate();
+			return f;
+		}
+
 		/** right x up: the opposite of the viewing direction. */
 		public Vectors.Vector3d back()
 		{

@@ -557,6 +557,18 @@ public class RvCartesianSystem
 		return d;
 	}
 
+	/**
+	 * Whether other lies in about the same plane as this frame (the plane of X and Y): their Z
+	 * axes parallel (|cos| of their angle at least cosAngleMin) and the origin of other within
+	 * distMax of this plane.
+	 */
+	public boolean isAlmostSimilarPlane(RvCartesianSystem other, double cosAngleMin, double distMax)
+	{
+		if (other == null)
+			return false;
+		return Math.abs(m_z.dot(other.m_z)) >= cosAngleMin && Math.abs(getLocalZ(other.m_origin)) <= distMax;
+	}
+
 	// ------------------------------------------------------------------ text form
 
 	/** "ox;oy;oz;xx;xy;xz;yx;yy;yz;zx;zy;zz", read back by {@link #setFromString(String)}. */

@@ -206,6 +206,15 @@ public final class RvMatrixTransformation
 		return dst;
 	}
 
+	/** Copies the rotation part of src into dst (dst's translation kept); returns dst. */
+	public static Matrix4d copyRotation(Matrix4d dst, Matrix4d src)
+	{
+		dst.m00 = src.m00; dst.m01 = src.m01; dst.m02 = src.m02;
+		dst.m10 = src.m10; dst.m11 = src.m11; dst.m12 = src.m12;
+		dst.m20 = src.m20; dst.m21 = src.m21; dst.m22 = src.m22;
+		return dst;
+	}
+
 	/** m with its translation removed (a new matrix). */
 	public static Matrices.Mat4d getRotationMatrix4(Matrix4d m)
 	{

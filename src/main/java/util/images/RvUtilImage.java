@@ -49,6 +49,9 @@ public final class RvUtilImage
 
 	public static int setChannel(int argb, CHANNEL c, int v) { return (argb & ~(0xFF << c.m_shift)) | ((v & 0xFF) << c.m_shift); }
 
+	/** Same as {@link #setChannel} (v taken in 0..255 as it is). */
+	public static int setChannelFast(int argb, CHANNEL c, int v) { return (argb & ~(0xFF << c.m_shift)) | (v << c.m_shift); }
+
 	/** The ARGB int of the components (0..255, not checked). */
 	public static int toARGBFast(int a, int r, int g, int b) { return (a << 24) | (r << 16) | (g << 8) | b; }
 
@@ -108,6 +111,51 @@ public final class RvUtilImage
 		g.drawImage(src, 0, 0, null);
 		g.dispose();
 		return dst;
+	}
+
+	/** An independent copy of img. */
+	public static BufferedImage clone(BufferedImage img)
+	{
+		return img == null ? null : getSameSizeAndTypeImage(img, true);
+	}
+
+	/**
+	 * Sets the channel c of the pixels of the equirectangular panorama img that the points of
+	 * provider (in the station frame, Y up) fall on, and of those within brushRadius pixels of
+	 * them, to the value of quality (in the newest depth-buffer format). The points are read by
+	 * chunks of chunkSize. False when the provider cannot be read.
+	 */
+	public static boolean overwriteOneChannelGPU(BufferedImage img, util.indexation.IRvSpatialIndexingProvider provider, int chunkSize, CHANNEL c,
+			resource.RvDepthBuffer.DepthBufferPointQuality quality, float brushRadius)
+	{
+		if (img == null || provider == null) return false;
+		if (!provider.isLoaded())
+		{
+			if (!provider.canLoad() || !Boolean.TRUE.equals(provider.loadData().join())) return false;
+		}
+		resource.RvDepthBuffer.DepthBufferVersion[] versions = resource.RvDepthBuffer.DepthBufferVersion.values();
+		int value = quality.getVal(versions[versions.length - 1]);
+		int w = img.getWidth(), h = img.getHeight(), r = Math.max(0, Math.round(brushRadius));
+		Points.Point2d sph = new Points.Point2d();
+		Iterator<util.indexation.IRvSpatialIndexingRecord> it = provider.iterator(1);
+		while (it.hasNext())
+		{
+			util.indexation.IRvSpatialIndexingRecord rec = it.next();
+			// station frame (Y up) to the panorama's frame (Z up): (-x, z, y)
+			util.geom.RvMatrixTransformation.getSphericalCoordinatesFast(-rec.getX(), rec.getZ(), rec.getY(), sph);
+			int col = (int) Math.floor(sph.x / (2 * Math.PI) * w) % w;
+			int row = (int) Math.floor((sph.y / Math.PI + 0.5) * h);
+			for (int dy = -r; dy <= r; dy++)
+				for (int dx = -r; dx <= r; dx++)
+				{
+					if (dx * dx + dy * dy > r * r) continue;
+					int y = row + dy;
+					if (y < 0 || y >= h) continue;
+					int x = ((col + dx) % w + w) % w;
+					img.setRGB(x, y, setChannel(img.getRGB(x, y), c, value));
+				}
+		}
+		return true;
 	}
 
 	/** A copy of the part (x, y, w, h) of img, independent of it. */

@@ -68,6 +68,8 @@ public class RvBaseOBS
 	/** The items built for this node. */
 	public List<RvDEItem> getItems() { return m_items; }
 
+	public void addItem(RvDEItem item) { if (item != null) m_items.add(item); }
+
 	/** The geometric primitives read for this node. */
 	public List<RvPrimitive> getPrimitives() { return m_primitives; }
 
@@ -89,6 +91,13 @@ public class RvBaseOBS
 		if (child == null || child == this)
 			return;
 		child.setParent(this);
+	}
+
+	/** Detaches child from this node. */
+	public void removeChild(RvBaseOBS child)
+	{
+		if (child != null && child.m_parent == this)
+			child.setParent(null);
 	}
 
 	/** Moves this node under parent (null: detaches it). */

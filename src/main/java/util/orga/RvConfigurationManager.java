@@ -44,7 +44,7 @@ public class RvConfigurationManager
 			putAll(src);
 	}
 
-	/** A manager filled from "key=value;key=value" (see {@link #setConfigurationItems(String)}). */
+	/** A manager filled from "key=value;key=value" or "key: value, key: value" (see {@link #setConfigurationItems(String)}). */
 	public RvConfigurationManager(String items)
 	{
 		setConfigurationItems(items);
@@ -133,18 +133,21 @@ public class RvConfigurationManager
 	}
 
 	/**
-	 * Adds string items written as "key=value" pairs separated by ';' (for example
-	 * "rowHeight=20;sortable=false"). A pair without '=' is stored with an empty value.
+	 * Adds string items written as "key=value" or "key: value" pairs separated by ';' or ','
+	 * (for example "rowHeight=20;sortable=false" or "rowHeight: 20, sortable: true"). A pair
+	 * without separator is stored with an empty value.
 	 */
 	public synchronized void setConfigurationItems(String items)
 	{
 		if (items == null)
 			return;
-		for (String pair : items.split(";"))
+		for (String pair : items.split("[;,]"))
 		{
 			if (pair.trim().isEmpty())
 				continue;
 			int eq = pair.indexOf('=');
+			if (eq < 0)
+				eq = pair.indexOf(':');
 			if (eq < 0)
 				m_items.put(pair.trim(), "");
 			else
