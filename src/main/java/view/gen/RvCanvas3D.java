@@ -175,6 +175,7 @@ public class RvCanvas3D extends Canvas3D {
 			view.setFrontClipDistance(m_frontClip);
 			view.setBackClipDistance(m_backClip);
 			view.setFieldOfView(m_fov);
+			view.setScreenScale(m_parallelScreenScale);
 			view.setMinimumFrameCycleTime(15);
 			applyLookAtToView();
 		}
@@ -581,7 +582,6 @@ public class RvCanvas3D extends Canvas3D {
 			if (mode == ProjectionMode.ORTHOGRAPHIC) {
 				v.setProjectionPolicy(View.PARALLEL_PROJECTION);
 				v.setScreenScalePolicy(View.SCALE_EXPLICIT);
-				v.setScreenScale(m_parallelScreenScale);
 			} else {
 				v.setProjectionPolicy(View.PERSPECTIVE_PROJECTION);
 				v.setScreenScalePolicy(View.SCALE_SCREEN_SIZE);
@@ -641,14 +641,18 @@ public class RvCanvas3D extends Canvas3D {
 		return depth >= m_frontClip && depth <= m_backClip;
 	}
 
-	public double getParallelProjectionScreenScale() { return m_parallelScreenScale; }
+	/** orthographic scale: screen metres per virtual metre (the view's own value once it has one) */
+	public double getParallelProjectionScreenScale() {
+		View v = getView();
+		return v != null ? v.getScreenScale() : m_parallelScreenScale;
+	}
 
 	public void setParallelProjectionScreenScale(double s) {
 		if (s <= 0)
 			return;
 		m_parallelScreenScale = s;
 		View v = getView();
-		if (v != null && m_projectionMode == ProjectionMode.ORTHOGRAPHIC)
+		if (v != null)
 			v.setScreenScale(s);
 	}
 
@@ -692,7 +696,7 @@ public class RvCanvas3D extends Canvas3D {
 	/** Half the width of the view, in metres, at the given depth (any depth in orthographic). */
 	private double halfWidthAt(double depth) {
 		if (m_projectionMode == ProjectionMode.ORTHOGRAPHIC)
-			return widthPx() * physicalPixelSize() / (2 * m_parallelScreenScale);
+			return widthPx() * physicalPixelSize() / (2 * getParallelProjectionScreenScale());
 		return depth * Math.tan(m_fov / 2);
 	}
 
