@@ -886,12 +886,12 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		if (pivot == null)
 			return IProperty.EditableState.ENABLED;
 
-		switch ($SWITCH_TABLE$app$deitem$RvPivot$TypePivot()[pivot.getType().ordinal()]) {
-		case 1:
-		case 2:
-		case 3:
+		switch (pivot.getType()) {
+		case DEFAULT:
+		case STRUCTURE:
+		case VERTEX:
 			return IProperty.EditableState.READ_ONLY;
-		case 4:
+		case USER_DEFINED:
 			return IProperty.EditableState.ENABLED;
 		default:
 			return IProperty.EditableState.DISABLED;
@@ -904,18 +904,18 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		if (propItem == null)
 			return super.isPropertyEditable(prop, context);
 
-		switch ($SWITCH_TABLE$app$deitem$RvDEItem$ItemProperty()[propItem.ordinal()]) {
-		case 1: {
+		switch (propItem) {
+		case EXPORT: {
 			boolean canEnable = isExportable();
 			return canEnable ? IProperty.EditableState.ENABLED : IProperty.EditableState.DISABLED;
 		}
-		case 35:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
+		case DEVIATION_UNDER_TOLERANCE:
+		case DEVIATION_DEVIANTS:
+		case DEVIATION_OUTER_LIMIT:
+		case AUTOFIT_RMS:
+		case AUTOFIT_RATIO:
+		case FIT_NUM_PTS:
+		case FIT_NUM_PTS_OUT:
 			return IProperty.EditableState.READ_ONLY;
 		default:
 			return getEditable();
@@ -1220,9 +1220,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
       return super.getValue(prop);
 
     switch(propItem) {
-      case NULL:
-        return null;
-      case PIVOT_DISPLAY:
+      case PIVOTS_DRAWN:
         return displayPivots;
       case GROUP: {
         RvDEItemGroup group = getGroup();
@@ -1232,11 +1230,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 
       case CENTER:
         return getCenter();
-      case CENTRE_X:
+      case CENTER_X:
         return getCenterRealActive().xd();
-      case CENTRE_Y:
+      case CENTER_Y:
         return getCenterRealActive().yd();
-      case CENTRE_Z:
+      case CENTER_Z:
         return getCenterRealActive().zd();
       case EULER_ANGLES:
         return getEulerAngles();
@@ -1250,62 +1248,62 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         // Returns a new Mat3f holding the rotation part, so callers cannot alter the stored matrix
         // through it.
         return RvMatrixTransformation.copyRotation(new Matrices.Mat3f(), getTransformationMatrixByRef());
-      case TRANSFORMATION_MATRIX:
+      case MATRIX:
         return getTransformationMatrix();
-      case M00:
+      case MATRIX00:
         // Read straight from the stored matrix. Only the first three rows are exposed.
         return m_transformationMatrix.m00;
-      case M01:
+      case MATRIX01:
         return m_transformationMatrix.m01;
-      case M02:
+      case MATRIX02:
         return m_transformationMatrix.m02;
-      case M03:
+      case MATRIX03:
         return m_transformationMatrix.m03;
-      case M10:
+      case MATRIX10:
         return m_transformationMatrix.m10;
-      case M11:
+      case MATRIX11:
         return m_transformationMatrix.m11;
-      case M12:
+      case MATRIX12:
         return m_transformationMatrix.m12;
-      case M13:
+      case MATRIX13:
         return m_transformationMatrix.m13;
-      case M20:
+      case MATRIX20:
         return m_transformationMatrix.m20;
-      case M21:
+      case MATRIX21:
         return m_transformationMatrix.m21;
-      case M22:
+      case MATRIX22:
         return m_transformationMatrix.m22;
-      case M23:
+      case MATRIX23:
         return m_transformationMatrix.m23;
 
-      case DEVIATION_RATIO_LESS_THAN_TOLERANCE:
+      case DEVIATION_UNDER_TOLERANCE:
         return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioUnderTolerance());
-      case DEVIATION_RATIO_OUTSIDE_OUTER_TOLERANCE:
+      case DEVIATION_OUTER_LIMIT:
         return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioOuterLimit());
-      case DEVIATION_RATIO_UNDEFINED:
+      case DEVIATION_DEVIANTS:
         return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioDeviants());
-      case RMSE:
+      case AUTOFIT_RMS:
         {
           // Reads 0 when no fit parameters exist.
           double fQuantity = (getMeanSquareFitParameters() == null ? 0 : getMeanSquareFitParameters().getRMS());
           return RvUtilUnits.motorToUser(propItem, (double) fQuantity);
         }
-      case SKEDNESS:
+      case AUTOFIT_RATIO:
         {
           double fRatio = (getMeanSquareFitParameters() == null ? 0: getMeanSquareFitParameters().getOutlierRatio());
           return RvUtilUnits.motorToUser(propItem, (double) fRatio);
         }
-      case NB_POINTS:
+      case FIT_NUM_PTS:
         // Boxed as Float so getValueAsString can call toString on it.
         return (Float) (getMeanSquareFitParameters() == null ? 0: (float)getMeanSquareFitParameters().getNbPoints());
-      case NB_POINTS_NOT_NULL:
+      case FIT_NUM_PTS_OUT:
         return (Float) (getMeanSquareFitParameters() == null ? 0: (float)getMeanSquareFitParameters().getNbOutliers());
-      case CLOSEST_LOCATOR:
+      case NAME_STATION:
         {
           RvLocator bestVisibleLocator = getStoredBestVisibleLocator();
           return bestVisibleLocator != null ? bestVisibleLocator.name() : "";
         }
-      case GROUP_TREE_PATH: {
+      case GROUP_PATH: {
         RvDEItemGroup group = getGroup();
         RvGroupStructureNode gsnode = group != null ? group.getGroupStructureNode() : null;
         return gsnode != null ? gsnode.pathRelativeToOperationalRoot() : "";
@@ -1324,9 +1322,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
       return super.getValueAsString(prop);
 
     switch(propItem) {
-      case NULL:
-        return null;
-      case PIVOT_DISPLAY:
+      case PIVOTS_DRAWN:
         return Objects.toString(displayPivots);
       case GROUP:
         {
@@ -1335,12 +1331,12 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         }
       case CENTER:
         return RvUtilFrom.toString(getCenter());
-      case CENTRE_X:
+      case CENTER_X:
         // The French locale prints a decimal comma, for example "12,5" rather than "12.5".
         return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().xd(), 5, 1, Locale.FRANCE);
-      case CENTRE_Y:
+      case CENTER_Y:
         return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().yd(), 5, 1, Locale.FRANCE);
-      case CENTRE_Z:
+      case CENTER_Z:
         return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().zd(), 5, 1, Locale.FRANCE);
       case EULER_ANGLES:
         return RvUtilFrom.toString(getEulerAngles());
@@ -1351,29 +1347,29 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
       case ROTATION:
         return RvTransformations.getRotationAsString(getTransformationMatrix(), false);
 
-      case TRANSFORMATION_MATRIX:
+      case MATRIX:
         return "4x4 Matrix";
-      case M00:
-      case M01:
-      case M02:
-      case M03:
-      case M10:
-      case M11:
-      case M12:
-      case M13:
-      case M20:
-      case M21:
-      case M22:
-      case M23:
-      case DEVIATION_RATIO_LESS_THAN_TOLERANCE:
-      case DEVIATION_RATIO_OUTSIDE_OUTER_TOLERANCE:
-      case DEVIATION_RATIO_UNDEFINED:
-      case RMSE:
-      case SKEDNESS:
-      case NB_POINTS:
-      case NB_POINTS_NOT_NULL:
-      case CLOSEST_LOCATOR:
-      case GROUP_TREE_PATH:
+      case MATRIX00:
+      case MATRIX01:
+      case MATRIX02:
+      case MATRIX03:
+      case MATRIX10:
+      case MATRIX11:
+      case MATRIX12:
+      case MATRIX13:
+      case MATRIX20:
+      case MATRIX21:
+      case MATRIX22:
+      case MATRIX23:
+      case DEVIATION_UNDER_TOLERANCE:
+      case DEVIATION_OUTER_LIMIT:
+      case DEVIATION_DEVIANTS:
+      case AUTOFIT_RMS:
+      case AUTOFIT_RATIO:
+      case FIT_NUM_PTS:
+      case FIT_NUM_PTS_OUT:
+      case NAME_STATION:
+      case GROUP_PATH:
         // The text is getValue's toString, so it always matches getValue. getValue must return
         // non-null for every case listed here.
         return getValue(propItem).toString();
@@ -1411,9 +1407,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     Object oldValue = getValue(prop);
 
     switch(propItem) {
-      case NULL:
-        return false;
-      case PIVOT_DISPLAY:
+      case PIVOTS_DRAWN:
         if (newValue instanceof Boolean) {
           // displayPivots is static, so this affects every item. All panels of the current app
           // state are redrawn, if there is one.
@@ -1461,7 +1455,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
           newValue = mat;
         }
         /*@fallthrough*/
-      case TRANSFORMATION_MATRIX:
+      case MATRIX:
         {
           // Old values are captured before the matrix is replaced so listeners receive correct
           // previous values.
@@ -2613,7 +2607,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 
     // Options
     switch (panel.frameType()) {
-      case POV_FRAME:
+      case POV:
         if (!this.isDrawnOnPovView()) {
           return false;
         }
@@ -2653,7 +2647,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 
         // Top view case
 
-      case TOP_VIEW_FRAME: {
+      case TOP_VIEW: {
         if (!this.isDrawnOnTopView()) {
           return false;
         }
@@ -2728,7 +2722,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         break;
       }
 
-      case SPHERIC_3D_FRAME:
+      case VIEW3D:
         if (!this.isDrawnOn3DView()) {
           return false;
         }
@@ -2782,128 +2776,128 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
       // co-stationed source, ASSOCIATED needs a non-co-stationed source, and ALL and UHD never
       // show. In the top view, every mode but UHD shows. In the 3D view, every mode but STANDARD
       // shows. An unknown mode hides the item.
-      case ONLY_CURRENT:
+      case GLOBAL:
 
         switch (panel.frameType()) {
-          case POV_FRAME:
+          case POV:
             if (pov != null)
             {
               bMustBeDisplayed_firstPass = true;
             }
             break;
-          case TOP_VIEW_FRAME:
+          case TOP_VIEW:
             bMustBeDisplayed_firstPass = true;
             break;
-          case SPHERIC_3D_FRAME:
+          case VIEW3D:
             bMustBeDisplayed_firstPass = true;
             break;
-          case OBJECT_PREVIEW_3D_FRAME:
+          case UNKNOWN:
             bMustBeDisplayed_firstPass = false;
             break;
           default:
             break;
         }
         break;
-      case ONLY_STANDARD:
+      case LOCAL:
 
         // Only if source locator is currently viewed locator
         switch (panel.frameType()) {
-          case POV_FRAME:
+          case POV:
             if (pov != null && bSourceLocatorIsCostationedWithCurrentLocator) {
               bMustBeDisplayed_firstPass = true;
             } else {
               bMustBeDisplayed_firstPass = false;
             }
             break;
-          case TOP_VIEW_FRAME:
+          case TOP_VIEW:
             bMustBeDisplayed_firstPass = true;
             break;
-          case SPHERIC_3D_FRAME:
+          case VIEW3D:
             bMustBeDisplayed_firstPass = false;
             break;
-          case OBJECT_PREVIEW_3D_FRAME:
+          case UNKNOWN:
             bMustBeDisplayed_firstPass = false;
             break;
           default:
             break;
         }
         break;
-      case ONLY_ASSOCIATED:
+      case LOCAL_INVERSE:
         // Only if source locator is not the used locator
         switch (panel.frameType()) {
-          case POV_FRAME:
+          case POV:
             if (pov != null && !bSourceLocatorIsCostationedWithCurrentLocator) {
               bMustBeDisplayed_firstPass = true;
             } else {
               bMustBeDisplayed_firstPass = false;
             }
             break;
-          case TOP_VIEW_FRAME:
+          case TOP_VIEW:
             bMustBeDisplayed_firstPass = true;
             break;
-          case SPHERIC_3D_FRAME:
+          case VIEW3D:
             bMustBeDisplayed_firstPass = true;
             break;
-          case OBJECT_PREVIEW_3D_FRAME:
+          case UNKNOWN:
             bMustBeDisplayed_firstPass = false;
             break;
           default:
             break;
         }
         break;
-      case ONLY_ASSOCIATED_OR_STANDARD:
+      case LOCAL_AND_3D:
         switch (panel.frameType()) {
-          case POV_FRAME:
+          case POV:
             if (pov != null && bSourceLocatorIsCostationedWithCurrentLocator) {
               bMustBeDisplayed_firstPass = true;
             } else {
               bMustBeDisplayed_firstPass = false;
             }
             break;
-          case TOP_VIEW_FRAME:
+          case TOP_VIEW:
             bMustBeDisplayed_firstPass = true;
             break;
-          case SPHERIC_3D_FRAME:
+          case VIEW3D:
             bMustBeDisplayed_firstPass = true;
             break;
-          case OBJECT_PREVIEW_3D_FRAME:
+          case UNKNOWN:
             bMustBeDisplayed_firstPass = false;
             break;
           default:
             break;
         }
         break;
-      case ALL:
+      case TOPVIEW_AND_3D:
 
         switch (panel.frameType()) {
-          case POV_FRAME:
+          case POV:
             bMustBeDisplayed_firstPass = false;
             break;
-          case TOP_VIEW_FRAME:
+          case TOP_VIEW:
             bMustBeDisplayed_firstPass = true;
             break;
-          case SPHERIC_3D_FRAME:
+          case VIEW3D:
             bMustBeDisplayed_firstPass = true;
             break;
-          case OBJECT_PREVIEW_3D_FRAME:
+          case UNKNOWN:
             bMustBeDisplayed_firstPass = false;
             break;
           default:
             break;
         }
         break;
-      case ONLY_UHD:
+      case ONLY_3D:
         switch (panel.frameType()) {
-          case POV_FRAME:
+          case POV:
             bMustBeDisplayed_firstPass = false;
             break;
-          case TOP_VIEW_FRAME:
+          case TOP_VIEW:
             bMustBeDisplayed_firstPass = false;
             break;
-          case SPHERIC_3D_FRAME:
+          case VIEW3D:
             bMustBeDisplayed_firstPass = true;
             break;
-          case OBJECT_PREVIEW_3D_FRAME:
+          case UNKNOWN:
             bMustBeDisplayed_firstPass = false;
             break;
           default:
@@ -6477,11 +6471,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         }
 
         switch (frameType) {
-            case TOP_2D_FRAME:
+            case TOP_VIEW:
                 return this.allowsEditingInTopView();
-            case POV_2D_FRAME:
+            case POV:
                 return this.allowsEditingInPovView();
-            case MODEL_3D_FRAME:
+            case VIEW3D:
                 return this.allowsEditingIn3DView();
             default:
                 return false;
@@ -6591,11 +6585,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         }
 
         switch (panel.frameType()) {
-            case TOP_2D_FRAME:
+            case TOP_VIEW:
                 return this.isDrawnOnTopView();
-            case POV_2D_FRAME:
+            case POV:
                 return this.isDrawnOnPovView();
-            case MODEL_3D_FRAME:
+            case VIEW3D:
                 return this.isDrawnOn3DView();
         }
         return false;

@@ -1,6 +1,7 @@
 package app.deitem;
 
 import java.io.DataOutputStream;
+import java.nio.file.Path;
 import java.util.Map;
 
 import properties.IRvPropertyProvider;
@@ -21,7 +22,7 @@ public class WriteBinaryParameters {
 	private String m_versionId;
 	private String m_format = "";
 	private boolean m_copyAttachedData = false;
-	private String m_outputDirectory;
+	private Path m_outputDirectory;
 	private Map<RvDEItemGroup, Long> m_mapGroupIds;
 	private String m_delim = "\n";
 	private RvRuleManager m_parser;
@@ -53,8 +54,8 @@ public class WriteBinaryParameters {
 	public boolean isCopyAttachedData() { return m_copyAttachedData; }
 	public WriteBinaryParameters setCopyAttachedData(boolean b) { m_copyAttachedData = b; return this; }
 
-	public String getOutputDirectory() { return m_outputDirectory; }
-	public WriteBinaryParameters setOutputDirectory(String dir) { m_outputDirectory = dir; return this; }
+	public Path getOutputDirectory() { return m_outputDirectory; }
+	public WriteBinaryParameters setOutputDirectory(Path dir) { m_outputDirectory = dir; return this; }
 
 	public Map<RvDEItemGroup, Long> getMapGroupIds() { return m_mapGroupIds; }
 	public WriteBinaryParameters setMapGroupIds(Map<RvDEItemGroup, Long> map) { m_mapGroupIds = map; return this; }
