@@ -957,24 +957,24 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void unloadGroupStructure(RvProject project) { m_sceneGraphManager.removeScenegraph(project); }
 
-	/** Shows the stations of these types of the project. */
+	/** Shows the stations of these types of the project (of every opened project for null). */
 	public void loadStations(RvProject project, List<pov.StationType> types) {
-		m_sceneGraphManager.showStations(project, types);
+		if (project != null)
+			m_sceneGraphManager.showStations(project, types);
+		else
+			for (RvProject p : app.project.RvProjectManager.getCurrent().getProjects(RvProject.class))
+				m_sceneGraphManager.showStations(p, types);
 		redraw();
 	}
 
-	/** Takes the stations of the project off this canvas. */
+	/** Takes the stations of the project (of every opened project for null) off this canvas. */
 	public void unloadStations(RvProject project, List<pov.StationType> types) {
-		m_sceneGraphManager.showStations(project, java.util.Collections.emptyList());
-		redraw();
+		loadStations(project, java.util.Collections.emptyList());
 	}
 
-	/** Every project shows its stations of these types, and only those. */
+	/** Every opened project shows its stations of these types, and only those. */
 	public void updateStationDisplay(List<pov.StationType> types) {
-		for (RvScenegraphLight sg : m_sceneGraphManager.scenegraphs())
-			if (sg.project() instanceof RvProject)
-				m_sceneGraphManager.showStations((RvProject) sg.project(), types);
-		redraw();
+		loadStations(null, types);
 	}
 
 	/** Rebuilds the shapes of the item in this canvas, then redraws the panel the given way. */
