@@ -43,6 +43,7 @@ public class RvSiteNodeContainer extends JPanel {
 	public RvSiteNodeContainer(URL siteLevelUrl, RvAppState appState) {
 		setLayout(m_cards);
 		m_panelOrtho = new RvPanelOrtho(appState, RvAppState.PanelContentMode.AUTOMATIC, null);
+		m_panelOrtho.canvas().plugMeToApp();
 		JPanel orthoHolder = new JPanel(new BorderLayout());
 		orthoHolder.add(m_panelOrtho, BorderLayout.CENTER);
 		m_page.setEditable(false);
