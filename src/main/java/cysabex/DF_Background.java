@@ -6,6 +6,7 @@ import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.util.Path;
 import java.awt.Component;
 import javax.swing.ImageIcon;
+import main.MySurveyAppState;
 import main.MySurvey_Core;
 import rv3D.Nullable;
 
@@ -46,7 +47,16 @@ public abstract class DF_Background extends DefaultDockable implements IRvDF
 
 	public boolean isShown() { return m_bShown; }
 
-	public RvAppState getAppState() { return (m_core == null) ? RvAppState.getCurrent() : m_core.appState(); }
+	public MySurveyAppState getAppState() { return (m_core == null || m_core.appState() == null) ? MySurveyAppState.getCurrent() : m_core.appState(); }
+
+	/** The title of the view: the one it was given, with what the view shows now. */
+	public void updateTitleText()
+	{
+		String base = getTitleText();
+		int i = (base == null) ? -1 : base.indexOf(" (");
+		if (i >= 0) base = base.substring(0, i);
+		setTitleText(base);
+	}
 
 	public void updateTitleIcon()
 	{

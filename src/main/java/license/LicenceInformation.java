@@ -1,20 +1,33 @@
 package license;
 
-import app.project.MySurveyProject;
+import java.io.File;
+import rv3D.Nullable;
 
+/** What a project licence says of how the project is secured (its file, code, disk and domain). */
 public class LicenceInformation
 {
+	private final @Nullable File m_licenceFile;
+	private final boolean m_bSecureWithCode;
+	private final @Nullable String m_secureCode;
+	private final @Nullable String m_hdSerial;
+	private final @Nullable String m_domain;
+	private final @Nullable String m_secureString;
 
-	// app/project/MySurveyProject.java:699: setSecureLicenceFile(licInfo.getlicenceFile());
-	public void getlicenceFile() { }
-	// app/project/MySurveyProject.java:700: setSecureWithCode(licInfo.isSecureWithCode());
-	public void isSecureWithCode() { }
-	// app/project/MySurveyProject.java:701: setSecureCode(licInfo.getSecureCode());
-	public void getSecureCode() { }
-	// app/project/MySurveyProject.java:702: setSecureWithHDSerial(licInfo.getSecureWithHDSerial());
-	public void getSecureWithHDSerial() { }
-	// app/project/MySurveyProject.java:703: setSecureWithDomain(licInfo.getSecureWithDomain());
-	public void getSecureWithDomain() { }
-	// app/project/MySurveyProject.java:704: setSecureString(licInfo.getSecureString());
-	public void getSecureString() { }
+	public LicenceInformation(@Nullable File licenceFile, boolean bSecureWithCode, @Nullable String secureCode,
+			@Nullable String hdSerial, @Nullable String domain, @Nullable String secureString)
+	{
+		m_licenceFile = licenceFile;
+		m_bSecureWithCode = bSecureWithCode;
+		m_secureCode = secureCode;
+		m_hdSerial = hdSerial;
+		m_domain = domain;
+		m_secureString = secureString;
+	}
+
+	public @Nullable File getlicenceFile() { return m_licenceFile; }
+	public boolean isSecureWithCode() { return m_bSecureWithCode; }
+	public @Nullable String getSecureCode() { return m_secureCode; }
+	public @Nullable String getSecureWithHDSerial() { return m_hdSerial; }
+	public @Nullable String getSecureWithDomain() { return m_domain; }
+	public @Nullable String getSecureString() { return m_secureString; }
 }

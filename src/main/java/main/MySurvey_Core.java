@@ -1,130 +1,493 @@
 package main;
 
-import preferences.AnnotationManagerDialog;
-import java.awt.Component;
-import preferences.Configuration_Dialog;
-import beltatra.ContextualMenuManager;
+import app.annotation.RvAnnotationBrowser;
+import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
+import app.de.RvDEElement;
+import app.deitem.RvDEItem;
+import app.group.RvGroupBrowser;
+import app.model.RvModelBrowser;
+import app.project.MySurveyProject;
+import app.project.RvProjectManager;
+import app.site.RvSiteBrowser;
+import app.site.RvSiteStructureNode;
+import bibliothek.gui.DockController;
+import bibliothek.gui.DockStation;
+import bibliothek.gui.Dockable;
+import bibliothek.gui.dock.DefaultDockable;
+import bibliothek.gui.dock.SplitDockStation;
+import bibliothek.gui.dock.station.split.SplitDockGrid;
+import components.panelStatus.MainStatusPanel;
 import cysabex.DF_3DView;
 import cysabex.DF_Background;
 import cysabex.DF_PovView;
 import cysabex.DF_SiteLevelView;
-import notifications.IRvNotifProgress;
-import properties.IRvPropertyProvider;
-import components.panelStatus.MainStatusPanel;
-import external.MySurveyAppState_Connected;
-import app.project.MySurveyProject;
-import properties.MySurveyPropertyComponent;
-import main.launch.MySurveyTaskLoadApplication;
-import properties.PM_RvAnnotation3DItem;
-import object.obj3d.points.RvAnnotation3DItem;
-import util.config.RvConfiguration;
-import util.orga.RvConfigurationManager;
-import app.de.RvDEElement;
-import app.deitem.RvDEItem;
-import app.appstate.RvEditContextManager;
-import util.components.popup.RvPopupMenu.RvMenuItem;
-import app.site.RvSiteStructureNode;
+import IO.ImportImagePano;
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+import javax.swing.filechooser.FileNameExtensionFilter;
+import main.launch.MySurvey_Application;
+import notifications.IRvNotifProgress;
+import object.obj3d.points.RvAnnotation3DItem;
+import octree.RvPointCloudOctree;
+import pov.RvLocator;
+import preferences.AnnotationManagerDialog;
+import preferences.Configuration_Dialog;
+import properties.IRvPropertyProvider;
+import rv3D.Nullable;
+import settings.RvGraphicalSettings;
+import subscriptions.Dialog_ShareManager;
+import system.MySurveyConfiguration;
+import tasks.RvTask;
+import ui.edition.RvEditMode;
+import util.components.properties.RvPropertyComponent;
+import util.config.RvConfiguration;
+import util.logging.Rvlog;
+import util.orga.RvConfigurationManager;
+import util.orga.RvFunctionManager;
+import util.resource.Rv_Resourceloader;
+import view.threed.RvPanel3D;
 
+/**
+ * The main window and what it holds: the dockable views (3D views, station views, the plan of
+ * the site level), the site, group, model and annotation browsers, the property panel, the
+ * toolbars and the status bar. It starts the application state on the project and builds the
+ * window around it.
+ */
 public class MySurvey_Core
 {
+	/** The application state's configuration file, in the application's PROGRAMDATA folder. */
+	public static final String APPSTATE_CONFIG_FILE = "MySurvey_AppState.xml";
+	public static final int NB_VIEWS_3D = 1;
+	public static final int NB_POV_VIEWS = 2;
 
-	// main/MySurveyAppState.java:334: DF_PovView[] povviewsDF = m_MySurveyCore.df_PovViews(); (+5)
-	public DF_PovView[] df_PovViews() { return null; }
-	// main/MySurveyAppState.java:414: return m_MySurveyCore.getMainPanel3D();
-	public Object getMainPanel3D() { return null; }
-	// main/MySurveyAppState.java:741: boolean test = m_MySurveyCore.get_MySurvey_Configuration().manager().getBoolean(RvConfiguration.Key.SAVE_ON_NAVIGATION, false); (+14)
-	public boolean get_MySurvey_Configuration() { return false; }
-	// main/MySurveyAppState.java:779: MySurveyViewSelectionCustomDialog customDialog = new MySurveyViewSelectionCustomDialog(m_MySurveyCore.getFrame(),this); (+13)
-	public Object getFrame() { return null; }
-	// main/MySurveyAppState.java:1000: getCore().updateButtons(null);
-	public void updateButtons(Object a0) { }
-	// main/MySurveyAppState.java:1010: if (!getCore().get_ShareBrowserDialog().getShareManager().contained(group)) { (+2)
-	public boolean get_ShareBrowserDialog() { return false; }
-	// main/MySurveyAppState.java:1023: m_MySurveyCore.setRotationEnabled(false); (+2)
-	public void setRotationEnabled(boolean a0) { }
-	// main/MySurveyAppState.java:1024: m_MySurveyCore.setTranslationEnabled(false); (+2)
-	public void setTranslationEnabled(boolean a0) { }
-	// main/MySurveyAppState.java:1099: m_MySurveyCore.setDrawnOnOpenViews(el, true, true);
-	public void setDrawnOnOpenViews(RvDEElement a0, boolean a1, boolean a2) { }
-	// main/MySurveyAppState.java:1106: DF_3DView[] vDF3D = m_MySurveyCore.getViews3D(); (+1)
-	public DF_3DView[] getViews3D() { return null; }
-	// main/MySurveyAppState.java:1114: if(m_MySurveyCore.isDockableShown(view)){ (+1)
-	public boolean isDockableShown(DF_Background a0) { return false; }
-	// main/MySurveyAppState.java:1143: DF_SiteLevelView dockSiteNode = m_MySurveyCore.getDockSiteNode(); (+2)
-	public DF_SiteLevelView getDockSiteNode() { return null; }
-	// main/MySurveyAppState.java:1164: core.UpdateTransformEnabled(selectedItemByAppState,editContextManager);
-	public void UpdateTransformEnabled(RvDEItem a0, RvEditContextManager a1) { }
-	// main/MySurveyAppState.java:1182: MainStatusPanel statusPanel = getCore().get_statusPanel(); (+1)
-	public MainStatusPanel get_statusPanel() { return null; }
-	// main/MySurveyAppState.java:1202: && getCore().ModuleDeviation_frame!=null (+1)
-	public Object ModuleDeviation_frame;
-	// main/MySurveyAppState.java:1230: getCore().createDialogDisplayParameters().updateDebugPanel();
-	public void createDialogDisplayParameters() { }
-	// main/MySurveyAppState.java:1259: getCore().updateButtons(""); (+2)
-	public void updateButtons(String a0) { }
-	// main/MySurveyAppState.java:1320: getCore().createMySurveyConfigDialog().showNow(); (+1)
-	public void createMySurveyConfigDialog() { }
-	// main/MySurveyAppState.java:1373: m_MySurveyCore.selectViewModeButton(); (+1)
-	public void selectViewModeButton() { }
-	// main/MySurveyAppState.java:1641: return (m_MySurveyCore == null ? null : m_MySurveyCore.getOnTop());
-	public Object getOnTop() { return null; }
-	// main/MySurveyAppState.java:1645: return m_MySurveyCore.getConformityFrame();
-	public Object getConformityFrame() { return null; }
-	// main/MySurveyAppState.java:1962: getCore().applyLicenseFeatures(); (+2)
-	public void applyLicenseFeatures() { }
-	// main/MySurveyAppState.java:2366: return m_MySurveyCore == null ? null : m_MySurveyCore.toggleFullScreen();
-	public Object toggleFullScreen() { return null; }
-	// main/MySurveyAppState.java:2370: return m_MySurveyCore == null ? null : m_MySurveyCore.setFullScreen(bSetToFull);
-	public Object setFullScreen(boolean a0) { return null; }
-	// main/MySurveyAppState.java:2394: if(m_MySurveyCore.isDockableShown(pov)) {
-	public boolean isDockableShown(DF_PovView a0) { return false; }
-	// properties/MySurveyPropertyComponent.java:212: this.getMySurveyAppState().getCore().setPropProvider(m_provider);
-	public void setPropProvider(IRvPropertyProvider a0) { }
-	// beltatra/ContextualMenuManager.java:2742: if (!appState.getCore().isDemoManFrameVisible()) { (+1)
+	/** A window told when the main campaign's octree is loaded (the deviation module's). */
+	public interface IOctreeLoadedListener
+	{
+		void acknowledgePointCloudOctreeLoaded(RvPointCloudOctree octree);
+	}
+
+	private final MySurveyConfiguration m_config;
+	private @Nullable MySurveyAppState m_appState;
+	private @Nullable MySurveyTopFrame m_frame;
+	private @Nullable DockController m_controller;
+	private @Nullable SplitDockStation m_station;
+	private DF_3DView[] m_views3D;
+	private DF_PovView[] m_povViews;
+	private @Nullable DF_SiteLevelView m_dockSiteNode;
+	private final List<Dockable> m_browserDocks = new ArrayList<>();
+	private @Nullable DefaultDockable m_propertyDock;
+	private final JToolBar m_toolBarLeft = new JToolBar();
+	private final JToolBar m_toolBarRight = new JToolBar();
+	private final MainStatusPanel m_statusPanel = new MainStatusPanel();
+	private final JToggleButton m_btnTranslate = new JToggleButton("T");
+	private final JToggleButton m_btnRotate = new JToggleButton("R");
+	private @Nullable JButton m_btn3DView;
+	private @Nullable Dialog_ShareManager m_shareDialog;
+	private @Nullable DisplayParametersDialog m_displayParameters;
+	private @Nullable IRvPropertyProvider m_propProvider;
+	private int m_currentIconSize = 24;
+	private boolean m_bFullScreen = false;
+
+	public @Nullable ImportImagePano m_importImPanoDialog;
+	public @Nullable IOctreeLoadedListener ModuleDeviation_frame;
+	public int m_mouseZoomSpeed = RvConfiguration.get_MOUSEZOOMSPEED();
+	public int m_mouseZoomSpeedIn3D = RvConfiguration.get_MOUSEZOOMSPEEDIN3D();
+	public float m_fHeightHuman = RvConfiguration.getHeightHuman();
+	public boolean m_mouseZoomControlInvert = RvConfiguration.get_MOUSEZOOMCONTROLINVERT();
+	public boolean m_mouseZoomControlInvertIn3D = RvConfiguration.get_MOUSEZOOMCONTROLINVERTIN3D();
+
+	public MySurvey_Core(MySurveyConfiguration config) { m_config = config; }
+
+	public MySurveyConfiguration get_MySurvey_Configuration() { return m_config; }
+
+	public @Nullable MySurveyAppState appState() { return m_appState; }
+
+	// ------------------------------------------------------------------ start
+
+	/**
+	 * Starts the application state (the one the application made, else a new one of the
+	 * application's class) on its configuration, then puts the project in the project manager
+	 * and reads it: site structure, point-cloud index and data environment.
+	 */
+	public void loadSitePathAndInitAppState(MySurveyProject project, RvTask task)
+			throws NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException,
+			IllegalArgumentException, InvocationTargetException
+	{
+		MySurveyAppState as = MySurveyAppState.getCurrent();
+		if (as == null) as = MySurvey_Application.appStateClass().getConstructor().newInstance();
+		m_appState = as;
+		Path programData = java.nio.file.Paths.get(m_config.get_APPLICATION_PATH()).resolve("PROGRAMDATA");
+		as.init(this, programData.resolve(APPSTATE_CONFIG_FILE).toString(), programData.resolve("RESOURCES").toString(), task);
+
+		RvProjectManager manager = RvProjectManager.getCurrent();
+		manager.setUserName(m_config.get_USER_NAME());
+		manager.addProject(project);
+		project.connectToCurrentAppState();
+		project.hydrate(true, false, false, task, 10);
+		project.load(task, 20);
+		manager.fireEventProjectsLoaded(project, true, true, true);
+	}
+
+	/** Builds the main window (on the Swing thread) and shows it. */
+	public void createDefaultApplicationGUI(RvTask task, int dedicatedProgression, String title)
+	{
+		Runnable build = () -> buildGUI(title);
+		if (SwingUtilities.isEventDispatchThread()) build.run();
+		else {
+			try {
+				SwingUtilities.invokeAndWait(build);
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new IllegalStateException("couldn't build the main window", e);
+			}
+		}
+		if (task != null) task.setPercent((float) dedicatedProgression);
+	}
+
+	private void buildGUI(String title)
+	{
+		MySurveyAppState as = m_appState;
+		m_frame = new MySurveyTopFrame(title);
+		m_frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		m_frame.addWindowListener(new java.awt.event.WindowAdapter() {
+			@Override
+			public void windowClosing(java.awt.event.WindowEvent e) { shutdown(); }
+		});
+
+		m_controller = new DockController();
+		m_controller.setRootWindow(m_frame);
+		m_station = new SplitDockStation();
+		m_controller.add(m_station);
+
+		m_views3D = new DF_3DView[NB_VIEWS_3D];
+		for (int i = 0; i < NB_VIEWS_3D; i++) m_views3D[i] = new DF_3DView(this, i, "3D VIEW " + (i + 1));
+		m_povViews = new DF_PovView[NB_POV_VIEWS];
+		for (int i = 0; i < NB_POV_VIEWS; i++) m_povViews[i] = new DF_PovView(this, i, "POV VIEW " + (i + 1));
+		m_dockSiteNode = new DF_SiteLevelView(this);
+
+		m_browserDocks.clear();
+		RvSiteBrowser siteBrowser = as.createSiteBrowser();
+		RvGroupBrowser groupBrowser = as.createGroupBrowser();
+		as.loadModelStructure(m_config.get_MODELFOLDER_PATH());
+		as.loadAnnotationStructure(m_config.get_ANNOTATIONFOLDER_PATH(RvProjectManager.getCurrent().getMainProject()));
+		addBrowserDock("Site", siteBrowser);
+		addBrowserDock("Groups", groupBrowser);
+		RvModelBrowser modelBrowser = as.modelBrowser();
+		if (modelBrowser != null) addBrowserDock("Models", modelBrowser);
+		RvAnnotationBrowser annotationBrowser = as.annotationBrowser();
+		if (annotationBrowser != null) addBrowserDock("Annotations", annotationBrowser);
+		RvPropertyComponent properties = as.propertyComponent();
+		m_propertyDock = new DefaultDockable(new JScrollPane(properties), "Properties");
+
+		SplitDockGrid grid = new SplitDockGrid();
+		grid.addDockable(0, 0, 1, 2, m_browserDocks.toArray(new Dockable[0]));
+		grid.addDockable(0, 2, 1, 1, m_propertyDock);
+		List<Dockable> center = new ArrayList<>(List.of(m_views3D));
+		center.addAll(List.of(m_povViews));
+		grid.addDockable(1, 0, 3, 3, center.toArray(new Dockable[0]));
+		grid.addDockable(4, 0, 1, 3, m_dockSiteNode);
+		m_station.dropTree(grid.toTree());
+
+		createToolbars();
+		JPanel north = new JPanel(new BorderLayout());
+		north.add(m_toolBarLeft, BorderLayout.CENTER);
+		north.add(m_toolBarRight, BorderLayout.EAST);
+		m_frame.getContentPane().setLayout(new BorderLayout());
+		m_frame.getContentPane().add(north, BorderLayout.NORTH);
+		m_frame.getContentPane().add(m_station.getComponent(), BorderLayout.CENTER);
+		m_frame.getContentPane().add(m_statusPanel, BorderLayout.SOUTH);
+		m_frame.setSize(new Dimension(1280, 800));
+		m_frame.setLocationRelativeTo(null);
+		m_frame.setVisible(true);
+		m_views3D[0].doShow();
+	}
+
+	private void addBrowserDock(String title, Component browser)
+	{
+		DefaultDockable d = new DefaultDockable(new JScrollPane(browser), title);
+		m_browserDocks.add(d);
+	}
+
+	/** The command-line navigation (station=, lookat=...) through the application state. */
+	public boolean AcceptParams(Map<String, String> args, RvConfigurationManager mgr)
+	{
+		return m_appState != null && m_appState.AcceptParams(args, mgr);
+	}
+
+	/** Puts the user in the application state and keeps their folders for the project. */
+	public boolean setUserContextAndLaunch(RvConfigurationManager mgr, MySurveyProject project)
+	{
+		if (m_appState == null || m_frame == null) return false;
+		String userName = m_config.getUser().getMSUserName();
+		if (!userName.isEmpty()) m_appState.setUserName(userName);
+		File userFile = main.launch.MySurvey_ProjectLaunchFile.get_XML_File(m_config.get_OS_USER_APPLICATION_DATAPATH(),
+				m_config.getUser().get_User_ProjectLaunchFileName(project));
+		m_config.getUser().writeMySurveyUserXML(userFile);
+		mgr.setConfigurationItem("PROJECT", project);
+		return true;
+	}
+
+	public void finalizeParams()
+	{
+		if (m_appState != null) m_appState.finalizeParams(m_config);
+		applyLicenseFeatures();
+		updateButtons(null);
+	}
+
+	public void finalizeStartup()
+	{
+		m_statusPanel.setVisible(true);
+		Rvlog.logger.info("main window ready");
+	}
+
+	/** The features of the licensed edition (none but the basic ones without a licence). */
+	public void applyLicenseFeatures()
+	{
+		RvFunctionManager.set_versiontype(m_config.getLicenseManager().getLicenseVersion());
+		RvFunctionManager.recheck_features();
+		if (m_frame != null) m_frame.setTitle(m_config.get_ApplicationTitle(true));
+	}
+
+	/** Asks to save, then closes the window and the databases, and ends the program. */
+	public void shutdown()
+	{
+		if (m_appState != null) {
+			if (!m_appState.checkForSaves(true)) return;
+			m_appState.shutdownDataBase();
+		}
+		if (m_frame != null) m_frame.dispose();
+		MySurvey_Application.exit(0);
+	}
+
+	// ------------------------------------------------------------------ window and docks
+
+	public @Nullable JFrame getFrame() { return m_frame; }
+
+	public @Nullable JDialog getOnTop() { return m_displayParameters; }
+
+	public @Nullable JFrame getConformityFrame() { return null; }
+
+	public DF_PovView[] df_PovViews() { return m_povViews; }
+
+	public DF_3DView[] getViews3D() { return m_views3D; }
+
+	public @Nullable DF_SiteLevelView getDockSiteNode() { return m_dockSiteNode; }
+
+	public @Nullable RvPanel3D getMainPanel3D() { return (m_views3D == null || m_views3D.length == 0) ? null : m_views3D[0].panel(); }
+
+	public boolean isDockableShown(Dockable d) { return d != null && d.getDockParent() != null && (!(d instanceof DF_Background bg) || bg.isShown()); }
+
+	/** Puts the view back in the window if it was taken out, and in front of its stack. */
+	public void showDockable(DF_Background d)
+	{
+		if (m_station == null || d.getDockParent() != null) return;
+		m_station.drop(d);
+	}
+
+	public @Nullable Boolean toggleFullScreen() { return setFullScreen(!m_bFullScreen); }
+
+	public @Nullable Boolean setFullScreen(boolean bFull)
+	{
+		if (m_frame == null) return null;
+		GraphicsDevice device = GraphicsEnvironment.isHeadless() ? null : GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
+		if (device != null && device.isFullScreenSupported()) device.setFullScreenWindow(bFull ? m_frame : null);
+		else m_frame.setExtendedState(bFull ? JFrame.MAXIMIZED_BOTH : JFrame.NORMAL);
+		m_bFullScreen = bFull;
+		return m_bFullScreen;
+	}
+
+	/** Shows (or hides) the element in each open view. */
+	public void setDrawnOnOpenViews(RvDEElement el, boolean bDrawn, boolean bFireEvent)
+	{
+		if (m_views3D != null && m_views3D.length > 0 && isDockableShown(m_views3D[0])) el.setDrawnOn3DView(bDrawn, bFireEvent);
+		if (m_povViews != null) for (DF_PovView v : m_povViews) if (isDockableShown(v)) { el.setDrawnOnPovView(bDrawn, bFireEvent); break; }
+		if (m_dockSiteNode != null && isDockableShown(m_dockSiteNode)) el.setDrawnOnTopView(bDrawn, bFireEvent);
+	}
+
+	// ------------------------------------------------------------------ toolbars and status
+
+	public MainStatusPanel get_statusPanel() { return m_statusPanel; }
+
+	public int getCurrentIconSize() { return m_currentIconSize; }
+
+	public void setCurrentIconSize(int size) { m_currentIconSize = size; }
+
+	/** The button that brings the 3D view forward. */
+	public void createToolBarIconButton3DView()
+	{
+		m_btn3DView = new JButton("3D");
+		m_btn3DView.setToolTipText("3D");
+		m_btn3DView.addActionListener(e -> {
+			if (m_appState != null) m_appState.performAfterAction(RvAppState.OperationType.FORCE_SHOW_3DVIEW, null);
+		});
+	}
+
+	/** The toolbar: 3D view, translate and rotate modes, preferences, full screen. */
+	public void createToolbars()
+	{
+		m_toolBarLeft.removeAll();
+		if (m_btn3DView == null) createToolBarIconButton3DView();
+		m_toolBarLeft.add(m_btn3DView);
+		m_toolBarLeft.addSeparator();
+		m_btnTranslate.setToolTipText("Translate");
+		m_btnRotate.setToolTipText("Rotate");
+		if (m_btnTranslate.getActionListeners().length == 0) {
+			m_btnTranslate.addActionListener(e -> setActionType(m_btnTranslate.isSelected() ? RvEditMode.ActionType.TRANSLATE : RvEditMode.ActionType.DEFAULT));
+			m_btnRotate.addActionListener(e -> setActionType(m_btnRotate.isSelected() ? RvEditMode.ActionType.ROTATE : RvEditMode.ActionType.DEFAULT));
+		}
+		m_toolBarLeft.add(m_btnTranslate);
+		m_toolBarLeft.add(m_btnRotate);
+		m_toolBarLeft.addSeparator();
+		JButton prefs = new JButton("Preferences");
+		prefs.addActionListener(e -> createMySurveyConfigDialog().showNow());
+		m_toolBarLeft.add(prefs);
+		JButton full = new JButton("Full screen");
+		full.addActionListener(e -> toggleFullScreen());
+		m_toolBarLeft.add(full);
+		m_toolBarLeft.revalidate();
+	}
+
+	private void setActionType(RvEditMode.ActionType type)
+	{
+		if (m_appState != null) m_appState.setCurrentActionType(type);
+		selectViewModeButton();
+	}
+
+	/** A component at the right of the toolbar (the connection status of the remote-controlled mode). */
+	public void addToolBarRight(Component c)
+	{
+		m_toolBarRight.add(c);
+		m_toolBarRight.revalidate();
+	}
+
+	/** The mode buttons follow the current action. */
+	public void selectViewModeButton()
+	{
+		RvEditMode.ActionType t = RvEditContextManager.getCurrentActionType();
+		m_btnTranslate.setSelected(t == RvEditMode.ActionType.TRANSLATE);
+		m_btnRotate.setSelected(t == RvEditMode.ActionType.ROTATE);
+	}
+
+	public void setTranslationEnabled(boolean b) { m_btnTranslate.setEnabled(b); }
+
+	public void setRotationEnabled(boolean b) { m_btnRotate.setEnabled(b); }
+
+	/** Translating and rotating are offered only for a selected item that may move. */
+	public void UpdateTransformEnabled(@Nullable RvDEItem item, RvEditContextManager ecm)
+	{
+		boolean b = item != null && item.allowsMove() && !ecm.createModeIsOn();
+		setTranslationEnabled(b);
+		setRotationEnabled(b);
+	}
+
+	/** The buttons follow the selection and the features in force; the text goes to the status bar. */
+	public void updateButtons(@Nullable String status)
+	{
+		selectViewModeButton();
+		if (status != null) m_statusPanel.setToolTipText(status);
+	}
+
+	/** The mouse and walking settings of the preferences go to the views. */
+	public void initNavigationSettings()
+	{
+		if (m_appState == null) return;
+		m_appState.setMouseZoomDirectionSpeedInPanel3D(m_mouseZoomSpeedIn3D);
+		m_appState.setMouseZoomIsInvertInPanel3D(m_mouseZoomControlInvertIn3D);
+	}
+
+	// ------------------------------------------------------------------ dialogs
+
+	public Dialog_ShareManager get_ShareBrowserDialog()
+	{
+		if (m_shareDialog == null) m_shareDialog = new Dialog_ShareManager(m_frame, m_appState, m_config);
+		return m_shareDialog;
+	}
+
+	public Configuration_Dialog createMySurveyConfigDialog() { return new Configuration_Dialog(m_frame, this); }
+
+	public AnnotationManagerDialog createAnnotationDialog(@Nullable RvAnnotation3DItem item)
+	{
+		return new AnnotationManagerDialog(m_frame, m_appState, m_config, new Rv_Resourceloader(), item);
+	}
+
+	/** The window of the display settings in force (kept, refreshed when they change). */
+	public DisplayParametersDialog createDialogDisplayParameters()
+	{
+		if (m_displayParameters == null) m_displayParameters = new DisplayParametersDialog(m_frame);
+		return m_displayParameters;
+	}
+
+	/** The settings of the display, as the graphical settings hold them. */
+	public static class DisplayParametersDialog extends JDialog
+	{
+		private static final long serialVersionUID = 1L;
+		private final JTextArea m_text = new JTextArea(20, 40);
+
+		DisplayParametersDialog(@Nullable JFrame owner)
+		{
+			super(owner, "Display parameters", false);
+			m_text.setEditable(false);
+			getContentPane().add(new JScrollPane(m_text));
+			pack();
+			updateDebugPanel();
+		}
+
+		public void updateDebugPanel()
+		{
+			m_text.setText("QualityDB: " + RvGraphicalSettings.getQualityDB() + "\nHigh performance: " + RvGraphicalSettings.IS_HIGHPERF
+					+ "\nMax station distance: " + RvGraphicalSettings.getMaxDistanceStations()
+					+ "\nMax item distance: " + RvGraphicalSettings.getMaxDistanceObjects()
+					+ "\nBrightness: " + RvGraphicalSettings.SETTING_BRIGHTNESS + "\nContrast: " + RvGraphicalSettings.SETTING_CONTRAST
+					+ "\nSaturation: " + RvGraphicalSettings.SETTING_SATURATION);
+		}
+	}
+
+	/** The item or node whose properties the property panel shows. */
+	public void setPropProvider(@Nullable IRvPropertyProvider provider) { m_propProvider = provider; }
+
+	public @Nullable IRvPropertyProvider getPropProvider() { return m_propProvider; }
+
+	/** No demolition window is part of this window. */
 	public boolean isDemoManFrameVisible() { return false; }
-	// beltatra/ContextualMenuManager.java:3153: menuItem = new RvMenuItem(tr, false, "icons/contextmenu/loadProject", () -> this.getAppState().getCore().openImportPanoDlg(nodeLevel));
-	public Object openImportPanoDlg(RvSiteStructureNode a0) { return null; }
-	// beltatra/ContextualMenuManager.java:3164: IRvNotifProgress notif = this.getAppState().getCore().importLocatorsExternal(nodeLevel);
-	public IRvNotifProgress importLocatorsExternal(RvSiteStructureNode a0) { return null; }
-	// beltatra/ContextualMenuManager.java:4012: if(core.m_importImPanoDialog != null && core.m_importImPanoDialog.isVisible()) (+5)
-	public Object m_importImPanoDialog;
-	// preferences/Configuration_Dialog.java:1119: m_core.appState().ignoreApplicationKeyEvents(); (+15)
-	public void appState() { }
-	// preferences/Configuration_Dialog.java:1480: if (m_core.getCurrentIconSize() == 16) // 16px (+5)
-	public boolean getCurrentIconSize() { return false; }
-	// preferences/Configuration_Dialog.java:1634: m_core.setCurrentIconSize(48); (+2)
-	public void setCurrentIconSize(int a0) { }
-	// preferences/Configuration_Dialog.java:1650: m_core.createToolBarIconButton3DView(); (+1)
-	public void createToolBarIconButton3DView() { }
-	// preferences/Configuration_Dialog.java:1651: m_core.createToolbars(); (+1)
-	public void createToolbars() { }
-	// preferences/Configuration_Dialog.java:1935: RvConfiguration.set_MOUSEZOOMSPEED(m_core.m_mouseZoomSpeed);
-	public Object m_mouseZoomSpeed;
-	// preferences/Configuration_Dialog.java:1936: RvConfiguration.set_MOUSEZOOMSPEEDIN3D( m_core.m_mouseZoomSpeedIn3D );
-	public Object m_mouseZoomSpeedIn3D;
-	// preferences/Configuration_Dialog.java:1937: RvConfiguration.setHeightHuman(m_core.m_fHeightHuman);
-	public Object m_fHeightHuman;
-	// preferences/Configuration_Dialog.java:1938: RvConfiguration.set_MOUSEZOOMCONTROLINVERT(m_core.m_mouseZoomControlInvert);
-	public Object m_mouseZoomControlInvert;
-	// preferences/Configuration_Dialog.java:1939: RvConfiguration.set_MOUSEZOOMCONTROLINVERTIN3D(m_core.m_mouseZoomControlInvertIn3D);
-	public Object m_mouseZoomControlInvertIn3D;
-	// preferences/Configuration_Dialog.java:1976: m_core.initNavigationSettings() ;
-	public void initNavigationSettings() { }
-	// properties/PM_RvAnnotation3DItem.java:76: AnnotationManagerDialog dlgAnnotationManager = as.getCore().createAnnotationDialog(annItem);
-	public AnnotationManagerDialog createAnnotationDialog(RvAnnotation3DItem a0) { return null; }
-	// main/launch/MySurveyTaskLoadApplication.java:121: core.loadSitePathAndInitAppState(m_project, this);
-	public void loadSitePathAndInitAppState(MySurveyProject a0, MySurveyTaskLoadApplication a1) { }
-	// main/launch/MySurveyTaskLoadApplication.java:193: core.createDefaultApplicationGUI(this, 40, ApplicationTitle);
-	public void createDefaultApplicationGUI(MySurveyTaskLoadApplication a0, int a1, String a2) { }
-	// main/launch/MySurveyTaskLoadApplication.java:211: core.AcceptParams(m_args, mgr);
-	public void AcceptParams(Map<String,String> a0, RvConfigurationManager a1) { }
-	// main/launch/MySurveyTaskLoadApplication.java:214: if (!core.setUserContextAndLaunch(mgr, m_project)) {
-	public boolean setUserContextAndLaunch(RvConfigurationManager a0, MySurveyProject a1) { return false; }
-	// main/launch/MySurveyTaskLoadApplication.java:258: core.finalizeParams();
-	public void finalizeParams() { }
-	// main/launch/MySurveyTaskLoadApplication.java:261: core.finalizeStartup();
-	public void finalizeStartup() { }
-	// external/MySurveyAppState_Connected.java:292: getCore().addToolBarRight(connexionStatus);
-	public void addToolBarRight(Component a0) { }
+
+	/** A new station without data, under the level, for an image to be imported into. */
+	public void openImportPanoDlg(RvSiteStructureNode nodeLevel) { nodeLevel.addLocatorIncomplete(); }
+
+	/** Stations read from station files the user picks, hung under the level. */
+	public IRvNotifProgress importLocatorsExternal(RvSiteStructureNode nodeLevel)
+	{
+		RvTask notif = RvTask.NULL();
+		JFileChooser chooser = new JFileChooser();
+		chooser.setMultiSelectionEnabled(true);
+		chooser.setFileFilter(new FileNameExtensionFilter("stations", "loc", "xml"));
+		if (chooser.showOpenDialog(m_frame) != JFileChooser.APPROVE_OPTION || nodeLevel.structure() == null) return notif;
+		for (File f : chooser.getSelectedFiles()) {
+			RvLocator loc = nodeLevel.structure().initializeLocatorFromFile(nodeLevel, f.toPath(), null);
+			if (loc == null) Rvlog.logger.error("couldn't read station " + f);
+		}
+		nodeLevel.structure().fireEventStructureModified();
+		return notif;
+	}
 }

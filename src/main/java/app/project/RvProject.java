@@ -3115,4 +3115,18 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
         public TypeField getTypeField() { return m_typeField; }
     }
 
+
+    /** Writes the site structure to its file, or to its backup file; false if it could not be written. */
+    public boolean saveSiteStructureFile(boolean bBackup, @Nullable IRvNotifProgress notif) throws IOException {
+        if (m_siteStructure == null) return true;
+        Path file = getFullPathToDataFolder().resolve(bBackup ? RvSiteStructure.SITE_STRUCTURE_BACKUP : RvSiteStructure.SITE_STRUCTURE_XML);
+        if (!m_siteStructure.save(file)) throw new IOException("couldn't write " + file);
+        return true;
+    }
+
+    /** Removes the site structure's file, or its backup file. */
+    public boolean deleteSiteStructureFile(boolean bBackup) throws IOException {
+        Path file = getFullPathToDataFolder().resolve(bBackup ? RvSiteStructure.SITE_STRUCTURE_BACKUP : RvSiteStructure.SITE_STRUCTURE_XML);
+        return java.nio.file.Files.deleteIfExists(file);
+    }
 }

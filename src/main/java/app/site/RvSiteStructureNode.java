@@ -227,6 +227,12 @@ public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, 
 		return pov;
 	}
 
+	/** A new station with no data yet under this level (to be completed). */
+	public @Nullable RvSiteStructurePov addLocatorIncomplete()
+	{
+		return (m_structure == null) ? null : m_structure.createLocatorIncomplete(this, true, "POV", null);
+	}
+
 	/** Adds a new empty level under this one, named after the number of levels. */
 	public RvSiteStructureNode addNewNodeLevel(boolean bInformWorld)
 	{
@@ -269,6 +275,13 @@ public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, 
 	public boolean forAllNodesRecursiveIncludingMe(Predicate<RvSiteStructureNode> action)
 	{
 		if (!action.test(this)) return false;
+		for (RvSiteStructureNode child : new ArrayList<>(m_children)) if (!child.forAllNodesRecursiveIncludingMe(action)) return false;
+		return true;
+	}
+
+	/** Runs the test on each level under this one (not this one), until it returns false. */
+	public boolean forAllChildrenRecursive(Predicate<RvSiteStructureNode> action)
+	{
 		for (RvSiteStructureNode child : new ArrayList<>(m_children)) if (!child.forAllNodesRecursiveIncludingMe(action)) return false;
 		return true;
 	}

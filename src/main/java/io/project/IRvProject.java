@@ -206,6 +206,29 @@ public interface IRvProject
 	}
 	default Point3d getNatifToData(double x, double y, double z, boolean bReal) { return getCopyNatifToData(new Point3d(x, y, z), bReal); }
 
+	// ---- data <-> common
+	/** The point (in place) from the data system to the common one, in real axes if asked. */
+	default Point3d dataToCommon(Point3d p, boolean bReal)
+	{
+		transformed(getMatDataToCommon(bReal), p);
+		return p;
+	}
+	default Point3d getCopyDataToCommon(Point3d p, boolean bReal) { return dataToCommon(new Point3d(p), bReal); }
+	default Point3d getDataToCommon(double x, double y, double z, boolean bReal) { return dataToCommon(new Point3d(x, y, z), bReal); }
+
+	/** The point of the data system in the real axes of the given coordinate system (of the common system). */
+	default Point3d getDataToDestReal(double x, double y, double z, @Nullable IRvCoordinateSystem cs)
+	{
+		Point3d p = getDataToCommon(x, y, z, false);
+		Mat4d innerToWorld = (cs == null) ? null : cs.getInnerToAncsetor(IRvCoordinateSystem.Basis.WORLD);
+		if (innerToWorld != null) {
+			Mat4d worldToInner = new Mat4d(innerToWorld);
+			worldToInner.invert();
+			worldToInner.transform(p);
+		}
+		return RvTransformations.motorToReal(p);
+	}
+
 	private static Point3d transformed(@Nullable Mat4d m, Point3d p)
 	{
 		if (m != null) m.transform(p);

@@ -1,14 +1,51 @@
 package main.launch;
 
 import app.project.MySurveyProject;
+import app.site.RvSiteStructure;
+import java.io.File;
+import rv3D.Nullable;
 
+/**
+ * Checks on the project a launch file points to, and the dated upgrades of a project that its
+ * launch file records.
+ */
 public final class ProjectLaunchControl
 {
+	private ProjectLaunchControl() {}
 
-	// app/project/MySurveyProject.java:537: return ProjectLaunchControl.is_ProjectPathValid(this);
-	public static Object is_ProjectPathValid(MySurveyProject a0) { return null; }
-	// app/project/MySurveyProject.java:1078: mySurveyLaunch.setUpgradefeatureDate(ProjectLaunchControl.ProjectUpdateReasonEnum.SECUREDLAUNCHFILE.getName()); (+3)
-	public static Object ProjectUpdateReasonEnum;
-	// main/launch/MySurvey_ProjectLaunchFile.java:1158: ProjectLaunchControl.ProjectUpdateReasonEnum projectUpdate = ProjectLaunchControl.ProjectUpdateReasonEnum.fromName(nodeName); (+2)
-	public static class ProjectUpdateReasonEnum {}
+	/**
+	 * The upgrades a project went through, each written in the launch file as an element of its
+	 * name holding the date of the upgrade.
+	 */
+	public enum ProjectUpdateReasonEnum
+	{
+		SECUREDLAUNCHFILE("SECUREDLAUNCHFILE");
+
+		private final String m_name;
+		private @Nullable String m_date;
+
+		ProjectUpdateReasonEnum(String name) { m_name = name; }
+
+		public String getName() { return m_name; }
+
+		public @Nullable String getDateString() { return m_date; }
+
+		public void setDateString(@Nullable String date) { m_date = date; }
+
+		/** The upgrade of this element name (any case), null if none. */
+		public static @Nullable ProjectUpdateReasonEnum fromName(String name)
+		{
+			for (ProjectUpdateReasonEnum e : values()) if (e.m_name.equalsIgnoreCase(name)) return e;
+			return null;
+		}
+	}
+
+	/** The project's data folder holds its site structure (plain or crypted). */
+	public static boolean is_ProjectPathValid(MySurveyProject project)
+	{
+		if (project == null || project.getPath() == null) return false;
+		File plain = RvSiteStructure.getSiteStructurePlainFile(project, false);
+		File crypted = RvSiteStructure.getSiteStructureCryptedFile(project);
+		return plain.isFile() || crypted.isFile();
+	}
 }
