@@ -115,6 +115,7 @@ public class RvCanvas3D extends Canvas3D {
 			new DirectionalLight(new Col3f(1f, 1f, 1f), new org.jogamp.vecmath.Vector3f(-1f, -1f, -1f)),
 			new DirectionalLight(new Col3f(1f, 1f, 1f), new org.jogamp.vecmath.Vector3f(1f, 1f, 1f)) };
 	private final PointLight m_pointLight = new PointLight();
+	private boolean m_bPointLightOn = false;
 	private boolean m_bRootAdded = false;
 
 	private final RvScenegraphManagerLight m_sceneGraphManager;
@@ -561,7 +562,7 @@ public class RvCanvas3D extends Canvas3D {
 			t = new Transform3D(m_lookAt);
 		}
 		m_universe.getViewingPlatform().getViewPlatformTransform().setTransform(t);
-		if (m_pointLight.getEnable()) {
+		if (m_bPointLightOn) {
 			Point3d eye = getCameraCoordinates(null);
 			m_pointLight.setPosition((float) eye.x, (float) eye.y, (float) eye.z);
 		}
@@ -1152,6 +1153,7 @@ public class RvCanvas3D extends Canvas3D {
 	}
 
 	public void setPointLightIsOn(boolean val) {
+		m_bPointLightOn = val;
 		m_pointLight.setEnable(val);
 		applyLookAtToView();
 	}

@@ -147,7 +147,7 @@ public class RvScenegraphLight {
 	public synchronized boolean rootBranchGroupSanityCheck() {
 		boolean ok = true;
 		for (RvDEItemShapeManager mgr : m_displayed.values()) {
-			if (mgr.itemBranchGroup.getParent() != m_itemsGroup) {
+			if (m_itemsGroup.indexOfChild(mgr.itemBranchGroup) < 0) {
 				Rvlog.logger.debug("item branch group not attached: " + mgr.item);
 				ok = false;
 			}

@@ -351,7 +351,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		m_userObjectsTG.setTransform(matrix != null ? new Transform3D(matrix) : new Transform3D());
 		if (objects != null)
 			for (BranchGroup bg : objects) {
-				if (bg.getParent() != null)
+				if (bg.isLive() || bg.getParent() != null)
 					bg.detach();
 				m_userObjectsTG.addChild(bg);
 			}
@@ -365,7 +365,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		m_povGroup.removeAllChildren();
 		m_shownRepresentation = representation;
 		if (representation != null) {
-			if (representation.root.getParent() != null)
+			if (representation.root.isLive())
 				representation.root.detach();
 			m_povGroup.addChild(representation.root);
 		}
