@@ -60,3 +60,6 @@ uint packColor(float4 c)
 	uint4 u = convert_uint4_sat(clamp(c, 0.0f, 1.0f) * 255.0f);
 	return (u.w << 24) | (u.x << 16) | (u.y << 8) | u.z;
 }
+
+/* signed distance of a point of a volume's inner system to it (GPU_DistanceTo.cl) */
+float distanceToVolume(global const int* volParams, int off, float3 q);
