@@ -525,9 +525,9 @@ public class BestVisibleLocatorHelper
         hGPUManager.sendBuffer(zBuffer);
         hGPUManager.addDefine("NULL", "0");
         // All sources must be appended before compileCode("GPU_Visibility").
-        hGPUManager.appendSourceCode(Paths.get("res", "gpu", "demolition", "GPU_Util.cl").toAbsolutePath());
-        hGPUManager.appendSourceCode(Paths.get("res", "gpu", "demolition", "GPU_Util_BoundingBox.cl").toAbsolutePath());
-        hGPUManager.appendSourceCode(Paths.get("res", "gpu", "demolition", "GPU_Visibility.cl").toAbsolutePath());
+        hGPUManager.appendSourceCode("GPU_Util.cl");
+        hGPUManager.appendSourceCode("GPU_Util_BoundingBox.cl");
+        hGPUManager.appendSourceCode("GPU_Visibility.cl");
         hGPUManager.compileCode("GPU_Visibility");
 
         float[] zPointCloud = new float[size];

@@ -3964,7 +3964,7 @@ public class RvLocator extends RvPointCloud
 		case IMAGEDELTAROT:
 			// The rotation is always returned in radians, and is 0.0 when there is no panoramic
 			// pack.
-			return new RvMeasurement<Double>(UnitOfAngle.RADIAN, getPackPano() == null ? 0.0 : imageDeltaRotation());
+			return new RvMeasurement<>(UnitOfAngle.RADIAN, getPackPano() == null ? 0.0 : imageDeltaRotation());
 		case BWINTENSITY_MIN:
 			return get_BWINTENSITY_MIN();
 		case BWINTENSITY_MED:
