@@ -43,6 +43,19 @@ public class BasicToolbar extends RvContainer {
 		return new Rectangle(Math.max(0, panelSize.width - getWidth() - 8), 8, getWidth(), getHeight());
 	}
 
+	/** A shown toolbar gets the mouse events of the panels (through the application's event consumers). */
+	@Override
+	public boolean setVisible(boolean bVisible) {
+		boolean changed = super.setVisible(bVisible);
+		app.appstate.RvAppState.ifCurrent(as -> {
+			if (bVisible)
+				as.pushConsumer(this);
+			else
+				as.removeConsumer(this);
+		});
+		return changed;
+	}
+
 	@Override
 	protected void paint(Graphics2D g, Shape shape, ImmediateModeHelper im) {
 		g.setColor(new Color(20, 20, 20, 120));

@@ -6,6 +6,7 @@ import static util.geom.RvMatrixTransformation.createIdentityMatrix;
 import static util.geom.RvUtilGeom.deg2rad;
 import static util.geom.RvUtilGeom.epsilonEqual;
 
+import app.appstate.RvAppState;
 import app.appstate.RvAppState.FrameType;
 import app.appstate.RvSelectionManager;
 import app.de.RvDEElement;
@@ -236,8 +237,11 @@ public abstract class CameraManipulator extends AbstractTool
 		if (m_canvas != null)
 			m_canvas.addRenderListener(this);
 
-		if (m_panel != null)
+		if (m_panel != null) {
 			m_panel.addListener(this);
+			// the panels hand their mouse and key events to the application's event consumers
+			RvAppState.ifCurrent(as -> as.pushConsumer(this));
+		}
 
 		return super.attach();
 
@@ -596,6 +600,8 @@ public abstract class CameraManipulator extends AbstractTool
 	protected void clearInternalFields() {
 		// Requires a non-null canvas.
 		m_canvas.removeRenderListener(this);
+		m_panel.removeListener(this);
+		RvAppState.ifCurrent(as -> as.removeConsumer(this));
 
 	}
 

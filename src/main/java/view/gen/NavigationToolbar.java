@@ -138,6 +138,19 @@ public class NavigationToolbar extends RvContainer {
 		return new Rectangle(8, 48, getWidth(), getHeight());
 	}
 
+	/** A shown toolbar gets the mouse events of the panels (through the application's event consumers). */
+	@Override
+	public boolean setVisible(boolean bVisible) {
+		boolean changed = super.setVisible(bVisible);
+		app.appstate.RvAppState.ifCurrent(as -> {
+			if (bVisible)
+				as.pushConsumer(this);
+			else
+				as.removeConsumer(this);
+		});
+		return changed;
+	}
+
 	@Override
 	protected void paint(Graphics2D g, Shape shape, ImmediateModeHelper im) {
 		Rectangle r = shape.getBounds();
