@@ -3520,6 +3520,20 @@ public abstract class RvElementGCItem extends RvDEItem {
 	}
 	
 	
+	/**
+	 * The value of a table field, "method" or "method#argument" (as in the browser and export
+	 * tables); with bWithArgument false the whole field is the method name.
+	 */
+	public Object invoke(String field, boolean bWithArgument) {
+		if (!bWithArgument || !field.contains("#"))
+			return invoke(field.trim(), new String[0]);
+		String[] parts = field.split("#");
+		String[] args = new String[parts.length - 1];
+		for (int i = 1; i < parts.length; i++)
+			args[i - 1] = parts[i].trim();
+		return invoke(parts[0].trim(), args);
+	}
+
 	@Override
 	public Object invoke(String name, String... params) { 
 		switch(name){
