@@ -1,46 +1,122 @@
 package app.model;
 
-import tuples.Matrices.Mat4d;
-import tuples.Matrices;
-import preferences.ModelManagerDialog;
-import util.gen.RvBoundingBox;
-import view.ortho.RvPanelOrtho;
-import view.pov.RvPanelPointOfView;
-import app.site.RvTransformations;
+import app.appstate.RvAppState;
+import app.deitem.RvDEItemGroup;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import io.RVIO;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import rv3D.Nullable;
+import tuples.Points.Point3d;
+import util.components.treeTable.IRvTableDisplayable;
+import util.components.treeTable.IRvTreeTableComponent;
+import util.components.treeTable.RvTreeTableUserObject;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
-import java.util.Set;
+import util.gen.RvBoundingBox;
+import util.logging.Rvlog;
+import util.units.UnitOfLength;
+import view.gen.RvPanel;
 
-public class RvModelStructureNode
+/**
+ * A 3D model of the model library (or a folder of models): its file, read when first needed,
+ * and how to place it: whether its vertical axis is Z, the item it is held by (pivot), and the
+ * unit of its coordinates. A model dropped on a view is copied into the project at the 3D cursor.
+ */
+public class RvModelStructureNode implements IRvTreeTableComponent, IRvTableDisplayable
 {
+	private final RvModelStructure m_structure;
+	private final List<RvModelStructureNode> m_children = new ArrayList<>();
+	private String m_id = "";
+	private @Nullable String m_parentId;
+	private String m_name = "";
+	private @Nullable String m_filename;
+	private boolean m_bVerticalZ = true;
+	private long m_pivotID = 0;
+	private UnitOfLength m_unit = UnitOfLength.METRE;
+	private @Nullable RvDEItemGroup m_model;
 
-	// app/model/RvModelStructure.java:76: RvTreeTableUserObjectStructure myDataTree = root.toTreeTableUserObjectStructure( true );
-	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean a0) { return null; }
-	// app/model/RvModelStructure.java:89: root.removeAll();
-	public void removeAll() { }
-	// app/model/RvModelStructure.java:145: modelNode.setId( id ); (+2)
-	public void setId(String a0) { }
-	// app/model/RvModelStructure.java:146: modelNode.setParentId( parentid ); (+2)
-	public void setParentId(String a0) { }
-	// app/model/RvModelStructure.java:147: modelNode.set( friendlyname, null, false ); (+1)
-	public void set(String a0, Object a1, boolean a2) { }
-	// app/model/RvModelStructure.java:150: mapNodes.put( modelNode.id(), modelNode ); (+2)
-	public Object id() { return null; }
-	// app/model/RvModelStructure.java:217: if( modelNode.parentid() == null ) { (+2)
-	public boolean parentid() { return false; }
-	// app/model/RvModelStructure.java:218: root.addChild( modelNode ); (+3)
-	public void addChild(RvModelStructureNode a0) { }
-	// app/model/RvModelStructure.java:249: modelNode.set( friendlyname, fn, false );
-	public void set(String a0, String a1, boolean a2) { }
-	// app/model/RvModelBrowser.java:66: String fn = modelNode.modelFilename();
-	public String modelFilename() { return null; }
-	// view/pov/RvPanelPointOfView.java:1959: ((RvModelStructureNode) data).spawn(this);
-	public Object spawn(RvPanelPointOfView a0) { return null; }
-	// view/ortho/RvPanelOrtho.java:1301: ((RvModelStructureNode) data).spawn(this); // Set current site level
-	public Object spawn(RvPanelOrtho a0) { return null; }
-	// preferences/ModelManagerDialog.java:286: RvBoundingBox bounds = m_selectedModelNode.getBounds(); (+1)
-	public RvBoundingBox getBounds() { return null; }
-	// preferences/ModelManagerDialog.java:347: Matrices.Mat4d matInvertYZIfAsked = (!m_selectedModelNode.isVerticalZ()) ? RvTransformations.MATRIX_MOTOR2REAL : null;
-	public boolean isVerticalZ() { return false; }
-	// preferences/ModelManagerDialog.java:487: m_selectedGroup = (m_selectedModelNode != null) ? modNode.getModel() : null;
-	public Object getModel() { return null; }
+	public RvModelStructureNode(RvModelStructure structure) { m_structure = structure; }
+
+	public String id() { return m_id; }
+	public void setId(String id) { m_id = (id == null) ? "" : id; }
+	public @Nullable String parentid() { return m_parentId; }
+	public void setParentId(@Nullable String parentId) { m_parentId = parentId; }
+	public String name() { return m_name; }
+	public @Nullable String modelFilename() { return m_filename; }
+
+	/** The name and file of the node (a folder has no file). */
+	public void set(String name, @Nullable String filename, boolean bInformWorld)
+	{
+		m_name = (name == null) ? "" : name;
+		m_filename = filename;
+		m_model = null;
+	}
+
+	public List<RvModelStructureNode> children() { return m_children; }
+	public void addChild(RvModelStructureNode child) { if (child != null && !m_children.contains(child)) m_children.add(child); }
+	public void removeAll() { m_children.clear(); }
+
+	public boolean isVerticalZ() { return m_bVerticalZ; }
+	public void setVerticalZ(boolean b) { m_bVerticalZ = b; }
+	public long getPivotID() { return m_pivotID; }
+	public void setPivotID(long id) { m_pivotID = id; }
+	public UnitOfLength getUnitOfLength() { return m_unit; }
+	public void setUnitOfLength(UnitOfLength unit) { m_unit = (unit == null) ? UnitOfLength.METRE : unit; }
+
+	/** The model read from its file (once), null for a folder or an unreadable file. */
+	public synchronized @Nullable RvDEItemGroup getModel()
+	{
+		if (m_model == null && m_filename != null && new File(m_filename).isFile()) {
+			try {
+				m_model = RVIO.loaderFor(new File(m_filename).toPath()).load();
+			} catch (Exception e) {
+				Rvlog.logger.error("couldn't read the model " + m_filename + ": " + e);
+			}
+		}
+		return m_model;
+	}
+
+	public @Nullable RvBoundingBox getBounds()
+	{
+		RvDEItemGroup g = getModel();
+		return (g == null) ? null : g.getBoundingBox();
+	}
+
+	/** A copy of the model in the active group of the main project, at the 3D cursor of the view. */
+	public @Nullable RvDEItemGroup spawn(RvPanel panel)
+	{
+		RvDEItemGroup model = getModel();
+		RvAppState as = RvAppState.getCurrent();
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		if (model == null || as == null || project == null || project.getDE() == null || as.cursor3D() == null) return null;
+		Point3d target = as.cursor3D().target();
+		if (target == null) return null;
+		return model.cloneAndTranslateAtPosition(!m_bVerticalZ, m_unit.relativeToDefault(), m_pivotID, target,
+				project.getDE().getActiveGroup(true), true, false);
+	}
+
+	@Override
+	public Object invoke(String name, String... params)
+	{
+		switch (name) {
+		case "name": return m_name;
+		case "id": return m_id;
+		default: return null;
+		}
+	}
+
+	@Override
+	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize)
+	{
+		RvTreeTableUserObjectStructure s = new RvTreeTableUserObjectStructure();
+		s.setMe(new RvTreeTableUserObject(this));
+		for (RvModelStructureNode c : m_children) s.addSubTree(c.toTreeTableUserObjectStructure(false));
+		if (bCalculateSize) s.calculateSize();
+		return s;
+	}
+
+	@Override
+	public String toString() { return m_name; }
 }
