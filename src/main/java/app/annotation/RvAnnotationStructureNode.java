@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import javax.swing.ImageIcon;
-import app.appstate.RvAppState;
+import resource.IOwner;
 import resource.ImageResource;
 import resource.ResourceManager;
 import resource.TextureResource;
@@ -28,6 +28,7 @@ import util.logging.Rvlog;
 public class RvAnnotationStructureNode implements IRvTreeTableComponent, IRvTableDisplayable
 {
 	public static final int ICON_SIZE = 32;
+	private static final IOwner<BufferedImage> IMAGE_OWNER = IOwner.permanent();
 
 	private final RvAnnotationStructure m_structure;
 	private final List<RvAnnotationStructureNode> m_children = new ArrayList<>();
@@ -91,7 +92,7 @@ public class RvAnnotationStructureNode implements IRvTreeTableComponent, IRvTabl
 	private @Nullable BufferedImage readImage()
 	{
 		if (m_image == null || !m_image.exists()) return null;
-		BufferedImage img = m_image.addOwner(RvAppState.PERMANENT_OWNER).tryToLoadNow();
+		BufferedImage img = m_image.addOwner(IMAGE_OWNER).tryToLoadNow();
 		if (img == null) Rvlog.logger.error("couldn't read the annotation image " + m_image);
 		return img;
 	}
