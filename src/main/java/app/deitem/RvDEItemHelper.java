@@ -5,7 +5,6 @@ import app.appstate.RvAppState;
 import io.project.IRvProject;
 
 import java.awt.Color;
-import java.awt.Point;
 import java.util.List;
 
 import object.obj3d.lines.RvLineItem;
@@ -160,10 +159,10 @@ public class RvDEItemHelper {
 	 * Moves P along the axis by the drag from the pivot's screen position to the mouse: each
 	 * position is taken as the point of the axis line nearest to the camera ray through it.
 	 */
-	public static Point3f moveAlongAxis(Point3f P, Vector3f axis, Point mousePosition, Point mousePositionPivot, RvCanvas3D canvas, IRvProject project) {
+	public static Point3f moveAlongAxis(Point3f P, Vector3f axis, Point2d mousePosition, Point2d mousePositionPivot, RvCanvas3D canvas, IRvProject project) {
 		Point3d eye = canvas.getCameraCoordinates(project);
-		Vector3d dirMouse = canvas.getClickedDirection(mousePosition.x, mousePosition.y, project);
-		Vector3d dirPivot = canvas.getClickedDirection(mousePositionPivot.x, mousePositionPivot.y, project);
+		Vector3d dirMouse = canvas.getClickedDirection((int) mousePosition.x, (int) mousePosition.y, project);
+		Vector3d dirPivot = canvas.getClickedDirection((int) mousePositionPivot.x, (int) mousePositionPivot.y, project);
 		Vector3d A = new Vector3d(axis.x, axis.y, axis.z);
 		if (eye == null || dirMouse == null || dirPivot == null || A.length() == 0) {
 			return new Point3f(P);
@@ -220,7 +219,7 @@ public class RvDEItemHelper {
 	}
 
 	/** Segment P1-P2 as a line shape, in the colors of the element's state. */
-	public static Shape3D getShapeLineAsLineArray(float x1, float y1, float z1, float x2, float y2, float z2, Color basisColor, String drawStyle, boolean isPickable, float zOffset, boolean bOnlyIfSelectedOrHovered, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
+	public static Shape3D getShapeLineAsLineArray(double x1, double y1, double z1, double x2, double y2, double z2, Color basisColor, String drawStyle, boolean isPickable, float zOffset, boolean bOnlyIfSelectedOrHovered, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
 		if (bOnlyIfSelectedOrHovered && !isSelected && !isHovered) {
 			return null;
 		}
@@ -228,8 +227,8 @@ public class RvDEItemHelper {
 		Appearance app = RvCanvas3D.getAppearanceInstance(status, drawStyle, behaviorType, null, basisColor, canvas, false);
 		Col3f col = RvCanvas3D.getLineColor(status, drawStyle, basisColor, app, canvas);
 		LineArray la = new LineArray(2, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
-		la.setCoordinate(0, new float[] { x1, y1, z1 + zOffset });
-		la.setCoordinate(1, new float[] { x2, y2, z2 + zOffset });
+		la.setCoordinate(0, new double[] { x1, y1, z1 + zOffset });
+		la.setCoordinate(1, new double[] { x2, y2, z2 + zOffset });
 		la.setColor(0, col);
 		la.setColor(1, col);
 		return shape(la, app, isPickable);

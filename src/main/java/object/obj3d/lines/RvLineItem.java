@@ -1708,7 +1708,7 @@ class RvLineItem extends RvDEItem
             // Surfaces export their rendered shape under the group name, while lines export the
             // cylinders built by getModel3DForExport. Write errors are logged at debug level and
             // never raised.
-            RvDEItemShapeManager mgrShapeBG=RvDEItem.createAndFillShapeManager(null, this);
+            RvDEItemShapeManager mgrShapeBG=createAndFillShapeManager(null, this);
             if(mgrShapeBG!=null && mgrShapeBG.itemBranchGroup!=null)
             {
                 BranchGroup bg=mgrShapeBG.itemBranchGroup;

@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import object.obj3d.volumes.RvGenericBoxItem;
 import object.obj3d.volumes.RvMeshItem;
 
 import org.jogamp.java3d.GeometryArray;
@@ -29,11 +30,15 @@ import org.jogamp.vecmath.TexCoord2f;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
+import settings.RvAlgoSettings;
+
 import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 import util.components.RvProgressBar;
 import util.gen.RvArrayPoint3f;
+import util.geom.RvCartesianSystem;
 import util.graphics.RvAppearanceDescriptor;
 import util.indexation.RvSpatialIndexingHelper;
 import util.logging.Rvlog;
@@ -312,6 +317,49 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 	 */
 	public RvDEItem tryCreatePrimitiveItem(RvProject project, boolean bCompleteCreation) {
 		return createBoxItemIfBox(project, bCompleteCreation);
+	}
+
+	/** The box item of this mesh when its vertices are the 8 corners of a cuboid, else null. */
+	private RvDEItem createBoxItemIfBox(RvProject project, boolean bCompleteCreation) {
+		if (!hasVertices()) return null;
+		double tol = RvAlgoSettings.geometryEpsilon;
+		List<Point3d> V = new ArrayList<>();
+		for (Point3d P : tabVerticesLocal) {
+			Point3d Q = new Point3d(P);
+			transformMatrix.transform(Q);
+			boolean known = false;
+			for (Point3d W : V) known |= W.distance(Q) <= tol;
+			if (!known) V.add(Q);
+		}
+		if (V.size() != 8) return null;
+		Point3d O = V.get(0);
+		List<Point3d> others = new ArrayList<>(V.subList(1, 8));
+		others.sort((a, b) -> Double.compare(a.distance(O), b.distance(O)));
+		Vector3d[] e = new Vector3d[3];
+		for (int k = 0; k < 3; k++) e[k] = new Vector3d(others.get(k).x - O.x, others.get(k).y - O.y, others.get(k).z - O.z);
+		for (int k = 0; k < 3; k++) {
+			Vector3d a = e[k], b = e[(k + 1) % 3];
+			if (Math.abs(a.dot(b)) > tol * Math.max(a.length(), b.length())) return null;
+		}
+		Vector3d n = new Vector3d();
+		n.cross(e[0], e[1]);
+		if (n.dot(e[2]) < 0) {
+			Vector3d t = e[0];
+			e[0] = e[1];
+			e[1] = t;
+		}
+		for (int i = 0; i < 8; i++) {
+			Point3d C = new Point3d(O);
+			for (int k = 0; k < 3; k++) if ((i >> k & 1) == 1) C.add(e[k]);
+			boolean found = false;
+			for (Point3d W : V) found |= W.distance(C) <= tol;
+			if (!found) return null;
+		}
+		RvCartesianSystem cart = new RvCartesianSystem(O, e[0], e[1]);
+		RvGenericBoxItem box = new RvGenericBoxItem(RvAppState.getCurrent(), project);
+		box.set_DUM(cart, 0, 0, 0, e[0].length(), e[1].length(), e[2].length());
+		if (bCompleteCreation) box.doneCreating_DUM();
+		return box;
 	}
 
 	// --------------------------------------------------------------------------------------------
