@@ -3856,20 +3856,17 @@ public class RvLocator extends RvPointCloud
 				return isLocked();
 			case CREATOR:
 				return getCreatorName();
-			case DATE_CREATION:
+			case DATE_CREATED:
 			// Both dates report the modification date. In setValue both are redirected to
 			// DATECREATION.
-			case DATE_MODIFICATION:
+			case DATE_MOD:
 				return getDateModifiedAsString();
-			case XML_COMMENTS:
+			case COMMENT:
 				return comments();
-			case CONTEXT_DEPENDENT_TYPE:
+			case TYPE_MS:
 				return contextDependentType();
-			case APP_VERSION:
+			case VERSION_SOFT:
 				return "VERSION_SOFT";
-			case ID:
-				// The base ID is always empty. LocatorProperty.ID returns id().
-				return "";
 			default:
 				Rvlog.logger.error("Unhandled " + this.getClass().getSimpleName() + ".getValue(" + propBase + ")");
 				return null;
@@ -3880,7 +3877,7 @@ public class RvLocator extends RvPointCloud
 		{
 			switch (propItem)
 			{
-			case POSITION:
+			case CENTER:
 				return getCenter();
 			default:
 				Rvlog.logger.error("Unhandled " + this.getClass().getSimpleName() + ".getValue(" + propItem + ")");
@@ -3895,73 +3892,73 @@ public class RvLocator extends RvPointCloud
 		}
 		switch (propPov)
 		{
-		case ID:
+		case LOC_ID:
 			return id();
 		case VERSIONDATE:
 			return this.m_versiondate.getDateStr();
-		case SOURCETYPE:
+		case LOC_SOURCE:
 			return getSourceType();
-		case STATIONTYPE:
+		case LOC_TYPE:
 			return getStationType();
-		case POVTYPE:
+		case LOC_STATUS:
 			return getStatus();
-		case POVCONTENT:
+		case LOC_TYPE_DESC:
 			return printLocType();
-		case UHD:
+		case UHD_SOURCE:
 			return getSourceUHD();
-		case TYPEIMG:
+		case IMAGE_DIRECTORY:
 			return "IMG";
-		case CUBEMAP_DIR:
+		case CUBEMAP_DIRECTORY:
 			return this.m_cubemapDirectory;
-		case TYPEPCS:
+		case POINT_CLOUD_DIRECTORY:
 			return "PCS";
-		case LOCNAME:
+		case IMAGE_PREFIX:
 			return name();
-		case _BW:
+		case SUFFIX_GREY:
 			return ImageFormat.GRAY.getSuffix();
-		case _COL:
+		case SUFFIX_COLOR:
 			return ImageFormat.COLOR.getSuffix();
-		case _MSK:
+		case SUFFIX_MASK:
 			// Same text as the suffix of the deprecated ImageFormat.MASK.
 			return "_MSK";
-		case _Z:
+		case SUFFIX_DEZOOM:
 			return CanvasDimensions.Z.getSuffix();
-		case _NAME:
+		case POINT_CLOUD_PREFIX:
 			return name();
 		// Each motor value is one column of the real-frame matrix as tab-separated text: TX is the
 		// translation column 3, RX, SX and SZ are columns 0, 1 and 2. The setter writes the same
 		// columns through axes T, U, V and W.
-		case TX_MOT:
+		case SCANNER_POSITION:
 			Matrices.Mat4d mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
 			return mtx.m03 + "\t" + mtx.m13 + "\t" + mtx.m23;
-		case RX_MOT:
+		case SCANNER_AXIS_X:
 			mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
 			return mtx.m00 + "\t" + mtx.m10 + "\t" + mtx.m20;
-		case SX_MOT:
+		case SCANNER_AXIS_Y:
 			mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
 			return mtx.m01 + "\t" + mtx.m11 + "\t" + mtx.m21;
-		case SZ_MOT:
+		case SCANNER_AXIS_Z:
 			mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
 			return mtx.m02 + "\t" + mtx.m12 + "\t" + mtx.m22;
-		case COLSYIN:
+		case ORIGINAL_WIDTH:
 			// Without a panoramic pack these getters return 0, "" or an UNDEFINED format instead
 			// of failing. The matching setters return false and change nothing.
 			return getPackPano() == null ? 0 : getPackPano().getDimsOrig().width;
-		case LINSZIN:
+		case ORIGINAL_HEIGHT:
 			return getPackPano() == null ? 0 : getPackPano().getDimsOrig().height;
-		case COLSYOUT:
+		case WIDTH:
 			return getPackPano() == null ? 0 : getPackPano().getDims().width;
-		case LINSZOUT:
+		case HEIGHT:
 			return getPackPano() == null ? 0 : getPackPano().getDims().height;
-		case NBCOLS:
+		case IMAGE_LONGITUDE_SUBDIVISION:
 			return getPackPano() == null ? 0 : getPackPano().getNumCols();
-		case OUTIMAGE_MARGIN:
+		case IMAGE_MARGIN:
 			return getPackPano() == null ? 0 : getPackPano().imageMargin();
-		case OUTIMAGE_MAX_LATITUDE:
+		case LIMIT_LATTITUDE:
 			return getLimitLattitude();
-		case IMAGEBLOCKMOD:
+		case IMAGE_BLOCK_LOAD_MODE:
 			return getPackPano() == null ? "" : getPackPano().imageBlockLoadMode();
-		case IMAGEDELTAROT:
+		case IMAGE_ROTATION:
 			// The rotation is always returned in radians, and is 0.0 when there is no panoramic
 			// pack.
 			return new RvMeasurement<>(UnitOfAngle.RADIAN, getPackPano() == null ? 0.0 : imageDeltaRotation());
@@ -3971,21 +3968,21 @@ public class RvLocator extends RvPointCloud
 			return get_BWINTENSITY_MED();
 		case BWINTENSITY_MAX:
 			return get_BWINTENSITY_MAX();
-		case HYPERPATH:
+		case HYPERLINK:
 			return RvUtil.defaultIfNull(m_hyperPath, HyperPath::toString, "");
 		case CREATORID:
 			return creatorId();
-		case USERNAME:
+		case PRODUCERNAME:
 			return getProducerName();
 		case DATECREATION:
 			return dateCreationString("dd.MM.yyyy HH:mm:ss");
-		case PIXELTYPE:
+		case PIXEL_TYPE:
 			return getPackPano() == null ? 0 : getPackPano().getPixelType();
 		case CALIBRATED:
 			return this.m_bIsCalibrated ? "1" : "0";
-		case DEPTHBUFFER_FORMAT:
+		case DEPTHBUFFERFORMAT:
 			return (getPackPano() == null ? RvDepthBuffer.DepthBufferVersion.UNDEFINED : getPackPano().getDepthBufferFormat()).toString();
-		case INFILE_NAME:
+		case INFILENAME:
 			return getInFileName();
 		case ATMOSPHERE:
 			return 0.0;
@@ -4034,21 +4031,20 @@ public class RvLocator extends RvPointCloud
 				// A non-String name is not applied, and the original property goes on to the
 				// checks below.
 				break;
-			case DATE_CREATION:
-			case DATE_MODIFICATION:
+			case DATE_CREATED:
+			case DATE_MOD:
 				// Uses break, not return, so the redirected property reaches the LocatorProperty
 				// switch below and fires a change event there.
 				prop = LocatorProperty.DATECREATION;
 				break;
-			case APP_VERSION:
-			case CONTEXT_DEPENDENT_TYPE:
+			case VERSION_SOFT:
+			case TYPE_MS:
 			case LOCKED:
-			case ID:
 				return false;
 			case CREATOR:
 				prop = LocatorProperty.CREATORID;
 				break;
-			case XML_COMMENTS:
+			case COMMENT:
 				return setComments(newValue);
 			default:
 				Rvlog.logger.error("Unhandled " + this.getClass().getSimpleName() + ".setValue(" + prop + ")");
@@ -4060,7 +4056,7 @@ public class RvLocator extends RvPointCloud
 		{
 			switch(propItem)
 			{
-			case POSITION:
+			case CENTER:
 				return setCenter((Tuple3) newValue);
 			default:
 				Rvlog.logger.error("Unhandled " + this.getClass().getSimpleName() + ".setValue(" + prop + ")");
@@ -4073,47 +4069,47 @@ public class RvLocator extends RvPointCloud
 		{
 			switch(propPov)
 			{
-			case ID:
+			case LOC_ID:
 				bChanged = setId(RvUtilFrom.toInt(newValue, 0));
 				break;
 			// These are derived from other state, so they are ignored and return false.
 			case VERSIONDATE:
-			case POVTYPE:
-			case POVCONTENT:
+			case LOC_STATUS:
+			case LOC_TYPE_DESC:
 				break;
-			case SOURCETYPE:
+			case LOC_SOURCE:
 				bChanged = setSourceType(newValue);
 				break;
-			case STATIONTYPE:
+			case LOC_TYPE:
 				bChanged = setStationType(newValue);
 				break;
-			case UHD:
+			case UHD_SOURCE:
 				bChanged = setSourceUHD(newValue);
 				break;
-			case TYPEIMG:
-			case TYPEPCS:
-			case LOCNAME:
-			case _BW:
-			case _COL:
-			case _MSK:
-			case _Z:
-			case _NAME:
+			case IMAGE_DIRECTORY:
+			case POINT_CLOUD_DIRECTORY:
+			case IMAGE_PREFIX:
+			case SUFFIX_GREY:
+			case SUFFIX_COLOR:
+			case SUFFIX_MASK:
+			case SUFFIX_DEZOOM:
+			case POINT_CLOUD_PREFIX:
 				return false;
-			case CUBEMAP_DIR:
+			case CUBEMAP_DIRECTORY:
 				return false;
-			case TX_MOT:
+			case SCANNER_POSITION:
 				bChanged = setAxisReal(newValue, RvCartesianSystem.AxisIndex.T);
 				break;
-			case RX_MOT:
+			case SCANNER_AXIS_X:
 				bChanged = setAxisReal(newValue, RvCartesianSystem.AxisIndex.U);
 				break;
-			case SX_MOT:
+			case SCANNER_AXIS_Y:
 				bChanged = setAxisReal(newValue, RvCartesianSystem.AxisIndex.V);
 				break;
-			case SZ_MOT:
+			case SCANNER_AXIS_Z:
 				bChanged = setAxisReal(newValue, RvCartesianSystem.AxisIndex.W);
 				break;
-			case COLSYIN:
+			case ORIGINAL_WIDTH:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4121,7 +4117,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().getDimsOrig().width = RvUtilFrom.toInt(newValue, 0);
 				bChanged = true;
 				break;
-			case LINSZIN:
+			case ORIGINAL_HEIGHT:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4129,7 +4125,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().getDimsOrig().height = RvUtilFrom.toInt(newValue, 0);
 				bChanged = true;
 				break;
-			case COLSYOUT:
+			case WIDTH:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4137,7 +4133,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().getDims().width = RvUtilFrom.toInt(newValue, 0);
 				bChanged = true;
 				break;
-			case LINSZOUT:
+			case HEIGHT:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4145,7 +4141,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().getDims().height = RvUtilFrom.toInt(newValue, 0);
 				bChanged = true;
 				break;
-			case NBCOLS:
+			case IMAGE_LONGITUDE_SUBDIVISION:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4153,7 +4149,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().setNbSubdivLong(RvUtilFrom.toInt(newValue, 0));
 				bChanged = true;
 				break;
-			case OUTIMAGE_MARGIN:
+			case IMAGE_MARGIN:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4161,7 +4157,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().setImageMargin(RvUtilFrom.toInt(newValue, 0));
 				bChanged = true;
 				break;
-			case OUTIMAGE_MAX_LATITUDE:
+			case LIMIT_LATTITUDE:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4169,7 +4165,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().setLimitLattitude(RvUtilFrom.toDouble(newValue, 0d));
 				bChanged = true;
 				break;
-			case IMAGEBLOCKMOD:
+			case IMAGE_BLOCK_LOAD_MODE:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4177,7 +4173,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().setImageBlockMode((String)newValue);
 				bChanged = true;
 				break;
-			case IMAGEDELTAROT:
+			case IMAGE_ROTATION:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4200,7 +4196,7 @@ public class RvLocator extends RvPointCloud
 				set_BWINTENSITY_MAX(RvUtilFrom.toInt(newValue, 255));
 				bChanged = true;
 				break;
-			case HYPERPATH:
+			case HYPERLINK:
 				setHyperlink(newValue);
 				bChanged = true;
 				break;
@@ -4208,7 +4204,7 @@ public class RvLocator extends RvPointCloud
 				setCreatorId(newValue);
 				bChanged = true;
 				break;
-			case USERNAME:
+			case PRODUCERNAME:
 				setProducerName(newValue);
 				bChanged = true;
 				break;
@@ -4216,7 +4212,7 @@ public class RvLocator extends RvPointCloud
 				setDateCreation(newValue);
 				bChanged = true;
 				break;
-			case PIXELTYPE:
+			case PIXEL_TYPE:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4229,7 +4225,7 @@ public class RvLocator extends RvPointCloud
 				setIsCalibrated(RvUtilFrom.toInt(newValue, 0) == 1);
 				bChanged = true;
 				break;
-			case DEPTHBUFFER_FORMAT:
+			case DEPTHBUFFERFORMAT:
 				if (getPackPano() == null)
 				{
 					return false;
@@ -4237,7 +4233,7 @@ public class RvLocator extends RvPointCloud
 				getPackPano().setDepthBufferFormat(newValue);
 				bChanged = true;
 				break;
-			case INFILE_NAME:
+			case INFILENAME:
 				this.setInFileName(newValue);
 				bChanged = true;
 				break;
@@ -5376,6 +5372,8 @@ public class RvLocator extends RvPointCloud
       CALIBRATED( TypeField.STRING ),
       @Scriptable(aliases = "DEPTHBUFFERFORMAT", providerClass = RvLocator.class)
       DEPTHBUFFERFORMAT( TypeField.STRING ),
+      @Scriptable(aliases = "ATMOSPHERE", providerClass = RvLocator.class)
+      ATMOSPHERE( TypeField.SCALE ),
       @Scriptable(aliases = "INFILENAME", providerClass = RvLocator.class)
       INFILENAME( TypeField.STRING ),
 
