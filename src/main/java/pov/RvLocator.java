@@ -1517,16 +1517,16 @@ public class RvLocator extends RvPointCloud
 
         LocImageType typeBest = askedImageType;
 
-        // CAMPAIGN always drops the patch variant; VISIT switches to the patch variant exactly
-        // when temporary patches exist on disk; other types keep the asked type. The pack then
-        // picks the best image it actually has.
+        // Without demolition (DISABLED) the patch variant is always dropped; with demolition
+        // patches (DEMO_PATCH) the patch variant is used exactly when temporary patches exist on
+        // disk; other types keep the asked type. The pack then picks the best image it actually has.
         switch (RvDemoManager.getInstance().getActiveCampProjType()) {
-            case CAMPAIGN:
+            case DISABLED:
                 if (typeBest.isPatch())
                     typeBest = typeBest.flipPatch();
                 break;
 
-            case VISIT:
+            case DEMO_PATCH:
                 if (typeBest.isPatch() != hasTempPatchesOnDisk()) {
                     typeBest = typeBest.flipPatch();//sets patch to comply with disk
                 }
