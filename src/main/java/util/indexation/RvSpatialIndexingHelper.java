@@ -1,5 +1,26 @@
 package util.indexation;
 
-public class RvSpatialIndexingHelper
+import app.project.RvProject;
+import octree.RvPointCloudOctree;
+
+/**
+ * Gives access to the points of one acquisition, through its spatial index.
+ */
+public abstract class RvSpatialIndexingHelper
 {
+	/**
+	 * The octree of the acquisition, loaded on first use; null when there is none.
+	 */
+	public abstract RvPointCloudOctree getOctree();
+
+	/**
+	 * The project the points belong to.
+	 */
+	public RvProject getProject()
+	{
+		final RvPointCloudOctree oc = getOctree();
+		return oc == null ? null : oc.getProject();
+	}
+
+	public RvProject getRelatedProject() { return getProject(); }
 }
