@@ -9,7 +9,8 @@ import java.util.ResourceBundle;
  * A text to show, given by its key in the translation bundle (translations/messages*.properties)
  * and the arguments that fill its {0}, {1}... (or %s) placeholders. The text is looked up when
  * it is shown ({@link #toString()}), so a change of language shows at the next display.
- * A key missing from the bundle shows as the key itself; a null key shows its arguments.
+ * A key missing from the bundle shows as the key itself (followed by its arguments); a null key
+ * shows its arguments.
  */
 public class RvTranslation
 {
@@ -38,8 +39,6 @@ public class RvTranslation
 
 	public String getKey() { return m_key; }
 
-	public Object[] getArguments() { return m_args.clone(); }
-
 	/** The translation whose key is this key followed by suffix, with the same arguments. */
 	public RvTranslation appendKey(String suffix)
 	{
@@ -56,12 +55,6 @@ public class RvTranslation
 	public static RvTranslation getTooltipKey(RvTranslation tr)
 	{
 		return tr == null || tr.m_key == null || tr.m_key.isEmpty() ? EMPTY : tr.getTooltip();
-	}
-
-	/** True when the key has an entry in the bundle. */
-	public boolean exists()
-	{
-		return m_key != null && lookup(m_key) != null;
 	}
 
 	@Override
@@ -106,7 +99,10 @@ public class RvTranslation
 		return format(text, args);
 	}
 
-	/** Fills {n} (MessageFormat) or %s (printf) placeholders. */
+	/**
+	 * Fills {n} (MessageFormat) or %s (printf) placeholders; a text without placeholders (a key
+	 * missing from the bundle for instance) is followed by the arguments, so none is lost.
+	 */
 	public static String format(String text, Object... args)
 	{
 		if (args == null || args.length == 0)
@@ -123,9 +119,12 @@ public class RvTranslation
 		}
 		catch (IllegalArgumentException e)
 		{
-			// a malformed pattern shows as it is
+			// a malformed pattern shows as it is, with its arguments
 		}
-		return text;
+		StringBuilder sb = new StringBuilder(text);
+		for (Object o : a)
+			sb.append(' ').append(o);
+		return sb.toString();
 	}
 
 	public static Locale getLocale() { return s_locale; }

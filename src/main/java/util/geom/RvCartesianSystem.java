@@ -362,6 +362,9 @@ public class RvCartesianSystem
 		return new Points.Point3f(getGlobalX(u, v, w), getGlobalY(u, v, w), getGlobalZ(u, v, w));
 	}
 
+	/** Integer coordinates are taken as doubles. */
+	public Points.Point3d localToGlobal(int u, int v, int w) { return localToGlobal((double) u, (double) v, (double) w); }
+
 	public Points.Point3d localToGlobal(Tuple3d p) { return localToGlobal(p.x, p.y, p.z); }
 	public Points.Point3f localToGlobal(Tuple3f p) { return localToGlobal(p.x, p.y, p.z); }
 

@@ -53,22 +53,12 @@ public final class RvMatrixTransformation
 
 	// ------------------------------------------------------------------ products, inverses
 
-	/** a b: b applied first. */
-	public static Matrices.Mat4d prod(Matrix4d a, Matrix4d b)
-	{
-		Matrices.Mat4d r = new Matrices.Mat4d(a);
-		r.mul(b);
-		return r;
-	}
+	/** a b: b applied first; a null factor is left out (the identity when both are). */
+	public static Matrices.Mat4d prod(Matrix4d a, Matrix4d b) { return prod(new Matrix4d[] { a, b }); }
 
-	public static Matrices.Mat4d prod(Matrix4d a, Matrix4f b) { return prod(a, new Matrix4d(b)); }
+	public static Matrices.Mat4d prod(Matrix4d a, Matrix4f b) { return prod(new Matrix4d[] { a, b == null ? null : new Matrix4d(b) }); }
 
-	public static Matrices.Mat4f prod(Matrix4f a, Matrix4f b)
-	{
-		Matrices.Mat4f r = new Matrices.Mat4f(a);
-		r.mul(b);
-		return r;
-	}
+	public static Matrices.Mat4f prod(Matrix4f a, Matrix4f b) { return prod(new Matrix4f[] { a, b }); }
 
 	/** a b c, c applied first; null factors are left out. */
 	public static Matrices.Mat4d prod(Matrix4d a, Matrix4d b, Matrix4d c) { return prod(new Matrix4d[] { a, b, c }); }
@@ -94,9 +84,11 @@ public final class RvMatrixTransformation
 		return r;
 	}
 
-	/** A new inverse of m. */
+	/** A new inverse of m; null for null. */
 	public static Matrices.Mat4d invert(Matrix4d m)
 	{
+		if (m == null)
+			return null;
 		Matrices.Mat4d r = new Matrices.Mat4d(m);
 		r.invert();
 		return r;
@@ -104,6 +96,8 @@ public final class RvMatrixTransformation
 
 	public static Matrices.Mat4f invert(Matrix4f m)
 	{
+		if (m == null)
+			return null;
 		Matrices.Mat4f r = new Matrices.Mat4f(m);
 		r.invert();
 		return r;

@@ -33,7 +33,7 @@ public class RvDisplayManagerTopView2D
 	private double m_dFoVConicLength = -1;
 	private float m_fItemPointSize = 0.5f;
 	private double m_dAnnotationScaleFactor = 1.0;
-	private double m_dDiamCloseUp = 10.0;
+	private float m_fDiamCloseUp = 10f;
 	private int m_iDisplayTypeColor = 0;
 
 	/**
@@ -60,7 +60,7 @@ public class RvDisplayManagerTopView2D
 	public float getItemPointDisplaySize() { return m_fItemPointSize; }
 	public double displayAnnotationScaleFactor() { return m_dAnnotationScaleFactor; }
 	/** The diameter (metres) of the area shown when closing up on a station. */
-	public double getDiamCloseUp() { return m_dDiamCloseUp; }
+	public float getDiamCloseUp() { return m_fDiamCloseUp; }
 	/** 0: stations take the colours of their format; other values choose a colour by type. */
 	public int getDisplayTypeColor() { return m_iDisplayTypeColor; }
 
@@ -81,7 +81,7 @@ public class RvDisplayManagerTopView2D
 		m.put("fovConicLength", String.valueOf(m_dFoVConicLength));
 		m.put("itemPointSize", String.valueOf(m_fItemPointSize));
 		m.put("annotationScaleFactor", String.valueOf(m_dAnnotationScaleFactor));
-		m.put("diamCloseUp", String.valueOf(m_dDiamCloseUp));
+		m.put("diamCloseUp", String.valueOf(m_fDiamCloseUp));
 		m.put("displayTypeColor", String.valueOf(m_iDisplayTypeColor));
 		return m;
 	}
@@ -130,7 +130,7 @@ public class RvDisplayManagerTopView2D
 		m_dFoVConicLength = num(el, "fovConicLength", m_dFoVConicLength);
 		m_fItemPointSize = (float) num(el, "itemPointSize", m_fItemPointSize);
 		m_dAnnotationScaleFactor = num(el, "annotationScaleFactor", m_dAnnotationScaleFactor);
-		m_dDiamCloseUp = num(el, "diamCloseUp", m_dDiamCloseUp);
+		m_fDiamCloseUp = (float) num(el, "diamCloseUp", m_fDiamCloseUp);
 		m_iDisplayTypeColor = (int) num(el, "displayTypeColor", m_iDisplayTypeColor);
 	}
 

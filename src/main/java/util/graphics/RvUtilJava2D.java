@@ -297,6 +297,23 @@ public class RvUtilJava2D
 			drawCircleVertex(p.x, p.y, p.z, size, canvas, g, hedgeColor, fillColor, bHedge, bFill, composite);
 	}
 
+	public static void drawCircleVertex(Point3f p, int size, RvCanvas3D canvas, Graphics2D g, Color hedgeColor, Color fillColor, boolean bHedge,
+		boolean bFill, Composite composite)
+	{
+		if (p != null)
+			drawCircleVertex(p.x, p.y, p.z, size, canvas, g, hedgeColor, fillColor, bHedge, bFill, composite);
+	}
+
+	/**
+	 * A round handle of this size at a pixel.
+	 */
+	public static void drawCircleVertex(double x, double y, int size, Graphics2D g, Color hedgeColor, Color fillColor, boolean bHedge, boolean bFill,
+		Composite composite)
+	{
+		final Ellipse2D e = new Ellipse2D.Double(x - size / 2.0, y - size / 2.0, size, size);
+		drawShape(g, e, bFill && fillColor != null, bHedge, fillColor, hedgeColor, null, null, composite, null);
+	}
+
 	/**
 	 * @param bCross a cross is drawn in the handle
 	 */

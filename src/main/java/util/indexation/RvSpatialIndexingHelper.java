@@ -9,9 +9,10 @@ import octree.RvPointCloudOctree;
 public abstract class RvSpatialIndexingHelper
 {
 	/**
-	 * The octree of the acquisition, loaded on first use; null when there is none.
+	 * The octree of the acquisition, loaded on first use; null when there is none (as for an
+	 * index that is not an octree).
 	 */
-	public abstract RvPointCloudOctree getOctree();
+	public RvPointCloudOctree getOctree() { return null; }
 
 	/**
 	 * The project the points belong to.

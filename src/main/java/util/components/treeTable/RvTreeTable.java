@@ -166,6 +166,21 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, K
 		String customType, String concernedFldName, List<String> iconOrders)
 	{ return new RvTreeTableCustomRenderer(this, iconManagerMtx, iconOrders, concernedFldName, 500); }
 
+	/**
+	 * Sets the icons of the open and closed rows from the configuration ("EXPANDED",
+	 * "COLLAPSED": paths of the images).
+	 */
+	public void initWithStandardIcons(RvConfigurationManager mgr)
+	{
+		if (mgr == null)
+			return;
+		final String expanded = mgr.getString("EXPANDED", null), collapsed = mgr.getString("COLLAPSED", null);
+		if (expanded != null)
+			setExpandedIcon(RvIconHelper.setImageIcon("", expanded, 16));
+		if (collapsed != null)
+			setCollapsedIcon(RvIconHelper.setImageIcon("", collapsed, 16));
+	}
+
 	// ------------------------------------------------------------------ state
 
 	public void setActionInitiator(boolean val) { m_bActionInitiator = val; }
