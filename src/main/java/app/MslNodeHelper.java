@@ -1,13 +1,30 @@
 package app;
 
-import util.indexation.BlockType;
+import properties.IProperty;
 import properties.IRvPropertyProvider;
-import java.util.Objects;
-import util.indexation.ProviderMslPayload;
+import properties.TypeField;
+import util.indexation.BlockType;
 
+/** Helpers between the blocks of index files and the properties they store. */
 public final class MslNodeHelper
 {
+	private MslNodeHelper() {}
 
-	// util/indexation/ProviderMslPayload.java:254: m_property = MslNodeHelper.blockToProp(Objects.requireNonNull(eBlock), m_provider); (+1)
-	public static Object blockToProp(BlockType a0, IRvPropertyProvider a1) { return null; }
+	/**
+	 * The property of the provider that a block of this type stores: the one of the same name
+	 * (case and '_' ignored). A provider without such a property (a single-value one) gets a
+	 * string property named after the block.
+	 */
+	public static IProperty blockToProp(BlockType eBlock, IRvPropertyProvider provider)
+	{
+		String wanted = normalize(eBlock.name());
+		IProperty found = provider.getAllPropertiesStream().filter(p -> normalize(p.toString()).equals(wanted)).findFirst().orElse(null);
+		if (found != null) return found;
+		return new IProperty() {
+			@Override public TypeField getTypeField() { return TypeField.STRING; }
+			@Override public String toString() { return eBlock.name(); }
+		};
+	}
+
+	private static String normalize(String s) { return (s == null) ? "" : s.replace("_", "").toLowerCase(); }
 }

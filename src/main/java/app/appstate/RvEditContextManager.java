@@ -59,7 +59,7 @@ public class RvEditContextManager
 	private boolean m_levitateMode = false;
 	private boolean m_magnetismUsed = true;
 	private @Nullable Object m_userData;
-	private @Nullable Point3d m_lastEye;
+	private @Nullable tuples.Points.Point3d m_lastEye;
 	private @Nullable RvDEElement m_concernedDENode;
 	private @Nullable RvConfigurationManager m_structureModificationManager;
 	private boolean m_multiproject = false;
@@ -112,8 +112,8 @@ public class RvEditContextManager
 	public @Nullable Object getUserData() { return m_userData; }
 	public void setUserData(@Nullable Object data) { m_userData = data; }
 
-	public @Nullable Point3d getLastEye() { return m_lastEye; }
-	public void setLastEye(@Nullable Point3d eye) { m_lastEye = eye; }
+	public @Nullable tuples.Points.Point3d getLastEye() { return m_lastEye; }
+	public void setLastEye(@Nullable tuples.Points.Point3d eye) { m_lastEye = eye; }
 
 	public @Nullable RvDEElement concernedDENode() { return m_concernedDENode; }
 	public @Nullable RvConfigurationManager getStructureModificationManager() { return m_structureModificationManager; }

@@ -206,6 +206,22 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
         return point3d;
     }
 
+    /**
+     * Whether the action is one the element offers now (creation or standard ones) and the element
+     * can be edited in the view of the canvas (in any view when there is no canvas).
+     */
+    public boolean allowsActionType(ActionType actionType, RvCanvas3D canvas) {
+        boolean bOffered = false;
+        for (ActionType type : getPossibleActionTypes()) {
+            bOffered |= (type == actionType);
+        }
+        if (!bOffered) {
+            return false;
+        }
+        RvPanel panel = (canvas != null) ? canvas.panel() : null;
+        return (panel == null) ? itemCanBeEdited() : allowsEditingInFrameType(panel.frameType());
+    }
+
     public boolean allowsActionTypeManipulatorAxis(ActionType actionType, int index) {
         return true;
     }

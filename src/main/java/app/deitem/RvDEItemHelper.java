@@ -11,7 +11,7 @@ import object.obj3d.lines.RvLineItem;
 import object.obj3d.volumes.RvGenericExtrudedPolygonItem;
 
 import org.jogamp.java3d.Appearance;
-import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Group;
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.LineArray;
 import org.jogamp.java3d.LineAttributes;
@@ -291,12 +291,12 @@ public class RvDEItemHelper {
 		return ta;
 	}
 
-	public static void createLineAsLineArray(BranchGroup bg, Point3f P1, Point3f P2, Color basisColor, String drawStyle, boolean isPickable, float zOffset, boolean bOnlyIfSelectedOrHovered, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
+	public static void createLineAsLineArray(Group bg, Point3f P1, Point3f P2, Color basisColor, String drawStyle, boolean isPickable, float zOffset, boolean bOnlyIfSelectedOrHovered, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
 		Shape3D shp = getShapeLineAsLineArray(P1.x, P1.y, P1.z, P2.x, P2.y, P2.z, basisColor, drawStyle, isPickable, zOffset, bOnlyIfSelectedOrHovered, canvas, isSelected, isHovered, behaviorType);
 		if (shp != null) bg.addChild(shp);
 	}
 
-	public static void createLinesAsLineArray(BranchGroup bg, List<Point3f> pts, Color basisColor, String drawStyle, boolean bClosed, boolean isPickable, float zOffset, boolean bOnlyIfSelectedOrHovered, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
+	public static void createLinesAsLineArray(Group bg, List<Point3f> pts, Color basisColor, String drawStyle, boolean bClosed, boolean isPickable, float zOffset, boolean bOnlyIfSelectedOrHovered, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
 		if (bOnlyIfSelectedOrHovered && !isSelected && !isHovered) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class RvDEItemHelper {
 	}
 
 	/** The polygon as a surface (a fan of triangles). */
-	public static void createSurface(BranchGroup bg, List<Point3f> face, Color basisColor, String drawStyle, boolean bOnlyIfSelectedOrHovered, boolean isPickable, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
+	public static void createSurface(Group bg, List<Point3f> face, Color basisColor, String drawStyle, boolean bOnlyIfSelectedOrHovered, boolean isPickable, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
 		if ((bOnlyIfSelectedOrHovered && !isSelected && !isHovered) || face == null || face.size() < 3) {
 			return;
 		}
@@ -314,7 +314,7 @@ public class RvDEItemHelper {
 	}
 
 	/** The vertices as points; the selected one is drawn in the selected-vertex color. */
-	public static void createVerticesAsPoints(BranchGroup bg, List<Point3f> pts, Color basisColor, int selectedVertexIndex, String drawStyle, boolean isPickable, boolean bAlways, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
+	public static void createVerticesAsPoints(Group bg, List<Point3f> pts, Color basisColor, int selectedVertexIndex, String drawStyle, boolean isPickable, boolean bAlways, RvCanvas3D canvas, boolean isSelected, boolean isHovered, String behaviorType) {
 		if (pts == null || pts.isEmpty() || (!bAlways && !isSelected && !isHovered)) {
 			return;
 		}
@@ -334,7 +334,7 @@ public class RvDEItemHelper {
 	 * The polyline as tubes of this radius (prisms of nbSides faces around each segment), for
 	 * the 3D exports where lines have no width.
 	 */
-	public static void createLinesAsCylinders(BranchGroup bg, List<Point3f> pts, Color basisColor, float radius, int nbSides, int startIndex, String drawStyle, boolean bClosed, boolean isSelected, boolean isHovered, RvCanvas3D canvas, boolean isPickable, boolean bOnlyIfSelectedOrHovered, String behaviorType) {
+	public static void createLinesAsCylinders(Group bg, List<Point3f> pts, Color basisColor, float radius, int nbSides, int startIndex, String drawStyle, boolean bClosed, boolean isSelected, boolean isHovered, RvCanvas3D canvas, boolean isPickable, boolean bOnlyIfSelectedOrHovered, String behaviorType) {
 		if (pts == null || pts.size() < 2 || radius <= 0 || nbSides < 3 || (bOnlyIfSelectedOrHovered && !isSelected && !isHovered)) {
 			return;
 		}

@@ -456,7 +456,7 @@ public class RvSiteStructure
 
 	// ------------------------------------------------------------------ events
 
-	private RvSiteStructureEvent event(Object node, Object userData) { return new RvSiteStructureEvent(this, node, userData); }
+	private RvSiteStructureEvent event(app.de.RvDENode node, Object userData) { return new RvSiteStructureEvent(this, node, userData); }
 
 	private void fireEvent(Consumer<RvSiteStructureListener> call)
 	{
@@ -465,9 +465,9 @@ public class RvSiteStructure
 
 	public void fireEventStructureModified() { m_bModified = true; fireEvent(l -> l.structureModified(event(m_root, null))); }
 
-	public void fireEventSiteStructureNodeModified(Object node) { fireEvent(l -> l.siteStructureNodeModified(event(node, null))); }
+	public void fireEventSiteStructureNodeModified(app.de.RvDENode node) { fireEvent(l -> l.siteStructureNodeModified(event(node, null))); }
 
-	public void fireEventSiteStructureNodeSelectionModified(Object node) { fireEvent(l -> l.siteStructureNodeSelectionModified(event(node, node))); }
+	public void fireEventSiteStructureNodeSelectionModified(app.de.RvDENode node) { fireEvent(l -> l.siteStructureNodeSelectionModified(event(node, node))); }
 
 	public void fireEventPointCloudOctreeSelectionModified(RvPointCloudOctree octree) { fireEvent(l -> l.pointCloudOctreeSelectionModified(event(null, octree))); }
 

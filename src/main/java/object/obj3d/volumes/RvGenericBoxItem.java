@@ -6,6 +6,7 @@ import app.project.RvProject;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,8 @@ import util.model.primitives.RvPrimIndexedMesh;
 
 /**
  * A box: from (minX, minY, minZ) to (maxX, maxY, maxZ) in its local system, placed by the
- * item's matrix. Often a search or clipping volume built by the algorithms.
+ * item's matrix; the local system is centered on the box, so the box spans minus to plus its
+ * half sizes (as the GPU kernels read it). Often a search or clipping volume of the algorithms.
  */
 public class RvGenericBoxItem extends RvPrimitiveMeshItem {
 
@@ -48,13 +50,15 @@ public class RvGenericBoxItem extends RvPrimitiveMeshItem {
 
 	/** The box from min to max in the frame of the cartesian system. */
 	public void set_DUM(RvCartesianSystem cartesian, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-		setTransformationMatrix_DUM(cartesian.getTransformationMatrix());
-		m_minX = Math.min(minX, maxX);
-		m_minY = Math.min(minY, maxY);
-		m_minZ = Math.min(minZ, maxZ);
-		m_maxX = Math.max(minX, maxX);
-		m_maxY = Math.max(minY, maxY);
-		m_maxZ = Math.max(minZ, maxZ);
+		RvCartesianSystem centered = new RvCartesianSystem(cartesian);
+		centered.setOrigin(cartesian.localToGlobal(0.5 * (minX + maxX), 0.5 * (minY + maxY), 0.5 * (minZ + maxZ)));
+		setTransformationMatrix_DUM(centered.getTransformationMatrix());
+		m_maxX = 0.5 * Math.abs(maxX - minX);
+		m_maxY = 0.5 * Math.abs(maxY - minY);
+		m_maxZ = 0.5 * Math.abs(maxZ - minZ);
+		m_minX = -m_maxX;
+		m_minY = -m_maxY;
+		m_minZ = -m_maxZ;
 		rebuild();
 	}
 
@@ -77,6 +81,22 @@ public class RvGenericBoxItem extends RvPrimitiveMeshItem {
 	public double lengthX() { return (m_maxX - m_minX) * getTransformationScale(); }
 	public double lengthY() { return (m_maxY - m_minY) * getTransformationScale(); }
 	public double lengthZ() { return (m_maxZ - m_minZ) * getTransformationScale(); }
+
+	@Override public boolean isCapableOCL() { return true; }
+	@Override public boolean canDemolish() { return true; }
+	@Override public boolean canClip() { return true; }
+
+	/** The half sizes, local. */
+	@Override
+	public int getSizeInnerOCL() {
+		return 3;
+	}
+
+	@Override
+	public boolean serializeInnerOCL(ByteBuffer buff) {
+		buff.putFloat((float) m_maxX).putFloat((float) m_maxY).putFloat((float) m_maxZ);
+		return true;
+	}
 
 	@Override
 	public double volume_raw() {

@@ -1,6 +1,8 @@
 package object.obj3d.volumes;
 
 import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
+import app.deitem.RvDEItem;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
@@ -13,23 +15,31 @@ import java.util.List;
 
 import rv3D.NotNull;
 
+import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.gen.RvBoundingBox;
 import util.geom.RvMatrixTransformation;
 import util.logging.Rvlog;
 import util.model.RvIndexedFace;
 import util.model.RvIndexedGroup;
 import util.model.primitives.RvPrimIndexedMesh;
 
+import view.gen.RvCanvas3D;
+
 /**
  * A volume of a few dimensions (dish, pyramid, torus, box...) shown and exported as the mesh its
- * dimensions give. Its descriptions and binary records hold the matrix and the dimensions; the
- * mesh is rebuilt from them.
+ * dimensions give, in its local system. Its descriptions and binary records hold the matrix and
+ * the dimensions; the mesh is rebuilt from them.
  */
-abstract class RvPrimitiveMeshItem extends RvMeshItem {
+abstract class RvPrimitiveMeshItem extends RvDEItem {
+
+	/** The mesh of the dimensions, local; null when they make no volume. */
+	protected RvPrimIndexedMesh m_mesh = null;
 
 	RvPrimitiveMeshItem() {
 	}
@@ -53,11 +63,98 @@ abstract class RvPrimitiveMeshItem extends RvMeshItem {
 
 	/** Rebuilds the mesh from the dimensions. */
 	public void rebuild() {
-		RvPrimIndexedMesh prim = buildMesh();
-		compileWithThisPrimitive(prim, false);
-		m_persistantPrimitive = prim;
+		m_mesh = buildMesh();
 		calculateInnerFields();
+		clearGeometryInstance();
 		makeShapeObsolete();
+	}
+
+	@Override
+	public void calculateInnerFields() {
+		m_innerBB = new RvBoundingBox();
+		m_BB = new RvBoundingBox();
+		if (m_mesh == null || !m_mesh.hasVertices()) return;
+		Mat4f mtx = getTransformationMatrixByRef();
+		for (Point3d P : m_mesh.tabVerticesLocal) {
+			m_innerBB.add(P);
+			Point3f Q = new Point3f(P);
+			mtx.transform(Q);
+			m_BB.add(Q);
+		}
+		updateModelOctreeLink();
+	}
+
+	@Override
+	public float getManipulatorSize() {
+		return RvBoundingBox.isValid(m_innerBB) ? manipulatorSizeRatio * getTransformationScale() * (float) m_innerBB.lengthMax() : 0f;
+	}
+
+	@Override
+	public boolean isValid() {
+		return m_mesh != null;
+	}
+
+	@Override
+	public Object createGeometryInstance() {
+		return m_mesh == null ? null : m_mesh.createGeometry(getName(), false, false);
+	}
+
+	/** The mesh placed by the item's matrix. */
+	@Override
+	public RvPrimIndexedMesh getMesh(boolean bWithTexture, boolean bUsingPanoForTextures, double precisionTexture, int maxTextureSizeAllowed, double searchHalfThickness, boolean withTransparency,
+			boolean colored) {
+		if (m_mesh != null) m_mesh.setTransformationMatrix(new Mat4d(getTransformationMatrixByRef()));
+		return m_mesh;
+	}
+
+	@Override
+	public boolean canProvideMesh() {
+		return true;
+	}
+
+	@Override public int nbPoints3DHR() { return m_mesh == null ? 0 : m_mesh.tabVerticesLocal.length; }
+	@Override public int nbTriangles3DHR() { return nbTriangles(); }
+	@Override public int nbPoints3DInShape() { return nbPoints3DHR(); }
+	@Override public int nbTriangles3DInShape() { return nbTriangles(); }
+
+	private int nbTriangles() {
+		int n = 0;
+		if (m_mesh != null) for (RvIndexedGroup g : m_mesh.indexedGroups) for (RvIndexedFace f : g.faces) n += f.vertexIndices.size() - 2;
+		return n;
+	}
+
+	/** Signed distance to the local box of the volume (exact for a box). */
+	@Override
+	public double distanceToSigned_raw(double x, double y, double z) {
+		if (!RvBoundingBox.isValid(m_innerBB)) return Double.POSITIVE_INFINITY;
+		Mat4f inv = getTransformationMatrixInverseByRef();
+		return getTransformationScale() * m_innerBB.distanceToSigned_raw(RvMatrixTransformation.getTransformedX(x, y, z, 1, inv), RvMatrixTransformation.getTransformedY(x, y, z, 1, inv),
+				RvMatrixTransformation.getTransformedZ(x, y, z, 1, inv));
+	}
+
+	/** The dimensions are edited through their properties, not by vertices. */
+	@Override
+	public int nbVertices() {
+		return 0;
+	}
+
+	@Override
+	public Point3f getCopyVertex(int index, boolean bInLocalSystem) {
+		return null;
+	}
+
+	@Override
+	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
+		return false;
+	}
+
+	@Override
+	public void resumeGhostMode() {
+	}
+
+	@Override
+	public void setInsertVertexMode(boolean bInsertVertexMode) {
+		m_bInsertVertexModeIsOn = bInsertVertexMode;
 	}
 
 	public void doneCreating_DUM(boolean bFittedToPointCloud) {
@@ -98,7 +195,7 @@ abstract class RvPrimitiveMeshItem extends RvMeshItem {
 	}
 
 	@Override
-	protected boolean readBinarySpecificData(DataInputStream dis, String versionId, String format, boolean bAllowTexture) {
+	public boolean readBinarySpecificData(DataInputStream dis, String versionId, String format) {
 		try {
 			Mat4f mtx = RvMatrixTransformation.readBinary(dis, false);
 			if (mtx != null) setTransformationMatrix_DUM(mtx);
@@ -110,11 +207,6 @@ abstract class RvPrimitiveMeshItem extends RvMeshItem {
 		rebuild();
 		setFullyCreated(true);
 		return true;
-	}
-
-	@Override
-	public boolean readBinarySpecificData(DataInputStream dis, String versionId, String format) {
-		return readBinarySpecificData(dis, versionId, format, true);
 	}
 
 	/**

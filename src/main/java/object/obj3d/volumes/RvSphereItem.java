@@ -22,6 +22,7 @@ import io.rv3d.RvIoBinaryRV3D;
 import io.util.RvUtilFormat;
 
 import java.awt.Graphics2D;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -1318,6 +1319,18 @@ public class RvSphereItem extends RvCircleItem {
 
 	@Override
 	public boolean isCapableOCL() {
+		return true;
+	}
+
+	/** The GPU kernels read the local radius. */
+	@Override
+	public int getSizeInnerOCL() {
+		return 1;
+	}
+
+	@Override
+	public boolean serializeInnerOCL(ByteBuffer buff) {
+		buff.putFloat(m_radius);
 		return true;
 	}
 
