@@ -22,4 +22,7 @@ public abstract class GenericMslPayload extends MslPayload
 
 	@Override
 	public BlockType getBlockType() { return m_eBlock; }
+
+	/** The size in bytes of the value the block stores (its payload, by default). */
+	public int getLength() { return (int) getByteSizePayload(); }
 }

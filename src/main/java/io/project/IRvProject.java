@@ -23,6 +23,7 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
+import util.components.treeTable.IRvTreeTableComponent;
 import util.config.RvConfiguration;
 import util.config.RvProjectAccessConfiguration;
 import util.geom.IRvCoordinateSystem;
@@ -49,6 +50,9 @@ public interface IRvProject
 		ProjectType(String prefix) { m_prefix = prefix; }
 
 		public String prefix() { return m_prefix; }
+
+		/** The key a project ID starts with. */
+		public String key() { return m_prefix; }
 	}
 
 	/** The structures that a project shows as a tree table. */
@@ -133,6 +137,13 @@ public interface IRvProject
 	Point3d data2Common(double x, double y, double z);
 	Vector3d common2Data_Vector(double x, double y, double z);
 	Vector3d data2Common_Vector(double x, double y, double z);
+
+	/** What the browser shows of the project for this structure: the root of its site or of its groups. */
+	default @Nullable IRvTreeTableComponent getTreeTableComponent(TreeTableType type)
+	{
+		if (type == TreeTableType.SITE_STRUCTURE) return (getSiteStructure() == null) ? null : getSiteStructure().getRoot();
+		return (getGroupStructure() == null) ? null : getGroupStructure().root();
+	}
 
 	/** Streams of a crypted project are deciphered; others are returned as they are. */
 	default InputStream translateStream(InputStream stream) throws RvCryptoException { return stream; }
