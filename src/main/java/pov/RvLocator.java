@@ -868,6 +868,9 @@ public class RvLocator extends RvPointCloud
 	
 	public RvMetadataSet getMetadataSet() { return m_metadata; }
 
+	/** The metadata set of the station (the same as {@link #getMetadataSet()}). */
+	public RvMetadataSet getMetadata() { return m_metadata; }
+
 	/** Adds or replaces a metadata; with bFireEvent, the station's item in the views is told. */
 	public void addMetadata(String key, Object val, boolean bFireEvent)
 	{
