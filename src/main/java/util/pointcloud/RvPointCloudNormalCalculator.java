@@ -91,7 +91,7 @@ public class RvPointCloudNormalCalculator
 		// below NORMAL_SCORE_THRESHOLD_SUPER_HIGH_QUALITY or too few points would remain.
 		while(!bDone) 
 		{
-			score = RvAlgo.getNormalBestFit(neighbors, pointsActifs, pointsScores, bestNormal, barycenter);
+			score = RvAlgo.getNormalBestFit((List<? extends IRvSpatialIndexingRecord>) neighbors, pointsActifs, pointsScores, bestNormal, barycenter);
 			
 			if(!bOptimize || score < scoreThreshold)
 			{
