@@ -2358,7 +2358,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 	
 	
 	@Override
-	public Object invoke(String name)
+	public Object invoke(String name, String... params)
 	{
 		switch(name)
 		{
