@@ -8,18 +8,16 @@ package view;
  */
 public interface IRvDisplayable<T> {
 
+	/** the class of the shapes this displayable builds */
+	Class<?> getShapeClass();
+
 	T createShape();
 
 	void updateShape(T shape);
 
-	/** true when the shapes this displayable builds are of this class (checked on its createShape) */
+	/** true when the shapes this displayable builds are of this class */
 	static <T> boolean classCorrect(IRvDisplayable<T> displayable, Class<T> shapeClass) {
-		if (displayable == null || shapeClass == null)
-			return false;
-		try {
-			return shapeClass.isAssignableFrom(displayable.getClass().getMethod("createShape").getReturnType());
-		} catch (NoSuchMethodException e) {
-			return false;
-		}
+		return displayable != null && shapeClass != null && displayable.getShapeClass() != null
+				&& shapeClass.isAssignableFrom(displayable.getShapeClass());
 	}
 }
