@@ -77,9 +77,9 @@ public final class RvSystemDef
 		;
 
 		private final String m_groupName;
-		private final long m_id;
+		private final int m_id;
 
-		SystemGroup(String name, long id)
+		SystemGroup(String name, int id)
 		{
 			m_groupName = name;
 			m_id = id;
@@ -87,7 +87,7 @@ public final class RvSystemDef
 
 		public String groupName() { return m_groupName; }
 
-		public long id() { return m_id; }
+		public int id() { return m_id; }
 
 		public RvConfigurationManager capabilities() { return getSystemGroupCapabilities(this); }
 	}

@@ -6,7 +6,7 @@ import org.jogamp.vecmath.Matrix4d;
 import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
 
-import algo.IRvRegion.IntersectState;
+import algo.IRvRegion;
 import tuples.Points;
 import tuples.Tuple3;
 import tuples.Vectors;
@@ -18,9 +18,10 @@ import util.indexation.IRvSpatialIndexingRecord;
  * A box, axis-aligned in its own frame: the parent frame, or the {@link RvCartesianSystem} given
  * at construction (an oriented box). Points given to it ({@link #add}, {@code *_raw} queries)
  * are in the parent frame; {@link #min()}, {@link #max()}, {@link #center()} and the lengths are
- * in the box's frame. A new box is empty (invalid) until a point is added.
+ * in the box's frame. A new box is empty (invalid) until a point is added. As a region, its
+ * transformation is the local-to-parent matrix of its frame.
  */
-public class RvBoundingBox
+public class RvBoundingBox implements IRvRegion
 {
 	/**
 	 * The smallest storage that holds the coordinates of the box at the millimetre: shorts of
@@ -33,7 +34,7 @@ public class RvBoundingBox
 	/** Beyond this absolute coordinate (metres), floats no longer keep sub-millimetre precision. */
 	public static final double FLOAT_RANGE_LIMIT = 1e4;
 
-	private final RvCartesianSystem m_cartesian;
+	private RvCartesianSystem m_cartesian;
 	private double m_minX = Double.POSITIVE_INFINITY, m_minY = Double.POSITIVE_INFINITY, m_minZ = Double.POSITIVE_INFINITY;
 	private double m_maxX = Double.NEGATIVE_INFINITY, m_maxY = Double.NEGATIVE_INFINITY, m_maxZ = Double.NEGATIVE_INFINITY;
 
@@ -163,13 +164,18 @@ public class RvBoundingBox
 	public Points.Point3d min() { return new Points.Point3d(m_minX, m_minY, m_minZ); }
 	public Points.Point3d max() { return new Points.Point3d(m_maxX, m_maxY, m_maxZ); }
 	public Points.Point3f minF() { return new Points.Point3f(m_minX, m_minY, m_minZ); }
+	/** min() as a vector. */
+	public Vectors.Vector3d minv() { return new Vectors.Vector3d(m_minX, m_minY, m_minZ); }
+	/** max() as a vector. */
+	public Vectors.Vector3d maxv() { return new Vectors.Vector3d(m_maxX, m_maxY, m_maxZ); }
 	public Points.Point3f maxF() { return new Points.Point3f(m_maxX, m_maxY, m_maxZ); }
 
 	/** The centre in the box's frame. */
 	public Points.Point3d center() { return new Points.Point3d(0.5 * (m_minX + m_maxX), 0.5 * (m_minY + m_maxY), 0.5 * (m_minZ + m_maxZ)); }
 
-	/** The centre in the box's frame, in floats. */
-	public Points.Point3f getCenter() { return new Points.Point3f(center()); }
+	/** The centre in the parent frame, in floats. */
+	@Override
+	public Points.Point3f getCenter() { return new Points.Point3f(getAbsoluteCenter()); }
 
 	/** The centre in the parent frame. */
 	public Points.Point3d getAbsoluteCenter() { return toParent(center()); }
@@ -343,16 +349,16 @@ public class RvBoundingBox
 	}
 
 	/** How bb (same parent frame) lies with respect to this box. */
-	public IntersectState contains3_raw(RvBoundingBox bb)
+	public IRvRegion.IntersectState contains3_raw(RvBoundingBox bb)
 	{
-		if (!isValid() || !isValid(bb)) return IntersectState.EXCLUDED;
-		if (!intersects_raw(bb)) return IntersectState.EXCLUDED;
+		if (!isValid() || !isValid(bb)) return IRvRegion.IntersectState.EXCLUDED;
+		if (!intersects_raw(bb)) return IRvRegion.IntersectState.EXCLUDED;
 		for (int i = 0; i < 8; i++)
 		{
 			Points.Point3d c = bb.corner(i, true);
-			if (!contains_raw(c.x, c.y, c.z, false)) return IntersectState.PARTIALLY;
+			if (!contains_raw(c.x, c.y, c.z, false)) return IRvRegion.IntersectState.PARTIALLY;
 		}
-		return IntersectState.INCLUDED;
+		return IRvRegion.IntersectState.INCLUDED;
 	}
 
 	// ------------------------------------------------------------------ distances
@@ -585,6 +591,54 @@ public class RvBoundingBox
 			if (!Double.isNaN(t) && t <= 1) return true;
 		}
 		return false;
+	}
+
+	// ------------------------------------------------------------------ as a region
+
+	@Override
+	public double distanceToApprox_raw(double x, double y, double z) { return distanceTo_raw(x, y, z); }
+
+	/** The local-to-parent matrix of the box's frame (identity for an axis-aligned box). */
+	@Override
+	public tuples.Matrices.Mat4f getTransformationMatrix()
+	{
+		return m_cartesian == null ? tuples.Matrices.Mat4f.identity() : m_cartesian.getTransformationMatrix();
+	}
+
+	/** Puts the box's frame where mtx (local to parent) says, its bounds kept in that frame. */
+	@Override
+	public void setTransformationMatrix_DUM(tuples.Matrices.Mat4f mtx)
+	{
+		if (mtx == null) { m_cartesian = null; return; }
+		m_cartesian = new RvCartesianSystem(mtx);
+	}
+
+	/** Moves the box so that its centre is (x, y, z) of the parent frame. */
+	@Override
+	public boolean setCenter_raw(float x, float y, float z, boolean bInformWorld)
+	{
+		if (!isValid()) return false;
+		Points.Point3d c = getAbsoluteCenter();
+		RvBoundingBox moved = getTranslatedBoundingBox(x - c.x, y - c.y, z - c.z);
+		m_cartesian = moved.m_cartesian;
+		copyBounds(moved);
+		return true;
+	}
+
+	/**
+	 * Applies mtx to the box's frame: in the parent frame, or (bInnerSystem) in its own; a
+	 * relative transform is composed with the current one, another replaces it. Returns the new
+	 * matrix.
+	 */
+	@Override
+	public tuples.Matrices.Mat4f applyTransform(tuples.Matrices.Mat4d mtx, Object reference, boolean bRelative, boolean bInnerSystem,
+			boolean bWithAnimation, boolean bUpdate)
+	{
+		tuples.Matrices.Mat4d cur = new tuples.Matrices.Mat4d(getTransformationMatrix());
+		tuples.Matrices.Mat4d m = !bRelative ? new tuples.Matrices.Mat4d(mtx)
+				: bInnerSystem ? util.geom.RvMatrixTransformation.prod(cur, mtx) : util.geom.RvMatrixTransformation.prod(mtx, cur);
+		setTransformationMatrix_DUM(new tuples.Matrices.Mat4f(m));
+		return getTransformationMatrix();
 	}
 
 	@Override

@@ -37,6 +37,7 @@ public class RvBoundingBox2D
 	public void add(Tuple2f p) { add(p.x, p.y); }
 	/** Adds the x and y of a 3D point. */
 	public void add(Tuple3d p) { add(p.x, p.y); }
+	public void add(org.jogamp.vecmath.Tuple3f p) { add(p.x, p.y); }
 
 	public void add(RvBoundingBox2D bb)
 	{

@@ -48,7 +48,7 @@ public final class RvUtil
 	@FunctionalInterface
 	public interface IOThrowingSupplier<T>
 	{
-		T get() throws IOException;
+		T call() throws IOException;
 	}
 
 	// ------------------------------------------------------------------ emptiness

@@ -7,9 +7,10 @@ public final class StreamUtil
 {
 	private StreamUtil() {}
 
-	/** The elements of s that are instances of cls, cast to it. */
-	public static <T, R> Stream<R> filterConvert(Stream<T> s, Class<R> cls)
+	/** The elements of s that are instances of cls, cast to it (cls may be a raw class literal of a generic type). */
+	@SuppressWarnings("unchecked")
+	public static <T, R> Stream<R> filterConvert(Stream<T> s, Class<? super R> cls)
 	{
-		return s.filter(cls::isInstance).map(cls::cast);
+		return s.filter(cls::isInstance).map(o -> (R) cls.cast(o));
 	}
 }

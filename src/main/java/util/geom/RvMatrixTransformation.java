@@ -201,7 +201,7 @@ public final class RvMatrixTransformation
 	}
 
 	/** Copies the rotation part of src into dst (dst's translation kept); returns dst. */
-	public static Matrix4d copyRotation(Matrix4d dst, Matrix4d src)
+	public static <M extends Matrix4d> M copyRotation(M dst, Matrix4d src)
 	{
 		dst.m00 = src.m00; dst.m01 = src.m01; dst.m02 = src.m02;
 		dst.m10 = src.m10; dst.m11 = src.m11; dst.m12 = src.m12;
@@ -300,6 +300,12 @@ public final class RvMatrixTransformation
 	public static Matrices.Mat4f getTransformationMatrix(Tuple3f center, Tuple3f axisX, Tuple3f axisY, Tuple3f axisZ)
 	{
 		return new Matrices.Mat4f(axisX.x, axisY.x, axisZ.x, center.x, axisX.y, axisY.y, axisZ.y, center.y, axisX.z, axisY.z, axisZ.z, center.z, 0, 0, 0, 1);
+	}
+
+	/** Same as {@link #getTransformationMatrix_4d(Tuple3d, Tuple3d, Tuple3d, Tuple3d)}. */
+	public static Matrices.Mat4d getTransformationMatrix(Tuple3d center, Tuple3d axisX, Tuple3d axisY, Tuple3d axisZ)
+	{
+		return getTransformationMatrix_4d(center, axisX, axisY, axisZ);
 	}
 
 	public static Matrices.Mat4d getTransformationMatrix_4d(Tuple3d center, Tuple3d axisX, Tuple3d axisY, Tuple3d axisZ)

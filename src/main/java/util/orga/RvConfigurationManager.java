@@ -197,10 +197,11 @@ public class RvConfigurationManager
 		return new LinkedHashMap<>(m_items).entrySet();
 	}
 
-	/** A copy of the items as a map, in insertion order. */
-	public synchronized Map<Object, Object> toMap()
+	/** A copy of the items as a map, in insertion order (typed as the caller needs: keys and values are not checked). */
+	@SuppressWarnings("unchecked")
+	public synchronized <K, V> Map<K, V> toMap()
 	{
-		return new LinkedHashMap<>(m_items);
+		return (Map<K, V>) new LinkedHashMap<>(m_items);
 	}
 
 	// ------------------------------------------------------------------ typed getters

@@ -13,7 +13,8 @@ import javax.swing.ImageIcon;
  */
 public final class Rv_Resourceloader
 {
-	private Rv_Resourceloader() {}
+	/** Some callers keep an instance; everything is static. */
+	public Rv_Resourceloader() {}
 
 	/** The folder of the resources, relative to the class path and to the installation. */
 	public static final String RESOURCE_ROOT = "PROGRAMDATA/RESOURCES";
