@@ -22,6 +22,7 @@ public final class MslNodeHelper
 		if (found != null) return found;
 		return new IProperty() {
 			@Override public TypeField getTypeField() { return TypeField.STRING; }
+			@Override public String name() { return eBlock.name(); }
 			@Override public String toString() { return eBlock.name(); }
 		};
 	}

@@ -5,4 +5,6 @@ import java.util.EventListener;
 public interface RvModelStructureListener extends EventListener
 {
 	void modelStructureNodeSelectionModified(RvModelStructureEvent e);
+	void modelStructureNodeModified(RvModelStructureEvent e);
+	void modelStructureNodeNameModified(RvModelStructureEvent e);
 }
