@@ -52,10 +52,15 @@ public abstract class RvConstraints
 		public Mig child(String s) { m_sChild = s == null ? "" : s; return this; }
 
 		/**
-		 * Adds "debug" to the layout constraints, which outlines the cells.
+		 * Adds "debug" to the layout constraints, which outlines the cells (or removes it).
 		 */
-		public Mig debug()
-		{ m_sGen = m_sGen.isEmpty() ? "debug" : m_sGen + ", debug"; return this; }
+		public Mig debug(boolean bDebug)
+		{
+			m_sGen = m_sGen.replaceAll("(,\\s*)?\\bdebug\\b", "").replaceAll("^\\s*,\\s*", "");
+			if (bDebug)
+				m_sGen = m_sGen.isEmpty() ? "debug" : m_sGen + ", debug";
+			return this;
+		}
 
 		public String getGen() { return m_sGen; }
 		public String getHoriz() { return m_sHoriz; }

@@ -272,6 +272,19 @@ public class RvUtilJava2D
 			drawTextInfo(p.x, p.y, text, bFrame, bHighlight, fillColor, hedgeColor, offsetX, offsetY, margin, attributes, g, bCentered);
 	}
 
+	/**
+	 * {@link #drawTextInfo} at the pixel where a 3D point is seen, with the text attributes of
+	 * the drawing parameters.
+	 */
+	public static void drawTextInfo(double x, double y, double z, String text, boolean bFrame, boolean bHighlight, Color fillColor, Color hedgeColor,
+		int offsetX, int offsetY, int margin, RvParamDraw2D param, RvCanvas3D canvas, Graphics2D g, boolean bCentered)
+	{
+		final Points.Point2d p = canvas == null ? null : canvas.get3DTo2DPoint(x, y, z);
+		if (p != null)
+			drawTextInfo(p.x, p.y, text, bFrame, bHighlight, fillColor, hedgeColor, offsetX, offsetY, margin, param == null ? null : param.textAttributes(), g,
+				bCentered);
+	}
+
 	// ------------------------------------------------------------------ 3D points
 
 	private static Points.Point2d project(RvCanvas3D canvas, Tuple3d p)

@@ -340,7 +340,7 @@ public class PackMslPayload extends ProviderMslPayload<Object> {
 
 		return (ProviderMslPayload<?>) getNodeMsl().findFirstPayload(n -> {
 			if(n.getPayload() instanceof ProviderMslPayload) {
-				ProviderMslPayload<?> node = n.getPayload();
+				ProviderMslPayload<?> node = (ProviderMslPayload<?>) n.getPayload();
 				// Matches by reference identity, not equals().
 				if(prop == node.getProperty())
 					return true;
