@@ -20,6 +20,12 @@ public class RvAlgoConvexHull {
 		return (a.x - o.x) * (b.y - o.y) - (a.y - o.y) * (b.x - o.x);
 	}
 
+	/** Whether b turns left of o->a by more than rounding (aligned points are not a turn). */
+	private static boolean turnsLeft(Point2d o, Point2d a, Point2d b) {
+		double scale = Math.hypot(a.x - o.x, a.y - o.y) * Math.hypot(b.x - o.x, b.y - o.y);
+		return cross(o, a, b) > 1e-12 * scale;
+	}
+
 	/**
 	 * Indices of the hull's corners, counter-clockwise from the lowest-leftmost point, without
 	 * points lying on its edges (monotone chain).
@@ -36,12 +42,12 @@ public class RvAlgoConvexHull {
 		int[] hull = new int[2 * n];
 		int k = 0;
 		for (int i = 0; i < n; i++) {
-			while (k >= 2 && cross(pts.get(hull[k - 2]), pts.get(hull[k - 1]), pts.get(idx.get(i))) <= 0)
+			while (k >= 2 && !turnsLeft(pts.get(hull[k - 2]), pts.get(hull[k - 1]), pts.get(idx.get(i))))
 				k--;
 			hull[k++] = idx.get(i);
 		}
 		for (int i = n - 2, t = k + 1; i >= 0; i--) {
-			while (k >= t && cross(pts.get(hull[k - 2]), pts.get(hull[k - 1]), pts.get(idx.get(i))) <= 0)
+			while (k >= t && !turnsLeft(pts.get(hull[k - 2]), pts.get(hull[k - 1]), pts.get(idx.get(i))))
 				k--;
 			hull[k++] = idx.get(i);
 		}
@@ -74,8 +80,10 @@ public class RvAlgoConvexHull {
 			for (int i = 0; i < n; i++) {
 				if (i == current)
 					continue;
-				double c = cross(pts.get(current), pts.get(next), pts.get(i));
-				if (c < 0 || (c == 0 && dist2(pts.get(current), pts.get(i)) > dist2(pts.get(current), pts.get(next))))
+				Point2d o = pts.get(current), a = pts.get(next), b = pts.get(i);
+				double c = cross(o, a, b);
+				double eps = 1e-12 * Math.sqrt(dist2(o, a) * dist2(o, b));
+				if (c < -eps || (Math.abs(c) <= eps && dist2(o, b) > dist2(o, a)))
 					next = i;
 			}
 			current = next;
