@@ -2357,8 +2357,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 	}
 	
 	
-	@Override
-	public Object invoke(String name, String... params)
+	public Object invoke(String name)
 	{
 		switch(name)
 		{
@@ -5338,7 +5337,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 	@Override
 	public Object invoke(String name, String... params)
 	{
-		return null;
+		return invoke(name);
 	}
 	
 	@Override

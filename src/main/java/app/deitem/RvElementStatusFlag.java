@@ -30,6 +30,30 @@ public class RvElementStatusFlag {
 	public RvElementStatusFlag() {
 	}
 
+	/** A copy of the flags. */
+	public RvElementStatusFlag(RvElementStatusFlag src) {
+		m_drawnOn3DView = src.m_drawnOn3DView;
+		m_drawnOnTopView = src.m_drawnOnTopView;
+		m_drawnOnPovView = src.m_drawnOnPovView;
+		m_drawnByDefault = src.m_drawnByDefault;
+		m_pickable = src.m_pickable;
+		m_pickingContributor = src.m_pickingContributor;
+		m_mouseReact = src.m_mouseReact;
+		m_displayTransp = src.m_displayTransp;
+		m_displayOverlayComments = src.m_displayOverlayComments;
+		m_displayOverlayName = src.m_displayOverlayName;
+		m_alwaysOverlayDrawComments = src.m_alwaysOverlayDrawComments;
+		m_alwaysOverlayDrawName = src.m_alwaysOverlayDrawName;
+		m_allowsCommentsEditing = src.m_allowsCommentsEditing;
+		m_allowsCommentHandlerTargetModify = src.m_allowsCommentHandlerTargetModify;
+		m_allowsEditingInTopView = src.m_allowsEditingInTopView;
+		m_allowsEditingInPovView = src.m_allowsEditingInPovView;
+		m_allowsEditingIn3DView = src.m_allowsEditingIn3DView;
+		m_geometryConstrained = src.m_geometryConstrained;
+		m_pointLike = src.m_pointLike;
+		m_unreferencedInModelOctree = src.m_unreferencedInModelOctree;
+	}
+
 	public RvElementStatusFlag(boolean bShowIn3D, boolean bShowInPovView, boolean bShowInTopView) {
 		m_drawnOn3DView = bShowIn3D;
 		m_drawnOnPovView = bShowInPovView;
