@@ -134,13 +134,13 @@ public class RvNotificationsManager {
 	 * has no manager. A null percent makes a plain message, any other a progress notification.
 	 */
 	@NotNull
-	public static IRvNotification createNotif(@Nullable String sText, @Nullable String sTitle, @Nullable Float fPercent) {
+	public static IRvNotification createNotif(@Nullable String sText, @Nullable String sTitle, @Nullable Number fPercent) {
 		RvAppState as = RvAppState.getCurrent();
 		RvNotificationsManager man = as == null ? null : as.getNotificationManager();
 		IRvNotification notif = null;
 		String text = sText == null ? "" : sText;
 		if (man != null)
-			notif = fPercent == null ? man.createAndAddNotification(text) : man.createAndAddNotification(text, fPercent);
+			notif = fPercent == null ? man.createAndAddNotification(text) : man.createAndAddNotification(text, fPercent.floatValue());
 		if (notif == null)
 			notif = new ConsoleNotification(true, sTitle, text);
 		else if (sTitle != null)

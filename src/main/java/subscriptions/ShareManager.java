@@ -242,6 +242,16 @@ public class ShareManager {
 		return false;
 	}
 
+	/**
+	 * Lists a group that was just shared (once).
+	 */
+	public void addObject(RvDEItemGroup group) {
+		if (group != null && !contained(group)) {
+			m_data.add(new ShareObject(group));
+			refresh();
+		}
+	}
+
 	public void removeGroup(RvDEItemGroup group) {
 		m_data.removeIf(so -> so.getGroup() == group);
 		refresh();

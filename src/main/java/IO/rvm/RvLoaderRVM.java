@@ -12,8 +12,9 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -34,7 +35,7 @@ import util.orga.RvTransformableOBS;
 /**
  * Reads a text RVM file (HEAD, MODL, nested CNTB ... CNTE blocks holding PRIM blocks, END:), as the
  * RVM export writes it. Each CNTB block becomes a node named by it; each PRIM block is counted by
- * kind and kept on its node as a "PRIM" attribute (kind, matrix, box, parameters). postProcess
+ * kind and kept for its node (kind, matrix, box, parameters). postProcess
  * turns the primitives into items: spheres (kind 9) become sphere items; the other kinds are
  * reported as not instantiated.
  */
@@ -60,6 +61,8 @@ public class RvLoaderRVM extends RvLoader {
 	private final RvTransformableOBS m_root = new RvTransformableOBS();
 	private final Deque<RvTransformableOBS> m_open = new ArrayDeque<>();
 	private final List<String> m_lines = new ArrayList<>();
+	/** Descriptions ("kind matrix box parameters") of the primitives of each node. */
+	private final Map<RvBaseOBS, List<String>> m_prims = new IdentityHashMap<>();
 	private int m_nbPrim = 0;
 	private int m_nbPrimNonInst = 0;
 
@@ -176,7 +179,7 @@ public class RvLoaderRVM extends RvLoader {
 		if (primitiveTypesToImport != null && !primitiveTypesToImport.contains(iKind))
 			return;
 		RvTransformableOBS node = m_open.isEmpty() ? m_root : m_open.peek();
-		node.addTextAttribute("PRIM", String.join(" ", lines));
+		m_prims.computeIfAbsent(node, k -> new ArrayList<>()).add(String.join(" ", lines));
 	}
 
 	/** Numbers of a primitive description: kind, 12 matrix values, 6 box values, parameters. */
@@ -196,16 +199,15 @@ public class RvLoaderRVM extends RvLoader {
 		return executor.submit(() -> {
 			boolean[] bAll = { true };
 			nodeRoot.walk(obs -> {
-				String desc = obs.getTextAttributes() == null ? null : obs.getTextAttributes().get("PRIM");
-				if (desc == null)
-					return;
-				RvDEItem item = createItem(obs.id(), desc);
-				if (item == null) {
-					m_nbPrimNonInst++;
-					bAll[0] = false;
-					messageMgr.logMessage(RvMessageManager.KEY_ERROR, "RVM: primitive of " + obs.id() + " not instantiated: kind " + desc.split("\\s+")[0]);
-				} else
-					obs.addItem(item);
+				for (String desc : m_prims.getOrDefault(obs, List.of())) {
+					RvDEItem item = createItem(obs.id(), desc);
+					if (item == null) {
+						m_nbPrimNonInst++;
+						bAll[0] = false;
+						messageMgr.logMessage(RvMessageManager.KEY_ERROR, "RVM: primitive of " + obs.id() + " not instantiated: kind " + desc.split("\\s+")[0]);
+					} else
+						obs.addItem(item);
+				}
 			});
 			return bAll[0];
 		});

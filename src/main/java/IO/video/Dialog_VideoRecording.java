@@ -2,6 +2,8 @@ package IO.video;
 
 import app.project.RvProjectManager;
 
+import components.pathPanel.FolderPanelEvent;
+import components.pathPanel.FolderPanelListener;
 import components.pathPanel.SystemFolderPanel;
 
 import io.project.IRvProject;
@@ -53,13 +55,14 @@ import view.gen.RvPanel;
  * vidéo.
  */
 @SuppressWarnings("serial")
-public class Dialog_VideoRecording extends JDialog
+public class Dialog_VideoRecording extends JDialog implements FolderPanelListener
 {
 
   /**
-   * Backslash joins the chosen folder and the file name when building candidate output paths.
+   * The system's separator joins the chosen folder and the file name when building candidate
+   * output paths.
    */
-  private static final String SEPARATOR   = "\\";
+  private static final String SEPARATOR   = File.separator;
   /**
    * Base name for generated files: MySurveyRecord.mp4, then MySurveyRecord1.mp4,
    * MySurveyRecord2.mp4 and so on.
@@ -531,4 +534,12 @@ public class Dialog_VideoRecording extends JDialog
    m_panelToRecordComboBox.setEnabled(b);
   }
 
+
+  /**
+   * The folder is read when the recording starts, so a change of the field needs nothing more.
+   */
+  @Override
+  public void fieldsModified(FolderPanelEvent e)
+  {
+  }
 }
