@@ -456,6 +456,12 @@ public final class RvUtil
 
 	public static String getStringDistance(float meters) { return getStringDistance((double) meters); }
 
+	/** A distance given in metres, in the given unit with its name. */
+	public static String getStringDistance(double meters, UnitOfLength unit)
+	{
+		return unit.prettyPrint(UnitOfLength.METRE.convertTo(meters, unit));
+	}
+
 	public static String getStringDistance(Double meters) { return meters == null ? "" : getStringDistance(meters.doubleValue()); }
 
 	/**

@@ -7,6 +7,9 @@ import java.util.Observable;
 import java.util.UUID;
 
 import io.project.IRvProject;
+import properties.IProperty;
+import properties.IRvPropertyProvider;
+import properties.TypeField;
 import tuples.Matrices;
 
 /**
@@ -16,8 +19,22 @@ import tuples.Matrices;
  * parent unless one is given.
  */
 @SuppressWarnings("deprecation")
-public class RvCoordinateSystem extends Observable implements IRvCoordinateSystem
+public class RvCoordinateSystem extends Observable implements IRvCoordinateSystem, IRvPropertyProvider
 {
+	/** What the property panel shows of a system: its name and description can be edited. */
+	public enum CoordinateSystemProperty implements IProperty
+	{
+		NAME(TypeField.STRING), TYPE(TypeField.STRING), DESCRIPTION(TypeField.STRING_MULTILINE), AUTHOR(TypeField.STRING),
+		ORIGIN(TypeField.POSITION3), AXISX(TypeField.DIRECTION3), AXISY(TypeField.DIRECTION3), AXISZ(TypeField.DIRECTION3);
+
+		private final TypeField m_type;
+
+		CoordinateSystemProperty(TypeField t) { m_type = t; }
+
+		@Override
+		public TypeField getTypeField() { return m_type; }
+	}
+
 	private IRvProject m_project;
 	private IRvCoordinateSystem m_parent;
 	private CoordinateSystemType m_type;
@@ -122,6 +139,55 @@ public class RvCoordinateSystem extends Observable implements IRvCoordinateSyste
 			return r;
 		}
 		return m;
+	}
+
+	// ------------------------------------------------------------------ properties
+
+	@Override
+	public String contextDependentType() { return "CoordinateSystem"; }
+
+	@Override
+	public java.util.stream.Stream<IProperty> getAllPropertiesStream() { return java.util.stream.Stream.of(CoordinateSystemProperty.values()); }
+
+	@Override
+	public Object getValue(IProperty prop)
+	{
+		if (!(prop instanceof CoordinateSystemProperty))
+			return null;
+		switch ((CoordinateSystemProperty) prop)
+		{
+		case NAME: return m_name;
+		case TYPE: return m_type == null ? "" : m_type.name();
+		case DESCRIPTION: return getStringMetadata("description");
+		case AUTHOR: return getStringMetadata("author");
+		case ORIGIN: return RvMatrixTransformation.getTranslation(m_innerToParent);
+		case AXISX: return RvMatrixTransformation.getAxisX(m_innerToParent);
+		case AXISY: return RvMatrixTransformation.getAxisY(m_innerToParent);
+		default: return RvMatrixTransformation.getAxisZ(m_innerToParent);
+		}
+	}
+
+	/** Only user-defined systems are edited, and only their name and description. */
+	@Override
+	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context)
+	{
+		boolean b = m_type == CoordinateSystemType.USER_DEFINED && (prop == CoordinateSystemProperty.NAME || prop == CoordinateSystemProperty.DESCRIPTION);
+		return b ? IProperty.EditableState.ENABLED : IProperty.EditableState.READ_ONLY;
+	}
+
+	@Override
+	public boolean setValue(IProperty prop, Object newValue, boolean bInformWorld)
+	{
+		if (isPropertyEditable(prop, null) != IProperty.EditableState.ENABLED || newValue == null)
+			return false;
+		if (prop == CoordinateSystemProperty.NAME)
+			setSystemName(newValue.toString());
+		else
+		{
+			setMetadata("description", newValue.toString());
+			changed();
+		}
+		return true;
 	}
 
 	@Override

@@ -150,6 +150,7 @@ public final class RvMatrixTransformation
 	public static void setTranslation(Matrix4d m, Tuple3d t) { m.m03 = t.x; m.m13 = t.y; m.m23 = t.z; }
 	public static void setTranslation(Matrix4d m, double x, double y, double z) { m.m03 = x; m.m13 = y; m.m23 = z; }
 	public static void setTranslation(Matrix4f m, float x, float y, float z) { m.m03 = x; m.m13 = y; m.m23 = z; }
+	public static void setTranslation(Matrix4f m, Tuple3d t) { setTranslation(m, (float) t.x, (float) t.y, (float) t.z); }
 
 	public static Vectors.Vector3d getAxisX(Matrix4d m) { return new Vectors.Vector3d(m.m00, m.m10, m.m20); }
 	public static Vectors.Vector3d getAxisY(Matrix4d m) { return new Vectors.Vector3d(m.m01, m.m11, m.m21); }
