@@ -846,7 +846,6 @@ public abstract class RvOctreeNode {
   public long countDescendants() {
     // This node is not counted, only its descendants.
     long nb = 0;
-    if (getChildren() == null) return nb;
 
     for (final RvOctreeNode c : getChildren()) {
       if (c != null) nb += 1 + c.countDescendants();

@@ -246,6 +246,16 @@ public class RvPointCloudOctree extends RvPointCloud
 		return m_root != null ? m_root.getBoundingBox(bPreferEigenWhenAvailable) : null;
 	}
 
+	/**
+	 * The node of this global id ("0" the root, then one digit per level, e.g. "03" child 3 of the
+	 * root), or null when the tree has no such node.
+	 */
+	public RvOctreeNode getNodeById(String id) {
+		if (m_root == null || id == null || id.isEmpty() || id.charAt(0) != '0')
+			return null;
+		return m_root.getDescendant(id.substring(1));
+	}
+
 	/** Number of nodes of the tree. */
 	public long calcNumNodes() {
 		return m_root != null ? m_root.countDescendants() + 1 : 0;
