@@ -14,7 +14,8 @@ import util.logging.Rvlog;
  * A bug report sent to the helpdesk. The helpdesk is at the URL of the system property
  * "mysurvey.helpdesk.url" (none by default: the form then falls back to the support web page).
  * It serves the form model at &lt;url&gt;/model and takes tickets (JSON) posted to
- * &lt;url&gt;/tickets. The form page calls {@link #send(String)} through the name
+ * &lt;url&gt;/tickets. The form page (PROGRAMDATA/RESOURCES/bug_report/bug_form.html) calls
+ * {@link #send(String)}, {@link #getLastAnswer()} and {@link #close()} through the name
  * javaMySurveyTicket.
  */
 public class MySurveyTicket
@@ -91,4 +92,7 @@ public class MySurveyTicket
 
 	/** What the helpdesk answered to the last ticket (or why it could not be sent). */
 	public String getLastAnswer() { return m_lastAnswer; }
+
+	/** Closes the form (after the user confirms). */
+	public void close() { BugReportBrowser.closeFrame(); }
 }
