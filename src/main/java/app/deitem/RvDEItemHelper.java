@@ -1,10 +1,16 @@
 package app.deitem;
 
+import algo.IRvRegion;
+
 import app.appstate.RvAppState;
+import app.localarea.RvSiteLocalArea;
+import app.localarea.RvSiteLocalAreaStructure;
+import app.site.RvSiteStructure;
 
 import io.project.IRvProject;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.List;
 
 import object.obj3d.lines.RvLineItem;
@@ -98,8 +104,9 @@ public class RvDEItemHelper {
 	}
 
 	/**
-	 * The item is within its display distance horizontally, and its height range meets the
-	 * station's level, that is the station's height give or take the display distance.
+	 * The item is within its display distance horizontally, and its height range (along Y, the
+	 * vertical of the data system) meets the station's level, that is the station's height give
+	 * or take the display distance.
 	 */
 	public static boolean fulfilsDisplayDetailedCriteria_nearestLevelsWithPlanarDistanceThreshold(RvDEItem item, RvPanel panel) {
 		Point3d P = panelPosition(panel);
@@ -108,31 +115,59 @@ public class RvDEItemHelper {
 			return false;
 		}
 		double threshold = item.displayDistanceThreshold();
-		boolean levelOk = bb.min().z <= P.z + threshold && bb.max().z >= P.z - threshold;
+		boolean levelOk = bb.min().y <= P.y + threshold && bb.max().y >= P.y - threshold;
 		return levelOk && distanceToBox(bb, P, true) <= threshold;
 	}
 
-	/**
-	 * Site local areas hold no geometry of their own here: an item of a project with areas is
-	 * displayed by the distance rule.
-	 */
+	/** The item meets one of the site local areas the panel's station is attached to. */
 	public static boolean fulfilsDisplayDetailedCriteria_attachedSiteLocalAreas(RvDEItem item, RvPanel panel) {
-		return fulfilsDisplayDetailedCriteria_distanceThreshold(item, panel);
+		RvPov pov = panel.canvas().getPointOfView();
+		RvLocator locator = pov != null ? pov.usedLocator() : null;
+		return locator != null && meetsOneOf(item, locator.getAttachedSiteLocalAreas());
 	}
 
-	/** See {@link #fulfilsDisplayDetailedCriteria_attachedSiteLocalAreas}. */
+	/**
+	 * The item meets one of the site local areas nearest to the panel's station: those holding
+	 * it, or else the nearest one.
+	 */
 	public static boolean fulfilsDisplayDetailedCriteria_nearestSiteLocalAreas(RvDEItem item, RvPanel panel) {
-		return fulfilsDisplayDetailedCriteria_distanceThreshold(item, panel);
+		Point3d P = panelPosition(panel);
+		RvSiteStructure ss = item.getRelatedSiteStructure();
+		RvSiteLocalAreaStructure slas = ss != null ? ss.getSiteLocalAreaStructure() : null;
+		if (P == null || slas == null) return false;
+		List<RvSiteLocalArea> nearest = new ArrayList<>();
+		RvSiteLocalArea closest = null;
+		double best = Double.POSITIVE_INFINITY;
+		for (RvSiteLocalArea area : slas.areas()) {
+			if (area.volume() == null) continue;
+			double d = area.volume().distanceToSigned_raw(P.x, P.y, P.z);
+			if (d <= 0) nearest.add(area);
+			if (d < best) {
+				best = d;
+				closest = area;
+			}
+		}
+		if (nearest.isEmpty() && closest != null) nearest.add(closest);
+		return meetsOneOf(item, nearest);
 	}
 
-	/** Distance from P to the box (0 inside), optionally ignoring the heights. */
+	private static boolean meetsOneOf(RvDEItem item, List<RvSiteLocalArea> areas) {
+		RvBoundingBox bb = item.getBoundingBox();
+		if (areas == null || !RvBoundingBox.isValid(bb)) return false;
+		for (RvSiteLocalArea area : areas) {
+			if (area != null && area.volume() != null && area.volume().contains3_raw(bb) != IRvRegion.IntersectState.EXCLUDED) return true;
+		}
+		return false;
+	}
+
+	/** Distance from P to the box (0 inside), optionally ignoring the heights (Y). */
 	static double distanceToBox(RvBoundingBox bb, Point3d P, boolean bPlanar) {
 		if (bb == null || !bb.isValid()) {
 			return Double.MAX_VALUE;
 		}
 		double dx = Math.max(0, Math.max(bb.min().x - P.x, P.x - bb.max().x));
-		double dy = Math.max(0, Math.max(bb.min().y - P.y, P.y - bb.max().y));
-		double dz = bPlanar ? 0 : Math.max(0, Math.max(bb.min().z - P.z, P.z - bb.max().z));
+		double dy = bPlanar ? 0 : Math.max(0, Math.max(bb.min().y - P.y, P.y - bb.max().y));
+		double dz = Math.max(0, Math.max(bb.min().z - P.z, P.z - bb.max().z));
 		return Math.sqrt(dx * dx + dy * dy + dz * dz);
 	}
 

@@ -7,6 +7,8 @@ import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 
+import io.project.IRvProject;
+
 import java.awt.Component;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -52,7 +54,7 @@ import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
  * A circle (and its disk): in its local system centered on the origin, in the XY plane, of
  * local radius m_radius. The center is the translation of the item's matrix, the normal its Z
  * axis. Created by two clicks: the center, then a point of the circle, the circle lying in the
- * horizontal plane.
+ * horizontal plane (normal along Y, the vertical of the data system).
  */
 public class RvCircleItem extends RvDEItem {
 
@@ -382,12 +384,15 @@ public class RvCircleItem extends RvDEItem {
 	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
 			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
 		if (clickedPoint == null) return false;
+		Point3d P = IRvProject.common2Data(clickedPoint, getRelatedProject());
 		m_nbClicks++;
 		if (m_nbClicks == 1) {
-			setCenter_DUM(clickedPoint);
+			// Local X along X, local Y along -Z, so the normal (local Z) is the vertical Y.
+			setTransformationMatrix_DUM(new Mat4f(1, 0, 0, 0, 0, 0, 1, 0, 0, -1, 0, 0, 0, 0, 0, 1));
+			setCenter_DUM(P);
 			m_radius = (float) RvAlgoSettings.geometryEpsilon;
 		} else {
-			setRadiusFromPointInPlane(clickedPoint);
+			setRadiusFromPointInPlane(P);
 		}
 		calculateInnerFields();
 		makeShapeObsolete();
@@ -398,7 +403,7 @@ public class RvCircleItem extends RvDEItem {
 	public boolean updateStructureAtGivenStage_createModeMoveVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
 			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
 		if (clickedPoint == null || m_nbClicks < 1) return false;
-		setRadiusFromPointInPlane(clickedPoint);
+		setRadiusFromPointInPlane(IRvProject.common2Data(clickedPoint, getRelatedProject()));
 		calculateInnerFields();
 		makeShapeObsolete();
 		return true;
