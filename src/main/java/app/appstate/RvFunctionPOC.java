@@ -27,7 +27,7 @@ public final class RvFunctionPOC
 	{
 		List<RvDEItem> items = new ArrayList<>(List.of(item));
 		RvPrimIndexedMesh mesh = RvMeshItem.createFusionMesh(items, true, true, TEXTURE_PRECISION, TEXTURE_MAX_SIZE, false, false, true);
-		return addMesh(mesh, item.getRelatedProject(), item.getItemGroup());
+		return addMesh(mesh, item.getRelatedProject(), item.getGroup());
 	}
 
 	/** One mesh merging the meshes of the items of the group (and of its groups), in the group. */
