@@ -4,9 +4,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -28,7 +26,7 @@ public class RvBaseOBS
 	private String m_owner;
 	private RvBaseOBS m_parent;
 	private final List<RvBaseOBS> m_children = new ArrayList<>();
-	private final Map<String, String> m_textAttributes = new LinkedHashMap<>();
+	private final RvMetadataSet m_textAttributes = new RvMetadataSet();
 	private RvConfigurationManager m_dataManager = new RvConfigurationManager();
 	private final List<RvDEItem> m_items = new ArrayList<>();
 	private final List<RvPrimitive> m_primitives = new ArrayList<>();
@@ -55,14 +53,15 @@ public class RvBaseOBS
 
 	public void setDataManager(RvConfigurationManager dm) { m_dataManager = dm == null ? new RvConfigurationManager() : dm; }
 
-	public Map<String, String> getTextAttributes() { return m_textAttributes; }
+	/** The text attributes read for this node (metadata of the groups made from it). */
+	public RvMetadataSet getTextAttributes() { return m_textAttributes; }
 
-	public void addTextAttribute(String key, String value) { m_textAttributes.put(key, value); }
+	public void addTextAttribute(String key, String value) { m_textAttributes.addMetadata(key, value); }
 
-	public void addTextAttributes(Map<String, String> attributes)
+	public void addTextAttributes(RvMetadataSet attributes)
 	{
 		if (attributes != null)
-			m_textAttributes.putAll(attributes);
+			m_textAttributes.addMetadata(attributes);
 	}
 
 	/** The items built for this node. */

@@ -35,8 +35,12 @@ public enum UnitOfLength implements IRvUnit
 	/** The unit the user chose for lengths. */
 	public static UnitOfLength current() { return (UnitOfLength) Measurable.LENGTH_GENERIC.getCurrent(); }
 
-	/** Reads "12.5 mm" (or a number alone, in the user's unit) as a length. */
-	public static RvMeasurement<IRvUnit> InterpretString(String s) { return current().interpretString(s, false); }
+	/** The length, in metres, written "12.5 mm" (or a number alone, in the user's unit); null when s is not one. */
+	public static Double InterpretString(String s)
+	{
+		RvMeasurement<IRvUnit> m = current().interpretString(s, false);
+		return m == null ? null : m.getUnit().convertTo(m.getQuantity(), PIVOT);
+	}
 
 	/** value converted from unit from into unit to. */
 	public static double Convert(Number value, UnitOfLength to, UnitOfLength from)
