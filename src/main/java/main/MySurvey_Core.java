@@ -366,6 +366,10 @@ public class MySurvey_Core
 		JButton full = new JButton("Full screen");
 		full.addActionListener(e -> toggleFullScreen());
 		m_toolBarLeft.add(full);
+		JButton bugReport = new JButton("?");
+		bugReport.setToolTipText(preferences.Translation.getString("MySurvey_Core.ttc.bugReport"));
+		bugReport.addActionListener(e -> util.BugReportBrowser.showForm());
+		m_toolBarLeft.add(bugReport);
 		m_toolBarLeft.revalidate();
 	}
 

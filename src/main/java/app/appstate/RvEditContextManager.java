@@ -4,7 +4,6 @@ import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.project.RvProject;
 import java.awt.Color;
-import java.awt.event.MouseEvent;
 import object.obj3d.lines.RvLineEigenVertexManager;
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
@@ -23,6 +22,7 @@ import tuples.Matrices.Mat4f;
 import ui.edition.RvEditMode;
 import util.orga.RvConfigurationManager;
 import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper;
 
 /**
  * The state of the edition going on in the views: the current action (translate, rotate...),
@@ -40,7 +40,7 @@ public class RvEditContextManager
 	public static final RvConfigurationManager displayManager = new RvConfigurationManager();
 
 	public RvEditMode.ActionType actionType = RvEditMode.ActionType.DEFAULT;
-	public @Nullable MouseEvent mouseEvent;
+	public @Nullable RvPanelActionHelper.RvPanelMouseEvent mouseEvent;
 	public boolean mouseIsPressed = false;
 	public boolean mouseIsDragged = false;
 	public boolean mouseIsMoved = false;

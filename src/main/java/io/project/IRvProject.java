@@ -198,13 +198,13 @@ public interface IRvProject
 
 	// ---- data <-> native (the survey's own system), in copies
 	default Point3d getCopyDataToNatif(Point3d p, boolean bReal) { return transformed(getMatDataToNative(bReal), new Point3d(p)); }
-	default Point3f getCopyDataToNatif(Point3f p, boolean bReal) { return new Point3f(getCopyDataToNatif(new Point3d(p), bReal)); }
-	default Vector3f getCopyDataToNatif(Vector3f v, boolean bReal)
+	default Point3d getCopyDataToNatif(Point3f p, boolean bReal) { return getCopyDataToNatif(new Point3d(p), bReal); }
+	default Vector3d getCopyDataToNatif(Vector3f v, boolean bReal)
 	{
 		Vector3d res = new Vector3d(v);
 		Mat4d m = getMatDataToNative(bReal);
 		if (m != null) m.transform(res);
-		return new Vector3f(res);
+		return res;
 	}
 	default Point3d getDataToNatif(double x, double y, double z, boolean bReal) { return getCopyDataToNatif(new Point3d(x, y, z), bReal); }
 	default Point3d getCopyNatifToData(Point3d p, boolean bReal) { return transformed(getMatNativeToData(bReal), new Point3d(p)); }
