@@ -7,6 +7,8 @@ import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 
+import io.project.IRvProject;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -30,6 +32,7 @@ import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 
 import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * An item standing at one point, the translation of its matrix: placed by one click, drawn as
@@ -117,6 +120,27 @@ public abstract class RvPointBaseItem extends RvDEItem {
 	@Override
 	public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager editContextManager, RvCanvas3D srcCanvas) {
 		return m_nbClicks < nbClicksNeededForCreation;
+	}
+
+	/** The click places the item. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null) return false;
+		return setPosition_raw(IRvProject.common2Data(clickedPoint, getRelatedProject()), locator, false);
+	}
+
+	/** Dragging moves the item. */
+	@Override
+	public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return updateStructureAtGivenStage_createModeCreateVertex(editContextManager, srcCanvas, me, mousePosPivotX, mousePosPivotY, clickedPoint, bIsAPointOfTheCloud, locator);
+	}
+
+	@Override
+	public boolean updateStructureAtGivenStage_finish(String stage, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		return m_nbClicks >= nbClicksNeededForCreation && m_isValid;
 	}
 
 	@Override

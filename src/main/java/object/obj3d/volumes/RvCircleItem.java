@@ -64,6 +64,11 @@ public class RvCircleItem extends RvDEItem {
 	protected static final int NB_SEGMENTS = 64;
 	private static final int nbClicksNeededForCreation = 2;
 
+	/** Clicks that complete the creation. */
+	protected int nbClicksNeededForCreation() {
+		return nbClicksNeededForCreation;
+	}
+
 	public enum CircleProperty implements IProperty {
 		@Scriptable(aliases = "RADIUS", providerClass = RvCircleItem.class) RADIUS(TypeField.LENGTH),
 		@Scriptable(aliases = "DIAMETER", providerClass = RvCircleItem.class) DIAMETER(TypeField.LENGTH),
@@ -412,11 +417,11 @@ public class RvCircleItem extends RvDEItem {
 	@Override
 	public boolean updateStructureAtGivenStage_finish(String stage, RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
 			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
-		return m_nbClicks >= nbClicksNeededForCreation && isValid();
+		return m_nbClicks >= nbClicksNeededForCreation() && isValid();
 	}
 
 	/** The radius is the distance from the center to the point's projection on the circle's plane. */
-	private void setRadiusFromPointInPlane(Point3d P) {
+	protected void setRadiusFromPointInPlane(Point3d P) {
 		Point3f C = getCenter();
 		Vector3d n = getNormal();
 		Vector3d CP = new Vector3d(P.x - C.x, P.y - C.y, P.z - C.z);

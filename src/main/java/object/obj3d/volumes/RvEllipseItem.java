@@ -1,9 +1,12 @@
 package object.obj3d.volumes;
 
 import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
 import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
+
+import io.project.IRvProject;
 
 import java.io.DataInputStream;
 import java.util.ArrayList;
@@ -11,14 +14,22 @@ import java.util.List;
 
 import object.obj3d.lines.RvLineItem;
 
+import pov.RvLocator;
+
 import rv3D.NotNull;
+
+import settings.RvAlgoSettings;
 
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 
 import util.gen.RvBoundingBox;
 import util.logging.Rvlog;
+
+import view.gen.RvCanvas3D;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
 
 /**
  * An ellipse: a circle whose local Y semi-axis is m_radiusY instead of the radius (the X
@@ -64,6 +75,50 @@ public class RvEllipseItem extends RvCircleItem {
 		m_innerBB = new RvBoundingBox();
 		m_innerBB.add(-m_radius, -m_radiusY, 0);
 		m_innerBB.add(m_radius, m_radiusY, 0);
+	}
+
+	/** A third click gives the Y semi-axis. */
+	@Override
+	protected int nbClicksNeededForCreation() {
+		return 3;
+	}
+
+	/** Clicks: the center, the end of the X semi-axis (a circle until then), then of the Y one. */
+	@Override
+	public boolean updateStructureAtGivenStage_createModeCreateVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null) return false;
+		if (m_nbClicks < 2) {
+			boolean bDone = super.updateStructureAtGivenStage_createModeCreateVertex(editContextManager, srcCanvas, me, mousePosPivotX, mousePosPivotY, clickedPoint, bIsAPointOfTheCloud, locator);
+			m_radiusY = m_radius;
+			calculateInnerFields();
+			return bDone;
+		}
+		m_nbClicks++;
+		setRadiusYFromPoint(IRvProject.common2Data(clickedPoint, getRelatedProject()));
+		return true;
+	}
+
+	@Override
+	public boolean updateStructureAtGivenStage_createModeMoveVertex(RvEditContextManager editContextManager, RvCanvas3D srcCanvas, RvPanelMouseEvent me, int mousePosPivotX, int mousePosPivotY,
+			Point3d clickedPoint, boolean bIsAPointOfTheCloud, RvLocator locator) {
+		if (clickedPoint == null || m_nbClicks < 3) {
+			boolean bDone = super.updateStructureAtGivenStage_createModeMoveVertex(editContextManager, srcCanvas, me, mousePosPivotX, mousePosPivotY, clickedPoint, bIsAPointOfTheCloud, locator);
+			m_radiusY = m_radius;
+			calculateInnerFields();
+			return bDone;
+		}
+		setRadiusYFromPoint(IRvProject.common2Data(clickedPoint, getRelatedProject()));
+		return true;
+	}
+
+	/** The Y semi-axis is the local Y of the point (data system). */
+	private void setRadiusYFromPoint(Point3d P) {
+		Point3f local = new Point3f(P);
+		getTransformationMatrixInverseByRef().transform(local);
+		m_radiusY = (float) Math.max(Math.abs(local.y), RvAlgoSettings.geometryEpsilon);
+		calculateInnerFields();
+		makeShapeObsolete();
 	}
 
 	@Override
