@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import object.obj3d.volumes.RvGenericCylinderItem;
 import object.obj3d.volumes.RvSphereItem;
 
 import org.jogamp.java3d.loaders.IncorrectFormatException;
@@ -27,6 +28,7 @@ import org.jogamp.java3d.loaders.Scene;
 import settings.RvColorSettings;
 
 import tuples.Matrices;
+import tuples.Points.Point3d;
 
 import util.orga.RvBaseOBS;
 import util.orga.RvMessageManager;
@@ -36,7 +38,7 @@ import util.orga.RvTransformableOBS;
  * Reads a text RVM file (HEAD, MODL, nested CNTB ... CNTE blocks holding PRIM blocks, END:), as the
  * RVM export writes it. Each CNTB block becomes a node named by it; each PRIM block is counted by
  * kind and kept for its node (kind, matrix, box, parameters). postProcess
- * turns the primitives into items: spheres (kind 9) become sphere items; the other kinds are
+ * turns the primitives into items: cylinders (kind 8) and spheres (kind 9); the other kinds are
  * reported as not instantiated.
  */
 public class RvLoaderRVM extends RvLoader {
@@ -47,6 +49,7 @@ public class RvLoaderRVM extends RvLoader {
 	public static boolean s_bEnableNameRelativize = true;
 
 	private static final int NB_KINDS = 12;
+	private static final String KIND_CYLINDER = "8";
 	private static final String KIND_SPHERE = "9";
 
 	/** Index 0: all primitives read; index k: primitives of kind k. */
@@ -220,18 +223,33 @@ public class RvLoaderRVM extends RvLoader {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		if (v.length < 20 || !KIND_SPHERE.equals(desc.split("\\s+")[0]))
+		if (v.length < 20)
 			return null;
 		Matrices.Mat4d m = new Matrices.Mat4d(v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], 0, 0, 0, 1);
 		double scale = m.getScale();
 		m.setScale(1.);
 		if (m_mtxUserToProjMotor != null)
 			m.mul(m_mtxUserToProjMotor, m);
-		RvSphereItem sphere = new RvSphereItem(m_appState, m_project);
-		sphere.name(name, false);
-		sphere.setTransformationMatrix(new Matrices.Mat4f(m));
-		sphere.setRadius(0.5 * v[19] * scale, false);
-		return sphere;
+		String kind = desc.split("\\s+")[0];
+		if (KIND_SPHERE.equals(kind)) {
+			RvSphereItem sphere = new RvSphereItem(m_appState, m_project);
+			sphere.name(name, false);
+			sphere.setTransformationMatrix(new Matrices.Mat4f(m));
+			sphere.setRadius(0.5 * v[19] * scale, false);
+			return sphere;
+		}
+		if (KIND_CYLINDER.equals(kind) && v.length >= 21) {
+			// along the local Z axis, centred on the origin
+			double radius = v[19] * scale, height = v[20] * scale;
+			Point3d bottom = new Point3d(0, 0, -0.5 * height), top = new Point3d(0, 0, 0.5 * height);
+			m.transform(bottom);
+			m.transform(top);
+			RvGenericCylinderItem cyl = new RvGenericCylinderItem(m_appState, m_project);
+			cyl.name(name, false);
+			cyl.set_DUM(bottom, top, radius);
+			return cyl;
+		}
+		return null;
 	}
 
 	@Override
