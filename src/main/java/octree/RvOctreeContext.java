@@ -67,6 +67,9 @@ public class RvOctreeContext extends Observable {
 	public static synchronized RvClippingManager getDefaultClippingMan() {
 		if (s_defaultClippingMan == null)
 			s_defaultClippingMan = new RvClippingManager();
+		// Activated on first use once the application is there, so that it follows the items.
+		if (s_defaultClippingMan.getStatus() != RvClippingManager.STATUS.READY && RvAppState.getCurrent() != null)
+			s_defaultClippingMan.activate();
 		return s_defaultClippingMan;
 	}
 
