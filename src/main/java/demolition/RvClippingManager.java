@@ -31,6 +31,18 @@ public class RvClippingManager extends RvVolListManager {
 	public static final Predicate<IRvSpatialIndexingRecord> predicateAlwaysFalse = rec -> false;
 
 	private IntersectMode m_intersectionMode = IntersectMode.UNION;
+	/** Grows with each change of the clipping, so that what was drawn with the old one is made again. */
+	private volatile short m_modificationCount = 0;
+
+	public short getModificationCount() {
+		return m_modificationCount;
+	}
+
+	@Override
+	public boolean itemUpdated(RegionContainer cont, List<RegionContainer> listToUpdate) {
+		m_modificationCount++;
+		return super.itemUpdated(cont, listToUpdate);
+	}
 
 	public IntersectMode getIntersectionMode() {
 		return m_intersectionMode;
@@ -39,6 +51,7 @@ public class RvClippingManager extends RvVolListManager {
 	public void setIntersectionMode(IntersectMode mode) {
 		if (mode != m_intersectionMode) {
 			m_intersectionMode = mode;
+			m_modificationCount++;
 			updateAllViews();
 		}
 	}
@@ -173,6 +186,7 @@ public class RvClippingManager extends RvVolListManager {
 
 	@Override
 	public boolean updateItemsNow(List<RegionContainer> conts) {
+		m_modificationCount++;
 		return updateAllViews(conts);
 	}
 

@@ -137,7 +137,7 @@ public class RvOctreeContext extends Observable {
 
 	/** Grows each time what the context shows changes, so that shown nodes are made again. */
 	public short getStateIncrement() {
-		return m_stateIncrement;
+		return m_bOwnClipping ? m_stateIncrement : (short) (m_stateIncrement + getDefaultClippingMan().getModificationCount());
 	}
 
 	private void changed() {
