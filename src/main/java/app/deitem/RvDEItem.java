@@ -115,6 +115,7 @@ import tuples.Tuple3;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 import tuples.Vectors;
+import ui.edition.RvEditMode;
 import ui.edition.RvManipulatorManager;
 import util.HyperPath;
 import util.RvMutable;
@@ -7532,6 +7533,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	// *******************************************
 	// Extrusion depuis nuage de points
 	// *******************************************
+
+	/** The action types the manipulators offer for this item in the canvas: those it allows there. */
+	public RvEditMode.ActionType[] getAvailableActionTypes(RvCanvas3D canvas) {
+		return java.util.Arrays.stream(getPossibleActionTypes()).filter(t -> allowsActionType(t, canvas)).toArray(RvEditMode.ActionType[]::new);
+	}
 
 	public boolean canBeExtruded() {
 		return false;
