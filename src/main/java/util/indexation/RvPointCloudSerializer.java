@@ -53,12 +53,12 @@ public abstract class RvPointCloudSerializer<T>
 	private final MslNode m_root = new MslNode(null, new RootMslPayload());
 	private Path m_pathTopDir = null;
 	private File m_fileMain = null;
-	protected File m_fileCur = null;
-	protected CountingDataInputStream m_input = null;
+	public File m_fileCur = null;
+	public CountingDataInputStream m_input = null;
 
-	protected RvBoundingBox m_BB = new RvBoundingBox();
-	protected RvMetadataSet m_metadataSet = new RvMetadataSet();
-	protected SpatialIndexingParams m_params = new SpatialIndexingParams();
+	public RvBoundingBox m_BB = new RvBoundingBox();
+	public RvMetadataSet m_metadataSet = new RvMetadataSet();
+	public SpatialIndexingParams m_params = new SpatialIndexingParams();
 	protected RvPointRecordMeta m_rangedMeta = new RvPointRecordMeta(-1);
 	private String m_sName = "";
 	protected Date m_dateCreated = new Date();
@@ -74,14 +74,14 @@ public abstract class RvPointCloudSerializer<T>
 	protected int m_iCurBlockSize = 0;
 	protected int m_iCurNode = 0;
 	protected short m_iFileIndex = 0;
-	protected long m_iFilePosition = 0;
+	public long m_iFilePosition = 0;
 	protected int m_iMaxFilesNeeded = 1;
 	protected boolean m_bNodeChecksum = false;
-	protected long m_iNodeBytePosition = 0;
-	protected int m_iLimitDepth = -1;
-	protected int m_numSmallNodes = 0;
-	protected Map<String, Point2l> m_smallNodesMap = new HashMap<>();
-	protected IRvFileExt.RvFileExt m_flatNodeExt;
+	public long m_iNodeBytePosition = 0;
+	public int m_iLimitDepth = -1;
+	public int m_numSmallNodes = 0;
+	public Map<String, Point2l> m_smallNodesMap = new HashMap<>();
+	public IRvFileExt.RvFileExt m_flatNodeExt;
 	private final Map<BlockType, LongRange> m_blockLimits = new HashMap<>();
 	private Consumer<Float> m_progressHandler = null;
 
