@@ -486,10 +486,10 @@ public final class RvUtil
 		return Measurable.ANGLE_GENERIC.getCurrent().prettyPrint(UnitOfAngle.RADIAN.convertTo(radians, Measurable.ANGLE_GENERIC.getCurrent()), nbDecimals);
 	}
 
-	/** An angle given in radians, in the given unit. */
-	public static String getStringAngle(double radians, UnitOfAngle unit)
+	/** An angle given in unit, printed with the unit's name. */
+	public static String getStringAngle(double angle, UnitOfAngle unit)
 	{
-		return unit.prettyPrint(UnitOfAngle.RADIAN.convertTo(radians, unit));
+		return unit.prettyPrint(angle);
 	}
 
 	/** "x<delim>y<delim>z" of a point given in metres, in the user's length unit with units. */
