@@ -139,6 +139,11 @@ public class RvClippingManager extends RvVolListManager {
 		return add(new ClippingContainer(region, project, state, fTolerance));
 	}
 
+	/** Sets the clipping of the item (NONE takes it away); the state it already has is taken away. */
+	public void clip(ClippingState state, RvDEItem item) {
+		setState(item, state);
+	}
+
 	public void isolate(RvDEItem item) {
 		setState(item, ClippingState.ISOLATE);
 	}

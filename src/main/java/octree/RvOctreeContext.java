@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import algo.IRvRegion;
 import algo.IRvRegion.IntersectMode;
@@ -24,6 +25,7 @@ import io.project.IRvProject;
 import lorranix.RegionContainer;
 import pov.panoramic.errorCodes;
 import properties.IProperty;
+import properties.IRvPropertyProvider;
 import properties.TypeField;
 import tuples.Matrices.Mat4d;
 import util.RvTranslation;
@@ -42,7 +44,7 @@ import view.gen.RvCanvas3D;
  * algorithms make their own contexts, with their own clipping volumes. Observers are told when
  * what the context shows changes.
  */
-public class RvOctreeContext extends Observable {
+public class RvOctreeContext extends Observable implements IRvPropertyProvider {
 
 	/** The properties of a point cloud shown in the property panel. */
 	public enum PointCloudOctreeProperty implements IProperty {
@@ -384,6 +386,44 @@ public class RvOctreeContext extends Observable {
 		return isDisplayedIn3DViewStr();
 	}
 
+	@Override
+	public Stream<IProperty> getAllPropertiesStream() {
+		return Stream.of(PointCloudOctreeProperty.values());
+	}
+
+	@Override
+	public String contextDependentType() {
+		return "PointCloudOctreeContext";
+	}
+
+	@Override
+	public Object getValue(IProperty prop) {
+		PointCloudOctreeProperty p = prop.as(PointCloudOctreeProperty.class);
+		if (p == null) {
+			RvDEElement.ElementProperty pe = prop.as(RvDEElement.ElementProperty.class);
+			if (pe == RvDEElement.ElementProperty.COLOR)
+				return getColor();
+			if (pe == RvDEElement.ElementProperty.DRAWN_IN_3D)
+				return isShownIn3D();
+			return IRvPropertyProvider.super.getValue(prop);
+		}
+		switch (p) {
+		case NAME:
+			return m_name;
+		case ACQUISITION_KEY:
+			return m_octree != null ? m_octree.acquisitionKey() : null;
+		case ROOT_DIR:
+			return m_octree != null ? m_octree.getRootDir() : null;
+		case NB_POINTS:
+			return m_octree != null ? m_octree.getTotalPoints() : 0L;
+		case COLORIZED:
+			return isColorized();
+		default:
+			return null;
+		}
+	}
+
+	@Override
 	public boolean setValue(IProperty prop, Object value, boolean bInformWorld) {
 		PointCloudOctreeProperty p = prop.as(PointCloudOctreeProperty.class);
 		if (p == PointCloudOctreeProperty.COLORIZED && value instanceof Boolean)
@@ -396,6 +436,7 @@ public class RvOctreeContext extends Observable {
 		return false;
 	}
 
+	@Override
 	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context) {
 		if (prop.as(PointCloudOctreeProperty.class) == PointCloudOctreeProperty.COLORIZED)
 			return IProperty.EditableState.ENABLED;
