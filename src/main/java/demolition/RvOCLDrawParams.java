@@ -11,9 +11,9 @@ import util.logging.Rvlog;
 /**
  * How the OpenCL projection draws a point cloud for one projection type: the density of points
  * asked for (per pixel), the farthest distance drawn, the size of the point splat and the colour
- * used for the patched (demolished) pixels. On the device it is a 28-byte struct:
- * float density, int maxDistance, float pointSize, int pattern, float r, g, b.
- * In the configuration file it is the line APP_OCL_DP_&lt;type&gt;::density maxDistance pointSize pattern r g b.
+ * used for the patched (demolished) pixels that no point fills. On the device it is a 28-byte
+ * struct: float density, int maxDistance, float pointSize, int projection type (ordinal), float r, g, b.
+ * In the configuration file it is the line APP_OCL_DP_&lt;type&gt;::density maxDistance pointSize r g b.
  */
 public class RvOCLDrawParams {
 
@@ -23,7 +23,6 @@ public class RvOCLDrawParams {
 	public float m_fPixelDensityRatio = 1.0f;
 	public int m_iMaxDistance = 100000;
 	public float m_fPointSize = 1.0f;
-	public int m_iPattern = 0;
 	public float[] m_color = { 0.5f, 0.5f, 0.5f };
 
 	public RvOCLDrawParams(OctreeProjectionType type) {
@@ -40,9 +39,8 @@ public class RvOCLDrawParams {
 			m_fPixelDensityRatio = Float.parseFloat(v[0]);
 			m_iMaxDistance = Integer.parseInt(v[1]);
 			m_fPointSize = Float.parseFloat(v[2]);
-			m_iPattern = Integer.parseInt(v[3]);
 			for (int i = 0; i < 3; i++)
-				m_color[i] = Float.parseFloat(v[4 + i]);
+				m_color[i] = Float.parseFloat(v[3 + i]);
 		} catch (RuntimeException e) {
 			Rvlog.logger.warn("Draw parameters of " + type + " partly read: " + data);
 		}
@@ -60,14 +58,14 @@ public class RvOCLDrawParams {
 		buff.putFloat(m_fPixelDensityRatio);
 		buff.putInt(m_iMaxDistance);
 		buff.putFloat(m_fPointSize);
-		buff.putInt(m_iPattern);
+		buff.putInt(m_type.ordinal());
 		for (float c : m_color)
 			buff.putFloat(c);
 	}
 
 	public void serialize(PrintWriter p) {
 		p.println("APP_OCL_DP_" + m_type.name() + RvConfiguration.DELIM_KEY_VAL
-				+ String.format(Locale.ROOT, "%s %d %s %d %s %s %s", m_fPixelDensityRatio, m_iMaxDistance,
-						m_fPointSize, m_iPattern, m_color[0], m_color[1], m_color[2]));
+				+ String.format(Locale.ROOT, "%s %d %s %s %s %s", m_fPixelDensityRatio, m_iMaxDistance,
+						m_fPointSize, m_color[0], m_color[1], m_color[2]));
 	}
 }

@@ -8,8 +8,12 @@
  * Depth pixel (RvDepthPixel): RGB = range class (2 bits, unit 1 mm x 10^class), column and row
  * offsets of the point in the pixel (3 bits each, eighths), distance (16 bits); alpha = quality.
  * Pixel flags (select kernel): NaN no depth, > 0 the depth point lies in a demolished volume
- * (the pixel is redrawn), 0 kept.
+ * (the pixel is redrawn), 0 kept (its record keeps the original depth point, station -2).
+ * A virtual station (projection type VIRTUAL) has no flags: every pixel is drawn from the points.
  */
+
+#define PROJ_VIRTUAL 1
+#define STATION_ORIGINAL -2
 
 #define TWO_PI 6.28318530717958647692f
 
@@ -34,7 +38,7 @@ typedef struct {
 	float density;
 	int maxDistance;
 	float pointSize;
-	int pattern;
+	int projType;
 	float r, g, b;
 } DrawParams;
 
@@ -119,7 +123,16 @@ kernel void selectPixelsIntersectingVolList2(global float* depthFlags, global Pi
 		const float ca = (((argb >> 19) & 0x7) + 0.5f) / 8.0f, ra = (((argb >> 16) & 0x7) + 0.5f) / 8.0f;
 		const float3 localPt = directionOfPixel((i % W) + ca, (i / W) + ra, W, H) * dist;
 		const float3 p = transformPoint(frustumToOctree, localPt);
-		depthFlags[i] = insideVolumes(volParams, matrices, p) ? dist : 0.0f;
+		if (insideVolumes(volParams, matrices, p)) {
+			depthFlags[i] = dist;
+		} else {
+			depthFlags[i] = 0.0f;
+			pixelRecords[i].depth = dist;
+			pixelRecords[i].x = localPt.x;
+			pixelRecords[i].y = localPt.y;
+			pixelRecords[i].z = localPt.z;
+			pixelRecords[i].station = STATION_ORIGINAL;
+		}
 	}
 }
 
@@ -158,13 +171,12 @@ kernel void flattenPixelRecords(global const PointRecord* records, const int num
 		const int col = ((int) floor(pix.x) % W + W) % W;
 		const int row = clamp((int) floor(pix.y), 0, H - 1);
 		const int i = row * W + col;
-		const float flag = depthFlags[i];
-		if (flag == 0.0f)
+		if (drawParams->projType != PROJ_VIRTUAL && depthFlags[i] == 0.0f)
 			continue;
 		global PixelRecord* rec = pixelRecords + i;
-		atomic_inc(&rec->nbPoints);
 		const int bits = as_int(d);
 		if (atomic_min((global int*) &rec->depth, bits) > bits) {
+			atomic_inc(&rec->nbPoints);
 			rec->color = records[k].color;
 			rec->x = localPt.x;
 			rec->y = localPt.y;
@@ -175,9 +187,9 @@ kernel void flattenPixelRecords(global const PointRecord* records, const int num
 }
 
 /*
- * Writes the redrawn pixels: depth and colour of the nearest point for the pixels that received
- * points, the drawing colour (no depth) for the flagged ones that received none, nothing (0)
- * for the others.
+ * Writes the depth image and the photo patch: for the pixels that received points, the depth
+ * and colour of the nearest; for the kept pixels, their original depth and no patch (0); for the
+ * flagged ones that received none, no depth and the drawing colour; 0 elsewhere.
  */
 kernel void drawPixelRecords(global uint* depthOut, global uint* imageOut, global const PixelRecord* pixelRecords, global const float* depthFlags, global const float* frustumToOctree, const int W, const int H, global const DrawParams* drawParams, global const float* dbQuality, const int stationIndex)
 {
@@ -185,11 +197,12 @@ kernel void drawPixelRecords(global uint* depthOut, global uint* imageOut, globa
 	if (i >= W * H)
 		return;
 	const PixelRecord rec = pixelRecords[i];
-	if (rec.nbPoints > 0 && isfinite(rec.depth)) {
+	const bool bVirtual = drawParams->projType == PROJ_VIRTUAL;
+	if (isfinite(rec.depth) && (rec.nbPoints > 0 || rec.station == STATION_ORIGINAL)) {
 		const float2 pix = pixelOfPoint((float3)(rec.x, rec.y, rec.z), W, H);
 		depthOut[i] = encodeDepth(rec.depth, pix.x - floor(pix.x), pix.y - floor(pix.y));
-		imageOut[i] = rec.color | 0xFF000000u;
-	} else if (depthFlags[i] > 0.0f) {
+		imageOut[i] = rec.nbPoints > 0 ? (rec.color | 0xFF000000u) : 0u;
+	} else if (!bVirtual && depthFlags[i] > 0.0f) {
 		depthOut[i] = 0;
 		imageOut[i] = packColor((float4)(drawParams->r, drawParams->g, drawParams->b, 1.0f));
 	} else {
