@@ -286,6 +286,39 @@ public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, 
 		return true;
 	}
 
+	/** This level and the levels under it (or only those holding a map, if asked). */
+	public List<RvSiteStructureNode> allSiteNodesFlatList(boolean bOnlyWithMap)
+	{
+		List<RvSiteStructureNode> res = new ArrayList<>();
+		forAllNodesRecursiveIncludingMe(n -> {
+			if (!bOnlyWithMap || n.isSiteLevel2D()) res.add(n);
+			return true;
+		});
+		return res;
+	}
+
+	public int nbPointOfViewItems() { return m_povs.size(); }
+
+	/** Half the height within which a station of another project is taken to be at this level's altitude. */
+	public static final double SIMILAR_ALTITUDE_TOLERANCE = 1.5;
+
+	/** A station of another project is at this level's altitude (its current one, in the common system). */
+	public boolean locatorIsSimilarAltitude(@Nullable RvLocator loc)
+	{
+		if (loc == null || loc.position() == null) return false;
+		double stationY = IRvProject.data2Common(loc.position(), loc.getRelatedProject()).y;
+		double levelY = IRvProject.data2Common(0, m_currentAltitude, 0, getRelatedProject()).y;
+		return Math.abs(stationY - levelY) <= SIMILAR_ALTITUDE_TOLERANCE;
+	}
+
+	/** A station of another project hangs under a level of the same name as this one. */
+	public boolean locatorBelongsToEquallyNamedMap(@Nullable RvLocator loc)
+	{
+		RvSiteStructurePov pov = (loc == null) ? null : loc.siteStructurePov();
+		RvSiteStructureNode parent = (pov == null) ? null : pov.getParent();
+		return parent != null && parent.name().equalsIgnoreCase(name());
+	}
+
 	/** The locators of this level and the levels under it. */
 	public List<RvLocator> allLocatorsFlatList()
 	{

@@ -240,6 +240,20 @@ public interface IRvProject
 		return RvTransformations.motorToReal(p);
 	}
 
+	/** A point of the project's data system in the real axes of the coordinate system (see getDataToDestReal). */
+	static Point3d fromProjectDataToDestReal(tuples.Tuple3 p, @Nullable IRvProject project, @Nullable IRvCoordinateSystem cs)
+	{
+		if (project != null) return project.getDataToDestReal(p.xd(), p.yd(), p.zd(), cs);
+		Point3d q = new Point3d(p.xd(), p.yd(), p.zd());
+		Mat4d innerToWorld = (cs == null) ? null : cs.getInnerToAncsetor(IRvCoordinateSystem.Basis.WORLD);
+		if (innerToWorld != null) {
+			Mat4d worldToInner = new Mat4d(innerToWorld);
+			worldToInner.invert();
+			worldToInner.transform(q);
+		}
+		return RvTransformations.motorToReal(q);
+	}
+
 	private static Point3d transformed(@Nullable Mat4d m, Point3d p)
 	{
 		if (m != null) m.transform(p);
