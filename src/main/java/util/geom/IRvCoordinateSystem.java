@@ -106,7 +106,9 @@ public interface IRvCoordinateSystem
 				CoordinateSystemType type = "USER".equalsIgnoreCase(sType) || sType == null ? CoordinateSystemType.USER_DEFINED
 						: CoordinateSystemType.valueOf(sType.trim().toUpperCase(Locale.ROOT));
 				Matrices.Mat4d m = RvMatrixTransformation.parseMatrix(text(e, "Matrix"));
-				RvCoordinateSystem cs = new RvCoordinateSystem(project, null, type, text(e, "name"), m);
+				RvCoordinateSystem cs = new RvCoordinateSystem(null, project, type, text(e, "name"), null);
+				if (m != null)
+					cs.setTransformInnerToParent(m);
 				for (String k : new String[] { "description", "author" })
 					if (text(e, k) != null)
 						cs.setMetadata(k, text(e, k));

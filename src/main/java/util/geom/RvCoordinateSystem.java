@@ -46,19 +46,21 @@ public class RvCoordinateSystem extends Observable implements IRvCoordinateSyste
 
 	public RvCoordinateSystem(IRvProject project, CoordinateSystemType type)
 	{
-		this(project, null, type, type == null ? "" : type.name(), null);
+		this(null, project, type, type == null ? "" : type.name(), null);
 	}
 
-	/** matInnerToParent null: the identity. */
-	public RvCoordinateSystem(IRvProject project, IRvCoordinateSystem parent, CoordinateSystemType type, String name,
-			Matrices.Mat4d matInnerToParent)
+	/**
+	 * The system whose inner frame is cartesian (null: the parent frame itself) in the frame of
+	 * parent (null: no parent, or the project's common system for a NATIVE system).
+	 */
+	public RvCoordinateSystem(RvCartesianSystem cartesian, IRvProject project, CoordinateSystemType type, String name, IRvCoordinateSystem parent)
 	{
 		m_project = project;
 		m_parent = parent;
 		m_type = type;
 		m_name = name;
-		if (matInnerToParent != null)
-			m_innerToParent.set(matInnerToParent);
+		if (cartesian != null)
+			m_innerToParent.set(cartesian.getTransformInnerToParent());
 	}
 
 	/** A copy of src, equal to it. */
