@@ -21,4 +21,7 @@ public final class RvDebug
 	public static void setDebug(boolean b) { s_debug = b; }
 
 	public static boolean isDebugOrDev() { return isDebug() || isDevelopmentEnvironment(); }
+
+	/** An action that does nothing (a placeholder for menu entries without one). */
+	public static void doNothing() {}
 }
