@@ -35,6 +35,7 @@ import org.jdesktop.swingx.treetable.TreeTableNode;
 import util.browser.IRvStructure;
 import util.components.RvIconHelper;
 import util.components.filterbox.RvFilterBox;
+import util.components.filterbox.RvStructureFilterListener;
 import util.components.popup.RvPopupMenu;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
@@ -46,7 +47,7 @@ import view.pov.IRvMenuProvider;
  * keeping the open rows, filters its rows for a {@link RvFilterBox}, shows the contextual menu of
  * a row, and drags rows as {@link RvTreeTableUserObject}.
  */
-public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, KeyListener, MouseListener, DropTargetListener
+public class RvTreeTable extends JXTreeTable implements RvStructureFilterListener, TreeSelectionListener, KeyListener, MouseListener, DropTargetListener
 {
 	private static final long serialVersionUID = 1L;
 
@@ -59,6 +60,7 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, K
 	 * The filter in force, or null; kept across rebuilds.
 	 */
 	private Predicate<RvTreeTableUserObject> m_filter = null;
+	private boolean m_bFilteringEnabled = true;
 
 	public RvTreeTable(RvTreeTableModel model, RvConfigurationManager resourceManager, boolean bSortable, int tableRowHeight,
 		RvConfigurationManager columnRendererLinkManager, RvConfigurationManager columnWidthManager,
@@ -233,10 +235,11 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, K
 		final Set<Object> expanded = bKeepExpanded ? expandedComponents() : new HashSet<>();
 		if (!bKeepFilter)
 			m_filter = null;
-		model.setStructure(structure, m_filter);
+		final Predicate<RvTreeTableUserObject> filter = m_bFilteringEnabled ? m_filter : null;
+		model.setStructure(structure, filter);
 		m_selectedNode = null;
 		m_selectedTreePath = null;
-		if (m_filter != null)
+		if (filter != null)
 			expandAll();
 		else
 			for (int row = 0; row < getRowCount(); row++)
@@ -300,6 +303,46 @@ public class RvTreeTable extends JXTreeTable implements TreeSelectionListener, K
 		actionToPerformBeforeFilter();
 		m_filter = text == null || text.isEmpty() ? null : obj -> condition.matches(obj.getFieldValue(condition.field), text);
 		update(model.structure(), m_filter == null, true, updateSelectionPathFunction());
+	}
+
+	/**
+	 * Shows all rows, keeping the filter in force aside until {@link #enableFiltering()}.
+	 */
+	public void disableFiltering()
+	{
+		if (!m_bFilteringEnabled)
+			return;
+		m_bFilteringEnabled = false;
+		if (m_filter != null && getRvTreeTableModel() != null)
+			update(getRvTreeTableModel().structure(), true, true, updateSelectionPathFunction());
+	}
+
+	/**
+	 * Applies again the filter set aside by {@link #disableFiltering()}.
+	 */
+	public void enableFiltering()
+	{
+		if (m_bFilteringEnabled)
+			return;
+		m_bFilteringEnabled = true;
+		if (m_filter != null && getRvTreeTableModel() != null)
+			update(getRvTreeTableModel().structure(), false, true, updateSelectionPathFunction());
+	}
+
+	/**
+	 * Scrolls so that the cell stands in the middle of the visible area.
+	 */
+	public void scrollToCenter(int row, int col)
+	{
+		if (row < 0 || !(getParent() instanceof javax.swing.JViewport))
+			return;
+		final javax.swing.JViewport viewport = (javax.swing.JViewport) getParent();
+		final java.awt.Rectangle cell = getCellRect(row, Math.max(col, 0), true);
+		final java.awt.Rectangle view = viewport.getViewRect();
+		cell.setLocation(cell.x - view.x, cell.y - view.y);
+		final int dx = (view.width - cell.width) / 2, dy = (view.height - cell.height) / 2;
+		cell.setBounds(cell.x - dx, cell.y - dy, cell.width + 2 * dx, cell.height + 2 * dy);
+		viewport.scrollRectToVisible(cell);
 	}
 
 	// ------------------------------------------------------------------ selection
