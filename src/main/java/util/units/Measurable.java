@@ -50,14 +50,13 @@ public enum Measurable
 		return true;
 	}
 
-	/** The unit named at the end of s ("12 mm"); the current unit when s has no unit. */
+	/** The unit named at the end of s ("12 mm"); the current unit when s names none of this dimension. */
 	public IRvUnit findUnitByShortName(String s)
 	{
 		if (s == null)
 			return null;
 		String name = DimensionUniverse.unitPart(s);
-		if (name == null || name.isEmpty())
-			return m_current;
-		return m_dimension.findUnitByShortName(name);
+		IRvUnit u = name == null || name.isEmpty() ? null : m_dimension.findUnitByShortName(name);
+		return u != null ? u : m_current;
 	}
 }
