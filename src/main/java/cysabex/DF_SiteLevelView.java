@@ -28,8 +28,7 @@ public class DF_SiteLevelView extends DF_Background
 	public void init(RvAppState appState)
 	{
 		if (m_container != null || appState == null) return;
-		m_container = new RvSiteNodeContainer(null, appState);
-		appState.setSiteNodeContainer(m_container);
+		m_container = appState.createSiteNodeContainer(null);
 		add(m_container, BorderLayout.CENTER);
 	}
 

@@ -45,6 +45,13 @@ public class MySurveyConfiguration extends RvConfiguration
 
 	public MySurveyUser getUser() { return m_user; }
 
+	/** The configuration in force, when it is the program's (null otherwise). */
+	public static MySurveyConfiguration getcurrent()
+	{
+		RvConfiguration c = RvConfiguration.getcurrent();
+		return (c instanceof MySurveyConfiguration m) ? m : null;
+	}
+
 	public LicenseManager getLicenseManager() { return m_licenseManager; }
 
 	/** The title of the main window: the program's name, with the edition if asked. */

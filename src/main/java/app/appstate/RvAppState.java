@@ -1362,9 +1362,6 @@ public abstract class RvAppState
 
 	public @Nullable RvSiteNodeContainer siteNodeContainer() { return m_contSiteNode; }
 
-	/** The container of the site-level view, that the key-plan locating uses. */
-	public void setSiteNodeContainer(@Nullable RvSiteNodeContainer container) { m_contSiteNode = container; }
-
 	public RvDEItem itemCreateModeClass() { return m_itemCreateModeClass; }
 
 	public void setItemCreateMode(RvDEItem item) { m_itemCreateMode = item; }

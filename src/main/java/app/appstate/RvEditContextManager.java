@@ -9,12 +9,13 @@ import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.ColoringAttributes;
 import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.RenderingAttributes;
 import org.jogamp.java3d.LineArray;
 import org.jogamp.java3d.LineAttributes;
 import org.jogamp.java3d.Shape3D;
-import org.jogamp.vecmath.Color3f;
 import org.jogamp.vecmath.Point3d;
-import org.jogamp.vecmath.Tuple3f;
+import tuples.Tuple3;
 import org.jogamp.vecmath.Vector3d;
 import rv3D.Nullable;
 import tuples.Col3f;
@@ -131,14 +132,14 @@ public class RvEditContextManager
 	// ------------------------------------------------------------------ guide shapes
 
 	/** A long line through the point along the axis, drawn in the colour, under the group. */
-	public static Shape3D addInfiniteLine(BranchGroup bg, Tuple3f center, Tuple3f axis, Color3f color, String name, RvCanvas3D canvas,
+	public static Shape3D addInfiniteLine(Group bg, Tuple3 center, Tuple3 axis, Color color, String name, RvCanvas3D canvas,
 			boolean bDashed, boolean bOnTop, String suffix)
 	{
-		Vector3d dir = new Vector3d(axis.x, axis.y, axis.z);
+		Vector3d dir = new Vector3d(axis.xd(), axis.yd(), axis.zd());
 		if (dir.lengthSquared() == 0) return null;
 		dir.normalize();
 		dir.scale(INFINITE_LINE_HALF_LENGTH);
-		Point3d c = new Point3d(center.x, center.y, center.z);
+		Point3d c = new Point3d(center.xd(), center.yd(), center.zd());
 		Point3d a = new Point3d(c);
 		a.sub(dir);
 		Point3d b = new Point3d(c);
@@ -147,15 +148,15 @@ public class RvEditContextManager
 		line.setCoordinate(0, a);
 		line.setCoordinate(1, b);
 		Appearance app = new Appearance();
-		app.setColoringAttributes(new ColoringAttributes(color, ColoringAttributes.SHADE_FLAT));
+		app.setColoringAttributes(new ColoringAttributes(new Col3f(color), ColoringAttributes.SHADE_FLAT));
 		app.setLineAttributes(new LineAttributes(1f, bDashed ? LineAttributes.PATTERN_DASH : LineAttributes.PATTERN_SOLID, true));
-		Shape3D shape = new Shape3D(line, app);
-		shape.setName(name + suffix);
 		if (bOnTop) {
-			org.jogamp.java3d.RenderingAttributes ra = new org.jogamp.java3d.RenderingAttributes();
+			RenderingAttributes ra = new RenderingAttributes();
 			ra.setDepthBufferEnable(false);
 			app.setRenderingAttributes(ra);
 		}
+		Shape3D shape = new Shape3D(line, app);
+		shape.setName(name + suffix);
 		BranchGroup holder = new BranchGroup();
 		holder.setCapability(BranchGroup.ALLOW_DETACH);
 		holder.addChild(shape);
@@ -164,23 +165,11 @@ public class RvEditContextManager
 		return shape;
 	}
 
-	public static Shape3D addInfiniteLine(BranchGroup bg, Tuple3f center, Tuple3f axis, Color color, String name, RvCanvas3D canvas,
-			boolean bDashed, boolean bOnTop, String suffix)
-	{
-		return addInfiniteLine(bg, center, axis, new Col3f(color), name, canvas, bDashed, bOnTop, suffix);
-	}
-
 	/** As above, for a view of the given kind. */
-	public static Shape3D addInfiniteLine(BranchGroup bg, Tuple3f center, Tuple3f axis, Color3f color, String name, RvAppState.FrameType frameType,
+	public static Shape3D addInfiniteLine(Group bg, Tuple3 center, Tuple3 axis, Color color, String name, RvAppState.FrameType frameType,
 			RvCanvas3D canvas, boolean bDashed, boolean bOnTop, String suffix)
 	{
 		return addInfiniteLine(bg, center, axis, color, name + "_" + frameType, canvas, bDashed, bOnTop, suffix);
-	}
-
-	public static Shape3D addInfiniteLine(BranchGroup bg, Tuple3f center, Tuple3f axis, Color color, String name, RvAppState.FrameType frameType,
-			RvCanvas3D canvas, boolean bDashed, boolean bOnTop, String suffix)
-	{
-		return addInfiniteLine(bg, center, axis, new Col3f(color), name, frameType, canvas, bDashed, bOnTop, suffix);
 	}
 
 	/**
@@ -194,13 +183,13 @@ public class RvEditContextManager
 		if (!isSelected || !ecm.isMagnetismUsed() || !ecm.constraintModeIsOn() || matFromDataToShape == null) return;
 		Mat4f shapeToData = new Mat4f(matFromDataToShape);
 		shapeToData.invert();
-		org.jogamp.vecmath.Point3f origin = new org.jogamp.vecmath.Point3f();
+		tuples.Points.Point3f origin = new tuples.Points.Point3f();
 		shapeToData.transform(origin);
 		float[][] axes = { { 1, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 } };
 		boolean[] constrained = { ecm.superConstraintOnAxisX(), ecm.superConstraintOnAxisY(), ecm.superConstraintOnAxisZ() };
 		for (int i = 0; i < 3; i++) {
 			if (!constrained[i]) continue;
-			org.jogamp.vecmath.Vector3f a = new org.jogamp.vecmath.Vector3f(axes[i]);
+			tuples.Vectors.Vector3f a = new tuples.Vectors.Vector3f(axes[i][0], axes[i][1], axes[i][2]);
 			shapeToData.transform(a);
 			addInfiniteLine(bg, origin, a, color, "MAGNET_AXIS" + i, canvas, true, true, "");
 		}
@@ -219,10 +208,10 @@ public class RvEditContextManager
 		for (int k : neighbours) {
 			int j = isClosedLine ? Math.floorMod(k, n) : k;
 			if (j < 0 || j >= n || j == selectedVertex) continue;
-			org.jogamp.vecmath.Point3f p = vertexManagers.getCopyVertex("CALCULATED VERTEX", j, null);
+			tuples.Points.Point3f p = vertexManagers.getCopyVertex("CALCULATED VERTEX", j, null);
 			if (p == null) continue;
-			addInfiniteLine(bg, p, new org.jogamp.vecmath.Vector3f(1, 0, 0), color, "MAGNET_V" + j + "X", canvas, true, true, "");
-			addInfiniteLine(bg, p, new org.jogamp.vecmath.Vector3f(0, 0, 1), color, "MAGNET_V" + j + "Z", canvas, true, true, "");
+			addInfiniteLine(bg, p, new tuples.Vectors.Vector3f(1, 0, 0), color, "MAGNET_V" + j + "X", canvas, true, true, "");
+			addInfiniteLine(bg, p, new tuples.Vectors.Vector3f(0, 0, 1), color, "MAGNET_V" + j + "Z", canvas, true, true, "");
 		}
 	}
 }

@@ -2,6 +2,9 @@ package app.group;
 
 import algo.octree.RvModel3DOctree;
 import app.de.RvDE;
+import app.de.RvDEEvent;
+import app.de.RvDEListener;
+import app.deitem.RvDEItemListener;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
@@ -23,7 +26,7 @@ import util.orga.RvConfigurationManager;
  * one root (the project's "my objects" group). A structure made for an import (no data
  * environment) sends no events.
  */
-public class RvGroupStructure
+public class RvGroupStructure implements RvDEListener, RvDEItemListener
 {
 	/** The transparency given to the items of a group made transparent. */
 	public static final float TRANSPARENCY = 0.5f;
@@ -184,6 +187,8 @@ public class RvGroupStructure
 		return findNode(n -> (!bExcludeRoot || n != m_root) && Objects.equals(n.name(), name));
 	}
 
+	public @Nullable RvGroupStructureNode getFirstGroupNodeBySystemId(SystemGroup group) { return getFirstGroupNodeBySystemId((int) group.id()); }
+
 	public @Nullable RvGroupStructureNode getFirstGroupNodeBySystemId(int systemId)
 	{
 		return findNode(n -> n.getItemGroup() != null && n.getItemGroup().getSystemGroupId() == systemId);
@@ -274,6 +279,14 @@ public class RvGroupStructure
 	}
 
 	// ------------------------------------------------------------------ events
+
+	/** The active group changed: the browsers show it (a light modification of the structure). */
+	@Override
+	public void activeGroupModified(RvDEEvent e) { fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, m_root, true, null); }
+
+	/** An item was added, removed or moved: the octree of the items is to be built again. */
+	@Override
+	public void onEventItem(RvDEItemEvent e) { m_modelOctree = null; }
 
 	public void fireEvent(RvGroupStructureEvent e)
 	{

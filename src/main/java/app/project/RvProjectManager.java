@@ -410,6 +410,11 @@ public class RvProjectManager
 		return res;
 	}
 
+	public static tuples.Points.Point3f getPoint(tuples.Points.Point3f p, @Nullable IRvProject src, @Nullable IRvProject dst)
+	{
+		return new tuples.Points.Point3f(getPoint(new Point3d(p), src, dst));
+	}
+
 	public static List<Point3d> getPoints(List<Point3d> points, @Nullable IRvProject src, @Nullable IRvProject dst)
 	{
 		Mat4d m = getCurrent().getTransitionMatrixFast(src, dst);
@@ -513,8 +518,11 @@ public class RvProjectManager
 	public static <T extends IRvProject> @Nullable T getRelatedProject(RvGroupStructureNode node, Class<T> cls) { return as(getRelatedProject(node), cls); }
 	public static <T extends IRvProject> @Nullable T getRelatedProject(RvDEItemGroup group, Class<T> cls) { return as(getRelatedProject(group), cls); }
 	public static <T extends IRvProject> @Nullable T getRelatedProject(RvDEItem item, Class<T> cls) { return as(getRelatedProject(item), cls); }
+	public static <T extends IRvProject> @Nullable T getRelatedProject(RvLocator loc, Class<T> cls) { return as(getRelatedProject(loc), cls); }
 
 	public static boolean belongToTheSameProject(@Nullable IRvProject project, @Nullable RvSiteStructureNode node) { return project != null && project == getRelatedProject(node); }
+	public static boolean belongToTheSameProject(@Nullable RvLocator loc, @Nullable RvSiteStructureNode node) { return loc != null && getRelatedProject(loc) != null && getRelatedProject(loc) == getRelatedProject(node); }
+	public static boolean belongToTheSameProject(@Nullable RvLocator loc, @Nullable RvLocator other) { return loc != null && other != null && getRelatedProject(loc) != null && getRelatedProject(loc) == getRelatedProject(other); }
 	public static boolean belongToTheSameProject(@Nullable RvGroupStructureNode node, @Nullable IRvProject project) { return project != null && project == getRelatedProject(node); }
 	/** Is the element (item, group, station, data environment or project) in the database's project? */
 	public static boolean belongToTheSameProject(@Nullable Object element, @NotNull RvDatabaseHelper db)

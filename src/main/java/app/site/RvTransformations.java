@@ -1,6 +1,6 @@
 package app.site;
 
-import app.project.RvProject;
+import properties.TypeField;
 import io.project.IRvProject;
 import properties.IProperty;
 import rv3D.Nullable;
@@ -16,35 +16,44 @@ import org.jogamp.vecmath.Matrix3d;
 
 /**
  * Conversions between the "motor" axes (the 3D engine's: Y up) and the "real" axes of the
- * surveys (Z up). A real point (x, y, z) is the motor point (x, -z, y) turned a quarter turn
- * about X: real = (xm, -zm, ym), motor = (xr, zr, -yr).
+ * surveys (Z up): X changes sign and Y and Z swap, real = (-xm, zm, ym) and motor = (-xr, zr, yr),
+ * the same map both ways (the stations' files and depth buffers are written that way).
  */
 public final class RvTransformations
 {
 	private RvTransformations() {}
 
 	public static final Mat4d MATRIX_MOTOR2REAL = new Mat4d(
-			1, 0, 0, 0,
-			0, 0, -1, 0,
+			-1, 0, 0, 0,
+			0, 0, 1, 0,
 			0, 1, 0, 0,
 			0, 0, 0, 1);
-	public static final Mat4d MATRIX_REAL2MOTOR = new Mat4d(
-			1, 0, 0, 0,
-			0, 0, 1, 0,
-			0, -1, 0, 0,
-			0, 0, 0, 1);
+	public static final Mat4d MATRIX_REAL2MOTOR = new Mat4d(MATRIX_MOTOR2REAL);
 	public static final Mat4f MATRIX_MOTOR2REAL_F = new Mat4f(MATRIX_MOTOR2REAL);
 
-	public static Point3d motorToReal(double x, double y, double z) { return new Point3d(x, -z, y); }
-	public static Point3d realToMotor(double x, double y, double z) { return new Point3d(x, z, -y); }
-	public static Vector3d motorToRealVector(double x, double y, double z) { return new Vector3d(x, -z, y); }
-	public static Vector3d realToMotorVector(double x, double y, double z) { return new Vector3d(x, z, -y); }
+	public static Point3d motorToReal(double x, double y, double z) { return new Point3d(-x, z, y); }
+	public static Point3d realToMotor(double x, double y, double z) { return new Point3d(-x, z, y); }
+	public static Vector3d motorToRealVector(double x, double y, double z) { return new Vector3d(-x, z, y); }
+	public static Vector3d realToMotorVector(double x, double y, double z) { return new Vector3d(-x, z, y); }
 
 	/** Converts the point in place and returns it. */
-	public static Point3d motorToReal(Point3d p) { p.set(p.x, -p.z, p.y); return p; }
-	public static Point3f motorToReal(Point3f p) { p.set(p.x, -p.z, p.y); return p; }
-	public static Vector3d motorToReal(Vector3d v) { v.set(v.x, -v.z, v.y); return v; }
-	public static Point3d realToMotor(Point3d p) { p.set(p.x, p.z, -p.y); return p; }
+	public static Point3d motorToReal(Point3d p) { p.set(-p.x, p.z, p.y); return p; }
+	public static Point3f motorToReal(Point3f p) { p.set(-p.x, p.z, p.y); return p; }
+	public static Vector3d motorToReal(Vector3d v) { v.set(-v.x, v.z, v.y); return v; }
+	public static Point3d realToMotor(Point3d p) { p.set(-p.x, p.z, p.y); return p; }
+	public static Vector3d realToMotor(Vector3d v) { v.set(-v.x, v.z, v.y); return v; }
+
+	/** A value the user typed (common system, real axes) back in the data system of the project, motor axes. */
+	public static Tuple3 realToMotor(Tuple3 ptReal, @Nullable IRvProject project, @Nullable TypeField type)
+	{
+		if (ptReal == null) return null;
+		if (ptReal instanceof Vector3 || type == TypeField.DIRECTION3 || type == TypeField.DISPLACEMENT3) {
+			Vector3d v = realToMotorVector(ptReal.xd(), ptReal.yd(), ptReal.zd());
+			return IRvProject.common2Data(v, project);
+		}
+		Point3d p = realToMotor(ptReal.xd(), ptReal.yd(), ptReal.zd());
+		return IRvProject.common2Data(p, project);
+	}
 
 	/** A converted copy of the vector. */
 	public static Vector3d getMotorToReal(Vector3d v) { return motorToRealVector(v.x, v.y, v.z); }
@@ -83,7 +92,7 @@ public final class RvTransformations
 			float x = bColumns ? m.getElement(0, i) : m.getElement(i, 0);
 			float y = bColumns ? m.getElement(1, i) : m.getElement(i, 1);
 			float z = bColumns ? m.getElement(2, i) : m.getElement(i, 2);
-			float[] r = { x, -z, y };
+			float[] r = { -x, z, y };
 			for (int j = 0; j < 3; j++) {
 				if (bColumns) res.setElement(j, i, r[j]);
 				else res.setElement(i, j, r[j]);
@@ -150,7 +159,7 @@ public final class RvTransformations
 	 * A value held by an item (data system, motor axes) as the user sees it: in the common
 	 * system, real axes. Points are moved, vectors only turned.
 	 */
-	public static Tuple3 providerToGUI(IProperty prop, @Nullable Tuple3 value, @Nullable RvProject project, @Nullable Object context)
+	public static Tuple3 providerToGUI(IProperty prop, @Nullable Tuple3 value, @Nullable IRvProject project, @Nullable Object context)
 	{
 		if (value == null) return null;
 		if (value instanceof Vector3) {

@@ -206,6 +206,14 @@ public interface IRvProject
 		if (m != null) m.transform(res);
 		return res;
 	}
+	/** A direction of the data system in the native one (turned only). */
+	default Vector3d getCopyDataToNatif(org.jogamp.vecmath.Vector3d v, boolean bReal)
+	{
+		Vector3d res = new Vector3d(v);
+		Mat4d m = getMatDataToNative(bReal);
+		if (m != null) m.transform(res);
+		return res;
+	}
 	default Point3d getDataToNatif(double x, double y, double z, boolean bReal) { return getCopyDataToNatif(new Point3d(x, y, z), bReal); }
 	default Point3d getCopyNatifToData(Point3d p, boolean bReal) { return transformed(getMatNativeToData(bReal), new Point3d(p)); }
 	default Vector3d getCopyNatifToData(Vector3d v, boolean bReal)
@@ -280,7 +288,9 @@ public interface IRvProject
 
 	static Point3d data2Common(Point3d p, @Nullable IRvProject project) { return data2Common(p.x, p.y, p.z, project); }
 
-	static Point3f data2Common(Point3f p, @Nullable IRvProject project) { return new Point3f(data2Common(p.x, p.y, p.z, project)); }
+	static Point3d data2Common(Point3f p, @Nullable IRvProject project) { return data2Common(p.x, p.y, p.z, project); }
+
+	static Point3d data2Common(tuples.Tuple3 p, @Nullable IRvProject project) { return data2Common(p.xd(), p.yd(), p.zd(), project); }
 
 	static Vector3d data2Common(Vector3d v, @Nullable IRvProject project)
 	{
