@@ -17,7 +17,7 @@ import javax.swing.SpinnerNumberModel;
 
 /**
  * The drawing settings of the point cloud projected for a kind of projection (virtual station,
- * demolition patch...): density, maximal distance, point size, pattern and colour. OK puts them
+ * demolition patch...): density, maximal distance, point size and colour. OK puts them
  * in force (and in the configuration); the dialog is modal.
  */
 public class DemoPatternDialog extends JDialog
@@ -28,7 +28,6 @@ public class DemoPatternDialog extends JDialog
 	private final JSpinner m_density;
 	private final JSpinner m_maxDistance;
 	private final JSpinner m_pointSize;
-	private final JSpinner m_pattern;
 	private Color m_color;
 	private boolean m_bAccepted = false;
 
@@ -40,7 +39,6 @@ public class DemoPatternDialog extends JDialog
 		m_density = new JSpinner(new SpinnerNumberModel(m_params.m_fPixelDensityRatio, 0.01, 100.0, 0.1));
 		m_maxDistance = new JSpinner(new SpinnerNumberModel(m_params.m_iMaxDistance, 1, Integer.MAX_VALUE, 100));
 		m_pointSize = new JSpinner(new SpinnerNumberModel(m_params.m_fPointSize, 0.1, 50.0, 0.5));
-		m_pattern = new JSpinner(new SpinnerNumberModel(m_params.m_iPattern, 0, 16, 1));
 		m_color = new Color(m_params.m_color[0], m_params.m_color[1], m_params.m_color[2]);
 
 		JPanel fields = new JPanel(new GridLayout(0, 2, 4, 4));
@@ -50,8 +48,6 @@ public class DemoPatternDialog extends JDialog
 		fields.add(m_maxDistance);
 		fields.add(new JLabel(Translation.getString("DemoPatternDialog.ttc.pointSize")));
 		fields.add(m_pointSize);
-		fields.add(new JLabel(Translation.getString("DemoPatternDialog.ttc.pattern")));
-		fields.add(m_pattern);
 		JButton color = new JButton(Translation.getString("DemoPatternDialog.ttc.color"));
 		color.setBackground(m_color);
 		color.addActionListener(e -> {
@@ -83,7 +79,6 @@ public class DemoPatternDialog extends JDialog
 		m_params.m_fPixelDensityRatio = ((Number) m_density.getValue()).floatValue();
 		m_params.m_iMaxDistance = ((Number) m_maxDistance.getValue()).intValue();
 		m_params.m_fPointSize = ((Number) m_pointSize.getValue()).floatValue();
-		m_params.m_iPattern = ((Number) m_pattern.getValue()).intValue();
 		m_params.m_color = m_color.getRGBColorComponents(null);
 		RvDemoManager.getInstance().setOCLDrawParams(m_params, true);
 	}
