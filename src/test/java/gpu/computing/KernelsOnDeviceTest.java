@@ -101,4 +101,55 @@ class KernelsOnDeviceTest {
 		assertEquals(0f, f.get(4), "far away");
 		assertTrue(p.createCLKernels().containsKey("flattenPixelRecords"));
 	}
+
+	/** Depth pixel of the panoramic depth buffer: distance in mm (range class 0), point in the pixel's middle. */
+	static int depthPixel(double metres) {
+		return 0xFF000000 | (4 << 19) | (4 << 16) | (int) Math.round(metres * 1000);
+	}
+
+	@Test
+	void demolitionRedrawsThePixelsSeenInsideTheVolumeFromThePointsBehindIt() throws IOException {
+		CLProgram p = build("GPU_Util.cl", "GPU_DistanceTo.cl", "GPU_Demolition.cl", "GPU_Collision.cl");
+		int W = 8, H = 4, n = W * H;
+		CLBuffer<IntBuffer> depth = ctx.createIntBuffer(n, Mem.READ_ONLY);
+		for (int i = 0; i < n; i++)
+			depth.getBuffer().put(i, depthPixel(5));
+		// clipping box (class 3427, half sizes x, z, y) of half size 6 x 20 x 20 centred on (-6, 0, 0)
+		CLBuffer<ByteBuffer> vol = ctx.createByteBuffer(4 * 7, Mem.READ_ONLY);
+		vol.getBuffer().order(ByteOrder.nativeOrder()).putInt(1).putInt(3427).putInt(2).putInt(3).putFloat(6).putFloat(20).putFloat(20).rewind();
+		CLBuffer<FloatBuffer> mtx = ctx.createFloatBuffer(33, Mem.READ_ONLY);
+		mtx.getBuffer().put(new float[] { 1, 0, 0, 6, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 })
+				.put(new float[] { 1, 0, 0, -6, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 }).put(1f).rewind();
+		CLBuffer<FloatBuffer> identity = ctx.createFloatBuffer(16, Mem.READ_ONLY);
+		identity.getBuffer().put(new float[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 }).rewind();
+		CLBuffer<FloatBuffer> flags = ctx.createFloatBuffer(n, Mem.READ_WRITE);
+		CLBuffer<ByteBuffer> records = ctx.createByteBuffer(28 * n, Mem.READ_WRITE);
+		// one point 15 m away along -x, behind the demolished surface
+		CLBuffer<ByteBuffer> points = ctx.createByteBuffer(20, Mem.READ_ONLY);
+		points.getBuffer().order(ByteOrder.nativeOrder()).putFloat(-15).putFloat(0).putFloat(0).putInt(0x00123456).putInt(1).rewind();
+		CLBuffer<ByteBuffer> draw = ctx.createByteBuffer(28, Mem.READ_ONLY);
+		draw.getBuffer().order(ByteOrder.nativeOrder()).putFloat(1).putInt(100).putFloat(1).putInt(2).putFloat(1).putFloat(0).putFloat(0).rewind();
+		CLBuffer<FloatBuffer> dummy = ctx.createFloatBuffer(4, Mem.READ_ONLY);
+		CLBuffer<IntBuffer> depthOut = ctx.createIntBuffer(n, Mem.WRITE_ONLY), imageOut = ctx.createIntBuffer(n, Mem.WRITE_ONLY);
+
+		CLKernel select = p.createCLKernel("selectPixelsIntersectingVolList2").putArg(flags).putArg(records).putArg(depth)
+				.putArg(vol).putArg(identity).putArg(mtx).putArg(W).putArg(H);
+		CLKernel flatten = p.createCLKernel("flattenPixelRecords").putArg(points).putArg(1).putArg(1).putArg(W).putArg(H)
+				.putArg(flags).putArg(dummy).putArg(0).putArg(0).putArg(identity).putArg(mtx).putArg(records).putArg(draw)
+				.putArg(dummy).putArg(vol);
+		CLKernel drawK = p.createCLKernel("drawPixelRecords").putArg(depthOut).putArg(imageOut).putArg(records).putArg(flags)
+				.putArg(identity).putArg(W).putArg(H).putArg(draw).putArg(dummy).putArg(0);
+		queue.putWriteBuffer(depth, false).putWriteBuffer(vol, false).putWriteBuffer(mtx, false).putWriteBuffer(identity, false)
+				.putWriteBuffer(points, false).putWriteBuffer(draw, false)
+				.put1DRangeKernel(select, 0, n / 2, 0).put1DRangeKernel(flatten, 0, 1, 0).put1DRangeKernel(drawK, 0, n, 0)
+				.putReadBuffer(depthOut, false).putReadBuffer(imageOut, true);
+		IntBuffer d = depthOut.getBuffer(), img = imageOut.getBuffer();
+		int behind = 1 * W + 7, emptied = 1 * W + 6, kept = 1 * W + 3;
+		assertEquals(15000, d.get(behind) & 0xFFFF, "the point behind is drawn");
+		assertEquals(0xFF123456, img.get(behind));
+		assertEquals(0, d.get(emptied), "seen inside the volume, nothing behind");
+		assertEquals(0xFFFF0000, img.get(emptied));
+		assertEquals(5000, d.get(kept) & 0xFFFF, "outside the volume, kept");
+		assertEquals(0, img.get(kept));
+	}
 }
