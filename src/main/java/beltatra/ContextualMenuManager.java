@@ -2387,7 +2387,7 @@ if (!group.isSystemGroup()
 		if (item.canClip() == false || Feature.CloudSegmentation.isAvailable() == false) {
 			return;
 		}
-		IRvProject project = RvProjectManager.getCurrent();
+		RvProjectManager project = RvProjectManager.getCurrent();
 		if (project.hasPointCloudOctrees(true) == false) {
 			return;
 		}

@@ -52,6 +52,41 @@ float distanceToTriangle(float3 p, float3 a, float3 b, float3 c)
 }
 
 /*
+ * Distance to an extruded polygon: parameters height, then the bottom polygon, the top polygon
+ * (each: n, origin, X, Y, Z axes, uv bounds, then per vertex x y z u v edgeU edgeV).
+ */
+float distanceToExtruded(global const int* volParams, int off, float3 q)
+{
+	const int n = (int) volParam(volParams, off, 1);
+	if (n < 3)
+		return INFINITY;
+	const float3 o = (float3)(volParam(volParams, off, 2), volParam(volParams, off, 3), volParam(volParams, off, 4));
+	const float3 ax = (float3)(volParam(volParams, off, 5), volParam(volParams, off, 6), volParam(volParams, off, 7));
+	const float3 ay = (float3)(volParam(volParams, off, 8), volParam(volParams, off, 9), volParam(volParams, off, 10));
+	const float3 az = (float3)(volParam(volParams, off, 11), volParam(volParams, off, 12), volParam(volParams, off, 13));
+	const int top = 1 + 17 + 7 * n;
+	const float3 oTop = (float3)(volParam(volParams, off, top + 1), volParam(volParams, off, top + 2), volParam(volParams, off, top + 3));
+	const float wTop = dot(oTop - o, az);
+	const float3 d = q - o;
+	const float u = dot(d, ax), v = dot(d, ay), w = dot(d, az);
+	bool inside = false;
+	float dEdge = INFINITY;
+	for (int i = 0; i < n; i++) {
+		const int ki = 1 + 17 + 7 * i, kj = 1 + 17 + 7 * ((i + 1) % n);
+		const float ui = volParam(volParams, off, ki + 3), vi = volParam(volParams, off, ki + 4);
+		const float uj = volParam(volParams, off, kj + 3), vj = volParam(volParams, off, kj + 4);
+		if ((vi > v) != (vj > v) && u < (uj - ui) * (v - vi) / (vj - vi) + ui)
+			inside = !inside;
+		const float2 e = (float2)(uj - ui, vj - vi), pv = (float2)(u - ui, v - vi);
+		const float l2 = dot(e, e);
+		const float t = l2 > 0.0f ? clamp(dot(pv, e) / l2, 0.0f, 1.0f) : 0.0f;
+		dEdge = fmin(dEdge, length(pv - t * e));
+	}
+	const float2 dd = (float2)(inside ? -dEdge : dEdge, fmax(fmin(0.0f, wTop) - w, w - fmax(0.0f, wTop)));
+	return fmin(fmax(dd.x, dd.y), 0.0f) + length(fmax(dd, (float2)(0.0f)));
+}
+
+/*
  * Distance of q (inner system) to the volume whose header starts at word off, or INFINITY for a
  * kind of volume not handled.
  */
@@ -74,6 +109,8 @@ float distanceToVolume(global const int* volParams, int off, float3 q)
 	case CLASS_CONE:
 		return distanceToCone(q, volParam(volParams, off, 0), volParam(volParams, off, 1), volParam(volParams, off, 2),
 				volParam(volParams, off, 6), volParam(volParams, off, 10));
+	case CLASS_EXTRUDED:
+		return distanceToExtruded(volParams, off, q);
 	case CLASS_LINE:
 	case CLASS_TUBE: {
 		/* count of vertices (int), then x y z of each */
