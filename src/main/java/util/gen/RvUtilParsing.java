@@ -118,13 +118,16 @@ public final class RvUtilParsing
 		return null;
 	}
 
-	/** "r,g,b" (or "r,g,b,a" when not opaque), read back by {@link #parseColor(String)}. */
+	/**
+	 * "r g b" (or "r g b a" when not opaque), read back by {@link #parseColor(String)}; spaces,
+	 * so that a line parser splitting values on commas keeps the colour whole.
+	 */
 	public static String writeColor(Color c)
 	{
 		if (c == null)
 			return "";
-		return c.getAlpha() == 255 ? c.getRed() + "," + c.getGreen() + "," + c.getBlue()
-				: c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha();
+		return c.getAlpha() == 255 ? c.getRed() + " " + c.getGreen() + " " + c.getBlue()
+				: c.getRed() + " " + c.getGreen() + " " + c.getBlue() + " " + c.getAlpha();
 	}
 
 	/** A vector written "x y z" (any of , ; or spaces between); null when s holds fewer than 3 numbers. */
