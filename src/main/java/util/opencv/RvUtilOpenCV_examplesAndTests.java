@@ -128,7 +128,7 @@ public class RvUtilOpenCV_examplesAndTests {
 				}
 				RvDepthBufferPano depthBufferImg3D = RvDepthBufferPano.create(img3Ddepth, RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
 				
-				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 				Mat img2Dsphr_full = RvUtilOpenCV.readConcatenateImage(pathRoot, img2Dsphr_bgn, 8, "_", 4, ".jpg");
 
 				if (depthBufferImg3D == null || img3Dsphr_full.empty() || img2Dsphr_full.empty())
@@ -178,7 +178,7 @@ public class RvUtilOpenCV_examplesAndTests {
 				}
 				RvDepthBufferPano depthBufferImg3D = RvDepthBufferPano.create(img3Ddepth, RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
 				
-				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 				Mat img2Dsphr_full = RvUtilOpenCV.readConcatenateImage(pathRoot, img2Dsphr_bgn, 28, "_", 14, ".jpg");
 
 				if ( (depthBufferImg3D == null) || img3Dsphr_full.empty() || img2Dsphr_full.empty())
@@ -242,8 +242,8 @@ public class RvUtilOpenCV_examplesAndTests {
 				}
 				RvDepthBufferPano depthBufferImg3D = RvDepthBufferPano.create(img3Ddepth, RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
 				
-		        Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-		        Mat img2Dsphr_full = Imgcodecs.imread(img2Dsphr_path.toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+		        Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
+		        Mat img2Dsphr_full = Imgcodecs.imread(img2Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 
 				if (depthBufferImg3D == null || img3Dsphr_full.empty() || img2Dsphr_full.empty())
 				{ 
@@ -316,7 +316,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			{
 				// Read
 				Path img3Dsphr_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\IMG\\H_ %1$d_C.jpg", iStation));
-				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 				if (img3Dsphr_full.empty())
 				{ 
 					Rvlog.logger.error("Cannot read scan image: " + iStation);
@@ -338,15 +338,15 @@ public class RvUtilOpenCV_examplesAndTests {
 				RvLocator loc2D = new RvLocator(img2DLoc_path);
 				loc2D.load(null, null, null);
 				kpts_img2D = RvUtilOpenCV.loadKPTS(pathRoot.resolve(String.format("tmpUHD_KeyPt%1$d.KPTS", iScan2D)).toString());
-				desc_img2D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpUHD_Dscrp%1$d.tiff", iScan2D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-				img2Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpUHD_Image%1$d.tiff", iScan2D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				desc_img2D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpUHD_Dscrp%1$d.tiff", iScan2D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
+				img2Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpUHD_Image%1$d.tiff", iScan2D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
 				Rvlog.logger.info("Loc file for UHD " + iScan2D +" says (real;image->data): \n" + RvTransformations.getMotorToReal(loc2D.matImageToData()));
 				
 				for (int iScan3D=1; iScan3D < 19; iScan3D++)
 				{	
 					kpts_img3D = RvUtilOpenCV.loadKPTS(pathRoot.resolve(String.format("tmpSCN_KeyPt%1$d.KPTS", iScan3D)).toString());
-					desc_img3D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpSCN_Dscrp%1$d.tiff", iScan3D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-					img3Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpSCN_Image%1$d.tiff", iScan3D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+					desc_img3D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpSCN_Dscrp%1$d.tiff", iScan3D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
+					img3Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpSCN_Image%1$d.tiff", iScan3D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
 					Path img3Ddpth_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\IMG\\H_ %1$d DEPTH.png", iScan3D));
 					Path img3DLoc_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\H_%1$d.loc", iScan3D));
 					RvLocator loc3D = new RvLocator(img3DLoc_path);
@@ -411,7 +411,7 @@ public class RvUtilOpenCV_examplesAndTests {
 				loc2D.load(null, null, null);
 				img2Dsphr_bgn = img2Dsphr_bgn + loc2D.getSurveyName() + "_";
 				// Only the single _Z.jpg image of each panorama is used here, not the tiled set.
-				img2Dsphr = Imgcodecs.imread(pathRoot.resolve(img2Dsphr_bgn+"Z.jpg").toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				img2Dsphr = Imgcodecs.imread(pathRoot.resolve(img2Dsphr_bgn+"Z.jpg").toString(), Imgcodecs.IMREAD_UNCHANGED);
 				img2Dsphr = RvUtilOpenCV.imageScaleDownWithCheck(img2Dsphr, maxPixelCnt);
 				if (img2Dsphr.empty())
 				{ 
@@ -437,7 +437,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			{
 				// Read
 				Path img3Dsphr_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\IMG\\H_ %1$d_C.jpg", iStation));
-				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 				if (img3Dsphr_full.empty())
 				{ 
 					Rvlog.logger.error("Cannot read scan image: " + iStation);
@@ -459,15 +459,15 @@ public class RvUtilOpenCV_examplesAndTests {
 				RvLocator loc2D = new RvLocator(img2DLoc_path);
 				loc2D.load(null, null, null);
 				kpts_img2D = RvUtilOpenCV.loadKPTS(pathRoot.resolve(String.format("tmpZUHD_KeyPt%1$d.KPTS", iScan2D)).toString());
-				desc_img2D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZUHD_Dscrp%1$d.tiff", iScan2D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-				img2Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZUHD_Image%1$d.tiff", iScan2D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				desc_img2D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZUHD_Dscrp%1$d.tiff", iScan2D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
+				img2Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZUHD_Image%1$d.tiff", iScan2D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
 				Rvlog.logger.info("Loc file for UHD " + iScan2D +" says (real;image->data): \n" + RvTransformations.getMotorToReal(loc2D.matImageToData()));
 				
 				for (int iScan3D=1; iScan3D < 19; iScan3D++)
 				{	
 					kpts_img3D = RvUtilOpenCV.loadKPTS(pathRoot.resolve(String.format("tmpZSCN_KeyPt%1$d.KPTS", iScan3D)).toString());
-					desc_img3D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZSCN_Dscrp%1$d.tiff", iScan3D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-					img3Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZSCN_Image%1$d.tiff", iScan3D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+					desc_img3D = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZSCN_Dscrp%1$d.tiff", iScan3D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
+					img3Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("tmpZSCN_Image%1$d.tiff", iScan3D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
 					Path img3Ddpth_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\IMG\\H_ %1$d DEPTH.png", iScan3D));
 					Path img3DLoc_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\H_%1$d.loc", iScan3D));
 					RvLocator loc3D = new RvLocator(img3DLoc_path);
@@ -520,7 +520,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			Mat desc_img2D = new Mat();
 			MatOfKeyPoint kpts_img2D = new MatOfKeyPoint();
 			// Read
-			img2Dpnhl = Imgcodecs.imread(pathRoot.resolve("pin_hole_image_01_000_10_30_8.jpg").toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+			img2Dpnhl = Imgcodecs.imread(pathRoot.resolve("pin_hole_image_01_000_10_30_8.jpg").toString(), Imgcodecs.IMREAD_UNCHANGED);
 			float focalLength = 819.2f;
 			if (img2Dpnhl.empty())
 			{ 
@@ -542,8 +542,8 @@ public class RvUtilOpenCV_examplesAndTests {
 			{	
 				// Read
 				kpts_img3D = RvUtilOpenCV.loadKPTS(pathRoot.resolve(String.format("%1$sSCN_KeyPt%2$d.KPTS", tmpHdr, iScan3D)).toString());
-				desc_img3D = Imgcodecs.imread(pathRoot.resolve(String.format("%1$sSCN_Dscrp%2$d.tiff", tmpHdr, iScan3D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-				img3Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("%1$sSCN_Image%2$d.tiff", tmpHdr, iScan3D)).toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+				desc_img3D = Imgcodecs.imread(pathRoot.resolve(String.format("%1$sSCN_Dscrp%2$d.tiff", tmpHdr, iScan3D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
+				img3Dsphr  = Imgcodecs.imread(pathRoot.resolve(String.format("%1$sSCN_Image%2$d.tiff", tmpHdr, iScan3D)).toString(), Imgcodecs.IMREAD_UNCHANGED);
 				Path img3Ddpth_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\IMG\\H_ %1$d DEPTH.png", iScan3D));
 				Path img3DLoc_path = pathRoot.resolve(String.format("Stations\\H_%1$d\\H_%1$d.loc", iScan3D));
 				RvLocator loc3D = new RvLocator(img3DLoc_path);
@@ -614,7 +614,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			long timeA0 = System.nanoTime();
 
 			// Read
-			img2Dpnhl = Imgcodecs.imread(pathRoot.resolve("pin_hole_image_01_135_15_20_8.jpg").toString(), Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
+			img2Dpnhl = Imgcodecs.imread(pathRoot.resolve("pin_hole_image_01_135_15_20_8.jpg").toString(), Imgcodecs.IMREAD_UNCHANGED);
 			if (img2Dpnhl.empty())
 			{ 
 				Rvlog.logger.error("Cannot read UHD image in iTest==11! ");
