@@ -31,7 +31,6 @@ public final class Matrices
 
 		public static Mat4d identity() { Mat4d m = new Mat4d(); m.setIdentity(); return m; }
 
-		public Mat4f toMat4f() { return new Mat4f(this); }
 		public Mat4d copy() { return new Mat4d(this); }
 	}
 
@@ -53,7 +52,6 @@ public final class Matrices
 
 		public static Mat4f identity() { Mat4f m = new Mat4f(); m.setIdentity(); return m; }
 
-		public Mat4d toMat4d() { return new Mat4d(this); }
 		public Mat4f copy() { return new Mat4f(this); }
 	}
 

@@ -27,8 +27,6 @@ public final class Points
 		public Point3d(Tuple3d t) { super(t); }
 		public Point3d(Tuple3f t) { super(t); }
 
-		public static Point3d of(Tuple3 t) { return new Point3d(t.xd(), t.yd(), t.zd()); }
-
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }
 		@Override public double zd() { return z; }
@@ -50,8 +48,6 @@ public final class Points
 		public Point3f(float[] p) { super(p); }
 		public Point3f(Tuple3d t) { super(t); }
 		public Point3f(Tuple3f t) { super(t); }
-
-		public static Point3f of(Tuple3 t) { return new Point3f(t.xf(), t.yf(), t.zf()); }
 
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }

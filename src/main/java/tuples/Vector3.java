@@ -4,6 +4,4 @@ package tuples;
 public interface Vector3 extends Tuple3
 {
 	void normalize();
-
-	default double lengthd() { return Math.sqrt(xd() * xd() + yd() * yd() + zd() * zd()); }
 }

@@ -27,8 +27,6 @@ public final class Vectors
 		/** The vector going from {@code from} to {@code to}. */
 		public Vector3d(Tuple3d from, Tuple3d to) { super(to.x - from.x, to.y - from.y, to.z - from.z); }
 
-		public static Vector3d of(Tuple3 t) { return new Vector3d(t.xd(), t.yd(), t.zd()); }
-
 		/** A new zero vector. */
 		public static Vector3d zero() { return new Vector3d(); }
 
@@ -52,8 +50,6 @@ public final class Vectors
 		public Vector3f(Tuple3f t) { super(t); }
 		/** The vector going from {@code from} to {@code to}. */
 		public Vector3f(Tuple3f from, Tuple3f to) { super(to.x - from.x, to.y - from.y, to.z - from.z); }
-
-		public static Vector3f of(Tuple3 t) { return new Vector3f(t.xf(), t.yf(), t.zf()); }
 
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }

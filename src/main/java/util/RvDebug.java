@@ -8,17 +8,12 @@ public final class RvDebug
 {
 	private RvDebug() {}
 
-	private static volatile boolean s_dev = Boolean.getBoolean("mysurvey.dev");
-	private static volatile boolean s_debug = Boolean.getBoolean("mysurvey.debug");
+	private static final boolean s_dev = Boolean.getBoolean("mysurvey.dev");
+	private static final boolean s_debug = Boolean.getBoolean("mysurvey.debug");
 
 	public static boolean isDevelopmentEnvironment() { return s_dev; }
 
-	/** Forces the answer of {@link #isDevelopmentEnvironment()}. */
-	public static void setDevelopmentEnvironment(boolean b) { s_dev = b; }
-
 	public static boolean isDebug() { return s_debug; }
-
-	public static void setDebug(boolean b) { s_debug = b; }
 
 	public static boolean isDebugOrDev() { return isDebug() || isDevelopmentEnvironment(); }
 

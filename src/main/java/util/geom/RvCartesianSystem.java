@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.jogamp.vecmath.Matrix3d;
 import org.jogamp.vecmath.Matrix4d;
 import org.jogamp.vecmath.Matrix4f;
 import org.jogamp.vecmath.Tuple3d;
@@ -88,18 +87,6 @@ public class RvCartesianSystem
 	public Vectors.Vector3d axisX_double() { return new Vectors.Vector3d(m_x); }
 	public Vectors.Vector3d axisY_double() { return new Vectors.Vector3d(m_y); }
 	public Vectors.Vector3d axisZ_double() { return new Vectors.Vector3d(m_z); }
-
-	/** The axis of index i (U, V, W; T gives the origin as a vector). */
-	public Vectors.Vector3d getAxis(AxisIndex i)
-	{
-		switch (i)
-		{
-		case U: return axisX_double();
-		case V: return axisY_double();
-		case W: return axisZ_double();
-		default: return new Vectors.Vector3d(m_origin);
-		}
-	}
 
 	/**
 	 * X along axisX, Y along the part of axisY orthogonal to it, Z = X x Y. The flags tell
@@ -608,12 +595,6 @@ public class RvCartesianSystem
 		if (m_z.dot(z) < 0)
 			m_z.negate();
 		return true;
-	}
-
-	/** The rotation part of the local-to-parent matrix. */
-	public Matrix3d getRotation()
-	{
-		return new Matrix3d(m_x.x, m_y.x, m_z.x, m_x.y, m_y.y, m_z.y, m_x.z, m_y.z, m_z.z);
 	}
 
 	@Override

@@ -41,8 +41,6 @@ public final class RvUtilImage
 	/** Whether the project asks for protected image files (which this build writes as plain images). */
 	public static void setCrypto(boolean b) { s_crypto = b; }
 
-	public static boolean isCrypto() { return s_crypto; }
-
 	// ------------------------------------------------------------------ pixels
 
 	public static int getChannel(int argb, CHANNEL c) { return (argb >>> c.m_shift) & 0xFF; }

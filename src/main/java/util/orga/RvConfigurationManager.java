@@ -3,7 +3,6 @@ package util.orga;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -363,11 +362,5 @@ public class RvConfigurationManager
 	public synchronized String toString()
 	{
 		return m_items.toString();
-	}
-
-	/** For debugging: the keys as text. */
-	public synchronized String keysAsString()
-	{
-		return Arrays.toString(getKeys());
 	}
 }

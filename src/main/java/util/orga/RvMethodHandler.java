@@ -27,8 +27,6 @@ public class RvMethodHandler
 		m_target = target;
 	}
 
-	public String getMethodName() { return m_methodName; }
-
 	private static Method find(Class<?> cls, String name, Class<?> argType)
 	{
 		for (Method m : cls.getMethods())

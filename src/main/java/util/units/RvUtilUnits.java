@@ -1,7 +1,6 @@
 package util.units;
 
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -56,11 +55,6 @@ public final class RvUtilUnits
 			for (Measurable m : measurables)
 				set.add(m);
 		s_watches.add(new Watch(o, set));
-	}
-
-	public static void unobserve(Observer o)
-	{
-		s_watches.removeIf(w -> w.observer == o);
 	}
 
 	static void fireChanged(Measurable m)
@@ -167,14 +161,5 @@ public final class RvUtilUnits
 		p.println("## User's units ##");
 		for (Measurable m : Measurable.values())
 			writer.writeLine(p, CONFIG_PREFIX + m.name(), m.getCurrent().name());
-	}
-
-	/** The names of the units of dim, for choosers. */
-	public static List<String> unitNames(DimensionUniverse dim)
-	{
-		List<String> l = new ArrayList<>();
-		for (IRvUnit u : dim.getUnits())
-			l.add(u.name());
-		return l;
 	}
 }
