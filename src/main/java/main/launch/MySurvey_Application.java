@@ -5,6 +5,10 @@ import app.appstate.RvAppState;
 import app.project.ForbiddenProjectError;
 import app.project.MySurveyProject;
 import external.MySurveyAppState_Remote;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -55,6 +59,23 @@ public class MySurvey_Application extends RvApplication
 
 	public static boolean isConnectedMode(Map<String, String> args) { return "true".equalsIgnoreCase(args.get("connected")); }
 
+	/**
+	 * The application's folder must hold PROGRAMDATA (settings, terms of use, resources). When
+	 * it does not (a run from the build's classes), the folder the classes' PROGRAMDATA is in is
+	 * used.
+	 */
+	static void usePackagedProgramData(MySurveyConfiguration config)
+	{
+		if (Files.isDirectory(Paths.get(config.get_APPLICATION_PATH()).resolve("PROGRAMDATA"))) return;
+		URL url = MySurvey_Application.class.getResource("/PROGRAMDATA");
+		if (url == null || !"file".equals(url.getProtocol())) return;
+		try {
+			config.set_APPLICATION_PATH(Paths.get(url.toURI()).getParent().toString());
+		} catch (URISyntaxException e) {
+			Rvlog.logger.error("bad PROGRAMDATA location " + url);
+		}
+	}
+
 	@Override
 	protected RvAppState createAppState(String[] args)
 	{
@@ -74,6 +95,7 @@ public class MySurvey_Application extends RvApplication
 		Map<String, String> argsMap = parseArgs(args);
 		MySurveyConfiguration config = new MySurveyConfiguration();
 		config.initialize_ApplicationPaths(MySurvey_Application.class);
+		usePackagedProgramData(config);
 		config.loadAppdataConfig();
 		as.initGUIEnvironment();
 
