@@ -63,6 +63,22 @@ public class RvGenericBoxItem extends RvPrimitiveMeshItem {
 	}
 
 	/**
+	 * The box centered on the item's origin, as the rectangles of the line items: base lu (along
+	 * local X) by lv (along local Z), height ln along local Y. The lengths are local, or in the
+	 * data system (divided by the matrix's scale).
+	 */
+	public void set_DUM(double lu, double lv, double ln, boolean bInLocalSystem) {
+		double scale = bInLocalSystem ? 1 : getTransformationScale();
+		m_maxX = 0.5 * Math.abs(lu) / scale;
+		m_maxY = 0.5 * Math.abs(ln) / scale;
+		m_maxZ = 0.5 * Math.abs(lv) / scale;
+		m_minX = -m_maxX;
+		m_minY = -m_maxY;
+		m_minZ = -m_maxZ;
+		rebuild();
+	}
+
+	/**
 	 * The box on the rectangle face (four corners in order, data system), extruded by height
 	 * along the face's normal (by its winding).
 	 */
