@@ -30,7 +30,6 @@ public final class Points
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }
 		@Override public double zd() { return z; }
-		@Override public void setXYZ(double x, double y, double z) { set(x, y, z); }
 		public void x(double v) { x = v; }
 		public void y(double v) { y = v; }
 		public void z(double v) { z = v; }
@@ -55,7 +54,6 @@ public final class Points
 		@Override public float xf() { return x; }
 		@Override public float yf() { return y; }
 		@Override public float zf() { return z; }
-		@Override public void setXYZ(double x, double y, double z) { set((float) x, (float) y, (float) z); }
 		public void x(double v) { x = (float) v; }
 		public void y(double v) { y = (float) v; }
 		public void z(double v) { z = (float) v; }

@@ -14,7 +14,6 @@ public interface Tuple3
 	default float yf() { return (float) yd(); }
 	default float zf() { return (float) zd(); }
 
-	void setXYZ(double x, double y, double z);
 
 	default double[] toArray() { return new double[] { xd(), yd(), zd() }; }
 

@@ -33,7 +33,6 @@ public final class Vectors
 		@Override public double xd() { return x; }
 		@Override public double yd() { return y; }
 		@Override public double zd() { return z; }
-		@Override public void setXYZ(double x, double y, double z) { set(x, y, z); }
 		@Override public Vector3d copy() { return new Vector3d(this); }
 		@Override public Vector3d toVector3d() { return new Vector3d(this); }
 	}
@@ -57,7 +56,6 @@ public final class Vectors
 		@Override public float xf() { return x; }
 		@Override public float yf() { return y; }
 		@Override public float zf() { return z; }
-		@Override public void setXYZ(double x, double y, double z) { set((float) x, (float) y, (float) z); }
 		@Override public Vector3f copy() { return new Vector3f(this); }
 		@Override public Vector3f toVector3f() { return new Vector3f(this); }
 	}
