@@ -1,10 +1,5 @@
 package planning;
 
-import algo.IRvState;
-import algo.IRvUpdatable;
-
-import java.awt.BasicStroke;
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.util.Calendar;
 
@@ -14,12 +9,9 @@ import planning.my4DElement.scenario.My4DynScenario;
 /**
  * The scenario planning panel: the same Gantt view as the task planning, with the scenarios and
  * their elements as rows (all of them, or one scenario) and the move conflicts over the bars.
- * Registered in the animation manager, it shows the date being played as a red line.
  */
-public class RvPanelScenarioPlanning extends RvPanelTaskPlanning implements IRvUpdatable {
+public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 	private final My4DynScenario m_scenarioToDisplay;
-	/** The date being played, or -1 when nothing is played. */
-	private long m_currentPlayDate = -1;
 
 	public RvPanelScenarioPlanning(RvMy4DModule module, My4DynScenario scenarioToDisplay) {
 		super(module, new RvMy4DynScenarioPlanningSelectionContext());
@@ -58,16 +50,6 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning implements IRvU
 		hovered |= planning.drawSelectmoveConflict(bDraw, m_mousePosition, g2, m_calendar, m_planningDisplayGranularity, context, width, m_scenarioToDisplay);
 		hovered |= planning.drawSelectScenarioNameSection(bDraw, m_mousePosition, g2, m_calendar, m_planningDisplayGranularity, context, width, m_scenarioToDisplay);
 		planning.drawSelectScenarioPredecessorsAndSuccessors(bDraw, m_mousePosition, g2, m_calendar, m_planningDisplayGranularity, context, width, m_scenarioToDisplay);
-		if (bDraw && m_currentPlayDate >= 0) {
-			Calendar now = Calendar.getInstance();
-			now.setTimeInMillis(m_currentPlayDate);
-			int x = VERTICAL_HEARDER_LINE_POS + (int) getXCoordForDate(now, m_calendar, m_planningDisplayGranularity.m_displayGranularity, width - VERTICAL_HEARDER_LINE_POS);
-			if (x >= VERTICAL_HEARDER_LINE_POS) {
-				g2.setColor(Color.RED);
-				g2.setStroke(new BasicStroke(2));
-				g2.drawLine(x, HORIZONTAL_HEARDER_LINE_POS, x, getHeight());
-			}
-		}
 		return hovered;
 	}
 
@@ -79,25 +61,5 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning implements IRvU
 		}
 		String description = element != null ? element.getPopupDescription() : null;
 		return description != null ? "<html>" + description + "</html>" : null;
-	}
-
-	// IRvUpdatable: the animation manager tells the date played
-	@Override
-	public boolean update(long startgamePlayDateMilliSec, long currentgamePlayDateMilliSec) {
-		m_currentPlayDate = currentgamePlayDateMilliSec;
-		repaint();
-		return true;
-	}
-
-	@Override
-	public boolean init() {
-		m_currentPlayDate = -1;
-		repaint();
-		return true;
-	}
-
-	@Override
-	public void stateChanged(IRvState oldState) {
-		repaint();
 	}
 }

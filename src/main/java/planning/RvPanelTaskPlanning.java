@@ -1,5 +1,8 @@
 package planning;
 
+import algo.IRvState;
+import algo.IRvUpdatable;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
@@ -26,9 +29,10 @@ import util.units.UnitOfTime;
  * The task planning (Gantt) panel: a header of dates, the names of the businesses and activities
  * at the left, their bars at the right, the co-activities over the bars and the links of the
  * selected task. The mouse hovers and selects; the wheel moves in time, with Ctrl it zooms (hour,
- * day, week, month columns).
+ * day, week, month columns). Registered in the animation manager, it shows the date being
+ * played as a red line.
  */
-public class RvPanelTaskPlanning extends JPanel {
+public class RvPanelTaskPlanning extends JPanel implements IRvUpdatable {
 	/** Bottom of the first header line (months), then of the second (columns): rows start there. */
 	public static final int HORIZONTAL_HEARDER_LINE_POS = 20;
 	public static final int HORIZONTAL_HEARDER_LINE_POS2 = 40;
@@ -91,6 +95,8 @@ public class RvPanelTaskPlanning extends JPanel {
 	protected final RvMy4DPlanningSelectionContext m_selectionContext;
 	protected JScrollPane m_scrollPane = null;
 	protected Points.Point2f m_mousePosition = new Points.Point2f(-1, -1);
+	/** The date being played, or -1 when nothing is played. */
+	protected long m_currentPlayDate = -1;
 
 	public RvPanelTaskPlanning(RvMy4DModule module) {
 		this(module, new RvMy4DPlanningSelectionContext());
@@ -213,6 +219,7 @@ public class RvPanelTaskPlanning extends JPanel {
 		m_selectionContext.resetHovered();
 		drawPlanning(g2, false, width);
 		drawPlanning(g2, true, width);
+		drawCurrentPlayDate(g2, width);
 		if (m_selectionContext.m_mouseActionType == MouseEvent.MOUSE_CLICKED) {
 			// a click selects once
 			m_selectionContext.m_mouseActionType = MouseEvent.MOUSE_MOVED;
@@ -244,5 +251,39 @@ public class RvPanelTaskPlanning extends JPanel {
 		g2.setColor(Color.GRAY);
 		g2.drawLine(0, HORIZONTAL_HEARDER_LINE_POS2, width, HORIZONTAL_HEARDER_LINE_POS2);
 		g2.drawLine(VERTICAL_HEARDER_LINE_POS, 0, VERTICAL_HEARDER_LINE_POS, getHeight());
+	}
+
+	private void drawCurrentPlayDate(Graphics2D g2, int width) {
+		if (m_currentPlayDate < 0) {
+			return;
+		}
+		Calendar now = Calendar.getInstance();
+		now.setTimeInMillis(m_currentPlayDate);
+		int x = VERTICAL_HEARDER_LINE_POS + (int) getXCoordForDate(now, m_calendar, m_planningDisplayGranularity.m_displayGranularity, width - VERTICAL_HEARDER_LINE_POS);
+		if (x >= VERTICAL_HEARDER_LINE_POS) {
+			g2.setColor(Color.RED);
+			g2.setStroke(new BasicStroke(2));
+			g2.drawLine(x, HORIZONTAL_HEARDER_LINE_POS, x, getHeight());
+		}
+	}
+
+	// IRvUpdatable: the animation manager tells the date played
+	@Override
+	public boolean update(long startgamePlayDateMilliSec, long currentgamePlayDateMilliSec) {
+		m_currentPlayDate = currentgamePlayDateMilliSec;
+		repaint();
+		return true;
+	}
+
+	@Override
+	public boolean init() {
+		m_currentPlayDate = -1;
+		repaint();
+		return true;
+	}
+
+	@Override
+	public void stateChanged(IRvState oldState) {
+		repaint();
 	}
 }

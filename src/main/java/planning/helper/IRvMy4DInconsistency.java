@@ -1,10 +1,12 @@
 package planning.helper;
 
+import view.pov.IRvMenuProvider;
+
 /**
  * An object of the 4D planning (task, scenario, scenario element...) that inconsistencies can be
- * attached to: it tells the inconsistency table what kind of object it is and its name.
+ * attached to, with its contextual menu: it tells the inconsistency table what kind of object it is and its name.
  */
-public interface IRvMy4DInconsistency {
+public interface IRvMy4DInconsistency extends IRvMenuProvider {
 	String getOriginSourceType();
 
 	String getOriginSourceName();

@@ -6,6 +6,7 @@ import algo.IRvElement4D;
 
 import rv3D.Reflect;
 
+import util.components.treeTable.IRvTreeTableComponent;
 import util.components.treeTable.RvTreeTableUserObject;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.orga.RvConfigurationManager;
@@ -15,7 +16,7 @@ import util.orga.RvMethodHandler;
  * Node of the animated object tree: the root holds no animated object, each child holds one. The tree table
  * shows the node itself and reads its columns through getAttribute.
  */
-public class RvMy4DAnimatedObjectStructureNode {
+public class RvMy4DAnimatedObjectStructureNode implements IRvTreeTableComponent {
 	private IRvElement4D m_object = null;
 	private RvMy4DAnimatedObjectStructure structure;
 	private RvMy4DAnimatedObjectStructureNode parent;
@@ -42,6 +43,7 @@ public class RvMy4DAnimatedObjectStructureNode {
 	 * 
 	 * @return l'attribut ou null si pas d'objet
 	 */
+	@Override
 	@Reflect
 	public Object getAttribute(String methodNameWithPossibleStringArgument) {
 		if (m_object == null) {
@@ -50,6 +52,7 @@ public class RvMy4DAnimatedObjectStructureNode {
 		return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, m_object);
 	}
 
+	@Override
 	@Reflect
 	public Object getAttributeString(String methodNameWithPossibleStringArgument) {
 		Object obj = getAttribute(methodNameWithPossibleStringArgument);
@@ -115,15 +118,24 @@ public class RvMy4DAnimatedObjectStructureNode {
 	}
 
 	/**
-	 * Builds the tree table structure of this node: the node itself, then (when recursive) one
-	 * subtree per child.
+	 * Builds the tree table structure of this node: the node itself (nothing for the root), then
+	 * one subtree per child.
 	 */
-	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean recursive) {
+	@Override
+	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize) {
+		RvTreeTableUserObjectStructure tree = build();
+		if (bCalculateSize) {
+			tree.calculateSize();
+		}
+		return tree;
+	}
+
+	private RvTreeTableUserObjectStructure build() {
 		RvTreeTableUserObjectStructure tree = new RvTreeTableUserObjectStructure();
 		tree.setMe(new RvTreeTableUserObject(m_object == null && parent == null ? null : this));
-		if (recursive && children != null) {
+		if (children != null) {
 			for (RvMy4DAnimatedObjectStructureNode child : children) {
-				tree.addSubTree(child.toTreeTableUserObjectStructure(true));
+				tree.addSubTree(child.build());
 			}
 		}
 		return tree;

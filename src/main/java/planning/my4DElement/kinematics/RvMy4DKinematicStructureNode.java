@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import rv3D.Reflect;
 
+import util.components.treeTable.IRvTreeTableComponent;
 import util.components.treeTable.RvTreeTableUserObject;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.orga.RvConfigurationManager;
@@ -14,7 +15,7 @@ import util.orga.RvMethodHandler;
  * Node of the kinematic tree: the root holds no kinematic, each child holds one. The tree table
  * shows the node itself and reads its columns through getAttribute.
  */
-public class RvMy4DKinematicStructureNode {
+public class RvMy4DKinematicStructureNode implements IRvTreeTableComponent {
 	private My4DynKinematic m_object = null;
 	private RvMy4DKinematicStructure structure;
 	private RvMy4DKinematicStructureNode parent;
@@ -41,6 +42,7 @@ public class RvMy4DKinematicStructureNode {
 	 * 
 	 * @return l'attribut ou null si pas d'objet
 	 */
+	@Override
 	@Reflect
 	public Object getAttribute(String methodNameWithPossibleStringArgument) {
 		if (m_object == null) {
@@ -49,6 +51,7 @@ public class RvMy4DKinematicStructureNode {
 		return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, m_object);
 	}
 
+	@Override
 	@Reflect
 	public Object getAttributeString(String methodNameWithPossibleStringArgument) {
 		Object obj = getAttribute(methodNameWithPossibleStringArgument);
@@ -114,15 +117,24 @@ public class RvMy4DKinematicStructureNode {
 	}
 
 	/**
-	 * Builds the tree table structure of this node: the node itself, then (when recursive) one
-	 * subtree per child.
+	 * Builds the tree table structure of this node: the node itself (nothing for the root), then
+	 * one subtree per child.
 	 */
-	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean recursive) {
+	@Override
+	public RvTreeTableUserObjectStructure toTreeTableUserObjectStructure(boolean bCalculateSize) {
+		RvTreeTableUserObjectStructure tree = build();
+		if (bCalculateSize) {
+			tree.calculateSize();
+		}
+		return tree;
+	}
+
+	private RvTreeTableUserObjectStructure build() {
 		RvTreeTableUserObjectStructure tree = new RvTreeTableUserObjectStructure();
 		tree.setMe(new RvTreeTableUserObject(m_object == null && parent == null ? null : this));
-		if (recursive && children != null) {
+		if (children != null) {
 			for (RvMy4DKinematicStructureNode child : children) {
-				tree.addSubTree(child.toTreeTableUserObjectStructure(true));
+				tree.addSubTree(child.build());
 			}
 		}
 		return tree;

@@ -2,10 +2,12 @@ package planning.my4DElement.moveConflict;
 
 import rv3D.Reflect;
 
+import util.components.treeTable.IRvTreeTableComponent;
+
 /**
  * Row of the move conflict table: wraps one element, whose attributes give the columns.
  */
-public class RvMy4DMoveConflictStructureNode {
+public class RvMy4DMoveConflictStructureNode implements IRvTreeTableComponent {
 	private final RvMy4DMoveConflictStructure m_structure;
 	private final RvMy4DMoveConflictElement m_element;
 
@@ -25,11 +27,13 @@ public class RvMy4DMoveConflictStructureNode {
 	/**
 	 * Evalue l'attribut (methodNameWithPossibleStringArgument) de l'element de ce noeud
 	 */
+	@Override
 	@Reflect
 	public Object getAttribute(String methodNameWithPossibleStringArgument) {
 		return m_element == null ? null : m_element.getAttribute(methodNameWithPossibleStringArgument);
 	}
 
+	@Override
 	@Reflect
 	public Object getAttributeString(String methodNameWithPossibleStringArgument) {
 		Object obj = getAttribute(methodNameWithPossibleStringArgument);

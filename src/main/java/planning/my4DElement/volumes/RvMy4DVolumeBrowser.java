@@ -478,9 +478,9 @@ public class RvMy4DVolumeBrowser extends RvTreeTable implements RvMy4DVolumeStru
         {
             volumeStructNode = (RvMy4DVolumeStructureNode) rvTreeTableUserObject.getTreeTableComponent();
             RvDEItem item = volumeStructNode.getVolume().getItem();
-            if (!(item instanceof RvDEItem rvDEItem)) {
+            if (item == null) {
             } else {
-                RvSelectionManager.getCurrent().selectElement(rvDEItem);
+                RvSelectionManager.getCurrent().selectElement(item);
             }
         }
 
