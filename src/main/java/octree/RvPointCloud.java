@@ -13,20 +13,25 @@ import tuples.Points;
 import tuples.Vectors;
 import util.components.treeTable.IRvTableDisplayable;
 import util.indexation.IRvSpatialIndexingRecord;
+import util.indexation.RvSpatialIndexingHelper;
 import util.orga.RvMetadataSet;
 import view.pov.IRvMenuProvider;
 
 /**
  * A source of points of a project: a point-cloud octree, or a station and its depth image. Gives
- * the points inside volumes and the point picked along a ray.
+ * the points inside volumes and the point picked along a ray; the detections read it as a spatial
+ * index.
  */
-public abstract class RvPointCloud implements IRvPropertyProvider, IRvTableDisplayable, IRvMenuProvider {
+public abstract class RvPointCloud extends RvSpatialIndexingHelper
+		implements IRvPropertyProvider, IRvTableDisplayable, IRvMenuProvider {
 
 	/** Free metadata of the point cloud. */
 	protected RvMetadataSet m_metadata = new RvMetadataSet();
 
+	@Override
 	public abstract RvProject getProject();
 
+	@Override
 	public RvProject getRelatedProject() {
 		return getProject();
 	}
@@ -41,6 +46,7 @@ public abstract class RvPointCloud implements IRvPropertyProvider, IRvTableDispl
 	public abstract boolean isVisitingModeAvailable();
 
 	/** The octree holding the points, or null. */
+	@Override
 	public abstract RvPointCloudOctree getOctree();
 
 	/**
