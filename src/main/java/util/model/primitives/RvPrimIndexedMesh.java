@@ -335,12 +335,16 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 		Point3d O = V.get(0);
 		List<Point3d> others = new ArrayList<>(V.subList(1, 8));
 		others.sort((a, b) -> Double.compare(a.distance(O), b.distance(O)));
+		// The edges from O: the nearest corner, then the nearest ones square to the edges found.
 		Vector3d[] e = new Vector3d[3];
-		for (int k = 0; k < 3; k++) e[k] = new Vector3d(others.get(k).x - O.x, others.get(k).y - O.y, others.get(k).z - O.z);
-		for (int k = 0; k < 3; k++) {
-			Vector3d a = e[k], b = e[(k + 1) % 3];
-			if (Math.abs(a.dot(b)) > tol * Math.max(a.length(), b.length())) return null;
+		int nbEdges = 0;
+		for (Point3d C : others) {
+			Vector3d v = new Vector3d(C.x - O.x, C.y - O.y, C.z - O.z);
+			boolean bSquare = true;
+			for (int k = 0; k < nbEdges; k++) bSquare &= Math.abs(v.dot(e[k])) <= tol * Math.max(v.length(), e[k].length());
+			if (bSquare && nbEdges < 3) e[nbEdges++] = v;
 		}
+		if (nbEdges < 3) return null;
 		Vector3d n = new Vector3d();
 		n.cross(e[0], e[1]);
 		if (n.dot(e[2]) < 0) {
