@@ -344,6 +344,16 @@ public class RvUtilJava2D
 	public static void drawCircleVertex(Point3f p, int size, RvCanvas3D canvas, Graphics2D g, Color hedgeColor, Color fillColor, boolean bHedge,
 		float lineWidth, boolean bFill, Composite composite)
 	{
+		if (p != null)
+			drawCircleVertex(new Point3d(p), size, canvas, g, hedgeColor, fillColor, bHedge, lineWidth, bFill, composite);
+	}
+
+	/**
+	 * @param lineWidth width of the edge
+	 */
+	public static void drawCircleVertex(Point3d p, int size, RvCanvas3D canvas, Graphics2D g, Color hedgeColor, Color fillColor, boolean bHedge,
+		float lineWidth, boolean bFill, Composite composite)
+	{
 		if (p == null || canvas == null)
 			return;
 		final Points.Point2d p2 = canvas.get3DTo2DPoint(p.x, p.y, p.z);
