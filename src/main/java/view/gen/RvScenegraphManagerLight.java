@@ -59,6 +59,11 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 
 	RvScenegraphManagerLight(RvCanvas3D canvas) {
 		m_canvas = canvas;
+		riggedListener = phase -> {
+			if (phase == view.threed.RvCanvas3DRenderListener.Phases.POST_SWAP)
+				canvas.redraw();
+			return false;
+		};
 		m_root.addChild(m_povGroup);
 		m_root.addChild(m_userObjectsTG);
 	}
@@ -152,11 +157,8 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			panel.canvas().removeRenderListener(riggedListener);
 	}
 
-	private final view.threed.RvCanvas3DRenderListener riggedListener = phase -> {
-		if (phase == view.threed.RvCanvas3DRenderListener.Phases.POST_SWAP)
-			m_canvas.redraw();
-		return false;
-	};
+	/** redraws this canvas after each frame of a rigged panel */
+	private final view.threed.RvCanvas3DRenderListener riggedListener;
 
 	@Override
 	public void projectAdded(RvEvent ev) {
