@@ -18,7 +18,7 @@ public final class MarkDownUtil
 	{
 		try
 		{
-			return toHTML(Files.readAllLines(p, RvSystemDef.defaultFileEncoding));
+			return toHTML(Files.readAllLines(p, RvSystemDef.defaultFileCharset));
 		}
 		catch (IOException e)
 		{

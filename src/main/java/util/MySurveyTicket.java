@@ -22,7 +22,14 @@ public class MySurveyTicket
 {
 	public static final String HELPDESK_URL_PROPERTY = "mysurvey.helpdesk.url";
 
+	private final String m_url;
 	private String m_lastAnswer = "";
+
+	/** A ticket for the helpdesk of the setting; IOException when there is none. */
+	public MySurveyTicket() throws IOException
+	{
+		m_url = helpdeskUrl();
+	}
 
 	private static String helpdeskUrl() throws IOException
 	{
@@ -63,7 +70,7 @@ public class MySurveyTicket
 	{
 		try
 		{
-			HttpURLConnection c = (HttpURLConnection) new URL(helpdeskUrl() + "/tickets").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(m_url + "/tickets").openConnection();
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			c.setConnectTimeout(3000);

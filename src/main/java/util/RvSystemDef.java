@@ -16,8 +16,11 @@ public final class RvSystemDef
 {
 	private RvSystemDef() {}
 
-	/** Encoding of the text files the program reads and writes. */
-	public static final Charset defaultFileEncoding = StandardCharsets.UTF_8;
+	/** Encoding (its name) of the text files the program reads and writes. */
+	public static final String defaultFileEncoding = "UTF-8";
+
+	/** The charset of {@link #defaultFileEncoding}. */
+	public static final Charset defaultFileCharset = StandardCharsets.UTF_8;
 
 	/** PDMS export: spheres are placed relative to a STRUCT (true) or an EQUI (false). */
 	public static boolean usePDMS_STRUCT = false;

@@ -33,7 +33,7 @@ public interface ILineWriter
 		{
 			if (file.getParentFile() != null)
 				Files.createDirectories(file.getParentFile().toPath());
-			try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(Files.newOutputStream(file.toPath()), RvSystemDef.defaultFileEncoding)))
+			try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(Files.newOutputStream(file.toPath()), RvSystemDef.defaultFileCharset)))
 			{
 				writeLines(pw);
 			}

@@ -344,17 +344,17 @@ public final class RvUtil
 	/** v rounded to the thousandth. */
 	public static float roundMilli(float v) { return Math.round(v * 1000f) / 1000f; }
 
-	/** A number written with a point or a comma as decimal separator; NaN when unreadable. */
-	public static double parseDouble(String s)
+	/** A number written with a point or a comma as decimal separator. */
+	public static double parseDouble(String s) throws java.text.ParseException
 	{
-		if (s == null) return Double.NaN;
+		if (s == null) throw new java.text.ParseException("no number", 0);
 		try
 		{
 			return Double.parseDouble(s.trim().replace(',', '.'));
 		}
 		catch (NumberFormatException e)
 		{
-			return Double.NaN;
+			throw new java.text.ParseException("not a number: " + s, 0);
 		}
 	}
 
@@ -505,15 +505,16 @@ public final class RvUtil
 
 	// ------------------------------------------------------------------ files
 
-	/** Deletes a file, or a directory with all it holds; true when nothing is left. */
-	public static boolean delete(File f)
+	/** Deletes a file, or a directory with all it holds; IOException when something is left. */
+	public static void delete(File f) throws IOException
 	{
-		if (f == null || !f.exists()) return true;
+		if (f == null || !f.exists()) return;
 		File[] children = f.isDirectory() ? f.listFiles() : null;
 		if (children != null)
 			for (File c : children)
 				delete(c);
-		return f.delete();
+		if (!f.delete())
+			throw new IOException("cannot delete " + f);
 	}
 
 	/**

@@ -216,7 +216,7 @@ public final class RvUtilParsing
 	/** Calls lineConsumer with each line of file; false when the file cannot be read. */
 	public static boolean scanLines(File file, Consumer<String> lineConsumer)
 	{
-		try (BufferedReader r = Files.newBufferedReader(file.toPath(), RvSystemDef.defaultFileEncoding))
+		try (BufferedReader r = Files.newBufferedReader(file.toPath(), RvSystemDef.defaultFileCharset))
 		{
 			String line;
 			while ((line = r.readLine()) != null)
@@ -242,7 +242,7 @@ public final class RvUtilParsing
 		if (file == null || !file.isFile())
 			throw new FileNotFoundException(String.valueOf(file));
 		int nRefused = 0;
-		try (BufferedReader r = Files.newBufferedReader(file.toPath(), RvSystemDef.defaultFileEncoding))
+		try (BufferedReader r = Files.newBufferedReader(file.toPath(), RvSystemDef.defaultFileCharset))
 		{
 			String delimKV = parser.getDelimKeyVal(), delimVals = parser.getDelimVals(), comment = parser.getComment();
 			String line;
