@@ -26,8 +26,8 @@ import util.logging.Rvlog;
  * <p>{@link #readXML(URL)} reads the application configuration:
  * {@code <Configuration><item name="KEY" type="TYPE" value="VALUE" [args="ARGS"]/>...</Configuration>}
  * where TYPE is String, Integer/int, Long, Short, Double/double, Float/float, Boolean/boolean,
- * StringArray (values split on ';') or Manager (the item's own child items make a nested
- * manager). An unknown type keeps the value as a string.
+ * StringArray (values split on ';'), Color ("r,g,b[,a]" or "#rrggbb") or Manager (the item's own
+ * child items make a nested manager). An unknown type keeps the value as a string.
  */
 public class RvConfigurationManager
 {
@@ -347,6 +347,11 @@ public class RvConfigurationManager
 			case "float": return Float.valueOf(value.trim());
 			case "boolean": return Boolean.valueOf(value.trim());
 			case "stringarray": return value.isEmpty() ? new String[0] : value.split(";");
+			case "color":
+			{
+				java.awt.Color c = util.gen.RvUtilParsing.parseColor(value);
+				return c != null ? c : value;
+			}
 			default: return value;
 			}
 		}

@@ -75,6 +75,7 @@ class RvConfigurationManagerTest
 				+ "<item name=\"D\" type=\"double\" value=\"0.5\"/>"
 				+ "<item name=\"S\" type=\"String\" value=\"text\" args=\"arg\"/>"
 				+ "<item name=\"A\" type=\"StringArray\" value=\"x;y\"/>"
+				+ "<item name=\"C\" type=\"Color\" value=\"0,0,200\"/>"
 				+ "<item name=\"M\" type=\"Manager\"><item name=\"B\" type=\"Boolean\" value=\"true\"/></item>"
 				+ "</Configuration>");
 		RvConfigurationManager cm = new RvConfigurationManager();
@@ -83,6 +84,7 @@ class RvConfigurationManagerTest
 		assertEquals(0.5, cm.getConfigurationItem("D"));
 		assertEquals("arg", cm.getConfigurationItemArguments("S"));
 		assertArrayEquals(new String[] { "x", "y" }, (String[]) cm.getConfigurationItem("A"));
+		assertEquals(new java.awt.Color(0, 0, 200), cm.getConfigurationItem("C"));
 		assertEquals(Boolean.TRUE, ((RvConfigurationManager) cm.getConfigurationItem("M")).getConfigurationItem("B"));
 	}
 }
