@@ -16,14 +16,15 @@ public class ElementCodeMethod implements IElementCode
 	{ m_eType = eType; }
 
 	/**
-	 * Actions are searched first, then run-time methods; null when the name is neither.
+	 * Run-time methods are searched first, so that "prop(...)" gives a value that conditions
+	 * evaluate, then actions; null when the name is neither.
 	 */
 	public static IMethodParse findMethod(String sName)
 	{
-		final IMethodParse eAction = RuleAction.RuleActionType.find(sName);
-		if (eAction != null)
-			return eAction;
-		return ParserRules.RunTimeMethod.find(sName);
+		final IMethodParse eRunTime = ParserRules.RunTimeMethod.find(sName);
+		if (eRunTime != null)
+			return eRunTime;
+		return RuleAction.RuleActionType.find(sName);
 	}
 
 	public IMethodParse getType() { return m_eType; }

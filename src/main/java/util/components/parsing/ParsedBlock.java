@@ -1,5 +1,6 @@
 package util.components.parsing;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public enum ParsedBlock
 	private final List<String> m_vMiddles;
 
 	ParsedBlock(String sOpen, String sClose, String... vMiddles)
-	{ m_sOpen = sOpen; m_sClose = sClose; m_vMiddles = List.of(vMiddles); }
+	{ m_sOpen = sOpen; m_sClose = sClose; m_vMiddles = Arrays.asList(vMiddles); } // contains(null) is false for character tokens
 
 	public String getOpen() { return m_sOpen; }
 
