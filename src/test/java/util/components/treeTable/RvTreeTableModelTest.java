@@ -1,0 +1,46 @@
+package util.components.treeTable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import util.components.filterbox.RvFilterBox;
+
+class RvTreeTableModelTest
+{
+	private static RvTreeTableUserObjectStructure node(String name)
+	{ return new RvTreeTableUserObjectStructure(new RvTreeTableUserObject(new RvTreeTableUserObjectStructureTest.Row(name))); }
+
+	@Test
+	void filterKeepsMatchingRowsWithTheirAncestors()
+	{
+		final RvTreeTableUserObjectStructure root = node("site"), level = node("Level 1"), other = node("Level 2");
+		level.addSubTree(node("Pump A"));
+		level.addSubTree(node("Valve"));
+		other.addSubTree(node("Tank"));
+		root.addSubTree(level);
+		root.addSubTree(other);
+		final RvTreeTableModel model = new RvTreeTableModel(root, new String[] { "header: Nom, field: name, width: 50" });
+		assertEquals("Nom", model.getColumnName(0));
+		final RvFilterBox.FilterCondition cond = RvFilterBox.FilterCondition.parse("header: Nom, field: name, operator: CONTAINS, valueType: STRING");
+		model.setStructure(root, obj -> cond.matches(obj.getFieldValue(cond.field), "pump"));
+		final RvTreeTableNode top = (RvTreeTableNode) model.getRoot();
+		assertEquals(1, top.getChildCount());
+		assertEquals(1, top.getChildAt(0).getChildCount());
+		assertEquals("Pump A", top.getChildAt(0).getChildAt(0).getValueAt(0));
+		model.setStructure(root, null);
+		assertEquals(2, ((RvTreeTableNode) model.getRoot()).getChildCount());
+	}
+
+	@Test
+	void numberConditionsCompareValues()
+	{
+		final RvFilterBox.FilterCondition cond = RvFilterBox.FilterCondition.parse("header: Size, field: size, operator: GREATER, valueType: NUMBER");
+		assertTrue(cond.matches(12.5, "10"));
+		assertFalse(cond.matches("9", "10"));
+		assertFalse(cond.matches("abc", "10"));
+		assertTrue(cond.matches(null, ""));
+	}
+}
