@@ -37,6 +37,7 @@ import object.obj3d.volumes.RvPortionSphereItem;
 import object.obj3d.volumes.RvPyramidItem;
 import object.obj3d.volumes.RvRectangularTorusItem;
 import object.obj3d.volumes.RvSphereItem;
+import orys.object.RvHoleItem;
 import orys.object.RvPlatineAncrageItem;
 import orys.object.RvSleeveItem;
 import tag.object.RvClippingItem;
@@ -89,6 +90,7 @@ public class RvDEItemLegacyManager {
 		s_classes.put(RvClippingItem.classId, RvClippingItem.class);
 		s_classes.put(RvGenericCylinderItem.classId, RvGenericCylinderItem.class);
 		s_classes.put(RvPlatineAncrageItem.classId, RvPlatineAncrageItem.class);
+		s_classes.put(RvHoleItem.classId, RvHoleItem.class);
 		s_classes.put(RvSleeveItem.classId, RvSleeveItem.class);
 	}
 
