@@ -31,6 +31,18 @@ public class RvUnitConfigPanel extends JPanel
 			c.gridx = 0;
 			add(new JLabel(new RvTranslation("Units.measurable." + m.name()).toString()), c);
 			JComboBox<IRvUnit> combo = new JComboBox<>(units);
+			combo.setRenderer(new javax.swing.DefaultListCellRenderer()
+			{
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public java.awt.Component getListCellRendererComponent(javax.swing.JList<?> list, Object value, int index, boolean sel, boolean focus)
+				{
+					IRvUnit u = (IRvUnit) value;
+					String text = u == null ? "" : u.fullTranslatedName() + (u.shortTranslatedName().isEmpty() ? "" : " (" + u.shortTranslatedName() + ")");
+					return super.getListCellRendererComponent(list, text, index, sel, focus);
+				}
+			});
 			combo.setSelectedItem(m.getCurrent());
 			combo.addActionListener(e -> m.setCurrent((IRvUnit) combo.getSelectedItem()));
 			c.gridx = 1;
