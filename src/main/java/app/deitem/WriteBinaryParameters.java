@@ -35,14 +35,11 @@ public class WriteBinaryParameters {
 	public WriteBinaryParameters setVersionId(String versionId) { m_versionId = versionId; return this; }
 
 	/**
-	 * The version id as the readers compare it: trimmed, lower case, major and minor only, so
-	 * "V1.4.2" gives "v1.4". A missing version id is the first format, "v1.0".
+	 * The version id as the readers compare it: trimmed and lower case, "V1.1 " giving "v1.1"; a
+	 * missing version id is the first format, "v1.0".
 	 */
 	public String getVersionIdSanitized() {
-		String v = (m_versionId != null ? m_versionId : "v1.0").trim().toLowerCase();
-		int firstDot = v.indexOf('.');
-		int secondDot = firstDot < 0 ? -1 : v.indexOf('.', firstDot + 1);
-		return secondDot < 0 ? v : v.substring(0, secondDot);
+		return (m_versionId != null ? m_versionId : "v1.0").trim().toLowerCase();
 	}
 
 	public VersionNumber getVersionNumber() { return RvSystemDef.getVersionNumber(getVersionIdSanitized()); }
