@@ -105,9 +105,9 @@ public class RvDatabaseDEItem {
 	 * Adds the columns that a table made by an older version lacks.
 	 */
 	public static void checkTableIntegrity(RvDatabaseHelper db, String dbKey) {
-		List<String> existing = db.getColumnNames(TABLE);
+		List<String> existing = db.getColumnNames(SCHEMA + "." + TABLE);
 		for (int i = 0; i < FIELDS.length / 2; i++) {
-			if (existing == null || !existing.contains(FIELDS[2 * i]))
+			if (!existing.contains(FIELDS[2 * i]))
 				RvDatabaseTableHelper.createColumnIfNotExists(db, dbKey, SCHEMA, TABLE, FIELDS, FIELDS[2 * i]);
 		}
 	}

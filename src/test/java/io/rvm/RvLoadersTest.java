@@ -1,0 +1,104 @@
+package io.rvm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import util.orga.RvBaseOBS;
+import util.orga.RvTransformableOBS;
+
+/**
+ * The text formats read back into node trees: ATT (attributes, owners, positions), DATAL (PDMS
+ * levels and primitives, as RvUtilFormat.exportDATAL writes it) and RVM (nested CNTB blocks and
+ * their primitives, as the RVM export writes it).
+ */
+class RvLoadersTest {
+
+	private static File write(Path dir, String name, String... lines) throws Exception {
+		Path p = dir.resolve(name);
+		Files.write(p, List.of(lines));
+		return p.toFile();
+	}
+
+	@Test
+	void attElementsNestWithTheirPositions(@TempDir Path dir) throws Exception {
+		File f = write(dir, "plant.att",
+				":CADC_Attributes_File v1.0 , start: NEW , end: END , name_end: := , sep: &end&",
+				"NEW /SITE1",
+				":TYPE:=SITE&end&",
+				"NEW /PUMP",
+				":TYPE:=EQUI&end&",
+				":OWNER:=/SITE1&end&",
+				":POSITION:=E 1000mm N -2500mm U 3m&end&",
+				"END",
+				"END");
+		RvLoaderAtt loader = new RvLoaderAtt();
+		loader.load(f);
+		loader.insertRootAtTop("plant");
+		RvTransformableOBS root = loader.getRootNode();
+		assertEquals("plant", root.id());
+		RvBaseOBS site = root.getChild(0);
+		assertEquals("/SITE1", site.id());
+		RvTransformableOBS pump = (RvTransformableOBS) site.getChild(0);
+		assertEquals("/SITE1", pump.getOwner());
+		assertEquals(1.0, pump.getTransformationMatrix().m03, 1e-6);
+		assertEquals(-2.5, pump.getTransformationMatrix().m13, 1e-6);
+		assertEquals(3.0, pump.getTransformationMatrix().m23, 1e-6);
+		assertEquals(2, loader.getNumPrims());
+		assertTrue(RvLoaderAtt.TypeNode.EQUI.matches("equipment"));
+	}
+
+	@Test
+	void datalPrimitivesGoUnderTheDeepestLevel(@TempDir Path dir) throws Exception {
+		File f = write(dir, "site.datal",
+				"NEW SITE /Site",
+				"NEW ZONE /Zone",
+				"NEW EQUI /Pump",
+				"NEW CYLINDER",
+				"  POS E 100.00mm N 200.00mm U 300.00mm",
+				"  DIAM 50.00mm",
+				"NEW ZONE /Zone2",
+				"NEW BOX /Box");
+		RvLoaderDatal loader = new RvLoaderDatal();
+		loader.load(f);
+		RvBaseOBS root = loader.getRootNode();
+		assertEquals("site", root.id());
+		RvBaseOBS site = root.getChild(0);
+		assertEquals(2, site.children().size(), "Zone2 closes Zone and its equipment");
+		RvTransformableOBS cyl = (RvTransformableOBS) site.getChild(0).getChild(0).getChild(0);
+		assertEquals("CYLINDER 1", cyl.id());
+		assertEquals(0.3, cyl.getTransformationMatrix().m23, 1e-6);
+		assertEquals("Box", site.getChild(1).getChild(0).id());
+		assertEquals(2, loader.getNumPrims());
+	}
+
+	@Test
+	void rvmBlocksNestAndCountTheirPrimitives(@TempDir Path dir) throws Exception {
+		File f = write(dir, "m.rvm",
+				"HEAD", "\t 1\t 2", "AVEVA", "", "date", "user", "",
+				"MODL", "\t 1\t 2", "site", "site",
+				"CNTB", "\t 1 \t 2", "site", "\t 0\t 0\t 0", "\t 0",
+				"CNTB", "\t 1 \t 2", "Cyl", "\t 0\t 0\t 0", "\t 1",
+				"PRIM", "\t 1\t 1", "\t 8",
+				"\t 0.001 0 0 1", "\t 0 0.001 0 2", "\t 0 0 0.001 3",
+				"\t -50 -50 -500", "\t 50 50 500",
+				"\t 50.0 1000.0",
+				"CNTE", "\t 1\t 2",
+				"CNTE", "\t 1\t 2",
+				"END:", "\t 1\t 2");
+		RvLoaderRVM loader = new RvLoaderRVM(null, null, false, true, true, null);
+		loader.load(f);
+		RvBaseOBS site = loader.getRootNode().getChild(0);
+		assertEquals("site", site.id());
+		assertEquals("Cyl", site.getChild(0).id());
+		assertEquals(1, loader.getNbPrim());
+		assertEquals(1, loader.nbPrimPerType[8]);
+	}
+}
