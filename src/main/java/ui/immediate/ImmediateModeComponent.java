@@ -17,7 +17,7 @@ public abstract class ImmediateModeComponent {
 
 	/** the container this component is laid out in, null for a top one */
 	RvContainer m_parent;
-	private boolean m_bVisible = false;
+	private boolean m_bVisible = true;
 
 	public int getWidth() { return 24; }
 
