@@ -196,8 +196,11 @@ public class RvScenegraphLight {
 		m_octreeGroups.forEach((ctx, bg) -> {
 			for (int i = 0; i < bg.numChildren(); i++) {
 				Object data = bg.getChild(i).getUserData();
-				if (data instanceof octree.RvPointCloudOctreeNode)
-					res.computeIfAbsent(ctx, c -> new ArrayList<>()).add((octree.RvPointCloudOctreeNode) data);
+				if (data instanceof octree.RvPointCloudOctreeNode) {
+					List<octree.RvPointCloudOctreeNode> nodes = res.computeIfAbsent(ctx, c -> new ArrayList<>());
+					if (!nodes.contains(data))
+						nodes.add((octree.RvPointCloudOctreeNode) data);
+				}
 			}
 		});
 	}
