@@ -144,7 +144,6 @@ public class RvCanvas3D extends Canvas3D {
 	private OrientationHelperType m_orientationHelperType = OrientationHelperType.AXES;
 	private boolean m_bShown = true;
 	private RvPov m_pointOfView = null;
-	private float m_pointSize = 1f;
 
 	private final List<RvCanvas3DRenderListener> m_renderListeners = new CopyOnWriteArrayList<>();
 	private final List<AbstractTool> m_supportTools = new CopyOnWriteArrayList<>();
@@ -156,7 +155,8 @@ public class RvCanvas3D extends Canvas3D {
 
 	private OctreeTask m_octreeTask = null;
 	private int m_octreeLimitDepth = -1;
-	private int m_nbPointsMaxAllowed = -1;
+	/** point budget and counts of the point clouds shown in this canvas */
+	private final octree.RvPointCloudOctree.OctreePointInfo m_pointInfo = new octree.RvPointCloudOctree.OctreePointInfo(null);
 
 	public RvCanvas3D(GraphicsConfiguration gc, boolean offScreen, RvConfigurationManager params, RvPanel panel) {
 		super(gc != null ? gc : SimpleUniverse.getPreferredConfiguration(), offScreen);
@@ -1040,12 +1040,13 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setPointOfView_DUM(RvPov pov) { m_pointOfView = pov; }
 
+	/** The points of the clouds are drawn with this size ratio. */
 	public void updatePointSize(float size) {
-		m_pointSize = size;
+		m_pointInfo.setPointSizeRatio(size);
+		if (m_octreeTask != null)
+			m_octreeTask.updatePointSizeRatio(size);
 		redraw();
 	}
-
-	public float pointSize() { return m_pointSize; }
 
 	/* ============================================================================================
 	 * point clouds
@@ -1054,7 +1055,7 @@ public class RvCanvas3D extends Canvas3D {
 	/** the task that chooses the octree nodes shown in this canvas, made on first use */
 	public synchronized OctreeTask octreeTask() {
 		if (m_octreeTask == null) {
-			m_octreeTask = new OctreeTask(null, this, null);
+			m_octreeTask = new OctreeTask(null, this, m_pointInfo);
 			if (m_octreeLimitDepth >= 0)
 				m_octreeTask.setLimitDepth(m_octreeLimitDepth);
 		}
@@ -1067,9 +1068,11 @@ public class RvCanvas3D extends Canvas3D {
 			m_octreeTask.setLimitDepth(limit);
 	}
 
-	public void acknowledgeNbPointsMaxAllowedForOctrees(int nb) { m_nbPointsMaxAllowed = nb; }
-
-	public int nbPointsMaxAllowed() { return m_nbPointsMaxAllowed; }
+	/** The point clouds of this canvas show at most this many points. */
+	public void acknowledgeNbPointsMaxAllowedForOctrees(int nb) {
+		if (nb > 0)
+			m_pointInfo.setMaxDisplayPoints(nb);
+	}
 
 	private void updateOctreeNodes() {
 		if (m_octreeTask != null)
