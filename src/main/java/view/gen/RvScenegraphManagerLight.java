@@ -122,11 +122,13 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 				scenegraph(p);
 		if (m_modelTask == null)
 			m_modelTask = new RvModel3DOctreeTask(m_canvas, null);
+		app.appstate.RvAppState.ifCurrent(as -> as.addDEItemListener(this));
 		refreshAll();
 	}
 
 	void unplugFromApplication() {
 		m_bPlugged = false;
+		app.appstate.RvAppState.ifCurrent(as -> as.removeDEItemListener(this));
 		if (m_modelTask != null) {
 			m_canvas.removeRenderListener(m_modelTask);
 			m_modelTask = null;
