@@ -45,6 +45,16 @@ class RvLineItemTest {
 	}
 
 	@Test
+	void draggedRectangleCornerKeepsARectangle() {
+		List<Point3f> square = List.of(new Point3f(0, 0, 0), new Point3f(2, 0, 0), new Point3f(2, 2, 0), new Point3f(0, 2, 0));
+		var moves = RvLineEigenVertexManager.applyMoveVertex(square, 0, new Point3d(-1, -1, 0.5), true, true, new tuples.Vectors.Vector3f(0, 0, 1), null);
+		// The opposite corner (2,2) stays; the point is taken into the plane first.
+		assertEquals(0, ((Point3f) moves.getConfigurationItem(0)).distance(new Point3f(-1, -1, 0)), 1e-6);
+		assertEquals(0, ((Point3f) moves.getConfigurationItem(1)).distance(new Point3f(2, -1, 0)), 1e-6);
+		assertEquals(0, ((Point3f) moves.getConfigurationItem(3)).distance(new Point3f(-1, 2, 0)), 1e-6);
+	}
+
+	@Test
 	void polylineHasLengthButNoArea() {
 		RvLineItem item = new RvLineItem(null, null);
 		item.setGeometry_DUM(List.of(new Point3f(0, 0, 0), new Point3f(3, 0, 0), new Point3f(3, 4, 0)));
