@@ -48,6 +48,7 @@ class RvDatabaseManagerTest {
 			assertEquals(2, wb.getSheet("DEGROUP").getLastRowNum());
 			assertEquals("NAME", wb.getSheet("LOCATORS").getRow(0).getCell(0).getStringCellValue());
 		}
+		db.commitAllTransactions();
 		db.shutdownDatabase("TESTDB");
 	}
 }
