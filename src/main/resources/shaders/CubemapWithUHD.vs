@@ -1,5 +1,4 @@
 #version 120
-#extension GL_EXT_gpu_shader4 : enable
 // Cube-map station (pov.cubemap.RvSideRep): one tile of a face, textured by the low-resolution
 // face and, once loaded, the tile's own high-resolution image.
 varying vec2 v_uv;
@@ -8,8 +7,7 @@ varying vec2 v_uvTile;
 void main()
 {
 	v_uv = gl_MultiTexCoord0.st;
-	// The four corners of a tile are given in turning order (0,0) (1,0) (1,1) (0,1) of the tile.
-	int corner = int(mod(float(gl_VertexID), 4.0));
-	v_uvTile = vec2(corner == 1 || corner == 2 ? 1.0 : 0.0, corner >= 2 ? 1.0 : 0.0);
+	// texture coordinate set 1: the corner of the tile, (0,0) to (1,1)
+	v_uvTile = gl_MultiTexCoord1.st;
 	gl_Position = gl_ModelViewProjectionMatrix * gl_Vertex;
 }
