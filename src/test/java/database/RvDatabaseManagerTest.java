@@ -2,15 +2,26 @@ package database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemLegacyManager;
+import app.project.RvProject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
 import java.util.List;
+
+import object.obj3d.volumes.RvGenericCylinderItem;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import tuples.Points;
 
 import util.orga.RvConfigurationManager;
 
@@ -50,5 +61,33 @@ class RvDatabaseManagerTest {
 		}
 		db.commitAllTransactions();
 		db.shutdownDatabase("TESTDB");
+	}
+
+	@Test
+	void itemIsStoredUpdatedAndBuiltBack(@TempDir Path dir) throws Exception {
+		RvProject project = new RvProject("p", Files.createDirectories(dir.resolve("project")), false);
+		RvDatabaseManager db = new RvDatabaseManager(null, "ITEMDB", dir.toString());
+		assertNotNull(db.establishDBConnection());
+		RvGenericCylinderItem cyl = new RvGenericCylinderItem(null, project);
+		cyl.setIdForced_DUM(5);
+		cyl.name("Pipe", false);
+		cyl.set_DUM(new Points.Point3d(1, 2, 3), new Points.Point3d(1, 2, 5), 0.1);
+		cyl.calculateInnerFields();
+		assertTrue(RvDatabaseDEItem.insertDEItem(db, "ITEMDB", cyl));
+		cyl.name("Renamed", false);
+		// every column is bound at the index of its field: a shifted one would break this update
+		assertTrue(RvDatabaseDEItem.updateDEItem(db, "ITEMDB", cyl));
+
+		RvConfigurationManager rec;
+		try (ResultSet rs = RvDatabaseDEItem.getContentDEItemTable(db, "ITEMDB", "ID", 5, RvDatabaseHelper.FieldType.INT, false)) {
+			assertTrue(rs.next());
+			rec = RvDatabaseDEItem.getCurrentRecord(rs);
+		}
+		assertEquals("Renamed", rec.getConfigurationItem("NAME"));
+		RvDEItem back = RvDEItemLegacyManager.createSingleItemInstanceFromRecord(rec, project);
+		assertEquals(0.2, ((RvGenericCylinderItem) back).getDiameter(false), 1e-6);
+		assertEquals(1, RvDatabaseDEItem.getNbItemsOfType(db, "ITEMDB", cyl.classId(), 0));
+		db.commitAllTransactions();
+		db.shutdownDatabase("ITEMDB");
 	}
 }
