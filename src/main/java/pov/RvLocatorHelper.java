@@ -1,5 +1,7 @@
 package pov;
 
+import app.site.RvTransformations;
+
 import io.project.IRvProject;
 
 import java.awt.Graphics2D;
@@ -218,7 +220,7 @@ public final class RvLocatorHelper
 	/**
 	 * Reads a list of UHD stations, one a line: name, level, x, y, z and optionally the heading in
 	 * degrees, separated by ';' or ','. Each gives an incomplete UHD station (its id is its line
-	 * number) placed at (x, y, z) of the data system, turned by the heading about the vertical.
+	 * number) placed at (x, y, z), in real axes (z up), turned by the heading about the vertical.
 	 *
 	 * @param pathToUHDImages folder of the stations' panoramas, named after the stations (JPEG or PNG)
 	 * @throws IOException when the file cannot be read or a line is malformed
@@ -245,10 +247,11 @@ public final class RvLocatorHelper
 				double z = Double.parseDouble(cols[4].trim());
 				double heading = cols.length > 5 && !cols[5].isBlank() ? Math.toRadians(Double.parseDouble(cols[5].trim())) : 0;
 				RvLocator loc = RvLocator.createLocatorIncomplete(name, i + 1);
+				// given in real axes (z up), kept in the motor axes of the station matrices
 				Matrices.Mat4d mat = new Matrices.Mat4d();
 				mat.rotZ(heading);
 				mat.setTranslation(new Vectors.Vector3d(x, y, z));
-				loc.setTransformationMatrices(mat);
+				loc.setTransformationMatrices(RvTransformations.realInOutToMotorInOut(mat));
 				File panorama = pathToUHDImages == null ? null
 						: RvUtilFile.getFirstExistingFile(pathToUHDImages.resolve(name).toFile(), false, ImageFileExt.JPG, ImageFileExt.PNG);
 				if (panorama != null)
