@@ -2,6 +2,8 @@ package io.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import converter.e57.E57Converter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,9 +12,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import util.indexation.IRvSpatialIndexingProvider;
+import util.indexation.IRvSpatialIndexingRecord;
 
 /**
  * An E57 file made here (pages of 1020 data bytes and a checksum, XML part, one compressed vector
@@ -105,6 +112,14 @@ class E57ReaderTest {
 				assertEquals(-ys[i], xyz[3 * i + 1], 1e-4);
 				assertEquals((zRaw[i] - 512) * 0.01, xyz[3 * i + 2], 1e-6);
 			}
+			// the same points through the provider the depth buffer cleaning reads
+			IRvSpatialIndexingProvider provider = E57Converter.initReader(reader, p -> 7, 100);
+			assertEquals(n, provider.size());
+			List<IRvSpatialIndexingRecord> recs = new ArrayList<>();
+			provider.iterator(2).forEachRemaining(recs::add);
+			assertEquals(n / 2, recs.size());
+			assertEquals(xyz[3 * 2], recs.get(1).getXD(), 1e-9);
+			assertEquals(7, recs.get(1).getId());
 		}
 	}
 }
