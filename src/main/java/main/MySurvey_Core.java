@@ -9,6 +9,7 @@ import app.group.RvGroupBrowser;
 import app.model.RvModelBrowser;
 import app.project.MySurveyProject;
 import app.project.RvProjectManager;
+import app.site.RvProgressMulti;
 import app.site.RvSiteBrowser;
 import app.site.RvSiteStructureNode;
 import bibliothek.gui.DockController;
@@ -138,6 +139,12 @@ public class MySurvey_Core
 	{
 		MySurveyAppState as = MySurveyAppState.getCurrent();
 		if (as == null) as = MySurvey_Application.appStateClass().getConstructor().newInstance();
+		if (task != null && task.getProg() == null) {
+			// the start's steps: the application state, then the project; the splash follows them (0 to 40 %)
+			RvProgressMulti prog = new RvProgressMulti(null, 2);
+			prog.setCallback((fraction, desc) -> task.accept(40f * fraction, (desc == null) ? null : desc.toString()));
+			task.setProg(prog);
+		}
 		m_appState = as;
 		Path programData = java.nio.file.Paths.get(m_config.get_APPLICATION_PATH()).resolve("PROGRAMDATA");
 		as.init(this, programData.resolve(APPSTATE_CONFIG_FILE).toString(), programData.resolve("RESOURCES").toString(), task);
@@ -145,10 +152,12 @@ public class MySurvey_Core
 		RvProjectManager manager = RvProjectManager.getCurrent();
 		manager.setUserName(m_config.get_USER_NAME());
 		manager.addProject(project);
+		if (task != null) task.step(null);
 		project.connectToCurrentAppState();
 		project.hydrate(true, false, false, task, 10);
 		project.load(task, 20);
 		manager.fireEventProjectsLoaded(project, true, true, true);
+		if (task != null) task.step(null);
 	}
 
 	/** Builds the main window (on the Swing thread) and shows it. */
