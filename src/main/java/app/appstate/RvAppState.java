@@ -1397,7 +1397,8 @@ public abstract class RvAppState
 	 * through a recursive call, so nothing is thrown to the caller.
 	 */
 	public void setTextureResource(String key, ImageResource res){
-		if(res==null||!res.exists()){
+		// The error image reports itself missing, so it is taken as it is instead of recursing.
+		if((res==null||!res.exists()) && res != ImageResource.GetError()){
 			Rvlog.logger.error(MessageFormat.format("Could not add texture {0}:{1} to manager : file doesn''t exist", key , String.valueOf(res)));
 			setTextureResource(key, ImageResource.GetError());
 		} else {
