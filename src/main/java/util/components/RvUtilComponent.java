@@ -562,9 +562,9 @@ private static final Insets WEST_INSETS = new Insets( 5 , 0 , 5 , 5 );
 		// Returns false without touching the taskbar when either argument is null.
 		if (win==null || fPercent == null) return false;
 
-		// Taskbar.getTaskbar throws UnsupportedOperationException on platforms without taskbar
-		// support. The progress setters below throw the same exception where the feature is
-		// missing.
+		// Returns false where the platform's task bar shows no window progress.
+		if (!Taskbar.isTaskbarSupported() || !Taskbar.getTaskbar().isSupported(Taskbar.Feature.PROGRESS_VALUE_WINDOW)
+			|| !Taskbar.getTaskbar().isSupported(Taskbar.Feature.PROGRESS_STATE_WINDOW)) return false;
 		final Taskbar taskbar = Taskbar.getTaskbar();
 
 		taskbar.setWindowProgressState(win, Taskbar.State.NORMAL);
