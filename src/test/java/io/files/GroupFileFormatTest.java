@@ -69,6 +69,20 @@ class GroupFileFormatTest {
 	}
 
 	@Test
+	void dipdeFolderHoldsTextAndCsvFilesPerItemType(@TempDir Path dir) throws Exception {
+		RvDEItemGroup group = group(dir);
+		java.util.Map<String, List<app.deitem.RvDEItem>> map = io.util.RvUtilFormat.getMapItemsPerType(group);
+		assertEquals(1, map.size());
+		Path out = dir.resolve("dipde");
+		assertTrue(io.util.RvUtilFormat.exportGroupTXT(out, map));
+		assertTrue(io.util.RvUtilFormat.exportGroupCSV(out, map));
+		String type = map.keySet().iterator().next();
+		List<String> txt = Files.readAllLines(out.resolve(type + ".txt"));
+		assertEquals(2, txt.stream().filter(l -> l.startsWith("#")).count(), "one block per item");
+		assertEquals(3, Files.readAllLines(out.resolve(type + ".csv")).size());
+	}
+
+	@Test
 	void importRefusesMissingFilesAndUnknownExtensions(@TempDir Path dir) throws Exception {
 		File unknown = dir.resolve("notes.doc").toFile();
 		Files.writeString(unknown.toPath(), "text");
