@@ -21,7 +21,7 @@ public class ImmediateModeHelper implements AutoCloseable {
 	private final Deque<AffineTransform> m_transforms = new ArrayDeque<>();
 
 	public ImmediateModeHelper(Graphics2D graphics, RvPanel panel) {
-		m_graphics = graphics == null ? null : (Graphics2D) graphics.create();
+		m_graphics = graphics;
 		m_panel = panel;
 		m_transforms.push(new AffineTransform());
 	}
@@ -63,17 +63,28 @@ public class ImmediateModeHelper implements AutoCloseable {
 	public void draw(ImmediateModeComponent c, Shape shape, boolean bRoot) {
 		if (m_graphics == null || c == null || shape == null)
 			return;
-		Graphics2D g = (Graphics2D) m_graphics.create();
+		// the canvas' 2D graphics can't be copied (create() is unsupported): its state is put back
+		Graphics2D g = m_graphics;
+		java.awt.geom.AffineTransform transform = g.getTransform();
+		java.awt.Paint paint = g.getPaint();
+		java.awt.Stroke stroke = g.getStroke();
+		java.awt.Composite composite = g.getComposite();
+		java.awt.Font font = g.getFont();
+		Shape clip = g.getClip();
 		try {
 			c.paint(g, shape, this);
 		} finally {
-			g.dispose();
+			g.setTransform(transform);
+			g.setPaint(paint);
+			g.setStroke(stroke);
+			g.setComposite(composite);
+			g.setFont(font);
+			g.setClip(clip);
 		}
 	}
 
+	/** Nothing to give back: the graphics belong to the caller. */
 	@Override
 	public void close() {
-		if (m_graphics != null)
-			m_graphics.dispose();
 	}
 }

@@ -148,6 +148,7 @@ public class RvCanvas3D extends Canvas3D {
 	private final List<RvCanvas3DRenderListener> m_renderListeners = new CopyOnWriteArrayList<>();
 	private final List<AbstractTool> m_supportTools = new CopyOnWriteArrayList<>();
 	private volatile boolean m_bOverlayValid = false;
+	private BufferedImage m_overlayImage;
 
 	private long m_frames = 0;
 	private long m_fpsStart = System.currentTimeMillis();
@@ -1359,24 +1360,37 @@ public class RvCanvas3D extends Canvas3D {
 		fire(RvCanvas3DRenderListener.Phases.PRE_RENDER);
 	}
 
-	/** Draws the 2D overlay of the panel and of the overlay contributors over the frame. */
+	/**
+	 * Draws the 2D overlay of the overlay contributors over the frame. They draw into an image
+	 * (the canvas' own 2D graphics can't be copied, which drawing code often does), then the
+	 * image goes over the frame.
+	 */
 	@Override
 	public void postRender() {
 		boolean again = fire(RvCanvas3DRenderListener.Phases.POST_RENDER);
 		if (m_panel != null && !m_bOffScreen) {
 			try {
-				J3DGraphics2D g = getGraphics2D();
+				BufferedImage overlay = overlayImage();
+				java.awt.Graphics2D g = overlay.createGraphics();
+				g.setComposite(java.awt.AlphaComposite.Clear);
+				g.fillRect(0, 0, overlay.getWidth(), overlay.getHeight());
+				g.setComposite(java.awt.AlphaComposite.SrcOver);
+				g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
 				RvAppState as = RvAppState.getCurrent();
 				RvAppState.FrameType type = m_panel.frameType();
-				if (as != null) {
-					for (IRvCanvasOverlayContributor c : as.getOverlayContributors()) {
-						if (c.isActive(m_panel))
-							again |= c.drawOverlay(g, type, m_panel);
+				try {
+					if (as != null) {
+						for (IRvCanvasOverlayContributor c : as.getOverlayContributors()) {
+							if (c.isActive(m_panel))
+								again |= c.drawOverlay(g, type, m_panel);
+						}
 					}
+					if (m_bDrawOrientationHelper && m_orientationHelperType != OrientationHelperType.NONE)
+						drawOrientationHelper(g);
+				} finally {
+					g.dispose();
 				}
-				if (m_bDrawOrientationHelper && m_orientationHelperType != OrientationHelperType.NONE)
-					drawOrientationHelper(g);
-				g.flush(true);
+				getGraphics2D().drawAndFlushImage(overlay, 0, 0, this);
 			} catch (RuntimeException e) {
 				Rvlog.logger.error("overlay failed: " + Rvlog.toString(e));
 			}
@@ -1384,6 +1398,14 @@ public class RvCanvas3D extends Canvas3D {
 		m_bOverlayValid = true;
 		if (again)
 			redraw();
+	}
+
+	/** the image the overlay is drawn in, at the size of the canvas */
+	private BufferedImage overlayImage() {
+		int w = widthPx(), h = heightPx();
+		if (m_overlayImage == null || m_overlayImage.getWidth() != w || m_overlayImage.getHeight() != h)
+			m_overlayImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		return m_overlayImage;
 	}
 
 	@Override
