@@ -168,8 +168,8 @@ public class RvCanvas3D extends Canvas3D {
 		m_params = params;
 		m_bOffScreen = offScreen;
 		m_navigationHelper = new RvNavigationHelper(params);
+		// eye at the origin: no look-at chosen yet (see RvPanel.isLookatUserDefined)
 		m_lookAt.setIdentity();
-		m_lookAt.setTranslation(new Vector3d(0, 0, m_distVisee));
 
 		if (!offScreen) {
 			m_universe = new SimpleUniverse(this);

@@ -334,7 +334,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		return best;
 	}
 
-	/** the box of the shown items, in the data system of the project (common system for null) */
+	/** the box of the shown items and point clouds, in the data system of the project (common system for null) */
 	public RvBoundingBox getCurrentDisplayedItemsBB(boolean bOnlyVisible, IRvProject project) {
 		RvBoundingBox res = new RvBoundingBox();
 		for (RvScenegraphLight sg : all()) {
@@ -345,6 +345,14 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 				for (tuples.Points.Point3d c : RvCanvas3D.corners(bb))
 					res.add(IRvProject.common2Data(IRvProject.data2Common(c, sg.project()), project));
 			}
+		}
+		// the point clouds shown count too
+		for (RvOctreeContext ctx : displayedOctreeContexts()) {
+			RvBoundingBox bb = ctx.getStartNode() == null ? null : ctx.getStartNode().getBoundingBox(true);
+			if (!RvBoundingBox.isValid(bb))
+				continue;
+			for (tuples.Points.Point3d c : RvCanvas3D.corners(bb))
+				res.add(IRvProject.common2Data(IRvProject.data2Common(c, ctx.getProject()), project));
 		}
 		return res;
 	}
