@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import object.obj3d.volumes.RvGenericConeItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
 import object.obj3d.volumes.RvSphereItem;
 
@@ -38,7 +39,8 @@ import util.orga.RvTransformableOBS;
  * Reads a text RVM file (HEAD, MODL, nested CNTB ... CNTE blocks holding PRIM blocks, END:), as the
  * RVM export writes it. Each CNTB block becomes a node named by it; each PRIM block is counted by
  * kind and kept for its node (kind, matrix, box, parameters). postProcess
- * turns the primitives into items: cylinders (kind 8) and spheres (kind 9); the other kinds are
+ * turns the primitives into items: snouts (kind 7), cylinders (kind 8) and spheres (kind 9); the
+ * other kinds are
  * reported as not instantiated.
  */
 public class RvLoaderRVM extends RvLoader {
@@ -49,6 +51,7 @@ public class RvLoaderRVM extends RvLoader {
 	public static boolean s_bEnableNameRelativize = true;
 
 	private static final int NB_KINDS = 12;
+	private static final String KIND_SNOUT = "7";
 	private static final String KIND_CYLINDER = "8";
 	private static final String KIND_SPHERE = "9";
 
@@ -248,6 +251,25 @@ public class RvLoaderRVM extends RvLoader {
 			cyl.name(name, false);
 			cyl.set_DUM(bottom, top, radius);
 			return cyl;
+		}
+		if (KIND_SNOUT.equals(kind) && v.length >= 28) {
+			// radii at bottom and top, height, offset of the top centre, then the shears
+			double height = v[21] * scale;
+			Point3d bottom = new Point3d(0, 0, -0.5 * height), top = new Point3d(0, 0, 0.5 * height);
+			m.transform(bottom);
+			m.transform(top);
+			RvGenericConeItem cone = new RvGenericConeItem(m_appState, m_project);
+			cone.name(name, false);
+			cone.setCenters_DUM(bottom, top);
+			cone.setDiamBottom_DUM(2 * v[19] * scale);
+			cone.setDiamTop_DUM(2 * v[20] * scale);
+			cone.setXOffset_DUM(v[22] * scale);
+			cone.setYOffset_DUM(v[23] * scale);
+			cone.setXBottomShear_DUM(v[24]);
+			cone.setYBottomShear_DUM(v[25]);
+			cone.setXTopShear_DUM(v[26]);
+			cone.setYTopShear_DUM(v[27]);
+			return cone;
 		}
 		return null;
 	}

@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import object.obj3d.volumes.RvGenericConeItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,13 @@ class RvmDatalRoundTripTest {
 		cyl.set_DUM(new Points.Point3d(1, 2, 3), new Points.Point3d(1, 2, 5), 0.1);
 		cyl.calculateInnerFields();
 		group.linkItemToGroup_DUM(cyl);
+		RvGenericConeItem cone = new RvGenericConeItem(null, project);
+		cone.name("Reducer", false);
+		cone.setCenters_DUM(new Points.Point3d(0, 0, 0), new Points.Point3d(0, 0, 1));
+		cone.setDiamBottom_DUM(0.4);
+		cone.setDiamTop_DUM(0.2);
+		cone.calculateInnerFields();
+		group.linkItemToGroup_DUM(cone);
 		return group;
 	}
 
@@ -52,15 +60,20 @@ class RvmDatalRoundTripTest {
 		RvLoaderRVM loader = new RvLoaderRVM(null, null, false, true, true, null);
 		loader.load(f);
 		assertEquals(1, loader.nbPrimPerType[8]);
+		assertEquals(1, loader.nbPrimPerType[7]);
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		assertTrue(loader.postProcess(loader.getRootNode(), ex).get(1, TimeUnit.MINUTES));
 		ex.shutdown();
 		List<RvDEItem> items = new ArrayList<>();
 		loader.getRootNode().walk(obs -> items.addAll(obs.getItems()));
-		assertEquals(1, items.size());
-		RvGenericCylinderItem cyl = (RvGenericCylinderItem) items.get(0);
+		assertEquals(2, items.size());
+		RvGenericCylinderItem cyl = (RvGenericCylinderItem) items.stream().filter(i -> i instanceof RvGenericCylinderItem).findFirst().get();
 		assertEquals(0.2, cyl.getDiameter(false), 1e-3);
 		assertEquals(2.0, cyl.getHeight(false), 1e-3);
+		RvGenericConeItem cone = (RvGenericConeItem) items.stream().filter(i -> i instanceof RvGenericConeItem).findFirst().get();
+		assertEquals(0.4, cone.getDiameterBottom(false), 1e-3);
+		assertEquals(0.2, cone.getDiameterTop(false), 1e-3);
+		assertEquals(1.0, cone.getHeight(false), 1e-3);
 	}
 
 	@Test
@@ -71,7 +84,7 @@ class RvmDatalRoundTripTest {
 		loader.load(f);
 		RvBaseOBS site = loader.getRootNode().getChild(0);
 		assertEquals("Rack", site.id());
-		assertEquals(1, loader.getNumPrims());
+		assertEquals(2, loader.getNumPrims());
 		// items are written unnamed: the loader names them by type
 		assertEquals("CYLINDER 1", site.getChild(0).id());
 		assertEquals(4.0, ((util.orga.RvTransformableOBS) site.getChild(0)).getTransformationMatrix().m23, 1e-6);
