@@ -36,8 +36,6 @@ public class RvSwitchButton extends ImmediateModeComponent implements IEventCons
 	@Override
 	public boolean isActivated() { return m_bActivated; }
 
-	public String tooltip() { return m_tooltip; }
-
 	@Override
 	public int getWidth() { return m_icon != null ? m_icon.getIconWidth() + 4 : 24; }
 
@@ -73,6 +71,8 @@ public class RvSwitchButton extends ImmediateModeComponent implements IEventCons
 			g.setColor(Color.WHITE);
 			g.setStroke(new BasicStroke(1f));
 			g.draw(shape);
+			if (m_tooltip != null)
+				g.drawString(m_tooltip, r.x - g.getFontMetrics().stringWidth(m_tooltip) - 4, r.y + r.height / 2 + 4);
 		}
 	}
 }

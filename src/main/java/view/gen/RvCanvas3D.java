@@ -213,8 +213,6 @@ public class RvCanvas3D extends Canvas3D {
 
 	public RvPanel panel() { return m_panel; }
 
-	public RvConfigurationManager params() { return m_params; }
-
 	public RvScenegraphManagerLight getSceneGraphManager() { return m_sceneGraphManager; }
 
 	public RvNavigationHelper getNavigationHelper() { return m_navigationHelper; }
@@ -553,8 +551,6 @@ public class RvCanvas3D extends Canvas3D {
 		setRotationPivot(new Point3d(x, y, z), project);
 	}
 
-	public boolean isLookatUserDefinedTarget() { return m_distVisee > 0; }
-
 	private void applyLookAtToView() {
 		if (m_universe == null)
 			return;
@@ -855,8 +851,6 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setAutoAdjustLookAtWhenSingleItemDisplayed(boolean val) { m_bAutoAdjustLookAtWhenSingleItemDisplayed = val; }
 
-	public boolean autoAdjustLookAtWhenSingleItemDisplayed() { return m_bAutoAdjustLookAtWhenSingleItemDisplayed; }
-
 	/** Frames the element when its box is not wholly seen. */
 	public void tryToFitInFOV(RvDEElement element) {
 		if (element == null)
@@ -890,8 +884,6 @@ public class RvCanvas3D extends Canvas3D {
 	 * ========================================================================================== */
 
 	public void setAutoManageDisplayedItems(boolean val) { m_bAutoManageDisplayedItems = val; }
-
-	public boolean autoManageDisplayedItems() { return m_bAutoManageDisplayedItems; }
 
 	public void setItemsToDisplayManual(Set<RvDEItem> items, RvProject project, boolean bAdjustLookAt) {
 		m_sceneGraphManager.getScenegraph(project).setItemsDisplayed(items);
@@ -1440,6 +1432,4 @@ public class RvCanvas3D extends Canvas3D {
 	public Dimension getPreferredSize() {
 		return new Dimension(Math.max(1, getWidth()), Math.max(1, getHeight()));
 	}
-
-	List<RvCanvas3DRenderListener> renderListeners() { return new ArrayList<>(m_renderListeners); }
 }

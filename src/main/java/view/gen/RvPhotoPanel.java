@@ -43,9 +43,6 @@ public class RvPhotoPanel extends JDialog implements RvDEItemListener, RvSelecti
 		setSize(640, 480);
 	}
 
-	/** the item shown */
-	public RvDEItem item() { return m_item; }
-
 	/** Shows the picture of a photo item; anything else empties the window. */
 	public void show(RvDEItem item) {
 		m_item = item instanceof RvPhotoItem ? item : null;
