@@ -239,8 +239,12 @@ public abstract class CameraManipulator extends AbstractTool
 
 		if (m_panel != null) {
 			m_panel.addListener(this);
-			// the panels hand their mouse and key events to the application's event consumers
-			RvAppState.ifCurrent(as -> as.pushConsumer(this));
+			// the panels hand their mouse and key events to the application's event consumers, and
+			// draw its overlay contributors
+			RvAppState.ifCurrent(as -> {
+				as.pushConsumer(this);
+				as.addOverlayContributor(this);
+			});
 		}
 
 		return super.attach();
@@ -601,7 +605,10 @@ public abstract class CameraManipulator extends AbstractTool
 		// Requires a non-null canvas.
 		m_canvas.removeRenderListener(this);
 		m_panel.removeListener(this);
-		RvAppState.ifCurrent(as -> as.removeConsumer(this));
+		RvAppState.ifCurrent(as -> {
+			as.removeConsumer(this);
+			as.removeOverlayContributor(this);
+		});
 
 	}
 
