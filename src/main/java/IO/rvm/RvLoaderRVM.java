@@ -127,9 +127,8 @@ public class RvLoaderRVM extends RvLoader {
 				break;
 			case "CNTB": {
 				RvTransformableOBS node = new RvTransformableOBS();
+				// names are kept as written ("/SITE1"), as the ATT file names the same elements
 				String name = i + 2 < n ? m_lines.get(i + 2) : "";
-				if (name.startsWith("/"))
-					name = name.substring(1);
 				node.setId(name);
 				node.setName(name);
 				if (i + 4 < n)

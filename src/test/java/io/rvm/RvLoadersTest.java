@@ -84,7 +84,7 @@ class RvLoadersTest {
 		File f = write(dir, "m.rvm",
 				"HEAD", "\t 1\t 2", "AVEVA", "", "date", "user", "",
 				"MODL", "\t 1\t 2", "site", "site",
-				"CNTB", "\t 1 \t 2", "site", "\t 0\t 0\t 0", "\t 0",
+				"CNTB", "\t 1 \t 2", "/SITE1", "\t 0\t 0\t 0", "\t 0",
 				"CNTB", "\t 1 \t 2", "Cyl", "\t 0\t 0\t 0", "\t 1",
 				"PRIM", "\t 1\t 1", "\t 8",
 				"\t 0.001 0 0 1", "\t 0 0.001 0 2", "\t 0 0 0.001 3",
@@ -96,9 +96,17 @@ class RvLoadersTest {
 		RvLoaderRVM loader = new RvLoaderRVM(null, null, false, true, true, null);
 		loader.load(f);
 		RvBaseOBS site = loader.getRootNode().getChild(0);
-		assertEquals("site", site.id());
+		assertEquals("/SITE1", site.id(), "named as in its ATT file");
 		assertEquals("Cyl", site.getChild(0).id());
 		assertEquals(1, loader.getNbPrim());
 		assertEquals(1, loader.nbPrimPerType[8]);
+
+		// the ATT file of the same model gives its attributes to the RVM nodes of the same names
+		File att = write(dir, "m.att", "NEW /SITE1", ":AREA:=North&end&", "NEW Cyl", ":SPEC:=A1&end&", "END", "END");
+		RvLoaderAtt loaderAtt = new RvLoaderAtt();
+		loaderAtt.load(att);
+		RvIoRVM io = new RvIoRVM(new io.files.RvImportOperation(f));
+		assertTrue(io.merge(site, loaderAtt.getRootNode()));
+		assertEquals("A1", site.getChild(0).getTextAttributes().getStringMetadata("SPEC"));
 	}
 }
