@@ -520,16 +520,14 @@ public class RvCanvas3D extends Canvas3D {
 		return rotateLookatAround(m, new Vector2d(-dx, -dy), new Point3d(m.m03, m.m13, m.m23));
 	}
 
-	/** Moves the eye to the point, keeping the direction, and with bSetPivot makes it the pivot too. */
-	public void moveTo(Point3d point, IRvProject project, boolean bSetPivot) {
+	/** Moves the eye to the point (in the data system of the project), keeping the direction. */
+	public void moveTo(Point3d point, IRvProject project, boolean bRedraw) {
 		if (point == null)
 			return;
 		Point3d p = IRvProject.data2Common(point, project);
 		Mat4d m = getLookAtInCommonSystem();
 		m.setTranslation(new Vector3d(p.x, p.y, p.z));
-		if (bSetPivot)
-			setRotationPivot(p, null);
-		setLookAt(m, null, true);
+		setLookAt(m, null, bRedraw);
 	}
 
 	public boolean lockPosition() { return m_bLockPosition; }

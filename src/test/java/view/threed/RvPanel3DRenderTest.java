@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import app.appstate.RvAppState;
 
 import java.awt.Color;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -20,7 +21,12 @@ import org.junit.jupiter.api.Test;
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
-/** The 3D view renders its scene in a real window (needs a display: run under Xvfb). */
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
+
+/**
+ * The 3D view renders its scene in a real window, and its mouse wheel moves the eye along the
+ * sight (needs a display: run under Xvfb).
+ */
 class RvPanel3DRenderTest {
 
 	@Test
@@ -51,5 +57,21 @@ class RvPanel3DRenderTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 		}
+	}
+
+	@Test
+	void wheelStepsMoveTheEyeForwardByAShareOfTheSightingDistance() throws Exception {
+		RvPanel3D[] panel = new RvPanel3D[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, null));
+		panel[0].canvas().setLookAt(new Point3d(0, 0, 100), null, new Point3d(0, 0, 0), null, true, false);
+		RvPanelMouseEvent wheel = new RvPanelMouseEvent();
+		wheel.eventType = RvPanelMouseEvent.Type.MOUSE_WHEEL_MOVED;
+		wheel.sourcePanel = panel[0];
+		wheel.mouseWheelScrollType = MouseWheelEvent.WHEEL_UNIT_SCROLL;
+		wheel.mouseWheelUnitsToScroll = -2;
+		panel[0].handleRvMouseEvent(wheel);
+		// two forward steps move 2 x 0.5 x 5% of the 100 m sighting distance
+		assertEquals(95, panel[0].canvas().getCameraCoordinates(null).z, 1e-6);
+		assertEquals(95, panel[0].canvas().distVisee(), 1e-4);
 	}
 }
