@@ -31,6 +31,11 @@ import util.orga.RvConfigurationManager;
  */
 class RvDatabaseManagerTest {
 
+	static {
+		// Derby's own log goes to the temporary folder, not to the working folder
+		System.setProperty("derby.stream.error.file", new File(System.getProperty("java.io.tmpdir"), "derby-test.log").getPath());
+	}
+
 	@Test
 	void newDatabaseHoldsTheEmptyDEAndCopiesIt(@TempDir Path dir) throws Exception {
 		RvDatabaseManager db = new RvDatabaseManager(null, "TESTDB", dir.toString());
