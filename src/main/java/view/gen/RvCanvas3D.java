@@ -883,9 +883,20 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setAutoManageDisplayedItems(boolean val) { m_bAutoManageDisplayedItems = val; }
 
-	public void setItemsToDisplayManual(Set<RvDEItem> items, RvProject project, boolean bAdjustLookAt) {
-		m_sceneGraphManager.getScenegraph(project).setItemsDisplayed(items);
-		if (bAdjustLookAt || (m_bAutoAdjustLookAtWhenSingleItemDisplayed && items != null && items.size() == 1))
+	/**
+	 * Shows these items of the project: added to those shown, or in their place. A single item
+	 * shown is framed unless that is switched off.
+	 */
+	public void setItemsToDisplayManual(Set<RvDEItem> items, RvProject project, boolean bAddToCurrentlyDisplayedItems) {
+		RvScenegraphLight sg = m_sceneGraphManager.getScenegraph(project);
+		if (bAddToCurrentlyDisplayedItems) {
+			if (items != null)
+				for (RvDEItem item : items)
+					sg.addItemImmediateLight(item, 0, false);
+		} else {
+			sg.setItemsDisplayed(items);
+		}
+		if (m_bAutoAdjustLookAtWhenSingleItemDisplayed && sg.nbItems() == 1)
 			useSuggestedLookAtIfAllowed(true);
 		redraw();
 	}
