@@ -845,7 +845,11 @@ public class RvCanvas3D extends Canvas3D {
 			useSuggestedLookAt(bb, null, bRedraw);
 	}
 
-	public void autoAdjustLookAt(boolean bRedraw) { useSuggestedLookAtIfAllowed(bRedraw); }
+	/** With bAdjust the content shown is framed now; without, the camera stays. */
+	public void autoAdjustLookAt(boolean bAdjust) {
+		if (bAdjust)
+			useSuggestedLookAtIfAllowed(true);
+	}
 
 	public void setAutoAdjustLookAtWhenSingleItemDisplayed(boolean val) { m_bAutoAdjustLookAtWhenSingleItemDisplayed = val; }
 
