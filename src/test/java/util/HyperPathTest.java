@@ -28,6 +28,15 @@ class HyperPathTest
 	}
 
 	@Test
+	void configurationVariablesAreSolvedInLinks()
+	{
+		util.orga.RvConfigurationManager cm = new util.orga.RvConfigurationManager();
+		cm.setConfigurationItem("DOCS_PATH", "/data/docs");
+		HyperPath flat = new HyperPath("<DOCS_PATH>plan.pdf", Path.class).getFlat(cm, null);
+		assertEquals(Path.of("/data/docs/plan.pdf"), flat.getPath());
+	}
+
+	@Test
 	void formatVersionsAreReadAndOrdered()
 	{
 		VersionNumber v11 = RvSystemDef.getVersionNumber(" V1.1 ");
