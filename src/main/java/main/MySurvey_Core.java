@@ -3,6 +3,7 @@ package main;
 import app.annotation.RvAnnotationBrowser;
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
+import app.de.RvDE;
 import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.group.RvGroupBrowser;
@@ -81,6 +82,9 @@ public class MySurvey_Core
 {
 	/** The application state's configuration file, in the application's PROGRAMDATA folder. */
 	public static final String APPSTATE_CONFIG_FILE = "MySurvey_AppState.xml";
+	/** The folder (in the user's folder of the project) and the name of the project's database. */
+	public static final String DB_DIRECTORY = "DB";
+	public static final String DB_NAME = "DE";
 	public static final int NB_VIEWS_3D = 1;
 	public static final int NB_POV_VIEWS = 2;
 
@@ -146,6 +150,8 @@ public class MySurvey_Core
 			task.setProg(prog);
 		}
 		m_appState = as;
+		// the access settings of the project (sharing, subscriptions...) are those the application works with
+		if (project.getAccessConfig() != null) m_config.setSystemConfigurationItem("PROJECT_ACCESS", project.getAccessConfig());
 		Path programData = java.nio.file.Paths.get(m_config.get_APPLICATION_PATH()).resolve("PROGRAMDATA");
 		as.init(this, programData.resolve(APPSTATE_CONFIG_FILE).toString(), programData.resolve("RESOURCES").toString(), task);
 
@@ -153,6 +159,8 @@ public class MySurvey_Core
 		manager.setUserName(m_config.get_USER_NAME());
 		manager.addProject(project);
 		if (task != null) task.step(null);
+		// the project's data environment: its folder and its database, in the user's folder of the project
+		project.initialize(RvDE.DE_DIRECTORY_DEFAULT, DB_DIRECTORY, DB_NAME, as, m_config);
 		project.connectToCurrentAppState();
 		project.hydrate(true, false, false, task, 10);
 		project.load(task, 20);
