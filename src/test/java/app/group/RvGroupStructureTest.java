@@ -1,0 +1,43 @@
+package app.group;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.deitem.RvDEItemGroup;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class RvGroupStructureTest
+{
+	private static RvDEItemGroup group(String name, long id)
+	{
+		RvDEItemGroup g = new RvDEItemGroup();
+		g.setName(name, false);
+		g.setIdForced_DUM(id);
+		return g;
+	}
+
+	@Test
+	void groupsFormATreeThatMovesAndIsSearchedByNameIdAndPath()
+	{
+		RvGroupStructure gs = new RvGroupStructure(false, null);
+		RvGroupStructureNode root = gs.processAddGroup(group("ROOT", 1), null);
+		RvGroupStructureNode a = gs.processAddGroup(group("A", 2), root);
+		RvGroupStructureNode b = gs.processAddGroup(group("B", 3), a);
+		RvGroupStructureNode c = gs.processAddGroup(group("C", 4), root);
+		assertEquals("A/B", b.pathRelativeTo(root));
+		assertSame(b, gs.getGroupNodeById(3L));
+		assertSame(c, gs.getFirstGroupNodeByName("C", true));
+		assertSame(root, gs.getCommonAncestor(List.of(b, c)));
+		assertSame(a, gs.getCommonAncestor(List.of(b, a)));
+		assertSame(b, root.getChildByPath(new String[] { "A", "B" }, false, false, false, false));
+		// a node can't go under itself; moving takes its group along
+		assertFalse(gs.moveGroupNode(a, b, false));
+		assertTrue(gs.moveGroupNode(b, c, false));
+		assertEquals("C/B", b.pathRelativeTo(root));
+		assertSame(c.getItemGroup(), b.getItemGroup().getParent());
+		assertEquals(4, gs.nbGroups());
+	}
+}
