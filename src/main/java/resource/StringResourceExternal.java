@@ -19,6 +19,10 @@ public class StringResourceExternal extends ResourceString implements IOwner<ISt
 	@NotNull
 	private final StreamResource m_source;
 
+	/** The descriptor this resource was made for, its key in the manager. */
+	@NotNull
+	private final StringDescriptor m_descriptor;
+
 
 	protected StringResourceExternal(StringDescriptor desc, ResourceManager manager) {
 		super(manager);
@@ -26,6 +30,7 @@ public class StringResourceExternal extends ResourceString implements IOwner<ISt
 		// Only non-concrete descriptors can be backed by a stream.
 		if(desc.isConcrete())
 			throw new IllegalArgumentException("Creating External string resource with concrete descriptor.");
+		m_descriptor = desc;
 
 		// A temporary owner keeps the stream resource alive until this resource takes over its ownership
 		IOwner<Object> ownerTemp = IOwner.garbageLinked(new Integer(1));
@@ -112,10 +117,12 @@ public class StringResourceExternal extends ResourceString implements IOwner<ISt
 	public int getLength(){	return (data() == null) ? 0 : data().length(); }
 
 	/**
-	 * @return String descriptor built from a copy of the underlying stream's descriptor */
+	 * @return the descriptor this resource was made for. It is also used while the constructor
+	 *         registers this resource as an owner, and when the stream was not found (its null
+	 *         stream has a descriptor of no string data). */
 	@NotNull
 	@Override
-	public StringDescriptor getDescriptor(){ return StringDescriptor.create(m_source.getDescriptor().copy()); }
+	public StringDescriptor getDescriptor(){ return m_descriptor; }
 	//</editor-fold>
 
 }//end class
