@@ -104,7 +104,8 @@ public final class RvUtilFile
 	/** dir/name.ext */
 	public static Path buildFullFilePath(Path dir, String name, IRvFileExt ext) { return dir.resolve(name + ext.getDotExt()); }
 
-	public static Path getPath(String first, String... more) { return Paths.get(first, more); }
+	/** first/more...; null when first is null (a station status without a folder). */
+	public static Path getPath(String first, String... more) { return (first == null) ? null : Paths.get(first, more); }
 
 	public static Path getPath(Path first, String... more)
 	{
