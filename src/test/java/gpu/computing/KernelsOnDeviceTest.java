@@ -47,7 +47,7 @@ class KernelsOnDeviceTest {
 	static CLProgram build(String... files) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		for (String f : files)
-			try (InputStream in = KernelsOnDeviceTest.class.getResourceAsStream("/gpu/demolition/" + f)) {
+			try (InputStream in = KernelsOnDeviceTest.class.getResourceAsStream("/PROGRAMDATA/RESOURCES/gpu/demolition/" + f)) {
 				sb.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
 			}
 		return ctx.createProgram(sb.toString()).build("-DNULL=0");
