@@ -97,6 +97,7 @@ float distanceToVolume(global const int* volParams, int off, float3 q)
 	switch (classId) {
 	case CLASS_CYLINDER:
 		return distanceToCylinder(q, volParam(volParams, off, 0), volParam(volParams, off, 1));
+	case CLASS_SEGMENTATION:
 	case CLASS_CLIPPING:
 		/* half sizes written x, z, y */
 		return distanceToBox(q, (float3)(volParam(volParams, off, 0), volParam(volParams, off, 2), volParam(volParams, off, 1)));
