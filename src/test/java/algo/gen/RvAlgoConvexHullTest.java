@@ -1,9 +1,10 @@
 package algo.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
+import algo.detection.RvAlgoDetectionHelperMBR;
+import algo.detection.RvAlgoRectangleDetection;
 import algo.detection.RvAlgoRotatingCalipers;
 import tuples.Points.Point2d;
 
@@ -40,15 +43,17 @@ class RvAlgoConvexHullTest {
 		List<Integer> jarvis = RvAlgoConvexHull.getConvexHullJarvis_Point2d(pts);
 		assertEquals(new HashSet<>(hull), new HashSet<>(jarvis));
 
-		List<Point2d> corners = RvAlgoConvexHull.getConvexHull(pts);
-		Point2D.Double[] mbr = RvAlgoRotatingCalipers.getMinimumBoundingRectangle(corners);
-		double w = mbr[0].distance(mbr[1]), h = mbr[1].distance(mbr[2]);
-		assertEquals(3.0, Math.max(w, h), 1e-9);
-		assertEquals(1.0, Math.min(w, h), 1e-9);
-		Point2D.Double longSide = w > h ? new Point2D.Double(mbr[1].x - mbr[0].x, mbr[1].y - mbr[0].y)
-				: new Point2D.Double(mbr[2].x - mbr[1].x, mbr[2].y - mbr[1].y);
-		double angle = Math.toDegrees(Math.atan2(longSide.y, longSide.x));
-		assertEquals(30.0, ((angle % 180) + 180) % 180, 1e-6);
+		// the rectangle detection, given the sides 1 x 3 (U the short one), within 5 %
+		RvAlgoDetectionHelperMBR r = RvAlgoRectangleDetection.doDetectionMinimumBoundingRectangle(pts, true, 1, 3, 0.05, null);
+		assertTrue(r.structureIsCompliant);
+		assertEquals(3.0, Math.max(r.widthMBR, r.heightMBR), 1e-9);
+		assertEquals(1.0, Math.min(r.widthMBR, r.heightMBR), 1e-9);
+		assertEquals(5, r.resultRectangleCenter.x, 1e-9);
+		assertEquals(2, r.resultRectangleCenter.y, 1e-9);
+		// U along the short side, the long side turned by 30 degrees
+		assertEquals(0, r.resultRectangleAxisU.x * Math.cos(Math.toRadians(30)) + r.resultRectangleAxisU.y * Math.sin(Math.toRadians(30)), 1e-9);
+		assertEquals(1, Math.abs(r.resultRectangleAxisV.x * Math.cos(Math.toRadians(30)) + r.resultRectangleAxisV.y * Math.sin(Math.toRadians(30))), 1e-9);
+		assertFalse(RvAlgoRectangleDetection.doDetectionMinimumBoundingRectangle(pts, true, 1, 2.5, 0.05, null).structureIsCompliant);
 	}
 
 	@Test
