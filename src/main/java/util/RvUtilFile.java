@@ -107,8 +107,10 @@ public final class RvUtilFile
 	/** first/more...; null when first is null (a station status without a folder). */
 	public static Path getPath(String first, String... more) { return (first == null) ? null : Paths.get(first, more); }
 
+	/** first/more...; null when first is null. */
 	public static Path getPath(Path first, String... more)
 	{
+		if (first == null) return null;
 		Path p = first;
 		for (String s : more) p = p.resolve(s);
 		return p;
