@@ -7,6 +7,7 @@ import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Objects;
@@ -38,8 +39,8 @@ public class AppStreamResource extends StreamResource
 		m_extension = IRvFileExt.find(m_url.getFile());
 	}
 
-	/** Checks whether the URL points to an existing entry inside a jar file.
-	 *  Anything that is not a jar entry is reported as missing. */
+	/** Checks whether the URL points to an existing entry inside a jar file, or to an existing
+	 *  file when the application runs from a classes folder. */
 	private static boolean doesEntryExist(@NotNull URL url)
 	{
 		try {
@@ -66,6 +67,9 @@ public class AppStreamResource extends StreamResource
 				} else {
 					return false;
 				}
+			}
+			if ("file".equals(url.getProtocol())) {
+				return Files.isRegularFile(Paths.get(url.toURI()));
 			}
 		} catch (URISyntaxException | IOException e) {
 		} catch(Exception e) {

@@ -3,6 +3,7 @@ package resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,6 +27,16 @@ class ResourceStringTest
 		ResourceString res = ResourceManager.DEFAULT.getString(StringDescriptor.create(StreamResource.Source.GENERIC, f));
 
 		assertEquals("__kernel void k() {}", res.loadNow());
+	}
+
+	@Test
+	void applicationFileOnTheClassPathIsRead() throws IOException
+	{
+		ResourceString res = ResourceManager.DEFAULT
+				.getString(StringDescriptor.create(StreamResource.Source.APP_PACKAGE, Paths.get("gpu", "demolition", "GPU_Util.cl")));
+
+		assertTrue(res.exists());
+		assertFalse(res.loadNow().isEmpty());
 	}
 
 	@Test
