@@ -590,6 +590,9 @@ public class RvDE
 		{
 			for (RvConfigurationManager grpinfo : groupNodes) 
 			{
+				// a row read from the database gets its group here (the group structure reads it too)
+				if (grpinfo != null && grpinfo.getConfigurationItem("GROUP") == null && grpinfo.getConfigurationItem("ID") != null)
+					grpinfo.setConfigurationItem("GROUP", RvDEItemGroup.fromRecord(grpinfo));
 				RvDEItemGroup group = (RvDEItemGroup) grpinfo.getConfigurationItem("GROUP");
 				if (group == null)
 				{

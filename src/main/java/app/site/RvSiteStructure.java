@@ -412,9 +412,9 @@ public class RvSiteStructure
 			if (!(c instanceof Element ce)) continue;
 			switch (ce.getTagName()) {
 			case "node" -> readNode(ce, node);
-			case "locator" -> initializeLocatorFromFile(node, Paths.get(ce.getTextContent().trim()), null);
+			case "locator" -> initializeLocatorFromFile(node, node.path(true).resolve(ce.getTextContent().trim()), null);
 			case "locatorUHD" -> {
-				if (ce.getAttribute("parentLocator").isEmpty()) initializeLocatorFromFile(node, Paths.get(ce.getAttribute("UHDLocator")), null);
+				if (ce.getAttribute("parentLocator").isEmpty()) initializeLocatorFromFile(node, node.path(true).resolve(ce.getAttribute("UHDLocator")), null);
 			}
 			default -> { }
 			}
