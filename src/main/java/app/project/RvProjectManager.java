@@ -4,6 +4,7 @@ import object.misc.RvPovItemHelper;
 
 import app.appstate.RvAppState;
 import app.appstate.RvAppState.OperationType;
+import app.appstate.RvSelectionManager;
 import app.de.RvDEListener;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
@@ -110,7 +111,10 @@ public class RvProjectManager
 		if (project == null || m_projects.contains(project)) return;
 		m_projects.add(project);
 		if (m_mainProject == null) m_mainProject = project;
-		if (m_activeProject == null) m_activeProject = project;
+		if (m_activeProject == null) {
+			m_activeProject = project;
+			RvSelectionManager.getCurrent().setActiveProject(project);
+		}
 		calcTransitionTable();
 		RvGenericEvent e = new RvGenericEvent("PROJECT", project);
 		m_projectListeners.forEach(l -> l.projectAdded(e));
@@ -235,6 +239,7 @@ public class RvProjectManager
 	{
 		if (!m_projects.contains(project)) addProject(project);
 		m_activeProject = project;
+		RvSelectionManager.getCurrent().setActiveProject(project);
 		if (bInformWorld) {
 			RvGenericEvent e = new RvGenericEvent("PROJECT", project);
 			m_projectListeners.forEach(l -> l.projectIsActiveModified(e));
