@@ -165,6 +165,9 @@ public class MySurvey_Core
 		project.hydrate(true, false, false, task, 10);
 		project.load(task, 20);
 		manager.fireEventProjectsLoaded(project, true, true, true);
+		// the user's graphical and algorithm settings of this project (read once the project is known)
+		as.readAllGraphicalSettings();
+		as.readAllAlgoSettings();
 		if (task != null) task.step(null);
 	}
 
@@ -202,6 +205,9 @@ public class MySurvey_Core
 		for (int i = 0; i < NB_VIEWS_3D; i++) m_views3D[i] = new DF_3DView(this, i, "3D VIEW " + (i + 1));
 		m_povViews = new DF_PovView[NB_POV_VIEWS];
 		for (int i = 0; i < NB_POV_VIEWS; i++) m_povViews[i] = new DF_PovView(this, i, "POV VIEW " + (i + 1));
+		// the top views lie in their docks: their default place is the dock's corner
+		if (as.configurationManager().get("3DVIEW SCREEN POS DEFAULT", int[].class) == null)
+			as.configurationManager().setConfigurationItem("3DVIEW SCREEN POS DEFAULT", new int[] {0, 0});
 		m_dockSiteNode = new DF_SiteLevelView(this);
 
 		m_browserDocks.clear();
@@ -224,6 +230,7 @@ public class MySurvey_Core
 		List<Dockable> center = new ArrayList<>(List.of(m_views3D));
 		center.addAll(List.of(m_povViews));
 		grid.addDockable(1, 0, 3, 3, center.toArray(new Dockable[0]));
+		grid.setSelected(1, 0, 3, 3, m_views3D[0]);
 		grid.addDockable(4, 0, 1, 3, m_dockSiteNode);
 		m_station.dropTree(grid.toTree());
 

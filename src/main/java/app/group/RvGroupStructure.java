@@ -66,7 +66,7 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 
 	/**
 	 * Builds the tree from the groups read from the database (records holding "GROUP" and
-	 * "FATHERID") and puts the items in their groups. Returns, in a manager, the highest item and
+	 * "IDFATHER") and puts the items in their groups. Returns, in a manager, the highest item and
 	 * group ids ("currMaxId_deitem", "currMaxId_degroup") and the nodes ("allTheGsNodes").
 	 */
 	public RvConfigurationManager load(List<RvConfigurationManager> groupRecords, List<RvDEItem> items, RvDEItemGroup rootGroup,
@@ -79,14 +79,14 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		all.add(rootNode);
 		int maxGroup = (int) rootGroup.id();
 		Map<RvGroupStructureNode, Long> fathers = new HashMap<>();
-		for (RvConfigurationManager rec : groupRecords) {
+		for (RvConfigurationManager rec : (groupRecords == null) ? List.<RvConfigurationManager>of() : groupRecords) {
 			RvDEItemGroup g = (RvDEItemGroup) rec.getConfigurationItem("GROUP");
 			if (g == null || g == rootGroup) continue;
 			RvGroupStructureNode n = new RvGroupStructureNode(this);
 			n.setGroup(g);
 			byId.put(g.id(), n);
 			all.add(n);
-			Object f = rec.getConfigurationItem("FATHERID");
+			Object f = rec.getConfigurationItem("IDFATHER");
 			fathers.put(n, (f instanceof Number num) ? num.longValue() : 0L);
 			maxGroup = Math.max(maxGroup, (int) g.id());
 		}
@@ -97,7 +97,7 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 			father.getItemGroup().addChild(e.getKey().getItemGroup(), false);
 		}
 		int maxItem = 0;
-		for (RvDEItem item : items) {
+		for (RvDEItem item : (items == null) ? List.<RvDEItem>of() : items) {
 			RvGroupStructureNode n = byId.getOrDefault(item.getItemGroupId_DUM(), rootNode);
 			n.getItemGroup().linkItemToGroup_DUM(item);
 			maxItem = Math.max(maxItem, (int) item.id());
