@@ -219,7 +219,8 @@ public class My4DTask implements IRvTopChrono, IRvMy4DInconsistency, IRvPopupPro
 				hasLeaf = true;
 			}
 		}
-		if (hasLeaf && m_taskType != TaskType.ROOT) {
+		boolean isRoot = m_parent == null;
+		if (hasLeaf && !isRoot) {
 			RvMy4DBusinessNode business = new RvMy4DBusinessNode(this);
 			if (m_parent != null) {
 				int index = m_parent.m_children.indexOf(this);
@@ -250,7 +251,7 @@ public class My4DTask implements IRvTopChrono, IRvMy4DInconsistency, IRvPopupPro
 			}
 			return;
 		}
-		if (m_taskType == TaskType.ROOT && hasLeaf) {
+		if (isRoot && hasLeaf) {
 			// a leaf directly under the root: it is its own business
 			for (My4DTask child : new ArrayList<My4DTask>(m_children)) {
 				if (child.m_children.isEmpty()) {

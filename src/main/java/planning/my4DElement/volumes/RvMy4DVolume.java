@@ -1,6 +1,8 @@
 package planning.my4DElement.volumes;
 
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemLegacyManager;
+import app.deitem.WriteBinaryParameters;
 import app.project.RvProject;
 
 import io.CountingDataInputStream;
@@ -9,7 +11,6 @@ import io.CountingDataOutputStream;
 import java.awt.Color;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.List;
 
 import planning.RvMy4DPlanning;
 import planning.my4DElement.tasks.RvMy4DActivityNode;
@@ -142,10 +143,18 @@ public class RvMy4DVolume {
 		}
 	}
 
-	/** Writes the item id and the linked activity ids; readBinary reads them back. */
+	/**
+	 * Writes the volume's item (its binary record, in the item format of the planning's .my4D
+	 * files) and the ids of its linked activities; readBinary reads them back. The planning puts
+	 * the item read back in its volume group.
+	 */
 	public void writeBinary(CountingDataOutputStream data_out, String versionId, String format, boolean bCopyAttachedData, Path outputDirectory) {
 		try {
-			data_out.writeLong(m_item != null ? m_item.id() : -1);
+			data_out.writeBoolean(m_item != null);
+			if (m_item != null) {
+				m_item.writeBinary(new WriteBinaryParameters().setDataOut(data_out).setVersionId(RvMy4DPlanning.MYSURVEY_FORMAT_VERSION)
+						.setFormat(format).setCopyAttachedData(bCopyAttachedData).setOutputDirectory(outputDirectory).setMapGroupIds(null));
+			}
 			ArrayList<String> ids = getActivityIdList_copy();
 			data_out.writeInt(ids.size());
 			for (String id : ids) {
@@ -157,29 +166,20 @@ public class RvMy4DVolume {
 	}
 
 	/**
-	 * Reads what writeBinary wrote. The item is looked up by id among the planning's My4D items;
-	 * the activity ids wait in getActivityIdList_tmp until the planning links them.
+	 * Reads what writeBinary wrote: the item is made again in the project; the activity ids wait
+	 * in getActivityIdList_tmp until the planning links them.
 	 */
 	public void readBinary(CountingDataInputStream dis, String versionId, String format, RvProject project) {
 		try {
-			long itemId = dis.readLong();
+			if (dis.readBoolean()) {
+				m_item = RvDEItemLegacyManager.createItemInstanceBinary_rv3d(dis, project, RvMy4DPlanning.MYSURVEY_FORMAT_VERSION, format, true);
+			}
 			int nbIds = dis.readInt();
 			ArrayList<String> ids = new ArrayList<String>();
 			for (int i = 0; i < nbIds; i++) {
 				ids.add(dis.readUTF());
 			}
 			m_activityIdList_tmp = ids;
-			if (m_my4DPlanning != null) {
-				List<RvDEItem> items = m_my4DPlanning.getMy4DItemsInDE();
-				if (items != null) {
-					for (RvDEItem item : items) {
-						if (item.id() == itemId) {
-							m_item = item;
-							break;
-						}
-					}
-				}
-			}
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
 		}
