@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.deitem.RvDEItemGroup;
+import util.orga.RvConfigurationManager;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +40,24 @@ class RvGroupStructureTest
 		assertEquals("C/B", b.pathRelativeTo(root));
 		assertSame(c.getItemGroup(), b.getItemGroup().getParent());
 		assertEquals(4, gs.nbGroups());
+	}
+
+	@Test
+	void loadPutsTheDatabaseGroupsUnderTheirFathers()
+	{
+		RvGroupStructure gs = new RvGroupStructure(false, null);
+		RvDEItemGroup root = group("ROOT", 1);
+		List<RvConfigurationManager> rows = List.of(row(group("A", 2), 1), row(group("B", 5), 2));
+		RvConfigurationManager res = gs.load(rows, null, root, null, 0);
+		assertEquals("A/B", gs.getGroupNodeById(5L).pathRelativeTo(gs.getGroupNodeById(1L)));
+		assertEquals(5, res.getConfigurationItem("currMaxId_degroup"));
+	}
+
+	private static RvConfigurationManager row(RvDEItemGroup g, int father)
+	{
+		RvConfigurationManager r = new RvConfigurationManager();
+		r.setConfigurationItem("GROUP", g);
+		r.setConfigurationItem("IDFATHER", father);
+		return r;
 	}
 }
