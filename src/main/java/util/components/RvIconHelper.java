@@ -32,12 +32,15 @@ public class RvIconHelper
 	public static ImageIcon setImageIcon(String path, String name, int size)
 	{
 		final String full = (path == null ? "" : path) + (name == null ? "" : name);
-		return s_cache.computeIfAbsent(full + "@" + size, k -> {
-			final BufferedImage img = load(full);
-			if (img == null)
-				return blank(size);
-			return new ImageIcon(img.getScaledInstance(size, size, Image.SCALE_SMOOTH));
-		});
+		final String key = full + "@" + size;
+		final ImageIcon cached = s_cache.get(key);
+		if (cached != null)
+			return cached;
+		// not made inside computeIfAbsent: the blank fallback writes the same map
+		final BufferedImage img = load(full);
+		final ImageIcon icon = img == null ? blank(size) : new ImageIcon(img.getScaledInstance(size, size, Image.SCALE_SMOOTH));
+		final ImageIcon prev = s_cache.putIfAbsent(key, icon);
+		return prev != null ? prev : icon;
 	}
 
 	/**
