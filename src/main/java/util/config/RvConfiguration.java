@@ -1730,6 +1730,11 @@ public class RvConfiguration {
 					}
 					rest = suffix;
 					String solvedvariable = System.getenv(variableKey);
+					// Systems without the Windows folders' variables use the user's own folders.
+					if (solvedvariable == null && variableKey.equalsIgnoreCase("APPDATA"))
+						solvedvariable = Paths.get(System.getProperty("user.home"), ".config").toString();
+					else if (solvedvariable == null && variableKey.equalsIgnoreCase("UserProfile"))
+						solvedvariable = System.getProperty("user.home");
 					if (solvedvariable == null) {
 						Rvlog.logger.error("Unknown variable : "+variableKey+" while trying to resolve the string: "+origstr);
 						continue;

@@ -19,6 +19,8 @@ class RvConfigurationTest
 	void userUnitsSurviveTheUserConfigurationFile(@TempDir Path dir) throws Exception
 	{
 		RvConfiguration conf = new RvConfiguration();
+		// the user's settings folder is never relative to the working folder, APPDATA set or not
+		assertTrue(conf.get_OS_USER_APPLICATION_DATAPATH().isAbsolute(), conf.get_OS_USER_APPLICATION_DATAPATH().toString());
 		conf.set_HOSTUSER_SETTINGSPATH(dir.toString());
 		try
 		{
