@@ -8,6 +8,8 @@ import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.group.RvGroupBrowser;
 import app.model.RvModelBrowser;
+import app.project.RvProject;
+import io.project.IRvProject;
 import app.project.MySurveyProject;
 import app.project.RvProjectManager;
 import app.site.RvProgressMulti;
@@ -69,6 +71,7 @@ import util.config.RvConfiguration;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.orga.RvFunctionManager;
+import util.orga.Feature;
 import util.resource.Rv_Resourceloader;
 import view.threed.RvPanel3D;
 
@@ -95,6 +98,8 @@ public class MySurvey_Core
 	}
 
 	private final MySurveyConfiguration m_config;
+	private final long m_startMillis = System.currentTimeMillis();
+	private @Nullable MySurveyProject m_project;
 	private @Nullable MySurveyAppState m_appState;
 	private @Nullable MySurveyTopFrame m_frame;
 	private @Nullable DockController m_controller;
@@ -154,17 +159,26 @@ public class MySurvey_Core
 		if (project.getAccessConfig() != null) m_config.setSystemConfigurationItem("PROJECT_ACCESS", project.getAccessConfig());
 		Path programData = java.nio.file.Paths.get(m_config.get_APPLICATION_PATH()).resolve("PROGRAMDATA");
 		as.init(this, programData.resolve(APPSTATE_CONFIG_FILE).toString(), programData.resolve("RESOURCES").toString(), task);
+		as.setContextualMenuManager(new beltatra.ContextualMenuManager(as));
+		m_project = project;
+		// the project's log files and the access record of this start
+		IO.CreateLogFiles.createlogs(m_config.getUser(), m_config, project, org.apache.logging.log4j.Level.INFO);
+		IO.AccessLog.writeStartStampFile(m_config, project, null);
 
 		RvProjectManager manager = RvProjectManager.getCurrent();
 		manager.setUserName(m_config.get_USER_NAME());
 		manager.addProject(project);
 		if (task != null) task.step(null);
 		// the project's data environment: its folder and its database, in the user's folder of the project
+		// the shares the user subscribed to, read before the projects load them
+		subscriptions.SubscriptionsManager.getCurrent().beforeLoadingProjects(subscriptions.SubscriptionsManager.load_ConfiguratedSharesList(
+				m_config.get_COMPUTED_USER_PATH(project, false).resolve(subscriptions.SubscriptionsManager.SubscriptionsList_FileName).toString()), m_config);
 		project.initialize(RvDE.DE_DIRECTORY_DEFAULT, DB_DIRECTORY, DB_NAME, as, m_config);
 		project.connectToCurrentAppState();
 		project.hydrate(true, false, false, task, 10);
 		project.load(task, 20);
 		manager.fireEventProjectsLoaded(project, true, true, true);
+		subscriptions.SubscriptionsManager.getCurrent().whenProjectsLoaded();
 		// the user's graphical and algorithm settings of this project (read once the project is known)
 		as.readAllGraphicalSettings();
 		as.readAllAlgoSettings();
@@ -283,6 +297,10 @@ public class MySurvey_Core
 	public void finalizeStartup()
 	{
 		m_statusPanel.setVisible(true);
+		// the warnings the projects hold for their users
+		ArrayList<RvProject> projects = new ArrayList<>();
+		for (IRvProject p : RvProjectManager.getCurrent().getProjects()) if (p instanceof RvProject rp) projects.add(rp);
+		main.launch.WarnDialog.initializeIfNeeded(m_frame, projects);
 		Rvlog.logger.info("main window ready");
 	}
 
@@ -300,6 +318,8 @@ public class MySurvey_Core
 		if (m_appState != null) {
 			if (!m_appState.checkForSaves(true)) return;
 			m_appState.shutdownDataBase();
+			IO.AccessLog.writeStartStampFile(m_config, m_project,
+					util.gen.RvUtilDate.getTimeInDaysHoursMinutesSeconds((System.currentTimeMillis() - m_startMillis) / 1000));
 		}
 		if (m_frame != null) m_frame.dispose();
 		MySurvey_Application.exit(0);
@@ -390,11 +410,35 @@ public class MySurvey_Core
 		JButton full = new JButton("Full screen");
 		full.addActionListener(e -> toggleFullScreen());
 		m_toolBarLeft.add(full);
+		addButton("Import", true, () -> IO.Dialog_Import.askUserToSelect(m_frame, m_appState, m_config));
+		addButton("Points", true, () -> IO.ImportListingPoint.askUserToSelect(m_frame, m_appState));
+		addButton("Sharing", true, () -> get_ShareBrowserDialog().display(m_frame, true));
+		addButton("Subscriptions", true, () -> subscriptions.SubscriptionsManager.getCurrent().getDialog().display(m_frame, true));
+		addButton("Models", true, () -> new preferences.ModelManagerDialog(m_frame, m_appState, m_config, new Rv_Resourceloader()).setVisible(true));
+		addButton("Video", Feature.VIDEORECORDING.isAvailable(), () -> MySurveyAppState.getVideoRecordingDialog());
+		addButton("4D", Feature.PLANNING.isAvailable(), () -> {
+			planning.RvMy4DModule m = m_appState.getMy4DModule();
+			if (m == null) {
+				m = new planning.RvMy4DModule(m_appState, m_appState.configurationManager());
+				m_appState.setMy4DModule(m);
+			}
+			m.setVisible(true);
+		});
+		addButton("About", true, () -> new preferences.About_Dialog(m_appState, m_frame, m_config).setVisible(true));
 		JButton bugReport = new JButton("?");
 		bugReport.setToolTipText(preferences.Translation.getString("MySurvey_Core.ttc.bugReport"));
 		bugReport.addActionListener(e -> util.BugReportBrowser.showForm());
 		m_toolBarLeft.add(bugReport);
 		m_toolBarLeft.revalidate();
+	}
+
+	/** A toolbar button; one that the edition in force doesn't offer stays disabled. */
+	private void addButton(String text, boolean enabled, Runnable action)
+	{
+		JButton b = new JButton(text);
+		b.setEnabled(enabled);
+		b.addActionListener(e -> action.run());
+		m_toolBarLeft.add(b);
 	}
 
 	private void setActionType(RvEditMode.ActionType type)
