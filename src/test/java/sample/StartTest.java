@@ -1,0 +1,126 @@
+package sample;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import main.MySurveyAppState;
+import main.launch.MySurvey_Application;
+import util.RvTranslation;
+
+/**
+ * The program starts on the sample project as a user starts it: main(project=...), the first-start
+ * dialogs answered as a user would (the user folder warning, the first-launch form, the terms of
+ * use, accepted with their Agree button), up to the main window holding the loaded project.
+ */
+class StartTest
+{
+	@TempDir
+	Path dir;
+
+	/** Clicks, as a user would, the button of the start dialogs that lets the start go on. */
+	static void answerDialogs(AtomicBoolean done)
+	{
+		String agree = RvTranslation.getString("Dialog_UsageAgreement.ttc.AgreeButton");
+		while (!done.get()) {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isShowing())
+							for (AbstractButton b : buttons(w, new ArrayList<>()))
+								if (b.isShowing() && ("OK".equals(b.getText()) || agree.equals(b.getText()))) {
+									b.doClick();
+									return;
+								}
+				});
+				Thread.sleep(300);
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	static List<AbstractButton> buttons(Container c, List<AbstractButton> found)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton b) found.add(b);
+			if (k instanceof Container kc) buttons(kc, found);
+		}
+		return found;
+	}
+
+	static <T> T find(Container c, Class<T> cls)
+	{
+		for (Component k : c.getComponents()) {
+			if (cls.isInstance(k)) return cls.cast(k);
+			if (k instanceof Container kc) {
+				T t = find(kc, cls);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void theProgramStartsOnTheSampleProjectAndShowsItInItsMainWindow() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		Path folder = SampleProject.write(dir.resolve("sample"));
+
+		AtomicBoolean done = new AtomicBoolean();
+		Thread clicker = new Thread(() -> answerDialogs(done), "user");
+		clicker.setDaemon(true);
+		clicker.start();
+		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
+		start.setDaemon(true);
+		start.start();
+
+		MySurveyAppState as = null;
+		long end = System.currentTimeMillis() + 50_000;
+		while (System.currentTimeMillis() < end) {
+			as = MySurveyAppState.getCurrent();
+			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
+			Thread.sleep(250);
+		}
+		done.set(true);
+		assertNotNull(as, "no application state");
+		assertTrue(as.isReady(), "the start did not finish");
+
+		// the project, its site structure, its station and its point cloud
+		RvProject project = null;
+		for (io.project.IRvProject p : RvProjectManager.getCurrent().getProjects())
+			if (p instanceof RvProject rp && rp.getPath().toAbsolutePath().normalize().equals(folder.toAbsolutePath().normalize())) project = rp;
+		assertNotNull(project, "the sample project is open");
+		assertNotNull(project.getSiteStructure().getNodeByName(SampleProject.LEVEL));
+		assertNotNull(project.getSiteStructure().getLocator(SampleProject.STATION), "the station is in the site structure");
+		assertNotNull(project.getMainAcquisitionCampaign(), "the point cloud's campaign");
+		assertEquals(SampleProject.POINTS, project.getMainAcquisitionCampaign().getOctree().getTotalPoints());
+		assertNotNull(project.getDE(), "the project's data environment");
+
+		// the main window shows the 3D view and the site browser
+		JFrame frame = as.getCore().getFrame();
+		assertTrue(frame.isShowing());
+		assertNotNull(find(frame.getContentPane(), view.threed.RvPanel3D.class), "the 3D view");
+		assertNotNull(find(frame.getContentPane(), app.site.RvSiteBrowser.class), "the site browser");
+	}
+}
