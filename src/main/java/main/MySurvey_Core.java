@@ -240,7 +240,11 @@ public class MySurvey_Core
 
 		SplitDockGrid grid = new SplitDockGrid();
 		grid.addDockable(0, 0, 1, 2, m_browserDocks.toArray(new Dockable[0]));
-		grid.addDockable(0, 2, 1, 1, m_propertyDock);
+		grid.setSelected(0, 0, 1, 2, m_browserDocks.get(0));
+		// the past notifications, beside the properties
+		DefaultDockable notifDock = new DefaultDockable(new JScrollPane(components.notification.MySurveyNotificationsManager.get().window()), "Notifications");
+		grid.addDockable(0, 2, 1, 1, m_propertyDock, notifDock);
+		grid.setSelected(0, 2, 1, 1, m_propertyDock);
 		List<Dockable> center = new ArrayList<>(List.of(m_views3D));
 		center.addAll(List.of(m_povViews));
 		grid.addDockable(1, 0, 3, 3, center.toArray(new Dockable[0]));
