@@ -74,6 +74,21 @@ public class RvPanel3D extends RvPanel {
 		canvas().updateItemsAndOctreeNodesDisplayed(false);
 	}
 
+	/** The 3D view's contextual menu: the one the application's contextual menu manager makes for it. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.List<util.components.popup.IRvMenuItem> getContextualMenuItems(Object fromThisComponent) {
+		util.components.popup.RvContextualMenuManager cmm = m_appState != null ? m_appState.contextualMenuManager() : null;
+		if (cmm == null)
+			return null;
+		RvConfigurationManager mgr = new RvConfigurationManager();
+		mgr.setConfigurationItem("PANEL", this);
+		mgr.setConfigurationItem("MOUSE_POSITION", getMousePosition());
+		mgr.setConfigurationItem("COMPONENT", fromThisComponent);
+		util.orga.RvMethodHandler mh = new util.orga.RvMethodHandler("getContextualMenuItems_RvPanel3D", cmm);
+		return mh.getMethod(cmm, mgr) != null ? (java.util.List<util.components.popup.IRvMenuItem>) mh.invokeMethodWithParameter(mgr) : null;
+	}
+
 	public void setAllowAppearanceAttribute_DUM(String attribute) {
 		m_lockedAppearanceAttribute = attribute;
 	}
