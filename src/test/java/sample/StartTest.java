@@ -122,5 +122,6 @@ class StartTest
 		assertTrue(frame.isShowing());
 		assertNotNull(find(frame.getContentPane(), view.threed.RvPanel3D.class), "the 3D view");
 		assertNotNull(find(frame.getContentPane(), app.site.RvSiteBrowser.class), "the site browser");
+		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 }
