@@ -2,6 +2,7 @@ package algo.segmentation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
 
 /**
  * A cell of a {@link RvGrid2D}: its indices, the indices of the points falling in it, whether it
@@ -30,9 +31,9 @@ public class RvCell2D {
 		return m_iy;
 	}
 
-	/** Indices of the points in this cell (in the list given to the grid), or null. */
+	/** Indices of the points in this cell (in the list given to the grid); empty when it has none. */
 	public List<Integer> getPoints() {
-		return m_points;
+		return m_points == null ? Collections.emptyList() : m_points;
 	}
 
 	public int nbPoints() {
