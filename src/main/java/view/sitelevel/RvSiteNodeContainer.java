@@ -44,6 +44,8 @@ public class RvSiteNodeContainer extends JPanel {
 		setLayout(m_cards);
 		m_panelOrtho = new RvPanelOrtho(appState, RvAppState.PanelContentMode.AUTOMATIC, null);
 		m_panelOrtho.canvas().plugMeToApp();
+		if (appState != null)
+			appState.registerPanel(m_panelOrtho);
 		JPanel orthoHolder = new JPanel(new BorderLayout());
 		orthoHolder.add(m_panelOrtho, BorderLayout.CENTER);
 		m_page.setEditable(false);
