@@ -30,7 +30,13 @@ public class MySurvey_Application extends RvApplication
 	private static final List<RvAppState> s_appStates = Collections.synchronizedList(new ArrayList<>());
 	private static Class<? extends MySurveyAppState> s_appStateClass = MySurveyAppState.class;
 
-	public static void main(String[] args) { runApp(new MySurvey_Application(), args); }
+	public static void main(String[] args)
+	{
+		// the 3D views are heavyweight canvases inside the docks: without this, Swing's
+		// heavyweight/lightweight mixing cuts them out of the window (they never show)
+		System.setProperty("sun.awt.disableMixing", "true");
+		runApp(new MySurvey_Application(), args);
+	}
 
 	/** The class of the application state this run uses. */
 	public static Class<? extends MySurveyAppState> appStateClass() { return s_appStateClass; }
