@@ -23,6 +23,7 @@ import app.TocMslPayload;
 import io.CountingDataInputStream;
 import octree.Point2l;
 import octree.RvPointCloudOctreeNode;
+import pov.RvLocator;
 import pov.RvLocatorResourcePack;
 import tuples.Matrices;
 import util.gen.LongRange;
@@ -226,6 +227,14 @@ public abstract class RvPointCloudSerializer<T>
 		m_numPoints = input.m_numPoints;
 		m_numNodes = input.m_numNodes;
 		m_concatType = input.m_concatType;
+		// the locator (or octree) the input serializes goes along; a legacy station source knows
+		// only its .loc file
+		final T target = input.getTarget();
+		final File fileLoc = input.getRootPayload().getFileLoc();
+		if (target != null)
+			setTarget(target);
+		else if (fileLoc != null && m_class.isAssignableFrom(RvLocator.class))
+			setTarget(m_class.cast(new RvLocator(fileLoc.toPath(), null)));
 	}
 
 	// ------------------------------------------------------------------ timing and progress
