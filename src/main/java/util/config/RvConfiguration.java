@@ -1764,6 +1764,11 @@ public class RvConfiguration {
 			if(solveditem.startsWith("+")) {
 				solveditem = solveditem.substring(1, solveditem.length());
 			}
+			// The defaults are written with Windows separators: elsewhere they become the
+			// system's, or "<APPLICATION_PATH>\LOGS" would name a file "...\LOGS" in that folder.
+			if (java.io.File.separatorChar != '\\') {
+				solveditem = solveditem.replace('\\', java.io.File.separatorChar);
+			}
 		} catch (Exception e) {
 			if (Rvlog.logger != null) {
 				Rvlog.logger.error("error in get_ConfigurationItemWithSolvedVariables on string : (" + origstr + ")");
