@@ -30,6 +30,7 @@ public class DF_3DView extends DF_Background
 		if (m_panel != null || appState == null) return;
 		m_panel = new RvPanel3D(appState, RvAppState.PanelContentMode.AUTOMATIC, true, null);
 		add(m_panel, BorderLayout.CENTER);
+		appState.registerPanel(m_panel);
 	}
 
 	@Override

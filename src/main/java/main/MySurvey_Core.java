@@ -428,6 +428,19 @@ public class MySurvey_Core
 			}
 			m.setVisible(true);
 		});
+		addButton("Civil works", Feature.PLATINE_DETECTION.isAvailable(), () -> {
+			orys.view.platines.RvElementGCFrame f = orys.view.platines.RvElementGCFrame.getCurrent();
+			if (f == null || !f.isDisplayable())
+				f = new orys.view.platines.RvElementGCFrame(m_appState, new RvConfigurationManager(), m_appState.currentAcquisitionKeySiteLevelPanel(), m_appState.configurationManager());
+			f.setVisible(true);
+		});
+		addButton("OpenCL", true, () -> {
+			JDialog d = new JDialog(m_frame, "OpenCL", false);
+			d.getContentPane().add(new preferences.OCLSettingsDialog());
+			d.pack();
+			d.setLocationRelativeTo(m_frame);
+			d.setVisible(true);
+		});
 		addButton("About", true, () -> new preferences.About_Dialog(m_appState, m_frame, m_config).setVisible(true));
 		JButton bugReport = new JButton("?");
 		bugReport.setToolTipText(preferences.Translation.getString("MySurvey_Core.ttc.bugReport"));
