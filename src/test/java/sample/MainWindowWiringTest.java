@@ -22,8 +22,8 @@ import view.threed.RvPanel3D;
 
 /**
  * Once started on the sample project, the main window's views are joined to the application: the
- * 3D view's right-click menu comes from the contextual menu manager, and the site-level top view is
- * one of the application's panels (needs a display: run under Xvfb).
+ * 3D view's right-click menu comes from the contextual menu manager, and the 3D view and the
+ * site-level top view are application panels (needs a display: run under Xvfb).
  */
 class MainWindowWiringTest
 {
@@ -57,6 +57,7 @@ class MainWindowWiringTest
 
 		RvPanel3D panel3D = StartTest.find(as.getCore().getFrame().getContentPane(), RvPanel3D.class);
 		assertNotNull(panel3D, "the 3D view");
+		assertTrue(as.panels().contains(panel3D), "the 3D view is one of the application's panels");
 		List<IRvMenuItem>[] menu = new List[1];
 		SwingUtilities.invokeAndWait(() -> menu[0] = panel3D.getContextualMenuItems(panel3D));
 		assertNotNull(menu[0], "the 3D view's right-click menu");
