@@ -63,7 +63,12 @@ public class RvAcquisitionCampaign
 		else m_whenReady.add(action);
 	}
 
-	public @Nullable RvPointCloudOctree getOctree() { return (m_helper == null) ? null : m_helper.getOctree(); }
+	public @Nullable RvPointCloudOctree getOctree()
+	{
+		RvPointCloudOctree octree = (m_helper == null) ? null : m_helper.getOctree();
+		if (octree != null && octree.getProject() == null) octree.setProject(m_project); // its context, nodes and display read it
+		return octree;
+	}
 
 	public boolean hasOctree() { return getOctree() != null; }
 
