@@ -301,6 +301,8 @@ public class MySurvey_Core
 	public void finalizeStartup()
 	{
 		m_statusPanel.setVisible(true);
+		// the main 3D view shows the project's point cloud, framed
+		if (m_views3D != null && m_views3D.length > 0) SwingUtilities.invokeLater(() -> m_appState.locateMainCampaignPointCloudOctreeOn3DView(m_project, m_views3D[0].panel()));
 		// the warnings the projects hold for their users
 		ArrayList<RvProject> projects = new ArrayList<>();
 		for (IRvProject p : RvProjectManager.getCurrent().getProjects()) if (p instanceof RvProject rp) projects.add(rp);
