@@ -834,6 +834,7 @@ public class RvCanvas3D extends Canvas3D {
 		getLookAtParameters(null, null, up, null);
 		setRotationPivot(center, null);
 		setLookAt(eye, null, center, null, up, null, true, bRedraw);
+		updateItemsAndOctreeNodesDisplayed(false); // the nodes seen from the new camera
 	}
 
 	/** Frames everything shown, unless the camera is locked. */

@@ -34,6 +34,8 @@ public class RvPanel3D extends RvPanel {
 		m_contentMode = contentMode;
 		setCustomName("3D");
 		setEnableDisplayPointsOfView(bSupportsPointsOfView);
+		// the application's 3D view shows the point clouds; a panel whose owner decides its content doesn't
+		setEnableDisplayPointCloudOctree(contentMode == RvAppState.PanelContentMode.AUTOMATIC);
 
 		Color bg = backgroundColor;
 		if (bg == null && appState != null) {
