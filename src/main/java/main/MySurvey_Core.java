@@ -323,6 +323,7 @@ public class MySurvey_Core
 	{
 		if (m_appState != null) {
 			if (!m_appState.checkForSaves(true)) return;
+			m_config.writeUserConfig();
 			m_appState.shutdownDataBase();
 			IO.AccessLog.writeStartStampFile(m_config, m_project,
 					util.gen.RvUtilDate.getTimeInDaysHoursMinutesSeconds((System.currentTimeMillis() - m_startMillis) / 1000));

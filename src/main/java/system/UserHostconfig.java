@@ -7,7 +7,8 @@ import rv3D.Nullable;
 
 /**
  * Where a user keeps their data for a project on one computer: the computer, the project's
- * folder and the user's folder (their home for the program and the data folder of the project).
+ * folder and the user's folder (the base of the user data, USER_BASEPATH, which a reopening
+ * restores, and the data folder of the project).
  */
 public class UserHostconfig
 {
@@ -34,7 +35,7 @@ public class UserHostconfig
 			userPath = null;
 		}
 		return new UserHostconfig(config.get_HOSTCOMPUTER_NAME(), project.getPathAsString(),
-				System.getProperty("user.home"), userPath);
+				config.get_USER_BASEPATH(project), userPath);
 	}
 
 	public String hostName() { return m_hostName; }

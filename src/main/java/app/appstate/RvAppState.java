@@ -3763,6 +3763,7 @@ public abstract class RvAppState
 			case BEFORE_MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED:
 			case DELETE_NODE:
 			case BEFORE_CLOSE_POV_WINDOW:
+			case BEFORE_SET_POV_PANEL:
 			case DELETE_LOCATOR:
 				// These operations are handled entirely by the before-action, whose result is
 				// returned to the caller unchanged.

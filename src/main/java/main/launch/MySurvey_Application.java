@@ -5,18 +5,17 @@ import app.appstate.RvAppState;
 import app.project.ForbiddenProjectError;
 import app.project.MySurveyProject;
 import external.MySurveyAppState_Remote;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import main.MySurveyAppState;
+import preferences.Translation;
 import system.MySurveyConfiguration;
 import util.logging.Rvlog;
+import util.units.RvUtilUnits;
 
 /**
  * The program: {@code main} makes the application state (the remote-controlled one with
@@ -65,23 +64,6 @@ public class MySurvey_Application extends RvApplication
 
 	public static boolean isConnectedMode(Map<String, String> args) { return "true".equalsIgnoreCase(args.get("connected")); }
 
-	/**
-	 * The application's folder must hold PROGRAMDATA (settings, terms of use, resources). When
-	 * it does not (a run from the build's classes), the folder the classes' PROGRAMDATA is in is
-	 * used.
-	 */
-	static void usePackagedProgramData(MySurveyConfiguration config)
-	{
-		if (Files.isDirectory(Paths.get(config.get_APPLICATION_PATH()).resolve("PROGRAMDATA"))) return;
-		URL url = MySurvey_Application.class.getResource("/PROGRAMDATA");
-		if (url == null || !"file".equals(url.getProtocol())) return;
-		try {
-			config.set_APPLICATION_PATH(Paths.get(url.toURI()).getParent().toString());
-		} catch (URISyntaxException e) {
-			Rvlog.logger.error("bad PROGRAMDATA location " + url);
-		}
-	}
-
 	@Override
 	protected RvAppState createAppState(String[] args)
 	{
@@ -101,8 +83,11 @@ public class MySurvey_Application extends RvApplication
 		Map<String, String> argsMap = parseArgs(args);
 		MySurveyConfiguration config = new MySurveyConfiguration();
 		config.initialize_ApplicationPaths(MySurvey_Application.class);
-		usePackagedProgramData(config);
 		config.loadAppdataConfig();
+		// the user's language (saved by the preferences, which take effect at the next start)
+		if (MySurveyConfiguration.get_USERLANGUAGE().isEmpty()) MySurveyConfiguration.set_USERLANGUAGE(Translation.getLocale().getLanguage());
+		Translation.setLocalemsg(new Locale(MySurveyConfiguration.get_USERLANGUAGE()));
+		RvUtilUnits.setLang(Translation.getLocale());
 		as.initGUIEnvironment();
 
 		MySurveyProject project = as.findOrAskForProject(argsMap, config, config.getUser());

@@ -374,8 +374,8 @@ public class RvConfiguration {
 	}
 	
 	/**
-	 * The code source of sender is the jar, or in development the class folder. Outside
-	 * development the application path is the folder containing the jar. APPLICATION_PATH is set
+	 * The code source of sender is the jar, or a class folder. Outside development the
+	 * application path is the folder containing the jar, or the class folder. APPLICATION_PATH is set
 	 * last because it also reloads the color settings from PROGRAMDATA.
 	 */
 	public void initialize_ApplicationPaths(Class sender) {
@@ -390,7 +390,7 @@ public class RvConfiguration {
 		if(RvDebug.isDevelopmentEnvironment()) {
 			LaunchPath = applicationPath.toString();
 			fname = "DevEnvironment launch";
-		} else {
+		} else if (launchedExecutableFile.isFile()) {
 			applicationPath=applicationPath.getParent();
 		}
 

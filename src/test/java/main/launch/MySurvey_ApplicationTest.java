@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import system.MySurveyConfiguration;
 
 class MySurvey_ApplicationTest
 {
@@ -22,5 +24,13 @@ class MySurvey_ApplicationTest
 		assertEquals("/p", m2.get("project"));
 		assertEquals("a=b", m2.get("url"));
 		assertTrue(MySurvey_Application.isConnectedMode(m2));
+	}
+
+	@Test
+	void runFromTheBuildsClassesTheProgramFindsItsProgramData()
+	{
+		MySurveyConfiguration config = new MySurveyConfiguration();
+		config.initialize_ApplicationPaths(MySurvey_Application.class);
+		assertTrue(Files.isRegularFile(config.get_APPLICATION_DATAPATH().resolve("color.conf")));
 	}
 }
