@@ -166,14 +166,11 @@ public interface IRvProject
 	/** The folder of the project's data environment, null when none is set. */
 	default @Nullable String getDEDirectory() { return (getDE() == null) ? null : getDE().DEDirectory(); }
 
-	/** The project ID, with its type prefix removed when asked. */
-	default String getProjectID(boolean bWithPrefix)
+	/** The project ID; when asked to create one, a default ID (createProjectID) if it has none. */
+	default String getProjectID(boolean bCreate)
 	{
 		String id = getProjectID();
-		if (bWithPrefix || id == null) return id;
-		for (ProjectType t : ProjectType.values())
-			if (id.startsWith(t.prefix())) return id.substring(t.prefix().length());
-		return id;
+		return (bCreate && (id == null || id.isEmpty())) ? createProjectID(ProjectType.MY_SURVEY) : id;
 	}
 
 	/** The site structure needs saving when one of its nodes was modified. */

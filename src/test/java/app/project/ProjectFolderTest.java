@@ -48,6 +48,16 @@ class ProjectFolderTest
 	}
 
 	@Test
+	void aNewProjectsLaunchFileGetsADefaultIdThatTellsTheProjectApart() throws Exception
+	{
+		Files.createDirectories(dir.resolve("DATA"));
+		assertTrue(new MySurveyProject("Sample", dir).writeProject());
+		MySurveyProject read = MySurveyProject.readProjectAt(dir, true);
+		assertTrue(read.hasID());
+		assertEquals(read, MySurveyProject.readProjectAt(dir, true));
+	}
+
+	@Test
 	void aProjectSecuredByALicenceIsRefusedForNoLicenceIsEverValidated() throws Exception
 	{
 		MySurveyProject open = new MySurveyProject("Open", dir);
