@@ -318,7 +318,7 @@ public class RvProjectManager
 	public void shutdownAllDatabases()
 	{
 		for (IRvProject p : m_projects) {
-			if (p.getDE() != null && p.getDE().databaseManager() != null) p.getDE().databaseManager().shutdownDatabase(null);
+			if (p.getDE() != null) p.getDE().shutdownDataBase(null);
 		}
 	}
 
