@@ -1396,6 +1396,9 @@ public class RvCanvas3D extends Canvas3D {
 				} finally {
 					g.dispose();
 				}
+				// Java3D leaves the GLSL program of the last shaded shape (e.g. the point clouds)
+				// bound, and J3DGraphics2D would draw the image through it, over the whole canvas.
+				com.jogamp.opengl.GLContext.getCurrentGL().getGL2ES2().glUseProgram(0);
 				getGraphics2D().drawAndFlushImage(overlay, 0, 0, this);
 			} catch (RuntimeException e) {
 				Rvlog.logger.error("overlay failed: " + Rvlog.toString(e));

@@ -1,0 +1,69 @@
+package util.pointcloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.appstate.RvAppState;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+
+import util.indexation.IRvSpatialIndexingRecord;
+
+import view.threed.RvPanel3D;
+
+/**
+ * The points of a point-cloud branch group are drawn as points in a 3D view's window: the canvas
+ * keeps its background around them (needs a display: run under Xvfb).
+ */
+class RvPointCloudBranchGroupTest {
+
+	@Test
+	void pointsAreDrawnOverTheBackgroundOfTheWindow() throws Exception {
+		RvPanel3D[] panel = new RvPanel3D[1];
+		JFrame[] frame = new JFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
+			frame[0] = new JFrame();
+			frame[0].add(panel[0]);
+			frame[0].setSize(400, 300);
+			frame[0].setVisible(true);
+		});
+		try {
+			// 21 x 21 black points (no colour) over 2 x 2 m, seen from 8 m
+			List<IRvSpatialIndexingRecord> records = new ArrayList<>();
+			for (int i = -10; i <= 10; i++)
+				for (int j = -10; j <= 10; j++)
+					records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+			RvPointCloudBranchGroup points = new RvPointCloudBranchGroup(new RvPointCloudGeometry(records.stream(), records.size(), new float[0], false, false, 1), false);
+			Mat4d identity = new Mat4d();
+			identity.setIdentity();
+			panel[0].canvas().setUserDefinedObjects(List.of(points), identity);
+			panel[0].canvas().setLookAt(new Point3d(0, 0, 8), null, new Point3d(0, 0, 0), null, true, true);
+			Thread.sleep(1500);
+			Rectangle[] area = new Rectangle[1];
+			SwingUtilities.invokeAndWait(() -> area[0] = new Rectangle(panel[0].canvas().getLocationOnScreen(), panel[0].canvas().getSize()));
+			BufferedImage img = new Robot().createScreenCapture(area[0]);
+			int black = 0;
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					if ((img.getRGB(x, y) & 0xffffff) == 0) black++;
+			assertEquals(0x0000ff, img.getRGB(img.getWidth() - 3, 2) & 0xffffff, "the background around the points");
+			assertTrue(black > 200, "pixels of the points: " + black);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
+	}
+}
