@@ -217,11 +217,18 @@ public class MySurvey_Core
 
 		m_views3D = new DF_3DView[NB_VIEWS_3D];
 		for (int i = 0; i < NB_VIEWS_3D; i++) m_views3D[i] = new DF_3DView(this, i, "3D VIEW " + (i + 1));
-		m_povViews = new DF_PovView[NB_POV_VIEWS];
-		for (int i = 0; i < NB_POV_VIEWS; i++) m_povViews[i] = new DF_PovView(this, i, "POV VIEW " + (i + 1));
 		// the top views lie in their docks: their default place is the dock's corner
 		if (as.configurationManager().get("3DVIEW SCREEN POS DEFAULT", int[].class) == null)
 			as.configurationManager().setConfigurationItem("3DVIEW SCREEN POS DEFAULT", new int[] {0, 0});
+		m_povViews = new DF_PovView[NB_POV_VIEWS];
+		for (int i = 0; i < NB_POV_VIEWS; i++) {
+			m_povViews[i] = new DF_PovView(this, i, "POV VIEW " + (i + 1));
+			// each station view holds its panel from the start (a station is shown in the first one free),
+			// named by the settings (VIEW n NAME)
+			view.pov.RvPanelPointOfView pov = (view.pov.RvPanelPointOfView) as.processChangeInApplication(app.appstate.RvAppState.OperationType.AFTER_CREATE_POV_WINDOW, null);
+			pov.setCustomName((String) as.configurationManager().getConfigurationItem("VIEW " + (i + 1) + " NAME"));
+			m_povViews[i].setView(pov);
+		}
 		m_dockSiteNode = new DF_SiteLevelView(this);
 
 		m_browserDocks.clear();
