@@ -2,6 +2,7 @@ package settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import system.MySurveyConfiguration;
 import util.gen.RvUtilParsing;
 import util.orga.RvConfigurationManager;
 
@@ -66,5 +68,23 @@ class SettingsFilesTest
 			RvGraphicalSettings.SETTING_BRIGHTNESS = brightness;
 			RvGraphicalSettings.SETTING_REDRAW_METHOD = redraw;
 		}
+	}
+
+	@Test
+	void shippedAlgoFileGivesEverySettingTheProgramKeeps() throws Exception
+	{
+		// the start reads each setting as text: one the shipped file lacks stops it with an error
+		System.setProperty("user.home", tmp.toString());
+		MySurveyConfiguration config = new MySurveyConfiguration();
+		java.nio.file.Files.createDirectories(config.get_OS_USER_APPLICATION_DATAPATH());
+		new RvAlgoSettings(null).save_userProjectConfigurationAlgo(null);
+		RvConfigurationManager saved = new RvConfigurationManager();
+		RvUtilParsing.readConfigFile(config.get_OS_USER_APPLICATION_DATAPATH().resolve("algo.conf").toFile(), saved);
+		RvConfigurationManager inFile = new RvConfigurationManager();
+		RvUtilParsing.readConfigFile(shipped("algo.conf"), inFile);
+
+		assertTrue(saved.nbConfigurationItems() > 50);
+		for (Object key : saved.getKeys())
+			assertTrue(inFile.containsConfigurationItem(key), "algo.conf lacks " + key);
 	}
 }
