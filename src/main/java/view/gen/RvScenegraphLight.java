@@ -49,10 +49,10 @@ public class RvScenegraphLight {
 
 	/* ----------------------------------------------------------------------------- items */
 
-	/** the branch groups of the displayed items, by item */
+	/** the branch groups of the displayed items, by item; the stations (shown apart, by showStations) are not among them */
 	public synchronized Map<RvDEItem, RvDEItem.RvDEItemBranchGroup> getCurrentlyDisplayedItemBranchGroups() {
 		Map<RvDEItem, RvDEItem.RvDEItemBranchGroup> res = new LinkedHashMap<>();
-		m_displayed.forEach((item, mgr) -> res.put(item, mgr.itemBranchGroup));
+		m_displayed.forEach((item, mgr) -> { if (!(item instanceof object.misc.RvPovItem)) res.put(item, mgr.itemBranchGroup); });
 		return res;
 	}
 

@@ -119,7 +119,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		RvProjectManager pm = RvProjectManager.getCurrent();
 		if (pm != null)
 			for (IRvProject p : pm.getProjects())
-				scenegraph(p);
+				showStationsOfPanel(p);
 		if (m_modelTask == null)
 			m_modelTask = new RvModel3DOctreeTask(m_canvas, null);
 		app.appstate.RvAppState.ifCurrent(as -> as.addDEItemListener(this));
@@ -142,10 +142,11 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		m_canvas.updateItemsAndOctreeNodesDisplayed(true);
 	}
 
-	/** The item display task chooses again the items seen from the camera. */
+	/** The item display task chooses again the items seen from the camera; the stations turn to it. */
 	void updateDisplayedItems() {
 		if (m_modelTask != null)
 			m_modelTask.updateItemsDisplayed();
+		recalculatePovItemsVisibility(null);
 	}
 
 	/** This canvas follows the camera of the panel: each move of it refreshes the display here. */
@@ -165,7 +166,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 	@Override
 	public void projectAdded(RvEvent ev) {
 		if (ev != null && ev.getSource() instanceof IRvProject)
-			scenegraph((IRvProject) ev.getSource());
+			showStationsOfPanel((IRvProject) ev.getSource());
 		refreshAll();
 	}
 
@@ -194,8 +195,15 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		RvProjectManager pm = RvProjectManager.getCurrent();
 		if (pm != null)
 			for (IRvProject p : pm.getProjects())
-				scenegraph(p);
+				showStationsOfPanel(p);
 		refreshAll();
+	}
+
+	/** The project gets its scenegraph, with its stations of the types the panel shows. */
+	private void showStationsOfPanel(IRvProject project) {
+		scenegraph(project);
+		if (project instanceof RvProject && m_canvas.panel() != null)
+			showStations((RvProject) project, m_canvas.panel().getStationTypesToDisplay());
 	}
 
 	/** The shapes of the items whose selection or hover changed get their new appearance. */
@@ -250,9 +258,13 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 
 	/* ------------------------------------------------------------------ items */
 
+	/** The items of the groups leave the canvas; the stations stay (showStations decides on them). */
 	public void undisplayAllItems() {
-		for (RvScenegraphLight sg : all())
-			sg.setItemsDisplayed(null);
+		for (RvScenegraphLight sg : all()) {
+			List<javafx.util.Pair<RvDEItem, RvDEItem.RvDEItemBranchGroup>> items = new ArrayList<>();
+			sg.getCurrentlyDisplayedItemBranchGroups().forEach((item, bg) -> items.add(new javafx.util.Pair<>(item, bg)));
+			sg.removeDisplayedItemsImmediateLight(items, false);
+		}
 	}
 
 	public boolean isDisplayed(RvDEElement element) {
@@ -277,14 +289,17 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		m_canvas.redraw();
 	}
 
-	/** The station items of the project (all projects for null) are rebuilt: their visibility follows the station shown. */
+	/**
+	 * The station items of the project (all projects for null) are rebuilt: their visibility follows
+	 * the station shown, and they face the eye as it is now (RvPovItem makes its shapes when built).
+	 */
 	public void recalculatePovItemsVisibility(RvProject project) {
 		for (RvScenegraphLight sg : all()) {
 			if (project != null && sg.project() != project)
 				continue;
 			for (RvDEItemShapeManager mgr : sg.shapeManagers())
-				if (mgr.item instanceof object.misc.RvPovItem)
-					mgr.item.updateShapeManager(mgr, 1);
+				if (mgr.item instanceof object.misc.RvPovItem && sg.removeItem(mgr.item))
+					sg.addItemImmediateLight(mgr.item, 0, false);
 		}
 		m_canvas.redraw();
 	}
@@ -390,7 +405,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			return;
 		RvScenegraphLight sg = scenegraph(project);
 		for (pov.RvLocator loc : project.getSiteStructure().allLocatorsFlatList(true)) {
-			java.nio.file.Path path = loc.getHyperPath() == null ? null : loc.getHyperPath().getPath();
+			java.nio.file.Path path = loc.getPathLocFile();
 			if (path == null)
 				continue;
 			object.misc.RvPovItem item = project.getSiteStructure().pointOfViewItem(path);
