@@ -298,10 +298,25 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			if (project != null && sg.project() != project)
 				continue;
 			for (RvDEItemShapeManager mgr : sg.shapeManagers())
-				if (mgr.item instanceof object.misc.RvPovItem && sg.removeItem(mgr.item))
+				if (mgr.item instanceof object.misc.RvPovItem && sg.removeItem(mgr.item)) {
+					freeAppearances(mgr.itemBranchGroup);
 					sg.addItemImmediateLight(mgr.item, 0, false);
+				}
 		}
 		m_canvas.redraw();
+	}
+
+	/** The shader appearances of the shapes under the (detached) node go back to their managed pool. */
+	private static void freeAppearances(org.jogamp.java3d.Node node) {
+		if (node instanceof org.jogamp.java3d.Shape3D && ((org.jogamp.java3d.Shape3D) node).getAppearance() instanceof org.jogamp.java3d.ShaderAppearance) {
+			org.jogamp.java3d.ShaderAppearance app = (org.jogamp.java3d.ShaderAppearance) ((org.jogamp.java3d.Shape3D) node).getAppearance();
+			util.appearance.RvManagedAppearance owner = util.appearance.RvManagedAppearance.getFor(app);
+			if (owner != null)
+				owner.free(app);
+		} else if (node instanceof org.jogamp.java3d.Group) {
+			for (int i = 0; i < ((org.jogamp.java3d.Group) node).numChildren(); i++)
+				freeAppearances(((org.jogamp.java3d.Group) node).getChild(i));
+		}
 	}
 
 	/** The shown selected items get their selection look back. */
