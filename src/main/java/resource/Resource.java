@@ -224,7 +224,6 @@ public abstract class Resource<T>
 
     public static <G> boolean canLoad(Resource<G> res)
     {
-        // Unlike the instance version, this does not check exists().
         if(RvUtil.isNullOrEmpty(res) || res.isLoading())
             return false;
         else return true;

@@ -1,5 +1,9 @@
 package sample;
 
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -7,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import app.project.MySurveyProject;
@@ -16,8 +21,14 @@ import main.launch.MySurvey_Application;
 import system.MySurveyConfiguration;
 import app.site.RvSiteStructure;
 import app.site.RvSiteStructureNode;
+import pov.LocImageType;
 import pov.RvLocator;
 import pov.StationType;
+import pov.panoramic.RvPanoResourcePack;
+import pov.panoramic.RvUtilPano;
+import resource.RvDepthBuffer;
+import resource.RvDepthBufferPano;
+import tuples.Points;
 import tuples.Matrices;
 import tuples.Vectors;
 import util.indexation.AttributePoint;
@@ -30,10 +41,12 @@ import util.indexation.RvFormatSerializer;
 import util.indexation.RvOctreeSerializer;
 import util.indexation.RvPointRecordMeta;
 import util.indexation.RvRangedPointRecordAttribute;
+import util.images.ImageFileExt;
 
 /**
  * A small project for tries and tests, written by the program's own writers: launch file, site
- * structure, a station and a point-cloud octree. {@code main(folder)} writes it to a folder.
+ * structure, a station with its panorama and depth buffer, and a point-cloud octree.
+ * {@code main(folder)} writes it to a folder.
  */
 public class SampleProject
 {
@@ -42,6 +55,8 @@ public class SampleProject
 	public static final String STATION = "S1";
 	/** points of the cloud */
 	public static final int POINTS = 3 * 40 * 40;
+	/** width of the station's full-resolution panorama and depth buffer (height: half) */
+	public static final int PANO_WIDTH = 2048;
 
 	public static Path write(Path folder) throws Exception
 	{
@@ -57,11 +72,16 @@ public class SampleProject
 		RvLocator loc = RvLocator.createLocator(locFile, null, false);
 		loc.setName(STATION);
 		loc.setId(1);
-		loc.setStationType(StationType.SCANUHD);
+		loc.setStationType(StationType.SCAN);
 		Matrices.Mat4d depthToData = new Matrices.Mat4d();
 		depthToData.setIdentity();
 		depthToData.setTranslation(new Vectors.Vector3d(2, 2, 1.5));
 		loc.setTransformationMatrices(depthToData);
+		RvPanoResourcePack pack = loc.getPackPano();
+		pack.setNbSubdivLong(8); // the station view's texture blocks: 8 x 4
+		pack.setLimitLattitude(-1.225);
+		pack.setDimsOrig(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
+		pack.setDims(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
 		if (!loc.writeFile(locFile, false, false)) throw new IllegalStateException("station not written " + locFile);
 
 		writePointCloud(project.getSpatialIndexRootFolder());
@@ -72,16 +92,82 @@ public class SampleProject
 		RvSiteStructureNode level = site.getOrCreateLevelNode(LEVEL);
 		RvLocator read = RvLocator.createLocator(locFile, null, false);
 		if (!read.load(null)) throw new IllegalStateException("station not read back " + locFile);
+		writeStationImages(read);
 		site.addLocatorNew(read, level, false, null);
 		if (!site.save(data.resolve(RvSiteStructure.SITE_STRUCTURE_XML))) throw new IllegalStateException("site structure not written");
 		return folder;
 	}
 
 	/**
+	 * The points of the room (8 x 8 m, 3 m high): its floor (y = 0, the data system's up axis)
+	 * and two walls (z = 0 and x = 0), 40 x 40 points each.
+	 */
+	static List<IRvSpatialIndexingRecord> roomPoints()
+	{
+		List<IRvSpatialIndexingRecord> pts = new ArrayList<>();
+		for (int i = 0; i < 40; i++)
+			for (int j = 0; j < 40; j++) {
+				double u = 0.1 + i * 0.195, v = 0.1 + j * 0.195, h = 0.05 + j * 0.073;
+				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(u, v, 0.0));
+				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(u, 0.0, h));
+				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(0.0, u, h));
+			}
+		return pts;
+	}
+
+	/**
+	 * The station's images, written by its resource pack where the station view reads them (IMG
+	 * beside the .loc): the room's points seen from the station, each drawn as large as the points'
+	 * spacing seen from there, farthest first, into a panorama (colour and grey, full and Z
+	 * resolution) and into depth buffers (the program's depth-pixel encoding; full, Z and Z2 resolution).
+	 */
+	static void writeStationImages(RvLocator loc)
+	{
+		int w = PANO_WIDTH, h = w / 2;
+		BufferedImage color = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = color.createGraphics();
+		g.setColor(Color.DARK_GRAY);
+		g.fillRect(0, 0, w, h);
+		RvDepthBufferPano.Writable depth = new RvDepthBufferPano.Writable(new BufferedImage(w, h, RvDepthBuffer.DB_TYPE), RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
+		RvDepthBufferPano.Writable depthZ2 = new RvDepthBufferPano.Writable(new BufferedImage(w / 2, h / 2, RvDepthBuffer.DB_TYPE), RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
+		List<Points.Point3d> local = new ArrayList<>();
+		for (IRvSpatialIndexingRecord r : roomPoints()) {
+			Points.Point3d p = new Points.Point3d(r.getX(), r.getY(), r.getZ());
+			loc.matDataToDepth().transform(p);
+			local.add(p);
+		}
+		local.sort(Comparator.comparingDouble((Points.Point3d p) -> -p.distance(new Points.Point3d())));
+		for (Points.Point3d p : local) {
+			Points.Point3d data = new Points.Point3d(p);
+			loc.matDepthToData().transform(data);
+			// floor: grey tiles; walls: blue and ochre, darker every 0.5 m of height
+			int band = (int) (data.y / 0.5) % 2 * 40;
+			g.setColor(data.y < 1e-6 ? ((int) (data.x / 1) + (int) (data.z / 1)) % 2 == 0 ? Color.LIGHT_GRAY : Color.GRAY
+					: data.z < 1e-6 ? new Color(70, 110, 220 - band) : new Color(220 - band, 160, 80));
+			double dist = p.distance(new Points.Point3d());
+			for (RvDepthBufferPano.Writable db : new RvDepthBufferPano.Writable[] { depth, depthZ2 }) {
+				Points.Point2d c = RvUtilPano.getPixelCoordinatesDouble(p.x, p.y, p.z, db.getWidth(), db.getHeight());
+				int half = (int) (0.1 / dist * db.getWidth() / (2 * Math.PI)) + 1, halfX = (int) Math.min(db.getWidth() / 2, half * dist / Math.hypot(p.x, p.z));
+				for (int dx = -halfX; dx <= halfX; dx++)
+					for (int dy = -half; dy <= half; dy++)
+						if (c.y + dy >= 0 && c.y + dy < db.getHeight())
+							db.writeMotorLocalCoordinatesFast(dist, c.x + dx, c.y + dy, RvDepthBuffer.DepthBufferPointQuality.STANDARD);
+				if (db == depth) g.fillRect((int) c.x - halfX, (int) c.y - half, 2 * halfX + 1, 2 * half + 1);
+			}
+		}
+		g.dispose();
+		RvPanoResourcePack pack = loc.getPackPano();
+		for (LocImageType t : new LocImageType[] { LocImageType.HIGH_RES_COLOR, LocImageType.Z_RES_COLOR, LocImageType.HIGH_RES_BW, LocImageType.Z_RES_BW })
+			if (pack.saveImage(t, color, ImageFileExt.JPG) == null) throw new IllegalStateException("station image not written " + t);
+		for (LocImageType t : new LocImageType[] { LocImageType.HIGH_RES_DEPTH, LocImageType.Z_RES_DEPTH, LocImageType.Z2_RES_DEPTH })
+			if (pack.setResource(t, (t == LocImageType.Z2_RES_DEPTH ? depthZ2 : depth).getData(), RvDepthBuffer.DB_FORMAT) == null)
+				throw new IllegalStateException("depth buffer not written " + t);
+	}
+
+	/**
 	 * The point cloud: an octree of one node in the project's spatial-index folder, as the
 	 * campaign reads it (one main file: header blocks, node index, then the node's records),
-	 * written by the octree serializer and its record format: a room of 8 x 8 x 3 m (floor and
-	 * two walls), 4800 points.
+	 * written by the octree serializer and its record format: the room's 4800 points.
 	 */
 	static void writePointCloud(Path folder) throws Exception
 	{
@@ -89,14 +175,7 @@ public class SampleProject
 		RvPointRecordMeta meta = new RvPointRecordMeta(-1);
 		for (AttributePoint a : new AttributePoint[] { AttributePoint.X, AttributePoint.Y, AttributePoint.Z })
 			meta.addAttribute(new RvRangedPointRecordAttribute(a, 4, AttributeStyle.FLOATING, null, a.name()));
-		List<IRvSpatialIndexingRecord> pts = new ArrayList<>();
-		for (int i = 0; i < 40; i++)
-			for (int j = 0; j < 40; j++) {
-				double u = 0.1 + i * 0.195, v = 0.1 + j * 0.195, h = 0.05 + j * 0.073;
-				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(u, v, 0.0)); // floor
-				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(u, 0.0, h)); // wall y=0
-				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(0.0, u, h)); // wall x=0
-			}
+		List<IRvSpatialIndexingRecord> pts = roomPoints();
 		long[] dataPos = { 0 };
 		RvOctreeSerializer<RvPointCloudOctree> out = new RvOctreeSerializer<>(RvPointCloudOctree.class, folder)
 		{

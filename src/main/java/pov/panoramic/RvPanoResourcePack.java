@@ -1469,8 +1469,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 				case "depthbufferformat":		setDepthBufferFormat( RvUtil.valueOf(RvDepthBuffer.DepthBufferVersion.class, value, RvDepthBuffer.DepthBufferVersion.UNDEFINED) );	break;
 				case "previousdepthbufferformat":setDepthBufferFormatPrevious( RvUtil.valueOf(RvDepthBuffer.DepthBufferVersion.class, value, RvDepthBuffer.DepthBufferVersion.UNDEFINED) );break;
 				case "image prefix": 			setImageSlicePrefix ( value );break;
-				// The directory is stored with a trailing backslash.
-				case "image directory":			setImageDirectory( value +"\\");break;
+				case "image directory":			setImageDirectory( value );break;
 				case "image margin":			setImageMargin(Integer.parseInt(value) );break;
 				case "image longitude subdivision":			setNbSubdivLong(Integer.parseInt(value) );break;
 				// UHD locators ignore the stored suffix and use an empty one, matching setSuffix.

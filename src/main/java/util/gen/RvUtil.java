@@ -69,6 +69,8 @@ public final class RvUtil
 	public static boolean isNullOrEmpty(HyperPath h) { return h == null || h.isEmpty(); }
 	public static boolean isNullOrEmpty(util.images.IRvFileExt e) { return e == null || e.isEmpty(); }
 	public static boolean isNullOrEmpty(RvTranslation t) { return isNullOrEmpty(t, true); }
+	/** A resource is empty when its data does not exist (no file, no image...). */
+	public static boolean isNullOrEmpty(resource.Resource<?> r) { return r == null || !r.exists(); }
 	/** Both null and the zero vector are empty. */
 	public static boolean isNullOrEmpty(Tuple3d v) { return v == null || (v.x == 0 && v.y == 0 && v.z == 0); }
 

@@ -271,7 +271,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 			return false;
 		}
 
-		Path pathMainAbs = getPathTopDir().resolve(nodePack.getPack().getPathToFirstMSL());
+		Path pathMainAbs = getPathTopDir().resolve(nodePack.getPack().createMSLFileName(m_bWriting));
 
 		Rvlog.logger.debug(new StringBuilder("Setting source MSL file to: ").append(pathMainAbs).toString());
 
