@@ -127,6 +127,8 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 			if (i > 0 && "progress".equalsIgnoreCase(String.valueOf(rendererName)))
 				col.setCellRenderer(new RvProgressCellRenderer(this));
 		}
+		// A rebuild (setRoot) changes the table structure: the configured columns stay.
+		setAutoCreateColumnsFromModel(false);
 		// The icon managers: for each title renderer, its icon field gives a manager from field
 		// value to icon.
 		final RvConfigurationManager iconManagerMtx = new RvConfigurationManager();
@@ -356,7 +358,8 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 	public void acknowledgeSelectionModification(List<IRvTreeTableComponent> components, String fieldName)
 	{
 		final RvTreeTableModel model = getRvTreeTableModel();
-		if (model == null)
+		// The echo of a selection this browser started leaves its rows as they are.
+		if (model == null || isActionInitiator())
 			return;
 		setActionInitiator(true);
 		try

@@ -1,0 +1,64 @@
+package app.site;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import app.appstate.RvSelectionManager;
+import util.components.properties.RvPropertyComponent;
+import util.components.treeTable.RvTreeTableHelper;
+import util.components.treeTable.RvTreeTableModel;
+import util.components.treeTable.RvTreeTableUserObjectStructure;
+
+class RvSiteBrowserTest
+{
+	private static RvSiteBrowser browser(RvTreeTableUserObjectStructure rows)
+	{
+		final String[] columns = RvSiteBrowser.defaultSiteBrowserTableStructure;
+		return new RvSiteBrowser(new main.MySurveyAppState(), new RvTreeTableModel(rows, columns), null, true, 18,
+			RvTreeTableHelper.getColumnRendererLinkManager(columns), RvTreeTableHelper.getColumnWidthManager(columns), new ArrayList<>(), null);
+	}
+
+	private static int[] widths(RvSiteBrowser b)
+	{
+		final int[] w = new int[b.getColumnCount()];
+		for (int i = 0; i < w.length; i++)
+			w[i] = b.getColumnModel().getColumn(i).getPreferredWidth();
+		return w;
+	}
+
+	/**
+	 * A rebuild of the rows (a structure or selection change) keeps the configured column widths
+	 * (they fell back to 75 pixels each, squeezing the names), and the echo of a selection the
+	 * browser started neither clears its row nor ends its initiator state.
+	 */
+	@Test
+	void rebuildKeepsColumnWidthsAndOwnSelectionStays()
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "a browser needs a display (drag and drop)");
+		final RvSiteStructure structure = new RvSiteStructure(null);
+		final RvSiteStructureNode root = new RvSiteStructureNode(structure, "Sample", null);
+		root.addChildNode(new RvSiteStructureNode(structure, "Level 0", null));
+		final RvSiteBrowser b = browser(root.toTreeTableUserObjectStructure(true));
+		final int[] configured = widths(b);
+		assertEquals(150, configured[0]);
+		b.update(root.toTreeTableUserObjectStructure(true), true, true, null);
+		assertArrayEquals(configured, widths(b));
+		assertEquals("Level 0", b.getValueAt(0, 0));
+
+		// the program hands its properties panel to the selection manager at start
+		RvSelectionManager.getCurrent().setPropertyComponent(new RvPropertyComponent(null) { @Override public void updateFields() {} });
+		b.setRowSelectionInterval(0, 0);
+		b.setActionInitiator(true);
+		b.acknowledgeSelectionModification(List.of(), null);
+		assertTrue(b.isActionInitiator());
+		assertArrayEquals(new int[] { 0 }, b.getSelectedRows());
+	}
+}
