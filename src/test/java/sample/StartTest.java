@@ -38,6 +38,9 @@ class StartTest
 	@TempDir
 	Path dir;
 
+	/** The error messages shown in dialogs while the start ran. */
+	static final List<String> ERRORS = java.util.Collections.synchronizedList(new ArrayList<>());
+
 	/** Clicks, as a user would, the button of the start dialogs that lets the start go on. */
 	static void answerDialogs(AtomicBoolean done)
 	{
@@ -47,11 +50,16 @@ class StartTest
 				SwingUtilities.invokeAndWait(() -> {
 					for (Window w : Window.getWindows())
 						if (w instanceof JDialog && w.isShowing())
+						{
+							javax.swing.JOptionPane pane = find((Container) w, javax.swing.JOptionPane.class);
+							if (pane != null && pane.getMessageType() == javax.swing.JOptionPane.ERROR_MESSAGE)
+								ERRORS.add(((JDialog) w).getTitle() + ": " + pane.getMessage());
 							for (AbstractButton b : buttons(w, new ArrayList<>()))
 								if (b.isShowing() && ("OK".equals(b.getText()) || agree.equals(b.getText()))) {
 									b.doClick();
 									return;
 								}
+						}
 				});
 				Thread.sleep(300);
 			} catch (Exception e) {
@@ -122,6 +130,18 @@ class StartTest
 		assertTrue(frame.isShowing());
 		assertNotNull(find(frame.getContentPane(), view.threed.RvPanel3D.class), "the 3D view");
 		assertNotNull(find(frame.getContentPane(), app.site.RvSiteBrowser.class), "the site browser");
+		for (cysabex.DF_PovView v : as.getCore().df_PovViews()) assertNotNull(v.panel(), "a station view without its panel");
+		assertTrue(ERRORS.isEmpty(), "error dialogs during the start: " + ERRORS);
+
+		// the main campaign's point cloud and the station are drawn in the main 3D view
+		view.threed.RvPanel3D view3D = find(frame.getContentPane(), view.threed.RvPanel3D.class);
+		end = System.currentTimeMillis() + 20_000;
+		while (view3D.canvas().nbPoints3D() < SampleProject.POINTS && System.currentTimeMillis() < end) Thread.sleep(250);
+		assertEquals(SampleProject.POINTS, view3D.canvas().nbPoints3D(), "the point cloud in the 3D view");
+		java.util.Set<object.misc.RvPovItem> stations = view3D.canvas().getDisplayedStationsCopy(project);
+		assertEquals(1, stations.size(), "the station in the 3D view");
+		assertEquals(SampleProject.STATION, stations.iterator().next().locator().name());
+		assertTrue(as.getTextureResource("SCAN UNSELECTED").exists(), "the station marker's texture");
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 }
