@@ -100,7 +100,7 @@ public class SampleProject
 
 	/**
 	 * The points of the room (8 x 8 m, 3 m high): its floor (y = 0, the data system's up axis)
-	 * and two walls (z = 0 and x = 0), 40 x 40 points each.
+	 * and two walls (z = 0 and x = 0), 40 x 40 points each, coloured as in the station's panorama.
 	 */
 	static List<IRvSpatialIndexingRecord> roomPoints()
 	{
@@ -108,9 +108,9 @@ public class SampleProject
 		for (int i = 0; i < 40; i++)
 			for (int j = 0; j < 40; j++) {
 				double u = 0.1 + i * 0.195, v = 0.1 + j * 0.195, h = 0.05 + j * 0.073;
-				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(u, v, 0.0));
-				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(u, 0.0, h));
-				pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(0.0, u, h));
+				pts.add(new IRvSpatialIndexingRecord.ColoredCoord3D(new Points.Point3d(u, v, 0.0), 0xFF466EDC));
+				pts.add(new IRvSpatialIndexingRecord.ColoredCoord3D(new Points.Point3d(u, 0.0, h), 0xFFB0B0B0));
+				pts.add(new IRvSpatialIndexingRecord.ColoredCoord3D(new Points.Point3d(0.0, u, h), 0xFFDCA050));
 			}
 		return pts;
 	}
