@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 public class RvAttribute
 {
 	/**
-	 * @param bSizeToo whether the byte size is written first (on 2 bytes)
+	 * The byte size is always written first (on 2 bytes), as {@link #readString} reads it.
+	 * 
+	 * @param bSizeToo whether the returned count takes in the 2 bytes of the size
 	 * @return bytes written
 	 */
 	public static int writeString(DataOutputStream os, String str, boolean bSizeToo) throws IOException
@@ -21,8 +23,7 @@ public class RvAttribute
 		final byte[] b = (str == null ? "" : str).getBytes(StandardCharsets.UTF_8);
 		if (b.length > 0xFFFF)
 			throw new IOException("String too long: " + b.length + " bytes");
-		if (bSizeToo)
-			os.writeShort(b.length);
+		os.writeShort(b.length);
 		os.write(b);
 		return b.length + (bSizeToo ? 2 : 0);
 	}
