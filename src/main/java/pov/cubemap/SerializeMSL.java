@@ -104,7 +104,7 @@ public class SerializeMSL {
 
         Rvlog.logger.debug("\n    Input: "+m_fileSource+"\n    Output:" + m_fileDest );
 
-        if (!createSerializers(bLocInput))
+        if (!createSerializers(bLocInput, pathMslOut))
             return ERROR_DATA_CREATION_FAILED;
 
         // Only .loc input rewrites a locator file for the new MSL.
@@ -132,8 +132,8 @@ public class SerializeMSL {
             return RvLocatorSerializer.writeLocFileForMSL(nodePack.getLocator(), m_fileDest.toPath().getParent());
     }
 
-    /** Converts a legacy .loc source to MSL, or extracts the images of an MSL source to {@link #getPathLocOutImg()}. */
-    private boolean createSerializers(boolean bLocInput) {
+    /** Converts a legacy .loc source to MSL, or extracts the images of an MSL source to the image folder made ready for them. */
+    private boolean createSerializers(boolean bLocInput, Path pathTopDest) {
         if (bLocInput) {
             RvLocatorSerializer serSrc = new RvLocatorSerializer(m_fileDest.toPath(),
                     m_fileSource.toPath(), null, true, RvSpatialIndexingPointGroupFormat.LOCATOR_LEGACY );
@@ -141,7 +141,6 @@ public class SerializeMSL {
             return m_serDest.startConcat(null);
         }
         else {
-            Path pathTopDest = getPathLocOutImg();
             final Path pathTopDestAbs = pathTopDest.toAbsolutePath().normalize();
             RvLocatorSerializer serSrc = new RvLocatorSerializer(m_fileSource.toPath(), null,
                     null, false, RvSpatialIndexingPointGroupFormat.LOCATOR_V1);

@@ -1,8 +1,6 @@
 package util.indexation;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -37,22 +35,11 @@ public abstract class ResourcePayload extends RawFilePayload
 	{ return isEmptyRangeFile(); }
 
 	/**
-	 * A stream over the whole file; its caller skips to the payload.
-	 * 
-	 * @param bBuffered whether the stream is buffered
-	 */
-	public InputStream getInputStream(boolean bBuffered) throws IOException
-	{
-		final InputStream in = new FileInputStream(getFile());
-		return bBuffered ? new BufferedInputStream(in) : in;
-	}
-
-	/**
-	 * A stream over exactly the bytes of the payload.
+	 * A stream over exactly the bytes of the packed file, in the MSL it was read from.
 	 */
 	public InputStream getInputStreamRAF() throws IOException
 	{
-		final RandomAccessFile raf = new RandomAccessFile(getFile(), "r");
+		final RandomAccessFile raf = new RandomAccessFile(getFileMsl(), "r");
 		raf.seek(getByteStartFile());
 		final long end = getByteEndFile();
 		return new InputStream() {

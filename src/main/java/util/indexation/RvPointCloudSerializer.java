@@ -139,10 +139,14 @@ public abstract class RvPointCloudSerializer<T>
 	public Path getPathTopDir() { return m_pathTopDir; }
 
 	/**
-	 * @param bFolderOfFile the path is a file whose folder is taken
+	 * @param bFolderOfFile the path is a file whose folder is taken; that file is the main one
 	 */
 	public void setPathTopDir(Path path, boolean bFolderOfFile)
-	{ m_pathTopDir = path == null ? null : (bFolderOfFile && !path.toFile().isDirectory() && path.getParent() != null ? path.getParent() : path); }
+	{
+		m_pathTopDir = path == null ? null : (bFolderOfFile && !path.toFile().isDirectory() && path.getParent() != null ? path.getParent() : path);
+		if (path != null && !path.equals(m_pathTopDir))
+			m_fileMain = path.toFile();
+	}
 
 	public File getMainFile() { return m_fileMain; }
 
