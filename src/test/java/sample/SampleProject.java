@@ -65,6 +65,9 @@ public class SampleProject
 		MySurveyProject project = new MySurveyProject("Sample", folder);
 		if (!project.writeProject()) throw new IllegalStateException("launch file not written in " + folder);
 		Path data = project.getFullPathToDataFolder();
+		// the project's access settings: none (the defaults), but the file is looked for at start
+		Files.createDirectories(data);
+		Files.writeString(data.resolve(util.config.RvProjectAccessConfiguration.PROJECTACCESS_CONFIGFILENAME), "* project access settings: defaults\n");
 
 		// the station, published: DATA/<site>/<level>/Stations/<station>/<station>.loc
 		Path stationDir = Files.createDirectories(data.resolve(SITE).resolve(LEVEL).resolve("Stations").resolve(STATION));
