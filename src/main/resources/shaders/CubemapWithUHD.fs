@@ -20,8 +20,8 @@ void main()
 	vec3 rgb = c.rgb;
 	if (u_fIntensityMax > u_fIntensityMin)
 		rgb = clamp((rgb - vec3(u_fIntensityMin)) / (u_fIntensityMax - u_fIntensityMin), 0.0, 1.0);
-	rgb = (rgb - 0.5) * (1.0 + u_fContrast) + 0.5 + u_fBrightness;
+	rgb = (rgb - 0.5) * u_fContrast + 0.5 + u_fBrightness;
 	float l = dot(rgb, vec3(0.299, 0.587, 0.114));
-	rgb = mix(vec3(l), rgb, 1.0 + u_fSaturation);
+	rgb = mix(vec3(l), rgb, u_fSaturation);
 	gl_FragColor = vec4(clamp(rgb, 0.0, 1.0), 1.0);
 }

@@ -40,9 +40,9 @@ vec3 adjust(vec3 c)
 	float range = max(u_fIntensityMax - u_fIntensityMin, 1e-3);
 	if (u_fIntensityMax > u_fIntensityMin)
 		c = clamp((c - vec3(u_fIntensityMin)) / range, 0.0, 1.0);
-	c = (c - 0.5) * (1.0 + u_fContrast) + 0.5 + u_fBrightness;
+	c = (c - 0.5) * u_fContrast + 0.5 + u_fBrightness;
 	float l = dot(c, vec3(0.299, 0.587, 0.114));
-	c = mix(vec3(l), c, 1.0 + u_fSaturation);
+	c = mix(vec3(l), c, u_fSaturation);
 	return clamp(c, 0.0, 1.0);
 }
 
