@@ -33,7 +33,7 @@ import util.RvTranslation;
  * dialogs answered as a user would (the user folder warning, the first-launch form, the terms of
  * use, accepted with their Agree button), up to the main window holding the loaded project.
  */
-class StartTest
+public class StartTest
 {
 	@TempDir
 	Path dir;
@@ -42,7 +42,7 @@ class StartTest
 	static final List<String> ERRORS = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	/** Clicks, as a user would, the button of the start dialogs that lets the start go on. */
-	static void answerDialogs(AtomicBoolean done)
+	public static void answerDialogs(AtomicBoolean done)
 	{
 		String agree = RvTranslation.getString("Dialog_UsageAgreement.ttc.AgreeButton");
 		while (!done.get()) {

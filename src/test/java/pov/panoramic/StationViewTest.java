@@ -7,7 +7,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import main.MySurveyAppState;
 import main.launch.MySurvey_Application;
 import sample.SampleProject;
+import sample.StartTest;
 import view.pov.RvPanelPointOfView;
 
 /**
@@ -38,10 +38,7 @@ class StationViewTest
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		Path folder = SampleProject.write(dir.resolve("sample"));
 		AtomicBoolean done = new AtomicBoolean();
-		// the start dialogs are answered as sample.StartTest does
-		Method answer = Class.forName("sample.StartTest").getDeclaredMethod("answerDialogs", AtomicBoolean.class);
-		answer.setAccessible(true);
-		Thread clicker = new Thread(() -> { try { answer.invoke(null, done); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } }, "user");
+		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
 		clicker.setDaemon(true);
 		clicker.start();
 		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder, "station=" + SampleProject.STATION }), "start");
