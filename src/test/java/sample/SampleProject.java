@@ -222,10 +222,11 @@ public class SampleProject
 	{
 		MySurveyConfiguration config = new MySurveyConfiguration();
 		config.initialize_ApplicationPaths(MySurvey_Application.class);
-		config.set_APPLICATION_PATH(Paths.get(SampleProject.class.getResource("/PROGRAMDATA").toURI()).getParent().toString());
 		config.loadAppdataConfig();
 		config.set_USER_NAME(System.getProperty("user.name"));
 		MySurveyProject project = MySurveyProject.readProjectAt(folder.toAbsolutePath(), true);
+		// the user's folder of the project, as on its first opening
+		config.getUser().addHostConfig(system.UserHostconfig.create(project, config));
 		new MySurvey_Core(config).loadSitePathAndInitAppState(project, null);
 		return project;
 	}
