@@ -1063,6 +1063,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     @Override
     public void connectToCurrentAppState() {
         setSystemGroups_DUM(RvAppState.systemGroups);
+        setGroupRootName_DUM(RvTranslation.getString("RvProject.groupRootName"));
         if (m_de != null) m_de.connectToCurrentAppState();
     }
 
