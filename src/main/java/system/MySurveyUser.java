@@ -60,11 +60,16 @@ public class MySurveyUser implements IRvUser
 		m_hostConfigs.add(config);
 	}
 
-	/** The configuration of the project on the computer, made if there is none. */
+	/**
+	 * The configuration of the project on the computer; if there is none (a project reopened by
+	 * name and ID from another folder), the one of a first opening there is made.
+	 */
 	public UserHostconfig getHostConfigForProject(String hostName, IRvProject project)
 	{
 		for (UserHostconfig c : m_hostConfigs) if (c.matches(hostName, project)) return c;
-		UserHostconfig c = new UserHostconfig(hostName, project.getPathAsString(), System.getProperty("user.home"), null);
+		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+		UserHostconfig c = (config != null) ? UserHostconfig.create(project, config)
+				: new UserHostconfig(hostName, project.getPathAsString(), System.getProperty("user.home"), null);
 		m_hostConfigs.add(c);
 		return c;
 	}

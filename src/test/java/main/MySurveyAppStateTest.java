@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.appstate.RvAppState;
 import app.project.MySurveyProject;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import main.launch.MySurvey_ProjectLaunchFile;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import system.MySurveyConfiguration;
@@ -26,11 +28,9 @@ class MySurveyAppStateTest
 	@TempDir
 	Path dir;
 
-	@Test
-	void aProjectReopenedByItsUserKeepsTheUserFolderOfItsFirstOpening() throws Exception
+	/** Writes a project in the folder and the user's file of its first opening; returns its configuration. */
+	private static UserHostconfig openedFirst(Path folder) throws Exception
 	{
-		System.setProperty("user.home", dir.resolve("home").toString());
-		Path folder = dir.resolve("sample");
 		Files.createDirectories(folder.resolve("DATA"));
 		MySurveyProject project = new MySurveyProject("Sample", folder);
 		project.saveLaunchFile();
@@ -47,11 +47,38 @@ class MySurveyAppStateTest
 		Files.createDirectories(config.get_OS_USER_APPLICATION_DATAPATH());
 		user.writeMySurveyUserXML(MySurvey_ProjectLaunchFile.get_XML_File(config.get_OS_USER_APPLICATION_DATAPATH(),
 				user.get_User_ProjectLaunchFileName(project)));
+		return first;
+	}
+
+	@Test
+	void aProjectReopenedByItsUserKeepsTheUserFolderOfItsFirstOpening() throws Exception
+	{
+		System.setProperty("user.home", dir.resolve("home").toString());
+		Path folder = dir.resolve("sample");
+		UserHostconfig first = openedFirst(folder);
 
 		MySurveyConfiguration again = new MySurveyConfiguration();
 		MySurveyProject reopened = APP.findOrAskForProject(new HashMap<>(Map.of("project", folder.toString())),
 				again, again.getUser());
 		assertEquals(first.getUserPath(), again.get_COMPUTED_USER_PATH(reopened, false));
+	}
+
+	@Test
+	void aCopiedProjectReopenedByNameAndIdGetsAUserFolderInItsNewFolder() throws Exception
+	{
+		System.setProperty("user.home", dir.resolve("home").toString());
+		Path copy = dir.resolve("copy");
+		openedFirst(dir.resolve("sample"));
+		FileUtils.copyDirectory(dir.resolve("sample").toFile(), copy.toFile());
+
+		MySurveyConfiguration again = new MySurveyConfiguration();
+		again.set_PROMPT_FORNEWPROJECTLAUNCH("false");
+		MySurveyProject reopened = APP.findOrAskForProject(new HashMap<>(Map.of("project", copy.toString())),
+				again, again.getUser());
+		// the folder the project's logs go to (IO.CreateLogFiles)
+		Path userPath = again.getUser().getHostConfigForProject(again.get_HOSTCOMPUTER_NAME(), reopened).getUserPath();
+		assertEquals(again.get_COMPUTED_USER_PATH(reopened, false), userPath);
+		assertTrue(userPath.startsWith(copy));
 	}
 
 	@Test
