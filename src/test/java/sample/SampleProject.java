@@ -225,8 +225,6 @@ public class SampleProject
 		config.loadAppdataConfig();
 		config.set_USER_NAME(System.getProperty("user.name"));
 		MySurveyProject project = MySurveyProject.readProjectAt(folder.toAbsolutePath(), true);
-		// the user's folder of the project, as on its first opening
-		config.getUser().addHostConfig(system.UserHostconfig.create(project, config));
 		new MySurvey_Core(config).loadSitePathAndInitAppState(project, null);
 		return project;
 	}
