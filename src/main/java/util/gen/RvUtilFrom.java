@@ -3,7 +3,11 @@ package util.gen;
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
@@ -82,15 +86,30 @@ public final class RvUtilFrom
 		return null;
 	}
 
-	/** Dates, and numbers as milliseconds since 1970; null otherwise. */
+	/** The date text of a station (RvLocator.getDateModifiedAsString). */
+	private static final String FORMAT_STATION = "dd.MM.yy  HH:mm";
+
+	/**
+	 * Dates, numbers as milliseconds since 1970, and texts of a number or of a whole date in one of
+	 * the program's formats (a station's, then RvUtilDate.FORMATS); null otherwise.
+	 */
 	public static Date toDate(Object o)
 	{
 		if (o instanceof Date) return (Date) o;
 		if (o instanceof Number) return new Date(((Number) o).longValue());
 		if (o instanceof String)
 		{
-			Number n = RvUtilParsing.string2Number((String) o, (Number) null);
+			String s = ((String) o).trim();
+			Number n = RvUtilParsing.string2Number(s, (Number) null);
 			if (n != null) return new Date(n.longValue());
+			for (String sFormat : ArrayUtils.addFirst(RvUtilDate.FORMATS, FORMAT_STATION))
+			{
+				SimpleDateFormat f = RvUtilDate.getFormat(sFormat);
+				f.setLenient(false);
+				ParsePosition pos = new ParsePosition(0);
+				Date d = f.parse(s, pos);
+				if (d != null && pos.getIndex() == s.length()) return d;
+			}
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package pov.cubemap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.ITreeNode;
 import app.MslNode;
@@ -26,7 +27,9 @@ class SerializeMSLTest
 	{
 		Path station = SampleProject.write(tmp.resolve("sample")).resolve("DATA").resolve(SampleProject.SITE)
 				.resolve(SampleProject.LEVEL).resolve("Stations").resolve(SampleProject.STATION);
+		long before = System.currentTimeMillis() / 60000 * 60000;
 		assertEquals(0, new SerializeMSL().packOrUnpack(station.resolve(SampleProject.STATION + ".loc").toFile(), null));
+		long after = System.currentTimeMillis();
 		Path mss = station.resolve(SampleProject.STATION + ".mss");
 
 		Path images = tmp.resolve("images");
@@ -41,6 +44,9 @@ class SerializeMSLTest
 		ser.buildFromFile();
 		assertEquals(SampleProject.STATION, value(ser.getRoot(), BlockType.NAME));
 		assertEquals("SCAN", value(ser.getRoot(), BlockType.LOC_TYPE));
+		// the station's dates (its text "dd.MM.yy  HH:mm": the station was loaded without one, so now)
+		for (BlockType date : new BlockType[] { BlockType.DATE_CREATED, BlockType.DATE_MODIFIED })
+			assertTrue((Long) value(ser.getRoot(), date) >= before && (Long) value(ser.getRoot(), date) <= after, date.name());
 	}
 
 	private static Object value(MslNode root, BlockType block)
