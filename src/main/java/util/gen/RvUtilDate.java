@@ -66,18 +66,16 @@ public class RvUtilDate
 			String s = (String)o;
 			// An empty string gives null without logging anything.
 			if(s.isEmpty())return null;
-			// Formats are tried in order and the first successful parse wins. Parsing may stop
-			// before the end of the text, so a string with seconds matches the short format first
-			// and loses its seconds.
+			// Formats are tried in order; the first one that reads the whole text, strictly, wins.
 			for(String sFormat : FORMATS)
 			{
 				SimpleDateFormat f = new SimpleDateFormat(sFormat);
-				try {
-					Date d = f.parse(s);
+				f.setLenient(false);
+				java.text.ParsePosition pos = new java.text.ParsePosition(0);
+				Date d = f.parse(s.trim(), pos);
+				if (d != null && pos.getIndex() == s.trim().length())
 					return d;
-				} catch (ParseException e) {
-					err = e.getMessage();
-				}
+				err = "Unparseable date: \"" + s + "\"";
 			}
 			// Only the message from the last format tried is logged.
 			Rvlog.logger.error(err);
