@@ -56,12 +56,16 @@ void main()
 	v_color = vec4(rgb, 1.0);
 
 	// The point covers at least the spacing of the finest level seen at its depth, and at
-	// least the configured size; far points fall back to the far size.
-	float depth = max(-eye.z, u_fFrontClip);
-	float pixelsPerMetre = u_vFrameSize.x / max(u_fImagePlateWidth, 1e-6) * u_fFrontClip / depth;
+	// least the configured size; far points (where that spacing is under a pixel) cover at least
+	// the far size. Spacing and far size are metres: the image plate is the view's width at one
+	// metre (orthographic projection: at any depth), and Java3D's eye coordinates are scaled
+	// (physical units of the view), so the model-view's scale gives the depth back in metres.
+	// The size ratio of the settings scales the whole.
+	float depth = gl_ProjectionMatrix[3][3] != 0.0 ? 1.0 : max(-eye.z / length(gl_ModelViewMatrix[0].xyz), u_fFrontClip);
+	float pixelsPerMetre = u_vFrameSize.x / (max(u_fImagePlateWidth, 1e-6) * depth);
 	float sizeSpacing = u_fGranularity * pixelsPerMetre;
-	float size = max(u_fPointSize * u_fPointSizeRatio, sizeSpacing);
+	float size = max(u_fPointSize, sizeSpacing);
 	if (u_fFarSize > 0.0 && sizeSpacing < 1.0)
-		size = max(size, u_fFarSize);
-	gl_PointSize = clamp(size, 1.0, 64.0);
+		size = max(size, u_fFarSize * pixelsPerMetre);
+	gl_PointSize = clamp(size * u_fPointSizeRatio, 1.0, 64.0);
 }

@@ -27,7 +27,7 @@ public class RvPointCloudBranchGroup extends BranchGroup
 {
 	public static final String PROGRAM = "PointCloud";
 
-	private static volatile float s_fPointSize = 2f;
+	private static volatile float s_fPointSize = 1f;
 
 	private final Shape3D m_shape = new Shape3D();
 	private final Appearance m_appearance;
@@ -127,8 +127,8 @@ public class RvPointCloudBranchGroup extends BranchGroup
 	 * 
 	 * @param frameSize canvas size in pixels
 	 * @param imagePlateWidth width of the image plate in metres
-	 * @param granularity spacing of the points of the finest octree level
-	 * @param farSize size of the points far away
+	 * @param granularity spacing of the points of the finest octree level, in metres
+	 * @param farSize size of the points far away, in metres
 	 * @param maxPoints points shown at most
 	 */
 	public void updateUniforms(Tuple2d frameSize, float imagePlateWidth, float frontClip, float granularity, float farSize, int maxPoints)

@@ -168,6 +168,8 @@ public class RvCanvas3D extends Canvas3D {
 		m_params = params;
 		m_bOffScreen = offScreen;
 		m_navigationHelper = new RvNavigationHelper(params);
+		// the point size ratio of the settings (their changes come through updatePointSize)
+		m_pointInfo.setPointSizeRatio(RvAppState.getCurrent() != null ? RvAppState.getCurrent().getPointCloudPointSizeHR() : 1);
 		// eye at the origin: no look-at chosen yet (see RvPanel.isLookatUserDefined)
 		m_lookAt.setIdentity();
 
@@ -1361,6 +1363,8 @@ public class RvCanvas3D extends Canvas3D {
 
 	@Override
 	public void preRender() {
+		// the point clouds' vertex shader sizes the points (gl_PointSize)
+		com.jogamp.opengl.GLContext.getCurrentGL().glEnable(com.jogamp.opengl.GL2GL3.GL_VERTEX_PROGRAM_POINT_SIZE);
 		for (AbstractTool t : m_supportTools)
 			t.update();
 		fire(RvCanvas3DRenderListener.Phases.PRE_RENDER);

@@ -22,11 +22,13 @@ import tuples.Points.Point3d;
 
 import util.indexation.IRvSpatialIndexingRecord;
 
+import view.gen.RvCanvas3D;
 import view.threed.RvPanel3D;
 
 /**
  * The points of a point-cloud branch group are drawn as points in a 3D view's window: the canvas
- * keeps its background around them (needs a display: run under Xvfb).
+ * keeps its background around them, and the points are as large as the view values make them
+ * (needs a display: run under Xvfb).
  */
 class RvPointCloudBranchGroupTest {
 
@@ -53,17 +55,35 @@ class RvPointCloudBranchGroupTest {
 			panel[0].canvas().setUserDefinedObjects(List.of(points), identity);
 			panel[0].canvas().setLookAt(new Point3d(0, 0, 8), null, new Point3d(0, 0, 0), null, true, true);
 			Thread.sleep(1500);
-			Rectangle[] area = new Rectangle[1];
-			SwingUtilities.invokeAndWait(() -> area[0] = new Rectangle(panel[0].canvas().getLocationOnScreen(), panel[0].canvas().getSize()));
-			BufferedImage img = new Robot().createScreenCapture(area[0]);
-			int black = 0;
-			for (int x = 0; x < img.getWidth(); x++)
-				for (int y = 0; y < img.getHeight(); y++)
-					if ((img.getRGB(x, y) & 0xffffff) == 0) black++;
+			BufferedImage img = capture(panel[0]);
 			assertEquals(0x0000ff, img.getRGB(img.getWidth() - 3, 2) & 0xffffff, "the background around the points");
-			assertTrue(black > 200, "pixels of the points: " + black);
+			assertTrue(black(img) > 200, "pixels of the points: " + black(img));
+
+			// with the view values an octree node hands on, a point is as large as 0.05 m seen from
+			// 8 m: the finest spacing, or the far size where that spacing is under a pixel
+			RvCanvas3D canvas = panel[0].canvas();
+			long pixels = Math.round(0.05 * canvas.getFrameSize().x / (canvas.getImagePlateWidthInMeters() * 8));
+			for (float granularity : new float[] { 0.05f, 0.001f }) {
+				points.updateUniforms(canvas.getFrameSize(), (float) canvas.getImagePlateWidthInMeters(), (float) canvas.frontClipDistance(), granularity, 0.05f, records.size());
+				Thread.sleep(1000);
+				assertEquals(records.size() * pixels * pixels, black(capture(panel[0])), records.size() * pixels * pixels / 10, "pixels of the points, spacing " + granularity);
+			}
 		} finally {
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 		}
+	}
+
+	private static BufferedImage capture(RvPanel3D panel) throws Exception {
+		Rectangle[] area = new Rectangle[1];
+		SwingUtilities.invokeAndWait(() -> area[0] = new Rectangle(panel.canvas().getLocationOnScreen(), panel.canvas().getSize()));
+		return new Robot().createScreenCapture(area[0]);
+	}
+
+	private static int black(BufferedImage img) {
+		int black = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if ((img.getRGB(x, y) & 0xffffff) == 0) black++;
+		return black;
 	}
 }
