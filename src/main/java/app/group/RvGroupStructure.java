@@ -248,10 +248,13 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 
 	// ------------------------------------------------------------------ model octree
 
-	/** The octree of the items of the structure, built when first asked for. */
+	/** The octree of the items of the structure, built (with every item) when first asked for. */
 	public synchronized @Nullable RvModel3DOctree getModel3DOctree()
 	{
-		if (m_modelOctree == null && getRelatedProject() != null) m_modelOctree = new RvModel3DOctree(getRelatedProject());
+		if (m_modelOctree == null && getRelatedProject() != null) {
+			m_modelOctree = new RvModel3DOctree(getRelatedProject());
+			forAllItems(RvDEItem::updateModelOctreeLink);
+		}
 		return m_modelOctree;
 	}
 

@@ -267,6 +267,7 @@ public class RvGroupStructureNode implements IRvTreeTableComponent
 		RvTreeTableUserObjectStructure s = new RvTreeTableUserObjectStructure();
 		s.setMe(new RvTreeTableUserObject(this));
 		for (RvGroupStructureNode c : m_children) s.addSubTree(c.toTreeTableUserObjectStructure(false));
+		if (m_group != null) m_group.forAllItems(it -> s.addSubTree(new RvTreeTableUserObjectStructure(new RvTreeTableUserObject(it))));
 		if (bCalculateSize) s.calculateSize();
 		return s;
 	}

@@ -10,6 +10,8 @@ import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemListener;
+import app.group.RvGroupStructureEvent;
+import app.group.RvGroupStructureListener;
 import app.project.RvProject;
 import app.project.RvProjectListener;
 import app.project.RvProjectManager;
@@ -43,7 +45,7 @@ import util.gen.RvBoundingBox;
  * objects given by the user, and the tasks that choose the items and octree nodes seen. It
  * follows the projects, the selection and the items of the application once plugged.
  */
-public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionListener, RvDEItemListener {
+public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionListener, RvDEItemListener, RvGroupStructureListener {
 
 	private final RvCanvas3D m_canvas;
 	private final BranchGroup m_root = RvScenegraphHelper.createBG("SCENEGRAPH MANAGER");
@@ -123,12 +125,16 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		if (m_modelTask == null)
 			m_modelTask = new RvModel3DOctreeTask(m_canvas, null);
 		app.appstate.RvAppState.ifCurrent(as -> as.addDEItemListener(this));
+		if (pm != null)
+			pm.addGroupStructureListener(this);
 		refreshAll();
 	}
 
 	void unplugFromApplication() {
 		m_bPlugged = false;
 		app.appstate.RvAppState.ifCurrent(as -> as.removeDEItemListener(this));
+		if (RvProjectManager.getCurrent() != null)
+			RvProjectManager.getCurrent().removeGroupStructureListener(this);
 		if (m_modelTask != null) {
 			m_canvas.removeRenderListener(m_modelTask);
 			m_modelTask = null;
@@ -254,6 +260,13 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			break;
 		}
 		m_canvas.redraw();
+	}
+
+	/** Items and groups added to a group structure (created, imported) are shown. */
+	@Override
+	public void onEventGroup(RvGroupStructureEvent e) {
+		if (e.type() == RvDEItemEvent.Type.ITEM_ADDED || e.type() == RvDEItemEvent.Type.GROUP_ADDED)
+			refreshAll();
 	}
 
 	/* ------------------------------------------------------------------ items */
