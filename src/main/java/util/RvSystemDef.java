@@ -26,7 +26,7 @@ public final class RvSystemDef
 	public static boolean usePDMS_STRUCT = false;
 
 	/** The binary item format written now, and the newest one this program reads. */
-	public static final String VERSION_FILE_MSB = "v1.1";
+	public static final String VERSION_FILE_MSB = "v1.2";
 	public static final String VERSION_FILE_MSZ = "v1.1";
 	public static final String VERSION_DATABASE = "1.0";
 	public static final String VERSION_TRANSIANT_DATA_CONF = "1.1";

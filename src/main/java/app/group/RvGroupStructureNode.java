@@ -245,13 +245,14 @@ public class RvGroupStructureNode implements IRvTreeTableComponent
 
 	/**
 	 * The node of the group read from a file: the existing group gets the read name, metadata and
-	 * colour; otherwise a group is made from the read record and hung under the parent.
+	 * colour; otherwise a group is made with them (and the file's colour) and hung under the parent.
 	 */
 	public static RvGroupStructureNode createOrUpdateGroup(@Nullable RvDEItemGroup existingGroup, RvConfigurationManager groupInfo, RvAppState appState,
 			@Nullable String imposedName, @Nullable RvMetadataSet dataSet, @Nullable Color col, RvGroupStructureNode parent,
 			boolean bAddToDE, boolean bStoreInDB, @Nullable RvMessageManager messMgr)
 	{
-		RvDEItemGroup group = (existingGroup != null) ? existingGroup : RvDEItemGroup.fromRecord(groupInfo);
+		RvDEItemGroup group = (existingGroup != null) ? existingGroup : new RvDEItemGroup(appState);
+		if (existingGroup == null && groupInfo != null && groupInfo.getConfigurationItem("COLOR") instanceof Color c) group.setColor_DUM(c);
 		if (imposedName != null && !imposedName.isEmpty()) group.setName(imposedName, false);
 		if (dataSet != null) group.putAll(dataSet);
 		if (col != null) group.setColor_DUM(col);
