@@ -41,11 +41,14 @@ import util.indexation.RvFormatSerializer;
 import util.indexation.RvOctreeSerializer;
 import util.indexation.RvPointRecordMeta;
 import util.indexation.RvRangedPointRecordAttribute;
+import util.georef.RvMapGeoRef;
 import util.images.ImageFileExt;
+import util.images.RvUtilImage;
 
 /**
  * A small project for tries and tests, written by the program's own writers: launch file, site
- * structure, a station with its panorama and depth buffer, and a point-cloud octree.
+ * structure (a level with its site map), a station with its panorama and depth buffer, and a
+ * point-cloud octree.
  * {@code main(folder)} writes it to a folder.
  */
 public class SampleProject
@@ -57,6 +60,9 @@ public class SampleProject
 	public static final int POINTS = 3 * 40 * 40;
 	/** width of the station's full-resolution panorama and depth buffer (height: half) */
 	public static final int PANO_WIDTH = 2048;
+	/** the level's site map: its image file (in the level's folder) and its pixels per metre */
+	public static final String MAP = "plan.png";
+	public static final int MAP_PIXELS_PER_METRE = 50;
 
 	public static Path write(Path folder) throws Exception
 	{
@@ -97,6 +103,7 @@ public class SampleProject
 		if (!read.load(null)) throw new IllegalStateException("station not read back " + locFile);
 		writeStationImages(read);
 		site.addLocatorNew(read, level, false, null);
+		writeSiteMap(level);
 		if (!site.save(data.resolve(RvSiteStructure.SITE_STRUCTURE_XML))) throw new IllegalStateException("site structure not written");
 		return folder;
 	}
@@ -116,6 +123,35 @@ public class SampleProject
 				pts.add(new IRvSpatialIndexingRecord.ColoredCoord3D(new Points.Point3d(0.0, u, h), 0xFFDCA050));
 			}
 		return pts;
+	}
+
+	/**
+	 * The level's site map: a plan of the room's points seen from above (the data system's x to the
+	 * right, its z down, y being the vertical), 50 px a metre with a margin of half a metre, each
+	 * point a 0.2 m square in its colour, on a grid of metres; written beside the level's stations and
+	 * geo-referenced by two calibration points, the pixels of (0, 0, 0) and (8, 0, 8).
+	 */
+	static void writeSiteMap(RvSiteStructureNode level) throws IOException
+	{
+		int m = MAP_PIXELS_PER_METRE, size = 9 * m;
+		BufferedImage plan = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = plan.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, size, size);
+		g.setColor(Color.LIGHT_GRAY);
+		for (int i = m / 2; i < size; i += m) {
+			g.drawLine(i, 0, i, size);
+			g.drawLine(0, i, size, i);
+		}
+		for (IRvSpatialIndexingRecord r : roomPoints()) {
+			g.setColor(new Color(r.getColor()));
+			g.fillRect((int) ((r.getX() + 0.4) * m), (int) ((r.getZ() + 0.4) * m), m / 5, m / 5);
+		}
+		g.dispose();
+		Path file = Files.createDirectories(level.path()).resolve(MAP);
+		if (!RvUtilImage.saveImage(plan, file, ImageFileExt.PNG)) throw new IllegalStateException("site map not written " + file);
+		level.setMainGeoRef(new RvMapGeoRef(MAP, MAP, new Points.Point2f(m / 2, m / 2), new Points.Point3f(0, 0, 0),
+				new Points.Point2f(size - m / 2, size - m / 2), new Points.Point3f(8, 0, 8)));
 	}
 
 	/**

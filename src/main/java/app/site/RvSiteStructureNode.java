@@ -43,7 +43,7 @@ import util.components.popup.IRvMenuItem;
  * A level of a site structure (site, building, floor...): its child levels, its stations (POV
  * nodes), the map of the level with its geo-referencing, and the altitudes at which the level is
  * cut in the top view. A node is written to and read from the site-structure file as a "node"
- * element, with its stations as "locator" elements.
+ * element, with its maps as "map" elements and its stations as "locator" elements.
  */
 public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, IRvTreeTableComponent
 {
@@ -535,6 +535,7 @@ public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, 
 		if (!m_comment.isEmpty()) e.setAttribute("comment", m_comment);
 		if (!m_acquisitionKeys.isEmpty()) e.setAttribute("acquisitionKeys", String.join(",", m_acquisitionKeys));
 		if (!m_metadata.isEmpty()) e.appendChild(m_metadata.writeXML(doc));
+		m_mapGeoRefs.forEach((key, geoRef) -> e.appendChild(geoRef.toXML(doc, key)));
 		for (RvSiteStructurePov pov : m_povs) pov.appendXML(doc, e);
 		for (RvSiteStructureNode c : m_children) c.appendXML(doc, e);
 		xmlParent.appendChild(e);
@@ -552,6 +553,13 @@ public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, 
 		m_comment = e.getAttribute("comment");
 		m_acquisitionKeys.clear();
 		if (!e.getAttribute("acquisitionKeys").isEmpty()) m_acquisitionKeys.addAll(List.of(e.getAttribute("acquisitionKeys").split(",")));
+		for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+			if (c instanceof Element m && m.getTagName().equals("map"))
+			{
+				RvMapGeoRef geoRef = RvMapGeoRef.fromXML(m);
+				if ("MAIN".equals(m.getAttribute("key"))) setMainGeoRef(geoRef);
+				else m_mapGeoRefs.put(m.getAttribute("key"), geoRef);
+			}
 	}
 
 	private static double parseDouble(String s)

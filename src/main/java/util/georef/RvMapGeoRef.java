@@ -4,6 +4,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FilenameUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import app.site.RvSiteStructureNode;
 import tuples.Points;
@@ -49,10 +51,12 @@ public class RvMapGeoRef
 		return FilenameUtils.removeExtension(m_mapFileName) + "_Z" + (ext.isEmpty() ? "" : "." + ext);
 	}
 
-	/** The map image (relative paths are relative to the project). */
+	/** The map image (a relative path is relative to the level's folder, where its miniature lies too). */
 	public Path computePath(RvSiteStructureNode node)
 	{
-		return m_mapFileName == null || m_mapFileName.isEmpty() ? null : Paths.get(m_mapFileName);
+		if (m_mapFileName == null || m_mapFileName.isEmpty()) return null;
+		Path p = Paths.get(m_mapFileName);
+		return p.isAbsolute() || node == null ? p : node.path().resolve(p);
 	}
 
 	public void setPathMapImage(Path path, RvSiteStructureNode node)
@@ -94,6 +98,37 @@ public class RvMapGeoRef
 			m_motorCur[i].set(m_motor[i]);
 		}
 		computeMotorPixelTransforms(false);
+	}
+
+	// ------------------------------------------------------------------ file
+
+	/** The map as written in the site-structure file: a "map" element (its file and applied calibration points). */
+	public Element toXML(Document doc, String key)
+	{
+		Element e = doc.createElement("map");
+		e.setAttribute("key", key);
+		e.setAttribute("docId", m_docId == null ? "" : m_docId);
+		e.setAttribute("file", m_mapFileName == null ? "" : m_mapFileName);
+		for (int i = 0; i < 2; i++)
+		{
+			e.setAttribute("pix" + (i + 1), m_pix[i].x + " " + m_pix[i].y);
+			e.setAttribute("motor" + (i + 1), m_motor[i].x + " " + m_motor[i].y + " " + m_motor[i].z);
+		}
+		return e;
+	}
+
+	/** The map of a "map" element written by {@link #toXML}. */
+	public static RvMapGeoRef fromXML(Element e)
+	{
+		float[][] v = new float[4][3];
+		String[] names = { "pix1", "motor1", "pix2", "motor2" };
+		for (int i = 0; i < 4; i++)
+		{
+			String[] parts = e.getAttribute(names[i]).trim().split("\\s+");
+			for (int j = 0; j < parts.length && j < 3 && !parts[j].isEmpty(); j++) v[i][j] = Float.parseFloat(parts[j]);
+		}
+		return new RvMapGeoRef(e.getAttribute("docId"), e.getAttribute("file"), new Points.Point2f(v[0][0], v[0][1]), new Points.Point3f(v[1]),
+				new Points.Point2f(v[2][0], v[2][1]), new Points.Point3f(v[3]));
 	}
 
 	// ------------------------------------------------------------------ transforms
