@@ -343,7 +343,7 @@ public class RvCanvas3D extends Canvas3D {
 
 	/** camera pose expressed in the data system of this project (common system for null) */
 	public synchronized Mat4d getLookAt(IRvProject project) {
-		if (project == null)
+		if (project == null || !project.matrixDataToCommonExists())
 			return new Mat4d(m_lookAt);
 		Mat4d m = new Mat4d(project.getMatCommonToData(false));
 		m.mul(m_lookAt);
@@ -580,9 +580,15 @@ public class RvCanvas3D extends Canvas3D {
 			if (mode == ProjectionMode.ORTHOGRAPHIC) {
 				v.setProjectionPolicy(View.PARALLEL_PROJECTION);
 				v.setScreenScalePolicy(View.SCALE_EXPLICIT);
+				// the clip distances in metres of the scene, as the canvas counts them (Java3D's
+				// physical ones are divided by the scale: zoomed out, the scene was clipped away)
+				v.setFrontClipPolicy(View.VIRTUAL_EYE);
+				v.setBackClipPolicy(View.VIRTUAL_EYE);
 			} else {
 				v.setProjectionPolicy(View.PERSPECTIVE_PROJECTION);
 				v.setScreenScalePolicy(View.SCALE_SCREEN_SIZE);
+				v.setFrontClipPolicy(View.PHYSICAL_EYE);
+				v.setBackClipPolicy(View.PHYSICAL_EYE);
 			}
 		}
 		redraw();
@@ -675,16 +681,19 @@ public class RvCanvas3D extends Canvas3D {
 			redraw();
 	}
 
-	/** metres of the physical screen for one pixel */
-	private double physicalPixelSize() {
+	/**
+	 * metres of the physical screen the canvas's width stands for: Java3D spreads the whole
+	 * screen's width over the canvas (orthographic: the view is that width over the scale)
+	 */
+	private double physicalScreenWidth() {
 		try {
 			Screen3D s = getScreen3D();
-			if (s != null && s.getSize() != null && s.getSize().width > 0 && s.getPhysicalScreenWidth() > 0)
-				return s.getPhysicalScreenWidth() / s.getSize().width;
+			if (s != null && s.getPhysicalScreenWidth() > 0)
+				return s.getPhysicalScreenWidth();
 		} catch (RuntimeException e) {
 			// no screen yet
 		}
-		return DEFAULT_PHYSICAL_PIXEL;
+		return widthPx() * DEFAULT_PHYSICAL_PIXEL;
 	}
 
 	private int widthPx() { return Math.max(1, getWidth()); }
@@ -694,7 +703,7 @@ public class RvCanvas3D extends Canvas3D {
 	/** Half the width of the view, in metres, at the given depth (any depth in orthographic). */
 	private double halfWidthAt(double depth) {
 		if (m_projectionMode == ProjectionMode.ORTHOGRAPHIC)
-			return widthPx() * physicalPixelSize() / (2 * getParallelProjectionScreenScale());
+			return physicalScreenWidth() / (2 * getParallelProjectionScreenScale());
 		return depth * Math.tan(m_fov / 2);
 	}
 
@@ -825,7 +834,7 @@ public class RvCanvas3D extends Canvas3D {
 		if (m_projectionMode == ProjectionMode.ORTHOGRAPHIC) {
 			dist = Math.max(2 * radius, m_frontClip * 2);
 			double widthM = 2 * radius * 1.1;
-			setParallelProjectionScreenScale(widthPx() * physicalPixelSize() / widthM);
+			setParallelProjectionScreenScale(physicalScreenWidth() / widthM);
 		} else {
 			double half = Math.min(m_fov, m_fov * heightPx() / widthPx()) / 2;
 			dist = radius / Math.sin(Math.max(half, MIN_FOV));

@@ -73,6 +73,47 @@ class RvPointCloudBranchGroupTest {
 		}
 	}
 
+	@Test
+	void pointsAreDrawnWhereTheOrthographicProjectionPutsThem() throws Exception {
+		RvPanel3D[] panel = new RvPanel3D[1];
+		JFrame[] frame = new JFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
+			frame[0] = new JFrame();
+			frame[0].add(panel[0]);
+			frame[0].setSize(400, 300);
+			frame[0].setVisible(true);
+		});
+		try {
+			// 21 x 21 points over 2 x 2 m, seen from 3 m in the view's orthographic projection
+			List<IRvSpatialIndexingRecord> records = new ArrayList<>();
+			for (int i = -10; i <= 10; i++)
+				for (int j = -10; j <= 10; j++)
+					records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+			RvPointCloudBranchGroup points = new RvPointCloudBranchGroup(new RvPointCloudGeometry(records.stream(), records.size(), new float[0], false, false, 1), false);
+			Mat4d identity = new Mat4d();
+			identity.setIdentity();
+			RvCanvas3D canvas = panel[0].canvas();
+			canvas.setUserDefinedObjects(List.of(points), identity);
+			panel[0].setProjectionMode(RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
+			canvas.setParallelProjectionScreenScale(0.02);
+			canvas.setLookAt(new Point3d(0, 0, 3), null, new Point3d(0, 0, 0), null, true, true);
+			Thread.sleep(1500);
+			BufferedImage img = capture(panel[0]);
+			assertTrue(black(img) > 400, "pixels of the points: " + black(img));
+			int minX = img.getWidth(), maxX = -1;
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					if ((img.getRGB(x, y) & 0xffffff) == 0) {
+						minX = Math.min(minX, x);
+						maxX = Math.max(maxX, x);
+					}
+			assertEquals(2 * canvas.getNbPixelsPerMeter(), maxX - minX, 3, "width of the points in pixels");
+		} finally {
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
+	}
+
 	private static BufferedImage capture(RvPanel3D panel) throws Exception {
 		Rectangle[] area = new Rectangle[1];
 		SwingUtilities.invokeAndWait(() -> area[0] = new Rectangle(panel.canvas().getLocationOnScreen(), panel.canvas().getSize()));
