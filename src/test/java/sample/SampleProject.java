@@ -109,8 +109,9 @@ public class SampleProject
 	}
 
 	/**
-	 * The points of the room (8 x 8 m, 3 m high): its floor (y = 0, the data system's up axis)
-	 * and two walls (z = 0 and x = 0), 40 x 40 points each, coloured as in the station's panorama.
+	 * The points of a corner, 40 x 40 points each, coloured as in the station's panorama: its floor
+	 * (y = 0, the data system's up axis; 8 m along x, 3 m along z), an 8 x 8 m wall at z = 0 and a
+	 * wall at x = 0 (8 m high, 3 m along z).
 	 */
 	static List<IRvSpatialIndexingRecord> roomPoints()
 	{
