@@ -224,9 +224,10 @@ public class MySurvey_Core
 		for (int i = 0; i < NB_POV_VIEWS; i++) {
 			m_povViews[i] = new DF_PovView(this, i, "POV VIEW " + (i + 1));
 			// each station view holds its panel from the start (a station is shown in the first one free),
-			// named by the settings (VIEW n NAME)
+			// named and coloured by the settings (VIEW n NAME, VIEW n COLOR)
 			view.pov.RvPanelPointOfView pov = (view.pov.RvPanelPointOfView) as.processChangeInApplication(app.appstate.RvAppState.OperationType.AFTER_CREATE_POV_WINDOW, null);
 			pov.setCustomName((String) as.configurationManager().getConfigurationItem("VIEW " + (i + 1) + " NAME"));
+			pov.setCustomColor((java.awt.Color) as.configurationManager().getConfigurationItem("VIEW " + (i + 1) + " COLOR"));
 			m_povViews[i].setView(pov);
 		}
 		m_dockSiteNode = new DF_SiteLevelView(this);

@@ -130,7 +130,7 @@ public class StartTest
 		assertTrue(frame.isShowing());
 		assertNotNull(find(frame.getContentPane(), view.threed.RvPanel3D.class), "the 3D view");
 		assertNotNull(find(frame.getContentPane(), app.site.RvSiteBrowser.class), "the site browser");
-		for (cysabex.DF_PovView v : as.getCore().df_PovViews()) assertNotNull(v.panel(), "a station view without its panel");
+		for (cysabex.DF_PovView v : as.getCore().df_PovViews()) assertNotNull(v.panel().customColor(), "a station view without its panel or colour");
 		assertTrue(ERRORS.isEmpty(), "error dialogs during the start: " + ERRORS);
 
 		// the main campaign's point cloud and the station are drawn in the main 3D view

@@ -34,6 +34,8 @@ public class MySurvey_Application extends RvApplication
 		// the 3D views are heavyweight canvases inside the docks: without this, Swing's
 		// heavyweight/lightweight mixing cuts them out of the window (they never show)
 		System.setProperty("sun.awt.disableMixing", "true");
+		// without mixing, menus and popups over a 3D view must be heavyweight to show above its canvas
+		javax.swing.JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		runApp(new MySurvey_Application(), args);
 	}
 
