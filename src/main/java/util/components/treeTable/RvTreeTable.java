@@ -404,7 +404,8 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 
 	/**
 	 * A press selects the row under the mouse (a right press too, unless it is already
-	 * selected), and a popup press opens the contextual menu of the row.
+	 * selected), a popup press opens the contextual menu of the row, and a left double click
+	 * runs the default entry of that menu.
 	 */
 	@Override
 	public void mousePressed(MouseEvent e)
@@ -422,6 +423,8 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 		}
 		if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e))
 			showPopup(e);
+		else if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2 && componentAt(m_selectedTreePath) instanceof IRvMenuProvider)
+			((IRvMenuProvider) componentAt(m_selectedTreePath)).executeDefaultItem(this);
 	}
 
 	protected void showPopup(MouseEvent e)
