@@ -1411,8 +1411,26 @@ public class RvCanvas3D extends Canvas3D {
 				}
 				// Java3D leaves the GLSL program of the last shaded shape (e.g. the point clouds)
 				// bound, and J3DGraphics2D would draw the image through it, over the whole canvas.
-				com.jogamp.opengl.GLContext.getCurrentGL().getGL2ES2().glUseProgram(0);
+				com.jogamp.opengl.GL2 gl = com.jogamp.opengl.GLContext.getCurrentGL().getGL2();
+				gl.glUseProgram(0);
+				// It also leaves the texture units of multi-textured shapes (the station view's
+				// blocks) on, which the image would be mixed with: unit 0 alone draws it.
+				int[] units = new int[1];
+				gl.glGetIntegerv(com.jogamp.opengl.GL2.GL_MAX_TEXTURE_UNITS, units, 0);
+				boolean[] on = new boolean[units[0]];
+				for (int u = 1; u < on.length; u++) {
+					gl.glActiveTexture(com.jogamp.opengl.GL.GL_TEXTURE0 + u);
+					on[u] = gl.glIsEnabled(com.jogamp.opengl.GL.GL_TEXTURE_2D);
+					gl.glDisable(com.jogamp.opengl.GL.GL_TEXTURE_2D);
+				}
+				gl.glActiveTexture(com.jogamp.opengl.GL.GL_TEXTURE0);
 				getGraphics2D().drawAndFlushImage(overlay, 0, 0, this);
+				for (int u = 1; u < on.length; u++) {
+					gl.glActiveTexture(com.jogamp.opengl.GL.GL_TEXTURE0 + u);
+					if (on[u])
+						gl.glEnable(com.jogamp.opengl.GL.GL_TEXTURE_2D);
+				}
+				gl.glActiveTexture(com.jogamp.opengl.GL.GL_TEXTURE0);
 			} catch (RuntimeException e) {
 				Rvlog.logger.error("overlay failed: " + Rvlog.toString(e));
 			}
