@@ -275,7 +275,7 @@ public class RvBoundingBox implements IRvRegion
 		return bb;
 	}
 
-	/** The axis-aligned box, in the frame that mtx leads to, of the corners of this one. */
+	/** The axis-aligned box, in the frame that mtx leads to (no change for null), of the corners of this one. */
 	public RvBoundingBox getTransformedBoundingBox(Matrix4d mtx)
 	{
 		RvBoundingBox bb = new RvBoundingBox();
@@ -283,7 +283,8 @@ public class RvBoundingBox implements IRvRegion
 		for (int i = 0; i < 8; i++)
 		{
 			Points.Point3d c = corner(i, true);
-			mtx.transform(c);
+			if (mtx != null)
+				mtx.transform(c);
 			bb.add(c);
 		}
 		return bb;
