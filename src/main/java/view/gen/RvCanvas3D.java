@@ -138,7 +138,7 @@ public class RvCanvas3D extends Canvas3D {
 	private boolean m_bLockPosition = false;
 	private boolean m_bAutoAdjustLookAtWhenSingleItemDisplayed = true;
 	private boolean m_bAutoManageDisplayedItems = true;
-	private boolean m_bAllowPickedStructurePicking = false;
+	private boolean m_bAllowPickedStructurePicking = true;
 	private boolean m_bWithDisplayedItemsInfo = false;
 	private boolean m_bDrawOrientationHelper = false;
 	private OrientationHelperType m_orientationHelperType = OrientationHelperType.AXES;
@@ -1138,8 +1138,9 @@ public class RvCanvas3D extends Canvas3D {
 				continue;
 			RvPointCloudOctreeNode root = (RvPointCloudOctreeNode) ctx.getStartNode();
 			RvProject project = root.getProject();
-			Mat4d dataToCommon = project != null ? new Mat4d(project.getMatDataToCommon(false)) : null;
-			Mat4d commonToData = project != null ? new Mat4d(project.getMatCommonToData(false)) : null;
+			// a project without data-to-common matrix has its data in the common system
+			Mat4d dataToCommon = project != null && project.getMatDataToCommon(false) != null ? new Mat4d(project.getMatDataToCommon(false)) : null;
+			Mat4d commonToData = project != null && project.getMatCommonToData(false) != null ? new Mat4d(project.getMatCommonToData(false)) : null;
 			util.indexation.IRvSpatialIndexingRecord rec = root.getHoveredPointOfTheCloud(params, dataToCommon, commonToData,
 					null, null, null, null);
 			if (rec == null)

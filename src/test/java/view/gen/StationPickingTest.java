@@ -1,0 +1,98 @@
+package view.gen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.SwingUtilities;
+
+import org.jogamp.vecmath.Point2d;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.project.RvProjectManager;
+import main.MySurveyAppState;
+import main.launch.MySurvey_Application;
+import sample.SampleProject;
+import sample.StartTest;
+import view.threed.RvPanel3D;
+
+/**
+ * In the started program, the station marker under the mouse in the 3D view is picked and
+ * highlighted, and a click on it opens the station in a station view (the 3D view picked nothing:
+ * its canvas refused structure picking, and picking the point cloud of a project without
+ * data-to-common matrix failed). Needs a display (Xvfb).
+ */
+class StationPickingTest
+{
+	@TempDir
+	Path dir;
+
+	private static RvPanel3D find(Container c)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof RvPanel3D p) return p;
+			if (k instanceof Container kc && find(kc) != null) return find(kc);
+		}
+		return null;
+	}
+
+	private static String shownStation(MySurveyAppState as)
+	{
+		for (cysabex.DF_PovView v : as.getCore().df_PovViews())
+			if (v.panel().locator() != null) return v.panel().locator().name();
+		return null;
+	}
+
+	@Test
+	void clickingTheStationMarkerInThe3DViewOpensTheStation() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		Path folder = SampleProject.write(dir.resolve("sample"));
+		AtomicBoolean done = new AtomicBoolean();
+		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
+		clicker.setDaemon(true);
+		clicker.start();
+		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
+		start.setDaemon(true);
+		start.start();
+		MySurveyAppState as = null;
+		long end = System.currentTimeMillis() + 50_000;
+		while (System.currentTimeMillis() < end) {
+			as = MySurveyAppState.getCurrent();
+			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
+			Thread.sleep(250);
+		}
+		done.set(true);
+		assertNotNull(as, "no application state");
+		MySurveyAppState state = as;
+		RvPanel3D view = find(as.getCore().getFrame().getContentPane());
+		assertNotNull(view, "the 3D view");
+		Thread.sleep(3000);
+		Point2d px = view.canvas().get3DTo2DPoint(RvProjectManager.getCurrent().getProjects().get(0).getSiteStructure().getLocator(SampleProject.STATION).positionCommon());
+		int x = (int) Math.round(px.x), y = (int) Math.round(px.y);
+
+		SwingUtilities.invokeAndWait(() -> view.canvas().dispatchEvent(new MouseEvent(view.canvas(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false)));
+		end = System.currentTimeMillis() + 5_000;
+		while (view.getStateManager().highlightedPovItem == null && System.currentTimeMillis() < end) Thread.sleep(100);
+		assertNotNull(view.getStateManager().highlightedPovItem, "the station marker under the mouse is highlighted");
+		assertEquals(SampleProject.STATION, view.getStateManager().highlightedPovItem.locator().name());
+
+		SwingUtilities.invokeAndWait(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				view.canvas().dispatchEvent(new MouseEvent(view.canvas(), id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+		});
+		end = System.currentTimeMillis() + 20_000;
+		while (shownStation(state) == null && System.currentTimeMillis() < end) Thread.sleep(250);
+		assertEquals(SampleProject.STATION, shownStation(state), "the clicked station in a station view");
+		SwingUtilities.invokeAndWait(state.getCore().getFrame()::dispose);
+	}
+}
