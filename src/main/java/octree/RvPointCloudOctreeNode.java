@@ -1947,7 +1947,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		IRvSpatialIndexingRecord rec;
 		double dPlaneSquared;
 		double distToVoxel;
-		double scalD;
+		double scalD = Double.POSITIVE_INFINITY;
 		double x, y, z;
 
 		public boolean isValid() {

@@ -1129,6 +1129,11 @@ public class RvCanvas3D extends Canvas3D {
 		if (ray == null)
 			return null;
 		double tol = pickTolerance() / Math.max(1e-9, getNbPixelsPerMeter());
+		// the nodes measure the distances along the ray with a unit direction (a copy: the caller's
+		// ray keeps its length)
+		ray = ray.commonToData(null);
+		if (ray.clickedDirection != null)
+			ray.clickedDirection.normalize();
 		PickPointCloudParameters params = new PickPointCloudParameters(ray, 0, Double.POSITIVE_INFINITY, tol, pickingShape,
 				bFilteredWithMask, mask, bOnlyLoadedNodes);
 		RvPickPointInfo best = null;

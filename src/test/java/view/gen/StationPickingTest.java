@@ -2,6 +2,7 @@ package view.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,10 +27,11 @@ import sample.StartTest;
 import view.threed.RvPanel3D;
 
 /**
- * In the started program, the station marker under the mouse in the 3D view is picked and
- * highlighted, and a click on it opens the station in a station view (the 3D view picked nothing:
- * its canvas refused structure picking, and picking the point cloud of a project without
- * data-to-common matrix failed). Needs a display (Xvfb).
+ * In the started program, the point of the cloud under the mouse in the 3D view is picked, and the
+ * station marker under the mouse is highlighted and a click on it opens the station in a station
+ * view (the 3D view picked nothing: its canvas refused structure picking, picking the point cloud
+ * of a project without data-to-common matrix failed, and the octree nodes never found a point).
+ * Needs a display (Xvfb).
  */
 class StationPickingTest
 {
@@ -53,7 +55,7 @@ class StationPickingTest
 	}
 
 	@Test
-	void clickingTheStationMarkerInThe3DViewOpensTheStation() throws Exception
+	void theCloudAndTheStationMarkerUnderTheMouseArePickedInThe3DView() throws Exception
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		Path folder = SampleProject.write(dir.resolve("sample"));
@@ -77,6 +79,14 @@ class StationPickingTest
 		RvPanel3D view = find(as.getCore().getFrame().getContentPane());
 		assertNotNull(view, "the 3D view");
 		Thread.sleep(3000);
+		// a point of the floor under the mouse: the point cloud is picked there
+		Point2d floor = view.canvas().get3DTo2DPoint(new org.jogamp.vecmath.Point3d(6, 4, 0));
+		SwingUtilities.invokeAndWait(() -> view.canvas().dispatchEvent(new MouseEvent(view.canvas(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, (int) floor.x, (int) floor.y, 0, false)));
+		end = System.currentTimeMillis() + 5_000;
+		while (!view.getStateManager().pickManager.foundPoint && System.currentTimeMillis() < end) Thread.sleep(100);
+		assertTrue(view.getStateManager().pickManager.foundPoint, "a point of the cloud under the mouse");
+		assertEquals(0, view.getStateManager().pickManager.pickedPointInCommonSystem.distance(new org.jogamp.vecmath.Point3d(6, 4, 0)), 0.3);
+
 		Point2d px = view.canvas().get3DTo2DPoint(RvProjectManager.getCurrent().getProjects().get(0).getSiteStructure().getLocator(SampleProject.STATION).positionCommon());
 		int x = (int) Math.round(px.x), y = (int) Math.round(px.y);
 
