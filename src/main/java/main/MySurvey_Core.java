@@ -233,8 +233,8 @@ public class MySurvey_Core
 		m_dockSiteNode = new DF_SiteLevelView(this);
 
 		m_browserDocks.clear();
-		RvSiteBrowser siteBrowser = as.createSiteBrowser();
-		RvGroupBrowser groupBrowser = as.createGroupBrowser();
+		RvSiteBrowser siteBrowser = as.siteBrowser();
+		RvGroupBrowser groupBrowser = as.groupBrowser();
 		as.loadModelStructure(m_config.get_MODELFOLDER_PATH());
 		as.loadAnnotationStructure(m_config.get_ANNOTATIONFOLDER_PATH(RvProjectManager.getCurrent().getMainProject()));
 		addBrowserDock("Site", siteBrowser);

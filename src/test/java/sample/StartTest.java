@@ -2,6 +2,7 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -129,7 +130,8 @@ public class StartTest
 		JFrame frame = as.getCore().getFrame();
 		assertTrue(frame.isShowing());
 		assertNotNull(find(frame.getContentPane(), view.threed.RvPanel3D.class), "the 3D view");
-		assertNotNull(find(frame.getContentPane(), app.site.RvSiteBrowser.class), "the site browser");
+		assertSame(as.siteBrowser(), find(frame.getContentPane(), app.site.RvSiteBrowser.class), "the site browser, the application's");
+		assertSame(as.groupBrowser(), find(frame.getContentPane(), app.group.RvGroupBrowser.class), "the group browser, the application's");
 		for (cysabex.DF_PovView v : as.getCore().df_PovViews()) assertNotNull(v.panel().customColor(), "a station view without its panel or colour");
 		assertTrue(ERRORS.isEmpty(), "error dialogs during the start: " + ERRORS);
 
