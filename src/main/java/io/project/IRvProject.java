@@ -235,7 +235,12 @@ public interface IRvProject
 	/** The point of the data system in the real axes of the given coordinate system (of the common system). */
 	default Point3d getDataToDestReal(double x, double y, double z, @Nullable IRvCoordinateSystem cs)
 	{
-		Point3d p = getDataToCommon(x, y, z, false);
+		return commonToDestReal(getDataToCommon(x, y, z, false), cs);
+	}
+
+	/** A point of the common system in the real axes of the coordinate system (its inner system when given). */
+	private static Point3d commonToDestReal(Point3d p, @Nullable IRvCoordinateSystem cs)
+	{
 		Mat4d innerToWorld = (cs == null) ? null : cs.getInnerToAncsetor(IRvCoordinateSystem.Basis.WORLD);
 		if (innerToWorld != null) {
 			Mat4d worldToInner = new Mat4d(innerToWorld);
@@ -249,14 +254,7 @@ public interface IRvProject
 	static Point3d fromProjectDataToDestReal(tuples.Tuple3 p, @Nullable IRvProject project, @Nullable IRvCoordinateSystem cs)
 	{
 		if (project != null) return project.getDataToDestReal(p.xd(), p.yd(), p.zd(), cs);
-		Point3d q = new Point3d(p.xd(), p.yd(), p.zd());
-		Mat4d innerToWorld = (cs == null) ? null : cs.getInnerToAncsetor(IRvCoordinateSystem.Basis.WORLD);
-		if (innerToWorld != null) {
-			Mat4d worldToInner = new Mat4d(innerToWorld);
-			worldToInner.invert();
-			worldToInner.transform(q);
-		}
-		return RvTransformations.motorToReal(q);
+		return commonToDestReal(new Point3d(p.xd(), p.yd(), p.zd()), cs);
 	}
 
 	private static Point3d transformed(@Nullable Mat4d m, Point3d p)
