@@ -78,7 +78,7 @@ public class StartTest
 		return found;
 	}
 
-	static <T> T find(Container c, Class<T> cls)
+	public static <T> T find(Container c, Class<T> cls)
 	{
 		for (Component k : c.getComponents()) {
 			if (cls.isInstance(k)) return cls.cast(k);

@@ -3,6 +3,7 @@ package orys.io;
 import app.appstate.RvAppState;
 import app.de.RvDE;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
 import app.group.RvGroupStructureNode;
 import app.project.RvProject;
@@ -93,6 +94,7 @@ public class RvIoElementGC
 			if (item == null || group == null)
 				continue;
 			de.processAddItem(item, group.getGroupStructureNode());
+			group.getGroupStructureNode().structure().fireEvent(RvDEItemEvent.Type.ITEM_ADDED, group.getGroupStructureNode(), false, item);
 			nb++;
 			if (notif != null)
 				notif.accept(100f * nb / prims.size(), item.name());

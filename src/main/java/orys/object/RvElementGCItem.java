@@ -3574,6 +3574,8 @@ public abstract class RvElementGCItem extends RvDEItem {
 			case  "realDataCreationModeStr":
 				return realDataCreationModeStr();
 			
+			case "getUniqueReference":
+				return getUniqueReference();
 			case "getUniqueRefWorkflowStatus":
 				return getUniqueRefWorkflowStatus();
 			case "getUniqueRefUpdateDateP":
