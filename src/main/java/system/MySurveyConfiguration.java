@@ -41,6 +41,8 @@ public class MySurveyConfiguration extends RvConfiguration
 	{
 		super();
 		m_user = user;
+		// until the user gives a name, the user is named by the login (as the first-launch window proposes)
+		set_USER_NAME(user.getMSUserName().isEmpty() ? user.getOSLogin() : user.getMSUserName());
 	}
 
 	public MySurveyUser getUser() { return m_user; }

@@ -41,7 +41,13 @@ public class MySurveyUser implements IRvUser
 	@Override
 	public String getMSUserName() { return m_msUserName; }
 
-	public void setMSUserName(String name) { m_msUserName = (name == null) ? "" : name; }
+	/** The user's name; it is the configuration's USER_NAME (user folder, share names, creator) when this is its user. */
+	public void setMSUserName(String name)
+	{
+		m_msUserName = (name == null) ? "" : name;
+		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+		if (config != null && config.getUser() == this && !m_msUserName.isEmpty()) config.set_USER_NAME(m_msUserName);
+	}
 
 	public boolean wasMainProjectNew() { return m_mainProjectWasNew; }
 
@@ -87,7 +93,7 @@ public class MySurveyUser implements IRvUser
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
 			Element user = doc.getDocumentElement();
-			if (user.hasAttribute("name")) m_msUserName = user.getAttribute("name");
+			if (user.hasAttribute("name")) setMSUserName(user.getAttribute("name"));
 			NodeList hosts = user.getElementsByTagName("host");
 			for (int i = 0; i < hosts.getLength(); i++) {
 				Element h = (Element) hosts.item(i);

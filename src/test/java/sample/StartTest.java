@@ -45,6 +45,12 @@ public class StartTest
 	/** Clicks, as a user would, the button of the start dialogs that lets the start go on. */
 	public static void answerDialogs(AtomicBoolean done)
 	{
+		answerDialogs(done, w -> {});
+	}
+
+	/** The same, letting the user fill each dialog (fill) before its button is clicked. */
+	public static void answerDialogs(AtomicBoolean done, java.util.function.Consumer<Window> fill)
+	{
 		String agree = RvTranslation.getString("Dialog_UsageAgreement.ttc.AgreeButton");
 		while (!done.get()) {
 			try {
@@ -55,6 +61,7 @@ public class StartTest
 							javax.swing.JOptionPane pane = find((Container) w, javax.swing.JOptionPane.class);
 							if (pane != null && pane.getMessageType() == javax.swing.JOptionPane.ERROR_MESSAGE)
 								ERRORS.add(((JDialog) w).getTitle() + ": " + pane.getMessage());
+							fill.accept(w);
 							for (AbstractButton b : buttons(w, new ArrayList<>()))
 								if (b.isShowing() && ("OK".equals(b.getText()) || agree.equals(b.getText()))) {
 									b.doClick();

@@ -16,6 +16,7 @@ import preferences.Translation;
 import rv3D.Nullable;
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
+import system.UserHostconfig;
 
 /**
  * The first window of a user who has no project yet (or whose project can't be found): the user
@@ -29,6 +30,7 @@ public class FirstLaunch_Dialog extends JDialog
 	/** True when the user chose a valid project and confirmed. */
 	public boolean m_Returnstate = false;
 
+	private final MySurveyConfiguration m_config;
 	private final MySurveyUser m_user;
 	private final JTextField m_tfUserName = new JTextField(24);
 	private final JTextField m_tfProject = new JTextField(32);
@@ -37,6 +39,7 @@ public class FirstLaunch_Dialog extends JDialog
 	public FirstLaunch_Dialog(MySurveyConfiguration config, MySurveyUser user, @Nullable MySurveyProject projectSelected)
 	{
 		super((java.awt.Frame) null, config.get_ApplicationTitle(false), true);
+		m_config = config;
 		m_user = user;
 		m_selectedProject = projectSelected;
 		m_tfUserName.setName("userName");
@@ -102,6 +105,8 @@ public class FirstLaunch_Dialog extends JDialog
 			return;
 		}
 		m_user.setMSUserName(m_tfUserName.getText().trim());
+		// the user's folder of the project follows the name given
+		m_user.addHostConfig(UserHostconfig.create(p, m_config));
 		m_selectedProject = p;
 		m_Returnstate = true;
 		dispose();
