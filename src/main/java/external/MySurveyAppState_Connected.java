@@ -291,6 +291,13 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 			if (connexionStatus != null)
 				getCore().addToolBarRight(connexionStatus);
 		}
+		// what the status tells: the project's site once loaded, the station of each station view
+		if (opType == RvAppState.OperationType.LOAD_TRANSIANT_DATA_READY && concernedData instanceof RvProject project)
+			m_siteStructureLoaded = project.getSiteStructure() != null;
+		if (opType == RvAppState.OperationType.AFTER_CHANGE_LOCATOR_IN_CURRENT_WINDOW && concernedData instanceof RvPanelPointOfView pov && getCore().df_PovViews() != null)
+			for (int i = 0; i < Math.min(m_lastStations.length, getCore().df_PovViews().length); i++)
+				if (getCore().df_PovViews()[i].panel() == pov)
+					m_lastStations[i] = pov.locator();
 		
 		super.performAfterAction(opType, concernedData);
 	}
