@@ -40,7 +40,7 @@ import util.orga.RvFunctionManager;
  * toolbar imports an elements file with its import button; the elements are listed in their
  * families' browsers, and the xlsx export of the plates writes them.
  */
-class CivilWorksFrameTest
+public class CivilWorksFrameTest
 {
 	@TempDir
 	Path dir;
@@ -130,7 +130,7 @@ class CivilWorksFrameTest
 		return -1;
 	}
 
-	static java.util.List<AbstractButton> all(java.awt.Container c)
+	public static java.util.List<AbstractButton> all(java.awt.Container c)
 	{
 		java.util.List<AbstractButton> found = new java.util.ArrayList<>();
 		for (java.awt.Component k : c.getComponents()) {
@@ -140,14 +140,14 @@ class CivilWorksFrameTest
 		return found;
 	}
 
-	static AbstractButton button(java.awt.Container c, String text, String tooltip)
+	public static AbstractButton button(java.awt.Container c, String text, String tooltip)
 	{
 		for (AbstractButton b : all(c))
 			if ((text != null && text.equals(b.getText())) || (tooltip != null && tooltip.equals(b.getToolTipText()))) return b;
 		return null;
 	}
 
-	static JDialog waitDialog(java.util.function.Predicate<JDialog> which) throws Exception
+	public static JDialog waitDialog(java.util.function.Predicate<JDialog> which) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20_000;
 		while (System.currentTimeMillis() < end) {
@@ -159,7 +159,7 @@ class CivilWorksFrameTest
 	}
 
 	/** Picks the file in the file dialog that is showing, as a user types its name and approves. */
-	static void choose(File f) throws Exception
+	public static void choose(File f) throws Exception
 	{
 		JDialog d = waitDialog(w -> StartTest.find(w.getContentPane(), JFileChooser.class) != null);
 		SwingUtilities.invokeAndWait(() -> {
