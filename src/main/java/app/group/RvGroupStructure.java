@@ -13,6 +13,7 @@ import app.project.RvProjectManager;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -78,10 +79,11 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		byId.put(rootGroup.id(), rootNode);
 		all.add(rootNode);
 		int maxGroup = (int) rootGroup.id();
-		Map<RvGroupStructureNode, Long> fathers = new HashMap<>();
+		Map<RvGroupStructureNode, Long> fathers = new LinkedHashMap<>();
 		for (RvConfigurationManager rec : (groupRecords == null) ? List.<RvConfigurationManager>of() : groupRecords) {
 			RvDEItemGroup g = (RvDEItemGroup) rec.getConfigurationItem("GROUP");
-			if (g == null || g == rootGroup) continue;
+			if (g == null && rec.getConfigurationItem("ID") != null) g = RvDEItemGroup.fromRecord(rec);
+			if (g == null || g.id() == rootGroup.id()) continue;
 			RvGroupStructureNode n = new RvGroupStructureNode(this);
 			n.setGroup(g);
 			byId.put(g.id(), n);
