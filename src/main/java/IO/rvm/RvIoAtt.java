@@ -154,7 +154,7 @@ public class RvIoAtt extends RvIoGroup {
 
   private RvGroupStructureNode createStructThenChildren(RvTransformableOBS nodeOBS, RvDEItemGroup group, 
     RvGroupStructureNode nodeStructParent) {
-    RvGroupStructureNode nodeStruct = createNodeStruct(nodeOBS, nodeStructParent);
+    RvGroupStructureNode nodeStruct = createNodeStruct(nodeOBS, group, nodeStructParent);
     for (RvBaseOBS nodeOBSChild : nodeOBS.children()) {
       // Every child must be an RvTransformableOBS, or this cast throws.
       createChild(nodeOBS, (RvTransformableOBS)nodeOBSChild);
@@ -198,8 +198,7 @@ public class RvIoAtt extends RvIoGroup {
   public boolean getRelativityImport() { return true; } 
   
   protected RvGroupStructureNode createNodeStruct(RvTransformableOBS nodeOBS,
-    RvGroupStructureNode nodeStructParent) {
-    RvDEItemGroup group = nodeStructParent.getItemGroup();
+    RvDEItemGroup group, RvGroupStructureNode nodeStructParent) {
     group.setName(nodeOBS.id(), false);
     nodeOBS.setGroupStructure(nodeStructParent);
 

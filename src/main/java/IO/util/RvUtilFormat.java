@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 import org.jogamp.vecmath.Matrix4d;
 import org.jogamp.vecmath.Vector3d;
@@ -117,7 +118,9 @@ public class RvUtilFormat {
 	}
 
 	/**
-	 * Orientation "Y is E a N b U c and Z is E d N e U f" of the axes of mat moved by mtxDelta.
+	 * Orientation "Y is E a N b U and Z is E c N d U" of the axes of mat moved by mtxDelta: each
+	 * axis as a PDMS direction, its bearing from E towards N then its elevation towards U, in
+	 * degrees.
 	 */
 	public static String toStringOrientationPDMS(Matrices.Mat4f mat, @Nullable Matrices.Mat4d mtxDelta, @Nullable IRvProject project) {
 		Matrix4d m = mat == null ? new Matrix4d() : new Matrix4d(mat);
@@ -127,9 +130,13 @@ public class RvUtilFormat {
 			m.mul(mtxDelta, m);
 		Vector3d y = new Vector3d(m.m01, m.m11, m.m21);
 		Vector3d z = new Vector3d(m.m02, m.m12, m.m22);
-		if (y.lengthSquared() > 0) y.normalize();
-		if (z.lengthSquared() > 0) z.normalize();
-		return String.format(Locale.US, "Y is E %.4f N %.4f U %.4f and Z is E %.4f N %.4f U %.4f", y.x, y.y, y.z, z.x, z.y, z.z);
+		return "Y is " + toStringDirectionPDMS(y) + " and Z is " + toStringDirectionPDMS(z);
+	}
+
+	private static String toStringDirectionPDMS(Vector3d v) {
+		double bearing = Math.toDegrees(Math.atan2(v.y, v.x));
+		double elevation = Math.toDegrees(Math.atan2(v.z, Math.hypot(v.x, v.y)));
+		return String.format(Locale.US, "E %.4f N %.4f U", bearing, elevation);
 	}
 
 	/**
@@ -151,18 +158,20 @@ public class RvUtilFormat {
 	public static String getPathPDMS(@Nullable String name, int classId, @Nullable RvDEElement rootNode, boolean exportFullPath) {
 		if (RvUtil.isNullOrEmpty(name))
 			return null;
-		String path = "/" + RvUtil.withoutAccent(name);
+		String path = (name.startsWith("/") ? "" : "/") + RvUtil.withoutAccent(name);
 		if (exportFullPath && rootNode instanceof RvDEItemGroup)
 			path = ((RvDEItemGroup) rootNode).getPathPDMS(rootNode, false) + path;
 		return path.replaceAll(" ", "");
 	}
 
 	/**
-	 * PDMS macro of the element in RF mode (the form a PDMS model is rebuilt from).
+	 * PDMS macro of the element: its groups and items as "NEW TYPE /name" with their attributes
+	 * (the complete SF form; the RF form leaves out the hierarchy and the items other than
+	 * spheres), names with their full path when asked.
 	 */
 	public static boolean exportGroup_PDMS(File file, RvDEElement elem, @Nullable Matrices.Mat4d mtxProjToUser, boolean exportFullPath) {
 		List<String> lines = new ArrayList<>();
-		elem.exportPDMS(lines, 0, null, mtxProjToUser, PDMS_LEVELS[0], exportFullPath, true);
+		elem.exportPDMS(lines, 0, null, mtxProjToUser, PDMS_LEVELS[0], exportFullPath, false);
 		return writeLines(file.toPath(), lines);
 	}
 
@@ -200,14 +209,32 @@ public class RvUtilFormat {
 		return s.isEmpty() ? "item" : s;
 	}
 
-	/** One TYPE.txt per item type in the folder. */
+	/**
+	 * One TYPE.txt per item type that has a TXT form (vertex tables), in the folder; the others
+	 * are in the CSV files.
+	 */
 	public static boolean exportGroupTXT(Path folder, Map<String, List<RvDEItem>> mapItems) {
+		return exportGroupText(folder, mapItems, "", RvDEItem::canExportAsTXT, RvDEItem::exportItemTXT);
+	}
+
+	private interface ItemTextWriter {
+		void write(RvDEItem item, BufferedWriter w) throws IOException;
+	}
+
+	/** One TYPE + suffix + .txt per item type, holding the items of the type that test keeps. */
+	private static boolean exportGroupText(Path folder, Map<String, List<RvDEItem>> mapItems, String suffix, Predicate<RvDEItem> test, ItemTextWriter writer) {
 		try {
 			Files.createDirectories(folder);
 			for (Map.Entry<String, List<RvDEItem>> e : mapItems.entrySet()) {
-				try (BufferedWriter w = Files.newBufferedWriter(folder.resolve(EXT_TEXT.ensureAppend(e.getKey(), false)), StandardCharsets.UTF_8)) {
-					for (RvDEItem item : e.getValue())
-						item.exportItemTXT(w);
+				List<RvDEItem> vItems = new ArrayList<>();
+				for (RvDEItem item : e.getValue())
+					if (test.test(item))
+						vItems.add(item);
+				if (vItems.isEmpty())
+					continue;
+				try (BufferedWriter w = Files.newBufferedWriter(folder.resolve(EXT_TEXT.ensureAppend(e.getKey() + suffix, false)), StandardCharsets.UTF_8)) {
+					for (RvDEItem item : vItems)
+						writer.write(item, w);
 				}
 			}
 			return true;
@@ -237,25 +264,7 @@ public class RvUtilFormat {
 
 	/** One TYPE_circe.txt per item type that Circe knows, in the folder. */
 	public static boolean exportGroupCirce(Path folder, Map<String, List<RvDEItem>> mapItems) {
-		try {
-			Files.createDirectories(folder);
-			for (Map.Entry<String, List<RvDEItem>> e : mapItems.entrySet()) {
-				List<RvDEItem> vItems = new ArrayList<>();
-				for (RvDEItem item : e.getValue())
-					if (item.canExportAsCirce())
-						vItems.add(item);
-				if (vItems.isEmpty())
-					continue;
-				try (BufferedWriter w = Files.newBufferedWriter(folder.resolve(EXT_TEXT.ensureAppend(e.getKey() + "_circe", false)), StandardCharsets.UTF_8)) {
-					for (RvDEItem item : vItems)
-						item.exportItemCirce(w);
-				}
-			}
-			return true;
-		} catch (IOException ex) {
-			Rvlog.logger.error(Rvlog.toString(ex));
-			return false;
-		}
+		return exportGroupText(folder, mapItems, "_circe", RvDEItem::canExportAsCirce, RvDEItem::exportItemCirce);
 	}
 
 	/**

@@ -4837,9 +4837,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
      * @return The collection of lines describing the current item
      */
     public List<String> getDescriptionExportPDMS(RvDEElement rootNode, Matrices.Mat4d mtxDelta, String levelType, boolean exportFullPath, boolean bModePDMSRF) {
-        // rootNode and exportFullPath are not used here, and a null path is passed to the specific
-        // export.
-        return stringForExportPDMS_Specific(mtxDelta, bModePDMSRF, levelType, null);
+        return stringForExportPDMS_Specific(mtxDelta, bModePDMSRF, levelType, getPathPDMS(rootNode, exportFullPath));
     }
     /**
      * Returns the PDMS-like path (ie names from root to the current item)
@@ -5456,10 +5454,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     if ( mtx == null )
       mtx = RvMatrixTransformation.getIdentity4d();
 
-    // The translation column is written first, then the three rotation columns.
-    RvUtilFormat.addStringMapExport(ItemProperty.MATRIX03, mtx.m03, mFields);
-    RvUtilFormat.addStringMapExport(ItemProperty.MATRIX13, mtx.m13, mFields);
-    RvUtilFormat.addStringMapExport(ItemProperty.MATRIX23, mtx.m23, mFields);
+    // The translation column is the origin (the CENTER_X/Y/Z columns of the headers), then the
+    // three rotation columns.
+    RvUtilFormat.addStringMapExport(ItemProperty.CENTER_X, mtx.m03, mFields);
+    RvUtilFormat.addStringMapExport(ItemProperty.CENTER_Y, mtx.m13, mFields);
+    RvUtilFormat.addStringMapExport(ItemProperty.CENTER_Z, mtx.m23, mFields);
     RvUtilFormat.addStringMapExport(ItemProperty.MATRIX00, mtx.m00, mFields);
     RvUtilFormat.addStringMapExport(ItemProperty.MATRIX10, mtx.m10, mFields);
     RvUtilFormat.addStringMapExport(ItemProperty.MATRIX20, mtx.m20, mFields);

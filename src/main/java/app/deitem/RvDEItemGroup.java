@@ -4931,7 +4931,9 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 	public String getPathPDMS(RvDEElement rootNode, boolean exportFullpath)
 	{
 		// retrieving this group name
-		String path = "/" + RvUtil.withoutAccent(getName() != null ? getName() : "");
+		// A name read from a PDMS or RVM file already starts with its "/".
+		String name = getName() != null ? getName() : "";
+		String path = (name.startsWith("/") ? "" : "/") + RvUtil.withoutAccent(name);
 
 		// The full path is used only when rootNode is a group and the parent is not that root. A
 		// parent path of "Area/Unit" and the name "Pipe Rack" give "/Area/Unit/PipeRack".

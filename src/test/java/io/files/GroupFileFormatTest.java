@@ -1,6 +1,7 @@
 package io.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,7 +70,7 @@ class GroupFileFormatTest {
 	}
 
 	@Test
-	void dipdeFolderHoldsTextAndCsvFilesPerItemType(@TempDir Path dir) throws Exception {
+	void dipdeFolderHoldsCsvFilesPerItemTypeAndTextFilesForVertexTables(@TempDir Path dir) throws Exception {
 		RvDEItemGroup group = group(dir);
 		java.util.Map<String, List<app.deitem.RvDEItem>> map = io.util.RvUtilFormat.getMapItemsPerType(group);
 		assertEquals(1, map.size());
@@ -77,8 +78,7 @@ class GroupFileFormatTest {
 		assertTrue(io.util.RvUtilFormat.exportGroupTXT(out, map));
 		assertTrue(io.util.RvUtilFormat.exportGroupCSV(out, map));
 		String type = map.keySet().iterator().next();
-		List<String> txt = Files.readAllLines(out.resolve(type + ".txt"));
-		assertEquals(2, txt.stream().filter(l -> l.startsWith("#")).count(), "one block per item");
+		assertFalse(Files.exists(out.resolve(type + ".txt")), "spheres have no vertex table");
 		assertEquals(3, Files.readAllLines(out.resolve(type + ".csv")).size());
 	}
 

@@ -85,8 +85,7 @@ class RvmDatalRoundTripTest {
 		RvBaseOBS site = loader.getRootNode().getChild(0);
 		assertEquals("Rack", site.id());
 		assertEquals(2, loader.getNumPrims());
-		// items are written unnamed: the loader names them by type
-		assertEquals("CYLINDER 1", site.getChild(0).id());
+		assertEquals("Pipe", site.getChild(0).id());
 		assertEquals(4.0, ((util.orga.RvTransformableOBS) site.getChild(0)).getTransformationMatrix().m23, 1e-6);
 	}
 }

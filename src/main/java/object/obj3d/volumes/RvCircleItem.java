@@ -14,6 +14,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import object.obj3d.lines.RvLineItem;
@@ -154,6 +156,13 @@ public class RvCircleItem extends RvDEItem {
 		setCenterTransformation_DUM(P.x, P.y, P.z);
 	}
 
+	/** A whole matrix given places the circle: its translation is the center. */
+	@Override
+	public void setTransformationMatrix(Mat4f mtx) {
+		setTransformationMatrix_DUM(mtx);
+		m_isCenterValid = true;
+	}
+
 	/** Moves the center to P (data system of the project). */
 	public boolean setCenter(Point3d P, RvProject project, boolean bInformWorld) {
 		if (P == null) return false;
@@ -279,6 +288,28 @@ public class RvCircleItem extends RvDEItem {
 	@Override
 	public Stream<IProperty> getAllPropertiesStream() {
 		return Stream.concat(super.getAllPropertiesStream(), Stream.of(CircleProperty.values()));
+	}
+
+	/** The exported columns: radius and area after the item's own. */
+	@Override
+	public Map<IProperty, String> getHeadersCSV() {
+		Map<IProperty, String> vHeaders = super.getHeadersCSV();
+		vHeaders.put(CircleProperty.RADIUS, RvTranslation.getString("Items.ttc.Rayon"));
+		vHeaders.put(CircleProperty.AREA, RvTranslation.getString("PM_RvDEItem.ttc.labelsurface"));
+		return vHeaders;
+	}
+
+	@Override
+	public Map<IProperty, String> getValuesAsMapStrings() {
+		Map<IProperty, String> mValues = super.getValuesAsMapStrings();
+		insertValuesAsMapStrings(mValues, CircleProperty.RADIUS, CircleProperty.AREA);
+		return mValues;
+	}
+
+	/** The RVM parameter of the primitives of this shape (the sphere's): the diameter in mm. */
+	@Override
+	public List<String> stringForExportRVM_Specific() {
+		return List.of("\t " + String.format(Locale.US, "%.7f", 2000. * getRadius(false)));
 	}
 
 	@Override
