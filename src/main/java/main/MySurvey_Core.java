@@ -267,6 +267,10 @@ public class MySurvey_Core
 		m_frame.getContentPane().setLayout(new BorderLayout());
 		m_frame.getContentPane().add(north, BorderLayout.NORTH);
 		m_frame.getContentPane().add(m_station.getComponent(), BorderLayout.CENTER);
+		// the status line (quick mode, detection progress, warnings of the views), left of the coordinates
+		util.RvStatusLabel statusLabel = new util.RvStatusLabel();
+		m_statusPanel.add(statusLabel, BorderLayout.CENTER);
+		as.setInformationStateLabel(statusLabel);
 		m_frame.getContentPane().add(m_statusPanel, BorderLayout.SOUTH);
 		m_frame.setSize(new Dimension(1280, 800));
 		m_frame.setLocationRelativeTo(null);

@@ -76,6 +76,27 @@ public class StartTest
 		}
 	}
 
+	/**
+	 * Starts the program with the arguments, its dialogs answered (each filled first by fill) until
+	 * done is set, and waits for its main window: the application state, or null.
+	 */
+	public static MySurveyAppState start(AtomicBoolean done, java.util.function.Consumer<Window> fill, String... args) throws InterruptedException
+	{
+		Thread clicker = new Thread(() -> answerDialogs(done, fill), "user");
+		clicker.setDaemon(true);
+		clicker.start();
+		Thread start = new Thread(() -> MySurvey_Application.main(args), "start");
+		start.setDaemon(true);
+		start.start();
+		long end = System.currentTimeMillis() + 50_000;
+		while (System.currentTimeMillis() < end) {
+			MySurveyAppState as = MySurveyAppState.getCurrent();
+			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) return as;
+			Thread.sleep(250);
+		}
+		return null;
+	}
+
 	static List<AbstractButton> buttons(Container c, List<AbstractButton> found)
 	{
 		for (Component k : c.getComponents()) {

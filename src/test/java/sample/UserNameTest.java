@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import util.config.RvConfiguration;
 
 /**
@@ -37,25 +36,12 @@ class UserNameTest
 		System.setProperty("user.home", dir.resolve("home").toString());
 		Path folder = SampleProject.write(dir.resolve("sample"));
 		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> StartTest.answerDialogs(done, w -> {
+		MySurveyAppState as = StartTest.start(done, w -> {
 			JTextField name = findNamed((Container) w, "userName");
 			if (name != null) name.setText("Alice");
-		}), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		MySurveyAppState as = null;
-		long end = System.currentTimeMillis() + 50_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
+		}, "project=" + folder);
 		done.set(true);
-		assertNotNull(as, "no application state");
-		assertTrue(as.isReady(), "the start did not finish");
+		assertNotNull(as, "the start did not finish");
 
 		assertEquals("Alice", RvConfiguration.getcurrent().get_USER_NAME());
 		assertTrue(Files.isDirectory(folder.resolve("USERDATA").resolve("Alice").resolve("DB")), "the project's database in Alice's folder");
