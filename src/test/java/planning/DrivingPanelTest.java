@@ -1,0 +1,165 @@
+package planning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import tuples.Points.Point3d;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.appstate.RvAppState;
+import app.deitem.RvDEItemGroup;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import main.MySurveyAppState;
+import main.launch.MySurvey_Application;
+import object.obj3d.volumes.RvGenericCylinderItem;
+import orys.view.platines.CivilWorksFrameTest;
+import sample.SampleProject;
+import sample.StartTest;
+import util.RvTranslation;
+import util.components.popup.IRvMenuItem;
+import util.orga.LicenceVersion;
+import util.orga.RvFunctionManager;
+
+/**
+ * Driving in the 4D module, in the started program (edition behind the licence check): an item made
+ * an animated, then a driven object from its Groups row's menu, its driving set (translation X
+ * active and bounded) from the driven object's menu, is moved by the driving panel's slider.
+ */
+class DrivingPanelTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void aDrivenObjectIsMovedByTheDrivingPanelsSlider() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		RvFunctionManager.set_versiontype(LicenceVersion.DISTRIB);
+		Path folder = SampleProject.write(dir.resolve("sample"));
+		AtomicBoolean done = new AtomicBoolean();
+		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
+		clicker.setDaemon(true);
+		clicker.start();
+		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
+		start.setDaemon(true);
+		start.start();
+		MySurveyAppState as = null;
+		long end = System.currentTimeMillis() + 50_000;
+		while (System.currentTimeMillis() < end) {
+			as = MySurveyAppState.getCurrent();
+			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
+			Thread.sleep(250);
+		}
+		done.set(true);
+		assertTrue(as != null && as.isReady(), "the start did not finish");
+		RvProject project = (RvProject) RvProjectManager.getCurrent().getProjects().get(0);
+		RvDEItemGroup group = project.getDE().getDefaultGroup();
+		RvGenericCylinderItem cylinder = new RvGenericCylinderItem(RvAppState.getCurrent(), project);
+		cylinder.set_DUM(new Point3d(1, 1, 0.5), new Point3d(1, 1, 2.5), 0.3);
+		cylinder.name("Pump2", false);
+		SwingUtilities.invokeAndWait(() -> assertTrue(cylinder.introduceToDE(group, null)));
+
+		// the 4D module, opened from the toolbar
+		AbstractButton open = CivilWorksFrameTest.button(as.getCore().getFrame(), "4D", null);
+		SwingUtilities.invokeAndWait(open::doClick);
+		RvMy4DModule module = as.getMy4DModule();
+		assertNotNull(module, "the 4D module");
+
+		// the item's Groups row menu makes it an animated object
+		String add = RvTranslation.getString("ContextualMenuManager.ajouterALaListeObjetsAnimes");
+		MySurveyAppState state = as;
+		@SuppressWarnings("unchecked")
+		List<IRvMenuItem>[] menu = new List[1];
+		SwingUtilities.invokeAndWait(() -> menu[0] = cylinder.getContextualMenuItems(state.groupBrowser()));
+		IRvMenuItem entry = menu[0].stream().filter(m -> !(m instanceof util.components.popup.RvPopupMenu.Separator) && add.equals(m.getTitleTranslated())).findFirst().orElse(null);
+		assertNotNull(entry, "the menu entry " + add);
+		SwingUtilities.invokeAndWait(entry.getActionWhenClicked());
+		assertEquals(1, module.getMy4DPlanning().getTransformableItemList().size());
+
+		// the animated copy's menu makes it a driven object
+		app.deitem.RvDEItem animated = (app.deitem.RvDEItem) module.getMy4DPlanning().getTransformableItemList().get(0);
+		run(animated.getContextualMenuItems(state.groupBrowser()), RvTranslation.getString("ContextualMenuManager.ajouterALaListeObjetsPilotes"));
+		assertEquals(1, module.getMy4DPlanning().getRemotedObjects().size());
+		planning.my4DElement.scenario.My4DynScenarioElement driven = module.getMy4DPlanning().getRemotedObjects().get(0);
+
+		// its driving settings: translation X active and bounded, -2 to 2, then "Configurer"
+		run(driven.getContextualMenuItems(module.getRemoteControlObjectBrowser()), "Paramétrage Pilotage");
+		javax.swing.RootPaneContainer setting = window(planning.IHM.My4DAnimatedObjectDrivingSettingPanel.class);
+		SwingUtilities.invokeAndWait(() -> {
+			java.util.List<javax.swing.JCheckBox> boxes = new java.util.ArrayList<>();
+			for (AbstractButton b : CivilWorksFrameTest.all(setting.getContentPane()))
+				if (b instanceof javax.swing.JCheckBox c && ("actif".equals(c.getText()) || "borné".equals(c.getText()))) boxes.add(c);
+			boxes.get(0).setSelected(true);
+			boxes.get(1).setSelected(true);
+			java.util.List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
+			collect(setting.getContentPane(), javax.swing.JTextField.class, fields);
+			int i = fields.indexOf(nextField(setting.getContentPane(), boxes.get(1)));
+			fields.get(i).setText("-2");
+			fields.get(i + 1).setText("2");
+			fields.get(i + 2).setText("1");
+			CivilWorksFrameTest.button(setting.getContentPane(), "Configurer", null).doClick();
+		});
+		assertTrue(driven.getDrivingCapacities().translationX.bEnable && driven.getDrivingCapacities().translationX.bConstraint);
+
+		// "Piloter": the panel has a slider for translation X (in the project's units), which moves the object
+		tuples.Points.Point3d c0 = new tuples.Points.Point3d(animated.getBoundingBox().center());
+		run(driven.getContextualMenuItems(module.getRemoteControlObjectBrowser()), "Piloter");
+		javax.swing.RootPaneContainer panel = window(planning.IHM.My4DAnimatedObjectDrivingPanel.class);
+		java.util.List<javax.swing.JSlider> sliders = new java.util.ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> collect(panel.getContentPane(), javax.swing.JSlider.class, sliders));
+		assertEquals(1, sliders.size(), "one slider, translation X");
+		SwingUtilities.invokeAndWait(() -> sliders.get(0).setValue(1));
+		Thread.sleep(500);
+		assertEquals(1, animated.getBoundingBox().center().distance(c0), 0.01, "moved by the slider's step from the middle");
+	}
+
+	static void run(List<IRvMenuItem> menu, String title) throws Exception
+	{
+		IRvMenuItem entry = menu.stream().filter(m -> !(m instanceof util.components.popup.RvPopupMenu.Separator) && title.equals(m.getTitleTranslated())).findFirst().orElse(null);
+		assertNotNull(entry, "the menu entry " + title);
+		SwingUtilities.invokeAndWait(entry.getActionWhenClicked());
+	}
+
+	static javax.swing.RootPaneContainer window(Class<?> cls) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10_000;
+		while (System.currentTimeMillis() < end) {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (cls.isInstance(w) && w.isShowing()) return (javax.swing.RootPaneContainer) w;
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no " + cls.getSimpleName());
+	}
+
+	static <T> void collect(java.awt.Container c, Class<T> cls, List<T> found)
+	{
+		for (java.awt.Component k : c.getComponents()) {
+			if (cls.isInstance(k)) found.add(cls.cast(k));
+			if (k instanceof java.awt.Container kc) collect(kc, cls, found);
+		}
+	}
+
+	static javax.swing.JTextField nextField(java.awt.Container c, java.awt.Component after)
+	{
+		List<java.awt.Component> all = new java.util.ArrayList<>();
+		collect(c, java.awt.Component.class, all);
+		for (int i = all.indexOf(after); i < all.size(); i++)
+			if (all.get(i) instanceof javax.swing.JTextField t) return t;
+		return null;
+	}
+}
