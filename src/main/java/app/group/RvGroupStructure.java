@@ -47,7 +47,12 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 
 	public @Nullable RvProject getRelatedProject() { return (m_de == null) ? null : m_de.getRelatedProject(); }
 
-	public @Nullable RvGroupStructureNode root() { return m_root; }
+	/** The root node; a structure made for an import (no data environment) gets an empty one, under which the file's groups are read. */
+	public @Nullable RvGroupStructureNode root()
+	{
+		if (m_root == null && m_de == null) m_root = new RvGroupStructureNode(this);
+		return m_root;
+	}
 
 	/** The node of the group, made the root (the group is the root group of the structure). */
 	public RvGroupStructureNode setRoot(RvDEItemGroup group)

@@ -528,7 +528,8 @@ public class RvProjectManager
 	public static boolean belongToTheSameProject(@Nullable IRvProject project, @Nullable RvSiteStructureNode node) { return project != null && project == getRelatedProject(node); }
 	public static boolean belongToTheSameProject(@Nullable RvLocator loc, @Nullable RvSiteStructureNode node) { return loc != null && getRelatedProject(loc) != null && getRelatedProject(loc) == getRelatedProject(node); }
 	public static boolean belongToTheSameProject(@Nullable RvLocator loc, @Nullable RvLocator other) { return loc != null && other != null && getRelatedProject(loc) != null && getRelatedProject(loc) == getRelatedProject(other); }
-	public static boolean belongToTheSameProject(@Nullable RvGroupStructureNode node, @Nullable IRvProject project) { return project != null && project == getRelatedProject(node); }
+	/** Is the group node in the project? The node of a structure made for an import belongs to no project (null). */
+	public static boolean belongToTheSameProject(@Nullable RvGroupStructureNode node, @Nullable IRvProject project) { return node != null && project == getRelatedProject(node); }
 	/** Is the element (item, group, station, data environment or project) in the database's project? */
 	public static boolean belongToTheSameProject(@Nullable Object element, @NotNull RvDatabaseHelper db)
 	{
