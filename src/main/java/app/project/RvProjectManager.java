@@ -565,6 +565,9 @@ public class RvProjectManager
 		m_transiantLoaded.clear();
 		calcTransitionTable();
 	}
-	// object/misc/RvPovItemHelper.java:280: double distanceToLocator = RvProjectManager.distance( (+1)
-	public static double distance(Point3d a0, IRvProject a1, Point3d a2, IRvProject a3) { return 0; }
+	/** Distance between two points, each given in its project's system, measured in the second's system. */
+	public static double distance(Point3d a, IRvProject projA, Point3d b, IRvProject projB)
+	{
+		return getPoint(a, projA, projB).distance(b);
+	}
 }
