@@ -111,11 +111,11 @@ public final class RvMatrixTransformation
 		return prod(sc, m);
 	}
 
-	// ------------------------------------------------------------------ applying
+	// ------------------------------------------------------------------ applying (a null matrix: the identity)
 
-	public static double getTransformedX(double x, double y, double z, double w, Matrix4d m) { return m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w; }
-	public static double getTransformedY(double x, double y, double z, double w, Matrix4d m) { return m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w; }
-	public static double getTransformedZ(double x, double y, double z, double w, Matrix4d m) { return m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w; }
+	public static double getTransformedX(double x, double y, double z, double w, Matrix4d m) { return m == null ? x : m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w; }
+	public static double getTransformedY(double x, double y, double z, double w, Matrix4d m) { return m == null ? y : m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w; }
+	public static double getTransformedZ(double x, double y, double z, double w, Matrix4d m) { return m == null ? z : m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w; }
 	public static double getTransformedX(double x, double y, double z, double w, Matrix4f m) { return m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w; }
 	public static double getTransformedY(double x, double y, double z, double w, Matrix4f m) { return m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w; }
 	public static double getTransformedZ(double x, double y, double z, double w, Matrix4f m) { return m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w; }
