@@ -345,6 +345,11 @@ public class RvClashManager extends RvGPUVolListManager
         if(getMode() == MODE.OCTREE)
             clearCollHistory(false);
 
+        // A container taken out of the list leaves no flags behind: the history restarts from the
+        // containers still taking part.
+        if(!isInList(item))
+            clearCollHistory(false);
+
         item.setDirty(true);
         if( !createVolBuffers() ) return false;
 
@@ -896,7 +901,8 @@ public class RvClashManager extends RvGPUVolListManager
     @Override
     protected boolean onUpdatePanel(RvPanelPointOfView pov, boolean bLight)
     {
-        return pov.locator().updateCollisionInfo();
+        // a station view showing no station has nothing to update
+        return pov.locator() == null || pov.locator().updateCollisionInfo();
     }
 
 
