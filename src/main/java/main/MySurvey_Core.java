@@ -272,6 +272,7 @@ public class MySurvey_Core
 		m_statusPanel.add(statusLabel, BorderLayout.CENTER);
 		as.setInformationStateLabel(statusLabel);
 		m_frame.getContentPane().add(m_statusPanel, BorderLayout.SOUTH);
+		as.setInformationStateLabel(m_statusPanel.get_InformationLabel());
 		m_frame.setSize(new Dimension(1280, 800));
 		m_frame.setLocationRelativeTo(null);
 		m_frame.setVisible(true);

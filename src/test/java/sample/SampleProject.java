@@ -66,6 +66,12 @@ public class SampleProject
 
 	public static Path write(Path folder) throws Exception
 	{
+		return write(folder, roomPoints());
+	}
+
+	/** The sample project with the given points (within 0..8 m on each axis) as its point cloud. */
+	public static Path write(Path folder, List<IRvSpatialIndexingRecord> points) throws Exception
+	{
 		folder = folder.toAbsolutePath();
 		Files.createDirectories(folder);
 		MySurveyProject project = new MySurveyProject("Sample", folder);
@@ -93,7 +99,7 @@ public class SampleProject
 		pack.setDims(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
 		if (!loc.writeFile(locFile, false, false)) throw new IllegalStateException("station not written " + locFile);
 
-		writePointCloud(project.getSpatialIndexRootFolder());
+		writePointCloud(project.getSpatialIndexRootFolder(), points);
 
 		// the site structure: a site with one level holding the station
 		RvSiteStructure site = new RvSiteStructure(project);
@@ -207,15 +213,14 @@ public class SampleProject
 	/**
 	 * The point cloud: an octree of one node in the project's spatial-index folder, as the
 	 * campaign reads it (one main file: header blocks, node index, then the node's records),
-	 * written by the octree serializer and its record format: the room's 4800 points.
+	 * written by the octree serializer and its record format (the room's 4800 points in the sample).
 	 */
-	static void writePointCloud(Path folder) throws Exception
+	static void writePointCloud(Path folder, List<IRvSpatialIndexingRecord> pts) throws Exception
 	{
 		Files.createDirectories(folder);
 		RvPointRecordMeta meta = new RvPointRecordMeta(-1);
 		for (AttributePoint a : new AttributePoint[] { AttributePoint.X, AttributePoint.Y, AttributePoint.Z })
 			meta.addAttribute(new RvRangedPointRecordAttribute(a, 4, AttributeStyle.FLOATING, null, a.name()));
-		List<IRvSpatialIndexingRecord> pts = roomPoints();
 		long[] dataPos = { 0 };
 		RvOctreeSerializer<RvPointCloudOctree> out = new RvOctreeSerializer<>(RvPointCloudOctree.class, folder)
 		{

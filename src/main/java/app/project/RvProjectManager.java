@@ -432,8 +432,10 @@ public class RvProjectManager
 		return res;
 	}
 
-	public static Vector3d getVector(Vector3d v, @Nullable IRvProject src, @Nullable IRvProject dst)
+	/** v in the destination's system; no vector (an optional direction not given) stays none. */
+	public static @Nullable Vector3d getVector(@Nullable Vector3d v, @Nullable IRvProject src, @Nullable IRvProject dst)
 	{
+		if (v == null) return null;
 		Vector3d res = new Vector3d(v);
 		getCurrent().getTransitionMatrixFast(src, dst).transform(res);
 		return res;
