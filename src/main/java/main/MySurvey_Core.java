@@ -237,12 +237,12 @@ public class MySurvey_Core
 		RvGroupBrowser groupBrowser = as.groupBrowser();
 		as.loadModelStructure(m_config.get_MODELFOLDER_PATH());
 		as.loadAnnotationStructure(m_config.get_ANNOTATIONFOLDER_PATH(RvProjectManager.getCurrent().getMainProject()));
-		addBrowserDock("Site", siteBrowser);
-		addBrowserDock("Groups", groupBrowser);
+		addBrowserDock("Site", siteBrowser, as.getSiteBrowserFilterConditions());
+		addBrowserDock("Groups", groupBrowser, as.getGroupBrowserFilterConditions());
 		RvModelBrowser modelBrowser = as.modelBrowser();
-		if (modelBrowser != null) addBrowserDock("Models", modelBrowser);
+		if (modelBrowser != null) addBrowserDock("Models", modelBrowser, as.getModelBrowserFilterConditions());
 		RvAnnotationBrowser annotationBrowser = as.annotationBrowser();
-		if (annotationBrowser != null) addBrowserDock("Annotations", annotationBrowser);
+		if (annotationBrowser != null) addBrowserDock("Annotations", annotationBrowser, as.getAnnotationBrowserFilterConditions());
 		RvPropertyComponent properties = as.propertyComponent();
 		m_propertyDock = new DefaultDockable(new JScrollPane(properties), "Properties");
 
@@ -279,9 +279,15 @@ public class MySurvey_Core
 		m_views3D[0].doShow();
 	}
 
-	private void addBrowserDock(String title, Component browser)
+	/** A browser in its dock, under the filter box of its filter conditions. */
+	private void addBrowserDock(String title, util.components.treeTable.RvTreeTable browser, String[] filterConditions)
 	{
-		DefaultDockable d = new DefaultDockable(new JScrollPane(browser), title);
+		util.components.filterbox.RvFilterBox filter = new util.components.filterbox.RvFilterBox(m_appState, filterConditions);
+		filter.addListener(browser);
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(filter, BorderLayout.NORTH);
+		panel.add(new JScrollPane(browser), BorderLayout.CENTER);
+		DefaultDockable d = new DefaultDockable(panel, title);
 		m_browserDocks.add(d);
 	}
 
