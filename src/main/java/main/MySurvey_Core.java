@@ -170,6 +170,8 @@ public class MySurvey_Core
 		manager.addProject(project);
 		if (task != null) task.step(null);
 		// the project's data environment: its folder and its database, in the user's folder of the project
+		// the user's settings of this project (share folders, share name), as the preferences saved them
+		m_config.loadProjectUserConfigFile(project);
 		// the shares the user subscribed to, read before the projects load them
 		subscriptions.SubscriptionsManager.getCurrent().beforeLoadingProjects(subscriptions.SubscriptionsManager.load_ConfiguratedSharesList(
 				m_config.get_COMPUTED_USER_PATH(project, false).resolve(subscriptions.SubscriptionsManager.SubscriptionsList_FileName).toString()), m_config);

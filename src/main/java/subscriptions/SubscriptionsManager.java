@@ -284,6 +284,8 @@ public class SubscriptionsManager {
 			}
 		}
 		CollaborativeSystemManager collabSysMan = MySurveyAppState.getCollaborativeSystemManager();
+		// the share folder is watched from the start on (the preferences change it later)
+		collabSysMan.watchSubscriptionFolder(CollaborativeSystemManager.SUBSCRIPTIONFOLDER, RvConfiguration.getcurrent().get_SHAREFOLDERLOAD_PATH().toFile());
 		if (numNotLoaded>0) {
 			RvNotificationsManager manager = m_appState.getNotificationManager();
 			MessageWithAction newNotif = new MessageWithAction(manager);

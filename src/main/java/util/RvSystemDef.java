@@ -27,7 +27,7 @@ public final class RvSystemDef
 
 	/** The binary item format written now, and the newest one this program reads. */
 	public static final String VERSION_FILE_MSB = "v1.2";
-	public static final String VERSION_FILE_MSZ = "v1.1";
+	public static final String VERSION_FILE_MSZ = "1.1"; // a number: subscriptions compare it
 	public static final String VERSION_DATABASE = "1.0";
 	public static final String VERSION_TRANSIANT_DATA_CONF = "1.1";
 

@@ -85,7 +85,8 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 			m_hover.setVisible(true);
 			if (m_hoverTimer != null)
 				m_hoverTimer.stop();
-			m_hoverTimer = new Timer(HOVER_DELAY_MS, e -> m_hover.setVisible(false));
+			// the popup lent the notification's panel: the list takes it back
+			m_hoverTimer = new Timer(HOVER_DELAY_MS, e -> { m_hover.setVisible(false); updateGUI(); });
 			m_hoverTimer.setRepeats(false);
 			m_hoverTimer.start();
 		};
