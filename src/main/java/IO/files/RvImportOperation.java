@@ -352,7 +352,7 @@ public class RvImportOperation {
 				String sError = "Failed to parse file: " + m_file.getName();
 				// messageMgr is only created by the file-taking constructors. With the no-arg
 				// constructor it must be set before load.
-				messageMgr.logMessage("MAJOR", sError);
+				messageMgr.logMessage(RvMessageManager.KEY_ERROR, sError);
 				Rvlog.logger.error(sError);
 			}
 			else {
