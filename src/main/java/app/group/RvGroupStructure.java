@@ -54,11 +54,15 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		return m_root;
 	}
 
-	/** The node of the group, made the root (the group is the root group of the structure). */
+	/**
+	 * The node of the group, made the root (the group is the root group of the structure). It
+	 * hangs under a node holding no group, the project's, as the group menus expect a parent.
+	 */
 	public RvGroupStructureNode setRoot(RvDEItemGroup group)
 	{
 		m_root = new RvGroupStructureNode(this);
 		m_root.setGroup(group);
+		new RvGroupStructureNode(this).addChild(m_root);
 		return m_root;
 	}
 

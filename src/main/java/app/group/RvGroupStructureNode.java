@@ -22,12 +22,13 @@ import util.orga.RvConfigurationManager;
 import util.components.popup.RvContextualMenuManager;
 import util.orga.RvMessageManager;
 import util.orga.RvMetadataSet;
+import view.pov.IRvMenuProvider;
 
 /**
  * A node of a group structure: it holds one group of items and the nodes of the child groups.
  * The nodes form the tree the group browser shows; the groups keep their own parent/child links.
  */
-public class RvGroupStructureNode implements IRvTreeTableComponent
+public class RvGroupStructureNode implements IRvTreeTableComponent, IRvMenuProvider
 {
 	private final @Nullable RvGroupStructure m_structure;
 	private @Nullable RvDEItemGroup m_group;
@@ -111,6 +112,7 @@ public class RvGroupStructureNode implements IRvTreeTableComponent
 	public void unlock() { if (m_group != null) m_group.setLocked(false, true); }
 
 	/** The menu entries of the group, from the application's contextual-menu manager (as for items). */
+	@Override
 	@SuppressWarnings("unchecked")
 	public List<IRvMenuItem> getContextualMenuItems(Object fromThisComponent)
 	{
@@ -204,11 +206,11 @@ public class RvGroupStructureNode implements IRvTreeTableComponent
 	/** The names of the groups from the root to this one, separated by '/'. */
 	public String path() { return pathRelativeTo(null); }
 
-	/** The names from (not including) the ancestor down to this node. */
+	/** The names from (not including) the ancestor, or the project's node, down to this node. */
 	public String pathRelativeTo(@Nullable RvGroupStructureNode ancestor)
 	{
 		List<String> names = new ArrayList<>();
-		for (RvGroupStructureNode n = this; n != null && n != ancestor; n = n.m_parent) names.add(0, n.name());
+		for (RvGroupStructureNode n = this; n != null && n != ancestor && n.m_group != null; n = n.m_parent) names.add(0, n.name());
 		return String.join("/", names);
 	}
 
