@@ -97,7 +97,7 @@ public class StartTest
 		return null;
 	}
 
-	static List<AbstractButton> buttons(Container c, List<AbstractButton> found)
+	public static List<AbstractButton> buttons(Container c, List<AbstractButton> found)
 	{
 		for (Component k : c.getComponents()) {
 			if (k instanceof AbstractButton b) found.add(b);
