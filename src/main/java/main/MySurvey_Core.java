@@ -431,6 +431,7 @@ public class MySurvey_Core
 		}
 		m_toolBarLeft.add(m_btnTranslate);
 		m_toolBarLeft.add(m_btnRotate);
+		m_toolBarLeft.add(createItemCreationButton());
 		m_toolBarLeft.addSeparator();
 		JButton prefs = new JButton("Preferences");
 		prefs.addActionListener(e -> createMySurveyConfigDialog().showNow());
@@ -480,6 +481,42 @@ public class MySurvey_Core
 		b.setEnabled(enabled);
 		b.addActionListener(e -> action.run());
 		m_toolBarLeft.add(b);
+	}
+
+	/**
+	 * The button whose menu starts creating an item by hand (RvAppState.tryStartItemManualCreation:
+	 * the item class by its id, its creation parameters); an entry that the edition in force
+	 * doesn't offer stays disabled.
+	 */
+	private JButton createItemCreationButton()
+	{
+		Object[][] kinds = {
+			{ "Line", object.obj3d.lines.RvLineItem.classId, "issegment=true", Feature.ObjectCreation },
+			{ "Polyline", object.obj3d.lines.RvLineItem.classId, "", Feature.ObjectCreation },
+			{ "Polygon", object.obj3d.lines.RvLineItem.classId, "issurface=true", Feature.ObjectCreation },
+			{ "Rectangle", object.obj3d.lines.RvLineItem.classId, "isrectangle=true", Feature.ObjectCreation },
+			{ "Point", object.obj3d.points.RvPointItem.classId, "", Feature.ObjectCreation },
+			{ "Annotation", RvAnnotation3DItem.classId, "", Feature.ObjectCreation },
+			{ "Mesh", object.obj3d.volumes.RvMeshItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Extrusion", object.obj3d.volumes.RvGenericExtrudedPolygonItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Box", object.obj3d.volumes.RvGenericBoxItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Cylinder", object.obj3d.volumes.RvGenericCylinderItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Cone", object.obj3d.volumes.RvGenericConeItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Sphere", object.obj3d.volumes.RvSphereItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Dish", object.obj3d.volumes.RvDishItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Tube", object.obj3d.volumes.RvGenericTubeItem.classId, "", Feature.VolumeObjectCreation },
+			{ "Clipping item", tag.object.RvClippingItem.classId, "", Feature.DEMOL_EDIT },
+			{ "RF tag", tag.object.RvRFItem.classId, "", Feature.RFTAG } };
+		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+		for (Object[] k : kinds) {
+			javax.swing.JMenuItem entry = new javax.swing.JMenuItem((String) k[0]);
+			entry.setEnabled(((Feature) k[3]).isAvailable());
+			entry.addActionListener(e -> m_appState.tryStartItemManualCreation((Integer) k[1], (String) k[2]));
+			menu.add(entry);
+		}
+		JButton create = new JButton("Create");
+		create.addActionListener(e -> menu.show(create, 0, create.getHeight()));
+		return create;
 	}
 
 	private void setActionType(RvEditMode.ActionType type)

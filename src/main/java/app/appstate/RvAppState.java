@@ -1364,7 +1364,7 @@ public abstract class RvAppState
 
 	public RvDEItem itemCreateModeClass() { return m_itemCreateModeClass; }
 
-	public void setItemCreateMode(RvDEItem item) { m_itemCreateMode = item; }
+	public void setItemCreateMode(RvDEItem item) { m_itemCreateMode = item; RvEditContextManager.getCurrent().setConcernedDENode(item); }
 
 	public boolean createMode()	{ return m_bCreateModeIsOn; }
 
@@ -4410,6 +4410,7 @@ public abstract class RvAppState
 				return null;
 
 			// ----- Modification de l'état courant -----
+			case SET_ITEM_CREATE_MODE_CLASS:
 			case AFTER_SET_CREATEMODE_ITEM_CLASS:
 				{
 					// Data other than a configuration manager is ignored and create mode is left

@@ -117,6 +117,8 @@ public class RvEditContextManager
 	public void setLastEye(@Nullable tuples.Points.Point3d eye) { m_lastEye = eye; }
 
 	public @Nullable RvDEElement concernedDENode() { return m_concernedDENode; }
+	/** The element the edition modifies: the item being created. */
+	public void setConcernedDENode(@Nullable RvDEElement el) { m_concernedDENode = el; }
 	public @Nullable RvConfigurationManager getStructureModificationManager() { return m_structureModificationManager; }
 
 	/** The edition concerns an item of another project than the panel's. */

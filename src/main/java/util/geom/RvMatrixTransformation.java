@@ -116,9 +116,9 @@ public final class RvMatrixTransformation
 	public static double getTransformedX(double x, double y, double z, double w, Matrix4d m) { return m == null ? x : m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w; }
 	public static double getTransformedY(double x, double y, double z, double w, Matrix4d m) { return m == null ? y : m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w; }
 	public static double getTransformedZ(double x, double y, double z, double w, Matrix4d m) { return m == null ? z : m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w; }
-	public static double getTransformedX(double x, double y, double z, double w, Matrix4f m) { return m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w; }
-	public static double getTransformedY(double x, double y, double z, double w, Matrix4f m) { return m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w; }
-	public static double getTransformedZ(double x, double y, double z, double w, Matrix4f m) { return m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w; }
+	public static double getTransformedX(double x, double y, double z, double w, Matrix4f m) { return m == null ? x : m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w; }
+	public static double getTransformedY(double x, double y, double z, double w, Matrix4f m) { return m == null ? y : m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w; }
+	public static double getTransformedZ(double x, double y, double z, double w, Matrix4f m) { return m == null ? z : m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w; }
 
 	/** m applied to the point p (a new point). */
 	public static Points.Point3d getTransformed(Points.Point3d p, Matrix4d m)

@@ -276,7 +276,7 @@ public class RvUtilPicking {
 			}
 
 				RvPickingManager resultMgrThisPick = getPickedContributorCoordinates_EXTENDED(pickedItem, pickedIntersection, eyeInCommonSystem, element, bAllowPickingOnReferenceItem
-					,bUseMagnetism, magnestismRangeInPixels);
+					,bUseMagnetism, magnestismRangeInPixels, canvas);
 				
 				if (resultMgrThisPick != null) {
 					resultMgrThisPick.pickedDetail = pickedDetail;
@@ -493,11 +493,14 @@ public class RvUtilPicking {
 			, boolean bAllowPickingOnReferenceItem
 			, boolean bUseMagnetism
 			, double magnetismRangeInPixels
+			, RvCanvas3D canvas
 			)
 	{
 		
 		RvPickingManager outputResultMgr = new RvPickingManager();
 		outputResultMgr.reset();
+		// the item's magnetism measures in the canvas's pixels
+		outputResultMgr.rvCanvas = canvas;
 		
 		boolean bIsPickingContributor = false;
 

@@ -3929,6 +3929,14 @@ public class RvPanel extends JLayeredPane
 
     private void handleRvMouseEventDoubleClicked(RvPanelActionHelper.RvPanelMouseEvent me_) {
         unsetActionAsDoubleClick();
+        // A double click ends the creation of an item that no click finishes (polyline, polygon):
+        // the vertex that follows the mouse is dropped and the clicked ones make the item.
+        RvEditContextManager editContextManager = RvEditContextManager.getCurrent();
+        if (m_appState != null && editContextManager.createModeIsOn() && editContextManager.concernedDENode() instanceof RvDEItem item && !item.isFullyCreated()) {
+            if (item.ghostMode() && item instanceof object.obj3d.lines.RvLineItem line) line.removeLastVertexIfRelevant();
+            item.doneCreating_DUM();
+            m_appState.terminateCreateMode(m_canvas);
+        }
     }
 
     private void handleRightButtonClicked(final RvPanelActionHelper.RvPanelMouseEvent me_) {
