@@ -256,7 +256,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			for (RvScenegraphLight sg : all())
 				for (RvDEItemShapeManager mgr : sg.shapeManagers())
 					if (mgr.item == item)
-						item.updateShapeManager(mgr, 1);
+						item.updateShapeManager(mgr, 2 | 4 | 8);
 			break;
 		}
 		m_canvas.redraw();
@@ -449,7 +449,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		for (RvScenegraphLight sg : all())
 			for (RvDEItemShapeManager mgr : sg.shapeManagers())
 				if (mgr.item == item)
-					item.updateShapeManager(mgr, 1);
+					item.updateShapeManager(mgr, 2 | 4 | 8);
 	}
 
 	/* ------------------------------------------------------------------ point clouds */
