@@ -182,6 +182,7 @@ public class RvAnnotationStructure
 				Rvlog.logger.debug("[ANNOTATIONS] Image path: " + imagePath);
 				Rvlog.logger.debug("[ANNOTATIONS] Text path: " + textPath);
 				read_anchorFile(textPath.toString(), annotationNode);
+				annotationNode.setIcons(ResourceManager.DEFAULT.getImage(ImageDescriptor.create(StreamResource.Source.GENERIC, imagePath), null), false);
 				root = new RvAnnotationStructureNode(this);
 				root.addChild(annotationNode);
 				defaultAnnotationId = findDefaultAnnotationId(root);

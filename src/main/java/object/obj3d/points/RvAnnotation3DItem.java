@@ -298,7 +298,8 @@ public class RvAnnotation3DItem extends RvPointBaseItem
 		RvConfigurationManager additionnalData = new RvConfigurationManager();
 		additionnalData.setConfigurationItem("SQUARE SHAPE", shp);
 		mgrShapeBG.setAdditionalData(additionnalData);
-		squareTG.setUserData(additionnalData);
+		if (squareTG != null)
+			squareTG.setUserData(additionnalData);
 
 		return mgrShapeBG;
 	}
