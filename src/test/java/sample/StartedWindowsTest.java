@@ -1,0 +1,168 @@
+package sample;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import IO.DialogResultOfProcess;
+import IO.Dialog_Import;
+import app.deitem.RvDEItemGroup;
+import app.model.RvModelBrowser;
+import app.model.RvModelStructureNode;
+import main.MySurveyAppState;
+import main.launch.MySurvey_Application;
+import object.obj3d.volumes.RvGenericCylinderItem;
+import preferences.ModelManagerDialog;
+import util.components.treeTable.RvTreeTableNode;
+import util.orga.LicenceVersion;
+import util.orga.RvFunctionManager;
+
+/**
+ * Windows of the started program that read their images straight from the class path: the Models
+ * dialog with the model library, and the summary of an RVM import that reports a file it could not
+ * read (needs a display: run under Xvfb).
+ */
+class StartedWindowsTest
+{
+	@TempDir
+	static Path dir;
+
+	static MySurveyAppState as;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		RvFunctionManager.set_versiontype(LicenceVersion.DISTRIB);
+		Path folder = SampleProject.write(dir.resolve("sample"));
+		AtomicBoolean done = new AtomicBoolean();
+		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
+		clicker.setDaemon(true);
+		clicker.start();
+		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
+		start.setDaemon(true);
+		start.start();
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end) {
+			as = MySurveyAppState.getCurrent();
+			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
+			Thread.sleep(250);
+		}
+		done.set(true);
+		assertTrue(as != null && as.isReady(), "the program started");
+	}
+
+	/** Clicks, as a user, the showing button of the window whose text matches. */
+	static void click(Container c, String text) throws Exception
+	{
+		AbstractButton[] b = new AbstractButton[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (AbstractButton k : StartTest.buttons(c, new ArrayList<>()))
+				if (k.isShowing() && text.equals(k.getText())) b[0] = k;
+		});
+		assertNotNull(b[0], "the button " + text);
+		SwingUtilities.invokeLater(b[0]::doClick);
+	}
+
+	static <T extends Window> T waitForWindow(Class<T> cls, Predicate<T> ok) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30_000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows())
+				if (cls.isInstance(w) && w.isShowing() && ok.test(cls.cast(w))) return cls.cast(w);
+			Thread.sleep(200);
+		}
+		return null;
+	}
+
+	@Test
+	void theModelsButtonOpensTheLibraryWhoseModelIsRead() throws Exception
+	{
+		click(as.getCore().getFrame().getContentPane(), "Models");
+		ModelManagerDialog dialog = waitForWindow(ModelManagerDialog.class, d -> true);
+		assertNotNull(dialog, "the Models dialog");
+
+		// the library's model, in its folder, selected in the dialog's browser as a user clicks its row
+		RvModelBrowser browser = StartTest.find(dialog.getContentPane(), RvModelBrowser.class);
+		assertNotNull(browser, "the model browser in the dialog");
+		RvModelStructureNode[] model = new RvModelStructureNode[1];
+		SwingUtilities.invokeAndWait(() -> {
+			browser.expandAll();
+			for (int row = 0; row < browser.getRowCount(); row++) {
+				Object node = browser.getPathForRow(row).getLastPathComponent();
+				if (node instanceof RvTreeTableNode n && n.getTreeTableUserObject().getTreeTableComponent() instanceof RvModelStructureNode m
+						&& m.modelFilename() != null) {
+					model[0] = m;
+					browser.setRowSelectionInterval(row, row);
+				}
+			}
+		});
+		assertNotNull(model[0], "a model of the library");
+		assertEquals("cylinder", model[0].name());
+		RvModelStructureNode selected = null;
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end && (selected = dialog.get_selectedModelNode()) == null) Thread.sleep(200);
+		assertEquals(model[0], selected, "the clicked model is the dialog's");
+		RvDEItemGroup group = selected.getModel();
+		assertNotNull(group, "the model file is read");
+		List<RvGenericCylinderItem> cylinders = new ArrayList<>();
+		group.forAllItemsRecursive(it -> { if (it instanceof RvGenericCylinderItem c) cylinders.add(c); });
+		assertEquals(1, cylinders.size(), "the model's cylinder");
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	void anRvmImportShowsItsSummaryWithTheFileItCouldNotRead() throws Exception
+	{
+		Path bad = Files.writeString(dir.resolve("bad.rvm"), "HEAD\nnot an RVM file\n");
+		// the files chosen in the system's file chooser, then the import dialog as the program shows it
+		Dialog_Import[] dialog = new Dialog_Import[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new Dialog_Import(as.getCore().getFrame(), as, as.getCore().get_MySurvey_Configuration());
+			dialog[0].getFiles().add(bad.toFile());
+			dialog[0].refreshPanels();
+			dialog[0].refreshOptions();
+		});
+		SwingUtilities.invokeLater(() -> dialog[0].setVisible(true));
+		assertNotNull(waitForWindow(Dialog_Import.class, Window::isShowing), "the import dialog");
+		click(dialog[0], String.format(util.RvTranslation.getString("Dialog_Import.ttc.importFileButton"), 1));
+
+		// the file's error, shown as soon as it is read, then its OK
+		javax.swing.JDialog error = waitForWindow(javax.swing.JDialog.class, d -> StartTest.find(d.getContentPane(), JOptionPane.class) != null);
+		assertNotNull(error, "the bad file's error message");
+		assertTrue(String.valueOf(StartTest.find(error.getContentPane(), JOptionPane.class).getMessage()).contains("Failed to parse file: bad.rvm"));
+		click(error, "OK");
+
+		DialogResultOfProcess summary = waitForWindow(DialogResultOfProcess.class, d -> true);
+		assertNotNull(summary, "the import's summary");
+		String[] text = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			text[0] = StartTest.find(summary.getContentPane(), JLabel.class).getText();
+			text[1] = StartTest.find(summary.getContentPane(), JTextArea.class).getText();
+		});
+		assertTrue(text[0].contains("1 errors"), "the summary counts the bad file's error: " + text[0]);
+		assertTrue(text[1].contains("Failed to parse file: bad.rvm"), "the details name the bad file: " + text[1]);
+		SwingUtilities.invokeAndWait(summary::dispose);
+	}
+}
