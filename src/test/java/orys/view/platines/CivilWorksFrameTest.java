@@ -120,14 +120,26 @@ public class CivilWorksFrameTest
 			wb.getSheet("RESULTS").forEach(r -> r.forEach(c -> text.append(c.toString()).append(' ')));
 			assertTrue(text.toString().contains("PL-1") && text.toString().contains("PL-2") && text.toString().contains("R-1"), text.toString());
 		}
+
+		// closed and opened again, a new frame lists them again
+		SwingUtilities.invokeAndWait(frame::dispose);
+		app.project.RvProject project = (app.project.RvProject) app.project.RvProjectManager.getCurrent().getMainProject();
+		app.project.RvProjectManager.getCurrent().reloadProject(project, null, 0, true);
+		SwingUtilities.invokeLater(open::doClick);
+		end = System.currentTimeMillis() + 30_000;
+		while ((RvElementGCFrame.getCurrent() == frame || !RvElementGCFrame.getCurrent().isShowing()) && System.currentTimeMillis() < end) Thread.sleep(250);
+		assertEquals(2, count("PLATINE ANCRAGE"), "the plates' list after reopening");
+		assertEquals(1, count("SLEEVE"), "the sleeves' list after reopening");
 	}
 
+	/** The number of elements in the list of the family of the frame built last. */
 	static int count(String family)
 	{
+		int n = -1;
 		for (RvConfigurationManager mgr : RvDUS.elementGCStructures)
 			if (family.equals(mgr.getConfigurationItem("FAMILY")))
-				return ((RvElementGCStructure) mgr.getConfigurationItem("STRUCTURE")).getItemsFlatList().size();
-		return -1;
+				n = ((RvElementGCStructure) mgr.getConfigurationItem("STRUCTURE")).getItemsFlatList().size();
+		return n;
 	}
 
 	public static java.util.List<AbstractButton> all(java.awt.Container c)
