@@ -215,6 +215,8 @@ public class CollaborativeSystemManager {
 						// We're the one who has to validate it. Not being the orginal creator, we can
 						// edit
 						if (m_valWFManager.canIControl() && !m_valWFManager.isMine(subObj)) {
+							// the validator takes the share in to control it (a share read from the folder is ignored)
+							subObj.setIgnored(false);
 							subman.processActionOnSubscriptionObject(subObj, subObj.getState());
 							m_valWFManager.requestValidation(subObj);
 						}
@@ -264,6 +266,7 @@ public class CollaborativeSystemManager {
 				switch (subObj.getValidationState()) {
 				case PENDING:
 					if (m_valWFManager.canIControl() && !m_valWFManager.isMine(subObj)) {
+						subObj.setIgnored(false);
 						subman.processActionOnSubscriptionObject(subObj, subObj.getState());
 						m_valWFManager.requestValidation(subObj);
 					}

@@ -2,6 +2,7 @@ package subscriptions;
 
 import app.appstate.RvAppState;
 import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructureNode;
 
 import io.util.RvUtilFormat;
 
@@ -162,6 +163,11 @@ public class Dialog_NewShare extends JDialog implements IEventConsumer {
 
 		this(mySurveyConfig, appState, isAValidation);
 
+		// the share to control, and its group as the subscription loaded it
+		m_subObj = subObject;
+		RvGroupStructureNode groupNode = subObject.getGroupNode();
+		m_groupToShare = (groupNode != null) ? groupNode.getItemGroup() : null;
+		initLayout(parentFrame);
 	}
 
 	private Dialog_NewShare(MySurveyConfiguration mySurveyConfig, MySurveyAppState appState,

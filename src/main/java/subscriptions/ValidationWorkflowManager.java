@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.JOptionPane;
 
 import main.MySurveyAppState;
@@ -78,10 +77,12 @@ public class ValidationWorkflowManager implements WorkflowManager {
 
         // retrieving the validation folder locations
         List<Path> paths = new ArrayList<Path>();
-        List<String> strings = systemConfiguration.getListOfStrings_Solved("VALIDATIONFOLDERS");
+        // they are set by the project's access settings (project.conf)
+        List<String> strings = access.getValidationFolders();
         for (int i = 0; i < strings.size(); i++) {
-            String s = strings.get(i);
-            paths.add(Paths.get(s));
+            String s = systemConfiguration.get_SolvedVariablesFromString(strings.get(i), false);
+            if (!s.isEmpty())
+                paths.add(Paths.get(s));
         }
         // This is an unmodifiable view in configuration order, so getFolders() callers cannot
         // alter it and index 0 stays the push folder.
@@ -246,9 +247,9 @@ public class ValidationWorkflowManager implements WorkflowManager {
 
     @Override
     public boolean isMine(SubscriptionObject subObj) {
-        // Ownership is an exact match between the current host user name and the user the object
-        // was shared as.
-        return me.equals(subObj.getSharedAsUser());
+        // The current host user name (the login, upper-cased) is the user the object was shared
+        // as (by default the login).
+        return me.equalsIgnoreCase(subObj.getSharedAsUser());
     }
 
     /**
@@ -397,8 +398,10 @@ public class ValidationWorkflowManager implements WorkflowManager {
                 // updated.
                 if (text != null && icon != null) {
                     ftButton.iconSize(16).icon("").caption(new RvTranslation(text)).tooltip(tooltip);
-                    if (actionListener != null)
-                        ftButton.action((Action) actionListener);
+                    if (actionListener != null) {
+                        ActionListener listener = actionListener;
+                        ftButton.action(ButtonFeatures.simpleAction(() -> listener.actionPerformed(null)));
+                    }
                     return true;
                 }
                 return false;
