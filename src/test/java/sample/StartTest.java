@@ -118,12 +118,12 @@ public class StartTest
 		return null;
 	}
 
-	@Test
-	void theProgramStartsOnTheSampleProjectAndShowsItInItsMainWindow() throws Exception
+	/**
+	 * Starts the program on the project folder, the start dialogs answered; the application state
+	 * once the main window shows (null, or not ready, when the start did not finish in time).
+	 */
+	public static MySurveyAppState start(Path folder) throws InterruptedException
 	{
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-		Path folder = SampleProject.write(dir.resolve("sample"));
-
 		AtomicBoolean done = new AtomicBoolean();
 		Thread clicker = new Thread(() -> answerDialogs(done), "user");
 		clicker.setDaemon(true);
@@ -131,7 +131,6 @@ public class StartTest
 		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
 		start.setDaemon(true);
 		start.start();
-
 		MySurveyAppState as = null;
 		long end = System.currentTimeMillis() + 50_000;
 		while (System.currentTimeMillis() < end) {
@@ -140,6 +139,15 @@ public class StartTest
 			Thread.sleep(250);
 		}
 		done.set(true);
+		return as;
+	}
+
+	@Test
+	void theProgramStartsOnTheSampleProjectAndShowsItInItsMainWindow() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		Path folder = SampleProject.write(dir.resolve("sample"));
+		MySurveyAppState as = start(folder);
 		assertNotNull(as, "no application state");
 		assertTrue(as.isReady(), "the start did not finish");
 
@@ -165,7 +173,7 @@ public class StartTest
 
 		// the main campaign's point cloud and the station are drawn in the main 3D view
 		view.threed.RvPanel3D view3D = find(frame.getContentPane(), view.threed.RvPanel3D.class);
-		end = System.currentTimeMillis() + 20_000;
+		long end = System.currentTimeMillis() + 20_000;
 		while (view3D.canvas().nbPoints3D() < SampleProject.POINTS && System.currentTimeMillis() < end) Thread.sleep(250);
 		assertEquals(SampleProject.POINTS, view3D.canvas().nbPoints3D(), "the point cloud in the 3D view");
 		java.util.Set<object.misc.RvPovItem> stations = view3D.canvas().getDisplayedStationsCopy(project);
