@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.jogamp.java3d.BranchGroup;
 
@@ -72,6 +73,8 @@ public abstract class CameraManipulator extends AbstractTool
 	protected boolean m_isDragging;
 
 	private final Map<Integer, Movement> m_moves = new HashMap<>();
+	/** held while a mouse event is handled (see update) */
+	private final ReentrantLock m_mouseLock = new ReentrantLock();
 
 	/**
 	 * FROZEN has no panel or canvas. Its overrides keep update and clearInternalFields, which
@@ -322,14 +325,21 @@ public abstract class CameraManipulator extends AbstractTool
 			return;
 
 
-		if (canCurrentlyMove(null)) {
-			final Mat4d mtxCurrent = m_canvas.getLookAtInCommonSystem();
-			Mat4d mtx = calculateNewLookatMatrix(mtxCurrent, secondsElapsed);
-			// The look-at is only set when it changed by more than 1e-6. This avoids a redundant
-			// setLookAt and optimizeRendering every frame.
-			if (mtx != null && !mtxCurrent.epsilonEquals(mtx, 1E-6)) {
-				m_canvas.setLookAt(mtx, null, true);
-				m_panel.optimizeRendering();
+		// the renderer calls this holding the AWT lock (X11 locks the GL surface with it) while a
+		// mouse event being handled may wait for that lock (cursor, screen bounds): this frame's
+		// move is skipped rather than waited for, else each would wait for the other
+		if (canCurrentlyMove(null) && m_mouseLock.tryLock()) {
+			try {
+				final Mat4d mtxCurrent = m_canvas.getLookAtInCommonSystem();
+				Mat4d mtx = calculateNewLookatMatrix(mtxCurrent, secondsElapsed);
+				// The look-at is only set when it changed by more than 1e-6. This avoids a redundant
+				// setLookAt and optimizeRendering every frame.
+				if (mtx != null && !mtxCurrent.epsilonEquals(mtx, 1E-6)) {
+					m_canvas.setLookAt(mtx, null, true);
+					m_panel.optimizeRendering();
+				}
+			} finally {
+				m_mouseLock.unlock();
 			}
 		}
 		super.update();
@@ -437,26 +447,31 @@ public abstract class CameraManipulator extends AbstractTool
 	}
 
 	@Override
-	public synchronized boolean consumeMouseEvent(RvPanelMouseEvent e) {
-		boolean handleMouseResult = handleMouse(e);
+	public boolean consumeMouseEvent(RvPanelMouseEvent e) {
+		m_mouseLock.lock();
+		try {
+			boolean handleMouseResult = handleMouse(e);
 
-		if (this.m_panel != null) {
-			// handleMouse runs first, so the mouse state is already updated when canCurrentlyMove
-			// reads it. Presses never take this path, so they only refresh the cursor.
-			if (e.sourcePanel == this.m_panel && canCurrentlyMove(e) && handleMouseResult
-					&& e.eventType != RvPanelMouseEvent.Type.MOUSE_PRESSED) {
-				m_panel.setCursor("MOVING");
-				m_panel.forcePanelToRedraw();
-				// The event is consumed only once a drag has passed the threshold.
-				return e.consumeIfTrue(m_isDragging);
-			}
-			if (!e.isConsumed()) {
-				m_panel.updateCursor();
+			if (this.m_panel != null) {
+				// handleMouse runs first, so the mouse state is already updated when canCurrentlyMove
+				// reads it. Presses never take this path, so they only refresh the cursor.
+				if (e.sourcePanel == this.m_panel && canCurrentlyMove(e) && handleMouseResult
+						&& e.eventType != RvPanelMouseEvent.Type.MOUSE_PRESSED) {
+					m_panel.setCursor("MOVING");
+					m_panel.forcePanelToRedraw();
+					// The event is consumed only once a drag has passed the threshold.
+					return e.consumeIfTrue(m_isDragging);
+				}
+				if (!e.isConsumed()) {
+					m_panel.updateCursor();
+				}
+
 			}
 
+			return false;
+		} finally {
+			m_mouseLock.unlock();
 		}
-
-		return false;
 	}
 
 	protected Vector3d getRawDisplacement(Mat4d mtxCurrent) {
