@@ -6,8 +6,9 @@ import java.awt.event.KeyEvent;
 import util.RvSystemDef;
 
 /**
- * The keys that act on the whole application, whatever view has the focus, while the
- * application takes key events (see {@link RvSystemDef#isProcessKeyForApplication()}):
+ * Hands the key events to the application's event consumers and acts on the keys of the whole
+ * application, whatever view has the focus, while the application takes key events (see
+ * {@link RvSystemDef#isProcessKeyForApplication()}):
  * Escape aborts the current creation, Delete deletes the selection, F11 toggles full screen and
  * Ctrl+Q toggles the quick mode.
  */
@@ -27,7 +28,10 @@ public class MySurveyKeyEventManager implements KeyEventDispatcher
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent e)
 	{
-		if (e.getID() != KeyEvent.KEY_PRESSED || !RvSystemDef.isProcessKeyForApplication() || !m_appState.isReady()) return false;
+		if (!RvSystemDef.isProcessKeyForApplication() || !m_appState.isReady()) return false;
+		// the application's event consumers (the views' camera manipulators, dialogs...) see every
+		// key event first, whatever has the focus; one that takes it keeps it from these keys
+		if (m_appState.consumeKeyEvent(e) || e.getID() != KeyEvent.KEY_PRESSED) return false;
 		return handle(e.getKeyCode(), e.isControlDown(), e.getSource());
 	}
 
