@@ -4064,6 +4064,12 @@ public abstract class RvAppState
 				}
 				return null;
 				
+			case APPLY_NODE_IN_SITE_LEVEL_COMPONENT:
+				// a key plan shows the level in its own top view (RvPanelKeyPlan.applySiteLevel)
+				RvConfigurationManager applied = (RvConfigurationManager) concernedData;
+				((RvPanelOrtho) applied.getConfigurationItem("PANEL")).applySiteLevel((RvSiteStructureNode) applied.getConfigurationItem("NODE"));
+				return null;
+
 			case APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL:
 				mess = (RvSiteLevelMessage) concernedData;
 				// Short-circuit: the before-action is consulted only when a path is given.

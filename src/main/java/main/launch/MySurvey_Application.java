@@ -31,9 +31,16 @@ public class MySurvey_Application extends RvApplication
 
 	public static void main(String[] args)
 	{
-		// the 3D views are heavyweight canvases inside the docks: without this, Swing's
-		// heavyweight/lightweight mixing cuts them out of the window (they never show)
-		System.setProperty("sun.awt.disableMixing", "true");
+		// the 3D views are heavyweight canvases inside the docks, and Swing parts (key plan, action
+		// panel) lie over them. docking-frames lays transparent overlays over its docks and keeps
+		// them from cutting the canvases out of the window through com.sun.awt.AWTUtilities, which
+		// Java 17 lacks: its public successor gives them an empty cutout shape
+		bibliothek.util.Workarounds.getDefault().addWorkaround(new bibliothek.util.workarounds.Workaround() {
+			@Override
+			public void markAsGlassPane(java.awt.Component c) { c.setMixingCutoutShape(new java.awt.Rectangle()); }
+			@Override
+			public boolean makeTransparent(java.awt.Window w) { return false; }
+		});
 		// without mixing, menus and popups over a 3D view must be heavyweight to show above its canvas
 		javax.swing.JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		runApp(new MySurvey_Application(), args);

@@ -132,10 +132,12 @@ public class NavigationToolbar extends RvContainer {
 		}
 	}
 
-	/** On the left edge of the panel, below the top margin. */
+	/** On the left edge of the panel, below the top margin and below the key plan shown there. */
 	@Override
 	protected Shape getLocalShape(Dimension panelSize) {
-		return new Rectangle(8, 48, getWidth(), getHeight());
+		java.awt.Component plan = m_panel.keyplan();
+		int top = plan != null && plan.isVisible() ? Math.max(48, plan.getY() + plan.getHeight() + 8) : 48;
+		return new Rectangle(8, top, getWidth(), getHeight());
 	}
 
 	/** A shown toolbar gets the mouse events of the panels (through the application's event consumers). */

@@ -47,6 +47,7 @@ class StationToolbarTest
 		start.start();
 		RvPanelPointOfView view = null;
 		Point corner = null;
+		int top = 48;
 		int[] rgb = { 0, 0 };
 		int steady = 0;
 		Robot robot = null;
@@ -64,8 +65,10 @@ class StationToolbarTest
 			Point[] at = new Point[1];
 			SwingUtilities.invokeAndWait(() -> at[0] = v.canvas().getLocationOnScreen());
 			corner = at[0];
-			// the toolbar's dark background (top left margin, at 8,48) against the panorama beside it
-			BufferedImage img = robot.createScreenCapture(new java.awt.Rectangle(corner.x, corner.y + 50, 80, 1));
+			// the toolbar stands below the key plan (top left) when the view shows one
+			top = v.keyplan() != null && v.keyplan().isVisible() ? v.keyplan().getY() + v.keyplan().getHeight() + 8 : 48;
+			// the toolbar's dark background (left margin, at 8,top) against the panorama beside it
+			BufferedImage img = robot.createScreenCapture(new java.awt.Rectangle(corner.x, corner.y + top + 2, 80, 1));
 			rgb = new int[] { img.getRGB(11, 0), img.getRGB(70, 0) };
 			steady = darker(rgb[0], rgb[1]) ? steady + 1 : 0;
 		}
@@ -73,9 +76,9 @@ class StationToolbarTest
 		assertNotNull(view, "the station view");
 		assertTrue(steady == 8, "the toolbar " + Integer.toHexString(rgb[0]) + " darker than the panorama " + Integer.toHexString(rgb[1]));
 		// the screenshot button, below reframe, reset, a separator and the three station buttons
-		robot.mouseMove(corner.x + 28, corner.y + 246);
+		robot.mouseMove(corner.x + 28, corner.y + top + 198);
 		Thread.sleep(300);
-		robot.mouseMove(corner.x + 29, corner.y + 247);
+		robot.mouseMove(corner.x + 29, corner.y + top + 199);
 		Thread.sleep(300);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
