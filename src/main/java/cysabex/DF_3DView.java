@@ -29,6 +29,8 @@ public class DF_3DView extends DF_Background
 	{
 		if (m_panel != null || appState == null) return;
 		m_panel = new RvPanel3D(appState, RvAppState.PanelContentMode.AUTOMATIC, true, null);
+		// its navigation panel (moves, views, projection), built when the settings ask for it
+		m_panel.enableActionPanel(true);
 		add(m_panel, BorderLayout.CENTER);
 		appState.registerPanel(m_panel);
 	}
