@@ -98,7 +98,6 @@ public class RvPanel3D extends RvPanel {
 	@Override
 	protected java.util.List<view.gen.NavigationToolbar.NavigationItem> defaultNavigationToolbarItems() {
 		return java.util.List.of(view.gen.NavigationToolbar.NavigationItem.ZOOM, view.gen.NavigationToolbar.NavigationItem.RESET_VIEW,
-				view.gen.NavigationToolbar.NavigationItem.SEPARATOR, view.gen.NavigationToolbar.NavigationItem.DISPLAY_STATIONS,
-				view.gen.NavigationToolbar.NavigationItem.SCREENSHOT);
+				view.gen.NavigationToolbar.NavigationItem.SEPARATOR, view.gen.NavigationToolbar.NavigationItem.DISPLAY_STATIONS);
 	}
 }
