@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,8 +31,11 @@ import org.junit.jupiter.api.io.TempDir;
 import IO.DialogResultOfProcess;
 import IO.Dialog_Import;
 import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructureNode;
 import app.model.RvModelBrowser;
 import app.model.RvModelStructureNode;
+import app.project.RvProject;
+import app.project.RvProjectManager;
 import main.MySurveyAppState;
 import main.launch.MySurvey_Application;
 import object.obj3d.volumes.RvGenericCylinderItem;
@@ -37,6 +43,7 @@ import preferences.ModelManagerDialog;
 import util.components.treeTable.RvTreeTableNode;
 import util.orga.LicenceVersion;
 import util.orga.RvFunctionManager;
+import view.ortho.RvPanelOrtho;
 
 /**
  * Windows of the started program that read their images straight from the class path: the Models
@@ -97,7 +104,7 @@ class StartedWindowsTest
 	}
 
 	@Test
-	void theModelsButtonOpensTheLibraryWhoseModelIsRead() throws Exception
+	void theModelsButtonOpensTheLibraryWhoseModelIsAddedToTheProject() throws Exception
 	{
 		click(as.getCore().getFrame().getContentPane(), "Models");
 		ModelManagerDialog dialog = waitForWindow(ModelManagerDialog.class, d -> true);
@@ -129,6 +136,35 @@ class StartedWindowsTest
 		List<RvGenericCylinderItem> cylinders = new ArrayList<>();
 		group.forAllItemsRecursive(it -> { if (it instanceof RvGenericCylinderItem c) cylinders.add(c); });
 		assertEquals(1, cylinders.size(), "the model's cylinder");
+
+		// the model's row dragged onto the Plan adds a copy of the model to the project
+		RvPanelOrtho plan = StartTest.find(as.getCore().getFrame().getContentPane(), RvPanelOrtho.class);
+		assertNotNull(plan, "the Plan");
+		Point[] from = new Point[2];
+		SwingUtilities.invokeAndWait(() -> {
+			int row = browser.getSelectedRow();
+			java.awt.Rectangle r = browser.getCellRect(row, 0, true);
+			from[0] = new Point(browser.getLocationOnScreen().x + r.x + Math.min(r.width / 2, 25), browser.getLocationOnScreen().y + r.y + r.height / 2);
+			from[1] = new Point(plan.getLocationOnScreen().x + plan.getWidth() / 2, plan.getLocationOnScreen().y + plan.getHeight() / 2);
+		});
+		Robot robot = new Robot();
+		robot.mouseMove(from[0].x, from[0].y);
+		Thread.sleep(300);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(from[0].x + (from[1].x - from[0].x) * i / 20, from[0].y + (from[1].y - from[0].y) * i / 20);
+			Thread.sleep(60);
+		}
+		Thread.sleep(300);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		RvGroupStructureNode added = null;
+		end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end && (added = project.getGroupStructure().getFirstGroupNodeByName("cylinder", true)) == null) Thread.sleep(200);
+		assertNotNull(added, "the model's group in the project");
+		cylinders.clear();
+		added.getItemGroup().forAllItemsRecursive(it -> { if (it instanceof RvGenericCylinderItem c) cylinders.add(c); });
+		assertEquals(1, cylinders.size(), "the model's cylinder in the project");
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
