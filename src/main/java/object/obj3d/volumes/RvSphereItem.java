@@ -157,7 +157,7 @@ public class RvSphereItem extends RvCircleItem {
 	@Override
 	public Map<IProperty, String> getValuesAsMapStrings() {
 		Map<IProperty, String> mValues = super.getValuesAsMapStrings();
-		insertValuesAsMapStrings(mValues, CircleProperty.AREA, SphereProperty.VOLUME);
+		insertValuesAsMapStrings(mValues, CircleProperty.AREA, SphereProperty.AREA);
 		addPropertyToLineCSV(SphereProperty.VOLUME, mValues);
 		return mValues;
 	}
