@@ -47,16 +47,22 @@ class RvGroupStructureTest
 	{
 		RvGroupStructure gs = new RvGroupStructure(false, null);
 		RvDEItemGroup root = group("ROOT", 1);
-		List<RvConfigurationManager> rows = List.of(row(group("A", 2), 1), row(group("B", 5), 2));
+		// rows as the database gives them (the data environment gives a group to the default row only)
+		List<RvConfigurationManager> rows = List.of(row("B", 5, 2), row("A", 2, 1));
 		RvConfigurationManager res = gs.load(rows, null, root, null, 0);
-		assertEquals("A/B", gs.getGroupNodeById(5L).pathRelativeTo(gs.getGroupNodeById(1L)));
-		assertEquals(5, res.getConfigurationItem("currMaxId_degroup"));
+		assertEquals("ROOT/A/B", gs.getGroupNodeById(5L).path());
+		assertEquals(5, res.getConfigurationItem("currMaxId_degroup"), "new groups must not take the ids of the rows");
 	}
 
-	private static RvConfigurationManager row(RvDEItemGroup g, int father)
+	private static RvConfigurationManager row(String name, int id, int father)
 	{
 		RvConfigurationManager r = new RvConfigurationManager();
-		r.setConfigurationItem("GROUP", g);
+		for (String[] kv : new String[][] { { "NAME", name }, { "COLOR", "1 2 3" }, { "COMMENTS", "" }, { "HYPERLINK", "" }, { "METADATA", "" } })
+			r.setConfigurationItem(kv[0], kv[1]);
+		r.setConfigurationItem("ID", id);
+		r.setConfigurationItem("ISDEFAULT", 0);
+		r.setConfigurationItem("ISSYSTEM", 0);
+		r.setConfigurationItem("CREATORID", 0);
 		r.setConfigurationItem("IDFATHER", father);
 		return r;
 	}
