@@ -36,19 +36,21 @@ import app.model.RvModelBrowser;
 import app.model.RvModelStructureNode;
 import app.project.RvProject;
 import app.project.RvProjectManager;
+import components.notification.MessageWithAction;
 import main.MySurveyAppState;
 import main.launch.MySurvey_Application;
 import object.obj3d.volumes.RvGenericCylinderItem;
 import preferences.ModelManagerDialog;
+import subscriptions.Dialog_SubscriptionsManager;
 import util.components.treeTable.RvTreeTableNode;
 import util.orga.LicenceVersion;
 import util.orga.RvFunctionManager;
 import view.ortho.RvPanelOrtho;
 
 /**
- * Windows of the started program that read their images straight from the class path: the Models
- * dialog with the model library, and the summary of an RVM import that reports a file it could not
- * read (needs a display: run under Xvfb).
+ * Windows of the started program that read their images straight from the class path: the
+ * notification of a share not loaded at start, the Models dialog with the model library, and the
+ * summary of an RVM import that reports a file it could not read (needs a display: run under Xvfb).
  */
 class StartedWindowsTest
 {
@@ -63,6 +65,10 @@ class StartedWindowsTest
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		RvFunctionManager.set_versiontype(LicenceVersion.DISTRIB);
 		Path folder = SampleProject.write(dir.resolve("sample"));
+		// a share not loaded yet, in the project's share folder (the library's model as shared file)
+		try (java.io.InputStream in = StartedWindowsTest.class.getResourceAsStream("/MODELES3D/Primitives/cylinder.msz")) {
+			Files.copy(in, Files.createDirectories(folder.resolve("SHARES")).resolve("cylinder.msz"));
+		}
 		AtomicBoolean done = new AtomicBoolean();
 		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
 		clicker.setDaemon(true);
@@ -92,6 +98,16 @@ class StartedWindowsTest
 		SwingUtilities.invokeLater(b[0]::doClick);
 	}
 
+	static <T> T showing(Container c, Class<T> cls)
+	{
+		for (java.awt.Component k : c.getComponents()) {
+			if (cls.isInstance(k) && k.isShowing()) return cls.cast(k);
+			T t = (k instanceof Container kc) ? showing(kc, cls) : null;
+			if (t != null) return t;
+		}
+		return null;
+	}
+
 	static <T extends Window> T waitForWindow(Class<T> cls, Predicate<T> ok) throws Exception
 	{
 		long end = System.currentTimeMillis() + 30_000;
@@ -101,6 +117,22 @@ class StartedWindowsTest
 			Thread.sleep(200);
 		}
 		return null;
+	}
+
+	@Test
+	void theStartNotifiesTheShareNotLoadedWhoseButtonOpensTheSubscriptions() throws Exception
+	{
+		MessageWithAction[] notification = new MessageWithAction[1];
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end && notification[0] == null) {
+			SwingUtilities.invokeAndWait(() -> notification[0] = StartTest.find(as.getCore().getFrame().getContentPane(), MessageWithAction.class));
+			Thread.sleep(200);
+		}
+		assertNotNull(notification[0], "the notification of the share not loaded, in the main window");
+		SwingUtilities.invokeLater(notification[0].getActionButton()::doClick);
+		Dialog_SubscriptionsManager subscriptions = waitForWindow(Dialog_SubscriptionsManager.class, d -> true);
+		assertNotNull(subscriptions, "its button opens the subscriptions");
+		SwingUtilities.invokeAndWait(() -> subscriptions.setVisible(false));
 	}
 
 	@Test
@@ -138,7 +170,9 @@ class StartedWindowsTest
 		assertEquals(1, cylinders.size(), "the model's cylinder");
 
 		// the model's row dragged onto the Plan adds a copy of the model to the project
-		RvPanelOrtho plan = StartTest.find(as.getCore().getFrame().getContentPane(), RvPanelOrtho.class);
+		RvPanelOrtho[] shown = new RvPanelOrtho[1];
+		SwingUtilities.invokeAndWait(() -> shown[0] = showing(as.getCore().getFrame().getContentPane(), RvPanelOrtho.class));
+		RvPanelOrtho plan = shown[0];
 		assertNotNull(plan, "the Plan");
 		Point[] from = new Point[2];
 		SwingUtilities.invokeAndWait(() -> {
