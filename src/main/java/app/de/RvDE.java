@@ -860,8 +860,9 @@ public class RvDE
 	 */
 	public RvGroupStructureNode ensurePathExists(RvGroupStructureNode rootNode, String path) 
 	{
+		// an empty path is the root node itself (an item of the default group mirrored under a results root)
 		if (RvUtil.isNullOrEmpty(path))
-			return null;
+			return rootNode;
 
 		String pathSeparator = "/";
 		String[] pathLevels = null;

@@ -554,10 +554,11 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		// Collect the points from the nodes whose granularity matches the tolerance
 		octree.getRoot().walkDescendants(node -> {
 			double voxelSize = node.getNodeGranularity();
-			// Nodes coarser than twice the tolerance are walked through but not collected. Nodes
-			// finer than the tolerance are skipped along with their subtree. With tolerance 0.01,
-			// only granularities from 0.01 to 0.02 contribute points.
-			if (voxelSize > 2.0 * deviationTolerance)
+			// Nodes coarser than twice the tolerance are walked through but not collected, unless
+			// they are leaves (their points are the finest there). Nodes finer than the tolerance
+			// are skipped along with their subtree. With tolerance 0.01, only granularities from
+			// 0.01 to 0.02 contribute points, and the coarser leaves.
+			if (voxelSize > 2.0 * deviationTolerance && !node.isLeaf())
 				return true;
 			if (voxelSize < deviationTolerance)
 				return false;
