@@ -5,13 +5,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemListener;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 import util.orga.RvConfigurationManager;
 
 /**
- * The items under deviation analysis, one node each, shown by the deviation browser.
+ * The items under deviation analysis, one node each, shown by the deviation browser. It follows
+ * the items: one that gets an analysis is listed, one that loses it or leaves is not.
  */
-public class RvElementDeviationStructure {
+public class RvElementDeviationStructure implements RvDEItemListener {
 
 	private final List<RvElementDeviationStructureNode> m_nodes = new ArrayList<>();
 	private final List<RvElementDeviationStructureListener> m_listeners = new CopyOnWriteArrayList<>();
@@ -52,6 +55,21 @@ public class RvElementDeviationStructure {
 			m_nodes.remove(node);
 			fire(item, -1);
 		}
+	}
+
+	@Override
+	public void onEventItem(RvDEItemEvent e) {
+		RvDEItem item = (e == null) ? null : e.item();
+		if (item == null || item.isDeviationAnalysisResult())
+			return;
+		boolean gone = e.type() == RvDEItemEvent.Type.ITEM_DELETED || e.type() == RvDEItemEvent.Type.ITEM_REMOVED;
+		if (!gone && item.hasDeviationAnalysis()) {
+			if (getNode(item) == null)
+				addItem(item);
+			else
+				acknowledgeElementDeviationModified(item);
+		} else
+			removeItem(item);
 	}
 
 	/** The analysis of the item has moved on (progress, status, result). */

@@ -15,6 +15,14 @@ import app.project.RvProjectManager;
 import app.site.RvProgressMulti;
 import app.site.RvSiteBrowser;
 import app.site.RvSiteStructureNode;
+import app.appstate.RvSelectionManager;
+import deviation.RvElementDeviationBrowser;
+import deviation.RvElementDeviationStructure;
+import tag.object.RvRFItem;
+import tag.view.RvRFBrowser;
+import tag.view.RvRFStructure;
+import util.components.treeTable.RvTreeTableHelper;
+import util.components.treeTable.RvTreeTableModel;
 import bibliothek.gui.DockController;
 import bibliothek.gui.DockStation;
 import bibliothek.gui.Dockable;
@@ -90,6 +98,16 @@ public class MySurvey_Core
 	public static final String DB_NAME = "DE";
 	public static final int NB_VIEWS_3D = 1;
 	public static final int NB_POV_VIEWS = 2;
+	/** The columns of the RF tag and deviation browsers, and their filter (by name). */
+	static final String[] RF_BROWSER_TABLE_STRUCTURE = {
+			"header: Nom, field: name, width: 150", "header: Statut, field: workflowstatus, width: 80",
+			"header: Commentaires, field: comments, width: 150", "header: Cr\u00e9\u00e9 le, field: dateCreationString#dd.MM.yyyy HH:mm, width: 80" };
+	static final String[] DEVIATION_BROWSER_TABLE_STRUCTURE = {
+			"header: Nom, field: name, width: 150", "header: Chemin, field: path, width: 120",
+			"header: Sous tol\u00e9rance, field: getDeviationAnalysisRatioUnderToleranceStr, width: 70",
+			"header: D\u00e9viants, field: getDeviationAnalysisRatioDeviantsStr, width: 70",
+			"header: Hors limite, field: getDeviationAnalysisRatioOuterLimitStr, width: 70" };
+	static final String[] NAME_FILTER_CONDITIONS = { "header: Nom, field: name, operator: CONTAINS, valueType: STRING" };
 
 	/** A window told when the main campaign's octree is loaded (the deviation module's). */
 	public interface IOctreeLoadedListener
@@ -245,6 +263,7 @@ public class MySurvey_Core
 		if (modelBrowser != null) addBrowserDock("Models", modelBrowser, as.getModelBrowserFilterConditions());
 		RvAnnotationBrowser annotationBrowser = as.annotationBrowser();
 		if (annotationBrowser != null) addBrowserDock("Annotations", annotationBrowser, as.getAnnotationBrowserFilterConditions());
+		addFeatureBrowserDocks(as);
 		RvPropertyComponent properties = as.propertyComponent();
 		m_propertyDock = new DefaultDockable(new JScrollPane(properties), "Properties");
 
@@ -269,16 +288,44 @@ public class MySurvey_Core
 		m_frame.getContentPane().setLayout(new BorderLayout());
 		m_frame.getContentPane().add(north, BorderLayout.NORTH);
 		m_frame.getContentPane().add(m_station.getComponent(), BorderLayout.CENTER);
-		// the status line (quick mode, detection progress, warnings of the views), left of the coordinates
-		util.RvStatusLabel statusLabel = new util.RvStatusLabel();
-		m_statusPanel.add(statusLabel, BorderLayout.CENTER);
-		as.setInformationStateLabel(statusLabel);
 		m_frame.getContentPane().add(m_statusPanel, BorderLayout.SOUTH);
 		as.setInformationStateLabel(m_statusPanel.get_InformationLabel());
 		m_frame.setSize(new Dimension(1280, 800));
 		m_frame.setLocationRelativeTo(null);
 		m_frame.setVisible(true);
 		m_views3D[0].doShow();
+	}
+
+	/**
+	 * The RF tag browser (feature RFTAG) and the deviation browser (feature CADDEVIATION) of the
+	 * main project, docked with the other browsers; their structures hold the tags and the analysed
+	 * items the project has and follow its items.
+	 */
+	private void addFeatureBrowserDocks(MySurveyAppState as)
+	{
+		RvProject main = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		if (main == null || main.getDE() == null || main.getGroupStructure() == null) return;
+		if (Feature.RFTAG.isAvailable() && main.getRFStructure() != null) {
+			RvRFStructure rf = main.getRFStructure();
+			for (RvDEItem tag : main.getDE().getItemsOfType(RvRFItem.classId)) rf.addItem((RvRFItem) tag);
+			RvRFBrowser browser = new RvRFBrowser(rf, new RvTreeTableModel(rf.toTreeTableUserObjectStructure(), RF_BROWSER_TABLE_STRUCTURE), as.configurationManager(), true, 20,
+					RvTreeTableHelper.getColumnRendererLinkManager(RF_BROWSER_TABLE_STRUCTURE), RvTreeTableHelper.getColumnWidthManager(RF_BROWSER_TABLE_STRUCTURE), null, null);
+			rf.addListener(browser);
+			RvSelectionManager.getCurrent().addSelectionListener(browser);
+			addBrowserDock("RF tags", browser, NAME_FILTER_CONDITIONS);
+		}
+		if (Feature.CADDEVIATION.isAvailable()) {
+			RvElementDeviationStructure deviations = new RvElementDeviationStructure();
+			main.getGroupStructure().forAllItems(item -> { if (item.hasDeviationAnalysis() && !item.isDeviationAnalysisResult()) deviations.addItem(item); });
+			RvElementDeviationBrowser browser = new RvElementDeviationBrowser(deviations, new RvTreeTableModel(deviations.toTreeTableUserObjectStructure(), DEVIATION_BROWSER_TABLE_STRUCTURE),
+					as.configurationManager(), true, 20, RvTreeTableHelper.getColumnRendererLinkManager(DEVIATION_BROWSER_TABLE_STRUCTURE),
+					RvTreeTableHelper.getColumnWidthManager(DEVIATION_BROWSER_TABLE_STRUCTURE), null, null);
+			deviations.addListener(browser);
+			// the analyses end in their task's thread: the browser follows on the Swing thread
+			as.addDEItemListener(e -> SwingUtilities.invokeLater(() -> deviations.onEventItem(e)));
+			RvSelectionManager.getCurrent().addSelectionListener(browser);
+			addBrowserDock("Deviations", browser, NAME_FILTER_CONDITIONS);
+		}
 	}
 
 	/** A browser in its dock, under the filter box of its filter conditions. */

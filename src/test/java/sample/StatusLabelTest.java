@@ -3,6 +3,7 @@ package sample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
@@ -38,6 +39,7 @@ class StatusLabelTest
 		JFrame frame = as.getCore().getFrame();
 		RvStatusLabel label = StartTest.find(frame.getContentPane(), RvStatusLabel.class);
 		assertSame(as.InformationStateLabel(), label, "the status bar's label is the application's");
+		assertTrue(label.isShowing(), "the status label is shown");
 
 		// Ctrl+Q, as the user types it in the window (its message is answered with OK)
 		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),

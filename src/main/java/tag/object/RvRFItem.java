@@ -50,6 +50,12 @@ public class RvRFItem extends RvDEItemContainer {
 	@Override public int classId() { return classId; }
 	@Override public String type() { return "RF tag"; }
 
+	/** The RF browser's status column reads "workflowstatus". */
+	@Override
+	public Object invoke(String name, String... params) {
+		return "workflowstatus".equals(name) ? getWorkflowStatus() : super.invoke(name, params);
+	}
+
 	public String getWorkflowStatus() {
 		return m_workflowStatus;
 	}
