@@ -9,8 +9,8 @@ import java.util.ResourceBundle;
  * A text to show, given by its key in the translation bundle (translations/messages*.properties)
  * and the arguments that fill its {0}, {1}... (or %s) placeholders. The text is looked up when
  * it is shown ({@link #toString()}), so a change of language shows at the next display.
- * A key missing from the bundle shows as the key itself (followed by its arguments); a null key
- * shows its arguments.
+ * A key missing from the bundle shows as the key itself (followed by its arguments), a missing
+ * tooltip (key ending in .tooltip) as nothing; a null key shows its arguments.
  */
 public class RvTranslation
 {
@@ -48,8 +48,10 @@ public class RvTranslation
 	/** The tooltip of this text: the key followed by ".tooltip". */
 	public RvTranslation getTooltip()
 	{
-		return appendKey(".tooltip");
+		return appendKey(TOOLTIP);
 	}
+
+	private static final String TOOLTIP = ".tooltip";
 
 	/** The tooltip of the given text, or {@link #EMPTY} for none. */
 	public static RvTranslation getTooltipKey(RvTranslation tr)
@@ -94,6 +96,9 @@ public class RvTranslation
 		if (key == null)
 			return "";
 		String text = lookup(key);
+		// a tooltip the bundle lacks is none (its callers show no tooltip for an empty text)
+		if (text == null && key.endsWith(TOOLTIP))
+			return "";
 		if (text == null)
 			text = key;
 		return format(text, args);

@@ -15,6 +15,8 @@ class RvTranslationTest
 		// keys missing from the bundle show themselves, their arguments kept
 		assertEquals("No.Such.key", RvTranslation.getString("No.Such.key"));
 		assertEquals("No.Such.key 3 x", new RvTranslation("No.Such.key", 3, "x").toString());
+		// a missing tooltip is none
+		assertEquals("", new RvTranslation("Base.YES").getTooltip().toString());
 		// a null key shows its arguments, a nested translation its text
 		assertEquals("already translated", new RvTranslation(null, "already translated").toString());
 		assertEquals("Title: Yes", RvTranslation.format("Title: {0}", new RvTranslation("Base.YES")));
