@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import remotehost.RemoteHost;
 import sample.SampleProject;
 import sample.StartTest;
@@ -44,19 +43,11 @@ class RemoteStatusTest
 		BlockingQueue<String> atHost = new LinkedBlockingQueue<>();
 		try (RemoteHost host = new RemoteHost(0, atHost::add)) {
 			AtomicBoolean done = new AtomicBoolean();
-			Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
-			clicker.setDaemon(true);
-			clicker.start();
-			String[] args = { "project=" + folder, "connected=true", "action=initialize", "port=" + host.getPort() };
-			Thread start = new Thread(() -> MySurvey_Application.main(args), "start");
-			start.setDaemon(true);
-			start.start();
-
-			MySurveyAppState as = null;
-			long end = System.currentTimeMillis() + 60_000;
-			while (System.currentTimeMillis() < end && !(host.hasClient() && (as = MySurveyAppState.getCurrent()) != null && as.isReady()))
-				Thread.sleep(250);
+			MySurveyAppState as = StartTest.start(done, w -> {}, "project=" + folder, "connected=true", "action=initialize", "port=" + host.getPort());
 			done.set(true);
+			long end = System.currentTimeMillis() + 10_000;
+			while (!host.hasClient() && System.currentTimeMillis() < end)
+				Thread.sleep(250);
 			assertTrue(as instanceof MySurveyAppState_Remote, "the remote-controlled state");
 			assertTrue(host.hasClient(), "the program connected to its host");
 
