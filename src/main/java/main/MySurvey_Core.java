@@ -340,10 +340,23 @@ public class MySurvey_Core
 		m_browserDocks.add(d);
 	}
 
-	/** The command-line navigation (station=, lookat=...) through the application state. */
+	/**
+	 * The command-line navigation (station=, lookat=...) through the application state; the item
+	 * named (or numbered) by lookattag= is handed on as the POINT AT the start turns the view to.
+	 */
 	public boolean AcceptParams(Map<String, String> args, RvConfigurationManager mgr)
 	{
-		return m_appState != null && m_appState.AcceptParams(args, mgr);
+		if (m_appState == null || !m_appState.AcceptParams(args, mgr)) return false;
+		String tag = args.get("lookattag");
+		app.group.RvGroupStructure groups = app.appstate.RvSelectionManager.getActiveGroupStructure();
+		if (tag == null || mgr == null || groups == null) return true;
+		RvDEItem[] found = { null };
+		groups.forAllItems(item -> {
+			if (found[0] == null && (tag.equals(item.getName()) || tag.equals("\"" + item.getName() + "\"") || tag.equals(String.valueOf(item.id())))) found[0] = item;
+		});
+		if (found[0] != null) mgr.setConfigurationItem("POINT AT", found[0]);
+		else Rvlog.logger.warn("Parameters : no item tagged " + tag);
+		return true;
 	}
 
 	/** Puts the user in the application state and keeps their folders for the project. */
