@@ -2091,6 +2091,14 @@ public class RvAlgoTexture
 	
 		boolean bFilteredWithMask = false;
 		int mask  = 0;
+		// a detection from the menus names no result folder: the textures go to the project's
+		// ALGO folder, as the rail detection's results (they went to a folder named "null")
+		if (helper.algoResultDirectory == null && destProject != null && destProject.getDEDirectory() != null)
+		{
+			java.nio.file.Path algoPath = java.nio.file.Paths.get(destProject.getDEDirectory(), "ALGO");
+			RvUtilFile.ensureFolderExists(algoPath);
+			helper.algoResultDirectory = algoPath.toString();
+		}
 	
 		RvPrimIndexedMesh resultMesh = null;
 		

@@ -57,6 +57,8 @@ class TexturedPlaneDetectionTest
 		assertNotNull(mesh, "no detected plane: " + UserDriver.items());
 		assertNotNull(mesh.getTextureRootPaths(), "the plane has no texture");
 		assertFalse(mesh.getTextureRootPaths().isEmpty(), "the plane has no texture");
+		for (Path texture : mesh.getTextureRootPaths())
+			assertTrue(texture.toAbsolutePath().startsWith(dir), "a texture outside the project: " + texture);
 		assertTrue(UserDriver.items().stream().noneMatch(it -> it.getName().startsWith("tmp_")), "a temporary item is left: " + UserDriver.items());
 		SwingUtilities.invokeAndWait(as.getCore().getFrame()::dispose);
 	}
