@@ -41,6 +41,7 @@ import main.MySurveyAppState;
 import main.launch.MySurvey_Application;
 import object.obj3d.volumes.RvGenericCylinderItem;
 import preferences.ModelManagerDialog;
+import subscriptions.Dialog_NewShare;
 import subscriptions.Dialog_SubscriptionsManager;
 import util.components.treeTable.RvTreeTableNode;
 import util.orga.LicenceVersion;
@@ -49,8 +50,9 @@ import view.ortho.RvPanelOrtho;
 
 /**
  * Windows of the started program that read their images straight from the class path: the
- * notification of a share not loaded at start, the Models dialog with the model library, and the
- * summary of an RVM import that reports a file it could not read (needs a display: run under Xvfb).
+ * notification of a share not loaded at start, the share dialog of a group, the Models dialog with
+ * the model library, and the summary of an RVM import that reports a file it could not read (needs
+ * a display: run under Xvfb).
  */
 class StartedWindowsTest
 {
@@ -133,6 +135,47 @@ class StartedWindowsTest
 		Dialog_SubscriptionsManager subscriptions = waitForWindow(Dialog_SubscriptionsManager.class, d -> true);
 		assertNotNull(subscriptions, "its button opens the subscriptions");
 		SwingUtilities.invokeAndWait(() -> subscriptions.setVisible(false));
+	}
+
+	@Test
+	void shareGroupInThePropertiesOfAGroupOpensTheShareDialog() throws Exception
+	{
+		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
+		RvDEItemGroup group = new RvDEItemGroup(as);
+		group.setName("To share", false);
+		SwingUtilities.invokeAndWait(() -> project.getGroupStructure().fireEvent(app.deitem.RvDEItemEvent.Type.GROUP_ADDED,
+				project.getDE().processAddGroup(group, project.getGroupStructure().root(), true), false));
+		// the group's row clicked in the Groups browser
+		util.components.treeTable.RvTreeTable browser = as.groupBrowser();
+		long end = System.currentTimeMillis() + 20_000;
+		boolean[] selected = { false };
+		while (System.currentTimeMillis() < end && !selected[0]) {
+			SwingUtilities.invokeAndWait(() -> {
+				browser.expandAll();
+				for (int row = 0; row < browser.getRowCount(); row++)
+					if (browser.getPathForRow(row).getLastPathComponent() instanceof RvTreeTableNode n
+							&& n.getTreeTableUserObject().getTreeTableComponent() instanceof RvGroupStructureNode g && g.getItemGroup() == group) {
+						browser.setRowSelectionInterval(row, row);
+						selected[0] = true;
+					}
+			});
+			Thread.sleep(200);
+		}
+		assertTrue(selected[0], "the group's row");
+		String share = util.RvTranslation.getString("PM_RvDEItemGroup.ttc.shareGroup");
+		AbstractButton[] button = new AbstractButton[1];
+		while (System.currentTimeMillis() < end && button[0] == null) {
+			SwingUtilities.invokeAndWait(() -> {
+				for (AbstractButton b : StartTest.buttons(as.getCore().getFrame().getContentPane(), new ArrayList<>()))
+					if (b.isShowing() && b.isEnabled() && share.equals(b.getText())) button[0] = b;
+			});
+			Thread.sleep(200);
+		}
+		assertNotNull(button[0], "the properties' Share group button");
+		SwingUtilities.invokeLater(button[0]::doClick);
+		Dialog_NewShare dialog = waitForWindow(Dialog_NewShare.class, d -> true);
+		assertNotNull(dialog, "the share dialog");
+		click(dialog, util.RvTranslation.getString("Dialog_NewShare.ttc.btnCancel"));
 	}
 
 	@Test
