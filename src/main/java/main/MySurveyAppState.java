@@ -1371,6 +1371,8 @@ public class MySurveyAppState extends RvAppState {
 	public void  terminateCreateMode(Object concernedData){
 		super.terminateCreateMode(concernedData);
 		m_MySurveyCore.selectViewModeButton();
+		// the item just made may be moved (its selection did not change, so nothing else says so)
+		m_MySurveyCore.UpdateTransformEnabled(RvSelectionManager.getSelectedItem(), RvEditContextManager.getCurrent());
 	}
 	/**
 	 * Manages what is needed to be done after editing mode terminate for this application appState when a panic key is pressed

@@ -497,6 +497,9 @@ public class RvManipulatorTranslate extends RvManipulator {
         RvPickRayParam pickRayParamInDataSys = new RvPickRayParam(canvas,
                                                                   mousePositionPivot, mousePosition,
                                                                   manipMgr.refProject);
+        // the rays reach the sighting distance; their directions are compared with the axes as cosines
+        pickRayParamInDataSys.clickedDirection.normalize();
+        pickRayParamInDataSys.clickedDirectionPivot.normalize();
 
         // Infinity marks an axis as not selectable. If every axis is skipped, no comparison below
         // succeeds and the identity matrix is returned.

@@ -1026,6 +1026,11 @@ public class RvCanvas3D extends Canvas3D {
 		RvBoundingBox bb = element.getBoundingInfluence();
 		if (!RvBoundingBox.isValid(bb))
 			return false;
+		// with a manipulator on, its gizmo (as long as the manipulator size around the pivot) is
+		// taken by a press as the element
+		tuples.Points.Point3f pivot = app.appstate.RvEditContextManager.getCurrent().isSomeManipulatorActive() ? element.getBestPickPivot(false) : null;
+		if (pivot != null)
+			bb.add(new RvBoundingBox(new Point3d(pivot.x, pivot.y, pivot.z), 2 * element.getManipulatorSize()));
 		IRvProject project = element.getRelatedProject();
 		double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (Point3d corner : corners(bb)) {

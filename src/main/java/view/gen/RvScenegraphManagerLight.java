@@ -4,6 +4,7 @@ import algo.octree.RvModel3DOctreeTask;
 
 import app.RvEvent;
 import app.RvGenericEvent;
+import app.appstate.RvAppState;
 import app.appstate.RvSelectionEvent;
 import app.appstate.RvSelectionListener;
 import app.de.RvDEElement;
@@ -51,6 +52,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 	private final BranchGroup m_root = RvScenegraphHelper.createBG("SCENEGRAPH MANAGER");
 	private final BranchGroup m_povGroup = RvScenegraphHelper.createBG("POV REPRESENTATION");
 	private final TransformGroup m_userObjectsTG = RvScenegraphHelper.createTG("USER DEFINED OBJECTS", true);
+	private final BranchGroup m_manipulatorGroup = RvScenegraphHelper.createBG("MANIPULATOR");
 	private final Map<IRvProject, RvScenegraphLight> m_scenegraphs = new LinkedHashMap<>();
 	private final Set<IRvProject> m_mainCloudShown = new HashSet<>();
 	private final Set<RvPanel> m_riggedPanels = new HashSet<>();
@@ -68,6 +70,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		};
 		m_root.addChild(m_povGroup);
 		m_root.addChild(m_userObjectsTG);
+		m_root.addChild(m_manipulatorGroup);
 	}
 
 	BranchGroup rootGroup() { return m_root; }
@@ -224,6 +227,7 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			for (RvDEItemShapeManager mgr : sg.shapeManagers())
 				if (changed.isEmpty() || changed.contains(mgr.item))
 					mgr.item.updateAppearance(mgr);
+		updateManipulator();
 		m_canvas.redraw();
 	}
 
@@ -257,6 +261,8 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 				for (RvDEItemShapeManager mgr : sg.shapeManagers())
 					if (mgr.item == item)
 						item.updateShapeManager(mgr, 2 | 4 | 8);
+			if (item.isSelected())
+				updateManipulator();
 			break;
 		}
 		m_canvas.redraw();
@@ -338,6 +344,24 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			for (RvDEItemShapeManager mgr : sg.shapeManagers())
 				if (mgr.item.isSelected())
 					mgr.item.updateAppearance(mgr);
+		updateManipulator();
+	}
+
+	/**
+	 * The gizmo of the current manipulator (translate or rotate) on the selected element, where a
+	 * drag moves or turns it; none without a manipulator or selection.
+	 */
+	void updateManipulator() {
+		RvAppState appState = RvAppState.getCurrent();
+		ui.edition.RvManipulator manipulator = appState != null ? appState.getCurrentManipulator() : null;
+		RvDEElement element = app.appstate.RvSelectionManager.getSelectedElement();
+		BranchGroup handle = manipulator != null && element != null ? manipulator.getManipulatorBranchGroup(element, m_canvas,
+				app.appstate.RvEditContextManager.getCurrentActionType(), ui.edition.RvManipulatorManager.getInstance().manipulatorSelectedPartKey) : null;
+		m_manipulatorGroup.removeAllChildren();
+		if (handle != null) {
+			handle.setCapability(BranchGroup.ALLOW_DETACH);
+			m_manipulatorGroup.addChild(handle);
+		}
 	}
 
 	public void refreshStations() {
