@@ -82,12 +82,12 @@ public class RvAlgo {
 	}
 
 	/**
-	 * Plane fitting the active points best (least squares): its unit normal in bestNormal, the
-	 * barycenter of the active points in barycenter[0..2] and the plane's constant (-n.c) in
-	 * barycenter[3]; each point's squared distance to the plane in pointsScores.
+	 * Plane fitting the active points (3D tuples or point records) best (least squares): its unit
+	 * normal in bestNormal, the barycenter of the active points in barycenter[0..2] and the plane's
+	 * constant (-n.c) in barycenter[3]; each point's squared distance to the plane in pointsScores.
 	 * @return the mean squared distance of the active points to the plane (infinite without points)
 	 */
-	public static double getNormalBestFit(List<? extends IRvSpatialIndexingRecord> points, short[] pointsActifs,
+	public static double getNormalBestFit(List<?> points, short[] pointsActifs,
 			double[] pointsScores, double[] bestNormal, double[] barycenter) {
 		RvEigenStructure eig = calculateEigenStructure(points, pointsActifs);
 		if (eig == null)
@@ -107,8 +107,8 @@ public class RvAlgo {
 		}
 		double sum = 0;
 		for (int i = 0; i < points.size(); i++) {
-			IRvSpatialIndexingRecord p = points.get(i);
-			double dist = nrm.x * p.getXD() + nrm.y * p.getYD() + nrm.z * p.getZD() + d;
+			double[] p = coords(points.get(i));
+			double dist = nrm.x * p[0] + nrm.y * p[1] + nrm.z * p[2] + d;
 			if (pointsScores != null)
 				pointsScores[i] = dist * dist;
 			if (isActive(pointsActifs, i))
