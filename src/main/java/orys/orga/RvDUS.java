@@ -359,14 +359,38 @@ public final class RvDUS
 			if (results != null && results[0] != null)
 			{
 				elem.updateTheoricDataManager(results[0], true);
-				helper = results[0];
 			}
 			else if (messageMgr != null)
 				messageMgr.logMessage(elem.getName(), "no bounding data generated");
 		}
 		if (actions.getBoolean("AUTODETECT", false))
+		{
 			RvAlgoRectangleDetection.autodetect(helper, new HashMap<>(), densityMinInHistogramSearch, bHighQuality,
 					precisionTextureWhenHighQuality, messageMgr);
+			if (helper.autodetectStatus)
+				applyDetection(elem, helper);
+		}
+	}
+
+	/**
+	 * Hands a detection result to its element: the detected rectangle as its real data, the
+	 * minimum bounding rectangle as its fit results ("PROCESSED", "MBR", corners stored as
+	 * -x z y), and the bounding data (texture, point buffer) that fitting reads.
+	 */
+	private static void applyDetection(RvElementGCItem elem, RvAlgoDetectionHelperRectangle2D helper)
+	{
+		StringBuilder mbr = new StringBuilder();
+		for (Point3d P : helper.minimumBoundingRectangle)
+			mbr.append(mbr.length() == 0 ? "" : " ").append(-Math.round(P.x * 1000) / 1000.0).append(' ')
+					.append(Math.round(P.z * 1000) / 1000.0).append(' ').append(Math.round(P.y * 1000) / 1000.0);
+		elem.fitAlgoDataManager().setConfigurationItem("PROCESSED", "1");
+		elem.fitAlgoDataManager().setConfigurationItem("MBR", mbr.toString());
+		elem.processFitAlgoData_DUM();
+		elem.setCalculatedData_DUM(helper.detectedRectangleCartesian, helper.detectedRectangleWidth, helper.detectedRectangleHeight,
+				helper.srcLocator);
+		elem.makeShapeObsolete();
+		elem.updateTheoricDataManager(helper, true);
+		elem.fireEvent(app.deitem.RvDEItemEvent.Type.RECALCULATE_SHAPE, false);
 	}
 
 	// ======================================================================================
