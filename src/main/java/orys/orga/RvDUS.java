@@ -131,9 +131,9 @@ public final class RvDUS
 	// ---- tables: columns as "header: ..., field: ..., width: ..."
 	public static String[] exportTableStructure = {
 		"header: Reference, field: getUniqueReference", "header: Family, field: getEnhancedDetailedFamily",
-		"header: Status, field: getUniqueRefWorkflowStatus", "header: dX (mm), field: getStringDACNoUnit#ASK_DELTA_X_MILLI",
-		"header: dY (mm), field: getStringDACNoUnit#ASK_DELTA_Y_MILLI", "header: dZ (mm), field: getStringDACNoUnit#ASK_DELTA_Z_MILLI",
-		"header: Compliance, field: getStringDACNoUnit#ASK_SC_NOT_ALL_OK" };
+		"header: Status, field: getUniqueRefWorkflowStatus", "header: dX (mm), field: getStringUniqueRefDACNoUnit#ASK_DELTA_X_MILLI",
+		"header: dY (mm), field: getStringUniqueRefDACNoUnit#ASK_DELTA_Y_MILLI", "header: dZ (mm), field: getStringUniqueRefDACNoUnit#ASK_DELTA_Z_MILLI",
+		"header: Compliance, field: getStringUniqueRefDACNoUnit#ASK_SC_NOT_ALL_OK" };
 	public static String[] sleeveExportTableStructure = {
 		"header: Reference, field: getUniqueReference", "header: Family, field: getEnhancedDetailedFamily",
 		"header: Status, field: getUniqueRefWorkflowStatus", "header: dU (mm), field: getUniqueRefValueDACNoUnit#ASK_DELTA_U_MILLI",
@@ -406,9 +406,9 @@ public final class RvDUS
 				"header: Compliance, field: getUniqueRefValueDACNoUnit#ASK_SC_NOT_ALL_OK_SHORTSTRING, width: 60",
 				"header: Comments, field: comments, width: 200" };
 		return new String[] { "header: Name, field: name, width: 160", "header: Status, field: getUniqueRefWorkflowStatus, width: 90",
-			"header: dX, field: getStringDACNoUnit#ASK_DELTA_X_MILLI, width: 60", "header: dY, field: getStringDACNoUnit#ASK_DELTA_Y_MILLI, width: 60",
-			"header: dZ, field: getStringDACNoUnit#ASK_DELTA_Z_MILLI, width: 60",
-			"header: Compliance, field: getStringDACNoUnit#ASK_SC_NOT_ALL_OK_SHORTSTRING, width: 60", "header: Comments, field: comments, width: 200" };
+			"header: dX, field: getStringUniqueRefDACNoUnit#ASK_DELTA_X_MILLI, width: 60", "header: dY, field: getStringUniqueRefDACNoUnit#ASK_DELTA_Y_MILLI, width: 60",
+			"header: dZ, field: getStringUniqueRefDACNoUnit#ASK_DELTA_Z_MILLI, width: 60",
+			"header: Compliance, field: getStringUniqueRefDACNoUnit#ASK_SC_NOT_ALL_OK_SHORTSTRING, width: 60", "header: Comments, field: comments, width: 200" };
 	}
 
 	public static boolean browserTableIsSortable(String browserType) { return true; }
