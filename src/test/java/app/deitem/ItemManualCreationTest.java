@@ -203,4 +203,50 @@ class ItemManualCreationTest
 		RvAnnotation3DItem annotation = created(RvAnnotation3DItem.class);
 		assertEquals(0, annotation.getBoundingBox().center().distance(p), PICKED);
 	}
+
+	/** A press at the point, a drag in steps to the other, a release there. */
+	static void drag(Point3d from, Point3d to) throws Exception
+	{
+		Point2d a = view.canvas().get3DTo2DPoint(new org.jogamp.vecmath.Point3d(from.x, from.y, from.z));
+		Point2d b = view.canvas().get3DTo2DPoint(new org.jogamp.vecmath.Point3d(to.x, to.y, to.z));
+		SwingUtilities.invokeAndWait(() -> view.canvas().dispatchEvent(new MouseEvent(view.canvas(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, (int) a.x, (int) a.y, 0, false)));
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> view.canvas().dispatchEvent(new MouseEvent(view.canvas(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, (int) a.x, (int) a.y, 1, false, MouseEvent.BUTTON1)));
+		Thread.sleep(200);
+		for (int k = 1; k <= 10; k++) {
+			int x = (int) Math.round(a.x + (b.x - a.x) * k / 10), y = (int) Math.round(a.y + (b.y - a.y) * k / 10);
+			SwingUtilities.invokeAndWait(() -> view.canvas().dispatchEvent(new MouseEvent(view.canvas(), MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 0, false, MouseEvent.BUTTON1)));
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> view.canvas().dispatchEvent(new MouseEvent(view.canvas(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, (int) b.x, (int) b.y, 1, false, MouseEvent.BUTTON1)));
+		Thread.sleep(500);
+	}
+
+	@Test
+	void aSelectedCylinderIsMovedAndTurnedByDraggingTheGizmo() throws Exception
+	{
+		RvGenericCylinderItem cylinder = new RvGenericCylinderItem(RvAppState.getCurrent(), project);
+		cylinder.set_DUM(new Point3d(1.5, 6, 0.3), new Point3d(2.5, 6, 0.3), 0.2);
+		SwingUtilities.invokeAndWait(() -> assertTrue(cylinder.introduceToDE(project.getDE().getActiveGroup(true), null)));
+		Thread.sleep(1000);
+		click(new Point3d(2, 6, 0.5), 1);
+		assertTrue(cylinder.isSelected(), "selected by a click");
+		SwingUtilities.invokeAndWait(() -> find(as.getCore().getFrame(), javax.swing.JToggleButton.class, "T").doClick());
+		assertEquals(ui.edition.RvEditMode.ActionType.TRANSLATE, app.appstate.RvEditContextManager.getCurrentActionType());
+
+		// the X arrow of the translate gizmo through the cylinder's middle, dragged one metre
+		Point3d c0 = cylinder.getBoundingBox().center();
+		drag(new Point3d(c0.x + 0.3, c0.y, c0.z), new Point3d(c0.x + 1.3, c0.y, c0.z));
+		Point3d c1 = cylinder.getBoundingBox().center();
+		assertEquals(1, c1.x - c0.x, 0.3, "moved along x: " + c0 + " -> " + c1);
+		assertEquals(c0.y, c1.y, 0.05);
+		assertEquals(c0.z, c1.z, 0.05);
+
+		// the ring around the vertical, dragged a quarter of a turn
+		SwingUtilities.invokeAndWait(() -> find(as.getCore().getFrame(), javax.swing.JToggleButton.class, "R").doClick());
+		double r = cylinder.getManipulatorSize(), lengthX = cylinder.getBoundingBox().lengthX();
+		drag(new Point3d(c1.x, c1.y + r, c1.z), new Point3d(c1.x - r, c1.y, c1.z));
+		assertTrue(cylinder.getBoundingBox().lengthX() < lengthX - 0.2, "turned about the vertical: " + cylinder.getBoundingBox());
+		assertEquals(0, cylinder.getBoundingBox().center().distance(c1), 0.05, "about its middle");
+	}
 }
