@@ -1219,6 +1219,10 @@ public class BestVisibleLocatorHelper
                 continue;
 
             RvPatchableDepthBufferPano pdbZ = locator.getPatchedDBZ();
+            // the calculation runs in the background: a depth buffer only being preloaded is read
+            // now (a first calculation found none and fell back to the closest station)
+            if (pdbZ == null && locator.getPackPano().getDepthBufferNow(LocImageType.Z_RES_DEPTH, locator.getPackPano()) != null)
+                pdbZ = locator.getPatchedDBZ();
             if (pdbZ != null)
             {
                 for (int iPoint = 0; iPoint < nbPoints; iPoint++)

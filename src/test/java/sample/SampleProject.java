@@ -72,6 +72,15 @@ public class SampleProject
 	/** The sample project with the given points (within 0..8 m on each axis) as its point cloud. */
 	public static Path write(Path folder, List<IRvSpatialIndexingRecord> points) throws Exception
 	{
+		return write(folder, points, new Points.Point3d(2, 2, 1.5));
+	}
+
+	/**
+	 * The sample project with the given points as its point cloud and a station at each position
+	 * given (S1, S2 ...), its panorama and depth buffer showing those points.
+	 */
+	public static Path write(Path folder, List<IRvSpatialIndexingRecord> points, Points.Point3d... stations) throws Exception
+	{
 		folder = folder.toAbsolutePath();
 		Files.createDirectories(folder);
 		MySurveyProject project = new MySurveyProject("Sample", folder);
@@ -81,34 +90,36 @@ public class SampleProject
 		Files.createDirectories(data);
 		Files.writeString(data.resolve(util.config.RvProjectAccessConfiguration.PROJECTACCESS_CONFIGFILENAME), "* project access settings: defaults\n");
 
-		// the station, published: DATA/<site>/<level>/Stations/<station>/<station>.loc
-		Path stationDir = Files.createDirectories(data.resolve(SITE).resolve(LEVEL).resolve("Stations").resolve(STATION));
-		Path locFile = stationDir.resolve(STATION + ".loc");
-		RvLocator loc = RvLocator.createLocator(locFile, null, false);
-		loc.setName(STATION);
-		loc.setId(1);
-		loc.setStationType(StationType.SCAN);
-		Matrices.Mat4d depthToData = new Matrices.Mat4d();
-		depthToData.setIdentity();
-		depthToData.setTranslation(new Vectors.Vector3d(2, 2, 1.5));
-		loc.setTransformationMatrices(depthToData);
-		RvPanoResourcePack pack = loc.getPackPano();
-		pack.setNbSubdivLong(8); // the station view's texture blocks: 8 x 4
-		pack.setLimitLattitude(-1.225);
-		pack.setDimsOrig(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
-		pack.setDims(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
-		if (!loc.writeFile(locFile, false, false)) throw new IllegalStateException("station not written " + locFile);
-
 		writePointCloud(project.getSpatialIndexRootFolder(), points);
 
-		// the site structure: a site with one level holding the station
+		// the site structure: a site with one level holding the stations
 		RvSiteStructure site = new RvSiteStructure(project);
 		site.setRoot(new RvSiteStructureNode(site, SITE, null));
 		RvSiteStructureNode level = site.getOrCreateLevelNode(LEVEL);
-		RvLocator read = RvLocator.createLocator(locFile, null, false);
-		if (!read.load(null)) throw new IllegalStateException("station not read back " + locFile);
-		writeStationImages(read);
-		site.addLocatorNew(read, level, false, null);
+		for (int i = 0; i < stations.length; i++) {
+			String name = "S" + (i + 1);
+			// the station, published: DATA/<site>/<level>/Stations/<station>/<station>.loc
+			Path stationDir = Files.createDirectories(data.resolve(SITE).resolve(LEVEL).resolve("Stations").resolve(name));
+			Path locFile = stationDir.resolve(name + ".loc");
+			RvLocator loc = RvLocator.createLocator(locFile, null, false);
+			loc.setName(name);
+			loc.setId(i + 1);
+			loc.setStationType(StationType.SCAN);
+			Matrices.Mat4d depthToData = new Matrices.Mat4d();
+			depthToData.setIdentity();
+			depthToData.setTranslation(new Vectors.Vector3d(stations[i]));
+			loc.setTransformationMatrices(depthToData);
+			RvPanoResourcePack pack = loc.getPackPano();
+			pack.setNbSubdivLong(8); // the station view's texture blocks: 8 x 4
+			pack.setLimitLattitude(-1.225);
+			pack.setDimsOrig(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
+			pack.setDims(new Dimension(PANO_WIDTH, PANO_WIDTH / 2));
+			if (!loc.writeFile(locFile, false, false)) throw new IllegalStateException("station not written " + locFile);
+			RvLocator read = RvLocator.createLocator(locFile, null, false);
+			if (!read.load(null)) throw new IllegalStateException("station not read back " + locFile);
+			writeStationImages(read, points);
+			site.addLocatorNew(read, level, false, null);
+		}
 		writeSiteMap(level);
 		if (!site.save(data.resolve(RvSiteStructure.SITE_STRUCTURE_XML))) throw new IllegalStateException("site structure not written");
 		return folder;
@@ -163,11 +174,11 @@ public class SampleProject
 
 	/**
 	 * The station's images, written by its resource pack where the station view reads them (IMG
-	 * beside the .loc): the room's points seen from the station, each drawn as large as the points'
+	 * beside the .loc): the points seen from the station, each drawn as large as the points'
 	 * spacing seen from there, farthest first, into a panorama (colour and grey, full and Z
 	 * resolution) and into depth buffers (the program's depth-pixel encoding; full, Z and Z2 resolution).
 	 */
-	static void writeStationImages(RvLocator loc)
+	static void writeStationImages(RvLocator loc, List<IRvSpatialIndexingRecord> points)
 	{
 		int w = PANO_WIDTH, h = w / 2;
 		BufferedImage color = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -177,7 +188,7 @@ public class SampleProject
 		RvDepthBufferPano.Writable depth = new RvDepthBufferPano.Writable(new BufferedImage(w, h, RvDepthBuffer.DB_TYPE), RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
 		RvDepthBufferPano.Writable depthZ2 = new RvDepthBufferPano.Writable(new BufferedImage(w / 2, h / 2, RvDepthBuffer.DB_TYPE), RvDepthBuffer.DepthBufferVersion.FORMAT_V1);
 		List<Points.Point3d> local = new ArrayList<>();
-		for (IRvSpatialIndexingRecord r : roomPoints()) {
+		for (IRvSpatialIndexingRecord r : points) {
 			Points.Point3d p = new Points.Point3d(r.getX(), r.getY(), r.getZ());
 			loc.matDataToDepth().transform(p);
 			local.add(p);
