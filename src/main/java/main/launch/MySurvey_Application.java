@@ -41,7 +41,7 @@ public class MySurvey_Application extends RvApplication
 			@Override
 			public boolean makeTransparent(java.awt.Window w) { return false; }
 		});
-		// without mixing, menus and popups over a 3D view must be heavyweight to show above its canvas
+		// menus and popups over a 3D view are heavyweight, above its canvas
 		javax.swing.JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		runApp(new MySurvey_Application(), args);
 	}
