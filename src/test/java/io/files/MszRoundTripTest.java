@@ -26,7 +26,7 @@ import tuples.Points.Point3d;
 import util.orga.RvMessageManager;
 
 /**
- * A group of the sample project exported as MSZ comes back with its cylinder when the file is
+ * A group of the sample project exported as MSZ comes back with its metadata and cylinder when the file is
  * imported into the project again (needs a display: run under Xvfb).
  */
 class MszRoundTripTest {
@@ -43,11 +43,15 @@ class MszRoundTripTest {
 		cylinder.set_DUM(new Point3d(1, 1, 0.5), new Point3d(1, 1, 2.5), 0.3);
 		SwingUtilities.invokeAndWait(() -> cylinder.introduceToDE(group, null));
 
+		group.getMetadataSet().addFromString("MATRIX::1 0 0 2");
 		File msz = dir.resolve("cylinder.msz").toFile();
 		assertTrue(GroupFileFormat.MSZ.write(msz, group, new RvMessageManager(), null));
 
 		RvDEItemGroup imported = RVIO.loaderFor(msz.toPath(), project.getDE()).load();
 		assertNotNull(imported);
+		List<Object> transforms = new ArrayList<>();
+		imported.forAllGroupsRecursiveIncludingMe(g -> { if (g.getMetadata("MATRIX") != null) transforms.add(g.getMetadata("MATRIX")); });
+		assertEquals(List.of("1 0 0 2"), transforms, "the group's metadata (its transform)");
 		List<RvGenericCylinderItem> cylinders = new ArrayList<>();
 		imported.forAllItemsRecursive(it -> { if (it instanceof RvGenericCylinderItem c) cylinders.add(c); });
 		assertEquals(1, cylinders.size());
