@@ -185,7 +185,8 @@ public class MySurvey_Core
 
 		RvProjectManager manager = RvProjectManager.getCurrent();
 		manager.setUserName(m_config.get_USER_NAME());
-		manager.addProject(project);
+		List<MySurveyProject> projects = projectsToLoad(project, manager);
+		for (MySurveyProject p : projects) manager.addProject(p);
 		if (task != null) task.step(null);
 		// the project's data environment: its folder and its database, in the user's folder of the project
 		// the user's settings of this project (share folders, share name), as the preferences saved them
@@ -193,16 +194,42 @@ public class MySurvey_Core
 		// the shares the user subscribed to, read before the projects load them
 		subscriptions.SubscriptionsManager.getCurrent().beforeLoadingProjects(subscriptions.SubscriptionsManager.load_ConfiguratedSharesList(
 				m_config.get_COMPUTED_USER_PATH(project, false).resolve(subscriptions.SubscriptionsManager.SubscriptionsList_FileName).toString()), m_config);
-		project.initialize(RvDE.DE_DIRECTORY_DEFAULT, DB_DIRECTORY, DB_NAME, as, m_config);
-		project.connectToCurrentAppState();
-		project.hydrate(true, false, false, task, 10);
-		project.load(task, 20);
-		manager.fireEventProjectsLoaded(project, true, true, true);
+		for (MySurveyProject p : projects) {
+			p.initialize(RvDE.DE_DIRECTORY_DEFAULT, DB_DIRECTORY, DB_NAME, as, m_config);
+			p.connectToCurrentAppState();
+			p.hydrate(true, false, false, task, 10 / projects.size());
+			p.load(task, 20 / projects.size());
+		}
+		// a site works on its projects: the first is the main one
+		m_project = projects.get(0);
+		manager.fireEventProjectsLoaded(m_project, true, true, true);
 		subscriptions.SubscriptionsManager.getCurrent().whenProjectsLoaded();
 		// the user's graphical and algorithm settings of this project (read once the project is known)
 		as.readAllGraphicalSettings();
 		as.readAllAlgoSettings();
 		if (task != null) task.step(null);
+	}
+
+	/**
+	 * The projects the start loads: the project itself, or a site's projects to load; a site's
+	 * multi-campaigns are joined to its projects and shown by the project manager.
+	 */
+	private static List<MySurveyProject> projectsToLoad(MySurveyProject project, RvProjectManager manager)
+	{
+		if (!(project instanceof app.project.IRvSiteProject site)) return List.of(project);
+		manager.setSiteMode(true);
+		site.init();
+		List<RvProject> all = new ArrayList<>();
+		List<MySurveyProject> toLoad = new ArrayList<>();
+		for (RvProjectManager.ProjectInfo info : site.getProjects()) {
+			all.add(info.getProject());
+			if (info.isToLoad()) toLoad.add(info.getProject());
+		}
+		for (app.project.RvMultiCampaign campaign : site.getMultiCampaigns()) {
+			campaign.plugToProjects(all);
+			manager.addMultiCampaign(campaign);
+		}
+		return toLoad.isEmpty() ? List.of(project) : toLoad;
 	}
 
 	/** Builds the main window (on the Swing thread) and shows it. */

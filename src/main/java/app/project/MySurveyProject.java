@@ -741,6 +741,12 @@ public class MySurveyProject extends RvProject {
             m_multiCampaigns.addAll(projectLaunchFile.getMultiCampaigns());
         }
 
+        /** A site's launch file names its projects: it is read in site mode. */
+        @Override
+        public boolean isSiteMode() {
+            return true;
+        }
+
         @Override
         public List<RvProjectManager.ProjectInfo> getProjects() {
             // Both getters return copies, so callers cannot alter the site lists.

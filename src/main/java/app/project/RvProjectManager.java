@@ -97,6 +97,7 @@ public class RvProjectManager
 	private final List<RvDEListener> m_deListeners = new CopyOnWriteArrayList<>();
 	private String m_userName = "";
 	private boolean m_bSiteMode = false;
+	private final List<RvMultiCampaign> m_multiCampaigns = new CopyOnWriteArrayList<>();
 	private RvAppState m_appState;
 
 	public static RvProjectManager getCurrent() { return s_current; }
@@ -225,6 +226,9 @@ public class RvProjectManager
 
 	public void setSiteMode(boolean bSiteMode) { m_bSiteMode = bSiteMode; }
 
+	/** A site's campaigns shown together (under their name, by level) in the site browser. */
+	public void addMultiCampaign(RvMultiCampaign campaign) { if (!m_multiCampaigns.contains(campaign)) m_multiCampaigns.add(campaign); }
+
 	public String getUserName() { return m_userName; }
 
 	public void setUserName(String userName) { m_userName = (userName == null) ? "" : userName; }
@@ -343,6 +347,8 @@ public class RvProjectManager
 			else if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && p.getGroupStructure() != null)
 				root.addSubTree(p.getGroupStructure().root().toTreeTableUserObjectStructure(true));
 		}
+		if (type == IRvProject.TreeTableType.SITE_STRUCTURE)
+			for (RvMultiCampaign campaign : m_multiCampaigns) root.addSubTree(campaign.toTreeTableUserObjectStructure(type, true));
 		return root;
 	}
 

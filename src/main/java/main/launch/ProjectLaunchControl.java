@@ -40,10 +40,11 @@ public final class ProjectLaunchControl
 		}
 	}
 
-	/** The project's data folder holds its site structure (plain or crypted). */
+	/** The project's data folder holds its site structure (plain or crypted); a site names projects. */
 	public static boolean is_ProjectPathValid(MySurveyProject project)
 	{
 		if (project == null || project.getPath() == null) return false;
+		if (project instanceof app.project.IRvSiteProject site) return !site.getProjects().isEmpty();
 		File plain = RvSiteStructure.getSiteStructurePlainFile(project, false);
 		File crypted = RvSiteStructure.getSiteStructureCryptedFile(project);
 		return plain.isFile() || crypted.isFile();
