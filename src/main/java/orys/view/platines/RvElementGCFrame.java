@@ -343,7 +343,7 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 			mgr.setConfigurationItem("TIP", browserTips.get(i));
 
 			// RvDUS.elementGCStructures is static. The tab loop and the toolbar actions iterate
-			// every entry in it, not only the three added by this constructor.
+			// every entry in it; dispose takes this frame's entries out.
 			RvDUS.elementGCStructures.add(mgr);
 		}
 		RvDUS.setMapCouplesElemsIsDirty();
@@ -2222,6 +2222,25 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 			RvAppState.getCurrent().removeConsumer(this);
 		}
 		super.setVisible(visible);
+	}
+
+	/**
+	 * The structures of a closed frame leave RvDUS.elementGCStructures and stop listening, so a
+	 * frame opened later lists (and detects) each element once, in its own three tabs.
+	 */
+	@Override
+	public void dispose()
+	{
+		for (RvConfigurationManager mgr : RvDUS.elementGCStructures)
+		{
+			RvElementGCStructure struct = (RvElementGCStructure) mgr.getConfigurationItem("STRUCTURE");
+			if (struct.masterFrame() != this)
+				continue;
+			m_appState.removeDEItemListener(struct);
+			RvProjectManager.getCurrent().removeGroupStructureListener(struct);
+			RvDUS.elementGCStructures.remove(mgr);
+		}
+		super.dispose();
 	}
 
 	/**

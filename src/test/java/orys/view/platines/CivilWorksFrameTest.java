@@ -128,6 +128,7 @@ public class CivilWorksFrameTest
 		SwingUtilities.invokeLater(open::doClick);
 		end = System.currentTimeMillis() + 30_000;
 		while ((RvElementGCFrame.getCurrent() == frame || !RvElementGCFrame.getCurrent().isShowing()) && System.currentTimeMillis() < end) Thread.sleep(250);
+		assertEquals(3, RvDUS.elementGCStructures.size(), "one list a family after reopening (the closed frame's left)");
 		assertEquals(2, count("PLATINE ANCRAGE"), "the plates' list after reopening");
 		assertEquals(1, count("SLEEVE"), "the sleeves' list after reopening");
 	}
