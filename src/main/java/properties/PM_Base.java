@@ -159,7 +159,8 @@ public abstract class PM_Base implements IRvPropertyManagerUpdateable
 					: p.getClass().getEnclosingClass().getEnclosingClass();
 				return decl != null && decl.isAssignableFrom(own) && !BASE_CLASSES.contains(decl);
 			})
-			.filter(p -> p.getTypeField() != TypeField.BUTTON && p.getTypeField() != TypeField.NONE && p.getTypeField() != TypeField.EMPTY)
+			.filter(p -> p.getTypeField() != TypeField.BUTTON && p.getTypeField() != TypeField.NONE && p.getTypeField() != TypeField.EMPTY
+				&& p.getTypeField() != TypeField.SCALAR_LIST) // (no editor: the values of a script or an export)
 			.distinct().collect(Collectors.toList());
 	}
 
