@@ -582,18 +582,11 @@ public class MySurvey_Core
 			{ "Polyline", object.obj3d.lines.RvLineItem.classId, "", Feature.ObjectCreation },
 			{ "Polygon", object.obj3d.lines.RvLineItem.classId, "issurface=true", Feature.ObjectCreation },
 			{ "Rectangle", object.obj3d.lines.RvLineItem.classId, "isrectangle=true", Feature.ObjectCreation },
-			{ "Point", object.obj3d.points.RvPointItem.classId, "", Feature.ObjectCreation },
 			{ "Annotation", RvAnnotation3DItem.classId, "", Feature.ObjectCreation },
-			{ "Mesh", object.obj3d.volumes.RvMeshItem.classId, "", Feature.VolumeObjectCreation },
 			{ "Extrusion", object.obj3d.volumes.RvGenericExtrudedPolygonItem.classId, "", Feature.VolumeObjectCreation },
-			{ "Box", object.obj3d.volumes.RvGenericBoxItem.classId, "", Feature.VolumeObjectCreation },
 			{ "Cylinder", object.obj3d.volumes.RvGenericCylinderItem.classId, "", Feature.VolumeObjectCreation },
-			{ "Cone", object.obj3d.volumes.RvGenericConeItem.classId, "", Feature.VolumeObjectCreation },
 			{ "Sphere", object.obj3d.volumes.RvSphereItem.classId, "", Feature.VolumeObjectCreation },
-			{ "Dish", object.obj3d.volumes.RvDishItem.classId, "", Feature.VolumeObjectCreation },
-			{ "Tube", object.obj3d.volumes.RvGenericTubeItem.classId, "", Feature.VolumeObjectCreation },
-			{ "Clipping item", tag.object.RvClippingItem.classId, "", Feature.DEMOL_EDIT },
-			{ "RF tag", tag.object.RvRFItem.classId, "", Feature.RFTAG } };
+			{ "Tube", object.obj3d.volumes.RvGenericTubeItem.classId, "", Feature.VolumeObjectCreation } };
 		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
 		for (Object[] k : kinds) {
 			javax.swing.JMenuItem entry = new javax.swing.JMenuItem((String) k[0]);

@@ -121,9 +121,9 @@ public class RvModel3DOctree implements IRvOctree {
 				if (!(comp instanceof RvDEItem) || all.contains(comp))
 					return;
 				double pixels = view.pixels(comp.getBoundingInfluence());
-				// a point-like item (annotation, point) is drawn as wide as its radius
-				if (((RvDEItem) comp).isPointLike() && RvBoundingBox.isValid(comp.getBoundingInfluence()))
-					pixels = Math.max(pixels, view.pixels(comp.getBoundingInfluence().center(), 2 * ((RvDEItem) comp).radiusWhenPointLike()));
+				// a point-like item (annotation, point) is drawn as a marker, whatever its empty box
+				if (((RvDEItem) comp).isPointLike())
+					pixels = Math.max(pixels, RvOctreeNode.nbPixelsMinForAnElement);
 				if (pixels < RvOctreeNode.nbPixelsMinForAnElement)
 					return;
 				all.add((RvDEItem) comp);
@@ -163,14 +163,10 @@ public class RvModel3DOctree implements IRvOctree {
 		double pixels(RvBoundingBox bb) {
 			if (!RvBoundingBox.isValid(bb))
 				return 0;
-			return pixels(bb.center(), bb.lengthMax() * RvUtilGeom.SQRT3);
-		}
-
-		/** Width on screen of a sphere of this diameter, in pixels (infinite when around the eye). */
-		double pixels(Point3d center, double size) {
+			double size = bb.lengthMax() * RvUtilGeom.SQRT3;
 			if (m_bOrtho)
 				return size * m_pixelsPerUnit;
-			double d = RvUtilGeom.distance(m_eye, center);
+			double d = RvUtilGeom.distance(m_eye, bb.center());
 			if (d <= 0.5 * size)
 				return Double.POSITIVE_INFINITY;
 			return size / d * m_pixelsPerUnit;

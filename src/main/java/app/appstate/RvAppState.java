@@ -4451,7 +4451,7 @@ public abstract class RvAppState
 					RvProject activeProject = RvSelectionManager.getActiveProject();
 					RvDEItem myNewItem = RvDEItemLegacyManager.createItem(m_itemCreateModeClass_class, m_itemCreateModeClass_classParams, this, activeProject);
 					setItemCreateModeClass(myNewItem, null, false);
-					m_itemCreateMode = null;
+					setItemCreateMode(null);
 					return null;
 				}
 

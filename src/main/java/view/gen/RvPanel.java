@@ -3932,7 +3932,7 @@ public class RvPanel extends JLayeredPane
         // A double click ends the creation of an item that no click finishes (polyline, polygon):
         // the vertex that follows the mouse is dropped and the clicked ones make the item.
         RvEditContextManager editContextManager = RvEditContextManager.getCurrent();
-        if (m_appState != null && editContextManager.createModeIsOn() && editContextManager.concernedDENode() instanceof RvDEItem item && !item.isFullyCreated()) {
+        if (m_appState != null && editContextManager.createModeIsOn() && editContextManager.concernedDENode() instanceof RvDEItem item && !item.isFullyCreated() && item.nbVertices() > 0) {
             if (item.ghostMode() && item instanceof object.obj3d.lines.RvLineItem line) line.removeLastVertexIfRelevant();
             item.doneCreating_DUM();
             m_appState.terminateCreateMode(m_canvas);

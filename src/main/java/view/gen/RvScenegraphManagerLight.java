@@ -70,6 +70,8 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		};
 		m_root.addChild(m_povGroup);
 		m_root.addChild(m_userObjectsTG);
+		// the gizmo is no item: picking goes through it (a press on it is the element's, see isItemUnderTheMouse)
+		m_manipulatorGroup.setPickable(false);
 		m_root.addChild(m_manipulatorGroup);
 	}
 
