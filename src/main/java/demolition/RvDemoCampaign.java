@@ -162,7 +162,8 @@ public class RvDemoCampaign {
 
 	/**
 	 * Gives the region this status in the campaign, adding its container when needed. The campaign
-	 * goes back to the design stage and the manager's listeners are told.
+	 * goes back to the design stage and the manager's listeners are told; for the active campaign
+	 * the views are updated too.
 	 * @return false when the region cannot take part (it is not a volume)
 	 */
 	public boolean setGlobalStatus(IRvRegion region, IRvProject project, DEMO_STATUS status, boolean bFire) {
@@ -178,10 +179,15 @@ public class RvDemoCampaign {
 			cont.setStatus(status);
 		}
 		m_stage = DEMO_CAMP_STAGE.DESIGN;
-		if (bFire) {
+		RvDemoManager man = RvDemoManager.getInstance();
+		if (bFire && this == man.getActiveCampaign()) {
+			// the active campaign's containers are the manager's list: its listeners are told
+			// and the stations the region touches are demolished again
+			man.updateList(cont, op);
+		} else if (bFire) {
 			List<RegionContainer> list = new ArrayList<>();
 			list.add(cont);
-			RvDemoManager.getInstance().fireEventVolumesOp(list, op);
+			man.fireEventVolumesOp(list, op);
 		}
 		return true;
 	}

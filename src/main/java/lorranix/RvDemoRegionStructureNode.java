@@ -32,10 +32,10 @@ public class RvDemoRegionStructureNode extends RvItemStructureNode {
 		return s_contextCB;
 	}
 
-	/** Status of the region in the campaign of this index, NONE when it does not take part. */
+	/** Status of the region in the campaign of this index (a column's "status#index"), NONE when it does not take part. */
 	@Reflect
-	public RvDemoManager.DEMO_STATUS status(int iCamp) {
-		RvDemoCampaign camp = RvDemoManager.getInstance().getCampaign(iCamp);
+	public RvDemoManager.DEMO_STATUS status(String sCamp) {
+		RvDemoCampaign camp = RvDemoManager.getInstance().getCampaign(Integer.parseInt(sCamp));
 		DemoContainer cont = camp == null ? null : camp.findContainer(m_region);
 		return cont == null ? RvDemoManager.DEMO_STATUS.NONE : cont.getStatus();
 	}

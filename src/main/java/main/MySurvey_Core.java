@@ -136,6 +136,7 @@ public class MySurvey_Core
 	private @Nullable Dialog_ShareManager m_shareDialog;
 	private @Nullable DisplayParametersDialog m_displayParameters;
 	private @Nullable IRvPropertyProvider m_propProvider;
+	private @Nullable demolition.RvDemoManFrame m_demoManFrame;
 	private int m_currentIconSize = 24;
 	private boolean m_bFullScreen = false;
 
@@ -546,6 +547,10 @@ public class MySurvey_Core
 				f = new orys.view.platines.RvElementGCFrame(m_appState, new RvConfigurationManager(), m_appState.currentAcquisitionKeySiteLevelPanel(), m_appState.configurationManager());
 			f.setVisible(true);
 		});
+		addButton("Demolition", Feature.DEMOL_VIEW.isAvailable(), () -> {
+			if (m_demoManFrame == null) m_demoManFrame = new demolition.RvDemoManFrame(m_frame);
+			m_demoManFrame.setVisible(true);
+		});
 		addButton("OpenCL", true, () -> {
 			JDialog d = new JDialog(m_frame, "OpenCL", false);
 			d.getContentPane().add(new preferences.OCLSettingsDialog());
@@ -699,8 +704,8 @@ public class MySurvey_Core
 
 	public @Nullable IRvPropertyProvider getPropProvider() { return m_propProvider; }
 
-	/** No demolition window is part of this window. */
-	public boolean isDemoManFrameVisible() { return false; }
+	/** Whether the demolition manager window shows (the toolbar's "Demolition" button opens it). */
+	public boolean isDemoManFrameVisible() { return m_demoManFrame != null && m_demoManFrame.isVisible(); }
 
 	/** A new station without data, under the level, for an image to be imported into. */
 	public void openImportPanoDlg(RvSiteStructureNode nodeLevel) { nodeLevel.addLocatorIncomplete(); }
