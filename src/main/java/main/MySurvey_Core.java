@@ -587,6 +587,7 @@ public class MySurvey_Core
 			{ "Polyline", object.obj3d.lines.RvLineItem.classId, "", Feature.ObjectCreation },
 			{ "Polygon", object.obj3d.lines.RvLineItem.classId, "issurface=true", Feature.ObjectCreation },
 			{ "Rectangle", object.obj3d.lines.RvLineItem.classId, "isrectangle=true", Feature.ObjectCreation },
+			{ "Point", object.obj3d.points.RvPointItem.classId, "", Feature.ObjectCreation },
 			{ "Annotation", RvAnnotation3DItem.classId, "", Feature.ObjectCreation },
 			{ "Extrusion", object.obj3d.volumes.RvGenericExtrudedPolygonItem.classId, "", Feature.VolumeObjectCreation },
 			{ "Cylinder", object.obj3d.volumes.RvGenericCylinderItem.classId, "", Feature.VolumeObjectCreation },

@@ -4819,7 +4819,12 @@ public abstract class RvAppState
 				// CREATE_MODE_TERMINATED event reports.
 				bAbort = concernedItem.abortFullCreation();
 			}
-			else concernedItem.finishFullCreation(concernedData, concernedItem.getRelatedSiteStructure());									
+			else {
+				concernedItem.finishFullCreation(concernedData, concernedItem.getRelatedSiteStructure());
+				// the finished item is stored (the date below is not newer when the last click came
+				// within the same millisecond, and then fires nothing)
+				concernedItem.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, false);
+			}									
 		}
 
 		if (concernedItem != null)
