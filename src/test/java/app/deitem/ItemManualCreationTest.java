@@ -164,7 +164,9 @@ class ItemManualCreationTest
 		assertNotNull(group.getGroupStructureNode().toTreeTableUserObjectStructure(false).getByUserData(item), "a row of the Groups browser");
 		T made = item;
 		List<RvDEItem> stored = project.getDE().databaseManager().getAllItems(project.getDE().id(), null, 0);
-		assertTrue(stored != null && stored.stream().anyMatch(it -> it.id() == made.id()), "stored in the database");
+		RvDEItem back = stored == null ? null : stored.stream().filter(it -> it.id() == made.id()).findFirst().orElse(null);
+		assertNotNull(back, "stored in the database");
+		assertEquals(0, back.getBoundingBox().center().distance(item.getBoundingBox().center()), 0.01, "stored as made");
 		return item;
 	}
 
