@@ -104,8 +104,12 @@ public final class RvUtilFile
 	/** dir/name.ext */
 	public static Path buildFullFilePath(Path dir, String name, IRvFileExt ext) { return dir.resolve(name + ext.getDotExt()); }
 
-	/** first/more...; null when first is null (a station status without a folder). */
-	public static Path getPath(String first, String... more) { return (first == null) ? null : Paths.get(first, more); }
+	/** first/more...; more... alone when first is null (a station status without a folder: its patches). */
+	public static Path getPath(String first, String... more)
+	{
+		if (first != null) return Paths.get(first, more);
+		return more.length == 0 ? null : Paths.get(more[0], java.util.Arrays.copyOfRange(more, 1, more.length));
+	}
 
 	/** first/more...; null when first is null. */
 	public static Path getPath(Path first, String... more)
