@@ -67,9 +67,12 @@ public class RvScenegraphLight {
 	 *
 	 * @return the count of triangles shown, plus those of the item
 	 */
-	public synchronized int addItemImmediateLight(RvDEItem item, int nbTriangles, boolean bRedraw) {
-		if (item == null || m_displayed.containsKey(item))
+	public int addItemImmediateLight(RvDEItem item, int nbTriangles, boolean bRedraw) {
+		if (item == null || isDisplayed(item))
 			return nbTriangles;
+		// the shapes are built outside this lock: building reads the selection, whose manager holds
+		// its own lock while it tells the views (a selection made as the item was being shown
+		// deadlocked the program)
 		RvDEItemShapeManager mgr;
 		try {
 			mgr = RvScenegraphHelper.createItemShapeManager(item, m_canvas);
@@ -79,8 +82,12 @@ public class RvScenegraphLight {
 		}
 		if (mgr == null || mgr.itemBranchGroup == null)
 			return nbTriangles;
-		m_itemsGroup.addChild(mgr.itemBranchGroup);
-		m_displayed.put(item, mgr);
+		synchronized (this) {
+			if (m_displayed.containsKey(item))
+				return nbTriangles;
+			m_itemsGroup.addChild(mgr.itemBranchGroup);
+			m_displayed.put(item, mgr);
+		}
 		if (bRedraw)
 			m_canvas.redraw();
 		return nbTriangles + item.nbTriangles3DInShape();
