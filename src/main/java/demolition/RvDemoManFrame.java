@@ -35,13 +35,14 @@ public class RvDemoManFrame extends JFrame implements IRvStructureListener
 	private final RvDemoLocatorStructure m_stations = new RvDemoLocatorStructure(m_demoMan);
 	private final JScrollPane m_regionPane = new JScrollPane();
 	private RvTreeBrowser m_regionBrowser;
+	private final RvTreeBrowser m_campBrowser;
 
 	public RvDemoManFrame(Window owner)
 	{
 		super(RvTranslation.getString("OCLSettingsDialog.ttc.demolition"));
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		RvDemoCampaignStructure campaigns = new RvDemoCampaignStructure(m_demoMan);
-		RvTreeBrowser campBrowser = browser(campaigns, "header: Campaign, field: name, width: 200;header: Stage, field: stage;"
+		m_campBrowser = browser(campaigns, "header: Campaign, field: name, width: 200;header: Stage, field: stage;"
 				+ "header: Items, field: regions;header: Date, field: date");
 		campaigns.addListener(this);
 		m_regions.addListener(this);
@@ -49,7 +50,7 @@ public class RvDemoManFrame extends JFrame implements IRvStructureListener
 		JSplitPane lower = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, m_regionPane,
 				new JScrollPane(browser(m_stations, "header: Stations, field: name")));
 		lower.setResizeWeight(0.7);
-		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(campBrowser), lower);
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(m_campBrowser), lower);
 		split.setResizeWeight(0.3);
 		getContentPane().add(split);
 		setSize(700, 500);
@@ -86,6 +87,7 @@ public class RvDemoManFrame extends JFrame implements IRvStructureListener
 			if (e != null && e.getEventData(RvStructure.KEY_OP) != RvVolListManager.CONTAINER_OP.MODIFY)
 				showRegions();
 			m_stations.setLocators(m_demoMan.getAffectedLocators());
+			m_campBrowser.repaint();
 		});
 	}
 
@@ -100,6 +102,7 @@ public class RvDemoManFrame extends JFrame implements IRvStructureListener
 		SwingUtilities.invokeLater(() -> {
 			showRegions();
 			m_stations.setLocators(m_demoMan.getAffectedLocators());
+			m_campBrowser.repaint();
 		});
 	}
 }

@@ -25,7 +25,9 @@ public class RvDemoLocatorStructure extends RvStructure {
 		if (locators != null)
 			for (RvLocator loc : locators)
 				m_root.addChild(loc);
-		repaintStructure(null);
+		// the browsers rebuild their rows
+		entriesModified(new java.util.ArrayList<>(m_root.children() == null ? java.util.List.of() : m_root.children()),
+				RvVolListManager.CONTAINER_OP.ADD);
 	}
 
 	@Override
