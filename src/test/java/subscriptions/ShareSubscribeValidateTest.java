@@ -128,7 +128,6 @@ class ShareSubscribeValidateTest
 				cylinder.introduceToDE(group[0], null);
 			}
 		});
-		Thread.sleep(2000);
 		SwingUtilities.invokeAndWait(() -> RvSelectionManager.getCurrent().selectElement(group[0]));
 		Thread.sleep(1000);
 		AbstractButton shareButton = waitFor(() -> button(as.getCore().getFrame(), "PM_RvDEItemGroup.ttc.shareGroup"), 10);

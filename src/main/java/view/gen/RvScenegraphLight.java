@@ -32,7 +32,12 @@ public class RvScenegraphLight {
 	private final BranchGroup m_root;
 	private final BranchGroup m_itemsGroup = RvScenegraphHelper.createBG("ITEMS");
 	private final BranchGroup m_octreesGroup = RvScenegraphHelper.createBG("OCTREES");
-	private final Map<RvDEItem, RvDEItemShapeManager> m_displayed = new LinkedHashMap<>();
+	/**
+	 * changed under this lock, copied by shapeManagers under the map's own lock only: the item display
+	 * updater reads the selection holding this lock, the selection's listeners read here holding the
+	 * selection's lock
+	 */
+	private final Map<RvDEItem, RvDEItemShapeManager> m_displayed = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
 	private final Map<RvOctreeContext, octree.RvOctreeContextGroup> m_octreeGroups = new HashMap<>();
 
 	RvScenegraphLight(RvCanvas3D canvas, IRvProject project) {
@@ -56,7 +61,7 @@ public class RvScenegraphLight {
 		return res;
 	}
 
-	public synchronized Collection<RvDEItemShapeManager> shapeManagers() { return new ArrayList<>(m_displayed.values()); }
+	public Collection<RvDEItemShapeManager> shapeManagers() { synchronized (m_displayed) { return new ArrayList<>(m_displayed.values()); } }
 
 	public synchronized boolean isDisplayed(RvDEItem item) { return m_displayed.containsKey(item); }
 
