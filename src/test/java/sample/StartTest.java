@@ -125,21 +125,9 @@ public class StartTest
 	public static MySurveyAppState start(Path folder) throws InterruptedException
 	{
 		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> answerDialogs(done), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		MySurveyAppState as = null;
-		long end = System.currentTimeMillis() + 50_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
+		MySurveyAppState as = start(done, w -> {}, "project=" + folder);
 		done.set(true);
-		return as;
+		return as != null ? as : MySurveyAppState.getCurrent();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -26,14 +25,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import orys.orga.RvDUS;
 import sample.SampleProject;
 import sample.StartTest;
 import util.RvTranslation;
-import util.orga.LicenceVersion;
 import util.orga.RvConfigurationManager;
-import util.orga.RvFunctionManager;
 
 /**
  * Civil works in the started program (edition behind the licence check): the frame opened from the
@@ -49,7 +45,6 @@ public class CivilWorksFrameTest
 	void importedElementsAreListedInTheirFamiliesAndExportedToXlsx() throws Exception
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-		RvFunctionManager.set_versiontype(LicenceVersion.DISTRIB);
 		Path folder = SampleProject.write(dir.resolve("sample"));
 		Path xml = dir.resolve("elements.xml");
 		Files.writeString(xml, "<elements>"
@@ -58,22 +53,8 @@ public class CivilWorksFrameTest
 				+ "<element family=\"RAIL\" name=\"R-1\"><center>3 1 0.5</center><u>1 0 0</u><v>0 1 0</v><lengthU>2</lengthU><lengthV>0.1</lengthV><lengthN>0.02</lengthN></element>"
 				+ "<element family=\"SLEEVE\" name=\"S-1\"><center>4 1 0.5</center><u>1 0 0</u><v>0 1 0</v><lengthU>0.2</lengthU><lengthV>0.2</lengthV><lengthN>0.3</lengthN></element>"
 				+ "</elements>", StandardCharsets.UTF_8);
-		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		MySurveyAppState as = null;
-		long end = System.currentTimeMillis() + 50_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
-		done.set(true);
-		assertTrue(as != null && as.isReady(), "the start did not finish");
+		MySurveyAppState as = sample.UserDriver.start(folder);
+		long end;
 
 		// the toolbar's civil-works button opens the frame
 		AbstractButton open = button(as.getCore().getFrame(), "Civil works", null);
