@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
 
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import util.components.popup.IRvMenuItem;
 import view.threed.RvPanel3D;
 
@@ -36,21 +34,7 @@ class MainWindowWiringTest
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		Path folder = SampleProject.write(dir.resolve("sample"));
-		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		MySurveyAppState as = null;
-		long end = System.currentTimeMillis() + 50_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
-		done.set(true);
+		MySurveyAppState as = StartTest.start(folder);
 		assertNotNull(as, "no application state");
 		assertTrue(as.isReady(), "the start did not finish");
 		assertNotNull(as.contextualMenuManager(), "the contextual menus' manager");

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -38,7 +37,6 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 import components.notification.MessageWithAction;
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import object.obj3d.volumes.RvGenericCylinderItem;
 import preferences.ModelManagerDialog;
 import subscriptions.Dialog_NewShare;
@@ -71,20 +69,7 @@ class StartedWindowsTest
 		try (java.io.InputStream in = StartedWindowsTest.class.getResourceAsStream("/MODELES3D/Primitives/cylinder.msz")) {
 			Files.copy(in, Files.createDirectories(folder.resolve("SHARES")).resolve("cylinder.msz"));
 		}
-		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		long end = System.currentTimeMillis() + 60_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
-		done.set(true);
+		as = StartTest.start(folder);
 		assertTrue(as != null && as.isReady(), "the program started");
 	}
 

@@ -13,7 +13,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -29,7 +28,6 @@ import app.appstate.RvAppState;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import object.obj3d.lines.RvLineItem;
 import object.obj3d.points.RvAnnotation3DItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
@@ -70,20 +68,7 @@ class ItemManualCreationTest
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		RvFunctionManager.set_versiontype(LicenceVersion.DISTRIB);
 		Path folder = SampleProject.write(dir.resolve("sample"));
-		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		long end = System.currentTimeMillis() + 50_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
-		done.set(true);
+		as = StartTest.start(folder);
 		assertNotNull(as, "no application state");
 		view = find(as.getCore().getFrame(), RvPanel3D.class, null);
 		assertNotNull(view, "the 3D view");

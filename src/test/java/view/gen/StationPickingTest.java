@@ -10,7 +10,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
 
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.project.RvProjectManager;
 import main.MySurveyAppState;
-import main.launch.MySurvey_Application;
 import sample.SampleProject;
 import sample.StartTest;
 import view.threed.RvPanel3D;
@@ -59,21 +57,8 @@ class StationPickingTest
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		Path folder = SampleProject.write(dir.resolve("sample"));
-		AtomicBoolean done = new AtomicBoolean();
-		Thread clicker = new Thread(() -> StartTest.answerDialogs(done), "user");
-		clicker.setDaemon(true);
-		clicker.start();
-		Thread start = new Thread(() -> MySurvey_Application.main(new String[] { "project=" + folder }), "start");
-		start.setDaemon(true);
-		start.start();
-		MySurveyAppState as = null;
-		long end = System.currentTimeMillis() + 50_000;
-		while (System.currentTimeMillis() < end) {
-			as = MySurveyAppState.getCurrent();
-			if (as != null && as.isReady() && as.getCore() != null && as.getCore().getFrame() != null && as.getCore().getFrame().isShowing()) break;
-			Thread.sleep(250);
-		}
-		done.set(true);
+		MySurveyAppState as = StartTest.start(folder);
+		long end;
 		assertNotNull(as, "no application state");
 		MySurveyAppState state = as;
 		RvPanel3D view = find(as.getCore().getFrame().getContentPane());
