@@ -106,6 +106,14 @@ public class StartTest
 		return found;
 	}
 
+	/** The name of the station shown in a station view of the main window, or null. */
+	public static String shownStation(MySurveyAppState as)
+	{
+		for (cysabex.DF_PovView v : as.getCore().df_PovViews())
+			if (v.panel().locator() != null) return v.panel().locator().name();
+		return null;
+	}
+
 	public static <T> T find(Container c, Class<T> cls)
 	{
 		for (Component k : c.getComponents()) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -31,22 +29,6 @@ class SiteBrowserDoubleClickTest
 	@TempDir
 	Path dir;
 
-	private static RvSiteBrowser find(Container c)
-	{
-		for (Component k : c.getComponents()) {
-			if (k instanceof RvSiteBrowser b) return b;
-			if (k instanceof Container kc && find(kc) != null) return find(kc);
-		}
-		return null;
-	}
-
-	private static String shownStation(MySurveyAppState as)
-	{
-		for (cysabex.DF_PovView v : as.getCore().df_PovViews())
-			if (v.panel().locator() != null) return v.panel().locator().name();
-		return null;
-	}
-
 	@Test
 	void doubleClickingAStationOpensItInAStationView() throws Exception
 	{
@@ -55,10 +37,10 @@ class SiteBrowserDoubleClickTest
 		MySurveyAppState as = StartTest.start(folder);
 		long end;
 		assertNotNull(as, "no application state");
-		RvSiteBrowser browser = find(as.getCore().getFrame().getContentPane());
+		RvSiteBrowser browser = StartTest.find(as.getCore().getFrame().getContentPane(), RvSiteBrowser.class);
 		assertNotNull(browser, "the site browser");
 		MySurveyAppState state = as;
-		assertEquals(null, shownStation(state));
+		assertEquals(null, StartTest.shownStation(state));
 
 		int[] row = { -1 };
 		SwingUtilities.invokeAndWait(() -> {
@@ -74,8 +56,8 @@ class SiteBrowserDoubleClickTest
 						cell.x + cell.width / 2, cell.y + cell.height / 2, count, false, MouseEvent.BUTTON1));
 		});
 		end = System.currentTimeMillis() + 20_000;
-		while (shownStation(state) == null && System.currentTimeMillis() < end) Thread.sleep(250);
-		assertEquals(SampleProject.STATION, shownStation(state), "the double-clicked station in a station view");
+		while (StartTest.shownStation(state) == null && System.currentTimeMillis() < end) Thread.sleep(250);
+		assertEquals(SampleProject.STATION, StartTest.shownStation(state), "the double-clicked station in a station view");
 		SwingUtilities.invokeAndWait(state.getCore().getFrame()::dispose);
 	}
 }

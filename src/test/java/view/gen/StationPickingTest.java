@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -36,22 +34,6 @@ class StationPickingTest
 	@TempDir
 	Path dir;
 
-	private static RvPanel3D find(Container c)
-	{
-		for (Component k : c.getComponents()) {
-			if (k instanceof RvPanel3D p) return p;
-			if (k instanceof Container kc && find(kc) != null) return find(kc);
-		}
-		return null;
-	}
-
-	private static String shownStation(MySurveyAppState as)
-	{
-		for (cysabex.DF_PovView v : as.getCore().df_PovViews())
-			if (v.panel().locator() != null) return v.panel().locator().name();
-		return null;
-	}
-
 	@Test
 	void theCloudAndTheStationMarkerUnderTheMouseArePickedInThe3DView() throws Exception
 	{
@@ -61,7 +43,7 @@ class StationPickingTest
 		long end;
 		assertNotNull(as, "no application state");
 		MySurveyAppState state = as;
-		RvPanel3D view = find(as.getCore().getFrame().getContentPane());
+		RvPanel3D view = StartTest.find(as.getCore().getFrame().getContentPane(), RvPanel3D.class);
 		assertNotNull(view, "the 3D view");
 		Thread.sleep(3000);
 		// a point of the floor under the mouse: the point cloud is picked there
@@ -86,8 +68,8 @@ class StationPickingTest
 				view.canvas().dispatchEvent(new MouseEvent(view.canvas(), id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
 		});
 		end = System.currentTimeMillis() + 20_000;
-		while (shownStation(state) == null && System.currentTimeMillis() < end) Thread.sleep(250);
-		assertEquals(SampleProject.STATION, shownStation(state), "the clicked station in a station view");
+		while (StartTest.shownStation(state) == null && System.currentTimeMillis() < end) Thread.sleep(250);
+		assertEquals(SampleProject.STATION, StartTest.shownStation(state), "the clicked station in a station view");
 		SwingUtilities.invokeAndWait(state.getCore().getFrame()::dispose);
 	}
 }
