@@ -63,14 +63,15 @@ abstract class RvPrimitiveMeshItem extends RvDEItem {
 
 	/** Rebuilds the mesh from the dimensions. */
 	public void rebuild() {
-		m_mesh = buildMesh();
 		calculateInnerFields();
 		clearGeometryInstance();
 		makeShapeObsolete();
 	}
 
+	/** The mesh from the dimensions, and the boxes (a volume finished by doneCreating_DUM has its mesh). */
 	@Override
 	public void calculateInnerFields() {
+		m_mesh = buildMesh();
 		m_innerBB = new RvBoundingBox();
 		m_BB = new RvBoundingBox();
 		if (m_mesh == null || !m_mesh.hasVertices()) return;

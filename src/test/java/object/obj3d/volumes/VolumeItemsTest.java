@@ -64,6 +64,16 @@ class VolumeItemsTest {
 	}
 
 	@Test
+	void dishMadeWithDiameterAndHeightHasItsShape() {
+		RvDishItem dish = new RvDishItem(null, null);
+		dish.setDiameterCap_DUM(1);
+		dish.setHeigth_DUM(0.4);
+		dish.doneCreating_DUM();
+		assertNotNull(dish.createGeometryInstance(), "drawn");
+		assertEquals(0.4, dish.getBoundingBox().lengthZ(), 1e-5);
+	}
+
+	@Test
 	void meshOfACubeBecomesABox() {
 		RvMeshItem item = new RvMeshItem(null, null);
 		RvGenericBoxItem box = RvGenericBoxItem.createBox(new util.geom.RvCartesianSystem(), null, 0, 0, 0, 1, 2, 3);
