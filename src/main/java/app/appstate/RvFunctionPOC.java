@@ -45,7 +45,7 @@ public final class RvFunctionPOC
 			Rvlog.logger.error("no mesh could be made");
 			return null;
 		}
-		RvDEItem meshItem = mesh.tryCreatePrimitiveItem(project, true);
+		RvDEItem meshItem = mesh.createDEItem(RvAppState.getCurrent(), project, true, false);
 		if (meshItem != null) meshItem.introduceToDE(group, null);
 		return meshItem;
 	}
