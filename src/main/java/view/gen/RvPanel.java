@@ -1709,7 +1709,9 @@ public class RvPanel extends JLayeredPane
         if (!optimizeMouseActions) handleRvMouseEvent_mouseWheelMoved(me);
     }
 
+    /** After a camera move or a click the items and point cloud nodes seen are chosen again (the station view's too). */
     public void optimizeRendering() {
+        m_canvas.updateItemsAndOctreeNodesDisplayed(false);
     }
 
     // MouseMotionListener
