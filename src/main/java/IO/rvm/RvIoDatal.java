@@ -100,7 +100,8 @@ public class RvIoDatal extends RvIoGroup {
       nodeOBSChild.setGroupStructure(nodeStruct);
       RvSphereItem item = new RvSphereItem(appState, project);
       item.name(nodeOBSChild.id(), false);
-      item.setTransformationMatrix(nodeOBSChild.getTransformationMatrix());
+      // its position is relative to its owner's, made absolute like the groups' (createNodeStruct)
+      item.setTransformationMatrix(getRelativityImport() ? RvMatrixTransformation.prod(nodeOBS.getTransformationMatrix(), nodeOBSChild.getTransformationMatrix()) : nodeOBSChild.getTransformationMatrix());
       item.setRadius(0.2, false);
       item.setDateModified(RvUtilDate.getCurDateTime(), false);
       if (getImporter().getAddToDE() && project != null && project.getDE() != null) {

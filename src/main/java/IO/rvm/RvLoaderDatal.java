@@ -47,6 +47,9 @@ public class RvLoaderDatal extends RvLoader {
 			throw new FileNotFoundException(file.toString());
 		m_root.setId(org.apache.commons.io.FilenameUtils.getBaseName(file.getName()));
 		m_root.setName(m_root.id());
+		// the positions are relative to their owner's: the user system applies once, at the root
+		if (m_mtxUserToProjMotor != null)
+			m_root.setTransformationMatrix(new tuples.Matrices.Mat4f(m_mtxUserToProjMotor));
 		loadAscii(file);
 		return null;
 	}
@@ -124,8 +127,6 @@ public class RvLoaderDatal extends RvLoader {
 		tuples.Matrices.Mat4d m = new tuples.Matrices.Mat4d();
 		m.setIdentity();
 		m.setTranslation(new org.jogamp.vecmath.Vector3d(xyz[0], xyz[1], xyz[2]));
-		if (m_mtxUserToProjMotor != null)
-			m.mul(m_mtxUserToProjMotor, m);
 		tuples.Matrices.Mat4f mf = new tuples.Matrices.Mat4f();
 		mf.set(m);
 		return mf;
