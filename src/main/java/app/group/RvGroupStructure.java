@@ -298,9 +298,17 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 	@Override
 	public void activeGroupModified(RvDEEvent e) { fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, m_root, true, null); }
 
-	/** An item was added, removed or moved: the octree of the items is to be built again. */
+	/**
+	 * An item was added, removed or moved: the octree of the items is to be built again. An item
+	 * of this structure put in a group (moved, or made by hand) is shown there by the browsers.
+	 */
 	@Override
-	public void onEventItem(RvDEItemEvent e) { m_modelOctree = null; }
+	public void onEventItem(RvDEItemEvent e)
+	{
+		m_modelOctree = null;
+		RvGroupStructureNode node = e.item() == null || e.item().getGroup() == null ? null : e.item().getGroup().getGroupStructureNode();
+		if (e.type() == RvDEItemEvent.Type.ITEM_GROUP_MODIFIED && node != null && node.structure() == this) fireEvent(RvDEItemEvent.Type.ITEM_MOVED, node, false, e.item());
+	}
 
 	public void fireEvent(RvGroupStructureEvent e)
 	{
@@ -313,10 +321,13 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		fireEvent(type, node, bLightOperation, null);
 	}
 
-	/** userData: the item concerned (an item), or the detail of the modification. */
+	/**
+	 * userData: the item concerned (an item), or the detail of the modification. A structure
+	 * modified with no node given (files loaded in it) is modified from its root.
+	 */
 	public void fireEvent(RvDEItemEvent.Type type, @Nullable RvGroupStructureNode node, boolean bLightOperation, @Nullable Object userData)
 	{
-		RvGroupStructureEvent e = new RvGroupStructureEvent(type, bLightOperation).setNode(node);
+		RvGroupStructureEvent e = new RvGroupStructureEvent(type, bLightOperation).setNode(node == null && type == RvDEItemEvent.Type.STRUCTURE_MODIFIED ? m_root : node);
 		if (userData instanceof RvDEItem item) e.setItem(item);
 		else if (userData instanceof RvDEItemGroup.GroupModificationDetail d) e.setModifDetail(d);
 		fireEvent(e);
