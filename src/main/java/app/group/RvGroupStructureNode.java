@@ -255,7 +255,7 @@ public class RvGroupStructureNode implements IRvTreeTableComponent, IRvMenuProvi
 	{
 		RvDEItemGroup group = (existingGroup != null) ? existingGroup : new RvDEItemGroup(appState);
 		if (existingGroup == null && groupInfo != null && groupInfo.getConfigurationItem("COLOR") instanceof Color c) group.setColor_DUM(c);
-		if (existingGroup == null && groupInfo != null && groupInfo.getConfigurationItem("METADATA") instanceof String m) group.getMetadataSet().addFromString(m);
+		if (groupInfo != null && groupInfo.getConfigurationItem("METADATA") instanceof String m) group.getMetadataSet().addFromString(m);
 		if (imposedName != null && !imposedName.isEmpty()) group.setName(imposedName, false);
 		if (dataSet != null) group.putAll(dataSet);
 		if (col != null) group.setColor_DUM(col);
