@@ -27,6 +27,7 @@ import java.util.function.BiConsumer;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import license.MySurvey_versionInfo;
@@ -193,8 +194,10 @@ public class ShareUtil {
 		//display progress
 		if (!shareResult.isDone()) {
 			// The modal dialog's show() blocks this thread until the future completes, so the hide
-			// callback must be registered before show() or nothing would close the dialog.
-			shareResult.thenRun(s_dlgProgress::hide);
+			// callback must be registered before show() or nothing would close the dialog. It is queued
+			// on the event thread, whose modal loop runs it once the dialog shows (a share that ended
+			// before show() hid the dialog first, and the dialog then stayed open for good).
+			shareResult.thenRun(() -> SwingUtilities.invokeLater(s_dlgProgress::hide));
 			// Reached only while the share is still running; an already completed future, such as
 			// the temp-folder failure, skips the dialog entirely.
 			s_dlgProgress.show();
