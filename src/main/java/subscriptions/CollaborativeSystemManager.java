@@ -217,8 +217,8 @@ public class CollaborativeSystemManager {
 						if (m_valWFManager.canIControl() && !m_valWFManager.isMine(subObj)) {
 							// the validator takes the share in to control it (a share read from the folder is ignored)
 							subObj.setIgnored(false);
-							subman.processActionOnSubscriptionObject(subObj, subObj.getState());
-							m_valWFManager.requestValidation(subObj);
+							// the notice (its Control button opens the share's group) once the share is loaded
+							subman.processActionOnSubscriptionObject(subObj, subObj.getState()).thenRun(() -> m_valWFManager.requestValidation(subObj));
 						}
 						// We're the orignal creator or only able to read the file, we can only put a
 						// notification
@@ -267,8 +267,7 @@ public class CollaborativeSystemManager {
 				case PENDING:
 					if (m_valWFManager.canIControl() && !m_valWFManager.isMine(subObj)) {
 						subObj.setIgnored(false);
-						subman.processActionOnSubscriptionObject(subObj, subObj.getState());
-						m_valWFManager.requestValidation(subObj);
+						subman.processActionOnSubscriptionObject(subObj, subObj.getState()).thenRun(() -> m_valWFManager.requestValidation(subObj));
 					}
 					// Only able to read the file
 					else {
