@@ -93,7 +93,8 @@ class ShareSubscribeValidateTest
 
 			share(as, "Valves", 1, true);
 			assertNotNull(waitFor(() -> notification(as, "Validation du partage", "Valves"), 60), "alice is told of the validation");
-			assertTrue(Files.exists(valid.resolve("Valves par alice.msz")), "the validated share in the validation folder");
+			// bob's program copies the share there after writing it back validated (which alice is told of)
+			assertNotNull(waitFor(() -> Files.exists(valid.resolve("Valves par alice.msz")) ? true : null, 30), "the validated share in the validation folder");
 
 			share(as, "Ducts", 1, true);
 			assertNotNull(waitFor(() -> notification(as, "Refus du partage", "Ducts"), 60), "alice is told of the refusal");
@@ -129,13 +130,16 @@ class ShareSubscribeValidateTest
 			}
 		});
 		SwingUtilities.invokeAndWait(() -> RvSelectionManager.getCurrent().selectElement(group[0]));
-		Thread.sleep(1000);
+		// the property panel takes the selection later, on the event thread (over a second later on a busy machine): until it
+		// shows the group (its panel is in once the event thread is past), its share button is the previous group's
+		waitFor(() -> as.getCore().getPropProvider() == group[0] ? true : null, 30);
+		SwingUtilities.invokeAndWait(() -> {});
 		AbstractButton shareButton = waitFor(() -> button(as.getCore().getFrame(), "PM_RvDEItemGroup.ttc.shareGroup"), 10);
 		SwingUtilities.invokeLater(shareButton::doClick);
 		Dialog_NewShare dialog = waitFor(ShareSubscribeValidateTest::shareDialog, 10);
 		if (validation) SwingUtilities.invokeAndWait(button(dialog, "Dialog_NewShare.rdbtnNewRadioButton.text")::doClick);
 		SwingUtilities.invokeLater(button(dialog, "Dialog_NewShare.ttc.btnValidate")::doClick);
-		waitFor(() -> shareDialog() == null ? true : null, 20);
+		assertNotNull(waitFor(() -> shareDialog() == null ? true : null, 20), "the share dialog closes");
 	}
 
 	/** Bob's program: he subscribes to the new share, then controls the shares submitted to validation. */
