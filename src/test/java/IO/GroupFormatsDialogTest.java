@@ -49,6 +49,7 @@ import object.obj3d.volumes.RvSphereItem;
 import orys.view.platines.CivilWorksFrameTest;
 import sample.SampleProject;
 import sample.StartTest;
+import sample.UserDriver;
 import tuples.Matrices;
 import tuples.Points.Point3d;
 import util.RvSystemDef;
@@ -223,7 +224,7 @@ class GroupFormatsDialogTest
 		before.addAll(groups());
 		AbstractButton importButton = CivilWorksFrameTest.button(as.getCore().getFrame(), "Import", null);
 		SwingUtilities.invokeLater(importButton::doClick);
-		typeInFileChooser(RvTranslation.getString("SystemFolderPanel.ttc.selectFiles"), "ctrl+l", file.getAbsolutePath());
+		UserDriver.typeInFileChooser(RvTranslation.getString("SystemFolderPanel.ttc.selectFiles"), "ctrl+l", file.getAbsolutePath());
 		JDialog dialog = CivilWorksFrameTest.waitDialog(d -> d instanceof Dialog_Import);
 		SwingUtilities.invokeLater(() -> button(dialog, b -> "OK".equals(b.getActionCommand())).doClick());
 		long end = System.currentTimeMillis() + 60_000;
@@ -271,7 +272,7 @@ class GroupFormatsDialogTest
 		});
 		SwingUtilities.invokeLater(() -> button(dialog, b -> "OK".equals(b.getActionCommand())).doClick());
 		File target = dir.resolve(fileName).toFile();
-		typeInFileChooser(RvTranslation.getString("Export_Dialog.ttc.ChoixNomFichier"), "ctrl+a", target.getAbsolutePath());
+		UserDriver.typeInFileChooser(RvTranslation.getString("Export_Dialog.ttc.ChoixNomFichier"), "ctrl+a", target.getAbsolutePath());
 		String no = UIManager.getString("OptionPane.noButtonText");
 		JDialog result = CivilWorksFrameTest.waitDialog(d -> StartTest.find(d.getContentPane(), JOptionPane.class) != null);
 		SwingUtilities.invokeAndWait(() -> button(result, b -> no.equals(b.getText())).doClick());
@@ -293,36 +294,5 @@ class GroupFormatsDialogTest
 		for (AbstractButton b : CivilWorksFrameTest.all(c))
 			if (which.test(b)) return b;
 		return null;
-	}
-
-	/** Types the path in the file chooser window of that title (the chooser of the system). */
-	static void typeInFileChooser(String title, String selectKey, String path) throws Exception
-	{
-		String window = "";
-		long end = System.currentTimeMillis() + 30_000;
-		while (window.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(500);
-			window = xdotool("search", "--onlyvisible", "--name", "^" + title + "$").trim();
-		}
-		assertFalse(window.isEmpty(), "the file chooser " + title);
-		window = window.split("\\s+")[0];
-		Thread.sleep(1000);
-		xdotool("mousemove", "--window", window, "300", "300");
-		xdotool("windowfocus", window);
-		xdotool("key", selectKey);
-		Thread.sleep(300);
-		xdotool("type", "--delay", "40", path);
-		Thread.sleep(300);
-		xdotool("key", "Return");
-	}
-
-	static String xdotool(String... args) throws Exception
-	{
-		List<String> cmd = new ArrayList<>(List.of("xdotool"));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
 	}
 }

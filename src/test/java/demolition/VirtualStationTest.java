@@ -1,21 +1,26 @@
 package demolition;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
+import pov.RvLocator;
 import sample.SampleProject;
 import sample.UserDriver;
 import tuples.Points.Point3d;
@@ -23,39 +28,92 @@ import util.RvTranslation;
 import view.threed.RvPanel3D;
 
 /**
- * In the started program, "Create virtual station here" from the 3D view's contextual menu, its
- * dialog answered OK, makes a new station of the site where the view stands. Needs a display
- * (Xvfb).
+ * In the started program, the virtual stations of the 3D view's contextual menu ("Poc features"):
+ * "Create virtual station here", its dialog answered OK, makes a new station of the site where the
+ * view stands; "Batch virtual", a file of stations (name,x,y,z) chosen in the file chooser and the
+ * drawing settings answered OK, makes each station at its place. Needs a display (Xvfb) and xdotool
+ * for the file chooser.
  */
 class VirtualStationTest
 {
 	@TempDir
-	Path dir;
+	static Path dir;
+
+	static MySurveyAppState as;
+	static RvPanel3D view;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		as = UserDriver.start(SampleProject.write(dir.resolve("sample")));
+		view = UserDriver.view3D(as);
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		if (as != null) SwingUtilities.invokeAndWait(as.getCore().getFrame()::dispose);
+	}
 
 	@Test
 	void aVirtualStationIsMadeWhereThe3DViewStands() throws Exception
 	{
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-		MySurveyAppState as = UserDriver.start(SampleProject.write(dir.resolve("sample")));
-		RvPanel3D view = UserDriver.view3D(as);
 		view.canvas().setLookAt(new Point3d(4, 1.5, 2), null, new Point3d(0, 1.5, 2), null, true, false);
 		Thread.sleep(1000);
-		int before = UserDriver.project().getSiteStructure().allLocatorsFlatList(false).size();
-		UserDriver.choose(view.canvas(), view.canvas().getWidth() / 2, view.canvas().getHeight() / 2,
-				"ContextualMenuManager.pocFeatures", "ContextualMenuManager.createVirtualStationHere");
-		String title = RvTranslation.getString("ContextualMenuManager.createVirtualStationHere");
+		int before = stations();
+		choose("ContextualMenuManager.createVirtualStationHere");
+		clickOK(RvTranslation.getString("ContextualMenuManager.createVirtualStationHere"));
+		assertTrue(UserDriver.waitFor(() -> stations() > before, 180), "no virtual station made");
+	}
+
+	@Test
+	void batchVirtualMakesTheStationsOfTheFile() throws Exception
+	{
+		Path file = Files.writeString(dir.resolve("stations.txt"), "VB1, 3, 3, 1.5\n");
+		// the entry waits for the file chooser (the click does not come back until it is answered)
+		Thread menu = new Thread(() -> {
+			try {
+				choose("RvDemoCampaign.batchVirtual");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		menu.start();
+		UserDriver.typeInFileChooser(null, "ctrl+l", file.toString());
+		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.toString());
+		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VB1") != null, 180), "no station VB1 made");
+		RvLocator vb1 = UserDriver.project().getSiteStructure().getLocator("VB1");
+		// the file's coordinates are those of the common system
+		Point3d at = vb1.positionCommon();
+		assertEquals(3, at.x, 1e-6, "x of VB1");
+		assertEquals(3, at.y, 1e-6, "y of VB1");
+		assertEquals(1.5, at.z, 1e-6, "z of VB1");
+	}
+
+	static int stations()
+	{
+		return UserDriver.project().getSiteStructure().allLocatorsFlatList(false).size();
+	}
+
+	static void choose(String entry) throws Exception
+	{
+		UserDriver.choose(view.canvas(), view.canvas().getWidth() / 2, view.canvas().getHeight() / 2, "ContextualMenuManager.pocFeatures", entry);
+	}
+
+	/** Clicks OK in the dialog of that title once it shows. */
+	static void clickOK(String title) throws Exception
+	{
 		JDialog[] dialog = new JDialog[1];
 		UserDriver.waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) dialog[0] = d;
 			return dialog[0] != null;
-		}, 10);
-		assertNotNull(dialog[0], "the virtual station dialog");
+		}, 30);
+		assertNotNull(dialog[0], "the dialog " + title);
 		SwingUtilities.invokeAndWait(() -> {
 			for (AbstractButton b : sample.StartTest.buttons(dialog[0], new java.util.ArrayList<>()))
 				if ("OK".equals(b.getText())) b.doClick();
 		});
-		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().allLocatorsFlatList(false).size() > before, 180), "no virtual station made");
-		SwingUtilities.invokeAndWait(as.getCore().getFrame()::dispose);
 	}
 }
