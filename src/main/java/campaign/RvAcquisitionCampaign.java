@@ -83,7 +83,6 @@ public class RvAcquisitionCampaign
 	public synchronized void clear()
 	{
 		m_whenReady.clear();
-		m_helper = null;
 		m_context = null;
 	}
 	/** The octree context that shows the campaign's cloud, made with the octree. */

@@ -264,6 +264,8 @@ public class RvProjectManager
 		RvTask t = (task == null) ? RvTask.NULL() : task;
 		project.unload(t);
 		project.load(t, progression);
+		// the unload took the cloud off the 3D views: it is shown again, as the start shows it
+		RvAppState.maybeCurrent().ifPresent(as -> as.doDisplayMainCampaignPointCloud(project, true, RvAppState.FrameType.VIEW3D));
 		if (bInformWorld) fireEventProjectsLoaded(null, true, true, true);
 	}
 
@@ -344,7 +346,7 @@ public class RvProjectManager
 		for (IRvProject p : m_projects) {
 			if (type == IRvProject.TreeTableType.SITE_STRUCTURE && p.getSiteStructure() != null)
 				root.addSubTree(p.getSiteStructure().getRoot().toTreeTableUserObjectStructure(true));
-			else if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && p.getGroupStructure() != null)
+			else if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && p.getGroupStructure() != null && p.getGroupStructure().root() != null) // none while unloaded
 				root.addSubTree(p.getGroupStructure().root().toTreeTableUserObjectStructure(true));
 		}
 		if (type == IRvProject.TreeTableType.SITE_STRUCTURE)
