@@ -1668,8 +1668,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
 
         RvAppState appState = RvAppState.getCurrent(); // null during unit-tests
         // Readiness is forwarded to the app state only when there is one; in unit tests there is
-        // none.
-        if ((!campaign.isReady()) && (appState!=null)) {
+        // none. A campaign whose index is open already (read when it is made) is forwarded at once.
+        if (appState!=null) {
             campaign.whenReady(appState::whenCampaignReady);
         }
     }
