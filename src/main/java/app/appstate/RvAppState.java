@@ -2899,7 +2899,8 @@ public abstract class RvAppState
     bConfirm = (Boolean) processChangeInApplication(OperationType.BEFORE_DELETE_ITEM_GROUP, mgr);
 
     if (bConfirm) {
-      processChangeInApplication(OperationType.DELETE_ITEM_GROUP, mgr);
+      // the deletion with its progress dialog (DELETE_ITEM_GROUP goes to the before-action, which deletes nothing)
+      processChangeInApplication(OperationType.DELETE_ITEM_GROUP_TMP, mgr);
     }
     return true;
   }
@@ -3764,6 +3765,8 @@ public abstract class RvAppState
 			case DELETE_NODE:
 			case BEFORE_CLOSE_POV_WINDOW:
 			case BEFORE_SET_POV_PANEL:
+			case BEFORE_DELETE_ITEMS:
+			case BEFORE_DELETE_ITEM_GROUP:
 			case DELETE_LOCATOR:
 				// These operations are handled entirely by the before-action, whose result is
 				// returned to the caller unchanged.

@@ -607,7 +607,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			
 			bConfirm = (Boolean)m_appState.processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_ITEM_GROUP,mgr);
 
-			if(bConfirm)m_appState.processChangeInApplication(RvAppState.OperationType.DELETE_ITEM_GROUP,mgr);						
+			if(bConfirm)m_appState.processChangeInApplication(RvAppState.OperationType.DELETE_ITEM_GROUP_TMP,mgr);						
 		}		
 	}
 	
