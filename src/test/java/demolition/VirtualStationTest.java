@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.site.RvTransformations;
 import main.MySurveyAppState;
 import pov.RvLocator;
 import sample.SampleProject;
@@ -84,8 +85,8 @@ class VirtualStationTest
 		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.toString());
 		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VB1") != null, 180), "no station VB1 made");
 		RvLocator vb1 = UserDriver.project().getSiteStructure().getLocator("VB1");
-		// the file's coordinates are those of the common system
-		Point3d at = vb1.positionCommon();
+		// the file's coordinates are real (Z up); the station's stay so once its file is written
+		Point3d at = RvTransformations.motorToReal(new Point3d(vb1.positionCommon()));
 		assertEquals(3, at.x, 1e-6, "x of VB1");
 		assertEquals(3, at.y, 1e-6, "y of VB1");
 		assertEquals(1.5, at.z, 1e-6, "z of VB1");

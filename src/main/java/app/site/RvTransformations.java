@@ -59,16 +59,18 @@ public final class RvTransformations
 	public static Vector3d getMotorToReal(Vector3d v) { return motorToRealVector(v.x, v.y, v.z); }
 
 	/** The matrix of a transformation between motor spaces, seen between real spaces (a copy). */
-	public static Mat4d getMotorToReal(Mat4d m) { return motorInOutToRealInOut(new Mat4d(m)); }
+	public static Mat4d getMotorToReal(Mat4d m) { return motorInOutToRealInOut(m); }
 
-	/** Turns, in place, a transformation between motor spaces into one between real spaces. */
+	/**
+	 * A transformation between motor spaces, as one between real spaces (a new matrix: the callers
+	 * pass a station's own matrix and keep it).
+	 */
 	public static Mat4d motorInOutToRealInOut(Mat4d m)
 	{
 		Mat4d res = new Mat4d(MATRIX_MOTOR2REAL);
 		res.mul(m);
 		res.mul(MATRIX_REAL2MOTOR);
-		m.set(res);
-		return m;
+		return res;
 	}
 
 	/** Turns, in place, a transformation between real spaces into one between motor spaces. */

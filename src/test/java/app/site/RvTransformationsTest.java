@@ -21,7 +21,8 @@ class RvTransformationsTest
 		// a translation by +1 along the motor Y moves real points by +1 along Z
 		Mat4d up = Mat4d.identity();
 		up.m13 = 1;
-		Mat4d real = RvTransformations.getMotorToReal(up);
+		Mat4d real = RvTransformations.motorInOutToRealInOut(up);
+		assertEquals(1, up.m13, 1e-12, "the matrix given (a station's own) is kept");
 		assertEquals(1, real.m23, 1e-12);
 		assertEquals(0, real.m13, 1e-12);
 		assertEquals(up, RvTransformations.realInOutToMotorInOut(real));
