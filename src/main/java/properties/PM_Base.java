@@ -171,6 +171,8 @@ public abstract class PM_Base implements IRvPropertyManagerUpdateable
 		{
 			case LENGTH: case SURFACE: case VOLUME: case ANGLE: case TIME: case INTEGER: case SCALE: case PERCENTAGE: case PIPE_DIAM:
 				return new PM_MeasurementDescriptor(tr, prop, provider, mig);
+			case VERTEX_LIST: // the table of the vertices, as a line's panel has it
+				return new PM_TableFieldDescriptor(null, prop, provider, null, new RvConstraints.Mig());
 			default:
 				return new PM_FieldDescriptor(tr, prop, provider, mig);
 		}
