@@ -29,6 +29,7 @@ public class RvAnnotationStructureNode implements IRvTreeTableComponent, IRvTabl
 {
 	public static final int ICON_SIZE = 32;
 	private static final IOwner<BufferedImage> IMAGE_OWNER = IOwner.permanent();
+	private static final IOwner<org.jogamp.java3d.Texture> TEXTURE_OWNER = IOwner.permanent();
 
 	private final RvAnnotationStructure m_structure;
 	private final List<RvAnnotationStructureNode> m_children = new ArrayList<>();
@@ -106,12 +107,13 @@ public class RvAnnotationStructureNode implements IRvTreeTableComponent, IRvTabl
 		return m_icon;
 	}
 
-	/** The texture of the annotation's image, transparent when there is none. */
+	/** The texture of the annotation's image, transparent when there is none; loaded (the items' appearances take only a loaded one). */
 	public TextureResource texture()
 	{
 		if (m_texture == null) {
-			m_texture = (m_image == null || !m_image.exists()) ? TextureResource.getTransparent() : ResourceManager.DEFAULT.getTexture(m_image);
+			m_texture = (m_image == null || !m_image.exists()) ? TextureResource.getTransparent() : ResourceManager.DEFAULT.getTexture(m_image).addOwner(TEXTURE_OWNER);
 		}
+		if (!m_texture.isReady()) m_texture.tryToLoadNow();
 		return m_texture;
 	}
 
