@@ -34,8 +34,9 @@ public class RvActionButtonPropertyEditor extends RvPropertyEditor<Object>
 	{
 		final ButtonFeatures ft = features();
 		final AbstractButton btn = ft != null ? ft.createButton() : new javax.swing.JButton(getTitle().toString());
+		// a button property of its own getter and setter (an item's pivots, segmentation) takes its features back, the others TRUE
 		if (ft == null || ft.m_action == null)
-			btn.addActionListener(e -> informProvider(Boolean.TRUE));
+			btn.addActionListener(e -> informProvider(getProperty() instanceof ISettable ? features() : Boolean.TRUE));
 		listenToMouseEventsFrom(btn);
 		return btn;
 	}

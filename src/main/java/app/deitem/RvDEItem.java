@@ -3571,7 +3571,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 		
 		if(!RvUtil.isNullOrEmpty(m_localUserDefinedPivots))
 			for(RvPivot pivot : m_localUserDefinedPivots)
-				additionalInfoStr += "PIVOT::" + pivot.toString() + "\n";
+				additionalInfoStr += "PIVOT::" + pivot.toStringSerialize() + "\n";
 		
 		String specificInfo = getSpecificAdditionalInfo();
 		if(!RvUtil.isNullOrEmpty(specificInfo))
@@ -3859,10 +3859,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 				// A pivot line is expected as "label::value"; the value after "::" is parsed.
 				String[] tmpSplit = line.split("::");
 				RvPivot pivot = RvPivot.fromString(tmpSplit[1].trim());
-
-				for(RvPivot pvt : m_localUserDefinedPivots) {
-					this.addLocalUserDefinedPivot_DUM(pivot);				
-				}
+				this.addLocalUserDefinedPivot_DUM(pivot);
 			}
 		}
 		

@@ -28,7 +28,7 @@ public class MeasurementCellEditor extends DefaultCellEditor {
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		m_edited = value instanceof RvMeasurement ? (RvMeasurement<IRvUnit>) value : null;
 		JTextField field = (JTextField) super.getTableCellEditorComponent(table, value, isSelected, row, column);
-		field.setText(m_edited == null ? "" : String.valueOf(m_edited.m_quantity));
+		field.setText(m_edited == null ? String.valueOf(value) : String.valueOf(m_edited.m_quantity));
 		return field;
 	}
 
@@ -53,8 +53,9 @@ public class MeasurementCellEditor extends DefaultCellEditor {
 	@Override
 	public Object getCellEditorValue() {
 		Double d = parse(((JTextField) getComponent()).getText());
+		// a pivot's coordinate is a number of metres
 		if (d == null || m_edited == null)
-			return m_edited;
+			return m_edited == null ? d : m_edited;
 		return new RvMeasurement<>(m_edited.getUnit(), d.doubleValue());
 	}
 }
