@@ -118,7 +118,8 @@ public class RvModel3DOctree implements IRvOctree {
 			if (!view.sees(node.getBoundingBox()))
 				return false;
 			node.forAllModels(comp -> {
-				if (!(comp instanceof RvDEItem) || all.contains(comp))
+				// the item's own rule for this view (hidden in it, its show mode ...)
+				if (!(comp instanceof RvDEItem) || all.contains(comp) || !((RvDEItem) comp).checkIfShouldBeDisplayed(panel))
 					return;
 				double pixels = view.pixels(comp.getBoundingInfluence());
 				// a point-like item (annotation, point) is drawn as a marker, whatever its empty box

@@ -1626,8 +1626,8 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
             case COLOR:
                 if (newValue instanceof Color color) {
                     // The group PROPAGATE flag drives both propagation to children and informing
-                    // the world; it must yield a non-null Boolean for the unboxing.
-                    boolean b = (boolean) getValue(RvDEItemGroup.GroupProperty.PROPAGATE); // define propagation
+                    // the world; an item, which has no such flag, informs the world.
+                    boolean b = !Boolean.FALSE.equals(getValue(RvDEItemGroup.GroupProperty.PROPAGATE)); // define propagation
                     setColor(color, b, b);
                 } else {
                     return false;

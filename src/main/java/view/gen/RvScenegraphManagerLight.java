@@ -249,6 +249,9 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 				sg.removeItem(item);
 			break;
 		case ITEM_ADDED:
+		case DRAWN_ON_POV_MODIFIED: // shown or hidden in a view: the items shown are chosen again
+		case DRAWN_ON_3D_MODIFIED:
+		case DRAWN_ON_TOP_VIEW_MODIFIED:
 			refreshAll();
 			break;
 		case APPEARANCE_MODIFIED:
