@@ -47,7 +47,8 @@ public final class RvTransformations
 	public static Tuple3 realToMotor(Tuple3 ptReal, @Nullable IRvProject project, @Nullable TypeField type)
 	{
 		if (ptReal == null) return null;
-		if (ptReal instanceof Vector3 || type == TypeField.DIRECTION3 || type == TypeField.DISPLACEMENT3) {
+		// Euler angles are shown as a vector (providerToGUI) and taken back as one
+		if (ptReal instanceof Vector3 || type == TypeField.DIRECTION3 || type == TypeField.DISPLACEMENT3 || type == TypeField.ANGLE3) {
 			Vector3d v = realToMotorVector(ptReal.xd(), ptReal.yd(), ptReal.zd());
 			return IRvProject.common2Data(v, project);
 		}

@@ -186,6 +186,15 @@ class ItemEditingTest
 		Thread.sleep(1000);
 	}
 
+	/** The cylinder's axis, from its bottom centre to its top centre, of length 1. */
+	static Point3d axis(RvGenericCylinderItem cylinder)
+	{
+		Point3d axis = new Point3d(cylinder.getCenter(1, false));
+		axis.sub(new Point3d(cylinder.getCenter(0, false)));
+		axis.scale(1 / axis.distance(new Point3d()));
+		return axis;
+	}
+
 	@Test
 	void aCylinderIsReshapedFromThePropertyPanelAndGetsAPivot() throws Exception
 	{
@@ -202,8 +211,20 @@ class ItemEditingTest
 		assertTrue(station.canvas().getSceneGraphManager().isDisplayed(cylinder), "drawn in the station view");
 		assertEquals(-shown - 1, ((RvGenericCylinderItem) stored(cylinder)).getCenter(0, false).x, 0.01, "stored as edited");
 
-		// the Item section's pivots: a new pivot given its coordinates, the active one
+		// the Item section's orientation: φ turned by a quarter turns the axis about the vertical
 		SwingUtilities.invokeAndWait(() -> button(as.propertyComponent(), "Item").doClick());
+		SwingUtilities.invokeAndWait(() -> button(as.propertyComponent(), "Position and orientation").doClick());
+		Thread.sleep(1000);
+		JFormattedTextField phi = all(all(as.propertyComponent(), RvPointPanel.class, new ArrayList<>()).get(3), JFormattedTextField.class, new ArrayList<>()).get(1);
+		Point3d axis0 = axis(cylinder);
+		type(phi, String.format(Locale.US, "%.2f", Double.parseDouble(phi.getText()) + 90));
+		Point3d axis = axis(cylinder);
+		assertEquals(0, axis.x * axis0.x + axis.y * axis0.y, 0.1, "turned by a quarter: " + axis0 + " -> " + axis);
+		assertEquals(axis0.z, axis.z, 0.1, "about the vertical: " + axis0 + " -> " + axis);
+		RvGenericCylinderItem back = (RvGenericCylinderItem) stored(cylinder);
+		assertEquals(0, new Point3d(back.getCenter(1, false)).distance(new Point3d(cylinder.getCenter(1, false))), 0.01, "stored turned");
+
+		// the Item section's pivots: a new pivot given its coordinates, the active one
 		SwingUtilities.invokeAndWait(() -> button(as.propertyComponent(), "Pivots").doClick());
 		SwingUtilities.invokeLater(() -> button(as.propertyComponent(), "Edit the pivots").doClick());
 		Dialog_PivotPointManager pivots = dialog(Dialog_PivotPointManager.class);
@@ -266,4 +287,5 @@ class ItemEditingTest
 		assertFalse(station.canvas().getSceneGraphManager().isDisplayed(cylinder), "no longer drawn");
 		assertNull(stored(cylinder), "no longer stored");
 	}
+
 }
