@@ -148,6 +148,32 @@ class GroupFormatsDialogTest
 	}
 
 	@Test
+	void anImportedItemHiddenIn3DLeavesTheOtherItemsOfTheImportDrawn() throws Exception
+	{
+		// the import dialog brings the items hidden in the views; the group's menu shows them
+		List<RvDEItem> items = new ArrayList<>();
+		site.forAllItemsRecursive(items::add);
+		view.threed.RvPanel3D view = UserDriver.view3D(as);
+		runMenuEntry(site.getGroupStructureNode(), "ContextualMenuManager.ttc.showIn3D");
+		runMenuEntry(site.getGroupStructureNode(), "ContextualMenuManager.ttc.localizeIn3D");
+		assertTrue(UserDriver.waitFor(() -> items.stream().allMatch(view.canvas().getSceneGraphManager()::isDisplayed), 10), "the imported items drawn in the 3D view");
+		runMenuEntry(items.get(0), "ContextualMenuManager.ttc.hideIn3D");
+		assertTrue(UserDriver.waitFor(() -> !view.canvas().getSceneGraphManager().isDisplayed(items.get(0)), 10), "the item hidden in the 3D view");
+		for (RvDEItem item : items.subList(1, items.size()))
+			assertTrue(item.isDrawnOn3DView() && view.canvas().getSceneGraphManager().isDisplayed(item), item.name() + " still drawn in the 3D view");
+		runMenuEntry(site.getGroupStructureNode(), "ContextualMenuManager.ttc.showIn3D");
+	}
+
+	/** Runs the entry of the row's contextual menu in the Groups browser. */
+	static void runMenuEntry(view.pov.IRvMenuProvider row, String key) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			for (util.components.popup.IRvMenuItem m : row.getContextualMenuItems(as.groupBrowser()))
+				if (!(m instanceof util.components.popup.RvPopupMenu.Separator) && RvTranslation.getString(key).equals(m.getTitleTranslated())) m.getActionWhenClicked().run();
+		});
+	}
+
+	@Test
 	void datalExportNamesItemsThatComeBackInPlace() throws Exception
 	{
 		String datal = Files.readString(exportThroughDialog(site, GroupFileFormat.DATAL, "site-out.datal").toPath());

@@ -249,14 +249,15 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 
 	/**
 	 * Don't Use It.
-	 * @param statusFlag the new status flag, or null for a fresh default one
+	 * @param statusFlag the new status flag, or null for a fresh default one; the item keeps a copy
+	 *            (one import hands the same flag to all its items)
 	 */
 	public void setStatusFlag_DUM(@Nullable RvElementStatusFlag statusFlag) {
 		// Null is replaced by a new default flag so that the @NotNull field is never left null.
 		if(statusFlag == null){
 			m_statusFlag = new RvElementStatusFlag();
 		} else { 
-			m_statusFlag = statusFlag;
+			m_statusFlag = new RvElementStatusFlag(statusFlag);
 		}
 	}
 
