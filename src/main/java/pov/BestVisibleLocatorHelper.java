@@ -17,6 +17,7 @@ import gpu.computing.RvKernel;
 import io.project.IRvProject;
 
 import java.awt.image.BufferedImage;
+import java.lang.ref.Reference;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.file.Path;
@@ -1193,7 +1194,7 @@ public class BestVisibleLocatorHelper
         }
 
         final Object lock = new Object();
-        IOwner.garbageLinked(lock);
+        IOwner<Object> owner = IOwner.garbageLinked(lock);
 
         int ctr = -1;
         for (RvLocator locator : locators)
@@ -1218,11 +1219,11 @@ public class BestVisibleLocatorHelper
             if (bSkip)
                 continue;
 
+            // the calculation runs in the background: the depth buffer, maybe only being preloaded,
+            // is read now and owned until the calculation ends (the cache frees the buffer of a
+            // station not shown, and a station behind a wall found no cloud and was taken as seeing)
+            locator.getPackPano().getDepthBufferNow(LocImageType.Z_RES_DEPTH, owner);
             RvPatchableDepthBufferPano pdbZ = locator.getPatchedDBZ();
-            // the calculation runs in the background: a depth buffer only being preloaded is read
-            // now (a first calculation found none and fell back to the closest station)
-            if (pdbZ == null && locator.getPackPano().getDepthBufferNow(LocImageType.Z_RES_DEPTH, locator.getPackPano()) != null)
-                pdbZ = locator.getPatchedDBZ();
             if (pdbZ != null)
             {
                 for (int iPoint = 0; iPoint < nbPoints; iPoint++)
@@ -1248,6 +1249,7 @@ public class BestVisibleLocatorHelper
 
         // Skipped locators never increment the bar, so it is set to the full range at the end.
         RvProgressBar.setProgress(progressBar, progressAtStart + dedicatedProgressRange);
+        Reference.reachabilityFence(lock);
         return bestVisibleLocatorsList;
     }
 
