@@ -103,9 +103,9 @@ class ItemEditingTest
 				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 					c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, count, false, MouseEvent.BUTTON1));
 			});
-			Thread.sleep(150);
+			if (n < clicks) UserDriver.clicksHandled();
 		}
-		Thread.sleep(400);
+		UserDriver.clickDelayOver();
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import object.obj3d.points.RvAnnotation3DItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
 import sample.SampleProject;
 import sample.StartTest;
+import sample.UserDriver;
 import tuples.Points.Point3d;
 import util.orga.LicenceVersion;
 import util.orga.RvFunctionManager;
@@ -126,10 +127,9 @@ class ItemManualCreationTest
 				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 					view.canvas().dispatchEvent(new MouseEvent(view.canvas(), id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, x, y, count, false, MouseEvent.BUTTON1));
 			});
-			Thread.sleep(150);
+			if (n < clicks) UserDriver.clicksHandled();
 		}
-		// past the double-click delay, so that the next click is a click of its own
-		Thread.sleep(400);
+		UserDriver.clickDelayOver();
 	}
 
 	/** The item made: drawn in the 3D view, a row of the Groups browser, stored in the database. */
