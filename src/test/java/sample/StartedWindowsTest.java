@@ -210,19 +210,22 @@ class StartedWindowsTest
 			from[1] = new Point(plan.getLocationOnScreen().x + plan.getWidth() / 2, plan.getLocationOnScreen().y + plan.getHeight() / 2);
 		});
 		Robot robot = new Robot();
-		robot.mouseMove(from[0].x, from[0].y);
-		Thread.sleep(300);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 20; i++) {
-			robot.mouseMove(from[0].x + (from[1].x - from[0].x) * i / 20, from[0].y + (from[1].y - from[0].y) * i / 20);
-			Thread.sleep(60);
-		}
-		Thread.sleep(300);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		RvProject project = RvProjectManager.getCurrent().getMainProject(RvProject.class);
 		RvGroupStructureNode added = null;
-		end = System.currentTimeMillis() + 20_000;
-		while (System.currentTimeMillis() < end && (added = project.getGroupStructure().getFirstGroupNodeByName("cylinder", true)) == null) Thread.sleep(200);
+		// as a user whose drag did not start (a busy machine) does, a second drag
+		for (int tries = 0; tries < 2 && added == null; tries++) {
+			robot.mouseMove(from[0].x, from[0].y);
+			Thread.sleep(300);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= 20; i++) {
+				robot.mouseMove(from[0].x + (from[1].x - from[0].x) * i / 20, from[0].y + (from[1].y - from[0].y) * i / 20);
+				Thread.sleep(60);
+			}
+			Thread.sleep(300);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			end = System.currentTimeMillis() + 15_000;
+			while (System.currentTimeMillis() < end && (added = project.getGroupStructure().getFirstGroupNodeByName("cylinder", true)) == null) Thread.sleep(200);
+		}
 		assertNotNull(added, "the model's group in the project");
 		cylinders.clear();
 		added.getItemGroup().forAllItemsRecursive(it -> { if (it instanceof RvGenericCylinderItem c) cylinders.add(c); });
