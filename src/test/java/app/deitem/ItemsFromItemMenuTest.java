@@ -76,7 +76,7 @@ class ItemsFromItemMenuTest
 		}
 
 		done.set(false);
-		app.project.RvProjectManager.getCurrent().reloadProject(project, null, 0, true);
+		SwingUtilities.invokeAndWait(() -> app.project.RvProjectManager.getCurrent().reloadProject(project, null, 0, true)); // as the Load entry of its menu runs it
 		done.set(true);
 		for (var e : made.entrySet()) {
 			RvDEItem back = UserDriver.items().stream().filter(it -> it.id() == e.getKey().id()).findFirst().orElse(null);

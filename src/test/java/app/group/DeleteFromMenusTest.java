@@ -85,7 +85,7 @@ class DeleteFromMenusTest
 		for (long end = System.currentTimeMillis() + 20_000; project.getGroupStructure().getFirstGroupNodeByName("Doomed", true) != null && System.currentTimeMillis() < end;) Thread.sleep(250);
 		assertNull(project.getGroupStructure().getFirstGroupNodeByName("Doomed", true), "the group deleted");
 
-		RvProjectManager.getCurrent().reloadProject(project, null, 0, true);
+		SwingUtilities.invokeAndWait(() -> RvProjectManager.getCurrent().reloadProject(project, null, 0, true)); // as the Load entry of its menu runs it
 		assertEquals(List.of(), project.getDE().getDefaultGroup().items(), "no item after reopening");
 		assertNull(project.getGroupStructure().getFirstGroupNodeByName("Doomed", true), "no group after reopening");
 		done.set(true);

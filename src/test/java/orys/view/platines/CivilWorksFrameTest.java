@@ -105,7 +105,7 @@ public class CivilWorksFrameTest
 		// closed and opened again, a new frame lists them again
 		SwingUtilities.invokeAndWait(frame::dispose);
 		app.project.RvProject project = (app.project.RvProject) app.project.RvProjectManager.getCurrent().getMainProject();
-		app.project.RvProjectManager.getCurrent().reloadProject(project, null, 0, true);
+		SwingUtilities.invokeAndWait(() -> app.project.RvProjectManager.getCurrent().reloadProject(project, null, 0, true)); // as the Load entry of its menu runs it
 		SwingUtilities.invokeLater(open::doClick);
 		end = System.currentTimeMillis() + 30_000;
 		while ((RvElementGCFrame.getCurrent() == frame || !RvElementGCFrame.getCurrent().isShowing()) && System.currentTimeMillis() < end) Thread.sleep(250);
