@@ -146,10 +146,10 @@ class ItemEditingTest
 				.orElseThrow(() -> new AssertionError("no button " + text));
 	}
 
-	/** The dialog of the class that shows (waits for it). */
+	/** The dialog of the class that shows (waits for it: a menu's entry first waits for the menu, slow on a busy machine). */
 	static <T extends Window> T dialog(Class<T> cls) throws Exception
 	{
-		for (int i = 0; i < 30; i++, Thread.sleep(100))
+		for (int i = 0; i < 300; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && cls.isInstance(w)) return cls.cast(w);
 		throw new AssertionError("no " + cls.getSimpleName() + " shows");
@@ -282,8 +282,7 @@ class ItemEditingTest
 		}).start();
 		JDialog confirm = dialog(JDialog.class);
 		SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
-		Thread.sleep(1000);
-		assertFalse(project.getDE().getActiveGroup(true).safeItemList().contains(cylinder), "no longer in its group");
+		assertTrue(UserDriver.waitFor(() -> !project.getDE().getActiveGroup(true).safeItemList().contains(cylinder), 10), "no longer in its group");
 		assertFalse(station.canvas().getSceneGraphManager().isDisplayed(cylinder), "no longer drawn");
 		assertNull(stored(cylinder), "no longer stored");
 	}
