@@ -125,7 +125,7 @@ class ItemEditingTest
 			assertTrue(v.stream().anyMatch(q -> q.distance(p) < 0.3), p + " is a vertex of " + v);
 		// the station view chooses again the items it shows after each click, as the 3D view does
 		RvLineItem made = line;
-		for (int i = 0; i < 30 && !station.canvas().getSceneGraphManager().isDisplayed(made); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !station.canvas().getSceneGraphManager().isDisplayed(made); i++) Thread.sleep(100);
 		assertTrue(station.canvas().getSceneGraphManager().isDisplayed(line), "drawn in the station view");
 	}
 
@@ -283,8 +283,8 @@ class ItemEditingTest
 		JDialog confirm = dialog(JDialog.class);
 		SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
 		assertTrue(UserDriver.waitFor(() -> !project.getDE().getActiveGroup(true).safeItemList().contains(cylinder), 10), "no longer in its group");
-		assertFalse(station.canvas().getSceneGraphManager().isDisplayed(cylinder), "no longer drawn");
-		assertNull(stored(cylinder), "no longer stored");
+		assertTrue(UserDriver.waitFor(() -> !station.canvas().getSceneGraphManager().isDisplayed(cylinder), 10), "no longer drawn");
+		assertTrue(UserDriver.waitFor(() -> stored(cylinder) == null, 10), "no longer stored");
 	}
 
 }

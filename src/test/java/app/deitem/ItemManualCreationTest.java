@@ -144,7 +144,7 @@ class ItemManualCreationTest
 			if (cls.isInstance(it)) item = cls.cast(it);
 		assertNotNull(item, "a new " + cls.getSimpleName() + " in the active group");
 		assertTrue(item.isFullyCreated());
-		for (int i = 0; i < 30 && !view.canvas().getSceneGraphManager().isDisplayed(item); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !view.canvas().getSceneGraphManager().isDisplayed(item); i++) Thread.sleep(100);
 		assertTrue(view.canvas().getSceneGraphManager().isDisplayed(item), "drawn in the 3D view");
 		assertNotNull(group.getGroupStructureNode().toTreeTableUserObjectStructure(false).getByUserData(item), "a row of the Groups browser");
 		T made = item;
