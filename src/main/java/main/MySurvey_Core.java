@@ -195,11 +195,14 @@ public class MySurvey_Core
 		// the shares the user subscribed to, read before the projects load them
 		subscriptions.SubscriptionsManager.getCurrent().beforeLoadingProjects(subscriptions.SubscriptionsManager.load_ConfiguratedSharesList(
 				m_config.get_COMPUTED_USER_PATH(project, false).resolve(subscriptions.SubscriptionsManager.SubscriptionsList_FileName).toString()), m_config);
-		for (MySurveyProject p : projects) {
+		// a site's unloaded projects are read up to their site structure (their row, their levels in a multi-campaign)
+		List<MySurveyProject> all = new ArrayList<>(projects);
+		for (IRvProject p : manager.getUnloadedProjects()) all.add((MySurveyProject) p);
+		for (MySurveyProject p : all) {
 			p.initialize(RvDE.DE_DIRECTORY_DEFAULT, DB_DIRECTORY, DB_NAME, as, m_config);
 			p.connectToCurrentAppState();
-			p.hydrate(true, false, false, task, 10 / projects.size());
-			p.load(task, 20 / projects.size());
+			p.hydrate(true, false, false, task, 10 / all.size());
+			if (projects.contains(p)) p.load(task, 20 / projects.size());
 		}
 		// a site works on its projects: the first is the main one
 		m_project = projects.get(0);
@@ -212,8 +215,9 @@ public class MySurvey_Core
 	}
 
 	/**
-	 * The projects the start loads: the project itself, or a site's projects to load; a site's
-	 * multi-campaigns are joined to its projects and shown by the project manager.
+	 * The projects the start loads: the project itself, or a site's projects to load (the others
+	 * are the project manager's unloaded ones); a site's multi-campaigns are joined to its
+	 * projects and shown by the project manager.
 	 */
 	private static List<MySurveyProject> projectsToLoad(MySurveyProject project, RvProjectManager manager)
 	{
@@ -225,6 +229,7 @@ public class MySurvey_Core
 		for (RvProjectManager.ProjectInfo info : site.getProjects()) {
 			all.add(info.getProject());
 			if (info.isToLoad()) toLoad.add(info.getProject());
+			else manager.addUnloadedProject(info.getProject());
 		}
 		for (app.project.RvMultiCampaign campaign : site.getMultiCampaigns()) {
 			campaign.plugToProjects(all);

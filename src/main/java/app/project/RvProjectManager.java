@@ -47,6 +47,7 @@ import util.indexation.RvSpatialIndexingHelper;
 import util.logging.Rvlog;
 import app.RvGenericEvent;
 import util.orga.RvConfigurationManager;
+import util.components.treeTable.RvTreeTableUserObject;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
 
 /**
@@ -98,6 +99,8 @@ public class RvProjectManager
 	private String m_userName = "";
 	private boolean m_bSiteMode = false;
 	private final List<RvMultiCampaign> m_multiCampaigns = new CopyOnWriteArrayList<>();
+	/** The site's projects not loaded: out of the projects, a row each in the site browser, whose menu loads them. */
+	private final List<IRvProject> m_unloadedProjects = new CopyOnWriteArrayList<>();
 	private RvAppState m_appState;
 
 	public static RvProjectManager getCurrent() { return s_current; }
@@ -229,6 +232,11 @@ public class RvProjectManager
 	/** A site's campaigns shown together (under their name, by level) in the site browser. */
 	public void addMultiCampaign(RvMultiCampaign campaign) { if (!m_multiCampaigns.contains(campaign)) m_multiCampaigns.add(campaign); }
 
+	/** A project of the site that is not loaded (its site structure read, its data not). */
+	public void addUnloadedProject(IRvProject project) { if (!m_unloadedProjects.contains(project)) m_unloadedProjects.add(project); }
+
+	public List<IRvProject> getUnloadedProjects() { return new ArrayList<>(m_unloadedProjects); }
+
 	public String getUserName() { return m_userName; }
 
 	public void setUserName(String userName) { m_userName = (userName == null) ? "" : userName; }
@@ -241,6 +249,8 @@ public class RvProjectManager
 
 	public void setActiveProject(RvProject project, @Nullable RvTask task, int progression, boolean bInformWorld)
 	{
+		// an unloaded project of the site becomes active once loaded ("Load the project")
+		if (m_unloadedProjects.contains(project)) return;
 		if (!m_projects.contains(project)) addProject(project);
 		m_activeProject = project;
 		RvSelectionManager.getCurrent().setActiveProject(project);
@@ -262,6 +272,8 @@ public class RvProjectManager
 	public void reloadProject(IRvProject project, @Nullable RvTask task, int progression, boolean bInformWorld)
 	{
 		RvTask t = (task == null) ? RvTask.NULL() : task;
+		// an unloaded project of the site is one of the projects again
+		if (m_unloadedProjects.remove(project)) addProject(project);
 		project.unload(t);
 		project.load(t, progression);
 		// the unload took the cloud off the 3D views: it is shown again, as the start shows it
@@ -272,6 +284,9 @@ public class RvProjectManager
 	public void unloadProject(RvProject project, boolean bInformWorld, RvTask task)
 	{
 		project.unload(task);
+		// it leaves the projects: its row in the site browser only loads it again
+		removeProject(project);
+		addUnloadedProject(project);
 		if (bInformWorld) {
 			RvGenericEvent e = new RvGenericEvent("PROJECT", project);
 			m_projectListeners.forEach(l -> l.projectUnloaded(e));
@@ -349,8 +364,17 @@ public class RvProjectManager
 			else if (type == IRvProject.TreeTableType.GROUP_STRUCTURE && p.getGroupStructure() != null && p.getGroupStructure().root() != null) // none while unloaded
 				root.addSubTree(p.getGroupStructure().root().toTreeTableUserObjectStructure(true));
 		}
-		if (type == IRvProject.TreeTableType.SITE_STRUCTURE)
+		if (type == IRvProject.TreeTableType.SITE_STRUCTURE) {
+			for (IRvProject p : m_unloadedProjects)
+				if (p.getSiteStructure() != null && p.getSiteStructure().getRoot() != null) {
+					// the project's row alone, without its levels and stations
+					RvTreeTableUserObjectStructure row = new RvTreeTableUserObjectStructure();
+					row.setMe(new RvTreeTableUserObject(p.getSiteStructure().getRoot()));
+					row.calculateSize();
+					root.addSubTree(row);
+				}
 			for (RvMultiCampaign campaign : m_multiCampaigns) root.addSubTree(campaign.toTreeTableUserObjectStructure(type, true));
+		}
 		return root;
 	}
 
@@ -570,6 +594,7 @@ public class RvProjectManager
 	public void clear()
 	{
 		m_projects.clear();
+		m_unloadedProjects.clear();
 		m_mainProject = null;
 		m_activeProject = null;
 		m_transiantLoaded.clear();
