@@ -699,6 +699,16 @@ public class MySurveyAppState extends RvAppState {
 			return false;
 		}
 
+		// A level (with its levels and stations) is deleted once the user agrees.
+		case BEFORE_DELETE_NODE: {
+			String name = ((RvSiteStructureNode) concernedData).userName();
+			ignoreApplicationKeyEvents();
+			result = JOptionPane.showConfirmDialog(getApplicationFrame(), HTMLformat.format(Translation.getString("MySurveyAppState.ttc.deleteQuestion2"), name),
+					String.format(Translation.getString("MySurveyAppState.ttc.deleteQuestion1"), name), JOptionPane.YES_NO_OPTION);
+			manageApplicationKeyEvents();
+			return result == JOptionPane.YES_OPTION;
+		}
+
 		case BEFORE_EXIT:
 			return checkForSaves(true);
 
@@ -1038,6 +1048,10 @@ public class MySurveyAppState extends RvAppState {
 
 			m_MySurveyCore.setRotationEnabled(false);
 			m_MySurveyCore.setTranslationEnabled(false);
+			break;
+		// the stations of a deleted level leave the views
+		case AFTER_DELETE_NODE:
+			panels().forEach(RvPanel::updateStationDisplay);
 			break;
 		case AFTER_DELETE_LOCATOR:
 			RvLocator loc = (RvLocator) concernedData;

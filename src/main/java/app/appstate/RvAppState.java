@@ -2917,8 +2917,9 @@ public abstract class RvAppState
     if (node == null)
       return;
     boolean bConfirm = (Boolean) processChangeInApplication(OperationType.BEFORE_DELETE_NODE, node);
+    // the deletion with its progress dialog (DELETE_NODE goes to the before-action, which deletes nothing)
     if (bConfirm)
-      processChangeInApplication(OperationType.DELETE_NODE, node);
+      processChangeInApplication(OperationType.DELETE_NODE_TMP, node);
   }
 
   public RvConfigurationManager deleteGroup(RvConfigurationManager mgr) {
@@ -3767,6 +3768,7 @@ public abstract class RvAppState
 			case BEFORE_SET_POV_PANEL:
 			case BEFORE_DELETE_ITEMS:
 			case BEFORE_DELETE_ITEM_GROUP:
+			case BEFORE_DELETE_NODE:
 			case DELETE_LOCATOR:
 				// These operations are handled entirely by the before-action, whose result is
 				// returned to the caller unchanged.

@@ -244,6 +244,9 @@ public class RvSiteStructure
 		});
 	}
 
+	/** The 3D items of the stations made so far. */
+	public List<RvPovItem> pointOfViewItems() { return new ArrayList<>(m_povItems.values()); }
+
 	/** Reads the station of the file and hangs it under the level; null if it can't be read. */
 	public @Nullable RvLocator initializeLocatorFromFile(RvSiteStructureNode parent, Path locFile, @Nullable IRvNotification notif)
 	{

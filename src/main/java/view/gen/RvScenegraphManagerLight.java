@@ -461,7 +461,12 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 		if (project == null || project.getSiteStructure() == null)
 			return;
 		RvScenegraphLight sg = scenegraph(project);
-		for (pov.RvLocator loc : project.getSiteStructure().allLocatorsFlatList(true)) {
+		java.util.List<pov.RvLocator> locators = project.getSiteStructure().allLocatorsFlatList(true);
+		// a station no longer in the structure (its level deleted) leaves the view
+		for (object.misc.RvPovItem item : project.getSiteStructure().pointOfViewItems())
+			if (!locators.contains(item.locator()))
+				sg.removeItem(item);
+		for (pov.RvLocator loc : locators) {
 			java.nio.file.Path path = loc.getPathLocFile();
 			if (path == null)
 				continue;
