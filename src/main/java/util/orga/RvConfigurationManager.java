@@ -26,8 +26,9 @@ import util.logging.Rvlog;
  * <p>{@link #readXML(URL)} reads the application configuration:
  * {@code <Configuration><item name="KEY" type="TYPE" value="VALUE" [args="ARGS"]/>...</Configuration>}
  * where TYPE is String, Integer/int, Long, Short, Double/double, Float/float, Boolean/boolean,
- * StringArray (values split on ';'), Color ("r,g,b[,a]" or "#rrggbb") or Manager (the item's own
- * child items make a nested manager). An unknown type keeps the value as a string.
+ * StringArray (values split on ';'), Color ("r,g,b[,a]" or "#rrggbb"), Col3f (a colour written as
+ * Color is, for Java3D) or Manager (the item's own child items make a nested manager). An unknown
+ * type keeps the value as a string.
  */
 public class RvConfigurationManager
 {
@@ -351,6 +352,11 @@ public class RvConfigurationManager
 			{
 				java.awt.Color c = util.gen.RvUtilParsing.parseColor(value);
 				return c != null ? c : value;
+			}
+			case "col3f":
+			{
+				java.awt.Color c = util.gen.RvUtilParsing.parseColor(value);
+				return c != null ? new tuples.Col3f(c) : value;
 			}
 			default: return value;
 			}

@@ -53,9 +53,14 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 	private final BranchGroup m_povGroup = RvScenegraphHelper.createBG("POV REPRESENTATION");
 	private final TransformGroup m_userObjectsTG = RvScenegraphHelper.createTG("USER DEFINED OBJECTS", true);
 	private final BranchGroup m_manipulatorGroup = RvScenegraphHelper.createBG("MANIPULATOR");
+	private final BranchGroup m_panelsGroup = RvScenegraphHelper.createBG("PANELS REPRESENTATIONS");
 	private final Map<IRvProject, RvScenegraphLight> m_scenegraphs = new LinkedHashMap<>();
 	private final Set<IRvProject> m_mainCloudShown = new HashSet<>();
-	private final Set<RvPanel> m_riggedPanels = new HashSet<>();
+	private final Set<RvPanel> m_riggedPanels = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	/** what each rigged panel shows here (see updatePanelRepresentations), and what it was made from */
+	private final Map<RvPanel, BranchGroup> m_panelRepresentations = new java.util.HashMap<>();
+	private final Map<RvPanel, List<Object>> m_panelRepresentationSources = new java.util.HashMap<>();
+	private final java.util.concurrent.atomic.AtomicBoolean m_bPanelRepresentationsAsked = new java.util.concurrent.atomic.AtomicBoolean();
 	private RvScenegraphLight m_noProject;
 	private PovRepresentation m_shownRepresentation;
 	private RvModel3DOctreeTask m_modelTask;
@@ -64,11 +69,15 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 	RvScenegraphManagerLight(RvCanvas3D canvas) {
 		m_canvas = canvas;
 		riggedListener = phase -> {
-			if (phase == view.threed.RvCanvas3DRenderListener.Phases.POST_SWAP)
+			if (phase == view.threed.RvCanvas3DRenderListener.Phases.POST_SWAP) {
 				canvas.redraw();
+				if (m_bPanelRepresentationsAsked.compareAndSet(false, true))
+					javax.swing.SwingUtilities.invokeLater(this::updatePanelRepresentations);
+			}
 			return false;
 		};
 		m_root.addChild(m_povGroup);
+		m_root.addChild(m_panelsGroup);
 		m_root.addChild(m_userObjectsTG);
 		// the gizmo is no item: picking goes through it (a press on it is the element's, see isItemUnderTheMouse)
 		m_manipulatorGroup.setPickable(false);
@@ -171,8 +180,52 @@ public class RvScenegraphManagerLight implements RvProjectListener, RvSelectionL
 			panel.canvas().removeRenderListener(riggedListener);
 	}
 
-	/** redraws this canvas after each frame of a rigged panel */
+	/** redraws this canvas after each frame of a rigged panel, and asks the rigged panels what they show here */
 	private final view.threed.RvCanvas3DRenderListener riggedListener;
+
+	/**
+	 * Each rigged panel shows here what it gives for this canvas's panel (RvPanel.getRepresentation,
+	 * e.g. a station view's field-of-view sector in a top view) where it should be displayed in it
+	 * (RvPanel.shouldBeDisplayedIn). A panel is asked again when it gave nothing, or when its camera,
+	 * its size, its being shown or (the mouse over it) the 3D cursor changed. Runs on the Swing
+	 * thread.
+	 */
+	void updatePanelRepresentations() {
+		m_bPanelRepresentationsAsked.set(false);
+		RvPanel own = m_canvas.panel();
+		if (own == null || !m_canvas.isShowing())
+			return;
+		for (RvPanel p : new ArrayList<>(m_panelRepresentations.keySet()))
+			if (!m_riggedPanels.contains(p)) {
+				setPanelRepresentation(p, null);
+				m_panelRepresentationSources.remove(p);
+			}
+		RvAppState as = RvAppState.getCurrent();
+		Object cursor = as != null && as.cursor3D() != null ? new tuples.Points.Point3d(as.cursor3D().target()) : null;
+		for (RvPanel p : m_riggedPanels) {
+			if (p == own || p.canvas() == null)
+				continue;
+			boolean bShown = p.shouldBeDisplayedIn(own);
+			List<Object> sources = java.util.Arrays.asList(bShown, p.isShowing(), p.getSize(), p.canvas().getLookAtInCommonSystem(),
+					p.canvas().fieldOfView(), p.mousePosition() != null ? cursor : null);
+			BranchGroup prev = m_panelRepresentations.get(p);
+			if (prev != null && sources.equals(m_panelRepresentationSources.get(p)))
+				continue;
+			m_panelRepresentationSources.put(p, sources);
+			setPanelRepresentation(p, bShown ? p.getRepresentation(own, prev) : null);
+		}
+	}
+
+	/** The panel shows this (nothing for null) here, in place of what it showed. */
+	private void setPanelRepresentation(RvPanel p, BranchGroup bg) {
+		BranchGroup prev = bg != null ? m_panelRepresentations.put(p, bg) : m_panelRepresentations.remove(p);
+		if (prev == bg)
+			return;
+		if (prev != null)
+			prev.detach();
+		if (bg != null)
+			m_panelsGroup.addChild(bg);
+	}
 
 	@Override
 	public void projectAdded(RvEvent ev) {
