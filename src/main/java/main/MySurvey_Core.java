@@ -318,6 +318,7 @@ public class MySurvey_Core
 		m_frame.getContentPane().add(m_station.getComponent(), BorderLayout.CENTER);
 		m_frame.getContentPane().add(m_statusPanel, BorderLayout.SOUTH);
 		as.setInformationStateLabel(m_statusPanel.get_InformationLabel());
+		m_statusPanel.get_CoordinatePanel().showMouseCoordinatesOf(as);
 		m_frame.setSize(new Dimension(1280, 800));
 		m_frame.setLocationRelativeTo(null);
 		m_frame.setVisible(true);

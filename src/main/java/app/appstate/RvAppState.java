@@ -4029,6 +4029,7 @@ public abstract class RvAppState
 				siteNodeContainer = createSiteNodeContainer((URL) concernedData);
 				return siteNodeContainer;
 
+			case PROPAGATE_CURSOR3D_CHANGE: // what the cursor announces on each move of its target
 			case CURSOR_3D_TARGET_CHANGED:
 				// hooked 3D panels look at the new cursor target
 				for (RvPanel p : m_panels) {

@@ -12,13 +12,14 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
 import util.geom.IRvCoordinateSystem;
 
 /**
- * The coordinate part of the status bar: the coordinate system the values are given in, and the
- * axis constraints of the edition.
+ * The coordinate part of the status bar: the coordinates of the point under the mouse, the
+ * coordinate system the values are given in, and the axis constraints of the edition.
  */
 public class PanelCoordinates extends JPanel {
 
@@ -36,6 +37,7 @@ public class PanelCoordinates extends JPanel {
 		}
 	}
 
+	private final JTextField m_mouseX = coordinateField(), m_mouseY = coordinateField(), m_mouseZ = coordinateField();
 	private final JComboBox<IRvCoordinateSystem> m_cmbCS = new JComboBox<>();
 	private final JToggleButton m_constraintX = new JToggleButton("X");
 	private final JToggleButton m_constraintY = new JToggleButton("Y");
@@ -44,6 +46,9 @@ public class PanelCoordinates extends JPanel {
 
 	public PanelCoordinates() {
 		super(new FlowLayout(FlowLayout.RIGHT, 4, 0));
+		add(m_mouseX);
+		add(m_mouseY);
+		add(m_mouseZ);
 		add(new JLabel("CS"));
 		m_cmbCS.setRenderer(new CoordSysComboRender());
 		m_cmbCS.addActionListener(e -> {
@@ -60,6 +65,20 @@ public class PanelCoordinates extends JPanel {
 		add(m_constraintZ);
 		synchronizeCoordSystemList();
 		updateButtonsState();
+	}
+
+	/**
+	 * The application writes in the three fields the 3D point under the mouse (the 3D cursor, see
+	 * RvAppState.setMouseCoordinate).
+	 */
+	public void showMouseCoordinatesOf(app.appstate.RvAppState appState) {
+		appState.setMouseCoordinateTextFields(m_mouseX, m_mouseY, m_mouseZ);
+	}
+
+	private static JTextField coordinateField() {
+		JTextField field = new JTextField(8);
+		field.setEditable(false);
+		return field;
 	}
 
 	/** The list gets the coordinate systems known now, the current one selected. */

@@ -52,6 +52,7 @@ public class RvPanel3D extends RvPanel {
 		setAllowItemSelection(true);
 		setAllowItemEdition(true);
 		setShowCursor3D(true);
+		setAdjustCursorOnMouseMove(true);
 		setMouseWheelMoveMode(MouseWheelMove.CHANGE_CAMERA_POSITION);
 
 		setLayout(new BorderLayout());
