@@ -388,8 +388,9 @@ public abstract class CameraManipulator extends AbstractTool
 
 		m_keyState.consumeKeyEvent(e);
 
-		// Key state tracks every event, but bindings act only on events from this panel.
-		if (e.getSource() == m_panel) {
+		// Key state tracks every event, but bindings act only on events from this panel, once a
+		// key press (its release and typed events would act again).
+		if (e.getSource() == m_panel && e.getID() == KeyEvent.KEY_PRESSED) {
 			if (handleKey(e)) {
 				m_panel.forcePanelToRedraw();
 				return true;
