@@ -163,6 +163,9 @@ public class ButtonFeatures
 		applyIcons(btn, m_vIconStates, m_sPathIcons, m_iSizeIcon);
 		btn.setBorderPainted(m_bBorder);
 		btn.setContentAreaFilled(m_bBorder);
+		// a borderless button without text is its icon: no margin around it
+		if (!m_bBorder && btn.getText().isEmpty())
+			btn.setMargin(new java.awt.Insets(0, 0, 0, 0));
 		btn.setFocusPainted(false);
 		if (m_cursor != null)
 			btn.setCursor(m_cursor);
