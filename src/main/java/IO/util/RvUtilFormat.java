@@ -120,7 +120,8 @@ public class RvUtilFormat {
 	/**
 	 * Orientation "Y is E a N b U and Z is E c N d U" of the axes of mat moved by mtxDelta: each
 	 * axis as a PDMS direction, its bearing from E towards N then its elevation towards U, in
-	 * degrees.
+	 * degrees. The axes of mat are the motor's (Y the main axis: the cylinder's own, the cone's
+	 * through its inner-to-PDMS matrix), seen in real axes: PDMS's Z is mat's Y, its Y mat's Z.
 	 */
 	public static String toStringOrientationPDMS(Matrices.Mat4f mat, @Nullable Matrices.Mat4d mtxDelta, @Nullable IRvProject project) {
 		Matrix4d m = mat == null ? new Matrix4d() : new Matrix4d(mat);
@@ -128,8 +129,8 @@ public class RvUtilFormat {
 			m.setIdentity();
 		if (mtxDelta != null)
 			m.mul(mtxDelta, m);
-		Vector3d y = new Vector3d(m.m01, m.m11, m.m21);
-		Vector3d z = new Vector3d(m.m02, m.m12, m.m22);
+		Vector3d y = new Vector3d(m.m02, m.m12, m.m22);
+		Vector3d z = new Vector3d(m.m01, m.m11, m.m21);
 		return "Y is " + toStringDirectionPDMS(y) + " and Z is " + toStringDirectionPDMS(z);
 	}
 
