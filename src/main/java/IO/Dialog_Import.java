@@ -899,7 +899,7 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 	 *            type du format
 	 */
 	private void prepareImportGroupFileFormat(List<RvImportOperation> rvIoRVMImportedFiles, String currentFileToReadNameOnly, RvImportOperation importer, GroupFileFormat formatGroup) {
-		// Only RVM imports are added to the list that showResult summarises. OBJ receives
+		// Only RVM and DATAL imports are added to the list that showResult summarises. OBJ receives
 		// Boolean.TRUE as an extra parameter only when reconstruction is ticked and smart objects
 		// are allowed.
 		switch (formatGroup) {
@@ -908,6 +908,9 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 			break;
 		case RVM:
 			runRVM(currentFileToReadNameOnly, importer);
+			rvIoRVMImportedFiles.add(importer);
+			break;
+		case DATAL:
 			rvIoRVMImportedFiles.add(importer);
 			break;
 		case OBJ:

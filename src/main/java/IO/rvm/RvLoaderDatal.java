@@ -51,6 +51,9 @@ public class RvLoaderDatal extends RvLoader {
 		if (m_mtxUserToProjMotor != null)
 			m_root.setTransformationMatrix(new tuples.Matrices.Mat4f(m_mtxUserToProjMotor));
 		loadAscii(file);
+		// a file that opens no element ("NEW TYPE /name") is no data listing
+		if (!m_root.hasChildren())
+			throw new ParsingErrorException("No DATAL element in " + file);
 		return null;
 	}
 
