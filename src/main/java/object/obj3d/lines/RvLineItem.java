@@ -2738,7 +2738,8 @@ class RvLineItem extends RvDEItem
     @Override
     public Mat4f getCartesianForExportRVM(){
         if(!m_bisSurface) return null;
-        if(!m_bisRectangle) return super.getCartesianForExportRVM();
+        // a polygon is written as its mesh (getMesh), whose vertices are in the item's own system
+        if(!m_bisRectangle) return getTransformationMatrix();
         List<Point3f> calculatedVertices=m_vertexManagers.getCopyVertices("CALCULATED VERTEX",getTransformationMatrixByRef());
 
         if(calculatedVertices==null || calculatedVertices.size()<3) return null;
