@@ -1075,6 +1075,28 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 		return FileFormatStyle.GROUP.getImportFiltersFX(false, false);
 	}
 
+	/**
+	 * The chooser takes a name typed in it whatever its filters: a file that no item format
+	 * imports (a point cloud...) is refused with a message, and the chooser shows again.
+	 */
+	@Override
+	public boolean chooseFiles() {
+		while (super.chooseFiles()) {
+			List<String> vRefused = new ArrayList<>();
+			for (File f : getFiles()) {
+				if (!FileFormatStyle.GROUP.getByExt(new IRvFileExt.RvFileExt(f)).knowsHowToRead(f)) {
+					vRefused.add(f.getName());
+				}
+			}
+			if (vRefused.isEmpty()) {
+				return true;
+			}
+			JOptionPane.showMessageDialog(isVisible() ? this : getParent(), Translation.getString("Dialog_Import.ttc.formatNotImported", String.join(", ", vRefused)),
+					Translation.getString("Dialog_Import.ttc.title"), JOptionPane.WARNING_MESSAGE);
+		}
+		return false;
+	}
+
 	@Override
 	public SelectMode getOpenMode() {
 		// Several files can be chosen, which is why the text field holds a ';'-separated list.
