@@ -43,8 +43,17 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 import io.files.GroupFileFormat;
 import main.MySurveyAppState;
+import app.site.RvTransformations;
+import database.RvDatabaseDEGroup;
+import object.obj3d.volumes.RvCircularTorusItem;
+import object.obj3d.volumes.RvDishItem;
+import object.obj3d.volumes.RvGenericBoxItem;
 import object.obj3d.volumes.RvGenericConeItem;
 import object.obj3d.volumes.RvGenericCylinderItem;
+import object.obj3d.volumes.RvMeshItem;
+import object.obj3d.volumes.RvPortionSphereItem;
+import object.obj3d.volumes.RvPyramidItem;
+import object.obj3d.volumes.RvRectangularTorusItem;
 import object.obj3d.volumes.RvSphereItem;
 import orys.view.platines.CivilWorksFrameTest;
 import sample.SampleProject;
@@ -52,7 +61,11 @@ import sample.StartTest;
 import sample.UserDriver;
 import tuples.Matrices;
 import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 import util.RvSystemDef;
+import util.gen.RvArrayPoint3f;
+import util.gen.RvBoundingBox;
+import util.model.primitives.RvPrimPolygon;
 import util.RvTranslation;
 import util.components.treeTable.RvTreeTableNode;
 import util.orga.LicenceVersion;
@@ -109,7 +122,8 @@ class GroupFormatsDialogTest
 		}
 		File rvm = dir.resolve("in/site.rvm").toFile();
 		rvm.getParentFile().mkdirs();
-		assertTrue(GroupFileFormat.RVM.write(rvm, group, null, Matrices.Mat4d.identity()));
+		// in real axes, as the export dialog writes it: the items keep their axes
+		assertTrue(GroupFileFormat.RVM.write(rvm, group, null, new Matrices.Mat4d(RvTransformations.MATRIX_MOTOR2REAL)));
 		Files.writeString(dir.resolve("in/site.att"), ":CADC_Attributes_File v1.0 , start: NEW , end: END , name_end: := , sep: &end&\n"
 				+ "NEW SITE1\n:TYPE:=SITE&end&\nEND\n");
 
@@ -148,6 +162,91 @@ class GroupFormatsDialogTest
 	}
 
 	@Test
+	void rvmBoxPyramidToriDishesAndFacetsComeInAsItemsInPlaceAndTheExportedRectangleAndPolygonComeBack() throws Exception
+	{
+		// a rectangle and a polygon written by the RVM export (in real axes, as its dialog asks)
+		RvDEItemGroup group = new RvDEItemGroup(null);
+		group.setName("SHAPES", false);
+		Map<String, RvBoundingBox> expected = new LinkedHashMap<>();
+		for (float[] pts : List.of(new float[] { 0, 0, 0, 2, 0, 0, 2, 0, 1, 0, 0, 1 }, new float[] { 3, 0, 0, 5, 0, 0, 5, 1, 0.5f, 4, 2, 1, 3, 0, 1 })) {
+			RvPrimPolygon polygon = new RvPrimPolygon(null);
+			RvArrayPoint3f contour = new RvArrayPoint3f();
+			for (int i = 0; i < pts.length; i += 3) contour.add(new Point3f(pts[i], pts[i + 1], pts[i + 2]));
+			polygon.contourAndHoles = new ArrayList<>(List.of(contour));
+			RvDEItem item = polygon.createDEItem(as, project, true, false);
+			item.name(pts.length == 12 ? "RECT" : "POLY", false);
+			group.linkItemToGroup_DUM(item);
+			expected.put(item.name(), item.getBoundingBox());
+		}
+		File rvm = dir.resolve("shapes.rvm").toFile();
+		assertTrue(GroupFileFormat.RVM.write(rvm, group, null, new Matrices.Mat4d(RvTransformations.MATRIX_MOTOR2REAL)));
+		// then, as another program writes them (mm, real axes): kind, matrix, box, parameters
+		List<String> lines = new ArrayList<>(Files.readAllLines(rvm.toPath()));
+		String[][] prims = { { "BOX", "2", "1 2 3", "1000 2000 500" }, { "PYR", "1", "5 0 0", "1000 1000 500 500 2000 0 0" },
+				{ "RTOR", "3", "10 0 0", "1000 1500 500 1.5707963" }, { "CTOR", "4", "15 0 0", "1000 300 1.5707963" }, { "EDISH", "5", "20 0 0", "1000 250" },
+				{ "SDISH", "6", "25 0 0", "1000 200" }, { "LINE", "10", "0 0 0", "0 1000" },
+				{ "FACET", "11", "30 0 0", "1\n1\n3\n0 0 0\n0 0 1\n1000 0 0\n0 0 1\n0 1000 0\n0 0 1" } };
+		double[][] realBoxes = { { 0.5, 1, 2.75, 1.5, 3, 3.25 }, { 4.5, -0.5, -1, 5.5, 0.5, 1 }, { 10, 0, -0.25, 11.5, 1.5, 0.25 }, { 15, 0, -0.3, 16.3, 1.3, 0.3 },
+				{ 19.5, -0.5, 0, 20.5, 0.5, 0.25 }, { 24.5, -0.5, 0, 25.5, 0.5, 0.2 }, null, { 30, 0, 0, 31, 1, 0 } };
+		for (int k = 0; k < prims.length; k++) {
+			String[] t = prims[k][2].split(" ");
+			lines.addAll(lines.size() - 4, List.of("CNTB", "\t 1 \t 2", prims[k][0], "\t 0 0 0", "\t 1", "PRIM", "\t 1\t 1", "\t " + prims[k][1],
+					"\t 0.001 0 0 " + t[0], "\t 0 0.001 0 " + t[1], "\t 0 0 0.001 " + t[2], "\t 0 0 0", "\t 0 0 0", prims[k][3], "CNTE", "\t 1\t 2"));
+			if (realBoxes[k] != null) {
+				RvBoundingBox bb = new RvBoundingBox();
+				bb.add(RvTransformations.realToMotor(realBoxes[k][0], realBoxes[k][1], realBoxes[k][2]));
+				bb.add(RvTransformations.realToMotor(realBoxes[k][3], realBoxes[k][4], realBoxes[k][5]));
+				expected.put(prims[k][0], bb);
+			}
+		}
+		Files.write(rvm.toPath(), lines);
+
+		RvDEItemGroup shapes = importThroughDialog(rvm, "SHAPES");
+		Map<String, RvDEItem> items = new LinkedHashMap<>();
+		shapes.forAllItemsRecursive(it -> items.put(it.name(), it));
+		assertEquals(expected.keySet(), items.keySet(), "an item a primitive, but for the line");
+		Map<String, Class<?>> kinds = Map.of("RECT", RvGenericBoxItem.class, "POLY", RvMeshItem.class, "BOX", RvGenericBoxItem.class, "PYR", RvPyramidItem.class,
+				"RTOR", RvRectangularTorusItem.class, "CTOR", RvCircularTorusItem.class, "EDISH", RvDishItem.class, "SDISH", RvPortionSphereItem.class, "FACET", RvMeshItem.class);
+		for (Map.Entry<String, RvBoundingBox> e : expected.entrySet()) {
+			RvDEItem item = items.get(e.getKey());
+			assertEquals(kinds.get(e.getKey()), item.getClass(), e.getKey());
+			RvBoundingBox bb = item.getBoundingBox();
+			assertTrue(bb.min().distance(e.getValue().min()) < 2e-3 && bb.max().distance(e.getValue().max()) < 2e-3, e.getKey() + " in place: " + bb + ", not " + e.getValue());
+		}
+		String summary = summaries.get(summaries.size() - 1);
+		assertTrue(summary.contains("10 primitives, 1 primitives not read"), summary);
+		view.threed.RvPanel3D view = UserDriver.view3D(as);
+		runMenuEntry(shapes.getGroupStructureNode(), "ContextualMenuManager.ttc.showIn3D");
+		runMenuEntry(shapes.getGroupStructureNode(), "ContextualMenuManager.ttc.localizeIn3D");
+		assertTrue(UserDriver.waitFor(() -> items.values().stream().allMatch(view.canvas().getSceneGraphManager()::isDisplayed), 10), "the items drawn in the 3D view");
+	}
+
+	@Test
+	void anE57IsRefusedTheChooserShowsAgainAndABadDatalIsReportedAndLeavesNoGroup() throws Exception
+	{
+		File e57 = dir.resolve("scan.e57").toFile(), bad = dir.resolve("bad.datal").toFile();
+		Files.write(e57.toPath(), new byte[1024]);
+		Files.writeString(bad.toPath(), "%PDF garbage\n\u0001\u0002 not a listing at all\n");
+		SwingUtilities.invokeLater(CivilWorksFrameTest.button(as.getCore().getFrame(), "Import", null)::doClick);
+		UserDriver.typeInFileChooser(RvTranslation.getString("SystemFolderPanel.ttc.selectFiles"), "ctrl+l", e57.getAbsolutePath());
+		JDialog refusal = CivilWorksFrameTest.waitDialog(d -> StartTest.find(d.getContentPane(), JOptionPane.class) != null);
+		assertTrue(StartTest.find(refusal.getContentPane(), JOptionPane.class).getMessage().toString().startsWith("scan.e57:"));
+		SwingUtilities.invokeAndWait(() -> button(refusal, b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText())).doClick());
+
+		assertEquals(null, importTyped(bad, "bad"), "no group of the bad file");
+		assertTrue(summaries.get(summaries.size() - 2).contains("Failed to parse file: bad.datal"), "the error shown: " + summaries);
+		String summary = summaries.get(summaries.size() - 1);
+		assertTrue(summary.contains("(bad.datal): 0 primitives, 0 primitives not read, 1 errors") && summary.contains("Failed to parse file: bad.datal"), summary);
+		app.de.RvDE de = project.getDE();
+		try (java.sql.PreparedStatement st = de.databaseManager().getConnection(de.DBName())
+				.prepareStatement("SELECT COUNT(*) FROM " + RvDatabaseDEGroup.SCHEMA + "." + RvDatabaseDEGroup.TABLE + " WHERE NAME = ?")) {
+			st.setString(1, "bad");
+			java.sql.ResultSet rs = st.executeQuery();
+			assertTrue(rs.next() && rs.getInt(1) == 0, "no group of the bad file in the database");
+		}
+	}
+
+	@Test
 	void anImportedItemHiddenIn3DLeavesTheOtherItemsOfTheImportDrawn() throws Exception
 	{
 		// the import dialog brings the items hidden in the views; the group's menu shows them
@@ -180,6 +279,9 @@ class GroupFormatsDialogTest
 		assertTrue(datal.contains("NEW SITE /SITE1") || datal.contains("NEW SITE  /SITE1"), datal);
 		assertTrue(datal.contains("NEW CYLINDER /CYL1") && datal.contains("NEW CONE /CONE1") && datal.contains("NEW DISH /SPH1"), datal);
 		assertFalse(datal.contains("//"), datal);
+		// the cylinder and the cone run north (real axes): their Z says so
+		for (String name : List.of("CYLINDER /CYL1", "CONE /CONE1"))
+			assertTrue(datal.matches("(?s).*NEW " + name + "\n  POS [^\n]*\n  ORI Y is [^\n]* and Z is E 90\\.0000 N 0\\.0000 U\n.*"), datal);
 		RvDEItemGroup back = importThroughDialog(dir.resolve("site-out.datal").toFile(), "site-out");
 		Map<String, Point3d> backCentres = centres(back);
 		for (Map.Entry<String, Point3d> e : centres.entrySet())
@@ -209,7 +311,7 @@ class GroupFormatsDialogTest
 		assertTrue(mac.contains("NEW CYLINDER /CYL1") && mac.contains("NEW CONE /CONE1") && mac.contains("NEW DISH /SPH1"), mac);
 		for (String line : mac.split("\n"))
 			if (line.trim().startsWith("ORI Y is E"))
-				assertTrue(line.trim().matches("ORI Y is E -?[0-9.]+ N -?[0-9.]+ U and Z is E -?[0-9.]+ N -?[0-9.]+ U"), line);
+				assertTrue(line.trim().matches("ORI Y is E -?[0-9.]+ N -?[0-9.]+ U and Z is E 90.0000 N 0.0000 U"), "the cylinder and the cone run north: " + line);
 		File dipde = exportThroughDialog(site, GroupFileFormat.EDF_DIPDE, "dipde");
 		List<String> rows = new ArrayList<>();
 		for (File f : dipde.listFiles()) {
@@ -246,21 +348,42 @@ class GroupFormatsDialogTest
 	/** The toolbar's Import button, the file typed in the chooser, the import dialog's button. */
 	static RvDEItemGroup importThroughDialog(File file, String groupName) throws Exception
 	{
-		Set<RvDEItemGroup> before = Collections.newSetFromMap(new IdentityHashMap<>());
-		before.addAll(groups());
 		AbstractButton importButton = CivilWorksFrameTest.button(as.getCore().getFrame(), "Import", null);
 		SwingUtilities.invokeLater(importButton::doClick);
+		RvDEItemGroup g = importTyped(file, groupName);
+		if (g == null) throw new AssertionError("no group " + groupName + " imported from " + file);
+		return g;
+	}
+
+	/** The texts of the import's messages and summaries (closed once read), the last one last. */
+	static final List<String> summaries = new ArrayList<>();
+
+	/** The file typed in the import's chooser, the import dialog's button: the new group of this name, or null. */
+	static RvDEItemGroup importTyped(File file, String groupName) throws Exception
+	{
+		Set<RvDEItemGroup> before = Collections.newSetFromMap(new IdentityHashMap<>());
+		before.addAll(groups());
 		UserDriver.typeInFileChooser(RvTranslation.getString("SystemFolderPanel.ttc.selectFiles"), "ctrl+l", file.getAbsolutePath());
 		JDialog dialog = CivilWorksFrameTest.waitDialog(d -> d instanceof Dialog_Import);
 		SwingUtilities.invokeLater(() -> button(dialog, b -> "OK".equals(b.getActionCommand())).doClick());
 		long end = System.currentTimeMillis() + 60_000;
 		while (dialog.isDisplayable() && System.currentTimeMillis() < end) {
 			Thread.sleep(250);
-			SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w instanceof DialogResultOfProcess && w.isShowing()) w.dispose(); });
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof DialogResultOfProcess d && w.isShowing()) {
+						summaries.add(StartTest.find(d.getContentPane(), javax.swing.JLabel.class).getText() + "\n"
+								+ StartTest.find(d.getContentPane(), javax.swing.JTextArea.class).getText());
+						w.dispose();
+					} else if (w instanceof JDialog d && w.isShowing() && StartTest.find(d.getContentPane(), JOptionPane.class) != null) {
+						summaries.add(StartTest.find(d.getContentPane(), JOptionPane.class).getMessage().toString());
+						w.dispose();
+					}
+			});
 		}
 		for (RvDEItemGroup g : groups())
 			if (!before.contains(g) && groupName.equals(g.name())) return g;
-		throw new AssertionError("no group " + groupName + " imported from " + file);
+		return null;
 	}
 
 	/** The group's row in the Groups browser, the Export button of its properties, the format. */

@@ -109,4 +109,21 @@ class RvLoadersTest {
 		assertTrue(io.merge(site, loaderAtt.getRootNode()));
 		assertEquals("A1", site.getChild(0).getTextAttributes().getStringMetadata("SPEC"));
 	}
+
+	@Test
+	void rvmFacetGroupsReadWithOrWithoutNormalsAndOneThatDoesNotAddUpIsNotInstantiated(@TempDir Path dir) throws Exception {
+		List<String> lines = new java.util.ArrayList<>(List.of("HEAD", "\t 1\t 2", "AVEVA", "", "date", "user", "", "MODL", "\t 1\t 2", "m", "m"));
+		for (String vertices : List.of("3\n0 0 0\n1000 0 0\n0 1000 0", "4\n0 0 0\n1000 0 0\n0 1000 0"))
+			lines.addAll(List.of("CNTB", "\t 1 \t 2", "Facets", "\t 0\t 0\t 0", "\t 1", "PRIM", "\t 1\t 1", "\t 11",
+					"\t 0.001 0 0 1", "\t 0 0.001 0 2", "\t 0 0 0.001 3", "\t 0 0 0", "\t 1000 1000 0", "1", "1", vertices, "CNTE", "\t 1\t 2"));
+		lines.addAll(List.of("END:", "\t 1\t 2"));
+		RvLoaderRVM loader = new RvLoaderRVM(null, null, false, true, true, null);
+		loader.load(write(dir, "f.rvm", lines.toArray(new String[0])));
+		assertEquals(2, loader.getNbPrim());
+		assertEquals(1, loader.getNbPrimNonInst(), "4 vertices announced, 3 given");
+		util.model.primitives.RvPrimIndexedMesh mesh = (util.model.primitives.RvPrimIndexedMesh) loader.getRootNode().getChild(0).getPrimitives().get(0);
+		assertEquals(3, mesh.tabVerticesLocal.length);
+		assertEquals(1.0, mesh.tabVerticesLocal[1].x, 1e-9, "in metres");
+		assertEquals(1.0, mesh.getTransformMatrix().m03, 1e-9);
+	}
 }
