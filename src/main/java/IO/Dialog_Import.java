@@ -899,7 +899,7 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 	 *            type du format
 	 */
 	private void prepareImportGroupFileFormat(List<RvImportOperation> rvIoRVMImportedFiles, String currentFileToReadNameOnly, RvImportOperation importer, GroupFileFormat formatGroup) {
-		// Only RVM imports are added to the list that showResult summarises. OBJ receives
+		// Only RVM and DATAL imports are added to the list that showResult summarises. OBJ receives
 		// Boolean.TRUE as an extra parameter only when reconstruction is ticked and smart objects
 		// are allowed.
 		switch (formatGroup) {
@@ -908,6 +908,9 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 			break;
 		case RVM:
 			runRVM(currentFileToReadNameOnly, importer);
+			rvIoRVMImportedFiles.add(importer);
+			break;
+		case DATAL:
 			rvIoRVMImportedFiles.add(importer);
 			break;
 		case OBJ:
@@ -1070,6 +1073,28 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 	@Override
 	public List<ExtensionFilter> getFilters() {
 		return FileFormatStyle.GROUP.getImportFiltersFX(false, false);
+	}
+
+	/**
+	 * The chooser takes a name typed in it whatever its filters: a file that no item format
+	 * imports (a point cloud...) is refused with a message, and the chooser shows again.
+	 */
+	@Override
+	public boolean chooseFiles() {
+		while (super.chooseFiles()) {
+			List<String> vRefused = new ArrayList<>();
+			for (File f : getFiles()) {
+				if (!FileFormatStyle.GROUP.getByExt(new IRvFileExt.RvFileExt(f)).knowsHowToRead(f)) {
+					vRefused.add(f.getName());
+				}
+			}
+			if (vRefused.isEmpty()) {
+				return true;
+			}
+			JOptionPane.showMessageDialog(isVisible() ? this : getParent(), Translation.getString("Dialog_Import.ttc.formatNotImported", String.join(", ", vRefused)),
+					Translation.getString("Dialog_Import.ttc.title"), JOptionPane.WARNING_MESSAGE);
+		}
+		return false;
 	}
 
 	@Override
