@@ -18,8 +18,8 @@ import util.model.primitives.RvPrimitive;
  */
 public class RvBaseOBS
 {
-	/** How the tag (RF) names of the nodes look; null when tags are not looked for. */
-	public static Pattern RF_REGEX = null;
+	/** How the tag (RF) names of the nodes look: no name matches until the host sets its pattern (setrfregex). */
+	public static Pattern RF_REGEX = Pattern.compile("(?!)");
 
 	private String m_id = "";
 	private String m_name;
