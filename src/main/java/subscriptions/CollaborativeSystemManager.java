@@ -408,8 +408,8 @@ public class CollaborativeSystemManager {
 
 	/**
 	 * A null folder unregisters the name. A new folder replaces the previous watch under that name
-	 * and cancels the old key. If the folder is missing or registration fails, any existing watch
-	 * is kept.
+	 * and cancels the old key (the same folder keeps its key). If the folder is missing or
+	 * registration fails, any existing watch is kept.
 	 */
 	public void watchSubscriptionFolder(String name, File folder) {
 		WatchKey oldKey = null;
@@ -420,6 +420,9 @@ public class CollaborativeSystemManager {
 			WatchKey addFolderWatch = addFolderWatch(folder);
 			if (addFolderWatch != null)
 				oldKey = m_subsribedFolders.put(name, addFolderWatch);
+			// the folder watched already gives back its own key, which stays
+			if (oldKey == addFolderWatch)
+				oldKey = null;
 		} else {
 			oldKey = m_subsribedFolders.remove(name);
 		}

@@ -16,12 +16,13 @@ import javax.swing.table.AbstractTableModel;
 import org.jdesktop.swingx.JXTable;
 
 import util.RvMetadataDefinitions;
+import util.config.RvConfiguration;
 import util.gen.RvUtil;
 
 /**
- * The groups this user has shared (those holding the path of their share file), with the state
- * of each share: up to date, outdated when the group changed after it was shared, deleted when
- * the share file is gone.
+ * The groups this user has shared (those holding the path of their share file and his name as
+ * who shared them), with the state of each share: up to date, outdated when the group changed
+ * after it was shared, deleted when the share file is gone.
  */
 public class ShareManager {
 
@@ -223,8 +224,17 @@ public class ShareManager {
 	}
 
 	private void addIfShared(RvDEItemGroup group) {
-		if (!RvUtil.isNullOrEmpty(group.getStringMetadata(RvMetadataDefinitions.group_Metadata_SHAREDFILE)) && !contained(group))
+		if (isMine(group) && !contained(group))
 			m_data.add(new ShareObject(group));
+	}
+
+	/**
+	 * A subscribed group holds its share file too, without who shared it; one controlled for
+	 * validation holds its author: this user's share holds his share-as name.
+	 */
+	private static boolean isMine(RvDEItemGroup group) {
+		return !RvUtil.isNullOrEmpty(group.getStringMetadata(RvMetadataDefinitions.group_Metadata_SHAREDFILE))
+				&& RvConfiguration.getcurrent().get_SHAREASUSER().equalsIgnoreCase(group.getStringMetadata(RvMetadataDefinitions.group_Metadata_SHAREDBY));
 	}
 
 	public ShareTable getShareTable() {
@@ -243,10 +253,10 @@ public class ShareManager {
 	}
 
 	/**
-	 * Lists a group that was just shared (once).
+	 * Lists a group that was just shared (once), when it is this user's share.
 	 */
 	public void addObject(RvDEItemGroup group) {
-		if (group != null && !contained(group)) {
+		if (group != null && isMine(group) && !contained(group)) {
 			m_data.add(new ShareObject(group));
 			refresh();
 		}

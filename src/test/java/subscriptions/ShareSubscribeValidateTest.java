@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +101,7 @@ class ShareSubscribeValidateTest
 			assertNotNull(waitFor(() -> notification(as, "Refus du partage", "Ducts"), 60), "alice is told of the refusal");
 			assertEquals("not in this room", SubscriptionsManager.getCurrent().getRecordFromAbsolutePath(shares.resolve("Ducts par alice.msz")).getComment());
 			assertEquals(ShareValidationState.REFUSED, SubscriptionsManager.getCurrent().getRecordFromAbsolutePath(shares.resolve("Ducts par alice.msz")).getValidationState());
+			assertEquals("BOB SHARES []", bobSays.poll(60, TimeUnit.SECONDS), "bob's My shares: alice's shares he subscribed to or controlled are not his");
 		} finally {
 			bob.destroy();
 		}
@@ -167,7 +169,12 @@ class ShareSubscribeValidateTest
 			} else SwingUtilities.invokeLater(button(control, "Dialog_NewShare.ttc.btnValidate2")::doClick);
 			waitFor(() -> notification(as, "En attente de validation", group) == pending ? null : true, 30);
 		}
-		System.out.println("BOB DONE");
+		List<String> mine = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			ShareManager.ShareTable table = as.getCore().get_ShareBrowserDialog().getShareManager().getShareTable();
+			for (int row = 0; row < table.getRowCount(); row++) mine.add(table.getShareObject(row).getGroup().name());
+		});
+		System.out.println("BOB SHARES " + mine);
 	}
 
 	/** The notification of this title about the group. */
