@@ -963,6 +963,10 @@ public class RvDemoManager extends RvGPUVolListManager {
 		}
 		boolean bSuccess = true;
 		RvLocator loc = pov.locator();
+		// a station view showing no station has nothing to update
+		if (loc == null) {
+			return true;
+		}
 		CompletableFuture<errorCodes> runDemo = loc.runDemolition(loc, "");
 		if (runDemo == null) {
 			bSuccess = false;

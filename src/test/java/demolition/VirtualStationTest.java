@@ -2,6 +2,7 @@ package demolition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.appstate.RvAppState;
 import app.site.RvTransformations;
 import main.MySurveyAppState;
 import pov.RvLocator;
@@ -26,14 +28,16 @@ import sample.SampleProject;
 import sample.UserDriver;
 import tuples.Points.Point3d;
 import util.RvTranslation;
+import view.pov.RvPanelPointOfView;
 import view.threed.RvPanel3D;
 
 /**
  * In the started program, the virtual stations of the 3D view's contextual menu ("Poc features"):
  * "Create virtual station here", its dialog answered OK, makes a new station of the site where the
  * view stands; "Batch virtual", a file of stations (name,x,y,z) chosen in the file chooser and the
- * drawing settings answered OK, makes each station at its place. Needs a display (Xvfb) and xdotool
- * for the file chooser.
+ * drawing settings answered OK, makes each station at its place and skips a line that is no station;
+ * its OK works while a station view shows no station. Needs a display (Xvfb) and xdotool for the
+ * file chooser.
  */
 class VirtualStationTest
 {
@@ -71,7 +75,36 @@ class VirtualStationTest
 	@Test
 	void batchVirtualMakesTheStationsOfTheFile() throws Exception
 	{
-		Path file = Files.writeString(dir.resolve("stations.txt"), "VB1, 3, 3, 1.5\n");
+		// a line whose coordinates are no numbers is skipped, the others made
+		batchVirtual(Files.writeString(dir.resolve("stations.txt"), "VBX, abc, 1, 2\nVB1, 3, 3, 1.5\n"));
+		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VB1") != null, 180), "no station VB1 made");
+		assertNull(UserDriver.project().getSiteStructure().getLocator("VBX"), "a station made of the bad line");
+		RvLocator vb1 = UserDriver.project().getSiteStructure().getLocator("VB1");
+		// the file's coordinates are real (Z up); the station's stay so once its file is written
+		Point3d at = RvTransformations.motorToReal(new Point3d(vb1.positionCommon()));
+		assertEquals(3, at.x, 1e-6, "x of VB1");
+		assertEquals(3, at.y, 1e-6, "y of VB1");
+		assertEquals(1.5, at.z, 1e-6, "z of VB1");
+	}
+
+	@Test
+	void batchVirtualSettingsAreTakenWhileAStationViewShowsNoStation() throws Exception
+	{
+		assertTrue(as.getPanelsForType(RvAppState.FrameType.POV).stream().anyMatch(p -> ((RvPanelPointOfView) p).locator() == null), "a station view without a station");
+		// the drawing settings of virtual stations are in force while one is made (the entry run again meanwhile)
+		UserDriver.waitFor(() -> !RvDemoManager.getInstance().isBusy(), 180);
+		RvDemoManager.getInstance().setProjectionTypeOverride(RvDemoManager.OctreeProjectionType.VIRTUAL);
+		try {
+			// OK threw NullPointerException (the station views were drawn again, the one without a station too)
+			batchVirtual(Files.writeString(dir.resolve("none.txt"), "VBY, abc, 1, 2\n"));
+		} finally {
+			RvDemoManager.getInstance().clearProjectionOverride();
+		}
+	}
+
+	/** 'Batch virtual' of the 3D view's menu, the file typed in the file chooser and the drawing settings answered OK. */
+	static void batchVirtual(Path file) throws Exception
+	{
 		// the entry waits for the file chooser (the click does not come back until it is answered)
 		Thread menu = new Thread(() -> {
 			try {
@@ -83,13 +116,6 @@ class VirtualStationTest
 		menu.start();
 		UserDriver.typeInFileChooser(null, "ctrl+l", file.toString());
 		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.toString());
-		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VB1") != null, 180), "no station VB1 made");
-		RvLocator vb1 = UserDriver.project().getSiteStructure().getLocator("VB1");
-		// the file's coordinates are real (Z up); the station's stay so once its file is written
-		Point3d at = RvTransformations.motorToReal(new Point3d(vb1.positionCommon()));
-		assertEquals(3, at.x, 1e-6, "x of VB1");
-		assertEquals(3, at.y, 1e-6, "y of VB1");
-		assertEquals(1.5, at.z, 1e-6, "z of VB1");
 	}
 
 	static int stations()

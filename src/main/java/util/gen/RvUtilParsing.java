@@ -69,8 +69,14 @@ public final class RvUtilParsing
 
 	public static Number string2Number(String s, int defaultValue) { return string2Number(s, (Number) defaultValue); }
 
-	/** The number written in s; 0 when it is not one. */
-	public static Number string2Number(String s) { return string2Number(s, (Number) 0); }
+	/** The number written in s; NumberFormatException when it is not one (the readers of data lines skip such a line). */
+	public static Number string2Number(String s)
+	{
+		Number n = string2Number(s, (Number) null);
+		if (n == null)
+			throw new NumberFormatException("not a number: " + s);
+		return n;
+	}
 
 	/** n as an Integer (or Long) when it is a whole number that fits, else n. */
 	public static Number doubleToInt(Number n)

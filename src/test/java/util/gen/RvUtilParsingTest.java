@@ -55,6 +55,8 @@ class RvUtilParsingTest
 		assertEquals(12, RvUtilParsing.string2Number("12"));
 		assertEquals(3.5, RvUtilParsing.string2Number("3,5"));
 		assertEquals(-1.0, RvUtilParsing.string2Number("x", -1.0));
+		// without a default, text that is no number is refused (the readers of data lines skip the line)
+		assertThrows(NumberFormatException.class, () -> RvUtilParsing.string2Number("abc"));
 		assertEquals(7, RvUtilParsing.doubleToInt(7.0));
 		assertEquals(7.5, RvUtilParsing.doubleToInt(7.5));
 		Color c = new Color(10, 20, 30, 40);
