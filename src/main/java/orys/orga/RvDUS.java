@@ -92,7 +92,13 @@ public final class RvDUS
 	public static double cosMax = 0.2;
 	public static double maxDist = 30.0;
 	public static int maxTextureSizeAllowed = 4096;
-	public static double precisionTextureWhenHighQuality = 0.001;
+	/**
+	 * the pixel of an element's image (RvElementGCItem's detection helper), kept by an ordinary
+	 * detection (RvAlgoRectangleDetection takes it when not in high quality): that of the algorithm
+	 * settings' ordinary textures, no finer than the scans' point spacing (at 1 mm the image of a
+	 * scan at 2 or 4 mm is mostly holes and no plate is found)
+	 */
+	public static double precisionTextureWhenHighQuality = 0.005;
 	public static double searchAreaThickness = 0.1;
 	public static int localNormalCalculationNbPointsMin = 20;
 	public static double localNormalCalculationRadiusRatio = 0.5;
@@ -144,7 +150,9 @@ public final class RvDUS
 	private static final Map<String, List<String>> s_criteria = new HashMap<>();
 	static
 	{
-		s_criteria.put("PLATINE ANCRAGE", Arrays.asList("POSITION_U", "POSITION_V", "POSITION_N", "ANGLE_N", "SURFACE_PLANEITY"));
+		// the surface planeity is no criterion of a plate (RvPlatineAncrageItem's own list has none): its
+		// status is only set by hand, in a list column that the element frame does not show
+		s_criteria.put("PLATINE ANCRAGE", Arrays.asList("POSITION_U", "POSITION_V", "POSITION_N", "ANGLE_N"));
 		s_criteria.put("RAIL", Arrays.asList("POSITION_U", "POSITION_V", "POSITION_N", "ANGLE_N"));
 		s_criteria.put("COUPLE RAIL", Arrays.asList("POSITION_U", "POSITION_V", "POSITION_N", "ANGLE_N", "OFFSET_SPACING",
 				"ANGLE_PARALLELISM", "OFFSET_PLANEITY"));

@@ -143,7 +143,12 @@ public class CivilWorksFrameTest
 
 	public static JDialog waitDialog(java.util.function.Predicate<JDialog> which) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20_000;
+		return waitDialog(which, 20);
+	}
+
+	public static JDialog waitDialog(java.util.function.Predicate<JDialog> which, int seconds) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog d && d.isShowing() && which.test(d)) return d;
