@@ -59,10 +59,18 @@ public class RvElementGCStructure implements RvDEItemListener, RvGroupStructureL
 		m_listeners.remove(l);
 	}
 
-	/** @return true for an element of this structure's family */
+	/**
+	 * @return true for an element of this structure's family under the DacElements group, where the
+	 *         elements are imported (the 4D module's copies of them stand under its own groups)
+	 */
 	public boolean accepts(RvDEItem item)
 	{
-		return item instanceof RvElementGCItem && m_family != null && m_family.equals(((RvElementGCItem) item).detailedFamily());
+		if (!(item instanceof RvElementGCItem) || m_family == null || !m_family.equals(((RvElementGCItem) item).detailedFamily()))
+			return false;
+		for (RvDEItemGroup g = item.getGroup(); g != null; g = g.getParent())
+			if (g.getDE() != null && g == g.getDE().getExistingItemGroup(RvSystemDef.SystemGroup.DacElements))
+				return true;
+		return false;
 	}
 
 	/** Takes the elements of the family found under the DacElements group of the data model. */
@@ -134,7 +142,8 @@ public class RvElementGCStructure implements RvDEItemListener, RvGroupStructureL
 
 	private void onItem(RvDEItem item, RvDEItemEvent.Type type)
 	{
-		if (!accepts(item))
+		// an element already listed is followed wherever it goes (a deleted one may have left its group)
+		if (!accepts(item) && !(item instanceof RvElementGCItem && getNode((RvElementGCItem) item) != null))
 			return;
 		RvElementGCItem elem = (RvElementGCItem) item;
 		switch (type)
