@@ -1,5 +1,7 @@
 package IO.video;
 
+import IO.Dialog_Export;
+
 import app.project.RvProjectManager;
 
 import components.pathPanel.FolderPanelEvent;
@@ -45,7 +47,6 @@ import org.apache.commons.io.FilenameUtils;
 
 import util.components.RvIconHelper;
 import util.components.RvProgressBar;
-import util.config.RvConfiguration;
 import util.logging.Rvlog;
 
 import view.gen.RvPanel;
@@ -181,8 +182,9 @@ public class Dialog_VideoRecording extends JDialog implements FolderPanelListene
 
     // /////////////////////////////// CHOIX DU DOSSIER
     IRvProject mainproject = RvProjectManager.getCurrent().getMainProject();
-    // Default target is the project export folder plus MySurveyRecord.mp4.
-    String exportFolderPath = RvConfiguration.getcurrent().get_EXPORTFOLDER_PATH(mainproject).resolve(DEFAULT_NAME + EXTENSIONMP4).toString();
+    // Default target is the project export folder plus MySurveyRecord.mp4, the folder made if
+    // missing as the exports make it.
+    String exportFolderPath = Dialog_Export.getSuggestedExportFolder(mainproject).resolve(DEFAULT_NAME + EXTENSIONMP4).toString();
 
     // file name
     m_systemFolderPanel = new SystemFolderPanel(this, null, null, "Choisir un dossier :", exportFolderPath,
@@ -457,7 +459,13 @@ public class Dialog_VideoRecording extends JDialog implements FolderPanelListene
     {
       m_vrm = new VideoRecordingManager(m_rvPanelMap.get(m_panelToRecordComboBox.getSelectedItem().toString()), progressConsumer);
 
-      return m_vrm.startRecording(selectedPath);
+      if(m_vrm.startRecording(selectedPath))
+        return true;
+      // A start that failed (no encoder for the file) leaves no manager, so another start can follow.
+      m_vrm = null;
+      JOptionPane.showMessageDialog(this, "La vidéo ne peut pas être créée :\n" + selectedPath,
+          "Erreur lors de l'enregistrement", JOptionPane.ERROR_MESSAGE);
+      return false;
     }
     else
       return false;

@@ -105,6 +105,8 @@ public class RvCanvas3D extends Canvas3D {
 	private final boolean m_bOffScreen;
 	private SimpleUniverse m_universe;
 	private Canvas3D m_offScreenCanvas;
+	/** A frame asked for by getOffScreenCanvasBufferedImage, read at the end of the next render. */
+	private final java.util.concurrent.atomic.AtomicReference<java.util.concurrent.CompletableFuture<BufferedImage>> m_frameRequest = new java.util.concurrent.atomic.AtomicReference<>();
 
 	private final BranchGroup m_root = RvScenegraphHelper.createBG("CANVAS ROOT");
 	private final TransformGroup m_miscGroupTG = RvScenegraphHelper.createTG("MISC TRANSFORMGROUP", true);
@@ -266,8 +268,33 @@ public class RvCanvas3D extends Canvas3D {
 
 	public void setOffScreenCanvas(Canvas3D offScreen) { m_offScreenCanvas = offScreen; }
 
-	/** Renders the current view into an image, through the offscreen canvas attached to the same view. */
+	/**
+	 * The image the view shows: its next frame (points at their drawn size, overlay included), read
+	 * from the canvas once drawn. A canvas that draws nothing within 2 s (not shown) is rendered
+	 * through the offscreen canvas attached to the same view.
+	 */
 	public BufferedImage getOffScreenCanvasBufferedImage() {
+		java.util.concurrent.CompletableFuture<BufferedImage> frame = m_frameRequest.updateAndGet(f -> f != null ? f : new java.util.concurrent.CompletableFuture<>());
+		getView().repaint();
+		try {
+			return frame.get(2, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException | java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+			return renderOffScreen();
+		}
+	}
+
+	/** The frame just drawn (the back buffer, before the swap), top row first. */
+	private BufferedImage readFrame() {
+		int w = widthPx(), h = heightPx();
+		java.nio.IntBuffer pixels = java.nio.IntBuffer.allocate(w * h);
+		com.jogamp.opengl.GLContext.getCurrentGL().glReadPixels(0, 0, w, h, com.jogamp.opengl.GL.GL_BGRA, com.jogamp.opengl.GL2.GL_UNSIGNED_INT_8_8_8_8_REV, pixels);
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			img.setRGB(0, h - 1 - y, w, 1, pixels.array(), y * w, w);
+		return img;
+	}
+
+	private BufferedImage renderOffScreen() {
 		Canvas3D off = m_offScreenCanvas;
 		int w = Math.max(1, getWidth());
 		int h = Math.max(1, getHeight());
@@ -1447,6 +1474,13 @@ public class RvCanvas3D extends Canvas3D {
 			}
 		}
 		m_bOverlayValid = true;
+		java.util.concurrent.CompletableFuture<BufferedImage> frame = m_frameRequest.getAndSet(null);
+		try {
+			if (frame != null)
+				frame.complete(readFrame());
+		} catch (RuntimeException e) {
+			frame.completeExceptionally(e);
+		}
 		if (again)
 			redraw();
 	}
