@@ -2,6 +2,7 @@ package preferences;
 
 import input.IGesture;
 import input.InputBinding;
+import input.MouseGesture;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +62,14 @@ public class InputControlsPanel extends JPanel
 			before.put(b, gestures);
 		}
 		for (Map.Entry<InputBinding, JTextField> e : m_fields.entrySet()) {
-			if (!e.getKey().parseLine(Arrays.asList(e.getKey().getName(), e.getValue().getText().trim()))) return restore(before);
+			String typed = e.getValue().getText().trim();
+			// parseLine keeps a gesture it can't read (it only logs it): each is read here first
+			for (String g : typed.split(";"))
+				if (!new MouseGesture(0).parse(g)) {
+					JOptionPane.showMessageDialog(this, Translation.getString("InputControlsPanel.ttc.unreadable") + "\n" + e.getKey().getCaption() + ": " + typed);
+					return restore(before);
+				}
+			if (!e.getKey().parseLine(Arrays.asList(e.getKey().getName(), typed))) return restore(before);
 		}
 		if (RvConfiguration.hasDuplicates()) {
 			JOptionPane.showMessageDialog(this, Translation.getString("InputControlsPanel.ttc.duplicates"));
