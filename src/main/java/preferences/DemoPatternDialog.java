@@ -33,7 +33,7 @@ public class DemoPatternDialog extends JDialog
 
 	private DemoPatternDialog(Window owner, OctreeProjectionType type)
 	{
-		super(owner, type.toString(), ModalityType.APPLICATION_MODAL);
+		super(owner, type.getTitle(), ModalityType.APPLICATION_MODAL);
 		RvOCLDrawParams current = RvDemoManager.getInstance().getDrawParams(type);
 		m_params = (current != null) ? current : new RvOCLDrawParams(type);
 		m_density = new JSpinner(new SpinnerNumberModel(m_params.m_fPixelDensityRatio, 0.01, 100.0, 0.1));

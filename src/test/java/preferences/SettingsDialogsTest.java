@@ -8,6 +8,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -16,6 +17,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,22 +26,31 @@ import main.MySurveyAppState;
 import sample.SampleProject;
 import sample.StartTest;
 import sample.UserDriver;
+import util.RvTranslation;
 import util.config.RvConfiguration;
 
 /**
- * Preferences' mouse bindings in the started program: a binding typed as text that is no gesture
- * is refused with a message, the dialog stays open and the binding is kept (needs a display: Xvfb).
+ * Settings dialogs of the started program (needs a display: Xvfb): Preferences' mouse bindings
+ * refuse a binding typed as text that is no gesture, and the OpenCL dialog's pattern settings
+ * are titled with their projection's name.
  */
-class InputBindingsTest
+class SettingsDialogsTest
 {
 	@TempDir
-	Path dir;
+	static Path dir;
+
+	static MySurveyAppState as;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		as = UserDriver.start(SampleProject.write(dir.resolve("sample")));
+	}
 
 	@Test
 	void aBindingThatCannotBeReadIsRefusedWithAMessage() throws Exception
 	{
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-		MySurveyAppState as = UserDriver.start(SampleProject.write(dir.resolve("sample")));
 		click(as.getCore().getFrame(), "Preferences");
 		assertTrue(UserDriver.waitFor(() -> showing(Configuration_Dialog.class) != null, 20), "the Preferences dialog");
 		Configuration_Dialog prefs = showing(Configuration_Dialog.class);
@@ -61,6 +72,25 @@ class InputBindingsTest
 		Thread.sleep(500);
 		assertTrue(prefs.isShowing(), "Preferences stay open");
 		assertEquals(kept, binding.writeLine(), "the binding is kept");
+		SwingUtilities.invokeAndWait(prefs::dispose);
+	}
+
+	@Test
+	void theOpenCLPatternDialogsAreTitledWithTheirProjection() throws Exception
+	{
+		click(as.getCore().getFrame(), "OpenCL");
+		assertTrue(UserDriver.waitFor(() -> showing(JDialog.class, "OpenCL") != null, 20), "the OpenCL dialog");
+		JDialog ocl = showing(JDialog.class, "OpenCL");
+		List<String> titles = new ArrayList<>();
+		for (String button : new String[] { RvTranslation.getString("Base.PREVIEW") + "...", RvTranslation.getString("OCLSettingsDialog.ttc.batch") + "...", RvTranslation.getString("Base.SETTINGS") + "..." }) {
+			click(ocl, button);
+			assertTrue(UserDriver.waitFor(() -> showing(DemoPatternDialog.class) != null, 20), "the settings of " + button);
+			DemoPatternDialog d = showing(DemoPatternDialog.class);
+			titles.add(d.getTitle());
+			SwingUtilities.invokeAndWait(d::dispose);
+		}
+		assertEquals(List.of("Demolition", "Batch demolition", "Virtual station"), titles);
+		SwingUtilities.invokeAndWait(ocl::dispose);
 	}
 
 	static JDialog message()
@@ -77,12 +107,19 @@ class InputBindingsTest
 		return null;
 	}
 
+	static JDialog showing(Class<JDialog> cls, String title)
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+		return null;
+	}
+
 	static void click(java.awt.Container c, String text) throws Exception
 	{
 		AbstractButton[] b = new AbstractButton[1];
 		SwingUtilities.invokeAndWait(() -> {
 			for (AbstractButton k : StartTest.buttons(c, new ArrayList<>()))
-				if (k.isShowing() && text.equals(k.getText())) b[0] = k;
+				if (k.isShowing() && k.isEnabled() && text.equals(k.getText())) b[0] = k;
 		});
 		assertNotNull(b[0], "the button " + text);
 		SwingUtilities.invokeLater(b[0]::doClick);
