@@ -82,7 +82,7 @@ class VirtualStationTest
 		});
 		menu.start();
 		UserDriver.typeInFileChooser(null, "ctrl+l", file.toString());
-		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.toString());
+		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.getTitle());
 		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VB1") != null, 180), "no station VB1 made");
 		RvLocator vb1 = UserDriver.project().getSiteStructure().getLocator("VB1");
 		// the file's coordinates are real (Z up); the station's stay so once its file is written
