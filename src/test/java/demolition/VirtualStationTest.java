@@ -115,7 +115,7 @@ class VirtualStationTest
 		});
 		menu.start();
 		UserDriver.typeInFileChooser(null, "ctrl+l", file.toString());
-		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.toString());
+		clickOK(RvDemoManager.OctreeProjectionType.VIRTUAL.getTitle());
 	}
 
 	static int stations()
