@@ -142,7 +142,8 @@ public class RvOctreeContext extends Observable implements IRvPropertyProvider {
 		return m_bOwnClipping ? m_stateIncrement : (short) (m_stateIncrement + getDefaultClippingMan().getModificationCount());
 	}
 
-	private void changed() {
+	/** Tells the observers (the views' octree tasks) that what the context shows changed: they show it again. */
+	public void changed() {
 		m_stateIncrement++;
 		setChanged();
 		notifyObservers();

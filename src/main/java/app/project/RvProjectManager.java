@@ -200,7 +200,9 @@ public class RvProjectManager
 	/** Asks the views to rebuild what they show of the octrees; false when there is none. */
 	public boolean updateAllOctreeDisplayedNodesBranchGroups()
 	{
-		if (getOctreesContexts().isEmpty()) return false;
+		List<RvOctreeContext> contexts = getOctreesContexts();
+		if (contexts.isEmpty()) return false;
+		for (RvOctreeContext c : contexts) c.changed();
 		RvAppState.maybeCurrent().ifPresent(as -> as.processChangeInApplication(OperationType.UPDATE_3DVIEW, null));
 		return true;
 	}
