@@ -8,6 +8,7 @@ import static util.geom.RvUtilGeom.epsilonEqual;
 
 import app.appstate.RvAppState;
 import app.appstate.RvAppState.FrameType;
+import app.appstate.RvEditContextManager;
 import app.appstate.RvSelectionManager;
 import app.de.RvDEElement;
 
@@ -580,7 +581,8 @@ public abstract class CameraManipulator extends AbstractTool
 	 * @return true if the triggered event has effectively happened
 	 */
 	protected boolean handleDoubleClick(RvPanelMouseEvent me) {
-		if(me.isConsumed()) return false;
+		// in create mode the double click ends the item (RvPanel) and nothing else
+		if(me.isConsumed() || RvEditContextManager.getCurrent().createModeIsOn()) return false;
 		
 			RvDEElement elHovered = me.state.hoveredItem;
 			RvDEElement elPreSelect = me.state.selectedItemBeforeMousePressed;

@@ -161,8 +161,12 @@ class ItemManualCreationTest
 		startCreating("Polyline");
 		Point3d[] pts = { floor(20, 15), floor(31, 15), floor(31, 35), floor(20, 35) };
 		for (int i = 0; i < 3; i++) click(pts[i], 1);
+		tuples.Vectors.Vector3d before = new tuples.Vectors.Vector3d(), after = new tuples.Vectors.Vector3d();
+		view.canvas().getLookAtParameters(before, null, null, null);
 		click(pts[3], 2);
 		RvLineItem line = created(RvLineItem.class);
+		view.canvas().getLookAtParameters(after, null, null, null);
+		assertEquals(0, before.angle(after), 1e-6, "the double click that ends the line does not turn the view");
 		assertEquals(4, line.nbCalculatedVertices(), "one vertex a click");
 		List<Point3d> v = line.getCopyVerticesInCommonSystem();
 		for (Point3d p : pts)
