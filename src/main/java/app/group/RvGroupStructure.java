@@ -152,7 +152,7 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		return node;
 	}
 
-	/** Moves the node (and its group) under the destination; false if that would put it under itself. */
+	/** Moves the node (and its group, in the database too) under the destination; false if that would put it under itself. */
 	public boolean moveGroupNode(RvGroupStructureNode node, RvGroupStructureNode dest, boolean bInformWorld)
 	{
 		for (RvGroupStructureNode n = dest; n != null; n = n.parent()) if (n == node) return false;
@@ -163,6 +163,7 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		}
 		dest.addChild(node);
 		if (dest.getItemGroup() != null) dest.getItemGroup().addChild(node.getItemGroup(), bInformWorld);
+		if (m_de != null) m_de.updateGroupInDatabase(node.getItemGroup()); // its new father
 		if (bInformWorld) fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, getCommonAncestor(List.of(dest, node)), false);
 		return true;
 	}

@@ -1,6 +1,7 @@
 package util.components.treeTable;
 
 import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragSource;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -466,6 +467,45 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 	protected void updateBrowser(DropTargetDropEvent e, TreePath destinationPath, RvTreeTableNode selectedTTNode)
 		throws UnsupportedFlavorException, IOException
 	{ synchronizeHard(); }
+
+	/**
+	 * A table starts a drag only from a row selected before the press (a press on another row
+	 * selects it, a move then selects more rows): the left press on a row not selected yet, whose
+	 * move drags that row as a tree does.
+	 */
+	private MouseEvent m_pressOnUnselectedRow = null;
+	private boolean m_bDragFromPress = false;
+
+	@Override
+	protected void processMouseEvent(MouseEvent e)
+	{
+		if (e.getID() == MouseEvent.MOUSE_PRESSED)
+		{
+			final int row = rowAtPoint(e.getPoint());
+			m_pressOnUnselectedRow = SwingUtilities.isLeftMouseButton(e) && !e.isShiftDown() && !e.isControlDown() && row >= 0 && !isRowSelected(row) ? e : null;
+			m_bDragFromPress = false;
+		}
+		else if (e.getID() == MouseEvent.MOUSE_RELEASED)
+			m_pressOnUnselectedRow = null;
+		super.processMouseEvent(e);
+	}
+
+	@Override
+	protected void processMouseMotionEvent(MouseEvent e)
+	{
+		final MouseEvent press = m_pressOnUnselectedRow;
+		if (press == null || e.getID() != MouseEvent.MOUSE_DRAGGED)
+		{
+			super.processMouseMotionEvent(e);
+			return;
+		}
+		if (!m_bDragFromPress && press.getPoint().distance(e.getPoint()) > DragSource.getDragThreshold())
+		{
+			m_bDragFromPress = true;
+			if (isRowSelected(rowAtPoint(press.getPoint())))
+				getTransferHandler().exportAsDrag(this, press, TransferHandler.MOVE);
+		}
+	}
 
 	@Override public void dragEnter(DropTargetDragEvent e) {}
 	@Override public void dragOver(DropTargetDragEvent e) {}
