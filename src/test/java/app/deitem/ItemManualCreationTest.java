@@ -233,10 +233,10 @@ class ItemManualCreationTest
 		assertEquals(c0.y, c1.y, 0.05);
 		assertEquals(c0.z, c1.z, 0.05);
 
-		// the ring around the vertical, dragged a quarter of a turn
+		// the ring around the vertical, grabbed half-way between the other two rings (which cross it where it meets the x and y axes) and dragged a quarter of a turn
 		SwingUtilities.invokeAndWait(() -> find(as.getCore().getFrame(), javax.swing.JToggleButton.class, "R").doClick());
-		double r = cylinder.getManipulatorSize(), lengthX = cylinder.getBoundingBox().lengthX();
-		drag(new Point3d(c1.x, c1.y + r, c1.z), new Point3d(c1.x - r, c1.y, c1.z));
+		double r = cylinder.getManipulatorSize() / Math.sqrt(2), lengthX = cylinder.getBoundingBox().lengthX();
+		drag(new Point3d(c1.x + r, c1.y + r, c1.z), new Point3d(c1.x - r, c1.y + r, c1.z));
 		assertTrue(cylinder.getBoundingBox().lengthX() < lengthX - 0.2, "turned about the vertical: " + cylinder.getBoundingBox());
 		assertEquals(0, cylinder.getBoundingBox().center().distance(c1), 0.05, "about its middle");
 	}
