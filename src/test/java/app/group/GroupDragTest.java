@@ -80,6 +80,7 @@ class GroupDragTest
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		MySurveyAppState as = UserDriver.start(SampleProject.write(dir.resolve("sample")));
 		ROBOT = new Robot();
+		ROBOT.setAutoWaitForIdle(true); // each step once the program has taken the last one
 		RvProject project = UserDriver.project();
 		RvGenericCylinderItem pump = new RvGenericCylinderItem(RvAppState.getCurrent(), project);
 		SwingUtilities.invokeAndWait(() -> {
