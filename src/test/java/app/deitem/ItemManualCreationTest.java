@@ -161,8 +161,12 @@ class ItemManualCreationTest
 		startCreating("Polyline");
 		Point3d[] pts = { floor(20, 15), floor(31, 15), floor(31, 35), floor(20, 35) };
 		for (int i = 0; i < 3; i++) click(pts[i], 1);
+		tuples.Vectors.Vector3d before = new tuples.Vectors.Vector3d(), after = new tuples.Vectors.Vector3d();
+		view.canvas().getLookAtParameters(before, null, null, null);
 		click(pts[3], 2);
 		RvLineItem line = created(RvLineItem.class);
+		view.canvas().getLookAtParameters(after, null, null, null);
+		assertEquals(0, before.angle(after), 1e-6, "the double click that ends the line does not turn the view");
 		assertEquals(4, line.nbCalculatedVertices(), "one vertex a click");
 		List<Point3d> v = line.getCopyVerticesInCommonSystem();
 		for (Point3d p : pts)
@@ -229,10 +233,10 @@ class ItemManualCreationTest
 		assertEquals(c0.y, c1.y, 0.05);
 		assertEquals(c0.z, c1.z, 0.05);
 
-		// the ring around the vertical, dragged a quarter of a turn
+		// the ring around the vertical, grabbed half-way between the other two rings (which cross it where it meets the x and y axes) and dragged a quarter of a turn
 		SwingUtilities.invokeAndWait(() -> find(as.getCore().getFrame(), javax.swing.JToggleButton.class, "R").doClick());
-		double r = cylinder.getManipulatorSize(), lengthX = cylinder.getBoundingBox().lengthX();
-		drag(new Point3d(c1.x, c1.y + r, c1.z), new Point3d(c1.x - r, c1.y, c1.z));
+		double r = cylinder.getManipulatorSize() / Math.sqrt(2), lengthX = cylinder.getBoundingBox().lengthX();
+		drag(new Point3d(c1.x + r, c1.y + r, c1.z), new Point3d(c1.x - r, c1.y + r, c1.z));
 		assertTrue(cylinder.getBoundingBox().lengthX() < lengthX - 0.2, "turned about the vertical: " + cylinder.getBoundingBox());
 		assertEquals(0, cylinder.getBoundingBox().center().distance(c1), 0.05, "about its middle");
 	}
