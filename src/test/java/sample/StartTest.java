@@ -97,6 +97,16 @@ public class StartTest
 		return null;
 	}
 
+	/** Starts the program on the project folder, its dialogs (and the program's questions) answered Yes until done is set. */
+	public static MySurveyAppState startAnsweringYes(AtomicBoolean done, Path folder) throws InterruptedException
+	{
+		String yes = javax.swing.UIManager.getString("OptionPane.yesButtonText");
+		return start(done, w -> {
+			for (AbstractButton b : buttons(w, new ArrayList<>()))
+				if (b.isShowing() && yes.equals(b.getText())) b.doClick();
+		}, "project=" + folder);
+	}
+
 	public static List<AbstractButton> buttons(Container c, List<AbstractButton> found)
 	{
 		for (Component k : c.getComponents()) {

@@ -10,9 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -59,11 +57,7 @@ class DeleteFromMenusTest
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		RvFunctionManager.set_versiontype(LicenceVersion.DISTRIB);
 		AtomicBoolean done = new AtomicBoolean();
-		String yes = UIManager.getString("OptionPane.yesButtonText");
-		MySurveyAppState as = StartTest.start(done, w -> {
-			for (AbstractButton b : StartTest.buttons(w, new ArrayList<>()))
-				if (b.isShowing() && yes.equals(b.getText())) b.doClick();
-		}, "project=" + SampleProject.write(dir.resolve("sample")));
+		MySurveyAppState as = StartTest.startAnsweringYes(done, SampleProject.write(dir.resolve("sample")));
 		assertNotNull(as, "the program did not start");
 		RvProject project = (RvProject) RvProjectManager.getCurrent().getMainProject();
 		RvGroupStructureNode[] group = new RvGroupStructureNode[1];

@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -38,11 +35,7 @@ class DeleteLevelTest
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
 		AtomicBoolean done = new AtomicBoolean();
-		String yes = UIManager.getString("OptionPane.yesButtonText");
-		MySurveyAppState as = StartTest.start(done, w -> {
-			for (AbstractButton b : StartTest.buttons(w, new ArrayList<>()))
-				if (b.isShowing() && yes.equals(b.getText())) b.doClick();
-		}, "project=" + SampleProject.write(dir.resolve("sample")));
+		MySurveyAppState as = StartTest.startAnsweringYes(done, SampleProject.write(dir.resolve("sample")));
 		assertNotNull(as, "the program did not start");
 		RvProject project = (RvProject) RvProjectManager.getCurrent().getMainProject();
 		view.gen.RvCanvas3D canvas = UserDriver.view3D(as).canvas();
