@@ -126,6 +126,14 @@ public class MySurveyExternalConnection
 	{
 		private final StringBuilder m_part = new StringBuilder();
 
+		/** The link is this socket from its opening, before any message comes: an answer is never dropped. */
+		@Override
+		public void onOpen(WebSocket ws)
+		{
+			m_socket = ws;
+			ws.request(1);
+		}
+
 		@Override
 		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last)
 		{

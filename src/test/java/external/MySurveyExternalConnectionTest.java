@@ -6,7 +6,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
+import remotehost.RemoteHost;
 
 class MySurveyExternalConnectionTest
 {
@@ -29,5 +33,22 @@ class MySurveyExternalConnectionTest
 		assertEquals(1, answered.size());
 		assertEquals(2, handled.size());
 		assertEquals("S1", handled.get(0).get("station"));
+	}
+
+	@Test
+	void aRequestSentAsSoonAsTheHostAcceptsTheLinkIsAnswered() throws Exception
+	{
+		BlockingQueue<String> atHost = new LinkedBlockingQueue<>();
+		try (RemoteHost host = new RemoteHost(0, atHost::add)) {
+			Thread asker = new Thread(() -> {
+				while (!host.send("action=status&msgId=1"))
+					Thread.onSpinWait();
+			});
+			asker.start();
+			MySurveyExternalConnection c = new MySurveyExternalConnection((m, link) -> link.sendMessageWithoutAnswer(Map.of("answerTo", m.get("msgId"))), null);
+			c.connect(host.getPort());
+			assertEquals("answerTo=1", atHost.poll(20, TimeUnit.SECONDS));
+			c.disconnect();
+		}
 	}
 }
