@@ -182,12 +182,12 @@ class GroupFormatsDialogTest
 		assertTrue(GroupFileFormat.RVM.write(rvm, group, null, new Matrices.Mat4d(RvTransformations.MATRIX_MOTOR2REAL)));
 		// then, as another program writes them (mm, real axes): kind, matrix, box, parameters
 		List<String> lines = new ArrayList<>(Files.readAllLines(rvm.toPath()));
-		String[][] prims = { { "BOX", "2", "1 2 3", "1000 2000 500" }, { "PYR", "1", "5 0 0", "1000 1000 500 500 2000 0 0" },
-				{ "RTOR", "3", "10 0 0", "1000 1500 500 1.5707963" }, { "CTOR", "4", "15 0 0", "1000 300 1.5707963" }, { "EDISH", "5", "20 0 0", "1000 250" },
-				{ "SDISH", "6", "25 0 0", "1000 200" }, { "LINE", "10", "0 0 0", "0 1000" },
+		String[][] prims = { { "BOX", "2", "1 2 3", "1000 2000 500" }, { "PYR", "1", "5 0 0", "2000 1000 1000 500 200 100 3000" },
+				{ "RTOR", "3", "10 0 0", "1000 1500 500 1.5707963" }, { "CTOR", "4", "15 0 0", "1000 300 1.5707963" }, { "EDISH", "5", "20 0 0", "1000 400" },
+				{ "SDISH", "6", "25 0 0", "1000 400" }, { "LINE", "10", "0 0 0", "0 1000" },
 				{ "FACET", "11", "30 0 0", "1\n1\n3\n0 0 0\n0 0 1\n1000 0 0\n0 0 1\n0 1000 0\n0 0 1" } };
-		double[][] realBoxes = { { 0.5, 1, 2.75, 1.5, 3, 3.25 }, { 4.5, -0.5, -1, 5.5, 0.5, 1 }, { 10, 0, -0.25, 11.5, 1.5, 0.25 }, { 15, 0, -0.3, 16.3, 1.3, 0.3 },
-				{ 19.5, -0.5, 0, 20.5, 0.5, 0.25 }, { 24.5, -0.5, 0, 25.5, 0.5, 0.2 }, null, { 30, 0, 0, 31, 1, 0 } };
+		double[][] realBoxes = { { 0.5, 1, 2.75, 1.5, 3, 3.25 }, { 3.9, -0.55, -1.5, 5.9, 0.45, 1.5 }, { 10, 0, -0.25, 11.5, 1.5, 0.25 }, { 15, 0, -0.3, 16.3, 1.3, 0.3 },
+				{ 19, -1, 0, 21, 1, 0.4 }, { 24, -1, 0, 26, 1, 0.4 }, null, { 30, 0, 0, 31, 1, 0 } };
 		for (int k = 0; k < prims.length; k++) {
 			String[] t = prims[k][2].split(" ");
 			lines.addAll(lines.size() - 4, List.of("CNTB", "\t 1 \t 2", prims[k][0], "\t 0 0 0", "\t 1", "PRIM", "\t 1\t 1", "\t " + prims[k][1],

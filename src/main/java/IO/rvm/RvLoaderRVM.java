@@ -257,9 +257,9 @@ public class RvLoaderRVM extends RvLoader {
 			pyramid.yBottom = p[1] * s;
 			pyramid.xTop = p[2] * s;
 			pyramid.yTop = p[3] * s;
-			pyramid.height = p[4] * s;
-			pyramid.xOffset = p[5] * s;
-			pyramid.yOffset = p[6] * s;
+			pyramid.xOffset = p[4] * s;
+			pyramid.yOffset = p[5] * s;
+			pyramid.height = p[6] * s;
 			prim = pyramid;
 		}
 		case 2 -> prim = box(p[0] * s, p[1] * s, p[2] * s);
@@ -280,15 +280,15 @@ public class RvLoaderRVM extends RvLoader {
 			prim = torus;
 		}
 		case 5 -> {
-			// the base diameter, the radius of the half ellipsoid: its height
+			// the base radius, the radius of the half ellipsoid: its height
 			RvPrimDish dish = new RvPrimDish(messageMgr);
-			dish.diameter = p[0] * s;
+			dish.diameter = 2 * p[0] * s;
 			dish.height = p[1] * s;
 			prim = dish;
 		}
 		case 6 -> {
 			RvPrimPortionSphere portion = new RvPrimPortionSphere(messageMgr);
-			portion.diameter = p[0] * s;
+			portion.diameter = 2 * p[0] * s;
 			portion.height = p[1] * s;
 			prim = portion;
 		}
