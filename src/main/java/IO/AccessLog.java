@@ -142,6 +142,8 @@ public class AccessLog {
 				fw.println(""); 
 
 			fw.print(content);
+			if (fw.checkError())
+				return false;
 
 			return true;
 
