@@ -104,7 +104,7 @@ public class CreateLogFiles {
 			msg += "Free= " + freemem_MB;
 			long maxMemory_MB = Runtime.getRuntime().maxMemory() / 1024 / 1024;
 			msg += "  Max= "
-					+ (maxMemory_MB == Long.MAX_VALUE ? "no limit" : maxMemory_MB);
+					+ (Runtime.getRuntime().maxMemory() == Long.MAX_VALUE ? "no limit" : maxMemory_MB);
 			// totalMemory is the heap currently reserved by the JVM. This is the value printed as
 			// "In use".
 			long maxmem_MB = Runtime.getRuntime().totalMemory() / 1024 / 1024;
@@ -254,7 +254,7 @@ public class CreateLogFiles {
 			// Runs through cmd.exe, so this only works on Windows. Elsewhere start() throws an
 			// IOException and null is returned.
 			ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/c",
-					 "dxdiag", "/t /whql:off", filePath);
+					 "dxdiag", "/whql:off", "/t", filePath);
 
 			System.out.println("-- Executing dxdiag command --");
 
