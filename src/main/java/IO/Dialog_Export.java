@@ -145,6 +145,8 @@ public class Dialog_Export extends JDialog
 	private JLabel m_lblObjets;
 	private int m_iDlgWidth;
 	private int m_pnlCoudHeight;
+	/** error text of the last plugin_Export call, null when it succeeded */
+	private String m_sPluginExportError = null;
 	
 	/**remember the last folder exported to, independently for each project*/
 	private static Map<IRvProject, Path> s_lastUsedExportFolders = new HashMap<IRvProject, Path>(); 
@@ -288,6 +290,7 @@ public class Dialog_Export extends JDialog
 					{
 						comp[i].setEnabled(enable);
 					}
+					updateFormatSelection();
 				});
 			
 				m_pnlFormat.setBorder(tborder);
@@ -647,6 +650,7 @@ public class Dialog_Export extends JDialog
 		// activation and default values
 		if (objectsInExport.get() == 0)
 		{
+			m_cbExportObjects.setSelected(false);
 			m_cbExportObjects.setEnabled(false);
 			RvUtilComponent.setEnabledPropagate(m_pnlFormat, false);
 		}
@@ -1002,10 +1006,10 @@ public class Dialog_Export extends JDialog
 			mtxProjToUser = RvMatrixTransformation.prod(RvTransformations.MATRIX_MOTOR2REAL,mtxProjToUser);
 		}
 		// Formats that are not GroupFileFormat constants go straight to the generic writer. The
-		// incoming result string is returned unchanged.
+		// incoming result string is returned unless the writer fails.
 		if(formatGroup==null) {
 			plugin_Export(format, fileToSave, mtxProjToUser);
-			return result;
+			return m_sPluginExportError != null ? m_sPluginExportError : result;
 			}
 		// PDMSRF and DATAL do not change result.
 		switch (formatGroup) {
@@ -1032,6 +1036,8 @@ public class Dialog_Export extends JDialog
 				break;
 			default:
 				plugin_Export(formatGroup, fileToSave, mtxProjToUser);
+				if (m_sPluginExportError != null)
+					result = m_sPluginExportError;
 				break;
 		}
 		return result;
@@ -1170,13 +1176,20 @@ public class Dialog_Export extends JDialog
 	{
 		MySurveyAppState appState = MySurveyAppState.getCurrent();
 		RvMessageManager msgmgr = new RvMessageManager();
-		// The NULL_FILE_FORMAT sentinel is only logged, and nothing is written.
+		// The NULL_FILE_FORMAT sentinel is logged and reported as an error, and nothing is written.
+		m_sPluginExportError = null;
 		if (selectedCADFormat == IFileFormat.NULL_FILE_FORMAT)
+		{
 			Rvlog.logger.error("The file format was NULL!");
+			m_sPluginExportError = "The file format was NULL!";
+		}
 		else if (selectedCADFormat.write(fileToSave, m_elemToExport, msgmgr, mtxProjToUserMotor))
 			Rvlog.logger.debug(	"The file format "+selectedCADFormat+" succeeded!");
 		else 
+		{
 			Rvlog.logger.error(	"The file format "+selectedCADFormat+" failed!");
+			m_sPluginExportError = "Failed to export " + selectedCADFormat;
+		}
 		//report messages
 		List<String> messages = msgmgr.getMessages( "SKIPPED_ITEM" );
 		// Only messages tagged "SKIPPED_ITEM" are reported. They are joined into one notification
