@@ -660,14 +660,14 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer {
 			IFileFormat format = FileFormatStyle.GROUP.getByExt(ext);
 			if (format instanceof IGroupFileFormat) {
 				IGroupFileFormat formatGroup = (IGroupFileFormat) format;
-				bYZ = formatGroup.canInvertYZ();
+				bYZ &= formatGroup.canInvertYZ();
 				// Autodetection stays offered only while every group-format file so far supports
 				// it. Once one file refuses, the flag stays false.
 				if (bAutodetect) {
 					bAutodetect = formatGroup.canAutoDetect(f);
 				}
-				bUnits = formatGroup.canBeTransformed();
-				bPrim = formatGroup.canReconstructPrim();
+				bUnits &= formatGroup.canBeTransformed();
+				bPrim &= formatGroup.canReconstructPrim();
 			}
 
 			// Each path is followed by "; ". Readers trim and split on ';', so "a; b; " becomes
