@@ -202,7 +202,7 @@ public class ImportListingPoint extends ImportDialog
 	{
 		// Java drops trailing empty fields, so "P1;g;1;2;3;;;" counts as 5 fields.
 		String[] values = line.split(";");
-		if (values.length < 4)
+		if (values.length < 5)
 		{
 			Rvlog.logger.error("error loading file {} : ", file.getAbsolutePath());
 			Rvlog.logger.error(">>> line {} means nothing to me !", line);
