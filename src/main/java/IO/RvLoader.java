@@ -770,14 +770,10 @@ public abstract class RvLoader extends LoaderBase implements Loader
         	Rvlog.logger.error("Unable to properly access to file " + file + " => " + e1.getMessage());
         }
 
-        try
+        try (InputStream fis = createInputStream(file);
+             InputStreamReader reader = new InputStreamReader(fis, RvSystemDef.defaultFileEncoding))
         {
-
-            InputStream fis = createInputStream(file);
-            InputStreamReader reader = new InputStreamReader(fis, RvSystemDef.defaultFileEncoding);
             parseObjectStream(reader);
-            reader.close();
-            fis.close();
         }
         catch (Exception e1)
         {
@@ -891,11 +887,13 @@ public abstract class RvLoader extends LoaderBase implements Loader
 
         try
         {
-            InputStream fis = createInputStream(file);
-            // available() only sizes the initial buffer. copy still reads the whole file.
-            ByteArrayOutputStream boss = new ByteArrayOutputStream(fis.available());
-            IOUtils.copy(fis, boss);
-            fis.close();
+            ByteArrayOutputStream boss;
+            try (InputStream fis = createInputStream(file))
+            {
+                // available() only sizes the initial buffer. copy still reads the whole file.
+                boss = new ByteArrayOutputStream(fis.available());
+                IOUtils.copy(fis, boss);
+            }
             // The whole file is held in memory. The same array becomes the transient data buffer
             // and the return value.
             byte[] bytes = boss.toByteArray();
@@ -908,7 +906,7 @@ public abstract class RvLoader extends LoaderBase implements Loader
 
             highestLevelGroup = parseObjectStreamBinary(ctdis);
             
-            if (m_transientData!=null)
+            if (m_transientData!=null && highestLevelGroup!=null)
             {
                 m_transientData.buffer = bytes;
                 highestLevelGroup.setRelatedTransiantData(m_transientData);
