@@ -38,9 +38,9 @@ public class RvPathBrowser extends Box implements IRvTextComponent {
 
     final EventListenerList m_listeners;
     @NotNull
-    private static transient HyperPath m_hyperPath = new HyperPath();
+    private transient HyperPath m_hyperPath = new HyperPath();
 
-    public static Path getPath() {
+    public Path getPath() {
         return m_hyperPath.getPath();
     }
 
