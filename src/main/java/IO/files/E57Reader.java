@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -86,19 +87,24 @@ public class E57Reader implements Closeable {
 	private E57Reader(File file) throws IOException {
 		m_file = file;
 		m_raf = new RandomAccessFile(file, "r");
-		byte[] head = new byte[48];
-		m_raf.readFully(head);
-		ByteBuffer bb = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-		String sig = new String(head, 0, 8, StandardCharsets.US_ASCII);
-		if (!SIGNATURE.equals(sig))
-			throw new IOException("Not an E57 file: " + file);
-		bb.position(24);
-		long xmlOffset = bb.getLong();
-		long xmlLength = bb.getLong();
-		m_pageSize = bb.getLong();
-		if (m_pageSize <= 4)
-			throw new IOException("Bad E57 page size: " + m_pageSize);
-		readXml(readLogical(xmlOffset, (int) xmlLength));
+		try {
+			byte[] head = new byte[48];
+			m_raf.readFully(head);
+			ByteBuffer bb = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+			String sig = new String(head, 0, 8, StandardCharsets.US_ASCII);
+			if (!SIGNATURE.equals(sig))
+				throw new IOException("Not an E57 file: " + file);
+			bb.position(24);
+			long xmlOffset = bb.getLong();
+			long xmlLength = bb.getLong();
+			m_pageSize = bb.getLong();
+			if (m_pageSize <= 4)
+				throw new IOException("Bad E57 page size: " + m_pageSize);
+			readXml(readLogical(xmlOffset, (int) xmlLength));
+		} catch (IOException | RuntimeException e) {
+			m_raf.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -158,7 +164,14 @@ public class E57Reader implements Closeable {
 	private void readXml(byte[] xml) throws IOException {
 		Document doc;
 		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
+			doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 		} catch (Exception e) {
 			throw new IOException("Bad E57 XML part", e);
 		}
