@@ -293,7 +293,7 @@ public class RvExportOperation
 		}
 		File outputFolder = destination.getParentFile();
 		// An empty temp path counts as no temp folder, so the destination's own folder is used.
-		if(this.tmpFolder != null && !this.tmpFolder.getAbsolutePath().equals("")) {
+		if(this.tmpFolder != null && !this.tmpFolder.getPath().equals("")) {
 			outputFolder = this.tmpFolder;
 		}
 		File exportFolderTemp = new File(outputFolder, fileName);
@@ -316,19 +316,20 @@ public class RvExportOperation
 			}
 			catch(FileNotFoundException e)
 			{
-				// Write failures are only logged; the export goes on, and the archive is built
-				// from whatever reached the folder.
+				// Write failures are logged and abort the export.
 				Rvlog.logger.error("Unable to export MSZ.");
 				Rvlog.logger.error(Rvlog.toString(e));
+				return false;
 			}
 			catch(IOException e)
 			{
 				Rvlog.logger.error("Unable to close output stream.");
 				Rvlog.logger.error(Rvlog.toString(e));
+				return false;
 			}
 		}
 
-		// Only a null result aborts here; a failed write of prepared bytes does not.
+		// Only a null result aborts here; a failed write of prepared bytes has already returned.
 		if(this.m_bytes == null) {
 			if(this.notif != null) {
 				this.notif.addError("error in exportGroup_MSZ");
@@ -337,7 +338,7 @@ public class RvExportOperation
 			return false;
 		}
 
-		boolean bEmbedTexturesInMSZ = true;
+		boolean bEmbedTexturesInMSZ = this.m_bEmbedTexturesInMSZ;
 
 		boolean bSuccess = RvExportOperation.exportGroup_MSZ(this.elem, bEmbedTexturesInMSZ, this.m_bytes, this.m_zipComment, this.destination, exportFolderTemp, this.notif);
 		return bSuccess;
