@@ -362,11 +362,12 @@ public class RvImportOperation {
 			}
 		}
 		catch ( Throwable e ) {
+			ret = null;
 			Rvlog.logger.error("there was an error loading " + getFile() + " :");
 			Rvlog.logger.error(Rvlog.toString(e));
 		}finally{
-			// This runs in finally, so if postImportFinalize throws after ret was assigned, the
-			// post-load consumers still run and the partly finalized group is still returned.
+			// If postImportFinalize throws after ret was assigned, ret is reset to null, so the
+			// post-load consumers do not run and no partly finalized group is returned.
 			if(ret!=null){
 				// The copy-on-write list iterates over a snapshot, so a consumer added during this
 				// loop is not called for this load.
