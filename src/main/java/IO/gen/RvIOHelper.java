@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import rv3D.NotNull;
@@ -88,7 +89,12 @@ public class RvIOHelper  {
 		bytes = new byte[length];
 		try {
 			fis.skip(begin);
-			fis.read(bytes);
+			int total = 0;
+			int n;
+			while (total < length && (n = fis.read(bytes, total, length - total)) != -1)
+				total += n;
+			if (total < length)
+				bytes = Arrays.copyOf(bytes, total);
 		} catch (IOException e) {
 			Rvlog.logger.debug(  Rvlog.toString(e) );
 		};
@@ -193,13 +199,16 @@ public class RvIOHelper  {
 			return null;
 		}
 		
-		byte[] bytes = getBytes(fis);	
-		  
+		byte[] bytes = null;
 		try {
-			fis.close();
-		} catch (IOException e) {
-			Rvlog.logger.debug(  Rvlog.toString(e) );
-		};		
+			bytes = getBytes(fis);	
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				Rvlog.logger.debug(  Rvlog.toString(e) );
+			};
+		}
 		return bytes;
 	}
 
