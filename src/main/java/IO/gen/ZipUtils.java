@@ -12,6 +12,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -144,7 +145,7 @@ public class ZipUtils {
 			outfolder.toFile().mkdirs();
 		}
 		
-		ZipInputStream zis = new ZipInputStream(in);
+		try (ZipInputStream zis = new ZipInputStream(in)) {
 		byte[] buffer = new byte[1024];
 		ZipEntry ze = zis.getNextEntry();
 
@@ -164,7 +165,7 @@ public class ZipUtils {
 			// or have no folder entries at all.
 			new File(parentStr).mkdirs();
 			if (!ze.isDirectory()) {
-				FileOutputStream fos = new FileOutputStream(newFile);
+				try (FileOutputStream fos = new FileOutputStream(newFile)) {
 
 				// extract to this file
 				int len;
@@ -173,7 +174,7 @@ public class ZipUtils {
 					fos.write(buffer, 0, len);
 				}
 
-				fos.close();
+				}
 			} else {
 				// it is a folder: we create it
 				newFile.mkdirs();
@@ -182,6 +183,7 @@ public class ZipUtils {
 		}
 		zis.closeEntry();
 		zis.close();
+		}
 		
 		// Always true when no exception is thrown. Failures reach the caller as IOException.
 		return true;
@@ -225,8 +227,8 @@ public class ZipUtils {
 	 * first match.
 	 */
 	public static Boolean isZipContainingAttachedFiles(String fname) throws IOException {
-		InputStream in = new FileInputStream(fname);
-		ZipInputStream zis = new ZipInputStream(in);
+		try (InputStream in = new FileInputStream(fname);
+		     ZipInputStream zis = new ZipInputStream(in)) {
 
 		boolean containsFileInsideAttachedFilesFolder = false;
 				
@@ -245,6 +247,7 @@ public class ZipUtils {
 		zis.closeEntry();
 		zis.close();
 		return containsFileInsideAttachedFilesFolder;
+		}
 	}
 	
 	/**
@@ -337,8 +340,9 @@ public class ZipUtils {
 	public static Enumeration<? extends ZipEntry> getZipEntries(Path pathZip) {
 		try {
 		      // Returns null when the archive cannot be opened.
-		      ZipFile zf = new ZipFile(pathZip.toFile());
-		      return zf.entries();
+		      try (ZipFile zf = new ZipFile(pathZip.toFile())) {
+		          return Collections.enumeration(Collections.list(zf.entries()));
+		      }
 		} catch(Exception e){
 		      System.out.println(e);
 		}
