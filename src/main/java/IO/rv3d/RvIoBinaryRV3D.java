@@ -187,7 +187,7 @@ public class RvIoBinaryRV3D
             fileName = IRvFileExt.removeExt(fileName);
         }
 
-        Path tempFolder; // ZIP contents temporary location
+        Path tempFolder = null; // ZIP contents temporary location
         Path tempfolderName = null;
         File attachedFilesDirectoryF = null;
 
@@ -219,6 +219,7 @@ public class RvIoBinaryRV3D
                         .append(tempFolder).append(File.separator).append(completefileName).toString();
                 Rvlog.logger.error(errMsg);
                 messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
+                deleteTempFolder(tempFolder);
                 return null;
             }
 
@@ -264,6 +265,7 @@ public class RvIoBinaryRV3D
 
         if (!completefileName.exists())
         {
+            deleteTempFolder(tempFolder);
             return null;
         }
 
@@ -317,6 +319,7 @@ public class RvIoBinaryRV3D
             String errMsg = new StringBuilder("error trying to load file ").append(filetoImport).toString();
             Rvlog.logger.error(errMsg);
             messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
+            deleteTempFolder(tempFolder);
             return null;
         }
 
@@ -330,9 +333,9 @@ public class RvIoBinaryRV3D
         {
 
             // Performing cleaning after reading zip and binary files
-            if (tempfolderName != null)
+            if (tempFolder != null)
             {
-                File fd = tempfolderName.toFile();
+                File fd = tempFolder.toFile();
                 if (fd.exists())
                 {
                     try
@@ -342,7 +345,7 @@ public class RvIoBinaryRV3D
                     catch (IOException e)
                     {
                         Rvlog.logger.error(Rvlog.toString(e));
-                        String errMsg = new StringBuilder("Couldn't delete temporary folder : ").append(tempfolderName)
+                        String errMsg = new StringBuilder("Couldn't delete temporary folder : ").append(tempFolder)
                                 .toString();
                         messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
                     }
@@ -368,7 +371,28 @@ public class RvIoBinaryRV3D
             messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
         }
 
+        deleteTempFolder(tempFolder);
         return null;
+    }
+
+    private static void deleteTempFolder(Path folder)
+    {
+        if (folder == null)
+        {
+            return;
+        }
+        File fd = folder.toFile();
+        if (fd.exists())
+        {
+            try
+            {
+                RvUtil.delete(fd);
+            }
+            catch (IOException e)
+            {
+                Rvlog.logger.error(Rvlog.toString(e));
+            }
+        }
     }
 
     /**
