@@ -304,9 +304,9 @@ public class RvLoaderBinaryRV3D extends RvLoader {
       int remainingBytes = 0;
       // When the file gives an item count, the post-decrement reads exactly that many items;
       // otherwise reading goes on until available() reports 0. The cap is checked before each read
-      // with <=, so with a limit of 2 the loop runs at counts 0, 1 and 2, and at most three items
+      // with <, so with a limit of 2 the loop runs at counts 0 and 1, and at most two items
       // are created.
-      while ((hasNbItem ? (nbItems--) > 0 : ctdis.available() > 0) && m_nbPrim.get() <= nbItemsMaxCreationAllowed) {
+      while ((hasNbItem ? (nbItems--) > 0 : ctdis.available() > 0) && m_nbPrim.get() < nbItemsMaxCreationAllowed) {
 
         try {
           // If available() fails, reading stops instead of aborting the whole parse.
@@ -486,10 +486,9 @@ public class RvLoaderBinaryRV3D extends RvLoader {
 
           // si le level d'ignore est activé
           RvConfigurationManager mgr = organisationBreakdownStructure.dataManager();
-          // Only the presence of IGNORE LEVEL is tested, not its value. The non-tree path always
-          // sets it on the root, so an item whose group id is unknown goes to the root's first
-          // child whenever the root has any children.
-          if ((mgr != null) && mgr.containsConfigurationItem("IGNORE LEVEL")
+          // When the root's IGNORE LEVEL is true, an item whose group id is unknown goes to the
+          // root's first child whenever the root has any children.
+          if ((mgr != null) && mgr.getBoolean("IGNORE LEVEL", false)
               && organisationBreakdownStructure.hasChildren()) {
             concernedOBS = (RvBaseOBS) organisationBreakdownStructure.getChild(0);
           }
