@@ -162,6 +162,18 @@ class GroupFormatsDialogTest
 	}
 
 	@Test
+	void attLeafUnderAPlacedOwnerSitsAtTheOwnersPositionPlusItsOwn() throws Exception
+	{
+		// P-1 lies 1 m east of ZONE7 (2 m east), P-2 3 m east of the unplaced SITE7: the same place
+		File att = dir.resolve("att/pair.att").toFile();
+		att.getParentFile().mkdirs();
+		Files.writeString(att.toPath(), "NEW /SITE7\nNEW /ZONE7\n:POSITION:=E 2000mm&end&\nNEW /P-1\n:POSITION:=E 1000mm N 500mm&end&\nEND\nEND\n"
+				+ "NEW /P-2\n:POSITION:=E 3000mm N 500mm&end&\nEND\nEND\n");
+		Map<String, Point3d> placed = centres(importThroughDialog(att, "pair"));
+		assertTrue(placed.get("/P-1").distance(placed.get("/P-2")) < 1e-3, "in place: " + placed);
+	}
+
+	@Test
 	void rvmBoxPyramidToriDishesAndFacetsComeInAsItemsInPlaceAndTheExportedRectangleAndPolygonComeBack() throws Exception
 	{
 		// a rectangle and a polygon written by the RVM export (in real axes, as its dialog asks)

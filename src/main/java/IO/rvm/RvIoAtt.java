@@ -173,7 +173,7 @@ public class RvIoAtt extends RvIoGroup {
       nodeOBSChild.setGroupStructure(nodeStruct);
       RvSphereItem item = new RvSphereItem(appState, project);
       item.name(nodeOBSChild.id(), bFireEvent);
-      item.setTransformationMatrix(nodeOBSChild.getTransformationMatrix());
+      item.setTransformationMatrix(getRelativityImport() ? RvMatrixTransformation.prod(new Matrices.Mat4f[]{nodeOBS.getTransformationMatrix(), nodeOBSChild.getTransformationMatrix()}) : nodeOBSChild.getTransformationMatrix());
       item.setRadius(0.2, bFireEvent);
       item.setDateModified(RvUtilDate.getCurDateTime(), bFireEvent);
       if (getImporter().getAddToDE() && project != null && project.getDE() != null) {
