@@ -270,6 +270,8 @@ public class RvIoRVM extends RvIoGroup
 			if ( loaderAtt.getRootNode() == null)
 			{
 				logMessage( RvMessageManager.KEY_INFOS, RvTranslation.getString("RvIoGroup.ttc.msgRuleRootATT"));
+				getImporter().setFile(fileRVM);
+				postProcessAllNodes( loaderRVM);
 				return loaderRVM;
 			}
 			RvBaseOBS nodeRootATT = loaderAtt.getRootNode();
