@@ -144,15 +144,13 @@ public class RvLoaderAtt extends RvLoader {
 
 	/**
 	 * Translation matrix of "E x N y U z" (mm, or m when the unit says so; W, S and D count
-	 * negative), moved by the user-to-project matrix when there is one.
+	 * negative), relative to the owner's; the user-to-project matrix is the root's (insertRootAtTop).
 	 */
 	Matrices.Mat4f positionMatrix(String value) {
 		double[] xyz = parsePosition(value);
 		Matrices.Mat4d m = new Matrices.Mat4d();
 		m.setIdentity();
 		m.setTranslation(new org.jogamp.vecmath.Vector3d(xyz[0], xyz[1], xyz[2]));
-		if (m_mtxUserToProjMotor != null)
-			m.mul(m_mtxUserToProjMotor, m);
 		Matrices.Mat4f mf = new Matrices.Mat4f();
 		mf.set(m);
 		return mf;
@@ -199,6 +197,9 @@ public class RvLoaderAtt extends RvLoader {
 		RvTransformableOBS root = new RvTransformableOBS();
 		root.setId(name);
 		root.setName(name);
+		// the positions are relative to their owner's: the user system applies once, at the root
+		if (m_mtxUserToProjMotor != null)
+			root.setTransformationMatrix(new Matrices.Mat4f(m_mtxUserToProjMotor));
 		for (RvTransformableOBS node : m_roots)
 			root.addChild(node);
 		m_roots.clear();

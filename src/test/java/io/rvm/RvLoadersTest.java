@@ -56,6 +56,24 @@ class RvLoadersTest {
 	}
 
 	@Test
+	void attNestedPositionsTakeTheUserSystemOnce(@TempDir Path dir) throws Exception {
+		File f = write(dir, "plant.att",
+				"NEW /SITE1", "NEW /ZONE1", ":POSITION:=E 1000mm&end&",
+				"NEW /PUMP", ":POSITION:=E 1000mm&end&", "END", "END", "END");
+		RvLoaderAtt loader = new RvLoaderAtt();
+		tuples.Matrices.Mat4d user = tuples.Matrices.Mat4d.identity();
+		user.setTranslation(new org.jogamp.vecmath.Vector3d(10, 0, 0));
+		loader.setMatUserToProjMotor(user);
+		loader.load(f);
+		loader.insertRootAtTop("plant");
+		// the owners' matrices down to the pump, as the ATT import composes them
+		RvTransformableOBS root = loader.getRootNode(), site = (RvTransformableOBS) root.getChild(0),
+				zone = (RvTransformableOBS) site.getChild(0), pump = (RvTransformableOBS) zone.getChild(0);
+		assertEquals(12.0, util.geom.RvMatrixTransformation.prod(root.getTransformationMatrix(), site.getTransformationMatrix(),
+				zone.getTransformationMatrix(), pump.getTransformationMatrix()).m03, 1e-6);
+	}
+
+	@Test
 	void datalPrimitivesGoUnderTheDeepestLevel(@TempDir Path dir) throws Exception {
 		File f = write(dir, "site.datal",
 				"NEW SITE /Site",
