@@ -53,9 +53,11 @@ public class VideoRecordingManager
   @NotNull
   private RvPanel m_panelToRecord;
 
-  private boolean m_isRecording = false;
+  private volatile boolean m_isRecording = false;
 
   private ScheduledFuture<?> scheduleAtFixedRate;
+
+  private Thread m_recordThread;
 
   /**
    * Cached capture reused until the canvas renders again. If the canvas renders 20 times a second,
@@ -73,7 +75,7 @@ public class VideoRecordingManager
   private int m_encodedImages = -1;
   private int m_alreadyEncodedImageWhenStopped = -1;
   /**
-   * A zero size means no frame has been encoded yet. The first frame fixes the video size.
+   * A zero size means no frame of the current video has been encoded yet. The first frame fixes the video size.
    */
   private Dimension m_maxImageDimension = new Dimension();
 
@@ -112,6 +114,7 @@ public class VideoRecordingManager
   {
     BufferedImage image = null;
     m_encodedImages = 0;
+    m_maxImageDimension.setSize(0, 0);
     try
     {
       // While recording is on, the condition short-circuits and nothing is polled. Frames pile up
@@ -177,6 +180,20 @@ public class VideoRecordingManager
     if(m_isRecording)
       return false;
 
+    // Waits for the previous video to be finalized, since the frame queue is shared.
+    if(m_recordThread != null)
+    {
+      try
+      {
+        m_recordThread.join();
+      }
+      catch(InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+
     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     long initialDelay = (long) (1d / FRAMERATE * 1000d);
 
@@ -208,21 +225,40 @@ public class VideoRecordingManager
       // This same thread then encodes until the queue is drained after stop.
       if(enc != null)
         encodeAndSave(enc);
+      scheduler.shutdown();
     });
 
+    m_recordThread = recordThread;
     recordThread.start();
 
    Rvlog.logger.info("[VIDEO RECORDING] Starting recording...");
 
     try
     {
-      // An interruption is ignored. The current flag is returned.
+      // An interruption does not stop the wait. It is restored once the record thread has answered.
       latch.await();
     }
     catch(InterruptedException e)
     {
+      awaitStart(latch);
+      Thread.currentThread().interrupt();
     }
     return m_isRecording;
+  }
+
+  private static void awaitStart(CountDownLatch latch)
+  {
+    while(latch.getCount() > 0)
+    {
+      try
+      {
+        latch.await();
+      }
+      catch(InterruptedException e)
+      {
+        // Restored by the caller once the wait is over.
+      }
+    }
   }
 
   private void getRenderedFrame()
