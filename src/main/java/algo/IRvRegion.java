@@ -311,22 +311,18 @@ public static class AND implements IRvRegion
 	@Override
 	public double distanceToSigned_raw(double x, double y, double z)
 		{
-		// Keeps the member distance closest to zero, with its sign: members at -1 and 4 give -1.
-		// On a tie the first member wins. With no regions the result is 0 times infinity, which is
-		// NaN.
-		double dMinDistAbs = Double.POSITIVE_INFINITY;
-		int sign = 0;
+		// Keeps the largest member signed distance: members at -1 and 4 give 4.
+		// With no regions the result is -infinity.
+		double dMaxDist = Double.NEGATIVE_INFINITY;
 		for (IRvRegion region: m_vRegions)
 			{
 			double dDist = region.distanceToSigned_raw(x, y, z);
-			double dDistAbs = Math.abs(dDist);
-			if (dDistAbs < dMinDistAbs)
+			if (dDist > dMaxDist)
 				{
-				dMinDistAbs = dDistAbs;
-				sign = (dDist < 0) ? -1 : 1;
+				dMaxDist = dDist;
 				}
 			}
-		return sign * dMinDistAbs;
+		return dMaxDist;
 		}
 
 	@Override
