@@ -252,7 +252,10 @@ public interface IRvVolume extends IRvRegion{
 	
 	@Override
 	default public double distanceToApprox_raw(RvBoundingBox bb) {
-		return getBoundingBox().distanceTo_raw(bb);
+		RvBoundingBox myBB = getBoundingBox();
+		if (!RvBoundingBox.isValid(myBB))
+			return Float.POSITIVE_INFINITY;
+		return myBB.distanceTo_raw(bb);
 	}
 
 
