@@ -541,11 +541,13 @@ public class RvAlgoCylinderDetection {
 				Point3d C2_corrInDestProject = RvUtilGeom.additionne(bestC1InDestProject, axisInDestProject, itemPropositionInDestProject.getHeight(false));
 
 				double oldScore = bestResultSoFar.getScore();
-				bestResultSoFar = doLevenbergMarquardt(bestC1InDestProject, C2_corrInDestProject, 0.5F * itemPropositionInDestProject.getDiameter(false), lesPointsCourantsInDestProject, false);
+				RvMeanSquareFitParameters magnetizedResult = doLevenbergMarquardt(bestC1InDestProject, C2_corrInDestProject, 0.5F * itemPropositionInDestProject.getDiameter(false), lesPointsCourantsInDestProject, false);
 
-				bestRadiusSoFar = bestResultSoFar.getParameters()[4];
+				double magnetizedRadius = (magnetizedResult != null) ? magnetizedResult.getParameters()[4] : 0.0;
 				
-				if ((bestResultSoFar != null) && (bestResultSoFar.getScore() < RvAlgoSettings.acceptableFitScore) && (helper.circleSearchParam.isValidCircle(bestRadiusSoFar))) {
+				if ((magnetizedResult != null) && (magnetizedResult.getScore() < RvAlgoSettings.acceptableFitScore) && (helper.circleSearchParam.isValidCircle(magnetizedRadius))) {
+					bestResultSoFar = magnetizedResult;
+					bestRadiusSoFar = magnetizedRadius;
 					itemPropositionInDestProject.applyStandardParameters(bestResultSoFar.getParameters(), bestC1InDestProject, bestC2InDestProject);
 					Rvlog.logger.debug("   -> on obtient un score acceptable avec l'axe magnétisé. Nouveau score : " + bestResultSoFar.getScore());
 				}
@@ -773,6 +775,7 @@ public class RvAlgoCylinderDetection {
 				
 				if (mgr != null) {
 					currFittingMgr = mgr;
+					improvedFittingMgr = mgr;
 				}
 			}
 			
@@ -969,12 +972,12 @@ public class RvAlgoCylinderDetection {
 			returnMsg = "Aucun cylindre détecté";
 		} else {
 			// For a cylinder, event.name is a MessageFormat pattern whose argument {0} is the
-			// diameter converted from metres to inches. A null name gives an empty pattern.
+			// diameter converted from metres to inches. A null or empty name keeps the default name.
 			if (!RvUtil.isNullOrEmpty(event.name)) itemName = event.name;
 			if (detectedItem instanceof RvGenericCylinderItem) {
 				float diameter = ((RvGenericCylinderItem) detectedItem).getDiameter(false);
 				RvMeasurement<UnitOfLength> rvMeasurement = new RvMeasurement<UnitOfLength>(UnitOfLength.METRE, diameter);
-				itemName = MessageFormat.format(event.name != null ? event.name : "", rvMeasurement.convertTo(UnitOfLength.INCH).prettyPrint(1));
+				itemName = MessageFormat.format(itemName, rvMeasurement.convertTo(UnitOfLength.INCH).prettyPrint(1));
 			}
 			detectedItem.name(itemName, true);
 			if (detectedItem.getRelatedProject() != null && detectedItem.getRelatedProject().getGroupStructure() != null) {
@@ -1049,7 +1052,7 @@ public class RvAlgoCylinderDetection {
 			RvDE DE = destProject.getDE();
 			DE.processAddItem(itemPropositionInDestProject, parentGsNodeNotNull, new RvElementStatusFlag(bShowIn3D, bShowInPovView, bShowInTopView), bStoreInDB, -1, null);
 			RvGroupStructure GS = destProject.getGroupStructure();
-			GS.fireEvent(RvDEItemEvent.Type.ITEM_ADDED, parentGsNode, false, itemPropositionInDestProject);
+			GS.fireEvent(RvDEItemEvent.Type.ITEM_ADDED, parentGsNodeNotNull, false, itemPropositionInDestProject);
 			itemTemporarilyAddedToDE = itemPropositionInDestProject;
 
 		}
@@ -2243,11 +2246,13 @@ public class RvAlgoCylinderDetection {
 				Point3d C2_corrInDestProject = RvUtilGeom.additionne(bestC1InDestProject, axisInDestProject, itemPropositionInDestProject.getHeight(false));
 
 				double oldScore = bestResultSoFar.getScore();
-				bestResultSoFar = doLevenbergMarquardt(bestC1InDestProject, C2_corrInDestProject, 0.5F * itemPropositionInDestProject.getDiameter(false), lesPointsCourantsInDestProject, false);
+				RvMeanSquareFitParameters magnetizedResult = doLevenbergMarquardt(bestC1InDestProject, C2_corrInDestProject, 0.5F * itemPropositionInDestProject.getDiameter(false), lesPointsCourantsInDestProject, false);
 
-				bestRadiusSoFar = bestResultSoFar.getParameters()[4];
+				double magnetizedRadius = (magnetizedResult != null) ? magnetizedResult.getParameters()[4] : 0.0;
 				
-				if ((bestResultSoFar != null) && (bestResultSoFar.getScore() < RvAlgoSettings.acceptableFitScore) && (helper.circleSearchParam.isValidCircle(bestRadiusSoFar))) {
+				if ((magnetizedResult != null) && (magnetizedResult.getScore() < RvAlgoSettings.acceptableFitScore) && (helper.circleSearchParam.isValidCircle(magnetizedRadius))) {
+					bestResultSoFar = magnetizedResult;
+					bestRadiusSoFar = magnetizedRadius;
 					itemPropositionInDestProject.applyStandardParameters(bestResultSoFar.getParameters(), bestC1InDestProject, bestC2InDestProject);
 					Rvlog.logger.debug("   -> on obtient un score acceptable avec l'axe magnétisé. Nouveau score : " + bestResultSoFar.getScore());
 				}
@@ -2389,8 +2394,11 @@ public class RvAlgoCylinderDetection {
 								}
 								
 								if (nbPointsCloseToThisTinyRing < nbPointsThreshold) {
-									indexFirstStepNoMatch = k;
+									if (nbConsecutiveStepsNoMatch == 0) indexFirstStepNoMatch = k;
 									nbConsecutiveStepsNoMatch++;
+								} else {
+									nbConsecutiveStepsNoMatch = 0;
+									indexFirstStepNoMatch = -1;
 								}
 								
 								// A window holding more than twice the threshold inside the radius
@@ -2402,18 +2410,17 @@ public class RvAlgoCylinderDetection {
 									stopIndex = k;
 									break;
 								}
-								// The miss counter is never reset, so this stop fires on the fifth
-								// window below threshold overall, not only on five in a row. The
-								// end is then placed at indexFirstStepNoMatch, which holds the
-								// most recent miss, not the first one.
+								// The miss counter resets on every matching window, so this stop
+								// fires only on five windows in a row below threshold. The end is
+								// then placed at indexFirstStepNoMatch, the first miss of that run.
 								if (nbConsecutiveStepsNoMatch == nbConsecutiveStepsNoMatchThreshold) {
 									Rvlog.logger.debug("ISIDE = " + iSide + ", stop at step " + k + " => nbPointsClose = " + nbPointsCloseToThisTinyRing + " (<"
 											+ nbPointsThreshold + ")");
 									stopIndex = indexFirstStepNoMatch;
 									break;
 								}
-								// Reaching the last window with any earlier miss stops at that
-								// miss instead of extending to the full probe length.
+								// Reaching the last window during a run of misses stops at the
+								// first miss of that run instead of extending to the full probe length.
 								if ( (k == nbSteps - 1) && (indexFirstStepNoMatch != -1) ) {
 									stopIndex = indexFirstStepNoMatch;
 									break;
