@@ -368,6 +368,7 @@ public class RvAlgoCylinderLevenbergMarquardt extends RvMeanSquareFitParameters
 			// Example: radius 1 and a point 3 from the axis give 2; a point on the surface gives
 			// 0.
 			double[] parameters = axisAndRadiusToStandardParameters(C1x, C1y, C1z, C2x, C2y, C2z, radius);
+			if(parameters==null) return Double.NaN;	// C1 et C2 confondus
 			RvAlgoCylinderLevenbergMarquardt fitter = new RvAlgoCylinderLevenbergMarquardt();
 			fitter.setParameters(parameters);
 			double[] supportParam = fitter.calculateSupportParameters(parameters);
