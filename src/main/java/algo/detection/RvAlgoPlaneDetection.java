@@ -652,7 +652,8 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
         
         RvProgressBar.prepareAndDisplay(helper.progressBar, RvTranslation.getString("Detection.ttc.actionDetectPlane"));
         helper.progressRange = 100;
-        helper.progressBar.setIndeterminate(true);
+        if (helper.progressBar != null)
+            helper.progressBar.setIndeterminate(true);
         
         List<RegionContainer> exclusionVolumes = null;
         boolean bUpdateOnTheFly = false;
@@ -780,7 +781,8 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
         {
             // Texturing switches the bar to a determinate 50%.
             RvProgressBar.setProgress(helper.progressBar, 50);
-            helper.progressBar.setIndeterminate(false);
+            if (helper.progressBar != null)
+                helper.progressBar.setIndeterminate(false);
             
             RvDetectionProgressInfoPlane progressInfo = new RvDetectionProgressInfoPlane();
             progressInfo.setAction(RvDetectionProgressInfo.DetectionAction.TEXTURING);
@@ -791,7 +793,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
         
         boolean bWaitForDEItemCreated = true;
         
-        RvPrimitive resultPrimInParentGroupProject = helper.bCreateTextures ? RvAlgoTexture.createTexturedPrimitive(primPolyInParentGroupProject, parentGsNode.getRelatedProject(), helper, bWaitForDEItemCreated) : primPolyInParentGroupProject;
+        RvPrimitive resultPrimInParentGroupProject = helper.bCreateTextures ? RvAlgoTexture.createTexturedPrimitive(primPolyInParentGroupProject, destProject, helper, bWaitForDEItemCreated) : primPolyInParentGroupProject;
         
         
         // suppression de l'item temporaire
@@ -820,7 +822,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
         if (resultPrimInParentGroupProject.metadataset != null)
             resultPrimInParentGroupProject.metadataset.removeAll();
         boolean bAutosetId = false;
-        RvDEItem item = resultPrimInParentGroupProject.createDEItem(RvAppState.getCurrent(), parentGsNode.getRelatedProject(), bAutosetId, true);
+        RvDEItem item = resultPrimInParentGroupProject.createDEItem(RvAppState.getCurrent(), destProject, bAutosetId, true);
         if (helper.bCreateTextures && item instanceof RvMeshItem)
             ((RvMeshItem) item).setDeportDescriptionInAttachedFile_DUM(true);
         item.name(itemName, false);
