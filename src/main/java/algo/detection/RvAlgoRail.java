@@ -494,7 +494,7 @@ public class RvAlgoRail {
 					progressBar.setIndeterminate(false);
 
 				int progress = 0;
-				{
+				try {
 					setPercent(progress);
 
 					RvOctreeContext octreeContext = new RvOctreeContext(octree1, null, true, "context for RAIL DETECTION");
@@ -504,6 +504,7 @@ public class RvAlgoRail {
 					boolean bSaveResults = true;
 
 					Map<RvPointCloudOctreeNode, RvPointCloudOctreeNode> temporarilyLoadedOctreeNodes = new HashMap<>();
+					try {
 
 					// The slice is 2 m x 2 m and 5 cm thick, centred on the seed. With Y as the
 					// slice's vertical axis, local z is altitude.
@@ -580,7 +581,7 @@ public class RvAlgoRail {
 									double toleranceZ = 0.2 * thickness;
 									List<Point3d> retainedPointsInCart = new ArrayList<>();
 									RvBoundingBox retainedPointsBB = new RvBoundingBox();
-									for (int pointIndex = 0; pointIndex < slicePointsInCart.size(); pointIndex++) {
+									for (Integer pointIndex : pointIndices) {
 										Point3d P3 = slicePointsInCart.get(pointIndex);
 										if (Math.abs(P3.z - railZ) < toleranceZ) {
 											retainedPointIndices.add(pointIndex);
@@ -654,7 +655,7 @@ public class RvAlgoRail {
 							}
 						}
 						RvEigenStructure eigenStruct = RvAlgo.calculateEigenStructure(retainedPivotsInCart, null);
-						Vector3d lineDirInCart = eigenStruct.eigenVectors[eigenStruct.indHighestValue];
+						Vector3d lineDirInCart = eigenStruct != null ? eigenStruct.eigenVectors[eigenStruct.indHighestValue] : null;
 
 						// * organize retained pivots along a linear scale
 						List<Point3d> retainedPivotsInCartSorted = new ArrayList<>();
@@ -679,6 +680,7 @@ public class RvAlgoRail {
 						}
 
 						// * dump
+						if (!retainedPivotsInCartSorted.isEmpty()) {
 						Point3d P1 = retainedPivotsInCartSorted.get(0);
 						Point3d P2 = retainedPivotsInCartSorted.get(retainedPivotsInCartSorted.size() - 1);
 
@@ -692,9 +694,11 @@ public class RvAlgoRail {
 						vertices.add(sliceCartesian.localToGlobal(P2));
 						line.setGeometry_DUM(vertices);
 						line.introduceToDE(grpDest, null, true, false, true, true);
+						}
 
 					}
 
+					} finally {
 					// Octree nodes loaded for this slice are released here, after the last use of
 					// the slice points.
 					for (Entry<RvPointCloudOctreeNode, RvPointCloudOctreeNode> entry : temporarilyLoadedOctreeNodes.entrySet()) {
@@ -703,11 +707,13 @@ public class RvAlgoRail {
 							continue;
 						node.unloadNodeEigenPointCloud();
 					}
+					}
 
 					setPercent(Math.min(progress, 100));
 
+				} finally {
+					RvProgressBar.undisplay(progressBar);
 				}
-				RvProgressBar.undisplay(progressBar);
 				return null;
 			}
 		};
