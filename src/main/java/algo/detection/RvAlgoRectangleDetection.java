@@ -267,11 +267,12 @@ public class RvAlgoRectangleDetection {
 		 * à la taille des dimensions théorique
 		 * */
 		Point2i centerPix = new Point2i((int)(0.5*image.getWidth()), (int)(0.5*image.getHeight()));
-		// Detection window: at most twice the theoretical length, and never more than the
+		// Detection window: at most twice the theoretical length (the whole augmented length when
+		// that theoretical length is zero), and never more than the
 		// augmented bounding length that the full image covers. Example: theoric U 0.5 m,
 		// augmented 1.5 m, image 600 px wide gives a window of 1.0 m and 400 px.
-		double lengthU_usedInDetectionProcess = Math.min(2*helper.theoricLengthU, helper.theoricLengthUAugmentee);
-		double lengthV_usedInDetectionProcess = Math.min(2*helper.theoricLengthV, helper.theoricLengthVAugmentee);
+		double lengthU_usedInDetectionProcess = helper.theoricLengthU != 0 ? Math.min(2*helper.theoricLengthU, helper.theoricLengthUAugmentee) : helper.theoricLengthUAugmentee;
+		double lengthV_usedInDetectionProcess = helper.theoricLengthV != 0 ? Math.min(2*helper.theoricLengthV, helper.theoricLengthVAugmentee) : helper.theoricLengthVAugmentee;
 		int imagePortionWidth_usedInDetectionProcess = (int) (image.getWidth()*lengthU_usedInDetectionProcess/helper.theoricLengthUAugmentee);
 		int imagePortionHeight_usedInDetectionProcess = (int) (image.getHeight()*lengthV_usedInDetectionProcess/helper.theoricLengthVAugmentee);
 		// The window is centred on the image centre and clamped to the image. Continuing the
@@ -449,6 +450,7 @@ public class RvAlgoRectangleDetection {
 					Vector3d axisYproj = RvUtilGeom.produitVectoriel(newNormal, axisXproj);
 					axisYproj.normalize();
 					helper.adjustedPlaneCartesian.setAxis(axisXproj, axisYproj, false, false);
+					n = helper.adjustedPlaneCartesian.axisZ();
 				}
 				// The 2D coordinates are taken after the axis refinement, so the grid, the MBR and
 				// localToGlobal all use the same refined frame.
@@ -1306,6 +1308,12 @@ public class RvAlgoRectangleDetection {
 			RvAlgoDetectionHelperRectangle2D resultHelper;
 			for (int iSide = 0; iSide < 2; iSide++) {
 				if (bGenerateSides[iSide]) {
+					if (iSide > 0) {
+						helper.pointSetResults = new RvPointSetResults(helper.getSpatialIndexingHelpers(), insideTheseVolumes, mapper);
+						helper.pointSetResults.calculateHistogramData(
+								helper.theoricCartesian, histoStep, sideHistoSize, integralRange,
+								halfWinMetersForIntensityAdjust, halfHinMetersForIntensityAdjust);
+					}
 					boolean bSearchAroundTheoric = false;
 					resultHelper = getLocalPlaneDataFromSpatialIndex_optimized(
 							helper, 
@@ -1365,6 +1373,10 @@ public class RvAlgoRectangleDetection {
 									planeSearchInHistogramStrategy,
 									halfWinMetersForIntensityAdjust, halfHinMetersForIntensityAdjust
 									);
+					helper.pointSetResults = new RvPointSetResults(helper.getSpatialIndexingHelpers(), insideTheseVolumes, mapper);
+					helper.pointSetResults.calculateHistogramData(
+							helper.theoricCartesian, histoStep, sideHistoSize, integralRange,
+							halfWinMetersForIntensityAdjust, halfHinMetersForIntensityAdjust);
 					endIndex = 0;
 					startIndex = sideHistoSize;
 					resultHelper2 = 
