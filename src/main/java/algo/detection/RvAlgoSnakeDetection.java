@@ -637,7 +637,8 @@ public class RvAlgoSnakeDetection
 				tubeTmp=result[0];
 				embeddingTubeTmp=result[1];
 				
-				Rvlog.logger.debug("                         : current snake composed of "+result[0].nbCalculatedVertices()+" vertices");
+				if(result[0]!=null)
+					Rvlog.logger.debug("                         : current snake composed of "+result[0].nbCalculatedVertices()+" vertices");
 			}
 		}
 
@@ -950,6 +951,7 @@ public class RvAlgoSnakeDetection
 
 				pointsDePassage.add(bestCircle);
 				pointsDePassage=filterNoise(pointsDePassage, colinearityAngularThreshold);
+				currNode.dataManager().setConfigurationItem("pointsDePassage", pointsDePassage);
 				
 				Rvlog.logger.debug("   updating current node : now has "+pointsDePassage.size()+" knots");
 				
@@ -2011,7 +2013,7 @@ public class RvAlgoSnakeDetection
 					for(Integer localInd : cell.getPoints())
 					{
 						pointsProj.add(circleSearchManager.ptsProj.get(localInd));
-						pointsSrcIndices.add(localInd);
+						pointsSrcIndices.add(circleSearchManager.ptsIndices.get(localInd));
 					}
 				}
 
@@ -2139,7 +2141,7 @@ public class RvAlgoSnakeDetection
 			if(RvUtil.isNullOrEmpty(records) || records.size()<circleSearchNbPointsMin)
 				continue;
 
-			RvCircleSearchResult thisFaceResultMgr=RvCircleSearchResult.findCirclesInClippingPolygon(records, seekingCartesian, width, cellSize, circleScoreThreshold, radiusMin, radiusMax, circleSearchNbPointsMin, cellSizeMinSize, algoResultDirectory, algoResultName, false);
+			RvCircleSearchResult thisFaceResultMgr=RvCircleSearchResult.findCirclesInClippingPolygon(records, cart, width, cellSize, circleScoreThreshold, radiusMin, radiusMax, circleSearchNbPointsMin, cellSizeMinSize, algoResultDirectory, algoResultName, false);
 			if(thisFaceResultMgr!=null && thisFaceResultMgr.circlesFound!=null)
 			{
 				for(RvCircleSearchElement circleInfo : thisFaceResultMgr.circlesFound)
@@ -2153,7 +2155,7 @@ public class RvAlgoSnakeDetection
 				}
 				
 				if(bestCircle==null)
-					return(null);
+					continue;
 			}
 		}
 		
