@@ -105,8 +105,8 @@ public class RvAlgoTexture
 	private        Map<String,int[]>        mapColors;
 	private        int []                   ptCtrs;
 	/**
-	 * flags is set only by point samples. Pixels filled from panoramas keep false, so
-	 * identifyHoles and smudge treat them as pixels without info.
+	 * flags is set by point samples and by pixels filled from panoramas. identifyHoles and
+	 * smudge treat the pixels that keep false as pixels without info.
 	 */
 	private        boolean []               flags;
 	private        Map<String,Integer>      intensityControl_meanIntensityMap;
@@ -572,7 +572,7 @@ public class RvAlgoTexture
 	}
 
 	/**
-	 * Marks large regions without point samples as holes. With holeScale 1 the grid is the texture
+	 * Marks large regions without samples as holes. With holeScale 1 the grid is the texture
 	 * itself. Connected forms of unflagged pixels with more than holeSizeMin cells and a grid
 	 * weight above weightThreshold become holes. Only unflagged pixels of such forms get
 	 * holeAlphaValue.
@@ -764,6 +764,7 @@ public class RvAlgoTexture
 		// that too many pixels were left, so the whole texture is scanned again.
 		List<Point2i>  pointsRestantsATraiter = null;
 
+		if (globalSortedList == null) globalSortedList = new ArrayList<>();
 		int nbLocators = globalSortedList.size();
 		int ctr = 0;
 
@@ -1063,6 +1064,7 @@ public class RvAlgoTexture
 
 			pixelTypes[index]  = distanceIndicator;
 			pixelIds[index]    = key;
+			flags[index]       = true;
 			if (bWithPointBuffer && foundPinDataSys != null) 
 			{
 				writeRectanglePointCoordinates(
@@ -1699,9 +1701,9 @@ public class RvAlgoTexture
 		String boundingTextureFnNoExtension = "TEXTURE_"+Rvlog.setStartTimeStamp();
 		String texturePath = textureDirectory+"/"+boundingTextureFnNoExtension + "." + textureFormat; 
 		File outputfile = new File(texturePath);
-		// A write failure is only printed. The mesh still points at texturePath.
+		// A write failure is printed and no mesh is returned.
 		try {ImageIO.write(algoTexture.getTextureBuffer(), textureFormat, outputfile);} 
-		catch (IOException e) {e.printStackTrace();}
+		catch (IOException e) {e.printStackTrace(); return null;}
 		
 		// 2 - On ajoute les coords des points en texture dans le mesh pour chaque sommet
 		assignTextureToMesh(
@@ -2480,7 +2482,7 @@ public class RvAlgoTexture
 		}
 
 		String texturePath = textureDirectory + "/" + boundingTextureFnNoExtension + textureFormat.getDotExt(); 
-		RvUtilFile.ensureFolderExists(Paths.get(texturePath));
+		RvUtilFile.ensureFolderExists(Paths.get(texturePath).getParent());
 		File outputfile = new File(texturePath);
 		try {ImageIO.write(textureBuff, textureFormat.getExt(), outputfile);} 
 		catch (IOException e) {e.printStackTrace(); return null;}
