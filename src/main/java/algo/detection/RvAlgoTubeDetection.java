@@ -378,7 +378,7 @@ public class RvAlgoTubeDetection
 			// Both vectors are unit length, so the dot product is the cosine of the angle between
 			// them. With a threshold of 0.95, anything within about 18 degrees of the current axis
 			// counts as straight and is not taken as an elbow.
-			if (RvUtilGeom.produitScalaire(newDir, axisProposition) > RvAlgoSettings.elbowAngularThresholdCos) 	// reject directions too close to the proposed axis
+			if (Math.abs(RvUtilGeom.produitScalaire(newDir, axisProposition)) > RvAlgoSettings.elbowAngularThresholdCos) 	// reject directions too close to the proposed axis
 				continue;
 			
 			Rvlog.logger.debug("laNouvelleDirection = " + newDir);
