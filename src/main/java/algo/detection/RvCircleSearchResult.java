@@ -968,7 +968,7 @@ public class RvCircleSearchResult {
 						height, 
 						circleSearchMgrThisSlice.ptsProj, 
 						circleSearchMgrThisSlice.ptsIndices, 
-						RvAlgoSettings.circleScoreThreshold, 
+						circleScoreThreshold, 
 						radiusProposition, 
 						centerDistanceMaxAllowed, 
 						algoResultDirectory, 
