@@ -73,6 +73,9 @@ public class RvDetectionFactory
 	 * Pending jobs. manageDetectionJobs takes them as a whole batch and swaps in an empty list.
 	 */
 	private static List<RvDetectionJob> s_jobStack = new ArrayList<>();
+
+	/** Stable lock guarding s_jobStack, which is itself replaced on each batch. */
+	private static final Object s_jobLock = new Object();
 	
 	/** Le timer qui reveille le thread pour traiter les travaux de détection en attente */
 	private static ScheduledFuture<?> s_schedule = 
@@ -152,7 +155,7 @@ public class RvDetectionFactory
 	{		
 		// Lock order is the job list first, then the schedule. If the polling timer was cancelled
 		// or has ended, it is restarted so the new job still gets processed.
-		synchronized (s_jobStack)
+		synchronized (s_jobLock)
 		{
 			synchronized (s_schedule)
 			{
@@ -177,7 +180,7 @@ public class RvDetectionFactory
 		{
 			long timeStarted = System.currentTimeMillis();
 			List<RvDetectionJob> theStack = null;
-			synchronized (s_jobStack)
+			synchronized (s_jobLock)
 			{
 				if (s_jobStack.isEmpty())
 				{
@@ -194,7 +197,14 @@ public class RvDetectionFactory
 				for (RvDetectionJob event : theStack)
 				{					
 					// itemIndex is the 1-based position of the job within this batch.
-					doDetectionJob(event, ctr + 1);		// realise le travail demandé dans l'évènement
+					try
+					{
+						doDetectionJob(event, ctr + 1);		// realise le travail demandé dans l'évènement
+					}
+					catch (Exception e)
+					{
+						Rvlog.logger.error(Rvlog.toString(e));
+					}
 					// rafraichit les viewers dans le PM
 					if (selectionManager != null)
 					{
