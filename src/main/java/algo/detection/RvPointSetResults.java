@@ -103,8 +103,12 @@ public class RvPointSetResults
 		planeCartesian = null;
 		
 		// The state is reset before this check, so empty input leaves empty lists and maps.
-		// compile is not run here, so nbRecords keeps its previous value.
-		if ( RvUtil.isNullOrEmpty( insideTheseVolumes ) || RvUtil.isNullOrEmpty( spatialIndexingHelpers ) ) return;
+		// compile is not run here, so nbRecords is reset to zero directly.
+		if ( RvUtil.isNullOrEmpty( insideTheseVolumes ) || RvUtil.isNullOrEmpty( spatialIndexingHelpers ) )
+		{
+			nbRecords = 0;
+			return;
+		}
 		
 		Map< RvSpatialIndexingHelper, List< IRvSpatialIndexingRecord > > recordsPerSIH =
 				RvUtilPointCloud.getPoints( insideTheseVolumes, spatialIndexingHelpers, null,
