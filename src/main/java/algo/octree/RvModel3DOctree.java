@@ -155,7 +155,7 @@ public class RvModel3DOctree implements IRvOctree {
 			int h = Math.max(1, canvas.getHeight());
 			double fovX = canvas.fieldOfView();
 			double halfFovY = Math.atan(Math.tan(0.5 * fovX) * h / w);
-			m_halfFov = Math.max(0.5 * fovX, halfFovY);
+			m_halfFov = Math.atan(Math.hypot(Math.tan(0.5 * fovX), Math.tan(halfFovY)));
 			m_pixelsPerUnit = m_bOrtho ? canvas.getNbPixelsPerMeter(new Point3d(), project)
 					: 0.5 * w / Math.tan(0.5 * fovX);
 		}
