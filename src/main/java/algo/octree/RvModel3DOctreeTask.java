@@ -102,6 +102,9 @@ public class RvModel3DOctreeTask implements RvCanvas3DRenderListener {
      * discard the previous rendering task, if available, and launch a new one
      */
     public synchronized void updateItemsDisplayed() {
+        if (m_updater.isShutdown()) {
+            return;
+        }
         boolean isShown = m_canvas.isActive();
         // The id is bumped before the new job is queued, so a running job sees a mismatch at its
         // next checkForInterruptions and stops with CancellationException, even if the interrupt
@@ -184,6 +187,7 @@ public class RvModel3DOctreeTask implements RvCanvas3DRenderListener {
         } catch (Exception e) {
             Rvlog.logger.error(Rvlog.toString(e));
         } finally {
+            m_hasWorkToDo = false;
             releaseRenderLock();
         }
     }
@@ -223,7 +227,7 @@ public class RvModel3DOctreeTask implements RvCanvas3DRenderListener {
     private final Semaphore m_isRendering = new Semaphore(1);
     @Deprecated
     private AtomicBoolean m_hasLock = new AtomicBoolean();
-    private boolean m_hasWorkToDo;
+    private volatile boolean m_hasWorkToDo;
 
     public int updateDisplayedItems(long jobId,
                                     RvModel3DOctree.RvModel3DOctreeTriangleInfo octreePointInfo,
@@ -409,6 +413,7 @@ public class RvModel3DOctreeTask implements RvCanvas3DRenderListener {
     public void onRemoved(RvCanvas3D cnv) {
         // release  potential lock
         releaseRenderLock();
+        m_updater.shutdownNow();
     }
 
     @Override
