@@ -30,7 +30,7 @@ public class RvRectangleCalculator extends RvAlgoPolygonParameters {
 		double lu = Math.sqrt(ux * ux + uy * uy + uz * uz), lv = Math.sqrt(vx * vx + vy * vy + vz * vz);
 		if (lu <= tolerance || lv <= tolerance) return false;
 		// The dot product over a side's length is how far the other side leans along it.
-		double lean = Math.abs(ux * vx + uy * vy + uz * vz) / Math.max(lu, lv);
+		double lean = Math.abs(ux * vx + uy * vy + uz * vz) / Math.min(lu, lv);
 		double dx = P1.xd() + P3.xd() - P2.xd() - P4.xd(), dy = P1.yd() + P3.yd() - P2.yd() - P4.yd(), dz = P1.zd() + P3.zd() - P2.zd() - P4.zd();
 		return lean <= tolerance && Math.sqrt(dx * dx + dy * dy + dz * dz) <= tolerance;
 	}
