@@ -80,7 +80,7 @@ public abstract class ITreeNode<T>
 	public <C> C getPayload(Class<C> cls)
 	{
 		// Only an exact class match is returned; a payload that is a subclass of cls gives null.
-		if (m_payload.getClass() == cls)
+		if (m_payload != null && m_payload.getClass() == cls)
 		{
 			return (C)m_payload;
 		}
@@ -193,9 +193,9 @@ public abstract class ITreeNode<T>
 	public RvUtil.Result addChild(@Nullable T payload, int childIndex)
 	{
 		ITreeNode<T> pNodeChild = createFrom(payload);
-		// The child is appended whatever childIndex is. A payload mismatch is only logged, and the
+		// The child is inserted at childIndex (-1 appends). A payload mismatch is only logged, and the
 		// call still reports SUCCESS.
-		if (addChild(pNodeChild) != RvUtil.Result.SUCCESS)
+		if (addChild(pNodeChild, childIndex) != RvUtil.Result.SUCCESS)
 		{
 			return RvUtil.Result.FAIL;
 		}
@@ -232,6 +232,10 @@ public abstract class ITreeNode<T>
 		// Matches are collected first so that removeChild does not alter the child collection
 		// while it is being streamed.
 		List<ITreeNode<T>> vToRemove = new ArrayList<ITreeNode<T>>();
+		if (whatToTest == null)
+		{
+			return;
+		}
 		
 		childrenStream()
 			.filter(whatToTest)
@@ -271,7 +275,7 @@ public abstract class ITreeNode<T>
 		ITreeNode<T> node = findAncestor((ITreeNode<T> n) -> 
 		{
 			// isAssignableFrom also accepts subclasses of cls, unlike getPayload(Class).
-			if (n == null || cls.isAssignableFrom(n.getPayload().getClass()) == false)
+			if (n == null || n.getPayload() == null || cls.isAssignableFrom(n.getPayload().getClass()) == false)
 			{
 				return false;
 			}
@@ -301,6 +305,10 @@ public abstract class ITreeNode<T>
 		if (whatToDo == null)
 		{
 			return null;
+		}
+		if (eWalk == SearchStyle.ANCESTOR)
+		{
+			return findAncestor(whatToDo);
 		}
 		// Look for direct child first
 		ITreeNode<T> nodeFound = childrenStream()
@@ -369,7 +377,7 @@ public abstract class ITreeNode<T>
 	}
 	
 	/**
-	 * Counts direct children that match predicate
+	 * Counts direct children (or all descendants if bRecursive) that match predicate
 	 * @param whatToTest
 	 * @param bRecursive
 	 * @return Number of children (long) that match predicate
@@ -382,7 +390,8 @@ public abstract class ITreeNode<T>
 		}
 		return childrenStream()
 					.filter(whatToTest)
-					.count();
+					.count()
+				+ (bRecursive ? childrenStream().mapToLong(child -> child.countAll(whatToTest, true)).sum() : 0);
 	}
 	
 	/**
