@@ -47,7 +47,8 @@ public abstract class TreeNode<T> extends ITreeNode<T>
   @Override
   public void removeChildren()
   {
-    // Children keep their own parent reference; only this side of the link is cleared.
+    // Each child is unlinked through removeChild, which also clears its parent reference.
+    for (ITreeNode<T> child : new ArrayList<>(m_vChildren)) removeChild(child);
     m_vChildren.clear();
   }
 
@@ -83,7 +84,11 @@ public abstract class TreeNode<T> extends ITreeNode<T>
     if(bInformOld && m_parent != null) m_parent.removeChild(this);
     m_parent = nodeParent;
     // m_parent is assigned first, so addChild's own call back to setParent(this) returns SKIP.
-    if(m_parent != null) m_parent.addChild(this);
+    if(m_parent != null && m_parent.addChild(this) == RvUtil.Result.FAIL)
+    {
+      m_parent = null;
+      return RvUtil.Result.FAIL;
+    }
 
     return RvUtil.Result.SUCCESS;
   }
