@@ -209,6 +209,8 @@ public class RvAnnotationStructure
 				ImageFiles.add(ImageFileName);
 			}
 			String previousFolderName = "";
+			ImageResource previousResImg = null;
+			File previousImageFile = null;
 			String LastFolderUsedAsNode = "";
 			String imageFile_RelativPath = "";
 			String imageFile_RelativPathShort = "";
@@ -277,7 +279,7 @@ public class RvAnnotationStructure
 					// When the folder changes from the previous image's folder, a node is made for
 					// that previous folder. This relies on the images of one folder arriving one
 					// after another.
-					if (!imageFile_RelativPathShort.equals("") && !previousFolderName.equals(""))
+					if (!previousFolderName.equals(""))
 					{
 						if (!imageFile_RelativPathShort.equals(previousFolderName))
 						{
@@ -301,9 +303,9 @@ public class RvAnnotationStructure
 								annotationNodeDossier.setId(id);
 								annotationNodeDossier.setName(friendlyname2, false);
 
-								if (resImg.exists())
+								if (previousResImg.exists())
 								{
-									annotationNodeDossier.setIcons(resImg, false);
+									annotationNodeDossier.setIcons(previousResImg, false);
 								}
 								else
 								{
@@ -314,9 +316,9 @@ public class RvAnnotationStructure
 									annotationNodeDossier.setParentId(parentid);
 								}
 
-								Path filePath = imageFile.toPath();
+								Path filePath = previousImageFile.toPath();
 								// Drops the three-letter extension: "red.png" gives "red.txt".
-								Path txtFilePath = filePath.getParent().resolve(imageFile_Name.substring(0, imageFile_Name.length() - 3) + "txt");
+								Path txtFilePath = filePath.getParent().resolve(previousImageFile.getName().substring(0, previousImageFile.getName().length() - 3) + "txt");
 								if (txtFilePath.toFile().exists())
 								{
 									read_anchorFile(txtFilePath.toString(), annotationNodeDossier);
@@ -343,10 +345,10 @@ public class RvAnnotationStructure
 						// An image named like its folder stands for the folder. For
 						// "cars/cars.png" the node id becomes "cars" with no parent, and no
 						// separate folder node is made.
-						if (imageFile_RelativPathShort.endsWith(friendlyname2))
+						if (imageFile_RelativPathShort.substring(imageFile_RelativPathShort.lastIndexOf(File.separator) + 1).equals(friendlyname2))
 						{
 							LastFolderUsedAsNode = imageFile_RelativPathShort;
-							parentid = imageFile_RelativPathShort.substring(0, imageFile_RelativPathShort.lastIndexOf(friendlyname2));
+							parentid = imageFile_RelativPathShort.substring(0, Math.max(0, imageFile_RelativPathShort.lastIndexOf(File.separator)));
 							id = imageFile_RelativPathShort;
 							ImageUsedasMainNode = true;
 						}
@@ -372,6 +374,8 @@ public class RvAnnotationStructure
 					mapNodes.put(annotationNode.id(), annotationNode);
 
 					previousFolderName = imageFile_RelativPathShort;
+					previousResImg = resImg;
+					previousImageFile = imageFile;
 				}
 			}
 
