@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -21,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.appstate.RvAppState;
+import app.appstate.RvSelectionManager;
+import app.site.RvSiteStructurePov;
 import app.site.RvTransformations;
 import main.MySurveyAppState;
 import pov.RvLocator;
@@ -28,6 +32,7 @@ import sample.SampleProject;
 import sample.UserDriver;
 import tuples.Points.Point3d;
 import util.RvTranslation;
+import util.components.treeTable.RvTreeTableNode;
 import view.pov.RvPanelPointOfView;
 import view.threed.RvPanel3D;
 
@@ -36,7 +41,8 @@ import view.threed.RvPanel3D;
  * "Create virtual station here", its dialog answered OK, makes a new station of the site where the
  * view stands; "Batch virtual", a file of stations (name,x,y,z) chosen in the file chooser and the
  * drawing settings answered OK, makes each station at its place and skips a line that is no station;
- * its OK works while a station view shows no station. Needs a display (Xvfb) and xdotool for the
+ * its OK works while a station view shows no station. A virtual station is deleted from its row's
+ * menu in the Site browser, the question answered Yes. Needs a display (Xvfb) and xdotool for the
  * file chooser.
  */
 class VirtualStationTest
@@ -102,6 +108,31 @@ class VirtualStationTest
 		}
 	}
 
+	@Test
+	void aVirtualStationIsDeletedFromItsRowsMenu() throws Exception
+	{
+		UserDriver.waitFor(() -> !RvDemoManager.getInstance().isBusy(), 180);
+		batchVirtual(Files.writeString(dir.resolve("deleted.txt"), "VBD, -3, -3, 1.5\n"));
+		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VBD") != null, 180), "no station VBD made");
+		// a virtual station is deletable: its row in the Site browser, the entry of its menu, the question answered Yes
+		Rectangle[] cell = new Rectangle[1];
+		assertTrue(UserDriver.waitFor(() -> (cell[0] = stationRow("VBD")) != null, 30), "no row of VBD");
+		Thread menu = new Thread(() -> {
+			try {
+				UserDriver.choose(as.siteBrowser(), cell[0].x + cell[0].width / 2, cell[0].y + cell[0].height / 2, "ContextualMenuManager.ttc.handlerDeletePOV");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		menu.start();
+		click("Delete station?", UIManager.getString("OptionPane.yesButtonText"));
+		// Yes deleted nothing (the deletion was asked of the before-action)
+		assertTrue(UserDriver.waitFor(() -> UserDriver.project().getSiteStructure().getLocator("VBD") == null, 60), "the station VBD not deleted");
+		assertTrue(UserDriver.waitFor(() -> view.canvas().getDisplayedStationsCopy(UserDriver.project()).stream().noneMatch(i -> i.locator() != null && "VBD".equals(i.locator().getName())), 20), "the station VBD still drawn");
+		// the right click on its row selected it: the other cases right-click the 3D view with nothing selected
+		SwingUtilities.invokeAndWait(RvSelectionManager.getCurrent()::deselectAllElements);
+	}
+
 	/** 'Batch virtual' of the 3D view's menu, the file typed in the file chooser and the drawing settings answered OK. */
 	static void batchVirtual(Path file) throws Exception
 	{
@@ -128,8 +159,33 @@ class VirtualStationTest
 		UserDriver.choose(view.canvas(), view.canvas().getWidth() / 2, view.canvas().getHeight() / 2, "ContextualMenuManager.pocFeatures", entry);
 	}
 
+	/** The cell of the station's row in the Site browser, its levels expanded; null while it has none. */
+	static Rectangle stationRow(String name)
+	{
+		Rectangle[] cell = new Rectangle[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < as.siteBrowser().getRowCount() && cell[0] == null; row++) {
+					as.siteBrowser().expandRow(row);
+					if (as.siteBrowser().getPathForRow(row).getLastPathComponent() instanceof RvTreeTableNode n
+							&& n.getTreeTableUserObject().getTreeTableComponent() instanceof RvSiteStructurePov p && name.equals(p.name()))
+						cell[0] = as.siteBrowser().getCellRect(row, 0, true);
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return cell[0];
+	}
+
 	/** Clicks OK in the dialog of that title once it shows. */
 	static void clickOK(String title) throws Exception
+	{
+		click(title, "OK");
+	}
+
+	/** Clicks the button of that text in the dialog of that title once it shows. */
+	static void click(String title, String button) throws Exception
 	{
 		JDialog[] dialog = new JDialog[1];
 		UserDriver.waitFor(() -> {
@@ -140,7 +196,7 @@ class VirtualStationTest
 		assertNotNull(dialog[0], "the dialog " + title);
 		SwingUtilities.invokeAndWait(() -> {
 			for (AbstractButton b : sample.StartTest.buttons(dialog[0], new java.util.ArrayList<>()))
-				if ("OK".equals(b.getText())) b.doClick();
+				if (button.equals(b.getText())) b.doClick();
 		});
 	}
 }

@@ -842,7 +842,7 @@ public abstract class RvAppState
 	private boolean m_bAllowForeignStationsDisplay = true;
 	@Deprecated
 	private boolean m_bForceForeignStationsDisplay = false;
-	final List<IEventConsumer> m_eventConsumers = new ArrayList<IEventConsumer>();
+	final List<IEventConsumer> m_eventConsumers = new CopyOnWriteArrayList<IEventConsumer>();
 	/**
 	 * Field initializers run in declaration order, so m_eventConsumers must stay declared above
 	 * this line; if moved below, initKeysMan would receive null.
@@ -2909,8 +2909,9 @@ public abstract class RvAppState
     if (povNode == null)
       return;
     boolean bConfirm = (Boolean) processChangeInApplication(OperationType.BEFORE_DELETE_LOCATOR, povNode);
+    // the deletion (DELETE_LOCATOR goes to the before-action, which deletes nothing)
     if (bConfirm)
-      processChangeInApplication(OperationType.DELETE_LOCATOR, povNode);
+      processChangeInApplication(OperationType.AFTER_DELETE_LOCATOR, povNode);
   }
 
   public void callNodeDeletion(RvSiteStructureNode node) {
@@ -3118,19 +3119,19 @@ public abstract class RvAppState
       case "VERTEX":
         bConfirm = (Boolean) processChangeInApplication(OperationType.BEFORE_DELETE_VERTEX, selectedItems.get(0));
         if (bConfirm) {
-          processChangeInApplication(OperationType.DELETE_VERTEX, selectedItems.get(0));
+          processChangeInApplication(OperationType.AFTER_DELETE_VERTEX, selectedItems.get(0));
         }
         break;
       case "EDGE":
         bConfirm = (Boolean) processChangeInApplication(OperationType.BEFORE_DELETE_EDGE, selectedItems.get(0));
         if (bConfirm) {
-          processChangeInApplication(OperationType.DELETE_EDGE, selectedItems.get(0));
+          processChangeInApplication(OperationType.AFTER_DELETE_EDGE, selectedItems.get(0));
         }
         break;
       case "FACE":
         bConfirm = (Boolean) processChangeInApplication(OperationType.BEFORE_DELETE_FACE, selectedItems.get(0));
         if (bConfirm) {
-          processChangeInApplication(OperationType.DELETE_FACE, selectedItems.get(0));
+          processChangeInApplication(OperationType.AFTER_DELETE_FACE, selectedItems.get(0));
         }
         break;
       default:
@@ -3769,6 +3770,10 @@ public abstract class RvAppState
 			case BEFORE_DELETE_ITEMS:
 			case BEFORE_DELETE_ITEM_GROUP:
 			case BEFORE_DELETE_NODE:
+			case BEFORE_DELETE_LOCATOR:
+			case BEFORE_DELETE_VERTEX:
+			case BEFORE_DELETE_EDGE:
+			case BEFORE_DELETE_FACE:
 			case DELETE_LOCATOR:
 				// These operations are handled entirely by the before-action, whose result is
 				// returned to the caller unchanged.
@@ -3947,7 +3952,7 @@ public abstract class RvAppState
 						boolean bSmooth = mgrTmp.getBoolean("SMOOTH MODE",true);
 						Double fov = mgrTmp.get("SET FOV",Double.class);
 						//gestion de l'état antérieur du POV si elle existe
-						oldLocator = ((RvPanelPointOfView)concernedComponent).canvas().getPointOfView() != null ? ((RvPanelPointOfView)concernedComponent).canvas().getPointOfView().usedLocator() : null;
+						oldLocator = (concernedComponent instanceof RvPanel && ((RvPanel)concernedComponent).canvas().getPointOfView() != null) ? ((RvPanel)concernedComponent).canvas().getPointOfView().usedLocator() : null;
 						//gestion single shot si liée par la mgr
 						task = (RvTask) mgrTmp.getConfigurationItem("TASK");
 						// Progression stays 0 without a task; with a task, "DEDICATED TASK
@@ -4241,7 +4246,7 @@ public abstract class RvAppState
 					final RvConfigurationManager concernedData2 = (RvConfigurationManager) concernedData;
 					SwingWorker worker = new SwingWorker(){
 
-						boolean m_isWorking = false;
+						volatile boolean m_isWorking = false;
 
 						@Override
 						protected void process(List chunks) {
@@ -4263,11 +4268,15 @@ public abstract class RvAppState
 							publish();
 							RvConfigurationManager ret = deleteGroup(concernedData2, this::onProgress);
 							m_isWorking = false;
-							infoDialog.dispose();
 							// The after-action receives the manager returned by deleteGroup, not
 							// the one passed in.
 							performAfterAction(RvAppState.OperationType.AFTER_DELETE_ITEM_GROUP, ret);
 							return ret;
+						}
+
+						@Override
+						protected void done() {
+							infoDialog.dispose();
 						}
 					};
 

@@ -576,7 +576,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 				// only when it is true.
 				bConfirm = (Boolean)m_appState.processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_VERTEX,selectedItems.get(0));
 				
-				if(bConfirm)m_appState.processChangeInApplication(RvAppState.OperationType.DELETE_VERTEX,selectedItems.get(0));
+				if(bConfirm)m_appState.processChangeInApplication(RvAppState.OperationType.AFTER_DELETE_VERTEX,selectedItems.get(0));
 			}
 			else
 			{						
