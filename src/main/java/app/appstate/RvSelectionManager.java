@@ -32,6 +32,7 @@ import io.project.IRvProject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -154,9 +155,9 @@ public class RvSelectionManager implements
      * holder's field. The JVM's class initialization makes that single construction thread safe.
      */
     private RvSelectionManager(RvSelectionManagerHolder privateLock) {
-        m_selectedItemsFlatList = new HashSet<>();
+        m_selectedItemsFlatList = Collections.synchronizedSet(new HashSet<>());
         m_hoveredItem = null;
-        m_selectedGroupsFlatList = new HashSet<>();
+        m_selectedGroupsFlatList = Collections.synchronizedSet(new HashSet<>());
         m_activeProject = null;
         m_selectedAssembliesFlatList = new HashSet<>();
         m_hoveredAssembly = null;
@@ -684,14 +685,13 @@ public class RvSelectionManager implements
     }
     /** @return Item that is currently hovered or <code>null</code> */
     public RvDEItem getMyHoveredItem() {
-        // The early return is needed because synchronizing on a null reference throws
-        // NullPointerException.
+        // The early return skips the lock when nothing is hovered.
         if (m_hoveredItem == null) {
             return null;
         }
 
         RvDEItem hoveredItem;
-        synchronized (m_hoveredItem) {
+        synchronized (this) {
             hoveredItem = m_hoveredItem;
         }
         return hoveredItem;
@@ -1169,10 +1169,10 @@ public class RvSelectionManager implements
                     currentlySelectedGroups
             );
 
-            // Runs after the listeners. After a pure removal, the sequence is informed again with
-            // whichever item remains first in the set, if any.
-            RvDEItem selectedItem = getMySelectedItem();
-            if (selectedItem != null) {
+            // Runs after the listeners. Only the last newly selected item is passed; a pov item is
+            // left out, since setSelectedSiteStructurePov already passes its station.
+            RvDEItem selectedItem = itemsSelected.isEmpty() ? null : itemsSelected.get(itemsSelected.size() - 1);
+            if (selectedItem != null && !(selectedItem instanceof RvPovItem)) {
                 informSeqSel(selectedItem);
             }
 
