@@ -17,6 +17,7 @@ public class RvUtilApp {
 	 */
 	public static boolean setFullScreen(@NotNull JFrame frame, boolean bFull, boolean bMenuBar) {
 		boolean bDisplayable = frame.isDisplayable();
+		boolean bShowing = frame.isShowing();
 		if (bDisplayable) {
 			frame.dispose();		
 		}	
@@ -25,7 +26,7 @@ public class RvUtilApp {
 			frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 		frame.setUndecorated(bFull);
 	
-		if(bDisplayable)
+		if(bShowing)
 			frame.setVisible(true);
 		
 		JMenuBar menu = frame.getJMenuBar();
