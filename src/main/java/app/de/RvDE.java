@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 
 import octree.RvOctreeContext;
 
@@ -636,6 +637,8 @@ public class RvDE
 			RvConfigurationManager mgr = new RvConfigurationManager();
 			mgr.setConfigurationItem("GROUP", root_group_MY_OBJECTS);
 			mgr.setConfigurationItem("FATHERID", Integer.valueOf(((Integer)record.getConfigurationItem("IDFATHER")).intValue()));
+			if (groupNodes == null)
+				groupNodes = new ArrayList<RvConfigurationManager>();
 			groupNodes.add(mgr);
 		}
 
@@ -809,11 +812,11 @@ public class RvDE
 				for (File file : matches)
 				{
 					String newshortname = file.getName();
-					// String.replace substitutes every occurrence of the id the file used,
-					// anywhere in the name, with the item's new id. For example, with prefix "12"
+					// String.replaceFirst substitutes the first occurrence of the id the file used
+					// with the item's new id. For example, with prefix "12"
 					// and new id 10005, "12_scan.jpg" becomes "10005_scan.jpg". The result is
 					// placed directly under DEDirectory().
-					newshortname = newshortname.replace(prefix, String.valueOf((int)item.id()));
+					newshortname = newshortname.replaceFirst(Pattern.quote(prefix), String.valueOf((int)item.id()));
 					String destDirectory = DEDirectory() + File.separator + newshortname;
 					
 					if (file.isDirectory())
