@@ -1634,11 +1634,15 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
                 }
                 break;
             case CENTER_PIVOT: {
-                setCenter(newValue, propElem, bInformWorld, oldValue);
+                if (!setCenter(newValue, propElem, bInformWorld, oldValue)) {
+                    return false;
+                }
                 break;
             }
             case EULER_ANGLES_PIVOT: {
-                setEulerAngles(newValue, prop, bInformWorld, oldValue);
+                if (!setEulerAngles(newValue, prop, bInformWorld, oldValue)) {
+                    return false;
+                }
                 break;
             }
             // CENTER_TRANSLATE has no setter and only reaches the general dispatch.
@@ -2230,7 +2234,7 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
                 // The locator position is converted from the locator's project into this element's
                 // project, so the stored coordinates are in this element's system.
                 Point3d position = RvProjectManager.getPoint(loc.position(), loc.getRelatedProject(), getRelatedProject());
-                addMetadata(keys[i], loc.name() + "," + RvIoBinaryRV3D.writeCoordinatesMotorToReal(position), fireEvents[i]);
+                addMetadata(keys[i], loc.name() + "," + RvIoBinaryRV3D.writeCoordinatesMotorToReal(position), fireEvents[i] && bFireEvent);
             }
         }
     }
