@@ -238,16 +238,17 @@ public abstract class RvDENode extends RvDEBase {
 		// A null target returns false and leaves the tree untouched.
 		if (nodeParent == null)
 			return false;
-		// Requires a current parent, since it is used below without a null check.
+		// The current parent may be null, and then there is nothing to remove the node from.
 		RvDENode nodeParentOld = getParent();
 		// A failed removal is only logged, and the move still goes on.
-		if (nodeParentOld.removeChild(this) == false) {
+		if (nodeParentOld != null && nodeParentOld.removeChild(this) == false) {
 			Rvlog.logger.error("Could not remove child " + name() + " from old parent " + nodeParentOld.name());
 		}
 		if (nodeParent.addChild(this) == false) {
 			Rvlog.logger.error("Could not add child " + name() + " to new parent " + nodeParent.name());
-			// Rolls back to the old parent. The result of this re-add is not checked.
-			nodeParentOld.addChild(this);
+			// Rolls back to the old parent, if any. The result of this re-add is not checked.
+			if (nodeParentOld != null)
+				nodeParentOld.addChild(this);
 			return false;
 		}
 		// Marked dirty and the site structure recompiled only after a successful add. With no
