@@ -131,7 +131,7 @@ public class RvTransiantDataManager extends RvPayload
 		if (group == null || !group.hasItemsRecursive())
 			return true;
 		
-		group.setDrawnOn3DView(!group.isDrawnOn3DView(), true);		
+		group.setDrawnOn3DView(value, true);		
 		
 		return true;
 	}
@@ -188,7 +188,7 @@ public class RvTransiantDataManager extends RvPayload
 		if (group == null || !group.hasItemsRecursive())
 			return true;
 		
-		group.setDrawnOnPovView(!group.isDrawnOnPovView(), true);		
+		group.setDrawnOnPovView(value, true);		
 		return true;
 	}
 //-----------------------------------------------------------------------------------
@@ -216,7 +216,7 @@ public class RvTransiantDataManager extends RvPayload
 		if (group == null || !group.hasItemsRecursive())
 			return true;
 		
-		group.setDrawnOnTopView(!group.isDrawnOnTopView(), true);		
+		group.setDrawnOnTopView(value, true);		
 		return true;
 	}
 	//===================================================================================
