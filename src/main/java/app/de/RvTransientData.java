@@ -407,13 +407,12 @@ public class RvTransientData extends RvPayload
 								
 								// An itemIndex of -1 means the record carries no position, as with
 								// a 1.0 line or a 1.1 line without the last field, so only the
-								// name can match. The name test also runs when a position is set
-								// but differs, so an earlier item with the same name can take the
-								// record first.
+								// name can match. When a position is set, only that position
+								// matches.
 								if(itemRec.itemIndex != -1 && itemRec.itemIndex == itemIndex) {
 									bYouTalkingToMe = true;
 								}
-								else if(item.getName() != null && itemRec.name != null)
+								else if(itemRec.itemIndex == -1 && item.getName() != null && itemRec.name != null)
 									if(item.getName().equals(itemRec.name))
 										bYouTalkingToMe = true;
 								
