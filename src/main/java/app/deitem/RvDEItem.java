@@ -1387,7 +1387,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
   public String getDateModifiedAsString() {
     SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy  HH:mm:ss");
 
-    return dateCreation() == null ? "" : df.format(dateCreation());
+    return dateLastModified() == null ? "" : df.format(dateLastModified());
   }
 
   @Override
@@ -3130,7 +3130,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 				break;
 				
 			case "DISPLAYED IN 3D":
-				setDrawnOn3DView(false, false);
+				setDrawnOn3DView(dataStr.equals("1"), false);
 				break;
 				
 			case "DISPLAYED IN TOP VIEW":
@@ -6404,7 +6404,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                 if (locator == null) {
                     return false;
                 }
-                if (m_srcLocatorName == null || m_srcLocatorName.equals(locator.name())) {
+                if (m_srcLocatorName == null || !m_srcLocatorName.equals(locator.name())) {
                     return false;
                 }
                 break;
