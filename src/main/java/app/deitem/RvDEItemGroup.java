@@ -978,7 +978,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 			for(RvDEItemGroup child : assemblyChildren)
 			{
 				child.fireEvent(RvDEItemEvent.Type.GROUP_MODIFIED_LIGHT, false, RvDEItemGroup.GroupModificationDetail.metadataset);
-				this.fireEvent(RvDEItemEvent.Type.GROUP_MODIFIED, false);
+				child.fireEvent(RvDEItemEvent.Type.GROUP_MODIFIED, false);
 			}
 		}
 	}
@@ -2170,7 +2170,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 	{
 		// The wait cursor is set first, and the yield gives the UI a chance to show it before the
 		// item walk.
-		appState().setApplicationWaitCursor(null);
+		if (appState() != null) appState().setApplicationWaitCursor(null);
 		Thread.yield(); // to try and let the wait cursor be set to the correct state...
 		
 		// A null argument leaves that setting unchanged. View flags are written to the database
@@ -3139,6 +3139,11 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 				boolean bDoneItems = false;
 				while(!bDoneItems)
 				{
+					if(iLine.get() >= lines.size())
+					{
+						bDoneItems = true;
+						break;
+					}
 					// Lines that are neither ITEM nor END ITEMS are skipped. Each ITEM line hands
 					// over to RvDEItem.readASCII, which advances the shared index past that item.
 					line = lines.get(iLine.get()); iLine.increment();
@@ -3162,6 +3167,11 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 				boolean bDoneChildren = false;
 				while(!bDoneChildren)
 				{
+					if(iLine.get() >= lines.size())
+					{
+						bDoneChildren = true;
+						break;
+					}
 					line = lines.get(iLine.get()); iLine.increment();
 					
 					if(line.equals(ASCII_TAG_GROUP_BEGIN))
@@ -3606,7 +3616,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 			return false;
 		}
 		
-		if(RvUtil.isNullOrEmpty(m_children))
+		if(RvUtil.isNullOrEmpty(m_children) && m_items.isEmpty())
 		{
 			return true;
 		}
