@@ -243,6 +243,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			RvGroupStructure groupStructure = destGsNode.structure();
 			if(!groupStructure.moveGroupNode(gsnode,destGsNode,false))
 			{
+				setActionInitiator(false);
 				e.rejectDrop();
 				return false;
 			}

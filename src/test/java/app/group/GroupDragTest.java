@@ -112,6 +112,10 @@ class GroupDragTest
 		drag(b, "Other", "Target");
 		assertTrue(UserDriver.waitFor(() -> "Target".equals(project.getGroupStructure().getFirstGroupNodeByName("Other", true).parent().name()), 10),
 			"the group dragged into the group");
+		// a group dragged into its own subgroup is refused; the browser still shows a group made afterwards
+		drag(b, "Target", "Other");
+		SwingUtilities.invokeAndWait(() -> project.getGroupStructure().createGroupStructureNode("Later", 0, project.getDE().getDefaultGroup().id(), null));
+		assertTrue(UserDriver.waitFor(() -> { try { return row(b, "Later") != null; } catch (Exception e) { return false; } }, 10), "a group made after a refused drag shows");
 
 		SwingUtilities.invokeAndWait(() -> RvProjectManager.getCurrent().reloadProject(project, null, 0, true)); // as the Load entry of its menu runs it
 		RvGroupStructureNode target = project.getGroupStructure().getFirstGroupNodeByName("Target", true);
