@@ -121,7 +121,7 @@ public class RvModelStructure {
 					modelFile_RelativPathShort = modelFile_RelativPathShort.substring( 0, modelFile_RelativPathShort.length() - 1 );
 				}
 				// Each folder is listed once even if it holds several files.
-				if( !vModelPaths.contains( modelFile_RelativPathShort ) ) {
+				if( !modelFile_RelativPathShort.isEmpty() && !vModelPaths.contains( modelFile_RelativPathShort ) ) {
 					vModelPaths.add( modelFile_RelativPathShort );
 				}							
 			}
@@ -133,6 +133,7 @@ public class RvModelStructure {
 				RvModelStructureNode modelNode = new RvModelStructureNode( this );
 
 				String id = path.replace( "\\", "/" );
+				if( mapNodes.containsKey( id ) ) continue;
 
 				String parentid = null;
 				String friendlyname = id;
