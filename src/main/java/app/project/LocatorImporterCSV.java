@@ -62,10 +62,10 @@ public class LocatorImporterCSV extends ImporterCSV {
     LocatorImporterCSV(@Nullable RvProject project) {
         super();
         m_project = project;
-        updateLog();
         // m_logger is the LOG entry. Reordering m_properties changes which property setLog
         // notifies.
         m_logger = m_properties[4];
+        updateLog();
     }
 
     public LocatorImporterCSV() {
@@ -121,6 +121,9 @@ public class LocatorImporterCSV extends ImporterCSV {
     @Override
     protected boolean validate() {
         try {
+            if (m_project == null) {
+                return false;
+            }
             Path pathToCSV = getPathToCSV();
             // With no UHD path set, the CSV path itself is used. A path that is a file is replaced
             // by its parent folder. Example: UHD unset and CSV /data/list.csv gives /data.
