@@ -385,11 +385,11 @@ public class MySurveyProject extends RvProject {
 
     @Override
     public boolean equals(Object other) {
-        if (other instanceof MySurveyProject) {
+        if (other != null && other.getClass() == getClass()) {
             String projectId = m_projectId;
             MySurveyProject project = (MySurveyProject) other;
-            // Equality needs a non-empty ID on this side, the same ID on the other side and an
-            // equal path.
+            // Equality needs the same runtime class, a non-empty ID on this side, the same ID on
+            // the other side and an equal path.
             return !RvUtil.isNullOrEmpty(projectId)
                     && projectId.equals(project.getProjectID(false))
                     && this.getPath().equals(project.getPath());
