@@ -159,6 +159,7 @@ public class RvMultiCampaign extends RvDEBase implements IRvTreeTableComponent {
 		for (int index : m_campaignIndices)
 			m_campaigns.add(projects.get(index));
 		m_campaignIndices = null; // on ne se servira plus de ces index ensuite
+		m_isDirtyInnerStructure = true;
 	}
 
 	// ///////////////////////////////////////////
