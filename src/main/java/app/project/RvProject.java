@@ -533,6 +533,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
                     mainCampaign = new RvAcquisitionCampaign(this, null, spatialIndexRootFolder);
                 } catch (Exception e) {
                     task.getNotif().addError("[SIOC] Unable to create default campaign.\n" + Rvlog.toString(e));
+                    return false;
                 }
                 addAcquisitionCampaign(mainCampaign);
                 return true;
@@ -1513,7 +1514,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
 
         // Any loaded point cloud is unloaded first, so the octree is always prepared from a fresh
         // campaign.
-        dehydrate(false, true, false, task);
+        unloadSIOC(task);
         // SIOC, Octree (and mainly Serializer) immediate use is prepared
         prepareMainCampaignOctreeForImmediateUse(task);
     }
@@ -1790,7 +1791,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
             } else {
                 Rvlog.logger.error("Error autoloading (file not found) : " + transiantData.getPathFull());
                 String msg = RvTranslation.getString("RvAppState.ttc.importFileError1") + "\n" + f;
-                notif.addError(RvTranslation.getString(msg));
+                notif.addError(msg);
             }
         }
     }
@@ -2012,6 +2013,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
 	                    String creator = creatorDateStation.length()>3  ? creatorDateStation.substring(0, 4) : creatorDateStation;
 	                    String prodDate = creatorDateStation.length()>9 ? creatorDateStation.substring(4, 10) : "";
 	                    String stations = creatorDateStation.length()>10? creatorDateStation.substring(10, creatorDateStation.length()) : "0";
+	                    setProducer(creator);
 	                    setProductionDate(prodDate);
 	                    setStations(stations);
 	                }
@@ -2062,6 +2064,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
 
 	@Override
     public boolean equals(Object other) {
+        if (!(other instanceof RvProject)) return false;
         RvProject cast = (RvProject)other;
         if (cast != null) {
             // Projects are equal when their names are equal; nothing else is compared.
@@ -2216,7 +2219,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     public boolean setProjectOwner(Object o)                     {        return setProjectOwner(Objects.toString(o));                 }
     public boolean setName(Object o)                             {        return setName(Objects.toString(o));                         }
     public boolean setPath(Object o)                             {        return setPath(RvUtilFrom.toPath(o));                        }
-    public boolean setDataFolder(Object o)                       {        return setDataFolder(RvUtilFrom.toPath(o));                          }
+    public boolean setDataFolder(Object o)                       {        setDataFolder(Objects.toString(o));          return true;            }
     public boolean setCustomer(Object o)                         {        return setCustomer(Objects.toString(o));                     }
     public boolean setProducer(Object o)                         {        return setProducer(Objects.toString(o));                     }
     public boolean setProducerMail(Object o)                     {        return setProducerMail(Objects.toString(o));                 }
@@ -2277,7 +2280,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     @Override public String getSurveyDate()            {return m_dateSurveyed;                 }
     @Override public Date getDateModified()            {return m_dateModified;                 }
     @Override public boolean setDateModified(Date dateMod){m_dateModified = dateMod;    return true;            }
-    @Override protected boolean setDateCreated(Date date){ return setProductionDate(date.toString()); }
+    @Override protected boolean setDateCreated(Date date){ m_dateProduction = date; return true; }
     @Override public Date getDateCreated()             {return getProductionDate();            }
     @Override public String getModifiedOrigin()        {return m_modifiedOrigin;               }
     @Override public boolean setModifiedOrigin(@NotNull String modifiedOrigin) {m_modifiedOrigin = modifiedOrigin; return true; }
