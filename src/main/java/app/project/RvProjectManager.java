@@ -129,7 +129,10 @@ public class RvProjectManager
 		if (!m_projects.remove(project)) return;
 		m_transiantLoaded.remove(project);
 		if (m_mainProject == project) m_mainProject = m_projects.isEmpty() ? null : m_projects.get(0);
-		if (m_activeProject == project) m_activeProject = m_mainProject;
+		if (m_activeProject == project) {
+			m_activeProject = m_mainProject;
+			RvSelectionManager.getCurrent().setActiveProject(m_activeProject);
+		}
 		calcTransitionTable();
 		RvGenericEvent e = new RvGenericEvent("PROJECT", project);
 		m_projectListeners.forEach(l -> l.projectRemoved(e));
@@ -597,6 +600,7 @@ public class RvProjectManager
 	{
 		m_projects.clear();
 		m_unloadedProjects.clear();
+		m_multiCampaigns.clear();
 		m_mainProject = null;
 		m_activeProject = null;
 		m_transiantLoaded.clear();
