@@ -61,7 +61,7 @@ public class RvEditableSiteStructureNode extends RvSiteStructureNode implements 
 	 * equivalentTo.
 	 */
 	@Override public boolean setDirty() {
-		this.m_bDirty = m_nodeSource == null ? true : this.equivalentTo(m_nodeSource);
+		this.m_bDirty = m_nodeSource == null ? true : !this.equivalentTo(m_nodeSource);
 		return m_bDirty;
 	}
 	@Override public void addMetadata(String key, Object val, boolean bFireEvent) {
