@@ -146,7 +146,7 @@ public class RvEditableSiteStructurePov extends RvSiteStructurePov implements IE
 	 */
 	@Override public IProperty.EditableState getEditable() {return RvUtil.defaultIfNull(this.getRelatedProject().getEditable(), IProperty.EditableState.ENABLED);}
 	@Override public boolean setDirty() {
-		this.m_bDirty = m_povSource == null ? true : this.equivalentTo(m_povSource);
+		this.m_bDirty = m_povSource == null ? true : !this.equivalentTo(m_povSource);
 		return m_bDirty;
 	}
 	@Override public boolean setDirty(boolean bDirty) {
