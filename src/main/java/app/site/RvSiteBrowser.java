@@ -613,8 +613,11 @@ public class RvSiteBrowser extends RvTreeTable implements
                 elemsCurrentlySelected = new ArrayList<>();
             if (!RvUtil.isNullOrEmpty(restrictedToTheseClassIds)) {
                 for (RvDEItem item : currentlySelectedItems) {
-                    restrictedToTheseClassIds.contains(item.classId());
+                    if (restrictedToTheseClassIds.contains(item.classId()))
+                        elemsCurrentlySelected.add(item);
                 }
+            } else {
+                elemsCurrentlySelected.addAll(currentlySelectedItems);
             }
         }
 
