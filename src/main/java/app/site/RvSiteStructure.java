@@ -208,7 +208,7 @@ public class RvSiteStructure
 
 	public @Nullable RvSiteStructurePov getPovNodeByLocator(RvLocator loc) { return (loc == null) ? null : loc.siteStructurePov(); }
 
-	public boolean hasLocator(Path locFile) { return locFile != null && m_locatorsByPath.containsKey(locFile.toAbsolutePath().normalize()); }
+	public boolean hasLocator(Path locFile) { return locFile != null && m_locatorsByPath.containsKey(absolute(locFile)); }
 
 	public boolean canAddLocatorName(String name) { return getLocatorWhetherStandardOrHighReso(name) == null; }
 
@@ -390,7 +390,12 @@ public class RvSiteStructure
 		}
 		try (InputStream raw = Files.newInputStream(file);
 				InputStream in = file.equals(crypted) ? m_project.translateStream(raw) : raw) {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
+			Document doc = dbf.newDocumentBuilder().parse(in);
 			Element top = doc.getDocumentElement();
 			clear();
 			Element rootElem = firstChild(top, "node");
