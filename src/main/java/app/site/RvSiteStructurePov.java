@@ -211,7 +211,7 @@ public class RvSiteStructurePov extends RvDENode implements IEditableSiteNode, I
 			// The locator is re-pointed before the copy or move. If the file operation fails, it
 			// is set back to the path kept here. On success it is reloaded from its new place, and
 			// only then does the status change.
-			final Path pathLocOld = loc.getPathLocFile();
+			final Path pathLocOld = loc.getPathRootDir();
 
 			if (!loc.setPathLocRoot(pathLocRootDest)) {
 				return false;
@@ -804,7 +804,7 @@ public class RvSiteStructurePov extends RvDENode implements IEditableSiteNode, I
 	@Override
 	public IProperty.EditableState getEditable() {
 		// The result follows allowsMove, which is the inverse of isLocked.
-		return allowsMove() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED;
+		return allowsMove() ? IProperty.EditableState.ENABLED : IProperty.EditableState.READ_ONLY;
 	}
 
 	@Override
