@@ -143,7 +143,7 @@ public final class RvTransformations
 	public static String getRotationAsString(Mat4f m, boolean bInMotorAxes)
 	{
 		Mat4d md = new Mat4d(m);
-		if (!bInMotorAxes) motorInOutToRealInOut(md);
+		if (!bInMotorAxes) md = motorInOutToRealInOut(md);
 		Matrix3d r = new Matrix3d();
 		md.getRotationScale(r);
 		double ry = Math.asin(Math.max(-1, Math.min(1, -r.m20)));

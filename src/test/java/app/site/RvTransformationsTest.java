@@ -1,9 +1,13 @@
 package app.site;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 
 class RvTransformationsTest
@@ -26,5 +30,20 @@ class RvTransformationsTest
 		assertEquals(1, real.m23, 1e-12);
 		assertEquals(0, real.m13, 1e-12);
 		assertEquals(up, RvTransformations.realInOutToMotorInOut(real));
+	}
+
+	@Test
+	void aRotationShownInRealAxesTurnsAboutTheRealUpAxis()
+	{
+		// a turn of 30 degrees about the motor up axis (Y) is one about the real up axis (Z)
+		Mat4f m = Mat4f.identity();
+		m.rotY((float) Math.toRadians(30));
+		assertArrayEquals(new double[] { 0, 30, 0 }, angles(RvTransformations.getRotationAsString(m, true)), 1e-3);
+		assertArrayEquals(new double[] { 0, 0, 30 }, angles(RvTransformations.getRotationAsString(m, false)), 1e-3);
+	}
+
+	private static double[] angles(String s)
+	{
+		return Arrays.stream(s.split(", ")).mapToDouble(Double::parseDouble).toArray();
 	}
 }
