@@ -413,10 +413,10 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 
 		// #### FOLD/UNFOLD
 		RvGroupStructureNode parentNode = gsnode.parent();
-		String path = parentNode.pathRelativeToOperationalRoot();
-		String path2 = parentNode.pathRelativeTo(parentNode.parent());
+		String path = parentNode != null ? parentNode.pathRelativeToOperationalRoot() : null;
+		String path2 = parentNode != null ? parentNode.pathRelativeTo(parentNode.parent()) : null;
 
-		if (!path.equals(path2) && browser != null && parentNode != null) {
+		if (parentNode != null && !path.equals(path2) && browser != null) {
 			itemText = new RvTranslation("ContextualMenuManager.ttc.foldparent");
 			Runnable r = () -> {
 				browser.collapse(parentNode);
@@ -947,7 +947,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
             // Animated-object entries appear only for items that are not already a 4D volume. Both
             // labels run the same helper; only the label shows whether the item already has
             // animated-object metadata.
-            if((my4dPlanning.getVolume(item)==null)){
+            if((my4dPlanning == null || my4dPlanning.getVolume(item)==null)){
                 String animatedObjectIds = (String) item.getMetadata("KEY_ANIMATED_OBJECT");
                 if (animatedObjectIds == null) {
                     itemText1 = new RvTranslation("ContextualMenuManager.ajouterALaListeObjetsAnimes");
@@ -3087,7 +3087,7 @@ if (!group.isSystemGroup()
 					"ContextualMenuManager.isolate");
 		RvTranslation trPointCloud = new RvTranslation("ContextualMenuManager.inPointCloud", trPrefix);
 		
-		ClippingContainer ev = (ClippingContainer) cont;
+		RegionContainer ev = cont;
 		Runnable rIso = () -> {
 				manClipping.toggleInList(ev, false);
 			};
@@ -3518,9 +3518,10 @@ if (!group.isSystemGroup()
 		// The cast throws if the "PANEL" item is not an RvPanelPointOfView.
 		RvPanelPointOfView panelPOV = (RvPanelPointOfView) configMgr.getConfigurationItem("PANEL");
 
-		// The locator is dereferenced here, so this menu needs a panel whose locator is set.
-		RvSiteStructurePov sspov = panelPOV.locator().siteStructurePov();
-		sspov.getParent();
+		// The locator may not be set yet; the locator-based entries are then skipped.
+		RvSiteStructurePov sspov = (panelPOV.locator() != null) ? panelPOV.locator().siteStructurePov() : null;
+		if (sspov != null)
+			sspov.getParent();
 
 		List<IRvMenuItem> contextualMenuItems = new ArrayList<>();
 
@@ -3532,9 +3533,11 @@ if (!group.isSystemGroup()
 		panelPOV.canvas().getLookAtParameters(direction, eye, up, refProject);
 		// The point in sight is the locator center moved by the view direction. For example,
 		// center (10,5,2) and direction (0,1,0) give (10,6,2).
-		Points.Point3d pointInSight = RvUtilGeom.additionne(panelPOV.locator().getCenter(), direction);
+		if (panelPOV.locator() != null) {
+			Points.Point3d pointInSight = RvUtilGeom.additionne(panelPOV.locator().getCenter(), direction);
 
-		createLocate3DEntry(panelPOV.locator(), pointInSight, contextualMenuItems);
+			createLocate3DEntry(panelPOV.locator(), pointInSight, contextualMenuItems);
+		}
 
 		createDemolRefreshEntry(contextualMenuItems, panelPOV);
 
@@ -3875,11 +3878,12 @@ if (!group.isSystemGroup()
 			};
 			RvPopupMenu.RvMenuItem menuItem2 = new RvPopupMenu.RvMenuItem(itemText2, iconPath2, whenClicked);
 			// This runs after the menu list has been returned. The item first shows the "please
-			// wait" title and is retitled when picking ends. It uses the pointer position at that
-			// moment, not the MOUSE_POSITION item.
+			// wait" title and is retitled when picking ends. It uses the MOUSE_POSITION item, or
+			// else the pointer position when the menu is built.
+			Point mousePosAtBuild = mousePositionOnClick != null ? mousePositionOnClick : panel3D.getMousePosition();
 			CompletableFuture.runAsync(() -> {
-				Point mousePos = panel3D.getMousePosition();
-				RvPickPointInfo recordHoveredInCommonSystem = panel3D.getHoveredPointOfTheCloud(mousePos.x,
+				Point mousePos = mousePosAtBuild;
+				RvPickPointInfo recordHoveredInCommonSystem = (mousePos == null) ? null : panel3D.getHoveredPointOfTheCloud(mousePos.x,
 						mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
 				IRvSpatialIndexingRecord record = RvUtil.defaultIfNull(recordHoveredInCommonSystem,
 						RvPickPointInfo::getRecord, null);
@@ -3897,15 +3901,22 @@ if (!group.isSystemGroup()
 						locatorById = siteStructure.getLocatorById(locatorId);
 					}
 				}
-				if (locatorById == null) {
-					// The "none" title still shows the picked id, so a record with no matching
-					// locator can be told apart from no pick at all.
-					menuItem2.setTitle("ContextualMenuManager.pickedLocator.none", locatorId);
-					ptr[0] = null;
-				} else {
-					menuItem2.setTitle("ContextualMenuManager.pickedLocator", locatorById.name());
-					ptr[0] = locatorById.name();
-				}
+				final String locatorName = (locatorById == null) ? null : locatorById.name();
+				SwingUtilities.invokeLater(() -> {
+					if (locatorName == null) {
+						// The "none" title still shows the picked id, so a record with no matching
+						// locator can be told apart from no pick at all.
+						menuItem2.setTitle("ContextualMenuManager.pickedLocator.none", locatorId);
+						ptr[0] = null;
+					} else {
+						menuItem2.setTitle("ContextualMenuManager.pickedLocator", locatorName);
+						ptr[0] = locatorName;
+					}
+				});
+			}).exceptionally(e -> {
+				Rvlog.logger.error(String.valueOf(e));
+				SwingUtilities.invokeLater(() -> menuItem2.setTitle("ContextualMenuManager.pickedLocator.none", -1));
+				return null;
 			});
 			contextualMenuItems.add(menuItem2);
 		}
@@ -4092,7 +4103,8 @@ if (!group.isSystemGroup()
     {
         // clipped zone creation
         RvPopupMenu.RvMenuItem halfSpaceMenuItem = halfSpaceMenuEntry(panel3D, project);
-        subMenuItems.add(halfSpaceMenuItem);
+        if (halfSpaceMenuItem != null)
+            subMenuItems.add(halfSpaceMenuItem);
 
         // resetting clipping regions
         RvTranslation tr = new RvTranslation("ContextualMenuManager.resetClipping");
@@ -4304,7 +4316,7 @@ if (!group.isSystemGroup()
         if(calculatorInDataSys == null || calculatorInDataSys.normal == null)
         {
             String msg = "Clipping plan";
-            JOptionPane.showMessageDialog(getAppState().getCore().getFrame(), msg, "Aucun plan trouvé à cet endroit !", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(getAppState().getCore().getFrame(), "Aucun plan trouvé à cet endroit !", msg, JOptionPane.INFORMATION_MESSAGE);
             return;
         }
 
@@ -4476,12 +4488,12 @@ if (!group.isSystemGroup()
         if(bOk)
         {
             String msg = "Segmentation";
-            JOptionPane.showMessageDialog(getAppState().getCore().getFrame(), msg, "Opération terminée avec succès.", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(getAppState().getCore().getFrame(), "Opération terminée avec succès.", msg, JOptionPane.INFORMATION_MESSAGE);
         }
         else
         {
             String msg = "Segmentation";
-            JOptionPane.showMessageDialog(getAppState().getCore().getFrame(), msg, "Aucune segmentation trouvée à cet endroit !", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(getAppState().getCore().getFrame(), "Aucune segmentation trouvée à cet endroit !", msg, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
