@@ -658,8 +658,8 @@ public class RvClashManager extends RvGPUVolListManager
             {
                 Rvlog.logger.error("createPartitionBuffers() allocate failed. " +
                         ex.getMessage()+ "\n" + Rvlog.toString(ex) );
-                releaseBuffer(m_rvbCellInd);
-                releaseBuffer(m_rvbPolyInd);
+                m_rvbCellInd = releaseBuffer(m_rvbCellInd);
+                m_rvbPolyInd = releaseBuffer(m_rvbPolyInd);
                 return null;
             }
 
@@ -825,7 +825,10 @@ public class RvClashManager extends RvGPUVolListManager
             return errorCodes.BUSY;
 
         if (!createVolBuffers())
+        {
+            m_hGPUManager.freeBusy();
             return errorCodes.CREATE_BUFFERS;
+        }
 
         // Without history, flags are wiped before each run so only current collisions remain.
         if(!m_bKeepHistory)

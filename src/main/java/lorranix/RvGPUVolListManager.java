@@ -104,7 +104,7 @@ abstract public class RvGPUVolListManager extends RvVolListManager
 	    catch (Exception ex)
 	    {
 	      Rvlog.logger.error("createMatrixBuffer() failed. "+ex.getMessage()+"\n"+Rvlog.toString(ex));
-	      releaseBuffer(m_rvbMatrices);
+	      m_rvbMatrices=releaseBuffer(m_rvbMatrices);
 	      return false;
 	    }
 
