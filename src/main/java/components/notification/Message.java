@@ -118,7 +118,7 @@ public class Message extends JPanel implements IRvNotification {
 
 	@Override
 	public String getTitle() {
-		return m_textArea.getText();
+		return m_title.getText();
 	}
 
 	@Override
