@@ -115,13 +115,14 @@ public class MessageWithAction extends JPanel implements IRvNotification {
 	@Override
 	public void setText(String myText) {
 		m_textPane.setText(myText);
+		this.setPreferredSize(null);
 		this.notifyUpdate();
 	}
 
 	@Override
 	public void setTitle(String myTitle) {
 		if (myTitle.length() > 25)
-			myTitle = myTitle.substring(0, 24);
+			myTitle = myTitle.substring(0, 25);
 		// Titles are shown in uppercase, so getTitle returns the uppercased text.
 		m_title.setText(myTitle.toUpperCase());
 		this.notifyUpdate();
