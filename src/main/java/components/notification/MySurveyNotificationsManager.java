@@ -72,8 +72,11 @@ public class MySurveyNotificationsManager extends RvNotificationsManager {
 		Runnable r = () -> {
 			RvAppState as = RvAppState.getCurrent();
 			Window owner = as != null ? as.getApplicationFrame() : null;
-			if (m_hover == null || m_hover.getOwner() != owner)
+			if (m_hover == null || m_hover.getOwner() != owner) {
+				if (m_hover != null)
+					m_hover.dispose();
 				m_hover = new JWindow(owner);
+			}
 			m_hover.getContentPane().removeAll();
 			m_hover.getContentPane().add(notif.render(NotificationsUtil.RenderContext.HOVER));
 			m_hover.pack();
