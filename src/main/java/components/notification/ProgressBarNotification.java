@@ -140,7 +140,7 @@ public class ProgressBarNotification implements IRvNotifProgress {
 	@Override
 	public void setTitle(String myTitle) {
 		if (myTitle.length() > MAX_CHAR_TITLE) {
-			myTitle = myTitle.substring(0, MAX_CHAR_TITLE - 1);
+			myTitle = myTitle.substring(0, MAX_CHAR_TITLE);
 		}
 
 		m_title.setText(myTitle);
