@@ -75,8 +75,12 @@ public class SystemFolderPanel extends JPanel {
 	}
 
 	private void changed() {
-		if (!m_bFileSelection)
-			isFolderExists(m_field, m_state, "", "", false, false);
+		if (!m_bFileSelection) {
+			String text = m_field.getText().trim();
+			Path resolved = text.isEmpty() ? null : get_selectedPath();
+			isFolderExists(new JTextField(resolved == null ? text : resolved.toString()), m_state, "", "", false,
+					false);
+		}
 		if (!m_bSilent && m_listener != null)
 			m_listener.fieldsModified(new FolderPanelEvent(this));
 	}
