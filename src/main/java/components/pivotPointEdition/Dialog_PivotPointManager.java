@@ -123,7 +123,7 @@ public class Dialog_PivotPointManager extends JDialog implements FolderPanelList
 		// Application-modal, so the caller's setVisible(true) blocks until the dialog is hidden.
 		super(parentFrame, ModalityType.APPLICATION_MODAL);
 		
-		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		this.setTitle(Translation.getString("Dialog_pivotPointManager.ttc.mySharings")); //$NON-NLS-1$
 		
 		try
@@ -150,7 +150,7 @@ public class Dialog_PivotPointManager extends JDialog implements FolderPanelList
 				btn_deletePivot = new JButton(Translation.getString("Dialog_PivotPointManager.btnUpprimerLePivot.text_1")); //$NON-NLS-1$
 				btn_deletePivot.addActionListener(e ->
 				{
-					int row = pivotPointManager.getPivotPointsTable().getSelectedRow();
+					int row = pivotPointManager.getPivotPointsTable().convertRowIndexToModel(pivotPointManager.getPivotPointsTable().getSelectedRow());
 					// Removal happens only when the item reports the row as ENABLED. The summary
 					// is refreshed either way.
 					if (m_item.isPivotEditable(row) == IProperty.EditableState.ENABLED)
@@ -311,6 +311,10 @@ public class Dialog_PivotPointManager extends JDialog implements FolderPanelList
 	{
 		// -1 when nothing is selected. getRecord then returns null and canEdit is false.
 		int row = pivotPointManager.getPivotPointsTable().getSelectedRow();
+		if (row >= 0)
+		{
+			row = pivotPointManager.getPivotPointsTable().convertRowIndexToModel(row);
+		}
 		
 		currentSelectedPivotPointrecord = pivotPointManager.getTableModel().getRecord(row);
 		boolean canEdit = (currentSelectedPivotPointrecord != null) && m_item.canEditPivots() && currentSelectedPivotPointrecord.isEditable();
