@@ -114,6 +114,8 @@ public class PivotPointManager
 		{
 			// Later rows shift down by one index.
 			m_listPivotPointRecords.remove(i);
+			if (i == m_currentActiveRecord) m_currentActiveRecord = -1;
+			else if (i < m_currentActiveRecord) m_currentActiveRecord--;
 			fireTableDataChanged();
 		}
 		
@@ -127,7 +129,7 @@ public class PivotPointManager
 	  public enum PivotPointColumn
 			{
 				activeColumn("Actif", Boolean.class),
-				idColumn("ID", long.class),
+				idColumn("ID", Long.class),
 				nameColumn("Nom", String.class),
 				XColumn("X", RvMeasurement.class),
 				YColumn("Y", RvMeasurement.class),
@@ -219,7 +221,9 @@ public class PivotPointManager
 						// leaves it active.
 						if (isActive) 
 						{
+							int previousActive = m_currentActiveRecord;
 							m_currentActiveRecord = rowIndex;
+							if (previousActive >= 0 && previousActive != rowIndex) fireTableRowsUpdated(previousActive, previousActive);
 						}
 					break;
 					case idColumn: m_listPivotPointRecords.get(rowIndex).setId( (Long) value);break;
@@ -250,6 +254,8 @@ public class PivotPointManager
 							if (m_currentEditRecord != null)
 							{
 								m_currentEditRecord.setInEditMode(false);
+								int previousEdit = m_listPivotPointRecords.indexOf(m_currentEditRecord);
+								if (previousEdit >= 0 && previousEdit != rowIndex) fireTableRowsUpdated(previousEdit, previousEdit);
 							}
 						}
 						m_listPivotPointRecords.get(rowIndex).setInEditMode(isEditMode);
