@@ -152,7 +152,7 @@ public class IncrementSpinner extends JPanel {
 	/**
 	 * Sets the step from the caret's distance to the dot, or to the end when there is no dot. For
 	 * example, "12.34" with the caret at 0 gives 2 - 0 + 1 = 3, and "125" with the caret at 3
-	 * gives 1. A caret right after the dot gives 0, and one further right gives a negative step.
+	 * gives 1. A caret anywhere after the dot also gives 1.
 	 */
 	public void set_incrementValueFromCaret() {
 		JFormattedTextField editor = getTextField(m_spinner_increment);
@@ -165,8 +165,9 @@ public class IncrementSpinner extends JPanel {
 		if (dotpos==-1)
 			increment*=(len-caretpos+1);
 		else
-			increment*=(dotpos-caretpos+1);
-		// Only the model's step changes; m_incrementValue keeps its value.
+			increment*=Math.max(1, dotpos-caretpos+1);
+		// The model's step and m_incrementValue both take the new value.
+		m_incrementValue = increment;
 		m_spinnerNumberModel.setStepSize(increment);
 		System.out.println("increment changed to "+ m_incrementValue );
 	}
