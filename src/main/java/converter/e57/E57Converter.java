@@ -65,6 +65,7 @@ public class E57Converter {
 						}
 						m_bLoaded = true;
 					} catch (IOException e) {
+						m_records.clear();
 						Rvlog.logger.error(Rvlog.toString(e));
 						return CompletableFuture.completedFuture(false);
 					}
