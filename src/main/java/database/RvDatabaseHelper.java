@@ -164,7 +164,7 @@ public class RvDatabaseHelper
     boolean isEmpty = false;
     try
     {
-      Statement s = this.getStatement(this.DBName(), "SIMPLE");
+      Statement s = this.getStatement(dbKey, "SIMPLE");
       // tableName is concatenated into the SQL text, so it must be a plain table name.
       s.execute("SELECT COUNT(*) FROM " + tableName);
 
@@ -220,6 +220,7 @@ public class RvDatabaseHelper
           String str = rsmd.getColumnName(i);
           vNames.add(str);
         }
+      pstmt.close();
             
     }
     catch (Exception e)
@@ -262,7 +263,12 @@ public class RvDatabaseHelper
       }
 
       // A second call with the same statementKey replaces the Statement stored under it.
+      Statement previous = (Statement) mgr.getConfigurationItem(statementKey);
       mgr.setConfigurationItem(statementKey, s);
+      if (previous != null && previous != s)
+      {
+        previous.close();
+      }
     }
     catch (Exception e)
     {
@@ -332,7 +338,12 @@ public class RvDatabaseHelper
       }
 
       // Same rule as for simple statements: an existing entry under statementKey is replaced.
+      Statement previous = (Statement) mgr.getConfigurationItem(statementKey);
       mgr.setConfigurationItem(statementKey, ps);
+      if (previous != null && previous != ps)
+      {
+        previous.close();
+      }
     }
     catch (Exception e)
     {
