@@ -400,14 +400,14 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 			//compute new user Id
 			int currMaxId_user = getMaxId(dbKey, "IDUSER", 0);
 			currMaxId_user++;
-			// Nothing is committed here. The new user and the counter change become permanent with
-			// the next commit on this connection.
+			// The new user and the counter change are committed together after the insert below.
 			setMaxId(dbKey, "IDUSER", 0, currMaxId_user);
 			//insert user in DEUSER table
 			int idUser = currMaxId_user;
 			String userLogin = userName;
 			String userPassword = userName;
 			insertUser(dbKey, idUser, userName, userLogin, userPassword);
+			commitTransaction((Connection)m_connectionManager.getConfigurationItem(dbKey));
 		}
 	}
 	
@@ -746,8 +746,8 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 		if(SETTING_SAVE_IN_DATABASE) {
 			return RvDatabaseDEItem.getNbItemsOfType(this, dbKey, classId, idde);
 		} else {
-			// Counts exist only for classes already present as keys. addDEItemInDataBase never
-			// adds a new key, so an unseen class reports 0.
+			// Counts exist only for classes already added by addDEItemInDataBase, so an unseen
+			// class reports 0.
 			if(m_nbItemsPerClass.containsKey(classId)) {
 				return m_nbItemsPerClass.get(classId);				
 			}
@@ -936,6 +936,8 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 			if(m_nbItemsPerClass.containsKey(item.classId())) {
 				int val = m_nbItemsPerClass.get(item.classId());
 				m_nbItemsPerClass.put(item.classId(), val+1);				
+			} else {
+				m_nbItemsPerClass.put(item.classId(), 1);
 			}
 			return;
 		}
@@ -1118,12 +1120,13 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 		if(null == rs) {
 			return null;
 		}
+		String data = null;
 		try {
 			if(!rs.isClosed()) {
 				if(rs.next()) {
 					// Only the first row's SPECIFICDATA is returned. No row or any error gives
 					// null.
-					return rs.getString(1);
+					data = rs.getString(1);
 				}
 			}
 		} catch (SQLNonTransientConnectionException e) {
@@ -1148,7 +1151,7 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 					+ " for item of id " + id +  " : " + e.getMessage());
 			return null;
 		}
-		return null;
+		return data;
 	}
 	
 	/**
@@ -1250,6 +1253,11 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
 				}
 				listLocs.add(loc);
 			}
+		} catch (Exception ex) {
+			Rvlog.logger.fatal("getAllVirtualLocators " + ex.getMessage());
+		}
+		try {
+			rs.close();
 		} catch (Exception ex) {
 			Rvlog.logger.fatal("getAllVirtualLocators " + ex.getMessage());
 		}
