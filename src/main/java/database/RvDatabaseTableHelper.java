@@ -122,6 +122,8 @@ public class RvDatabaseTableHelper
 			}
 			sql = new StringBuilder(sql+")").toString();
 		}
+		else if(sql.endsWith(", "))
+			sql = sql.substring(0, sql.length()-2);
 		
 		sql = new StringBuilder(sql+")").toString();
 
@@ -247,6 +249,7 @@ public class RvDatabaseTableHelper
 		try
 		{
 			PreparedStatement ps = databaseHelper.getConnection(dbKey).prepareStatement(sql);
+			ps.closeOnCompletion();
 			if(filterFieldName!=null)
 				bindFilterValue(ps, 1, filterValue, filterFieldType);
 			rs = ps.executeQuery();
@@ -295,6 +298,7 @@ public class RvDatabaseTableHelper
 				sql = new StringBuilder(sql+" ORDER BY "+orderFieldName).toString();
 
 			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.closeOnCompletion();
 			if(filterFieldName!=null)
 				bindFilterValue(ps, 1, filterValue, filterFieldType);
 
@@ -537,10 +541,12 @@ public class RvDatabaseTableHelper
 			List<RvConfigurationManager> records)
 	{
 		boolean success = true;
-		// Unlike insertRecord, this does not lock the shared statement.
+		// Like insertRecord, this locks the shared statement.
 		PreparedStatement ps = (PreparedStatement)databaseHelper.getStatement(dbKey, new StringBuilder("UPDATE "+tableName).toString());
     	try
 		{
+    		synchronized(ps) // The prepared statement is shared, serialize its use
+    		{
     		for(RvConfigurationManager record : records)
     		{
     			// The UPDATE assigns every column, so each record should carry every field of
@@ -592,6 +598,7 @@ public class RvDatabaseTableHelper
     			ps.addBatch();
     		}
     		ps.executeBatch();
+    		}
     	}
     	catch (Exception e)
 		{
@@ -616,6 +623,8 @@ public class RvDatabaseTableHelper
 		PreparedStatement ps = (PreparedStatement)databaseHelper.getStatement(dbKey, new StringBuilder("UPDATE "+tableName).toString());
     	try
 		{
+    		synchronized(ps) // The prepared statement is shared, serialize its use
+    		{
     		for(int i=0;i<record.nbConfigurationItems();i++)
     		{
     			String fldName = (String)record.configurationItemKey(i);
@@ -666,6 +675,7 @@ public class RvDatabaseTableHelper
     		long durationMilli = System.currentTimeMillis()-nowMilli;
     		if(durationMilli>1000L)
     			Rvlog.logger.error("RvDatabaseTableHelper::updateRecord => took '"+durationMilli+"' ms to update item of id "+id);
+    		}
     	}
     	catch (Exception e)
 		{
@@ -838,9 +848,9 @@ public class RvDatabaseTableHelper
     		else
     		{
     			int nbRecordsUpdated = ps.executeUpdate();
-        		if(nbRecordsUpdated < vAssignments.size())
+        		if(nbRecordsUpdated < concernedIds.length)
         		{
-        			Rvlog.logger.warn("Not all assignments were completed.");
+        			Rvlog.logger.warn("Not all records were updated.");
         		}
     		}
     	}
@@ -888,13 +898,16 @@ public class RvDatabaseTableHelper
 		PreparedStatement ps = (PreparedStatement)databaseHelper.getStatement(dbKey, "UPDATE "+tableName+" FIELD "+concernedFldName);
     	try
 		{
+    		synchronized(ps) // The prepared statement is shared, serialize its use
+    		{
     		// We need to retrieve the field type to update of the fieldName given
             String fldType = getFieldType(dbFieldNames,concernedFldName);
-            // The conversion result is not checked here. A failure shows up only through the log
-            // or the exception from executeUpdate.
-            setValueParam(concernedFldName, 1, concernedFldValue, ps, fldType);
+            // A failed conversion is logged by setValueParam, and the update is then not executed.
+            if(setValueParam(concernedFldName, 1, concernedFldValue, ps, fldType)==false)
+                return false;
             ps.setInt(2, recordId);
     		ps.executeUpdate();
+    		}
     	}
     	catch (Exception e)
 		{
@@ -956,7 +969,7 @@ public class RvDatabaseTableHelper
 		if(value instanceof String) value = RvUtilParsing.string2Number((String) value, Double.NaN);
 		if(value instanceof Double)
 		{
-			if((Double)value == Double.NaN) throw new ClassCastException("Cannot cast NaN to integer.");
+			if(Double.isNaN((Double)value)) throw new ClassCastException("Cannot cast NaN to integer.");
 		}
 		if(value instanceof Number) value = ((Number)value).intValue();
 		return (Integer)value;
@@ -976,6 +989,8 @@ public class RvDatabaseTableHelper
     	
 		try
 		{
+    		synchronized(ps) // The prepared statement is shared, serialize its use
+    		{
 			// The id must be present in the map as a Number. Its entry is also bound in its own
 			// column below.
 			int idValue = ((Number)fieldsMap.get(fieldID)).intValue();
@@ -1017,6 +1032,7 @@ public class RvDatabaseTableHelper
     		// when fieldsMap holds exactly one entry per column, the id field included.
     		ps.setInt(1+fieldsMap.size(), idValue);
     		ps.executeUpdate();
+    		}
     	}
     	catch (Exception e)
 		{
@@ -1058,7 +1074,7 @@ public class RvDatabaseTableHelper
 				// Rows are removed from the last one down to index 0, and the sheet is rewritten
 				// from row 0.
 				for (int i=srcDataSheet.getLastRowNum();i>=0;i--)
-					srcDataSheet.removeRow(srcDataSheet.getRow(i));
+					if(srcDataSheet.getRow(i)!=null) srcDataSheet.removeRow(srcDataSheet.getRow(i));
 			}
 			
 			Map<String,Integer> mapFieldColIndex = new HashMap<String,Integer>();
