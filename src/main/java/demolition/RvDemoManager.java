@@ -235,7 +235,7 @@ public class RvDemoManager extends RvGPUVolListManager {
 		m_projectionTypeOverride = null;
 	}
 	public boolean inDesignStage() {
-		if (getActiveCampaign().getStage() == RvDemoCampaign.DEMO_CAMP_STAGE.DESIGN) {
+		if (getActiveStage() == RvDemoCampaign.DEMO_CAMP_STAGE.DESIGN) {
 			return true;
 		}
 		return false;
@@ -460,6 +460,9 @@ public class RvDemoManager extends RvGPUVolListManager {
 			campDest.getContainers().addAll(campSource.getContainers());
 		}
 		getInstance().fireEventVolumesOp(listConts, CONTAINER_OP.ADD);
+		List<RvDemoCampaign> listNew = new ArrayList<>(listCamps);
+		listNew.removeAll(listConflict);
+		addAll(listNew);
 	}
 
 	public static List<IRvRegion> getUniqueRegions(List<RegionContainer> listConts) {
@@ -555,6 +558,7 @@ public class RvDemoManager extends RvGPUVolListManager {
         	output.write(m_iActiveCampaign);
         } catch (Exception ex) {
 	        Rvlog.logger.error("Saving Campaign failed.");
+	        return false;
 	    }
 
 		return true;
@@ -1165,9 +1169,6 @@ public class RvDemoManager extends RvGPUVolListManager {
 	public RvProjector createVirtualStationHere(RvVirtualProjector locInfo,
 			RvDepthBuffer.ImageSize imageSize, final @NotNull IRvNotifProgress notif) {
 		final OctreeProjectionType projType = OctreeProjectionType.VIRTUAL;
-		// The override makes getDrawParams() and the touch radius follow VIRTUAL during the run.
-		// The busy flag taken below and this override are released by the overload that follows.
-		setProjectionTypeOverride(projType);
 		RvOCLDrawParams hDrawParams = getDrawParams(projType);
 		// A pixel density ratio of zero or less requests no points, so no station is built.
 		if (hDrawParams.m_fPixelDensityRatio <= 0.0f) {
@@ -1179,6 +1180,9 @@ public class RvDemoManager extends RvGPUVolListManager {
 			Rvlog.logger.error("Virtual station requested, but OCL is already performing a demolition!");
 			return null;
 		}
+		// The override makes getDrawParams() and the touch radius follow VIRTUAL during the run.
+		// The busy flag taken above and this override are released by the overload that follows.
+		setProjectionTypeOverride(projType);
 		return createVirtualStationHere(imageSize, locInfo, notif);
 	}
 	public RvProjector createVirtualStationHere(RvDepthBuffer.ImageSize imageSize,
@@ -1610,7 +1614,7 @@ public class RvDemoManager extends RvGPUVolListManager {
 					new RvTranslation("ContextualMenuManager.participateIn", camp.getName()),
 					"DAC/contextmenu/attach_front.png",
 					() -> {
-						camp.setGlobalStatus(region, cont.getItem().getRelatedProject(),
+						camp.setGlobalStatus(region, ((RvDEItem) region).getRelatedProject(),
 								camp.getStatus(), true);
 					});
 			contextualMenuItems.add(menuItem);

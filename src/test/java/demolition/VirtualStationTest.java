@@ -3,6 +3,7 @@ package demolition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -27,7 +28,9 @@ import app.appstate.RvSelectionManager;
 import app.site.RvSiteStructurePov;
 import app.site.RvTransformations;
 import main.MySurveyAppState;
+import notifications.NullNotification;
 import pov.RvLocator;
+import pov.panoramic.RvVirtualProjector;
 import sample.SampleProject;
 import sample.UserDriver;
 import tuples.Points.Point3d;
@@ -105,6 +108,25 @@ class VirtualStationTest
 			batchVirtual(Files.writeString(dir.resolve("none.txt"), "VBY, abc, 1, 2\n"));
 		} finally {
 			RvDemoManager.getInstance().clearProjectionOverride();
+		}
+	}
+
+	@Test
+	void aVirtualStationRefusedWhileADemolitionRunsLeavesThatDemolitionAlone() throws Exception
+	{
+		RvDemoManager man = RvDemoManager.getInstance();
+		UserDriver.waitFor(() -> !man.isBusy(), 180);
+		// a demolition runs (it holds the computing lock) with its own drawing settings
+		Object demolition = new Object();
+		assertTrue(man.setBusyIfNot(false, false, demolition));
+		man.setProjectionTypeOverride(RvDemoManager.OctreeProjectionType.DEMO_HQ_FLATTEN);
+		try {
+			assertNull(man.createVirtualStationHere((RvVirtualProjector) null, null, NullNotification.NULL), "a virtual station made meanwhile");
+			assertSame(demolition, man.getBusyIdentifier(), "the running demolition lost its lock");
+			assertEquals(RvDemoManager.OctreeProjectionType.DEMO_HQ_FLATTEN, man.getActiveCampProjType(), "the running demolition's drawing settings");
+		} finally {
+			man.clearProjectionOverride();
+			man.freeBusy();
 		}
 	}
 
