@@ -384,15 +384,15 @@ public class RvVirtualStationBuilder {
 	}
 
 	/**
-	 * exceptionally maps any failure to null, so calcDone always runs and the state always returns
-	 * to 0. Callers only see completion, never the error.
+	 * calcDone runs on success and on failure, so the state always returns to 0. A failure
+	 * completes the returned future exceptionally.
 	 */
 	public CompletableFuture<Void> calculate() {
 		setRunning(1);
 		return CompletableFuture
 				.supplyAsync(this::calculateNow)
-				.exceptionally(t -> null)
-				.thenRunAsync(this::calcDone);
+				.whenCompleteAsync((r, t) -> calcDone())
+				.thenAccept(r -> {});
 	}
 
 	public RvProjector calculateNow() {
