@@ -109,6 +109,11 @@ public class RvDeviationMap
 		double scaleToInner = (matToInner != null) ? matToInner.getScale() : 1;
 		RvCartesianSystem cartesian = polyParam.getCartesian();
 
+		// existing distances back to squared distances in the inner system
+		for (int i = 0; i < m_deviationMap.length; ++i)
+			if (m_deviationMap[i] != Float.POSITIVE_INFINITY)
+				m_deviationMap[i] = (float) Math.pow(m_deviationMap[i] * scaleToInner, 2);
+
 		// project each record into the cartesian system of the polygon
 		for (IRvSpatialIndexingRecord rec : neighbors)
 		{
