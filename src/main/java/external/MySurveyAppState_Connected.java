@@ -582,7 +582,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 								return CompletableFuture.completedFuture(result);
 							};
 
-							CompletableFuture<Boolean> loadFuture = LoadMSZ(file, fileName, modelId, renderModePano, renderMode2D, rootPath);
+							CompletableFuture<Boolean> loadFuture = LoadMSZ(file, modelId, fileName, renderModePano, renderMode2D, rootPath);
 							loadFuture
 								.thenCompose(end)
 								.exceptionally(throwable -> {
@@ -850,7 +850,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 
 		String lastName = names[names.length - 1];
 
-		final String[] copyOfRange = Arrays.copyOfRange(names,0, names.length - 2, String[].class);
+		final String[] copyOfRange = Arrays.copyOfRange(names,0, names.length - 1, String[].class);
 		RvGroupStructureNode node;
 
 		for (int i = 0; i < copyOfRange.length; i++)
@@ -977,7 +977,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		}
 		
 		RvSiteNodeContainer cont = siteNodeContainer();
-		if (cont != null) {
+		if (cont != null && loc != null) {
 			RvSiteStructureNode parent = RvUtil.defaultIfNull(loc.siteStructurePov(), RvSiteStructurePov::getParent, null);
 			cont.goToSiteLevel(parent, loc.getCenter(), loc.getRelatedProject(), true);
 		}
@@ -991,7 +991,6 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		RvGroupStructure activeGroupStructure = activeProject.getGroupStructure();
 		RvSiteStructure activeSiteStructure = activeProject.getSiteStructure();
 
-		ExecutorService service = Executors.newSingleThreadExecutor();
 		LoadedModelInfo theInfo = m_loadedRvms.get(id);
 
 		if (theInfo == null)
@@ -1006,8 +1005,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 			RvSiteLocalAreaStructure locals = new RvSiteLocalAreaStructure(activeProject, null);
 
 			return CompletableFuture.supplyAsync(() -> {
-				try {
-					ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file));
+				try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file))) {
 					ZipEntry zipEntry = null;
 					
 					// The display criteria are reset to DEFAULT first. They are switched to
@@ -1033,10 +1031,10 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 								continue;
 							newFile.createNewFile();
 							System.out.println(newFile.getAbsolutePath() + "!");
-							FileOutputStream zipStream = new FileOutputStream(newFile);
-							IOUtils.copy(zipInputStream, zipStream);
-							zipStream.flush();
-							zipStream.close();
+							try (FileOutputStream zipStream = new FileOutputStream(newFile)) {
+								IOUtils.copy(zipInputStream, zipStream);
+								zipStream.flush();
+							}
 							zipInputStream.closeEntry();
 							newFile.delete();
 							activeSiteStructure.setSiteLocalAreaStructure(locals);
@@ -1074,9 +1072,9 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		}
 
 		RvDEItemGroup group = null;
-		// The group name is the text after the last dot, e.g. "a.b.c" gives "c". A name without a
-		// dot is used whole.
-		String[] groupNameSplit = name.split("\\.");
+		// The group name is the text after the last dot of the model id, e.g. "a.b.c" gives "c"
+		// (the file name always ends with ".msz"). An id without a dot is used whole.
+		String[] groupNameSplit = id.split("\\.");
 		String groupName = groupNameSplit[groupNameSplit.length - 1];
 
 		info.state = "loading";
@@ -1154,6 +1152,8 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		// getImportedGroup find it while the state is still "loading".
 		info.containingGroup = finalFatherGroup;
 		info.containingGroupNode = fatherGroupNode;
+
+		ExecutorService service = Executors.newSingleThreadExecutor();
 		
 		final Object lock = this;		
 		return CompletableFuture.supplyAsync(() -> {
@@ -1194,7 +1194,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 				RvDEItemGroup loadedGroup = binaryLoader.load(importer);
 
 				if (loadedGroup == null) {
-					m_loadedRvms.remove(id, finalFatherGroup);
+					m_loadedRvms.remove(id, info);
 					Rvlog.logger.error("Rvm loader returned null");
 					info.state = "error";
 					return false;
@@ -1241,14 +1241,14 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 			} catch (Throwable e) {
 				Rvlog.logger.error("Rvm threw an error");
 				Rvlog.logger.error(Rvlog.toString(e));
-				m_loadedRvms.remove(id, finalFatherGroup);
+				m_loadedRvms.remove(id, info);
 				info.state = "error";
 
 				return false;
 			}
 
 			return true;
-		}, service);
+		}, service).whenComplete((result, t) -> service.shutdown());
 	}
 
 	/**

@@ -9,6 +9,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,6 +74,20 @@ class RemoteModelsTest
 			RvSelectionManager.getActiveProject().getDE().getSystemGroup_createIfNeeded(RvSystemDef.SystemGroup.ImportedFiles)
 					.forAllItemsRecursive(item -> items.incrementAndGet());
 			assertEquals(2, items.get(), "each model's cylinder is in the imported-files group");
+			List<String> groups = new ArrayList<>();
+			RvSelectionManager.getActiveProject().getDE().getSystemGroup_createIfNeeded(RvSystemDef.SystemGroup.ImportedFiles)
+					.forAllGroupsRecursiveIncludingMe(g -> groups.add(g.name()));
+			assertTrue(groups.containsAll(List.of("A", "B")), "each model's group is named by its id: " + groups);
+
+			// the host names a loaded model by its id: hiding A takes its items out of the station views
+			assertTrue(host.send("action=hidervm&id=A&msgId=2"));
+			String hidden = atHost.poll(60, TimeUnit.SECONDS);
+			assertNotNull(hidden, "no answer to hidervm");
+			assertEquals("true", MySurveyExternalConnection.decode(hidden).get("ok"), "the model A by its id: " + hidden);
+			AtomicInteger shown = new AtomicInteger();
+			RvSelectionManager.getActiveProject().getDE().getSystemGroup_createIfNeeded(RvSystemDef.SystemGroup.ImportedFiles)
+					.forAllItemsRecursive(item -> { if (item.isDrawnOnPovView()) shown.incrementAndGet(); });
+			assertEquals(1, shown.get(), "B's cylinder alone is left in the station views");
 		}
 	}
 }
