@@ -46,7 +46,7 @@ public class MySurveyExternalConnection
 
 	public boolean hasConnected() { return m_hasConnected; }
 
-	public boolean isConnected() { return m_socket != null && !m_socket.isOutputClosed(); }
+	public boolean isConnected() { WebSocket s = m_socket; return s != null && !s.isOutputClosed(); }
 
 	/** Connects to the driving program on this port; blocks until connected (or throws). */
 	public void connect(int port)
