@@ -419,6 +419,7 @@ public class RvBenchmarkGPU {
             Rvlog.logger.error("put1DRangeKernel failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
             return -1;
         }
+        s_hGPUManager.finish();
         long timeGPU = System.currentTimeMillis() - timeCalc;
         
         // Reads the result from GPU to array
@@ -481,14 +482,6 @@ public class RvBenchmarkGPU {
 
         int iGlobalSize = 16777216; // 2^24 = 4096 * 4096;
         
-        RvKernel knlAdd =  
-            s_hGPUManager.getKernel("scalarAdd");
-        RvKernel knlMult =  
-            s_hGPUManager.getKernel("benchMult");
-        s_hGPUManager.getKernel("add");
-        // The size is taken from knlAdd, and the same size is used for every kernel launch below.
-        iGlobalSize = s_hGPUManager.correctGlobalSize(knlAdd, iGlobalSize);
-
         CLProgram program = s_hGPUManager.getProgram();
         if (program==null) {
             //----add source code
@@ -503,6 +496,13 @@ public class RvBenchmarkGPU {
                 return -1;
             }
         }
+        RvKernel knlAdd =  
+            s_hGPUManager.getKernel("scalarAdd");
+        RvKernel knlMult =  
+            s_hGPUManager.getKernel("benchMult");
+        s_hGPUManager.getKernel("add");
+        // The size is taken from knlAdd, and the same size is used for every kernel launch below.
+        iGlobalSize = s_hGPUManager.correctGlobalSize(knlAdd, iGlobalSize);
         
         // Setup buffers in CL memory
         IntBuffer buffer;
@@ -603,17 +603,6 @@ public class RvBenchmarkGPU {
 
         int iGlobalSize = 2048;
         
-        RvKernel knlScalarAdd =  
-            s_hGPUManager.getKernel("scalarAdd");
-        RvKernel knlRedSum =  
-            s_hGPUManager.getKernel("reduceSum");
-        iGlobalSize = s_hGPUManager.correctGlobalSize(knlScalarAdd, iGlobalSize);
-        // A quarter of the maximum work-group size. For example, a maximum of 1024 gives groups of
-        // 256, and 2048 / 256 = 8 groups, so partialSums holds 8 ints.
-        int iGroupSize = s_hGPUManager.getMaxWorkGroupSize() / 4;
-        // The global size divided by the group size gives one partial sum per group.
-        int iNumGroups = iGlobalSize/iGroupSize;
-
         CLCommandQueue queue = s_hGPUManager.getCommandQueue();
         CLProgram program = s_hGPUManager.getProgram();
         if (program==null) {
@@ -629,6 +618,16 @@ public class RvBenchmarkGPU {
                 return -2;
             }
         }
+        RvKernel knlScalarAdd =  
+            s_hGPUManager.getKernel("scalarAdd");
+        RvKernel knlRedSum =  
+            s_hGPUManager.getKernel("reduceSum");
+        iGlobalSize = s_hGPUManager.correctGlobalSize(knlScalarAdd, iGlobalSize);
+        // A quarter of the maximum work-group size. For example, a maximum of 1024 gives groups of
+        // 256, and 2048 / 256 = 8 groups, so partialSums holds 8 ints.
+        int iGroupSize = s_hGPUManager.getMaxWorkGroupSize() / 4;
+        // The global size divided by the group size gives one partial sum per group.
+        int iNumGroups = iGlobalSize/iGroupSize;
         
         // Setup buffers in CL memory
         IntBuffer buffer;
