@@ -477,6 +477,7 @@ public class RvGPUManager
 			} catch (Exception e) {
 				Rvlog.logger.error("Error getting devices for platform: " + platforms[i]);
 				Rvlog.logger.debug(Rvlog.toString(e));
+				context.release();
 				// Skip this broken platform.
 				continue;
 			}
@@ -889,6 +890,13 @@ public class RvGPUManager
 		releaseCode();
 		releaseProgram();
 		releaseContext();
+		if (m_allDevices != null) {
+			for (CLDevice device : m_allDevices) {
+				if (!device.getContext().isReleased()) {
+					device.getContext().release();
+				}
+			}
+		}
 		m_allDevices = null;
 		m_status = OCL_STATUS.UNACTIVATED;
 	}
@@ -922,7 +930,7 @@ public class RvGPUManager
 	@Deprecated
 	public int correctGlobalSize(int iMultiple, int iGlobalSize)
 	{
-		return correctGlobalSize(iMultiple, iGlobalSize);
+		return roundUp(iMultiple, iGlobalSize);
 	}
 
 	public int correctGlobalSize(RvKernel kernel, int iGlobalSize)
@@ -961,7 +969,7 @@ public class RvGPUManager
 		}
 
 		// Already compiled.
-		if (m_programName.equals(sProgram))
+		if (!sProgram.isEmpty() && m_programName.equals(sProgram))
 		{
 			return m_program;
 		}
@@ -979,6 +987,9 @@ public class RvGPUManager
 		// Always define NULL as 0.
 		addDefine("NULL", "0");
 		switch (sProgram) {
+		case "":
+			// Manually appended sources only.
+			break;
 		case "ClashDemo":
 			// Files are joined in the order appended, so GPU_Util.cl comes before the code that
 			// follows it.
@@ -1164,7 +1175,13 @@ public class RvGPUManager
 				}
 				// If createProgram or build throws, m_program stays null, because releaseProgram
 				// cleared it first.
-				m_program = m_context.createProgram(strSource.toString()).build(strBuild.toString());
+				CLProgram program = m_context.createProgram(strSource.toString());
+				try {
+					m_program = program.build(strBuild.toString());
+				} catch (Exception eBuild) {
+					program.release();
+					throw eBuild;
+				}
 
 				// Break into kernels.
 				createAllKernels();
@@ -1864,6 +1881,7 @@ public class RvGPUManager
 		} catch (Exception e) {
 			Rvlog.logger.error("receiveBuffer failed");
 			Rvlog.logger.error(Rvlog.toString(e));
+			return false;
 		}
 		return true;
 	}
@@ -1999,6 +2017,7 @@ public class RvGPUManager
 				}
 				if (item.serializeToOCL(buff) < 0) {
 					Rvlog.logger.error("serializetoOCL failed.");
+					hGPUManager.releaseBuffer(rvbVolParams);
 					return null;
 				}
 			}
@@ -2436,7 +2455,7 @@ public class RvGPUManager
 		// Sent without blocking, so the matrix in the host buffer must stay unchanged until the
 		// queue finishes.
 		if (!sendBuffer(rvbMtx, false)) {
-			return null;
+			return releaseBuffer(rvbMtx);
 		}
 		return rvbMtx;
 	}
@@ -2450,7 +2469,7 @@ public class RvGPUManager
 	{
 		RvGPUManager.RvBuffer<FloatBuffer> rvbMtx = createMatrixBuffer(tMatrix);
 		if (!sendBuffer(rvbMtx, false)) {
-			return null;
+			return releaseBuffer(rvbMtx);
 		}
 		return rvbMtx;
 	}
@@ -2481,7 +2500,7 @@ public class RvGPUManager
 		// Sent without blocking, so the host buffer must not be rewritten before the queue
 		// finishes.
 		if (!sendBuffer(rvbSrcDepth, false)) {
-			return null;
+			return releaseBuffer(rvbSrcDepth);
 		}
 		return rvbSrcDepth;
 	}
@@ -2495,7 +2514,7 @@ public class RvGPUManager
 	{
 		RvGPUManager.RvBuffer<IntBuffer> rvbSrcDepth = createImageBuffer(srcDepth, flags);
 		if (!sendBuffer(rvbSrcDepth, false)) {
-			return null;
+			return releaseBuffer(rvbSrcDepth);
 		}
 		return rvbSrcDepth;
 	}
