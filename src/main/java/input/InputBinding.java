@@ -64,7 +64,7 @@ public class InputBinding {
 
     @NotNull
     public boolean isValid() {
-        return IGesture.hasDuplicates(this.getGestures());
+        return !IGesture.hasDuplicates(this.getGestures());
     }
 
     public static boolean hasDuplicates(final InputBinding... bindings) {
