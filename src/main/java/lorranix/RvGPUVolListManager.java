@@ -59,7 +59,7 @@ abstract public class RvGPUVolListManager extends RvVolListManager
 	 * Reset to false by abortCompleted().  */
 	protected AtomicBoolean m_bAbort=new AtomicBoolean(false);
 	/** Unique identifier of the object to which the lock belongs to. */
-	protected Object m_busyIdentifier=null;
+	protected volatile Object m_busyIdentifier=null;
   
 	public Object getBusyIdentifier() {return m_busyIdentifier;}
 	
@@ -362,9 +362,9 @@ abstract public class RvGPUVolListManager extends RvVolListManager
 				  break;
 			  }
 
-			  // An interrupt is logged and polling continues until the timeout.
+			  // An interrupt is logged and stops the wait without claiming the lock.
 			  try {Thread.sleep(500); Rvlog.logger.info("waiting...");} 
-			  catch (InterruptedException ex) {Rvlog.logger.error("setBusyIfNot failed: "+Rvlog.toString(ex));}
+			  catch (InterruptedException ex) {Rvlog.logger.error("setBusyIfNot failed: "+Rvlog.toString(ex)); Thread.currentThread().interrupt(); return false;}
 		  }while (System.currentTimeMillis()-startTime<=20000);
 		  
 		  if (!bLaunch)
@@ -376,11 +376,16 @@ abstract public class RvGPUVolListManager extends RvVolListManager
 	  else
 		  bLaunch=bReady;
 	  
-	  // Also clears the abort flag, so a task that claims the lock starts un-aborted.
-	  freeBusy();
-		  
-	  if (bLaunch)
-		  m_busyIdentifier=uniqueIdentifier;
+	  synchronized (this)
+	  {
+		  bLaunch=bLaunch && m_busyIdentifier==null;
+		  // Also clears the abort flag, so a task that claims the lock starts un-aborted.
+		  if (bLaunch)
+		  {
+			  freeBusy();
+			  m_busyIdentifier=uniqueIdentifier;
+		  }
+	  }
 
 	  return bLaunch;
   }
