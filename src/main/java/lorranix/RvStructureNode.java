@@ -153,7 +153,7 @@ public abstract class RvStructureNode implements IRvMenuProvider, IRvTreeTableCo
         for (RvStructureNode node : m_children) {
             RvStructureNode child = node.getChild(data);
             if (child != null) {
-                return node;
+                return child;
             }
         }
 
