@@ -488,7 +488,7 @@ public class MySurveyAppState extends RvAppState {
 			// The configuration value must be stored as a Double, or the cast throws.
 			if(m_configManager.containsConfigurationItem("CONFIRM BEFORE DELETE ITEM"))
 				mustConfirm |=  ((Double)m_configManager.getConfigurationItem("CONFIRM BEFORE DELETE ITEM")).doubleValue()==1;
-			boolean bAllowThisOperation= false;
+			boolean bAllowThisOperation= !mustConfirm;
 			// Application key handling is off while the dialogs below are open and is turned back
 			// on before returning.
 			ignoreApplicationKeyEvents() ;
@@ -1556,6 +1556,7 @@ public class MySurveyAppState extends RvAppState {
 		if(!RvGraphicalSettings.ALLOW_QUICK_MODE )	return;
 		long currentTimeMillis = System.currentTimeMillis();
 		if(m_quickMode==null || m_lastToggledQuick >= currentTimeMillis - 2000) return;
+		m_lastToggledQuick = currentTimeMillis;
 
 		boolean prev = m_quickMode;
 		try {
@@ -1824,7 +1825,7 @@ public class MySurveyAppState extends RvAppState {
 				}
 
 				Rvlog.logger.info(RvUtil.sprintf("Parameters : looking at point %s.", pointAt));
-			} catch (ParseException | NullPointerException e) {
+			} catch (ParseException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				Rvlog.logger.error("there was an error parsing the cmd line parameters");
 			}
 		}else if(args.containsKey("lookat")){
@@ -2050,6 +2051,7 @@ public class MySurveyAppState extends RvAppState {
 		DummyFrame dummyFrame = new DummyFrame("MySurvey message",
 				new ImageIcon( Rv_Resourceloader.getmySurveyIconPath()).getImage());
 		JOptionPane.showMessageDialog(dummyFrame, text.toString(),title.toString(),mstype.getKind(),icon);
+		dummyFrame.dispose();
 	}
 	@Override
 	public boolean askForConfirm(RvTranslation message, RvTranslation title,MessageTypes mstype) {
@@ -2163,6 +2165,8 @@ public class MySurveyAppState extends RvAppState {
 				projectlaunchFileName = projectlaunchFile.getAbsolutePath();
 				if (!projectlaunchFile.exists()) {
 					errMessage = new RvTranslation("System.Errors.fileNotFound", projectlaunchFileName);
+				} else {
+					bProjectXmlFileFound = true;
 				}
 			}else{
 				errMessage = new RvTranslation("System.Errors.fileNotFound", projectlaunchFileName);
@@ -2406,6 +2410,7 @@ public class MySurveyAppState extends RvAppState {
 		DF_PovView[] vPovs = m_MySurveyCore.df_PovViews();
 		// After the base class has chosen the locator, the first POV dock already shown is brought
 		// to the front.
+		if(vPovs!=null)
 		for(DF_PovView pov : vPovs){
 				if(m_MySurveyCore.isDockableShown(pov)) {
 					pov.bringToFront();

@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.appstate.RvAppState;
+import app.deitem.RvDEItem;
 import app.project.MySurveyProject;
 import app.site.RvSiteStructure;
 import app.site.RvSiteStructureNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import main.launch.MySurvey_ProjectLaunchFile;
+import object.obj3d.points.RvPointItem;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +83,14 @@ class MySurveyAppStateTest
 		Path userPath = again.getUser().getHostConfigForProject(again.get_HOSTCOMPUTER_NAME(), reopened).getUserPath();
 		assertEquals(again.get_COMPUTED_USER_PATH(reopened, false), userPath);
 		assertTrue(userPath.startsWith(copy));
+	}
+
+	@Test
+	void anItemIsDeletedWithoutAQuestionWhenTheUserTurnedTheConfirmationOff()
+	{
+		APP.configurationManager().setConfigurationItem("CONFIRM BEFORE DELETE ITEM", 0.0);
+		ArrayList<RvDEItem> selection = new ArrayList<>(List.of(new RvPointItem(null, null)));
+		assertEquals(Boolean.TRUE, APP.processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_ITEMS, selection));
 	}
 
 	@Test
