@@ -198,11 +198,12 @@ public class MySurvey_Core
 		// a site's unloaded projects are read up to their site structure (their row, their levels in a multi-campaign)
 		List<MySurveyProject> all = new ArrayList<>(projects);
 		for (IRvProject p : manager.getUnloadedProjects()) all.add((MySurveyProject) p);
+		int iAll = 0, iLoaded = 0;
 		for (MySurveyProject p : all) {
 			p.initialize(RvDE.DE_DIRECTORY_DEFAULT, DB_DIRECTORY, DB_NAME, as, m_config);
 			p.connectToCurrentAppState();
-			p.hydrate(true, false, false, task, 10 / all.size());
-			if (projects.contains(p)) p.load(task, 20 / projects.size());
+			p.hydrate(true, false, false, task, progressShare(10, iAll++, all.size()));
+			if (projects.contains(p)) p.load(task, progressShare(20, iLoaded++, projects.size()));
 		}
 		// a site works on its projects: the first is the main one
 		m_project = projects.get(0);
@@ -236,6 +237,12 @@ public class MySurvey_Core
 			manager.addMultiCampaign(campaign);
 		}
 		return toLoad.isEmpty() ? List.of(project) : toLoad;
+	}
+
+	/** The i-th of n shares of total, so that the n shares add up to total. */
+	private static int progressShare(int total, int i, int n)
+	{
+		return total * (i + 1) / n - total * i / n;
 	}
 
 	/** Builds the main window (on the Swing thread) and shows it. */
