@@ -55,9 +55,10 @@ class LanguageItemRenderer extends JPanel implements ListCellRenderer<Object> {
      */
     @Override
     public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-        // Only project entries are drawn; any other value gets no component.
+        // Project entries show their display name; any other value shows its text or a blank cell.
         if (!(value instanceof MySurveyProject)) {
-            return null;
+            labelItem.setText(value == null ? " " : "  " + value);
+            return this;
         }
         MySurveyProject proj = (MySurveyProject) value;
         if (proj != null) {
