@@ -182,7 +182,7 @@ public class MySurveyTaskLoadApplication extends RvTask {
 			Rvlog.logger.info("retained station distance : " + distance);
 
 			Rvlog.logger.info("calculated max item distance : " + RvGraphicalSettings.getMaxDistanceObjects());
-			distance = core.appState().configurationManager().getDouble("ITEM DISPLAY DISTANCE THRESHOLD", maxDistance);
+			distance = core.appState().configurationManager().getDouble("ITEM DISPLAY DISTANCE THRESHOLD", RvGraphicalSettings.getMaxDistanceObjects());
 			// Called only for its effect; the returned instance is not kept.
 			RvDemoManager.getInstance();
 			Rvlog.logger.info("retained item distance : " + distance);
