@@ -1146,7 +1146,7 @@ public class MySurvey_ProjectLaunchFile
                             break;
                         // mise a jour <Updates>..</Updates>
                         case XML_PROJECT_UPDATES_KEY:
-                            NodeList upd = node.getChildNodes().item(0).getChildNodes();
+                            NodeList upd = node.getChildNodes();
                             for(int u = 0; u < upd.getLength(); u++) { // pour Chaque s-noeud
                                 Node nupd = upd.item(u);
                                 String nodeName = nupd.getNodeName();
