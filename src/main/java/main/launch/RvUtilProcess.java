@@ -79,8 +79,7 @@ public class RvUtilProcess {
 			return false;
 		}
 		// Check the output
-		try {
-			BufferedReader bReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		try (BufferedReader bReader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 
 			String strLine = null;
 			while ((strLine = bReader.readLine()) != null) {
@@ -96,6 +95,8 @@ public class RvUtilProcess {
 			Rvlog.logger.warn("Got exception using system command " + String.join(" ", commands));
 			Rvlog.logger.warn(Rvlog.toString(e));
 			return false;
+		} finally {
+			p.destroy();
 		}
 	}
 
