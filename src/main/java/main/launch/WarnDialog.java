@@ -66,7 +66,7 @@ public class WarnDialog extends JDialog implements IEventConsumer {
 		this.setLocationRelativeTo(null);
 		this.setModal(true);
 
-		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		this.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 	}
 
 	/**
