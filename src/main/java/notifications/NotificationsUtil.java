@@ -53,7 +53,7 @@ public class NotificationsUtil {
 		if (as == null) return new NullNotification();
 		RvNotificationsManager notifMan = RvAppState.getCurrent().getNotificationManager();
 
-		if (notifMan == null) return null;
+		if (notifMan == null) return new NullNotification();
 
 		// The cast requires the manager to create notifications that implement IRvNotifProgress.
 		IRvNotifProgress notif = (IRvNotifProgress) notifMan.createAndAddNotification(sLabel, fProgress);
