@@ -636,7 +636,7 @@ public class RvPovItem extends RvDEItem
                     Shape3D shp = shapeData.m_shape;
                     QuadArray square = shapeData.m_square;
 
-                    // The quad and its shape are built once per shape manager and reused. Only
+                    // The quad and its appearance are built once per shape manager and reused. Only
                     // orientation and texture are updated on later calls.
                     if (shp == null || square == null)
                     {
@@ -664,6 +664,12 @@ public class RvPovItem extends RvDEItem
                         defaultTG.addChild(shp);
                         shapeData.m_shape = shp;
                         shapeData.m_square = square;
+                    }
+                    else
+                    {
+                        shp = new Shape3D(square, shp.getAppearance());
+                        shp.setCapability(15);
+                        defaultTG.addChild(shp);
                     }
 
                     updateOrientation(orientedCartesian, defaultTG);
@@ -853,7 +859,7 @@ public class RvPovItem extends RvDEItem
         catch (Exception e)
         {
             Rvlog.logger.error("stations seem to be at the same position. (broken costationning ?)");
-            Rvlog.logger.error(MessageFormat.format(" from {0} to {1}", canvasLocator.name(), locator.name()));
+            Rvlog.logger.error(MessageFormat.format(" from {0} to {1}", canvasLocator != null ? canvasLocator.name() : null, locator.name()));
             return null;
         }
 
@@ -1178,14 +1184,24 @@ public class RvPovItem extends RvDEItem
         {
             String definition = deferred.getValue().toLowerCase();
 
-            FormatDefinition itemDef = parseDefinition(definition, definitions, null);
+            FormatDefinition itemDef;
+            try
+            {
+                itemDef = parseDefinition(definition, definitions, null);
+            }
+            catch (Exception e)
+            {
+                displayParsingLog(String.format("sorry, this line couldn't be parsed : %s", e.getMessage()),
+                                  deferred.getKey() + "::" + deferred.getValue());
+                continue;
+            }
             if (itemDef == null)
             {
                 continue;
             }
             String name = deferred.getKey();
             s_formats.put(name.toLowerCase(), definition);
-            if (!s_selectors.containsKey(name))
+            if (!s_selectors.containsKey(name.toLowerCase()))
             {
                 // If no selector of that name exists yet, the type name itself is parsed as a
                 // selector expression, e.g. "name-is:A1". Any name that does not parse falls back
@@ -1222,7 +1238,16 @@ public class RvPovItem extends RvDEItem
             {
                 String name = entry.getKey();
                 String def = entry.getValue();
-                FormatDefinition itemDef = parseDefinition(def, definitions, defaultDef);
+                FormatDefinition itemDef;
+                try
+                {
+                    itemDef = parseDefinition(def, definitions, defaultDef);
+                }
+                catch (Exception e)
+                {
+                    displayParsingLog(String.format("sorry, this line couldn't be parsed : %s", e.getMessage()), name + "::" + def);
+                    continue;
+                }
                 if (itemDef != null)
                 {
                     definitions.put(name, itemDef);
@@ -1341,7 +1366,7 @@ public class RvPovItem extends RvDEItem
                 FormatDefinition itemDef = parseDefinition(defLC, definitions, null);
                 if (itemDef == null)
                 {
-                    deferredDefines.put(name, defLC);
+                    deferredDefines.put(nameLC, defLC);
                 }
                 else
                 {
@@ -2245,7 +2270,7 @@ public class RvPovItem extends RvDEItem
             // definition gives 2.4.
             if (def.m_scale > 0)
             {
-                this.m_scale = this.m_scaleIsMulti ? (m_scale * def.getScale()) : def.m_scale;
+                this.m_scale = (this.m_scaleIsMulti || def.m_scaleIsMulti) ? (getScale() * def.getScale()) : def.m_scale;
             }
             // The multiplicative flag is sticky. Once set by either side it stays set on this
             // definition.
