@@ -1804,7 +1804,7 @@ class RvLineItem extends RvDEItem
             // Otherwise only the last vertex is dropped. Surfaces are turned toward the eye, and
             // the item is then rebuilt, redrawn and reselected.
             m_vertexManagers.removeLastVertex();
-            if(m_bisSurface)flipNormalTowardEye(RvEditContextManager.getCurrent().getLastEye());
+            if(m_bisSurface)flipNormalTowardEye(IRvProject.common2Data(RvEditContextManager.getCurrent().getLastEye(),getRelatedProject()));
             calculateInnerFields();
             makeShapeObsolete();
 
