@@ -244,6 +244,8 @@ public class RvAnnotation3DItem extends RvPointBaseItem
 			myCategoryId = RvAnnotationStructure.defaultAnnotationId;
 			annNode = annotationStructure.getNodeById(myCategoryId);
 		}
+		if (annNode == null)
+			return mgrShapeBG;
 		int W = 1;
 		int H = 1;
 		// Texture of the category icon
