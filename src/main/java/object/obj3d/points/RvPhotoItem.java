@@ -53,6 +53,8 @@ public class RvPhotoItem extends RvPointBaseItem {
 				Files.createDirectories(dir);
 				Path dest = dir.resolve(fileName);
 				if (!dest.toAbsolutePath().equals(photo.toAbsolutePath())) {
+					dest = freeDestination(dir, fileName);
+					fileName = dest.getFileName().toString();
 					Files.copy(photo, dest, StandardCopyOption.REPLACE_EXISTING);
 				}
 			} catch (IOException e) {
@@ -64,6 +66,16 @@ public class RvPhotoItem extends RvPointBaseItem {
 		m_photoNames.add(fileName);
 		setAttachedFileName(m_photoNames.get(0), false);
 		return true;
+	}
+
+	/** A path in dir named after fileName that no file uses yet. */
+	private static Path freeDestination(Path dir, String fileName) {
+		Path dest = dir.resolve(fileName);
+		int dot = fileName.lastIndexOf('.');
+		String base = dot > 0 ? fileName.substring(0, dot) : fileName;
+		String ext = dot > 0 ? fileName.substring(dot) : "";
+		for (int i = 1; Files.exists(dest); i++) dest = dir.resolve(base + "_" + i + ext);
+		return dest;
 	}
 
 	@Override
