@@ -185,7 +185,7 @@ public abstract class RvPointBaseItem extends RvDEItem {
 	public void instantiateInnerFieldsWithThisDescription(List<String> lines, RvSiteStructure siteStructure) {
 		setTransformationMatrix_DUM(RvMatrixTransformation.getIdentity4f());
 		for (String line : lines) {
-			String[] tagVal = line.split("::");
+			String[] tagVal = line.split("::", 2);
 			if (tagVal.length == 2) {
 				readDescriptionLine(tagVal[0], tagVal[1].trim());
 			}
