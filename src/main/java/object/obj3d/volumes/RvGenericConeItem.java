@@ -854,9 +854,9 @@ public class RvGenericConeItem extends RvDEItem {
 			} else {
 				// Else: the equation is negative: either from the beginning to the lowest, either from the highest to the end.
 				// Intersection is determinated according to the vertical direction.
-				if (uz >= 0.0) {
+				if (uz * m >= 0.0) {
 					// When a < 0 the inside is on both far sides of the roots. Only the side
-					// reached by moving along uz can meet the slab.
+					// that moves away from the apex, toward the real nappe, can meet the slab.
 					if (lmax > lMaxAllowed)
 						return null;
 					lambdaRange = new double[2];

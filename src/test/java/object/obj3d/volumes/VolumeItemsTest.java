@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -61,6 +62,12 @@ class VolumeItemsTest {
 		assertEquals(1, cone.distanceToSigned_raw(0.1, 0, 2), 1e-4);
 		RvPrimIndexedMesh mesh = cone.getMesh(false, false, 0, 0, 0, false, false);
 		assertNotNull(mesh);
+	}
+
+	@Test
+	void aLineDownThroughAConeNarrowingUpwardsMeetsIt() {
+		// Diameters 2 at z 0 and 1 at z 2: the vertical line x = 0.5 is inside below z = 2.
+		assertTrue(RvGenericConeItem.segmentIntersectsCone(0.5, 0, 3, 0.5, 0, -1, null, 2, 1, 0, 2, 0));
 	}
 
 	@Test
