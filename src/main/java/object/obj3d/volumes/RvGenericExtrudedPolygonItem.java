@@ -370,10 +370,10 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       }
       int i = iSide;
       List<Point3f> sideRect = new ArrayList<>();
-      sideRect.add(verticesTop.get(sameIndicesAsGeom.get(i)));
-      sideRect.add(verticesBottom.get(sameIndicesAsGeom.get(i)));
-      sideRect.add(verticesBottom.get(sameIndicesAsGeom.get((i+1)%nbPtsBase)));
-      sideRect.add(verticesTop.get(sameIndicesAsGeom.get((i+1)%nbPtsBase)));
+      sideRect.add(new Point3f(verticesTop.get(sameIndicesAsGeom.get(i))));
+      sideRect.add(new Point3f(verticesBottom.get(sameIndicesAsGeom.get(i))));
+      sideRect.add(new Point3f(verticesBottom.get(sameIndicesAsGeom.get((i+1)%nbPtsBase))));
+      sideRect.add(new Point3f(verticesTop.get(sameIndicesAsGeom.get((i+1)%nbPtsBase))));
       Mat4f myMtx = getTransformationMatrixByRef();
       if (!bInLocalSystem)
       {
@@ -415,7 +415,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
          sameIndicesAsGeom.add(nbPtsBase-1-i);
       }
       int i = iSide;
-      return m_sideCartesiansInner.get(sameIndicesAsGeom.get(i));
+      return m_sideCartesiansInner.get(i);
    }
 
    /**
@@ -488,7 +488,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       {
          case HEIGHT:
          {
-            return new RvMeasurement<>(UnitOfLength.METRE, m_height);
+            return new RvMeasurement<>(UnitOfLength.METRE, getHeight(false));
          }
          case AREA:
          {
@@ -644,8 +644,8 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
             sideRectInCommonSystem.add(P3d);
          }
          m_sidesInCommonSystem.add(sideRectInCommonSystem);
-         lengthU = RvUtilGeom.distance(sideRect.get(1), sideRect.get(0));
-         U = RvUtilGeom.vecteurUnitaire(sideRect.get(1), sideRect.get(0));
+         lengthU = RvUtilGeom.distance(sideRect.get(1), sideRect.get(2));
+         U = RvUtilGeom.vecteurUnitaire(sideRect.get(1), sideRect.get(2));
          // A null placeholder keeps m_sideCartesiansInner the same length as the side list when a
          // side is degenerate.
          if (U==null)
@@ -1141,7 +1141,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       {
          return;
       }
-      RvMeasurement<UnitOfLength> mHeightOld = new RvMeasurement<>(UnitOfLength.METRE, m_height);
+      RvMeasurement<UnitOfLength> mHeightOld = new RvMeasurement<>(UnitOfLength.METRE, getHeight(false));
       RvMeasurement<UnitOfLength> mAreaOld = new RvMeasurement<>(UnitOfLength.METRE, area());
       RvMeasurement<UnitOfLength> mAreaUVOld = new RvMeasurement<>(UnitOfLength.METRE, areaUV());
       RvMeasurement<UnitOfLength> mVolumeOld = new RvMeasurement<>(UnitOfLength.METRE, volume());
@@ -1258,7 +1258,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       Map<IProperty, String> vValues = super.getValuesAsMapStrings();
       RvUtilFormat.addStringMapExport(LineProperty.NUM_POINTS, nbCalculatedVertices(), vValues);
       RvUtilFormat.addStringMapExport(ExtPolygonProperty.HEIGHT, getHeight(false), vValues);
-      RvUtilFormat.addStringMapExport(ExtPolygonProperty.AREAUV, area(), vValues);
+      RvUtilFormat.addStringMapExport(ExtPolygonProperty.AREAUV, areaUV(), vValues);
       RvUtilFormat.addStringMapExport(ExtPolygonProperty.VOLUME, volume(), vValues);
       return vValues;
    }
@@ -1311,8 +1311,8 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 
    private List<Pair<Point3d, Point3d>> getEdges(Mat4d matInnerToDest)
    {
-      List<Point3d> verticesBottom = getCopyVertices(m_verticesBottom, matInnerToDest);
-      List<Point3d> verticesTop = getCopyVertices(m_verticesTop, matInnerToDest);
+      List<Point3d> verticesBottom = getCopyVertices(m_verticesBottom, (Mat4d)null);
+      List<Point3d> verticesTop = getCopyVertices(m_verticesTop, (Mat4d)null);
       if (RvUtil.isNullOrEmpty(verticesBottom)||RvUtil.isNullOrEmpty(verticesTop))
       {
          return null;
@@ -2598,8 +2598,6 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       lines.add("\t   listPoints[iGID].w = (float)contains(lePoint, volumeParamBuffer);");
       lines.add("}");
       
-      lines.add("}");
-      lines.add("}");
       return String.join("\n", lines);
    }
 
@@ -2698,7 +2696,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       lines.add("int intersectsHalfLine(float3 C, float3 dir, global float4 *volumeParamBuffer)");
       lines.add("{");
       lines.add("   float4 inter;");
-      lines.add("   int startPtr;");
+      lines.add("   int startPtr = 1;");
       lines.add("\t  int nbVerticesBase = (int)volumeParamBuffer[startPtr+0].x;");
       lines.add("\t  int nbVertices;");
       lines.add("   startPtr = 1;");
