@@ -198,8 +198,10 @@ public class RvGenericTubeItem
 	 */
 	public List<RvDEItem> getParts()
 	{
-		// Returns a copy, so changes to the returned list do not affect the tube's parts. m_vItems
-		// must not be null here.
+		// Returns a copy, so changes to the returned list do not affect the tube's parts. An empty
+		// list is returned when there are no parts.
+		if (m_vItems == null)
+			return new CopyOnWriteArrayList<>();
 		return new CopyOnWriteArrayList<>(m_vItems);
 	}
 
@@ -495,7 +497,7 @@ public class RvGenericTubeItem
 	 */
 	public void setRadius(double val, boolean bFireEvent)
 	{
-		final RvMeasurement<UnitOfLength> mRadiusOld = new RvMeasurement<UnitOfLength>(UnitOfLength.METRE, m_fRadiusTube);
+		final RvMeasurement<UnitOfLength> mRadiusOld = new RvMeasurement<UnitOfLength>(UnitOfLength.METRE, 2f * m_fRadiusTube);
 		setRadiusTube_DUM(val);
 		compileAndInformWorld(TubeProperty.DIAMETER, mRadiusOld, true, bFireEvent, bFireEvent);
 	}
@@ -1852,7 +1854,7 @@ public class RvGenericTubeItem
 		// Optimisation
 
 		final RvEditContextManager editContextManager = RvEditContextManager.getCurrent();
-		final RvEditMode.ActionType actionType = editContextManager.actionType;
+		final RvEditMode.ActionType actionType = (editContextManager != null) ? editContextManager.actionType : null;
 		RvPickElem pickElem = null;
 		final boolean isSelected = isSelected();
 		final boolean isHovered = isHovered();
@@ -1882,7 +1884,7 @@ public class RvGenericTubeItem
 			if (shp != null)
 				satelliteBG.addChild(shp);
 
-			if (selectedVertexIndex() != -1) {
+			if ((selectedVertexIndex() != -1) && (editContextManager != null)) {
 				int selectedCalculatedVertexInd = globalVertexIndexToCalculatedVertexIndex(selectedVertexIndex());
 				editContextManager.addMagnetSupportShapes_RvLineEigenVertexManagerModification(m_vertexManagers, selectedCalculatedVertexInd, /* isClosedLine = */ m_bCloseLine, satelliteBG, this.getBasisColor(), canvas);
 			}
