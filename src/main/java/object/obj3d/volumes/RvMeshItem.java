@@ -57,6 +57,7 @@ import octree.RvPointCloudOctree;
 import octree.RvPointCloudOctreeNode;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import properties.IProperty;
 import properties.TypeField;
@@ -1030,14 +1031,20 @@ public class RvMeshItem extends RvDEItem {
 		BufferedOutputStream bos = null;
 		DataOutputStream dos = null;
 		try {
+			RvPrimIndexedMesh prim = getPrimitiveReloadIfNeeded();
 			fos = new FileOutputStream(filename);
 			bos = new BufferedOutputStream(fos);
 			dos = new DataOutputStream(bos);	
-			writeGeometryToFileBinary(dos);
+			if(prim != null)
+				prim.writeGeometryToFileBinary(dos, false, isDoublePrecision(), getName());
 			dos.close();
 		}
 		catch(Exception e) {
 			Rvlog.logger.error(new StringBuilder().append(getName()).append(": unable to write to file ").append(filename).append(" => ").append(e.getMessage()).toString());
+		}
+		finally {
+			IOUtils.closeQuietly(dos);
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
@@ -1338,9 +1345,9 @@ public class RvMeshItem extends RvDEItem {
 						// searching for the closest point. Only anchors closer than 5.0 are drawn.
 						final Point3f anchorInDataSys = RvProjectManager.getPoint(anchor, pointItem.getRelatedProject(), getRelatedProject());
 						final Point3f closestPoint = getClosestPoint_raw(anchorInDataSys.x, anchorInDataSys.y, anchorInDataSys.z);
-						final double d = RvUtilGeom.distance(anchor, closestPoint);
+						final double d = RvUtilGeom.distance(anchorInDataSys, closestPoint);
 						if(d < distanceThreshold) {
-							final Point3d anchorInCommonSys = IRvProject.data2Common(anchor, getRelatedProject());
+							final Point3d anchorInCommonSys = IRvProject.data2Common(anchorInDataSys, getRelatedProject());
 							final Point3d closestPointInCommonSys = IRvProject.data2Common(closestPoint, getRelatedProject());
 							RvUtilJava2D.drawSegment(anchorInCommonSys.x, anchorInCommonSys.y, anchorInCommonSys.z,
 												 closestPointInCommonSys.x, closestPointInCommonSys.y, closestPointInCommonSys.z,
