@@ -1413,7 +1413,7 @@ public class RvSphereItem extends RvCircleItem {
 
 	public RvDEItem createEnhanced(double offset) {
 		// on retablit l'√©chelle
-		double offsetInner = offset * getTransformationScale();
+		double offsetInner = offset / getTransformationScale();
 		RvSphereItem embeddingItem = new RvSphereItem(null, getRelatedProject());
 		// The new sphere shares this item's transformation matrix, with its local radius increased
 		// by the scaled offset.
