@@ -344,6 +344,8 @@ public class OctreeTask
 	 * previous one has returned.
 	 */
 	public synchronized void updateOctreeNodesDisplayed(boolean isShown) {
+		if (m_updater.isShutdown())
+			return;
 		long nextJobId = m_currentJobID.incrementAndGet();
 		Future<?> previousJob = m_currentJob;
 
@@ -815,6 +817,7 @@ public class OctreeTask
 									{
 										nodeToUnloadThisStep = scn.node;
 										concernedContext = scn.octreeContext;
+										bDoneSearchingInReserve = true;
 									}
 								}
 								else //nothing left to unload
@@ -1140,7 +1143,11 @@ public class OctreeTask
 	public void kill() {
 		// This goes through the updater, so the undisplay runs only after the current job has
 		// stopped.
-		updateOctreeNodesDisplayed(false);
+		synchronized (this)
+		{
+			updateOctreeNodesDisplayed(false);
+			m_updater.shutdown();
+		}
 	}
 	
 	/**
