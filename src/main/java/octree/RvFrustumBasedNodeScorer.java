@@ -613,7 +613,7 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
                 if (!bInsideFrustum) {
                     break;
                 }
-                boolean bInsideFrustumCentric = m_frustum.insideFrustum(bb.center(), boundingRadius);
+                boolean bInsideFrustumCentric = m_frustum.insideFrustum(bb.center(), 0);
                 score = bInsideFrustumCentric ? 1.0 : 0.5;
                 break;
             }
@@ -910,9 +910,9 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
         Mat4d matSrcProjToDestCS = RvMatrixTransformation.prod(
                 mtxDestProjToDestCS, matSrcProjToDestProj);
 
-        // Built from m_frustum, which is already inflated. The new scorer's constructor runs
-        // setDegraded(false) and inflates it again.
-        RvFrustum frustum = new RvFrustum(m_frustum, matSrcProjToDestCS);
+        // Built from m_originalFrustum, which is not inflated. The new scorer's constructor runs
+        // setDegraded(false) and inflates it once.
+        RvFrustum frustum = new RvFrustum(m_originalFrustum, matSrcProjToDestCS);
 
         return new RvFrustumBasedNodeScorer(frustum, projectDest, m_pixelDimensionAt1meterDistance,
                 m_inflateArea, m_loadedPredicate, m_scoringMethod);
