@@ -69,6 +69,7 @@ public abstract class RvOctreeNode {
 
       private void walkChildren(final RvOctreeNode node, final Predicate<RvOctreeNode> callback) {
         final List<RvOctreeNode> toCheck = new ArrayList<>(8);
+        if (node.getChildren() == null) return;
         for (final RvOctreeNode c : node.getChildren()) {
           if (c != null && callback.test(c)) toCheck.add(c);
         }
@@ -111,7 +112,7 @@ public abstract class RvOctreeNode {
         while (!pending.isEmpty()) {
           final RvOctreeNode node = pending.removeFirst();
 
-          if (callback.test(node)) {
+          if (callback.test(node) && node.getChildren() != null) {
             for (final RvOctreeNode c : node.getChildren())
               if (c != null) pending.addLast(c);
           }
@@ -846,6 +847,7 @@ public abstract class RvOctreeNode {
   public long countDescendants() {
     // This node is not counted, only its descendants.
     long nb = 0;
+    if (getChildren() == null) return nb;
 
     for (final RvOctreeNode c : getChildren()) {
       if (c != null) nb += 1 + c.countDescendants();
@@ -901,6 +903,7 @@ public abstract class RvOctreeNode {
   }
 
   public boolean isLeaf() {
+    if (getChildren() == null) return true;
     for (final RvOctreeNode c : getChildren()) {
       if (c != null) return false;
     }
@@ -1199,6 +1202,7 @@ public abstract class RvOctreeNode {
 
     final List<Byte> path = getPath();
     String pathString = "";
+    if (path == null) return pathString;
     for (int i = 0; i < path.size(); i++)
       pathString += path.get(i) + "/";
     return pathString;
