@@ -228,12 +228,12 @@ public class RvOrthographicNodeScorer implements IRvNodeScorer {
 				matRes.mul(matSrcToDest);
 			}
 		}
-		// The result is m_matrix multiplied by the source-to-destination transition. When the
-		// transition is null, only m_matrix is used.
+		// The result is m_matrix multiplied by the combined transition and given matrix. When
+		// both are null, only m_matrix is used.
 		Mat4d mtx = RvMatrixTransformation.getIdentity4d();
 		mtx.mul(m_matrix);
-		if (matSrcToDest != null) {
-			mtx.mul(matSrcToDest);
+		if (matRes != null) {
+			mtx.mul(matRes);
 		}
 		return new RvOrthographicNodeScorer(project, mtx, m_canvas, m_scoringMethod);
 	}
