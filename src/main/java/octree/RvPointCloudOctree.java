@@ -547,7 +547,7 @@ public class RvPointCloudOctree extends RvPointCloud
 					String parentId = calcParentID(nodeId);
 					RvPointCloudOctreeNode fatherNode = nodeMap.get(parentId);
 					if (fatherNode == null) {
-						String[] idSplit = nodeId.split("");
+						String[] idSplit = parentId.split("");
 						ArrayList<Byte> familyTree = new ArrayList<Byte>();
 						for (int i = 0; i < idSplit.length; i++) {
 							familyTree.add(Byte.parseByte(idSplit[i]));
@@ -557,9 +557,11 @@ public class RvPointCloudOctree extends RvPointCloud
 						fatherNode = createNode(bbNode);
 						byte nodeLocalId = familyTree.get(depth);
 						fatherNode.setNodeLocalId(nodeLocalId);
-						RvPointCloudOctreeNode nParent = nodeMap.get(parentId);
+						RvPointCloudOctreeNode nParent = nodeMap.get(calcParentID(parentId));
 						fatherNode.setParent(nParent);
-						nParent.setChild(fatherNode.getNodeLocalId(), fatherNode);
+						if (nParent != null) {
+							nParent.setChild(fatherNode.getNodeLocalId(), fatherNode);
+						}
 						fatherNode.setNbEigenPoints(0);
 						fatherNode.setDepth(depth);
 						Path filePath = fatherNode.findConcatenateFullPath(parentPath);
