@@ -616,14 +616,15 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			var hasNormals = getFormat().hasNormals();
 			var hasSegmentation = getFormat().hasFlags();
 			var stream = this.stream(1);
-			if (m_nodeEigenPointCloudBoundingBox == null) {
+			boolean bNewEigenBox = m_nodeEigenPointCloudBoundingBox == null;
+			if (bNewEigenBox) {
 				m_nodeEigenPointCloudBoundingBox = new RvBoundingBox();
 				stream = stream.peek(m_nodeEigenPointCloudBoundingBox::add);
 			}
 			geom = createGeometry(stream, (int) this.size(), FLOATS_EMPTY, hasNormals, hasSegmentation,
 					predicate, transformer, nbPointsMinForCreation);
-			if (RvBoundingBox.isValid(m_nodeEigenPointCloudBoundingBox)) {
-				// Once valid, the eigen box is enlarged by one node granularity.
+			if (bNewEigenBox && RvBoundingBox.isValid(m_nodeEigenPointCloudBoundingBox)) {
+				// Once computed and valid, the eigen box is enlarged once by one node granularity.
 				m_nodeEigenPointCloudBoundingBox.enhance(this.m_nodeGranularity);
 			}
 			// An empty geometry is reported as null, so callers treat it the same as nothing to
@@ -918,7 +919,12 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 
 	public synchronized void clearNodeAndAllChildren() {
 		// The unload is forced, so pinned nodes are cleared as well.
-		this.walkDescendants(WalkingMethod.DEPTH_FIRST, n -> unloadNodeEigenPointCloud(true), new IntRange(), false);
+		this.walkDescendants(WalkingMethod.DEPTH_FIRST, n -> {
+			if (n instanceof RvPointCloudOctreeNode) {
+				((RvPointCloudOctreeNode) n).unloadNodeEigenPointCloud(true);
+			}
+			return true;
+		}, new IntRange(), false);
 	}
 
 	public synchronized boolean unloadNodeEigenPointCloud() {
@@ -1027,6 +1033,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		if (!isNodePossiblyIntersecting(volume, 0, false)) {
 			return;
 		}
+		octreeLoadNodeLists.getNodesTouching().add(this);
 
 		for (int i = 0; i < 8; i++) {
 			if (getChild(i) != null) {
@@ -2053,7 +2060,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			}
 			double dPlaneSquared = vx * vx + vy * vy + vz * vz - newScalD * newScalD;
 			double radiusInfluence = 0.5 * pointPickingInfluenceAt1meterDistance
-					* newScalD;
+					* (bConic ? newScalD : 1d);
 			double distToVoxel = Math.sqrt(dPlaneSquared) - radiusInfluence;
 			if (distToVoxel < planarDistanceThresholdAt1m * (bConic ? newScalD : 1d)) {
 				return foundOrInvalid.rec;
