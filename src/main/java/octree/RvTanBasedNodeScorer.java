@@ -56,6 +56,12 @@ public abstract class RvTanBasedNodeScorer implements IRvNodeScorer {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        // Only fields compared in equals; the project by identity, the pixel dimension normalised for -0.0.
+        return 31 * System.identityHashCode(m_project) + Double.hashCode(m_pixelDimensionAt1meterDistance + 0.0);
+    }
+
     /**
      * Packs (largest angle, smallest angle, closest distance, farthest distance) into x, y, z, w.
      * The angle uses 2·tan(θ/2) as θ. For example, granularity 0.2 with the centre at 10 and
