@@ -2310,7 +2310,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 		
 		// pas de mise en évidence en mode édition
 		RvEditContextManager editContextManager=RvEditContextManager.getCurrent();
-		RvEditMode.ActionType      actionType=editContextManager.actionType; 
+		RvEditMode.ActionType      actionType=editContextManager!=null ? editContextManager.actionType : null; 
 				
 		if (editContextManager!=null && !editContextManager.createModeIsOn() && actionType!=RvEditMode.ActionType.DEFAULT)
 			return;
@@ -2775,7 +2775,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 					if(m_fitAlgoDataManager==null)
 						m_fitAlgoDataManager =new RvConfigurationManager();
 				
-				    m_fitAlgoDataManager.setConfigurationItem(strSplit[0].trim(), strSplit[1].trim());
+				    m_fitAlgoDataManager.setConfigurationItem(strSplit[0].trim(), strSplit.length>1 ? strSplit[1].trim() : "");
 				    break;
 	
 			    case "COORD NATIVE": // 1 => nativ 
