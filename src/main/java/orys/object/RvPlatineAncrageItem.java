@@ -1034,10 +1034,10 @@ public class RvPlatineAncrageItem extends RvElementGCItem {
 			writer.writeNode(bg,matDataToNatifReal);
 		}
 		catch(InterruptedIOException ex) {
-			Rvlog.logger.debug(Rvlog.toString(ex));
+			Rvlog.logger.error("Item " + getName() + ": 3D export failed " + Rvlog.toString(ex));
 		} 
 		catch(IOException ex){
-			Rvlog.logger.debug(Rvlog.toString(ex));
+			Rvlog.logger.error("Item " + getName() + ": 3D export failed " + Rvlog.toString(ex));
 		}
 	}
 

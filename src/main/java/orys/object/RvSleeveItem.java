@@ -876,9 +876,9 @@ public class RvSleeveItem extends RvElementGCItem {
 		try {
 			writer.writeNode(bg, matDataToNatifReal);
 		} catch (InterruptedIOException e) {
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error("Item " + getName() + ": 3D export failed " + Rvlog.toString(e));
 		} catch (IOException e) {
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error("Item " + getName() + ": 3D export failed " + Rvlog.toString(e));
 		}
 	}
 
@@ -1376,9 +1376,9 @@ public class RvSleeveItem extends RvElementGCItem {
 			dirRealY = myProject.getCopyDataToNatif(dirY, true);
 			dirRealZ = myProject.getCopyDataToNatif(dirZ, true);
 
-			RvUtilFormat.addStringMapExport(RvDEItem.ItemProperty.CENTER_X, centerReal.x, vValues);
-			RvUtilFormat.addStringMapExport(RvDEItem.ItemProperty.CENTER_Y, centerReal.y, vValues);
-			RvUtilFormat.addStringMapExport(RvDEItem.ItemProperty.CENTER_Z, centerReal.z, vValues);
+			RvUtilFormat.addStringMapExport(SleeveProperty.CENTER_X, centerReal.x, vValues);
+			RvUtilFormat.addStringMapExport(SleeveProperty.CENTER_Y, centerReal.y, vValues);
+			RvUtilFormat.addStringMapExport(SleeveProperty.CENTER_Z, centerReal.z, vValues);
 
 			// The diameter is twice the calculated radius, in data units without the native
 			// conversion used for the center and the axes.
