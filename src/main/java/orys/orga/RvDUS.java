@@ -364,9 +364,11 @@ public final class RvDUS
 					false, 0, new HashMap<>(), densityMinInHistogramSearch, searchThicknessInflateRatio, searchThicknessInflateValueDefault,
 					elem.isTwoSided(), false, "", 0, surfaceThreshold, bHighQuality, precisionTextureWhenHighQuality,
 					elem.isTwoSided() ? sides : new boolean[] { true, false });
-			if (results != null && results[0] != null)
+			RvAlgoDetectionHelperRectangle2D generated = results == null ? null
+					: results[0] != null ? results[0] : (results.length > 1 ? results[1] : null);
+			if (generated != null)
 			{
-				elem.updateTheoricDataManager(results[0], true);
+				elem.updateTheoricDataManager(generated, true);
 			}
 			else if (messageMgr != null)
 				messageMgr.logMessage(elem.getName(), "no bounding data generated");
