@@ -39,8 +39,8 @@ public class RvDACOptionsDialog extends JDialog {
 	private JRadioButton m_rb_exportIntoExistingTemplate;
 	private JRadioButton m_rb_ExportIntoNewFile;
 	/**
-	 * Starts as CANCEL_OPTION, so closing the window without pressing a button reports cancel,
-	 * unless an earlier OK has left it set.
+	 * Starts as CANCEL_OPTION and is reset on each showing, so closing the window without
+	 * pressing a button reports cancel.
 	 */
 	private int dialogresult=JOptionPane.CANCEL_OPTION;
 	private final ButtonGroup buttonGroup = new ButtonGroup();
@@ -166,6 +166,7 @@ public class RvDACOptionsDialog extends JDialog {
 	public int showDialog(Component parent) {
 
 		setLocationRelativeTo(parent);
+		dialogresult=JOptionPane.CANCEL_OPTION;
 		setVisible(true);
 
 		// Valid only because the modal setVisible call returns after a button has set the result.

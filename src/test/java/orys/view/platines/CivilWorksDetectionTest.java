@@ -1,10 +1,13 @@
 package orys.view.platines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +19,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
@@ -158,6 +162,35 @@ public class CivilWorksDetectionTest
 					if ("PL-1".equals(cell.toString())) compliance = row.getCell(c).toString();
 		}
 		assertEquals(RvElementGCItem.CRITERIA_COMPLIANT_STRING, compliance, "PL-1 in the export");
+	}
+
+	@Test
+	void theOptionsDialogClosedByItsCloseBoxCancelsTheExport() throws Exception
+	{
+		// an export whose file dialog is cancelled leaves the options dialog's OK behind
+		AbstractButton export = CivilWorksFrameTest.button(frame, null, RvTranslation.getString("RvElementGCFrame.ttc.exportAnalysisIntoExcel"));
+		SwingUtilities.invokeLater(export::doClick);
+		JDialog options = CivilWorksFrameTest.waitDialog(d -> d instanceof orys.view.RvDACOptionsDialog);
+		SwingUtilities.invokeAndWait(() -> {
+			StartTest.find(options.getContentPane(), JCheckBox.class).setSelected(true);
+			CivilWorksFrameTest.button(options, "OK", null).doClick();
+		});
+		JDialog files = CivilWorksFrameTest.waitDialog(d -> StartTest.find(d.getContentPane(), JFileChooser.class) != null);
+		SwingUtilities.invokeAndWait(() -> StartTest.find(files.getContentPane(), JFileChooser.class).cancelSelection());
+
+		// the options dialog shown again and closed by its close box: no file dialog follows
+		SwingUtilities.invokeLater(export::doClick);
+		CivilWorksFrameTest.waitDialog(d -> d instanceof orys.view.RvDACOptionsDialog);
+		SwingUtilities.invokeAndWait(() -> options.dispatchEvent(new WindowEvent(options, WindowEvent.WINDOW_CLOSING)));
+		boolean[] fileDialog = { false };
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing() && StartTest.find(d.getContentPane(), JFileChooser.class) != null) {
+					fileDialog[0] = true;
+					StartTest.find(d.getContentPane(), JFileChooser.class).cancelSelection();
+				}
+		});
+		assertFalse(fileDialog[0], "the export went on after its options dialog was closed");
 	}
 
 	/** The list's offsets (mm) of the plate, within 3 mm of those given. */
