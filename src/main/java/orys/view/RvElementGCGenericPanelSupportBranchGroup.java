@@ -721,9 +721,13 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
                     m_neighborPointsTG.setTransform(translation);
                     if (!RvUtil.isNullOrEmpty(tousLesPointsVoisinsDesDeuxCotesInCommon))
                     {
-                        // Child 1 is replaced only when points exist. Otherwise it keeps its
-                        // previous content.
+                        // Child 1 receives the points when they exist. Otherwise it is
+                        // emptied.
                         m_neighborPointsSwitchNode.setChild(new RvPointCloudBranchGroup(tousLesPointsVoisinsDesDeuxCotesInCommon, getRelatedProject()), iDepth);
+                    }
+                    else
+                    {
+                        setEmptyChild(m_neighborPointsSwitchNode, iDepth);
                     }
 
                     m_isDisplayable = true;
@@ -801,6 +805,10 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
                             makeTextureClamp(tex);
                         }
                         m_boundingRectangleApp_noShader.setTexture(tex);
+                    }
+                    else
+                    {
+                        m_boundingRectangleApp_noShader.setTexture(null);
                     }
 
                     viewCartesian = RvElementGCPanelContext.getViewCartesianSystem(m_item, m_viewKind, m_bPreferAsBuiltWhenRelevant);
