@@ -352,7 +352,8 @@ public class RvElementGCBrowser extends RvTreeTable implements RvElementGCStruct
 					          RvTreeTableUserObject selectedUserObj = (RvTreeTableUserObject)m_selectedNode.getUserObject();					          
 					          // Rows whose component is not an element node yield null here and
 					          // are left unchanged.
-					          RvElementGCStructureNode concernedStructureNode = (RvElementGCStructureNode)selectedUserObj.getTreeTableComponent();
+					          Object component = selectedUserObj.getTreeTableComponent();
+					          RvElementGCStructureNode concernedStructureNode = component instanceof RvElementGCStructureNode ? (RvElementGCStructureNode)component : null;
 					          RvElementGCItem elem = concernedStructureNode!=null ? concernedStructureNode.item():null;
 					        								
 								if(elem!=null) {							
