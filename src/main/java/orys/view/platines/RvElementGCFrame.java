@@ -715,7 +715,7 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 								nbLockedElems++;
 							}
 						}
-						if (nbLockedElems > 0)
+						if (nbLockedElems > 0 && result == JOptionPane.YES_OPTION)
 						{
 							String dialogTitle = RvTranslation
 								.getString("RvElementGCFrame.ttc.objectsLockedNotProcessed");
@@ -1100,7 +1100,10 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 						JOptionPane.showMessageDialog(RvElementGCFrame.this, errMsg);
 						return;
 					}
-					exportIntoTemplate(allItems, srcPathStr, destPathStr);
+					if (exportIntoTemplate(allItems, srcPathStr, destPathStr) == false)
+					{
+						return;
+					}
 				}
 				if (fileToSave != null)
 				{
@@ -1334,11 +1337,9 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 	 */
 	private boolean exportIntoTemplate(List<RvElementGCItem> allItems, String srcPathStr, String destPathStr)
 	{
-		try
+		try (FileInputStream file = new FileInputStream(srcPathStr);
+			XSSFWorkbook workbook = new XSSFWorkbook(file))
 		{
-			FileInputStream file = new FileInputStream(srcPathStr);
-
-			XSSFWorkbook workbook = new XSSFWorkbook(file);
 			List<String> possibleSrcDataSheetNames = new ArrayList<>();
 			possibleSrcDataSheetNames.add("Document Loader");
 			possibleSrcDataSheetNames.add("Données d'entrée");
@@ -1733,14 +1734,16 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 
 			// Write the target output file
 			File destFile = new File(destPathStr);
-			FileOutputStream outFile = new FileOutputStream(destFile);
-			workbook.write(outFile);
-			outFile.close();
+			try (FileOutputStream outFile = new FileOutputStream(destFile))
+			{
+				workbook.write(outFile);
+			}
 			return true;
 		}
 		catch (Exception e)
 		{
 			Rvlog.logger.debug(Rvlog.toString(e));
+			JOptionPane.showMessageDialog(this, RvTranslation.getString("RvElementGCFrame.ttc.exportError"));
 		}
 
 		return false;
@@ -1856,10 +1859,14 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 
 			// Write the workbook in file system
 			File excel = new File(filename);
-			FileOutputStream os = new FileOutputStream(excel);
-			wb.write(os);
-			os.close();
-			wb.close();
+			try (FileOutputStream os = new FileOutputStream(excel))
+			{
+				wb.write(os);
+			}
+			finally
+			{
+				wb.close();
+			}
 			return true;
 		}
 		catch (Exception e)
@@ -2231,7 +2238,7 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 	@Override
 	public void dispose()
 	{
-		for (RvConfigurationManager mgr : RvDUS.elementGCStructures)
+		for (RvConfigurationManager mgr : new ArrayList<>(RvDUS.elementGCStructures))
 		{
 			RvElementGCStructure struct = (RvElementGCStructure) mgr.getConfigurationItem("STRUCTURE");
 			if (struct.masterFrame() != this)
