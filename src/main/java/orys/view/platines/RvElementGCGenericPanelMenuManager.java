@@ -632,6 +632,8 @@ public class RvElementGCGenericPanelMenuManager {
 			m_fitToPointCloudButton.setEnabled(true);
 			m_fitToPointCloudButton.setToolTipText(RvTranslation.getString("RvElementGCPanel.ttc.fitToPointCloud"));
 			m_fitToPointCloudButton.setMinimumSize(new Dimension(100, 40));		
+		} else {
+			m_fitToPointCloudButton.setEnabled(false);
 		}					
 	}
 
