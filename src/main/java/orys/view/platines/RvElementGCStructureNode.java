@@ -300,6 +300,7 @@ import view.threed.RvPanel3D;
                 m_item.setDetectionIsUsingImage(!currentDetectionModeIsUsingImage, true);
             };
             RvPopupMenu.RvMenuItem menuItem = new RvPopupMenu.RvMenuItem(itemText, null, r);            
+            menuItem.noTranslate();
             contextualMenuItems.add(menuItem);            
         }
         
