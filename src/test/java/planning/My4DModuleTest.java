@@ -123,6 +123,10 @@ class My4DModuleTest
 		SwingUtilities.invokeAndWait(() -> sliders.get(0).setValue(1));
 		Thread.sleep(500);
 		assertEquals(1, animated.getBoundingBox().center().distance(c0), 0.01, "moved by the slider's step from the middle");
+
+		// its reset button puts the object back where it started
+		SwingUtilities.invokeAndWait(() -> CivilWorksFrameTest.button(panel.getContentPane(), "Réinitialiser la position initiale", null).doClick());
+		assertEquals(0, animated.getBoundingBox().center().distance(c0), 0.01, "back at its initial position");
 	}
 
 	static void run(List<IRvMenuItem> menu, String title) throws Exception

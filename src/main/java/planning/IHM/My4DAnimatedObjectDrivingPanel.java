@@ -276,6 +276,9 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 		if(m_kinematicTool!=null)
 			m_kinematicTool.setValue( 0 );
 		
+		m_translation_real.set(0,0.0f,0.0f);
+		m_angle = 0;
+		
 		applyTransform(true,true);
 	}
 	
@@ -309,7 +312,7 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 		            
 		        	int fps = (int)source.getValue();
 		        	 
-		        	m_scenarioElt.updateAndRecord(0, start +fps*1000, null, false);
+		        	m_scenarioElt.updateAndRecord(0, start +fps*1000L, null, false);
 		            
 		                
 		        }    
