@@ -132,17 +132,17 @@ public class My4DAnimatedObjectDrivingSettingPanel extends My4DObjectVisualizati
 			m_initialPosition_real.mul(initialPosition);
 		}
 		
-		m_initialPosMatrixEdition.xTF.setText(initialPosition != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m03) : "0");
-		m_initialPosMatrixEdition.yTF.setText(initialPosition != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m13) : "0"); 
-		m_initialPosMatrixEdition.zTF.setText(initialPosition != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m23) : "0");		
+		m_initialPosMatrixEdition.xTF.setText(m_initialPosition_real != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m03) : "0");
+		m_initialPosMatrixEdition.yTF.setText(m_initialPosition_real != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m13) : "0"); 
+		m_initialPosMatrixEdition.zTF.setText(m_initialPosition_real != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m23) : "0");		
 		
 		Point3d relativePivotMotor = m_remoteControlObject.getRelativePivot();
 		Point3d relativePivotReel = project.getCopyDataToNatif(relativePivotMotor, true);
 		
 		// Pivot shown in absolute coordinates: initial position plus relative pivot
-		m_pivotMatrixEdition.xTF.setText("" + RvMy4DHelper.castInMillimiters(m_initialPosition_real.m03 + relativePivotReel.x));
-		m_pivotMatrixEdition.yTF.setText(""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m13 + relativePivotReel.y)); 
-		m_pivotMatrixEdition.zTF.setText(""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m23 + relativePivotReel.z));
+		m_pivotMatrixEdition.xTF.setText("" + RvMy4DHelper.castInMillimiters((m_initialPosition_real != null ? m_initialPosition_real.m03 : 0) + relativePivotReel.x));
+		m_pivotMatrixEdition.yTF.setText(""+ RvMy4DHelper.castInMillimiters((m_initialPosition_real != null ? m_initialPosition_real.m13 : 0) + relativePivotReel.y)); 
+		m_pivotMatrixEdition.zTF.setText(""+ RvMy4DHelper.castInMillimiters((m_initialPosition_real != null ? m_initialPosition_real.m23 : 0) + relativePivotReel.z));
 				
 		// A non-negative offset gets an explicit "+ " prefix; a negative one gets no prefix.
 		m_pivotMatrixEdition.xRefereToCenterLabel.setText("(centerX " + (relativePivotReel.x>=0 ? "+ " : "") + RvMy4DHelper.castInMillimiters(relativePivotReel.x) + ")");
