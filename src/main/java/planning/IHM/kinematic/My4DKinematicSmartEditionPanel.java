@@ -205,8 +205,8 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 		  }
 		  
 		  // Selecting an object takes its current position as the baseline (transLast, anglesLast)
-		  // that the next added movement is measured from. Until an object is selected, the
-		  // baseline stays at the origin with zero angles.
+		  // that the next added movement is measured from. The item shown first is selected
+		  // again once the listener is added, so its position is read as well.
 		  volumeNameComboBox.addActionListener( event -> {
 				  
 				  String volumeSelected =(String) volumeNameComboBox.getSelectedItem();
@@ -230,6 +230,8 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 			});
 		  
 
+		  if(volumeNameComboBox.getItemCount() > 0)
+			  volumeNameComboBox.setSelectedIndex(0);
 		JLabel volumeLabel = new JLabel("Objet:");
 		panel.add(volumeLabel, "cell 0 1,growx");
 		panel.add(volumeNameComboBox, "flowx,cell 1 1,growx");
@@ -432,7 +434,7 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 		
 		
 			// Rows for an existing kinematic are filled from its stored elements with their own
-			// ids. The angle is shown as getAngleValue returns it.
+			// ids. The stored angle is shown in degrees, as for added rows.
 			if(m_kinematic.getKinematicElementList().size()>0)
 			{
 				for (My4DynKinematicElement elt : m_kinematic.getKinematicElementList())
@@ -441,7 +443,7 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 					double xMotor =kinematicElt.getRelativeLastPosition().x;
 					double yMotor =kinematicElt.getRelativeLastPosition().y;  
 					double zMotor =kinematicElt.getRelativeLastPosition().z; 
-					double angleValue = kinematicElt.getAngleValue();
+					double angleValue = kinematicElt.getAngleValue()*180/Math.PI;
 					String angleXYZ = kinematicElt.getRotationAxisType();
 					long duration = kinematicElt.getDuration();
 					String comment =kinematicElt.getComment();
