@@ -80,7 +80,7 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 	private HashMap<String, IRvElement4D> m_animatedObjectHashMap = new HashMap<>();
 	private HashMap<String, RvPivot> m_localPivotHashMap = new HashMap<>() ;
 	/**
-	 * These are each item's properties as captured when the object list was built or rebuilt,
+	 * These are each item's properties as captured when the item first appeared in the object list,
 	 * keyed by id. They are the restore target for the original-position button,
 	 * resetAnimatedObjectPosition and the element's initial reference.
 	 */
@@ -166,6 +166,7 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 				// name field to the object's name, reloads the position fields from the object's
 				// matrix and rebuilds the pivot list, so the steps that follow must override it.
 				m_animatedObjectComboBox.setSelectedItem(m_scenarioElt.getTransformableItem().name()) ;
+				m_nameField.setText(m_scenarioElt.getName());
 			} 
 			IRvElement4D transformableItem = m_scenarioElt.getTransformableItem();
 			if(transformableItem != null) {
@@ -517,7 +518,7 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 			Point3d relativePivot = new Point3d(pivot.x, pivot.y, pivot.z) ;
 			scenarioElt.setDefaultRelativePivot(relativePivot);
 			scenarioElt.setRvPivot(rvPivot);
-			// These are the properties captured when the object list was last built, not the
+			// These are the properties captured when the object first appeared in the list, not the
 			// object's current state.
 			Object ref = m_keepItemProperties.get(m_animatedObject.id());
 			scenarioElt.setInitialReference(ref) ;
@@ -798,6 +799,7 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 		m_transformableItems = m_my4DPlanning.getTransformableItemList() ;
 		String[] transformableItemName = null;
 		m_animatedObjectHashMap.clear() ;
+		HashMap<Long, Object> keptProperties = new HashMap<>(m_keepItemProperties) ;
 		m_keepItemProperties.clear() ;
 		if(m_transformableItems != null){
 			transformableItemName = new String[m_transformableItems.size()];
@@ -806,14 +808,16 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 				IRvElement4D transformableItem = m_transformableItems.get(i);
 				transformableItemName[i] = transformableItem.name();
 				m_animatedObjectHashMap.put(transformableItem.name(), transformableItem);
-				m_keepItemProperties.put(transformableItem.id(), transformableItem.getCurrentProperties());
+				m_keepItemProperties.put(transformableItem.id(), keptProperties.containsKey(transformableItem.id()) ? keptProperties.get(transformableItem.id()) : transformableItem.getCurrentProperties());
 			}
 		}
-		// Selection is kept by name across the rebuild. An uneditable combo ignores a name no
-		// longer listed, leaving the new model's first entry selected.
+		// Selection is kept by name across the rebuild. If the name is no longer listed, the
+		// new model's first entry is reselected.
+		String nameEntered = m_nameField.getText();
 		String volumeSelected = (String) m_animatedObjectComboBox.getSelectedItem();;
 		m_animatedObjectComboBox.setModel(new DefaultComboBoxModel<String>(transformableItemName));
-		m_animatedObjectComboBox.setSelectedItem(volumeSelected);
+		m_animatedObjectComboBox.setSelectedItem(m_animatedObjectHashMap.containsKey(volumeSelected) ? volumeSelected : m_animatedObjectComboBox.getSelectedItem());
+		m_nameField.setText(nameEntered);
 	}
 	
 	
@@ -833,10 +837,10 @@ public class My4DScenarioElementEditionPanel extends JPanel implements RvMy4DPla
 			}
 		}
 		// Selection is kept by name, and reselecting a listed name fires the listener that
-		// refreshes m_kinematic.
+		// refreshes m_kinematic. Otherwise the new model's first entry is reselected.
 		String kinematicSelected = (String) m_kinematicComboBox.getSelectedItem();
 		m_kinematicComboBox.setModel(new DefaultComboBoxModel<String>(kinematicName));
-		m_kinematicComboBox.setSelectedItem(kinematicSelected);
+		m_kinematicComboBox.setSelectedItem(m_kinematicHashMap.containsKey(kinematicSelected) ? kinematicSelected : m_kinematicComboBox.getSelectedItem());
 	}
 	
 	@Override
