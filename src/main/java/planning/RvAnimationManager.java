@@ -30,6 +30,10 @@ public class RvAnimationManager implements Runnable {
      * Accumulates every scaled step that run() accepts.
      */
     double m_lag = 0.0;
+    /**
+     * Part of a scaled step below 1 ms, carried over to the next accepted step.
+     */
+    private double m_fraction = 0.0;
     long m_msPerUpdate = 0;
 
     /**
@@ -322,6 +326,9 @@ public class RvAnimationManager implements Runnable {
         if (elapsed >= 1) {
             m_previous = current;
             m_lag += elapsed;
+            elapsed += m_fraction;
+            m_fraction = elapsed - Math.floor(elapsed);
+            elapsed = Math.floor(elapsed);
         } else {
             return;
         }
