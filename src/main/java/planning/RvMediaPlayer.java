@@ -101,8 +101,10 @@ public class RvMediaPlayer extends JFrame {
         m_contentPanel.add(headerPanel, "cell 0 0,grow");
         headerPanel.setLayout(new MigLayout("", "[fill][][][][][grow]", "[bottom][][][][][][grow]"));
 
-        JToolBar toolbar = createToolBar();
-        m_mediaPlayerPanel.add(toolbar);
+        if (m_module != null) {
+            JToolBar toolbar = createToolBar();
+            m_mediaPlayerPanel.add(toolbar);
+        }
         m_contentPanel.add(m_mediaPlayerPanel, "cell 0 1,grow");
 
         /*
