@@ -497,7 +497,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		RvMy4D.coactivityBrowserTableRendererManager();
 
 		m_moveConflictModel = new RvTreeTableModel(myMoveConflictDataTree, moveConflictTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
+		m_moveConflictModel.addTreeModelListener(new RvTreeTableModelListener());
 		m_moveConflictBrowser = new RvMy4DMoveConflictBrowser(moveConflictStructure, m_moveConflictModel, moveConflictTableStructure, RvMy4D.paramManager, bMoveConflictSortable, moveConflictTableRowHeight, moveConflictColumnRendererLinkManager, moveConflictColumnWidthManager, null, null);
 				
 		// Build specific cell renderer and define it in concerned column
@@ -551,7 +551,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		RvMy4D.coactivityBrowserTableRendererManager();
 
 		m_moveConflictModel = new RvTreeTableModel(myInconsistencyDataTree, inconsistencyTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
+		m_moveConflictModel.addTreeModelListener(new RvTreeTableModelListener());
 		m_inconsistencyBrowser = new RvMy4DInconsistencyBrowser(inconsistencyStructure, m_moveConflictModel, inconsistencyTableStructure, RvMy4D.paramManager, bInconsistencySortable, inconsistencyTableRowHeight, inconsistencyColumnRendererLinkManager, inconsistencyColumnWidthManager, null, null);
 				
 		// Build specific cell renderer and define it in concerned column
@@ -609,7 +609,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		RvMy4D.coactivityBrowserTableRendererManager();
 
 		RvTreeTableModel volumeModel = new RvTreeTableModel(myVolumeDataTree, volumeTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
+		volumeModel.addTreeModelListener(new RvTreeTableModelListener());
 		m_volumeBrowser = new RvMy4DVolumeBrowser(volumeStructure, volumeModel, volumeTableStructure, RvMy4D.paramManager, bVolumeSortable, volumeTableRowHeight, volumeColumnRendererLinkManager, volumeColumnWidthManager, volumeTableTitleRenderer, null);
 				
 		// Build specific cell renderer and define it in concerned column
@@ -663,7 +663,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		ArrayList<RvConfigurationManager> scenarioTableTitleRenderer = RvMy4D.scenarioBrowserTableTitleRenderer();
 		RvConfigurationManager scenarioRendererManager = RvMy4D.scenarioObjectBrowserTableRendererManager(); 
 		RvTreeTableModel scenarioModel = new RvTreeTableModel(myScenarioDataTree, scenarioTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
+		scenarioModel.addTreeModelListener(new RvTreeTableModelListener());
 		m_scenarioBrowser = new RvMy4DynScenarioBrowser(scenarioStructure, scenarioModel, scenarioTableStructure, RvMy4D.paramManager, bScenarioSortable, scenarioTableRowHeight, scenarioColumnRendererLinkManager, scenarioColumnWidthManager, scenarioTableTitleRenderer, scenarioRendererManager);
 				
 		// Build specific cell renderer and define it in concerned column
@@ -718,7 +718,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		RvMy4D.coactivityBrowserTableRendererManager();
 
 		RvTreeTableModel taskModel = new RvTreeTableModel(myTaskDataTree, taskTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
+		taskModel.addTreeModelListener(new RvTreeTableModelListener());
 		m_taskBrowser = new RvMy4DTaskBrowser(taskStructure, taskModel, taskTableStructure, RvMy4D.paramManager, bTaskSortable, taskTableRowHeight, taskColumnRendererLinkManager, taskColumnWidthManager, taskTableTitleRenderer, null);
 				
 		// Build specific cell renderer and define it in concerned column
@@ -773,7 +773,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		RvMy4D.coactivityBrowserTableRendererManager();
 
 		RvTreeTableModel kinematicModel = new RvTreeTableModel(myKinematicDataTree, kinematicTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
+		kinematicModel.addTreeModelListener(new RvTreeTableModelListener());
 		m_kinematicBrowser = new RvMy4DKinematicBrowser(kinematic, kinematicModel, kinematicTableStructure, RvMy4D.paramManager, bKinematicSortable, kinematicTableRowHeight, kinematicColumnRendererLinkManager, kinematicColumnWidthManager, kinematicTableTitleRenderer, null);
 				
 		// Build specific cell renderer and define it in concerned column
@@ -818,7 +818,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		
 		RvTreeTableUserObjectStructure myAnimatedObjectDataTree = animatedObject.toTreeTableUserObjectStructure();
 		String[] animatedObjectTableStructure = RvMy4D.animatedObjectBrowserTableStructure();
-		RvMy4D.animatedObjectBrowserTableIsSortable();
+		boolean bAnimatedObjectSortable = RvMy4D.animatedObjectBrowserTableIsSortable();
 		int animatedObjectTableRowHeight = RvMy4D.animatedObjectBrowserTableRowHeight();
 		RvMy4D.animatedObjectBrowserTableTypeFieldName();
 		RvConfigurationManager animatedObjectColumnRendererLinkManager = RvTreeTableHelper.getColumnRendererLinkManager(animatedObjectTableStructure);
@@ -827,8 +827,8 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		RvConfigurationManager animatedObjectRendererManager = RvMy4D.animatedObjectBrowserTableRendererManager();
 
 		RvTreeTableModel animatedObjectModel = new RvTreeTableModel(myAnimatedObjectDataTree, animatedObjectTableStructure);
-		model.addTreeModelListener(new RvTreeTableModelListener());
-		m_animatedObjectBrowser = new RvMy4DAnimatedObjectBrowser(animatedObject, animatedObjectModel, animatedObjectTableStructure, RvMy4D.paramManager, bKinematicSortable, animatedObjectTableRowHeight, animatedObjectColumnRendererLinkManager, animatedObjectColumnWidthManager, animatedObjectTableTitleRenderer, animatedObjectRendererManager);
+		animatedObjectModel.addTreeModelListener(new RvTreeTableModelListener());
+		m_animatedObjectBrowser = new RvMy4DAnimatedObjectBrowser(animatedObject, animatedObjectModel, animatedObjectTableStructure, RvMy4D.paramManager, bAnimatedObjectSortable, animatedObjectTableRowHeight, animatedObjectColumnRendererLinkManager, animatedObjectColumnWidthManager, animatedObjectTableTitleRenderer, animatedObjectRendererManager);
 				
 		// Build specific cell renderer and define it in concerned column
 		taskProgressColInd = m_animatedObjectBrowser.taskProgressColumnIndex();
@@ -879,7 +879,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 
             RvTreeTableUserObjectStructure myRemoteControlObjectDataTree = remoteControlObject.toTreeTableUserObjectStructure();
             String[] remoteControlObjectTableStructure = RvMy4D.remoteControlObjectBrowserTableStructure();
-            RvMy4D.remoteControlObjectBrowserTableIsSortable();
+            boolean bRemoteControlObjectSortable = RvMy4D.remoteControlObjectBrowserTableIsSortable();
             int remoteControlObjectTableRowHeight = RvMy4D.remoteControlObjectBrowserTableRowHeight();
             RvMy4D.remoteControlObjectBrowserTableTypeFieldName();
             RvConfigurationManager remoteControlObjectColumnRendererLinkManager = RvTreeTableHelper.getColumnRendererLinkManager(remoteControlObjectTableStructure);
@@ -888,8 +888,8 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
             RvConfigurationManager remoteControlObjectRendererManager = RvMy4D.remoteControlObjectBrowserTableRendererManager();
 
             RvTreeTableModel remoteControlObjectModel = new RvTreeTableModel(myRemoteControlObjectDataTree, remoteControlObjectTableStructure);
-            model.addTreeModelListener(new RvTreeTableModelListener());
-            m_remoteControlObjectBrowser = new RvMy4DRemoteControlObjectBrowser(remoteControlObject, remoteControlObjectModel, remoteControlObjectTableStructure, RvMy4D.paramManager, bKinematicSortable, remoteControlObjectTableRowHeight, remoteControlObjectColumnRendererLinkManager, remoteControlObjectColumnWidthManager, remoteControlObjectTableTitleRenderer, remoteControlObjectRendererManager);
+            remoteControlObjectModel.addTreeModelListener(new RvTreeTableModelListener());
+            m_remoteControlObjectBrowser = new RvMy4DRemoteControlObjectBrowser(remoteControlObject, remoteControlObjectModel, remoteControlObjectTableStructure, RvMy4D.paramManager, bRemoteControlObjectSortable, remoteControlObjectTableRowHeight, remoteControlObjectColumnRendererLinkManager, remoteControlObjectColumnWidthManager, remoteControlObjectTableTitleRenderer, remoteControlObjectRendererManager);
 
             // Build specific cell renderer and define it in concerned column
             taskProgressColInd = m_remoteControlObjectBrowser.taskProgressColumnIndex();
@@ -1538,14 +1538,14 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 				            	String key = mapentry.getKey();
 				            	My4DTask task = mapentry.getValue();
 				            	task.csvFileWriter(data_out);
-				            	MySurveyNotificationsManager mySurveyNotificationsManager = MySurveyNotificationsManager.get();
-								IRvNotification maNotif =  mySurveyNotificationsManager.createAndAddNotification("Export delta avec le planning initial done");
-				        		mySurveyNotificationsManager.makeNotificationHover(maNotif);
 				            }
 				            // The data stream is flushed and closed before try-with-resources
 				            // closes the file stream. Closing the file stream again has no effect.
 				            data_out.flush();
 				            data_out.close();
+				            MySurveyNotificationsManager mySurveyNotificationsManager = MySurveyNotificationsManager.get();
+							IRvNotification maNotif =  mySurveyNotificationsManager.createAndAddNotification("Export delta avec le planning initial done");
+			        		mySurveyNotificationsManager.makeNotificationHover(maNotif);
 				        } 
 						catch (Exception e1) {
 							Rvlog.logger.error("Error in: Exporter le delta avec le planning 4D initial : " + Rvlog.toString(e1));
