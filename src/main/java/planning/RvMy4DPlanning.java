@@ -1249,7 +1249,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 				{
 					My4DynScenarioElement scenarioElt2 = (My4DynScenarioElement)actifScenario.getChildren().get(j);
 					
-					if ( scenarioElt2.getTransformableItem() == item )
+					if ( scenarioElt2.getTransformableItem() == item && scenarioElt2 != scenarioElt )
 					{
 						scenarioEltListContainedThisItem.add( scenarioElt2 );
 					}	
@@ -1407,7 +1407,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		int ctr = 0;
         for (RvMy4DMoveConflictElement elem : moveConflictList) 
         {
-        	elem.setName("MC-" +ctr + 1 );
+        	elem.setName("MC-" + (ctr + 1) );
             ctr++;
         }
 		
@@ -1518,7 +1518,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		int ctr = 0;
         for (RvMy4DCoActivityElement elem : coActivityList) 
         {
-        	elem.setName("CA-" +ctr + 1 );
+        	elem.setName("CA-" + (ctr + 1) );
             ctr++;
         }
 		
@@ -1896,7 +1896,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		scenario.importBinary( dis, format );
 		
 		scenario.setName( scenario.getName() + "_IMPORT" );
-		scenario.setId( "" + m_scenarios.size() + 1 );
+		scenario.setId( "" + (m_scenarios.size() + 1) );
 		m_scenarios.add( scenario );
 		
 		linkageScenarioWithElements(scenario);
@@ -1962,7 +1962,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		
 		String name = eltCopy.getName();
 		eltCopy.setName(name +"_copy");
-		eltCopy.setId( "" + m_scenarios.size() + 1 );
+		eltCopy.setId( "" + (m_scenarios.size() + 1) );
 		
 		return eltCopy;
 	}
@@ -2228,6 +2228,17 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		{
 			Rvlog.logger.debug(Rvlog.toString(e));
 		}
+		finally
+		{
+			try
+			{
+				bufferedReader.close();
+			}
+			catch (IOException e)
+			{
+				Rvlog.logger.debug(Rvlog.toString(e));
+			}
+		}
 		
 	
 		if ( bReadCorrectly == false )
@@ -2386,6 +2397,17 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		catch (IOException e)
 		{
 			Rvlog.logger.debug(Rvlog.toString(e));
+		}
+		finally
+		{
+			try
+			{
+				bufferedReader.close();
+			}
+			catch (IOException e)
+			{
+				Rvlog.logger.debug(Rvlog.toString(e));
+			}
 		}
 		
 	
@@ -3294,7 +3316,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		}
 		catch (Exception e)
 		{
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -3475,7 +3498,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		}
 		catch (Exception e)
 		{
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -4049,6 +4073,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		catch (Exception e)
 		{
 			bOk = false;
+			Rvlog.logger.error(Rvlog.toString(e));
+			return false;
 		}
 		
 		// The pre-load snapshots are deleted with FORCE DELETION, so the previous My4D volumes and

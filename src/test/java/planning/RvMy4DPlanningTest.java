@@ -21,10 +21,13 @@ import io.CountingDataOutputStream;
 import main.MySurveyAppState;
 import planning.my4DElement.inconsistency.RvMy4DInconsistencyElement;
 import planning.my4DElement.kinematics.My4DynKinematic;
+import planning.my4DElement.scenario.My4DynScenario;
 import planning.my4DElement.tasks.My4DTask;
 import planning.my4DElement.tasks.RvMy4DActivityNode;
 import planning.my4DElement.tasks.RvMy4DBusinessNode;
+import planning.my4DElement.volumes.RvMy4DVolume;
 import sample.SampleProject;
+import tuples.Matrices;
 
 /**
  * The 4D planning of a loaded project: a planning file imported into businesses and activities
@@ -106,5 +109,31 @@ class RvMy4DPlanningTest {
 		assertEquals(2, kinematic.getKinematicElementList().size());
 		// 30 s then 1 min
 		assertEquals(90000, kinematic.getKinematicDuration());
+	}
+
+	@Test
+	void importedScenariosAreNumberedOneTwoThree() throws Exception {
+		RvMy4DPlanning planning = new RvMy4DPlanning(appState);
+		Matrices.Mat4f identity = new Matrices.Mat4f();
+		identity.setIdentity();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new My4DynScenario(planning, "1", "levage", 0, identity).exportBinary(new CountingDataOutputStream(bytes), "v1.2", "v1.4", null, false, null);
+		for (int i = 0; i < 3; i++)
+			assertTrue(planning.importScenario(new CountingDataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null));
+		assertEquals("levage_IMPORT", planning.getScenarios().get(2).getName());
+		assertEquals("3", planning.getScenarios().get(2).getId());
+	}
+
+	@Test
+	void coActivitiesAreNumberedFromOne() throws Exception {
+		RvMy4DPlanning planning = new RvMy4DPlanning(appState);
+		assertTrue(planning.importPlanning2(resource("planning.txt")));
+		// one volume worked on by "Fondations" and by "Murs", which overlap in time
+		RvMy4DVolume volume = new RvMy4DVolume(planning);
+		planning.getTaskById("2").addVolume_DUM(volume);
+		planning.getTaskById("3").addVolume_DUM(volume);
+		assertTrue(planning.detectCoActivities());
+		assertEquals(1, planning.getCoActivityStructure().getCoactivitiesFlatList().size());
+		assertEquals("CA-1", planning.getCoActivityStructure().getCoactivitiesFlatList().get(0).getName());
 	}
 }
