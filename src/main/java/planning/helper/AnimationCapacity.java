@@ -30,6 +30,7 @@ public class AnimationCapacity {
 			}
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -44,6 +45,7 @@ public class AnimationCapacity {
 			}
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 }

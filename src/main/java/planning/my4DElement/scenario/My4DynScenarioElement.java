@@ -885,7 +885,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 				data_out.writeFloat(absoluteMtx.m10);data_out.writeFloat(absoluteMtx.m11);data_out.writeFloat(absoluteMtx.m12);data_out.writeFloat(absoluteMtx.m13);
 				data_out.writeFloat(absoluteMtx.m20);data_out.writeFloat(absoluteMtx.m21);data_out.writeFloat(absoluteMtx.m22);data_out.writeFloat(absoluteMtx.m23);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {throw new RuntimeException(e);}
 	}
 
 	/**
@@ -966,7 +966,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 					data_out.writeFloat(absoluteMtx.m20);data_out.writeFloat(absoluteMtx.m21);data_out.writeFloat(absoluteMtx.m22);data_out.writeFloat(absoluteMtx.m23);
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {throw new RuntimeException(e);}
 	}
 
 	@Override
@@ -1018,7 +1018,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 					m_initialReferenceMtx.m30  = 0;				m_initialReferenceMtx.m31 	= 0;				m_initialReferenceMtx.m32	= 0;				m_initialReferenceMtx.m33 	= 1;
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {throw new RuntimeException(e);}
 	}
 
 	@Override
