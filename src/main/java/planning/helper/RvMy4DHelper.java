@@ -161,7 +161,7 @@ public class RvMy4DHelper {
 		if (pt1 == null || pt2 == null) {
 			return mtx;
 		}
-		double r = Math.max(0, Math.min(1, reverse ? 1 - ratio : ratio));
+		double r = Math.max(0, Math.min(1, ratio));
 		Points.Point3d from = reverse ? pt2 : pt1, to = reverse ? pt1 : pt2;
 		double lift = elevation * Math.sin(Math.PI * r);
 		double dx = to.x - from.x, dy = to.y - from.y;
