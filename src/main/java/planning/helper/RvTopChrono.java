@@ -59,6 +59,7 @@ public class RvTopChrono implements IRvTopChrono {
 			data_out.writeLong(m_startDate.getTimeInMillis());
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -67,11 +68,15 @@ public class RvTopChrono implements IRvTopChrono {
 			return;
 		}
 		try {
-			m_id = dis.readUTF();
-			m_name = dis.readUTF();
-			m_startDate.setTimeInMillis(dis.readLong());
+			String id = dis.readUTF();
+			String name = dis.readUTF();
+			long startMillis = dis.readLong();
+			m_id = id;
+			m_name = name;
+			m_startDate.setTimeInMillis(startMillis);
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 }

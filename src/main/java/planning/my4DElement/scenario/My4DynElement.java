@@ -581,7 +581,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 	 * Header layout: the 4D version string only for v1.2, v1.3 or v1.4, then the survey version,
 	 * then an empty additional-info string, then the element fields. Null versions default to
 	 * "V1.0", and all versions are trimmed and lower-cased before comparison and writing. Failures
-	 * are only logged at debug level, so the stream may be left partly written.
+	 * are logged at debug level and thrown again.
 	 */
 	public void exportBinary( CountingDataOutputStream data_out, String mySurveyVersionId, String my4DVersionId,
 			  String format , boolean bCopyAttachedData, Path outputDirectory)
@@ -604,6 +604,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 		    writeBinary(                data_out,         my4DVersionId , bCopyAttachedData, outputDirectory);
 		} catch (Exception e) {
 		    Rvlog.logger.debug(Rvlog.toString(e));
+		    throw new RuntimeException(e);
 		}
 	}
 
@@ -678,6 +679,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 			    readBinary(dis, my4DFormatVersion);
 			} catch (Exception e) {
 			    Rvlog.logger.debug(Rvlog.toString(e));
+			    throw new RuntimeException(e);
 			}
 	}
 	
@@ -718,6 +720,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 
 		} catch (Exception e) {
 		    Rvlog.logger.debug(Rvlog.toString(e));
+		    throw new RuntimeException(e);
 		}
 	}
 	
@@ -746,13 +749,14 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 		    catch(Exception e)
 			{    
 				Rvlog.logger.debug(Rvlog.toString(e));
+				throw new RuntimeException(e);
 			}
 		}
 		
 	/**
 	 * A null stream returns before anything is cleared. Otherwise all links and children are
-	 * cleared first. A read that fails partway leaves the fields read so far set and the rest
-	 * unchanged. Dates are set on the existing calendar objects, so any holder of those objects
+	 * cleared first. A read that fails partway leaves the fields read so far set and throws.
+	 * Dates are set on the existing calendar objects, so any holder of those objects
 	 * sees the new values.
 	 */
 	public void readBinary(DataInputStream dis,String versionId)
@@ -787,6 +791,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 
 		} catch (Exception e) {
 		    Rvlog.logger.debug(Rvlog.toString(e));
+		    throw new RuntimeException(e);
 		}
 	}
 			

@@ -837,7 +837,9 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable, IRvTr
 
         }
         catch (Exception e)
-        {}
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     // write VR version
@@ -883,7 +885,9 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable, IRvTr
 
         }
         catch (Exception e)
-        {}
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
@@ -956,7 +960,9 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable, IRvTr
 
         }
         catch (Exception e)
-        {}
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     // ------------------------------------------------------------------------------------
