@@ -246,7 +246,7 @@ public class RvMy4DAnimatedObjectBrowser extends RvTreeTable implements
 				RvMy4DAnimatedObjectStructureNode animatedObjectStructNode = (RvMy4DAnimatedObjectStructureNode) rvTreeTableUserObject.getTreeTableComponent();
 				IRvElement4D currentAnimatedObject = (IRvElement4D) animatedObjectStructNode.getAnimatedObject();
 				if (currentAnimatedObject == animatedObject) {
-					setRowSelectionInterval(0,i);
+					setRowSelectionInterval(i,i);
 					this.expandPath(path);
 					break;
 				}

@@ -165,7 +165,7 @@ public class RvMy4DynScenarioBrowser extends RvTreeTable implements RvMy4DynScen
 				// Matches by identity, not equals. The loop stops at the first visible row that
 				// holds the same instance.
 				if(currentScenario == dynElt) {
-					setRowSelectionInterval(1, i);
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					break;
 				}
@@ -175,7 +175,7 @@ public class RvMy4DynScenarioBrowser extends RvTreeTable implements RvMy4DynScen
 					My4DynScenarioElement currentScenarioElt = (My4DynScenarioElement) rvTreeTableUserObject.getTreeTableComponent();
 					if(currentScenarioElt == dynElt) {
 						//je le selectionne
-						setRowSelectionInterval(1, i);
+						setRowSelectionInterval(i, i);
 						expandPath(path);
 						break;
 					}
