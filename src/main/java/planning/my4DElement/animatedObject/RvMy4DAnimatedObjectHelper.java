@@ -50,6 +50,15 @@ public class RvMy4DAnimatedObjectHelper {
 		
 		ArrayList<IRvElement4D> animatedObjects = my4dPlanning.getTransformableItemList();
 		
+		String animatedObjectIds = "";
+		 
+		// Any non-null value under this key marks the object as already animated, and the method
+		// stops.
+		animatedObjectIds = (String) animatedObject.getMetadata("KEY_ANIMATED_OBJECT");
+		if (animatedObjectIds != null) {
+			return;
+		}
+		
 		IRvElement4D animatedObjectToAdd = null; 
 		
 		if (animatedObject instanceof RvDEItem) {
@@ -70,15 +79,6 @@ public class RvMy4DAnimatedObjectHelper {
 			animatedObjectToAdd = copyGroup; 
 		} else if (animatedObject instanceof RvPanel) {
 			animatedObjectToAdd = animatedObject; 
-		}
-		
-		String animatedObjectIds = "";
-		 
-		// Any non-null value under this key marks the object as already animated, and the method
-		// stops.
-		animatedObjectIds = (String) animatedObject.getMetadata("KEY_ANIMATED_OBJECT");
-		if (animatedObjectIds != null) {
-			return;
 		}
 		
 		animatedObjectIds = "";
