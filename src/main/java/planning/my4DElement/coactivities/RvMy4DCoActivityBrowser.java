@@ -265,6 +265,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON3:
 			TreePath path = getPathForRow(row);
+			if(path==null) break;
 			RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
 			RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 			if(rvTreeTableUserObject.getTreeTableComponent() instanceof RvMy4DCoActivityStructureNode) {
@@ -273,7 +274,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 
 				// Column mapping: 1 is activity 1, 2 is volume 1, 3 is activity 2 and 4 is volume
 				// 2. A right click on any other column shows no menu.
-				if(column==1) { // activity 1
+				if(column==1 && coactivity.getActivityList().size()>0) { // activity 1
 					RvMy4DActivityNode activity1 = coactivity.getActivityList().get(0);
 					if(activity1!=null) {
 						// The popup opens at the click point, in the coordinates of the component
@@ -282,7 +283,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 						popupMenu.show(e.getComponent(), (int)mousePosition.x,(int)mousePosition.y);
 					}
 				}
-				else if(column==2) { // volume 1
+				else if(column==2 && coactivity.getVolumeList().size()>0) { // volume 1
 					// Volumes open their item's menu rather than the volume itself.
 					RvMy4DVolume volume1 = coactivity.getVolumeList().get(0);
 					if(volume1!=null) {
@@ -290,14 +291,14 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 						popupMenu.show(e.getComponent(), (int)mousePosition.x,(int)mousePosition.y);
 					}
 				}
-				else if(column==3) { // activity 2
+				else if(column==3 && coactivity.getActivityList().size()>1) { // activity 2
 					RvMy4DActivityNode activity2 = coactivity.getActivityList().get(1);
 					if(activity2!=null) {
 						RvPopupMenu popupMenu = new RvPopupMenu(activity2,this);
 						popupMenu.show(e.getComponent(), (int)mousePosition.x,(int)mousePosition.y);
 					}
 				}
-				else if(column==4) { // volume 2
+				else if(column==4 && coactivity.getVolumeList().size()>1) { // volume 2
 					RvMy4DVolume volume2 = coactivity.getVolumeList().get(1);
 					if(volume2!=null) {
 						RvPopupMenu popupMenu = new RvPopupMenu(volume2.getItem(),this);
