@@ -1053,6 +1053,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 	            
 	        	// Row and column come from the table selection, not from the click point.
 	        	TreePath path = treeTable.getPathForRow(row);
+	        	if ( path == null )
+	        		return;
 
 	        	RvAlternateTableNode node = (RvAlternateTableNode)path.getLastPathComponent();
 	        	My4DTask task = (My4DTask)node.getObjet();

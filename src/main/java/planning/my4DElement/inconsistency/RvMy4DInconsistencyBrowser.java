@@ -312,6 +312,9 @@ public class RvMy4DInconsistencyBrowser extends RvTreeTable implements RvMy4DPla
             // whose object is not null. Other buttons do nothing here.
             case MouseEvent.BUTTON3:
                 TreePath path = this.getPathForRow(row);
+                if (path == null) {
+                    break;
+                }
                 RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
                 RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 

@@ -147,6 +147,7 @@ public class My4DynScenarioHelper {
 				}
 				//recherche du noeud
 				TreePath path = treeTable.getPathForRow(row);
+				if (path == null) return;
 				RvAlternateTableNode node = (RvAlternateTableNode)path.getLastPathComponent();
 				//recherche objet correspondant au noeud cellule
 				My4DTask task = (My4DTask) node. getObjet();

@@ -351,6 +351,8 @@ public class RvMy4DVolumeBrowser extends RvTreeTable implements RvMy4DVolumeStru
                 int row = treeTable.getSelectedRow();
                 int column = treeTable.getSelectedColumn();
                 javax.swing.tree.TreePath path = treeTable.getPathForRow(row);
+                if (path == null)
+                    return;
                 RvAlternateTableNode node = (RvAlternateTableNode) path.getLastPathComponent();
                 My4DTask task = (My4DTask) node.getObjet();
 
@@ -469,6 +471,8 @@ public class RvMy4DVolumeBrowser extends RvTreeTable implements RvMy4DVolumeStru
         int row = this.getSelectedRow();
         int column = this.getSelectedColumn();
         javax.swing.tree.TreePath path = this.getPathForRow(row);
+        if (path == null)
+            return;
         RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
         RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
         RvMy4DVolumeStructureNode volumeStructNode = null;
