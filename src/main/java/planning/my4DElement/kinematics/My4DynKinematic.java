@@ -341,11 +341,13 @@ public class My4DynKinematic implements IRvMenuProvider
    */
   public void addKinematicElements(ArrayList<My4DynKinematicElement> kinematicElementList)
   {
-    // The whole list is appended as soon as one element is missing, so elements already present
-    // are appended again.
+    // Only the elements not yet present are appended, in the given order.
     if (!m_kinematicElementList.containsAll(kinematicElementList))
     {
-      m_kinematicElementList.addAll(kinematicElementList);
+      for (My4DynKinematicElement kinematicElement : kinematicElementList)
+      {
+        addKinematicElement(kinematicElement);
+      }
     }
   }
 
@@ -725,6 +727,7 @@ public class My4DynKinematic implements IRvMenuProvider
     catch (Exception ex)
     {
       Rvlog.logger.debug(Rvlog.toString(ex));
+      throw new RuntimeException(ex);
     }
   }
 
@@ -786,6 +789,7 @@ public class My4DynKinematic implements IRvMenuProvider
     catch (Exception ex)
     {
       Rvlog.logger.debug(Rvlog.toString(ex));
+      throw new RuntimeException(ex);
     }
   }
 
@@ -824,7 +828,8 @@ public class My4DynKinematic implements IRvMenuProvider
     }
     catch (Exception ex)
     {
-      Rvlog.logger.debug(Rvlog.toString(ex));
+      Rvlog.logger.error(Rvlog.toString(ex));
+      throw new RuntimeException(ex);
     }
   }
 
@@ -843,8 +848,8 @@ public class My4DynKinematic implements IRvMenuProvider
     String formatVersion = (versionId != null ? versionId : "V1.0").trim().toLowerCase();
     try
     {
-      // This must mirror the write order in writeBinary. Any exception is logged at debug level
-      // and the fields read so far are kept.
+      // This must mirror the write order in writeBinary. Any exception is logged as an error
+      // and thrown again.
       m_id = dis.readInt();
       m_counter = dis.readInt();
       m_name = dis.readUTF();
@@ -861,7 +866,8 @@ public class My4DynKinematic implements IRvMenuProvider
     }
     catch (Exception ex)
     {
-      Rvlog.logger.debug(Rvlog.toString(ex));
+      Rvlog.logger.error(Rvlog.toString(ex));
+      throw new RuntimeException(ex);
     }
   }
 
