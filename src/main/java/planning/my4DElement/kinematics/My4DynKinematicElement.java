@@ -284,7 +284,7 @@ public class My4DynKinematicElement implements Comparable<My4DynKinematicElement
       m_duration = dis.readLong();
     }
     catch (Exception e)
-    { Rvlog.logger.error(Rvlog.toString(e)); }
+    { Rvlog.logger.error(Rvlog.toString(e)); throw new RuntimeException(e); }
   }
 
   @Override
