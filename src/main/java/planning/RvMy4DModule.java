@@ -1526,9 +1526,9 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 						// filter_ExportCSV's description would silently switch exports to .txt.
 						String ext = fdialog.getFileFilter().getDescription().equals("CSV")?"csv":"txt";
 						
-						// The extension is always appended, even if the user typed one, so
-						// "out.csv" becomes "out.csv.csv".
-						filePath += "." + ext;
+						// The extension is appended unless the user typed it.
+						if (!filePath.toLowerCase().endsWith("." + ext))
+							filePath += "." + ext;
 				        try (FileOutputStream os = new FileOutputStream(filePath)) {
 				        	DataOutputStream data_out = new DataOutputStream(os);
 				        	// The header row comes first, then one row per task in the map's
@@ -1594,7 +1594,8 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 					{
 						String filePath = fdialog.getSelectedFile().getAbsolutePath();
 						String ext = fdialog.getFileFilter().getDescription().equals("CSV")?"csv":"txt";
-						filePath += "." + ext;
+						if (!filePath.toLowerCase().endsWith("." + ext))
+							filePath += "." + ext;
 				        try (FileOutputStream os = new FileOutputStream(filePath)) {
 				        	DataOutputStream data_out = new DataOutputStream(os);
 				        	// The header row is written first, then one row per inconsistency in
@@ -1658,9 +1659,9 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 					if (returnValue == JFileChooser.APPROVE_OPTION)
 					{
 						String filePath = fdialog.getSelectedFile().getAbsolutePath();
-						// ".my4D" is always appended, so a name already ending in .my4D gets it
-						// twice.
-						filePath += ".my4D";
+						// ".my4D" is appended unless the name already ends with it.
+						if (!filePath.toLowerCase().endsWith(".my4d"))
+							filePath += ".my4D";
 				        try (FileOutputStream os = new FileOutputStream(filePath)) {
 				        	CountingDataOutputStream data_out = new CountingDataOutputStream(os);
 				        	{

@@ -3130,7 +3130,9 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		if(returnValue == RvFileChooser.APPROVE_OPTION)
 		{
 			
-			String filePath = fdialog.getSelectedFile().getAbsolutePath() + ".scnvr";
+			String filePath = fdialog.getSelectedFile().getAbsolutePath();
+			if ( !filePath.toLowerCase().endsWith(".scnvr") )
+				filePath += ".scnvr";
 			
 			Path parent = fdialog.getSelectedFile().toPath().getParent();
 			

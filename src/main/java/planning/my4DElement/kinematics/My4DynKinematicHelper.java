@@ -74,9 +74,11 @@ public class My4DynKinematicHelper
 
     if (returnValue == JFileChooser.APPROVE_OPTION)
     {
-      // ".cin" is appended whatever the chosen name already ends with.
-      String filePath = fdialog.getSelectedFile().getAbsolutePath() + ".cin";
-      // Errors are logged, not shown to the user. Try-with-resources closes the file stream.
+      // ".cin" is appended unless the chosen name already ends with it.
+      String filePath = fdialog.getSelectedFile().getAbsolutePath();
+      if (!filePath.toLowerCase().endsWith(".cin"))
+        filePath += ".cin";
+      // Errors are logged and shown to the user. Try-with-resources closes the file stream.
       try (FileOutputStream   fos      = new FileOutputStream(filePath))
       {
         CountingDataOutputStream data_out = new CountingDataOutputStream(fos);
@@ -84,7 +86,8 @@ public class My4DynKinematicHelper
         System.out.println("Export Scenario done");
       } 
       catch (Exception e) 
-      { Rvlog.logger.error("Error in exporting kinematic : " + Rvlog.toString(e)); }
+      { Rvlog.logger.error("Error in exporting kinematic : " + Rvlog.toString(e));
+        JOptionPane.showMessageDialog(module, "Erreur lors de l'export de la cinématique.", "Erreur", JOptionPane.ERROR_MESSAGE); }
       fdialog.setVisible(true);
     }
   }

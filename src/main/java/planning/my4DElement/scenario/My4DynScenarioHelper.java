@@ -404,8 +404,10 @@ public class My4DynScenarioHelper {
 			int returnValue = fdialog.showDialog(my4DModule, RvTranslation.getString("RvElementGCFrame.ttc.export"));
 
 			if (returnValue == JFileChooser.APPROVE_OPTION) {
-				// The extension is always appended, so a selection of "a" is written to "a.scn".
-				String filePath = fdialog.getSelectedFile().getAbsolutePath() + ".scn";
+				// ".scn" is appended unless the chosen name already ends with it.
+				String filePath = fdialog.getSelectedFile().getAbsolutePath();
+				if (!filePath.toLowerCase().endsWith(".scn"))
+					filePath += ".scn";
 				try (FileOutputStream fos = new FileOutputStream(filePath);){
 					CountingDataOutputStream data_out = new CountingDataOutputStream(fos);
 					scenario.exportBinary(data_out, "v1.2", "v1.4",null, false,null);
