@@ -222,6 +222,8 @@ public class RvMy4DKinematicBrowser extends RvTreeTable
     { 
 
       final TreePath path = getPathForRow(row);
+      if (path == null)
+        break;
 
       RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();            
       RvTreeTableUserObject rvTreeTableUserObject = (RvTreeTableUserObject)node.getTreeTableUserObject();
