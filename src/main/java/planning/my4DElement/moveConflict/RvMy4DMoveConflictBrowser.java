@@ -315,6 +315,8 @@ public class RvMy4DMoveConflictBrowser
 			
 			//Get the node of the selected row
 			TreePath path = getPathForRow(row);
+			if (path == null)
+				break;
 	    RvTreeTableNode node = (RvTreeTableNode)path.getLastPathComponent();
 	    RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 	    // Only move conflict rows get a popup; other row types are ignored.
