@@ -276,7 +276,7 @@ public class RvMy4DRemoteControlObjectBrowser extends RvTreeTable
 				
 				// Compared by identity, not by equals. Only the first match is handled.
 				if (currentRemoteControlObject == remoteControlObject) {
-					setRowSelectionInterval(0, i);
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					break;
 				}				
@@ -299,7 +299,9 @@ public class RvMy4DRemoteControlObjectBrowser extends RvTreeTable
 		int row = getSelectedRow();	
 		getSelectedColumn();
 		
+		if (row < 0) return;
 		TreePath path = getPathForRow(row);
+		if (path == null) return;
 		RvTreeTableNode node =  (RvTreeTableNode) path.getLastPathComponent();
 		RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 		
