@@ -147,7 +147,7 @@ public class RvMy4DRemoteControlObjectStructure implements RvMy4DPlanningListene
 	public void planningImported (final RvMy4DPlanningEvent event) {
 		
 		RvMy4DPlanning planning   	 						 = (RvMy4DPlanning) event.getEventData("PLANNING");
-		ArrayList<My4DynScenarioElement> remotecontrolObjects = (ArrayList<My4DynScenarioElement>) event.getEventData("REMOTE CONTROL_OBJECTS");
+		ArrayList<My4DynScenarioElement> remotecontrolObjects = (ArrayList<My4DynScenarioElement>) event.getEventData("REMOTE_CONTROL_OBJECTS");
 		// Without an object list, nothing is rebuilt and no listener is told.
 		if (remotecontrolObjects == null) {            
 			return;
