@@ -684,11 +684,29 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 	}
 	
 		/**
-		 * Uses the same layout as importBinary.
+		 * Uses the same header as importBinary, but reads no additional-info string before the
+		 * fields, matching exportBinaryVR.
 		 */
 		public void importBinaryVR(CountingDataInputStream dis, String format) 
 		{
-			importBinary(dis,format);
+			String my4DFormatVersion = null;
+			try
+			{
+				my4DFormatVersion = dis.readUTF();
+				if(my4DFormatVersion.equals("v1.2") || my4DFormatVersion.equals("v1.3")|| my4DFormatVersion.equals("v1.4"))     
+					dis.readUTF();
+			}
+		    catch(Exception e)
+			{    
+				Rvlog.logger.debug(Rvlog.toString(e));
+			}
+			my4DFormatVersion = (my4DFormatVersion!=null) ? my4DFormatVersion:"V1.0";
+			my4DFormatVersion = my4DFormatVersion.trim().toLowerCase();
+			try {
+			    readBinary(dis, my4DFormatVersion);
+			} catch (Exception e) {
+			    Rvlog.logger.debug(Rvlog.toString(e));
+			}
 		}
 	
 	/**
