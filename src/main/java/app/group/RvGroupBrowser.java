@@ -243,6 +243,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			RvGroupStructure groupStructure = destGsNode.structure();
 			if(!groupStructure.moveGroupNode(gsnode,destGsNode,false))
 			{
+				setActionInitiator(false);
 				e.rejectDrop();
 				return false;
 			}
@@ -576,7 +577,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 				// only when it is true.
 				bConfirm = (Boolean)m_appState.processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_VERTEX,selectedItems.get(0));
 				
-				if(bConfirm)m_appState.processChangeInApplication(RvAppState.OperationType.DELETE_VERTEX,selectedItems.get(0));
+				if(bConfirm)m_appState.processChangeInApplication(RvAppState.OperationType.AFTER_DELETE_VERTEX,selectedItems.get(0));
 			}
 			else
 			{						
