@@ -25,9 +25,9 @@ class SerializeMSLTest
 	@Test
 	void packThenUnpackGivesBackTheStationsImagesAndMetadata(@TempDir Path tmp) throws Exception
 	{
+		long before = System.currentTimeMillis() / 60000 * 60000;
 		Path station = SampleProject.write(tmp.resolve("sample")).resolve("DATA").resolve(SampleProject.SITE)
 				.resolve(SampleProject.LEVEL).resolve("Stations").resolve(SampleProject.STATION);
-		long before = System.currentTimeMillis() / 60000 * 60000;
 		assertEquals(0, new SerializeMSL().packOrUnpack(station.resolve(SampleProject.STATION + ".loc").toFile(), null));
 		long after = System.currentTimeMillis();
 		Path mss = station.resolve(SampleProject.STATION + ".mss");
@@ -44,7 +44,7 @@ class SerializeMSLTest
 		ser.buildFromFile();
 		assertEquals(SampleProject.STATION, value(ser.getRoot(), BlockType.NAME));
 		assertEquals("SCAN", value(ser.getRoot(), BlockType.LOC_TYPE));
-		// the station's dates (its text "dd.MM.yy  HH:mm": the station was loaded without one, so now)
+		// the station's dates (its text "dd.MM.yy  HH:mm"): the one that the sample's writer gave it
 		for (BlockType date : new BlockType[] { BlockType.DATE_CREATED, BlockType.DATE_MODIFIED })
 			assertTrue((Long) value(ser.getRoot(), date) >= before && (Long) value(ser.getRoot(), date) <= after, date.name());
 	}
