@@ -417,6 +417,7 @@ public class My4DTask implements IRvTopChrono, IRvMy4DInconsistency, IRvPopupPro
 			}
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -448,6 +449,7 @@ public class My4DTask implements IRvTopChrono, IRvMy4DInconsistency, IRvPopupPro
 			}
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -560,11 +562,11 @@ public class My4DTask implements IRvTopChrono, IRvMy4DInconsistency, IRvPopupPro
 		}
 		RvMy4DPlanning.My4DPlanningSetting settings = getPlanningSetting();
 		int verticalHeader = settings.m_verticalHeader;
-		double xEnd = RvPanelTaskPlanning.getXCoordForDate(m_endDate, dateStart, planningDisplayGranularity.m_displayGranularity, width);
+		double xEnd = RvPanelTaskPlanning.getXCoordForDate(m_endDate, dateStart, planningDisplayGranularity.m_displayGranularity, width - verticalHeader);
 		int y = m_posY + settings.m_activityLineSize / 2;
 		for (My4DTask successor : m_successors) {
 			Paint paint = successor.getStartDate().before(m_endDate) ? new Color(150, 0, 0) : new Color(0, 150, 150);
-			double xStart = RvPanelTaskPlanning.getXCoordForDate(successor.getStartDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width);
+			double xStart = RvPanelTaskPlanning.getXCoordForDate(successor.getStartDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width - verticalHeader);
 			int y2 = successor.getPosY() + settings.m_activityLineSize / 2;
 			RvUtilJava2D.drawLine(g2, new Point2d(verticalHeader + xEnd, y), new Point2d(verticalHeader + xEnd + 10, y), paint, new BasicStroke(1), null);
 			RvUtilJava2D.drawLine(g2, new Point2d(verticalHeader + xEnd + 10, y), new Point2d(verticalHeader + xEnd + 10, y2), paint, new BasicStroke(1), null);
