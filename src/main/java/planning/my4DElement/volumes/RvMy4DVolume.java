@@ -162,6 +162,7 @@ public class RvMy4DVolume {
 			}
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -182,6 +183,7 @@ public class RvMy4DVolume {
 			m_activityIdList_tmp = ids;
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 
