@@ -542,6 +542,7 @@ public class BestVisibleLocatorHelper
                 FloatBuffer buffMtx = rvbMatDataToLocal.getBuffer();
                 buffMtx.rewind();
                 RvGPUManager.serializeMatrix(buffMtx, matDataToLocal);
+                hGPUManager.sendBuffer(rvbMatDataToLocal);
                 bSuccess = true;
             } catch (Exception e)
             {
@@ -571,6 +572,7 @@ public class BestVisibleLocatorHelper
                     if (!hGPUManager.sendBuffer(rvbPoints, true))
                     {
                         Rvlog.logger.error("sendBuffer() failed.");
+                        res.freeFrom(owner);
                         continue;
                     }
                     // ===============================================================
@@ -579,11 +581,13 @@ public class BestVisibleLocatorHelper
                     int nbPoints = node.getNbEigenPoints();
                     RvKernel knl = hGPUManager.getKernel("indirectZBufferPoints");
                     int iArg = 0;
+                    RvGPUManager.RvBuffer<IntBuffer> zIndices = null;
+                    RvGPUManager.RvBuffer<FloatBuffer> zValues = null;
                     try
                     {
-                        RvGPUManager.RvBuffer<IntBuffer> zIndices = hGPUManager.createIntBuffer(nbPoints, RvKernel.CLType.CL_INT, 1, Mem.READ_WRITE);
+                        zIndices = hGPUManager.createIntBuffer(nbPoints, RvKernel.CLType.CL_INT, 1, Mem.READ_WRITE);
                         hGPUManager.sendBuffer(zIndices);
-                        RvGPUManager.RvBuffer<FloatBuffer> zValues = hGPUManager.createFloatBuffer(nbPoints, RvKernel.CLType.CL_FLOAT, 1, Mem.READ_WRITE);
+                        zValues = hGPUManager.createFloatBuffer(nbPoints, RvKernel.CLType.CL_FLOAT, 1, Mem.READ_WRITE);
                         hGPUManager.sendBuffer(zValues);
 
                         // The argument order must match the kernel's parameter list; iArg counts
@@ -632,11 +636,15 @@ public class BestVisibleLocatorHelper
                                 zPointCloud[index] = d;
                             }
                         }
-                        hGPUManager.releaseBuffer(zIndices);
-                        hGPUManager.releaseBuffer(zValues);
                     } catch (Exception ex)
                     {
                         Rvlog.logger.error("OpenCL test failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
+                    } finally
+                    {
+                        if (zIndices != null)
+                            hGPUManager.releaseBuffer(zIndices);
+                        if (zValues != null)
+                            hGPUManager.releaseBuffer(zValues);
                     }
 
                     // The node's owner is added before the temporary one is freed, so the resource
@@ -808,7 +816,7 @@ public class BestVisibleLocatorHelper
         // sqrt(3)/2 times the longest edge is at least half the box diagonal, so this sphere
         // contains the box. For example, an edge of 2 gives about 1.732.
         double boundingSphereRadiusInDataSys = scaleInnerToData * RvUtilGeom.SQRT3 * .5 * bbInnerSafe.lengthMax();
-        double beyondThisDistanceThereIsNoObject = distanceToBB + scaleInnerToData * boundingSphereRadiusInDataSys;
+        double beyondThisDistanceThereIsNoObject = distanceToBB + boundingSphereRadiusInDataSys;
 
         boolean bEyeInsideBB = false;
         Point3f[] cornersInner = bbInnerSafe.getCorners(false);
@@ -856,8 +864,8 @@ public class BestVisibleLocatorHelper
             // ----------------------
             // Le fov est réduit en conséquence.
             // ----------------------
-            restrainedFovX = vsf.getRelatedFov(restrainedSizeWPhys);
-            restrainedFovY = vsf.getRelatedFov(restrainedSizeHPhys);
+            restrainedFovX = 2 * vsf.getRelatedFov(restrainedSizeWPhys);
+            restrainedFovY = 2 * vsf.getRelatedFov(restrainedSizeHPhys);
         }
 
         if (bStopIfUnderNbPointsThreshold)
@@ -896,7 +904,7 @@ public class BestVisibleLocatorHelper
                     RvBoundingBox nodeBB = node.getBoundingBox(true);
                     if (RvBoundingBox.isValid(nodeBB))
                     {
-                        double nodeBoundingSphereRadiusInDataSys = scaleInnerToData * RvUtilGeom.SQRT3 * .5 * nodeBB.lengthMax();
+                        double nodeBoundingSphereRadiusInDataSys = RvUtilGeom.SQRT3 * .5 * nodeBB.lengthMax();
                         // Keeps a node only if its nearest possible point (centre distance minus
                         // its bounding radius) is nearer than the far side of the box. A node
                         // wholly beyond the box cannot hide it.
