@@ -571,7 +571,7 @@ public class LocatorAsProvider implements IRvSpatialIndexingProvider {
 				filterPointQuality, locatorId, range, /* highres */false,
 				FLAG_LOCAL_COORDINATES | FLAG_ROW_BY_ROW);
 
-		long count = 1;
+		long count = 0;
 
 		while (it.hasNext())
 		{
