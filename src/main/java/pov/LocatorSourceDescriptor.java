@@ -102,7 +102,7 @@ public class LocatorSourceDescriptor extends StreamDescriptor<LocImageType>
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(m_source, m_locator, m_dataConcrete, m_keyLoc);
+		return Objects.hash(System.identityHashCode(m_locator), m_keyLoc);
 	}
 
 	@Override
