@@ -44,7 +44,7 @@ public abstract class MipmapUpdatingTask {
 	 * Bumped by cancel, pause and startRebootOrResume. A pass keeps its starting value and checks
 	 * it with isCurrentRunID to learn whether it has been superseded.
 	 */
-	private long m_runID = 0L;
+	private volatile long m_runID = 0L;
 
 	/**
 	 * If non null, indicates that a locator must be considered as the current
@@ -98,9 +98,9 @@ public abstract class MipmapUpdatingTask {
 		startingPanel.setBusy(true);
 
 		final Vectors.Vector3d dbg = new Vectors.Vector3d();
-		m_parentPanel.canvas().getLookAtParameters(dbg, null, null, m_usedLocator.getRelatedProject());
+		m_parentPanel.canvas().getLookAtParameters(dbg, null, null, locator.getRelatedProject());
 
-		final Points.Point2d lookDirection = m_usedLocator.getSphericalCoordinates(dbg, Math.PI);
+		final Points.Point2d lookDirection = locator.getSphericalCoordinates(dbg, Math.PI);
 
 		try {
 			iterate(startingPanel, lookDirection, startID);
