@@ -726,7 +726,7 @@ public class RvLocator extends RvPointCloud
 		// The standard version takes this locator's site structure only if it has none of its own.
 		// This locator then becomes SCANUHD, which also makes isUHD() true through the linked
 		// version.
-		if(m_standardVersion.siteStructurePov() == null)  m_standardVersion.setSiteStructurePov(m_siteStructurePov);
+		if(m_standardVersion != null && m_standardVersion.siteStructurePov() == null)  m_standardVersion.setSiteStructurePov(m_siteStructurePov);
 		setStationType(StationType.SCANUHD);
 	}
 
@@ -1542,13 +1542,13 @@ public class RvLocator extends RvPointCloud
 
     public String pointCloudSlicePrefix(String acquisitionKey) {
         String str;
-        // Plain string concatenation with a backslash after the key: root and directory must end
-        // in a separator. E.g. root "C:\r\", key "A1", directory "pc\", prefix "s" gives
-        // "C:\r\A1\pc\s". A null or empty key leaves the key level out.
+        // Plain string concatenation with a backslash after the root and after the key: the
+        // directory must end in a separator. E.g. root "C:\r", key "A1", directory "pc\", prefix
+        // "s" gives "C:\r\A1\pc\s". A null or empty key leaves the key level out.
         if ((acquisitionKey != null) && (!acquisitionKey.equals("")))
-            str = getPathRootDir() + acquisitionKey + "\\" + m_pointCloudDirectory + this.m_pointCloudSlicePrefix;
+            str = getPathRootDir() + "\\" + acquisitionKey + "\\" + m_pointCloudDirectory + this.m_pointCloudSlicePrefix;
         else
-            str = getPathRootDir() + m_pointCloudDirectory + this.m_pointCloudSlicePrefix;
+            str = getPathRootDir() + "\\" + m_pointCloudDirectory + this.m_pointCloudSlicePrefix;
 
         return str;
     }
@@ -2452,8 +2452,12 @@ public class RvLocator extends RvPointCloud
 			{
 				Rvlog.logger.debug(Rvlog.toString(e));
 			}
-			if (outLocator != null)
+			try
 			{
+				if (outLocator == null)
+				{
+					throw new IOException("Cannot create " + FileName + ".tmp");
+				}
 				String[] tmpSplit;
 				for (line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine())
 				{
@@ -2505,10 +2509,16 @@ public class RvLocator extends RvPointCloud
 					}
 				}
 			}
-			bufferedReader.close();
+			finally
+			{
+				bufferedReader.close();
+				fileReader.close();
+				if (outLocator != null)
+				{
+					outLocator.close();
+				}
+			}
 			bufferedReader = null;
-			fileReader.close();
-			outLocator.close();
 			fileReader = null;
 			// Swap order: the old backup is removed, the original becomes the ".bak" file, then
 			// the ".tmp" file takes the original name. The backup always holds the version from
@@ -3014,9 +3024,9 @@ public class RvLocator extends RvPointCloud
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id(), m_name, m_docId, m_matDepthToData, getPathLocFile(),
-				m_siteStructurePov, getPack(), m_dateCreation, getStationType(), m_metadata, m_georefValue,
-				getSourceType());
+		// equals also matches partner versions with another id and name, so equal locators share
+		// no field; a constant keeps the hash consistent with equals.
+		return RvLocator.class.hashCode();
 	}
 
 	/**
@@ -3070,7 +3080,7 @@ public class RvLocator extends RvPointCloud
 				cf = runDemolition(this, "Special Export");
 			} else {
 				bSave.set(true);
-				cf = CompletableFuture.completedFuture(errorCodes.SKIPPED);
+				cf = CompletableFuture.completedFuture(errorCodes.SUCCESS);
 			}
 
 			cf.thenAcceptAsync(e -> {
@@ -3138,9 +3148,11 @@ public class RvLocator extends RvPointCloud
 					return errorCodes.EXCEPTION;
 				})
 				.thenApplyAsync(codeRun -> {
-					RvDemoManager.getInstance().freeBusy();
-					// onTaskCompleted runs only on SUCCESS, but freeBusy runs for every code that
-					// reaches this stage.
+					if (RvDemoManager.getInstance().getBusyIdentifier() == uniqueIdentifier) {
+						RvDemoManager.getInstance().freeBusy();
+					}
+					// onTaskCompleted runs only on SUCCESS, and freeBusy runs only while this
+					// call's identifier still holds the manager, never for another task's flag.
 					if (codeRun == errorCodes.SUCCESS) {
 						RvDemoManager.getInstance().onTaskCompleted();
 					}
@@ -3560,7 +3572,7 @@ public class RvLocator extends RvPointCloud
     }
     
 	public String getSurveyNameWithoutSpecialCharacters() {
-		return getStringWithoutSpecialCharacters(getSurveyName());
+		return getStringWithoutSpecialCharacters(RvUtil.defaultIfNull(getSurveyName(), ""));
 	}
 	
     public static String getStringWithoutSpecialCharacters(String str) {
