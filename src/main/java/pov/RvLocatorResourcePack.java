@@ -726,7 +726,7 @@ public abstract class RvLocatorResourcePack implements ISource<LocImageType>, IW
 			return ISource.NULL_SOURCE.obtain(manager, "locator can only work with its own manager");
 		}
 		if (!hasSource()) {
-			createSource(null);
+			return ISource.NULL_SOURCE.obtain(manager, "locator has no source");
 		}
 		return getOrCreateSource().obtain(manager, type, params);
 	}
