@@ -140,7 +140,8 @@ public final class CubemapMipmapTask extends MipmapUpdatingTask
 	}
 
 	/**
-	 * Component-wise absolute difference, with the x part reduced modulo 2*PI.
+	 * Component-wise absolute difference, with the x part reduced modulo 2*PI and taken the shorter
+	 * way around the circle.
 	 */
 	private Vectors.Vector2d rectifiedSphericalDistance(Tuple2d a, Tuple2d b)
 	{
@@ -149,6 +150,7 @@ public final class CubemapMipmapTask extends MipmapUpdatingTask
 		// sub.x is already non-negative here, so this reduces it into [0, 2*PI). For example, 7.0
 		// becomes about 0.717.
 		sub.x = negativeModulo(sub.x, twoPi);
+		sub.x = Math.min(sub.x, twoPi - sub.x);
 		return sub;
 	}
 
