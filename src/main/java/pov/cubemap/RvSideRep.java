@@ -53,6 +53,9 @@ public class RvSideRep extends POVMipmapBlock implements IOwner<Texture> {
 
     private final TextureResource m_highResTexture;
 
+    /** The texture most recently requested for the high-res slot. */
+    private TextureResource m_requestedHighRes;
+
     /** @return The corners of the square that bounds the FOV on this spherical sector, in the local frame of the pack,
      * i.e. w.r.t. Locator origin. */
     public Points.Point3d[] getCornersLocal() {
@@ -130,11 +133,14 @@ public class RvSideRep extends POVMipmapBlock implements IOwner<Texture> {
     private synchronized void setHighRes(@NotNull TextureResource res) {
         // The load finishes asynchronously. The callback may run on another thread, which is why
         // the two-argument overload is also synchronized.
+        m_requestedHighRes = res;
         res.addOwner(this).loadAsync().thenAccept(t -> setHighRes(res, t));
     }
 
     private synchronized void setHighRes(TextureResource res, Texture t) {
         Objects.requireNonNull(res); Objects.requireNonNull(t);
+        if (res != m_requestedHighRes)
+            return;
         // Only a flip between transparent and non-transparent changes the appearance. Repeated
         // calls for the same state return without touching it.
         boolean bOK = ( res != TRANSPARENT);
