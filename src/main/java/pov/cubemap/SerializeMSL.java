@@ -70,9 +70,11 @@ public class SerializeMSL {
         Path pathMslOut=null;
         if ( RvUtil.isNullOrEmpty(m_fileDest) ) {
             if (!bLocInput) {
-                if (m_fileSource.isDirectory())
+                if (m_fileSource.isDirectory()) {
                     m_fileDest = m_fileSource.toPath().resolve(m_fileSource.getName() + RvLocator.EXT_LOCATORPLAIN.getDotExt())
                             .toFile();
+                    pathMslOut = getPathLocOutImg();
+                }
                 else { // images go to IMG_MSL next to the source file
                     // getPathLocOutImg reads m_fileDest, so m_fileDest is pointed at the source
                     // first to place IMG_MSL beside it.
@@ -115,8 +117,8 @@ public class SerializeMSL {
     }
 
     public Path getPathLocOutImg() {
-        // m_fileDest must have a parent directory, because getParent returns null for a bare name.
-        return m_fileDest.toPath().getParent().resolve(IMG_MSL);
+        // The path is made absolute first, because getParent returns null for a bare name.
+        return m_fileDest.toPath().toAbsolutePath().getParent().resolve(IMG_MSL);
     }
 
 
