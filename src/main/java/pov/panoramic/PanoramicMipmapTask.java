@@ -125,6 +125,8 @@ public final class PanoramicMipmapTask extends MipmapUpdatingTask {
 					if (yDiff < 0)
 						yDiff = -yDiff;
 					yDiff = yDiff - 0.5;
+					if (yDiff < 0)
+						yDiff = 0;
 				
 					boolean modeHighRes = xHR && yDiff < fovY;
 					if (modeHighRes) {
