@@ -723,10 +723,11 @@ public class PanoramicPovBranchGroup extends PovRepresentation {
         // are not updated.
         if (!bFireEvent || RvUtil.isNullOrEmpty(m_blocks))
             return;
-        // Only a valid patch texture is loaded at once and flagged on the blocks; removing a patch
-        // texture skips this branch and only refreshes block textures.
-        if (!isInvalid && key.isPatch()) {
-            txt.tryToLoadNow();
+        // A valid patch texture is loaded at once; blocks are told whether each patch texture is
+        // present, so removing one also clears its flag.
+        if (key.isPatch()) {
+            if (!isInvalid)
+                txt.tryToLoadNow();
             m_panel.getOptimizingExecutor().submit(() -> {
                 m_blocksFlat.forEach(mip -> mip.setPatchExists(key, !isInvalid));
                 return 1;
