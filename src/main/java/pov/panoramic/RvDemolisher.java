@@ -178,6 +178,7 @@ public class RvDemolisher extends RvProjector
 			final Points.Point2d fov = opScorer.getScorer().getFOV();
 			if (fov == null) {
 				notif.addError("Unhandled FOV scorer: " + opScorer.getScorer());
+				++f;
 				continue;
 			}
 			// Angle covered by one pixel, from the pixel size one meter away. With FOV 1.0 × 0.5
@@ -396,7 +397,7 @@ public class RvDemolisher extends RvProjector
 				final float maskFlag = m_rvbDepthFlags.getBuffer().get(index);
 				// Any flag other than 0 or ±infinity marks the pixel, so NaN counts as marked.
 				final int val = (maskFlag != 0.f && maskFlag != Float.POSITIVE_INFINITY && maskFlag != Float.NEGATIVE_INFINITY) ? 65000 : 0;
-				imgMask.setRGB(i, j, val);
+				imgMask.getRaster().setSample(i, j, 0, val);
 			}
 		}
 
