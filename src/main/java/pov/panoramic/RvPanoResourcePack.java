@@ -590,23 +590,23 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 		String imagePrefix = getImageSlicePrefix();
 		if (imageType.getCanvasDim() == CanvasDimensions.ORIG) {
 			if (imageType.isMask()) {
-			possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix  + " - MSK" +" ");
+			possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix  + " - MSK" +" ");
 			}else if(imageType.getMode() == RvLocator.ImageMode.GRAY) {
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix + "_gray" +" ");
-			}else {possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix +" ");}
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix + "_gray" +" ");
+			}else {possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix +" ");}
 		}
 		else {
 			if (imageType.isMask()) {
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix + " - MSK Z2 "+" ");
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix + " - MSK Z2  "+" ");
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix + " - MSK Z2 "+" ");
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix + " - MSK Z2  "+" ");
 			}
 			else if(imageType.getMode() == RvLocator.ImageMode.GRAY) {
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix + "_gray Z2 "+" ");
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix + "_gray Z2  "+" ");
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix + "_gray Z2 "+" ");
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix + "_gray Z2  "+" ");
 			}
 			else {
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix+ " Z2 ");
-				possiblePrefixes.add(getLocImageDir( acquisitionKey) + imagePrefix+ " Z2  ");
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix+ " Z2 ");
+				possiblePrefixes.add(getLocImageDir( acquisitionKey) + File.separator + imagePrefix+ " Z2  ");
 			}
 		}
 		return possiblePrefixes;
@@ -648,7 +648,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 					if( ! locImageType.isPatch() )
 						freeResource( locImageType );
 					else if( userFolderKnown )
-						freeResource( locImageType.flipPatch() );
+						freeResource( locImageType );
 					return true;
 		});
 	}
@@ -2350,7 +2350,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 			int nbpointsFiltered = 0;
 
 			// look first if we should filter
-			if( colMin>0 || colMax<255 )
+			if( ColMaskBufferNOF!=null && (colMin>0 || colMax<255) )
 				for (int i = 0; i < depthW*depthH ; i++) {
 				// Splits the linear index into row and column. With depthW 4096, i = 10000 gives
 				// row 2 and column 1808.
@@ -2377,7 +2377,6 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 					if ( (red < colMin && green < colMin && blue < colMin ) ||
 						 (red > colMax && green > colMax && blue > colMax ))
 					{
-						nbpointsFiltered++;
 						depthFlags.getBuffer().position(i);
 						depthFlags.getBuffer().put(1);
 						imgFlags.getBuffer().position(iRow*imageWidthIncludingMargin+iCol );
@@ -2456,6 +2455,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 			Rvlog.logger.error(  "error writing images : " );
 			Rvlog.logger.error( Rvlog.toString(e) );
 			bSuccess = false;
+			RvGPUManager.getInstance().release();
 		}
 		
 		return bSuccess;
@@ -2517,7 +2517,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 			if( res != null && res.exists() ){
 				BufferedImage img = res.tryToLoadNow();
 				if( img!=null )
-					iBytes+=img.getHeight() * img.getWidth() * img.getColorModel().getPixelSize();
+					iBytes+=(long)img.getHeight() * img.getWidth() * img.getColorModel().getPixelSize() / Byte.SIZE;
 			}
 		}
 			return iBytes;
