@@ -282,7 +282,7 @@ public class RvPanoramicMipmappingBlock extends POVMipmapBlock implements IOwner
 				 * Make sure the proper resources are attached.
 				 */
 				final TextureResource hiResResource = getHighResResource();
-				if (hiResResource.isReady())
+				if ((hiResResource == null) || hiResResource.isReady())
 				{
 					setHighRes(hiResResource);
 				}
