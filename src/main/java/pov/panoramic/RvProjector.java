@@ -960,7 +960,11 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 			return errorCodes.MASK;
 		}
 		
-		updateLocMatrices(getLocator().getRelatedProject(), null);
+		code = updateLocMatrices(getLocator().getRelatedProject(), null);
+		if (code != errorCodes.SUCCESS) {
+			notif.addError("getFlagMaskOCL matrix update failed.");
+			return code;
+		}
 		RvBuffer<IntBuffer> rvbSrcDepth = null;
 		try {
 			BufferedImage imgDB = db.getData();
@@ -1043,7 +1047,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 					append("-----------------------------------").append(Rvlog.toString(exFinal.getCause())).toString();
 			notif.addError(strError);
 			
-			getGPUManager().releaseBuffer(m_rvbDepthFlags);
+			m_rvbDepthFlags = getGPUManager().releaseBuffer(m_rvbDepthFlags);
 		}
 					
 		Rvlog.logger.debug("OCL flag mask completed.");
@@ -1565,6 +1569,8 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		catch (Exception ex)
 		{
 			Rvlog.logger.error(new StringBuilder("destCLBuff write failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+			getGPUManager().releaseBuffer(rvbSrcMask);
+			getGPUManager().releaseBuffer(rvbDest);
 			return;
 		}
 		
@@ -1583,6 +1589,8 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		catch (Exception ex)
 		{
 			Rvlog.logger.error(new StringBuilder("putArg failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+			getGPUManager().releaseBuffer(rvbSrcMask);
+			getGPUManager().releaseBuffer(rvbDest);
 			return;
 		}
 		
