@@ -287,7 +287,10 @@ public final class RvUtilPano
 		return new Points.Point2d[] { min, max };
 	}
 
-	/** Depth buffer coordinates of the polygon's vertices, columns made continuous across the seam. */
+	/**
+	 * Depth buffer coordinates of the polygon's vertices, columns made continuous across the seam
+	 * and shifted so that the min column lies in [0, W).
+	 */
 	private static List<Points.Point2d> projectPolygon(int W, int H, Matrices.Mat4d matFromData, List<? extends Points.Point3d> polygon)
 	{
 		List<Points.Point2d> pix = new ArrayList<>();
@@ -307,6 +310,12 @@ public final class RvUtilPano
 			}
 			pix.add(d);
 		}
+		double minX = Double.MAX_VALUE;
+		for (Points.Point2d p : pix)
+			minX = Math.min(minX, p.x);
+		double shift = pix.isEmpty() ? 0 : Math.floor(minX / W) * W;
+		for (Points.Point2d p : pix)
+			p.x -= shift;
 		return pix;
 	}
 
