@@ -133,6 +133,10 @@ public class RvVirtualProjector  extends RvProjector {
 			if (m_rvbDepthFlags == null
 			|| eSuccess != errorCodes.SUCCESS) {
 				releaseBuffers();
+				if (eSuccess == errorCodes.SUCCESS)
+					eSuccess = errorCodes.OCL_KERNEL_ERROR;
+				notif_.addError("virtualFromOctree failed.");
+				m_eSuccess = eSuccess;
 				return eSuccess;
 			}
 			
@@ -188,7 +192,7 @@ public class RvVirtualProjector  extends RvProjector {
 		} else
 			notif_.addError("virtualFromOctree failed.");
 
-		// m_eSuccess stays UNKNOWN while the run is in progress and is only set here.
+		// m_eSuccess stays UNKNOWN while the run is in progress and is set when the run ends.
 		m_eSuccess = eSuccess;
 		return m_eSuccess;
 	}
