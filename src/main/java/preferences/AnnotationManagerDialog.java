@@ -114,6 +114,9 @@ public class AnnotationManagerDialog extends JDialog implements PropertyChangeLi
 	/** the filter box */
 	private RvFilterBox panelSearch = null;
 
+	/** the mouse listener added to the shared annotation browser */
+	private MouseAdapter m_browserMouseListener = null;
+
 	/** the center panel with the file hierarchy */
 	private JPanel m_panelTreeTable = null;
 
@@ -216,7 +219,7 @@ public class AnnotationManagerDialog extends JDialog implements PropertyChangeLi
 			m_appState.annotationBrowser().setHorizontalScrollEnabled(true);
 			m_panelTreeTable.add(scrollPane, "cell 0 0,grow");
 
-			m_appState.annotationBrowser().addMouseListener(new MouseAdapter() {
+			m_browserMouseListener = new MouseAdapter() {
 				@Override
 				public void mouseClicked(MouseEvent e) {
 					// A double click only confirms when an annotation item is being edited.
@@ -225,7 +228,8 @@ public class AnnotationManagerDialog extends JDialog implements PropertyChangeLi
 						chooseIconAndCloseDialog();
 					}
 				}
-			});
+			};
+			m_appState.annotationBrowser().addMouseListener(m_browserMouseListener);
 
 			JPanel panelIconInfos = new JPanel();
 			panelIconInfos.setBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null));
@@ -525,6 +529,10 @@ public class AnnotationManagerDialog extends JDialog implements PropertyChangeLi
 	@Override
 	public void dispose() {
 		RvAppState.getCurrent().removeConsumer(this);
+		if (m_appState.annotationBrowser() != null) {
+			m_appState.annotationBrowser().removeMouseListener(m_browserMouseListener);
+			m_appState.annotationBrowser().removePropertyChangeListener(this);
+		}
 		super.dispose();
 	}
 
@@ -540,9 +548,9 @@ public class AnnotationManagerDialog extends JDialog implements PropertyChangeLi
 	private void chooseIconAndCloseDialog() {
 		// the configuration changes are applied
 		this.m_bDirty = false;
-		// The status is set here before the selection is processed. processsIconselection only
-		// resets it to false when it throws.
-		this.m_bStatusOK = true;
+		// The status is cleared here before the selection is processed. processsIconselection only
+		// sets it to true when a node is selected.
+		this.m_bStatusOK = false;
 
 		// save the radio button setting for the icon size
 		String iconsizestring = this.getSizeString();
