@@ -29,6 +29,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -231,6 +232,10 @@ public class Configuration_Dialog extends JDialog
 	private JButton					m_btnBrowseUSERDATADOCUMENTS;
 	private JTextField				m_tfEXPORTDATA;
 	private JLabel					m_lblProjectName;
+	private JLabel					m_lbIconProjectPath;
+	private JLabel					m_lbIconProjectInfos;
+	private JLabel					m_lbIconUserDocuments;
+	private JLabel					m_lbIconUserExport;
 	private JPanel					m_pnlUserFolders;
 	private LanguageSelector		languageCombobox;
 	private String					m_currentLanguage		= "";
@@ -282,10 +287,10 @@ public class Configuration_Dialog extends JDialog
 	private @NotNull List<Callable<Boolean>>	m_applyAll	= new ArrayList<>();
 
 	/**
-	 * Persisted by closeDialog on Save. setLookAndFeel replaces this default with the name it
+	 * Persisted by closeDialog on Save. Null until setLookAndFeel sets it to the name it
 	 * actually applied.
 	 */
-	private String					m_newCurrentLAF			= LookAndFeel.APPDISP_LAF_DEFAULT ;
+	private String					m_newCurrentLAF			= null ;
 	private CollaborativeSystemManager	m_collabSystem;
 	
 	/**
@@ -340,13 +345,13 @@ public class Configuration_Dialog extends JDialog
 
 				// PROJET
 				//------------------------------------------
-				if (m_tfProjectPath.getText().trim() != "")
+				if (!m_tfProjectPath.getText().trim().isEmpty())
 				{
 					// Only a main project of type MySurveyProject counts. Without one,
 					// projectpathOK stays false and the user folder checks below are skipped.
 					MySurveyProject project = RvProjectManager.getCurrent().getMainProject(MySurveyProject.class);
-					JLabel lb_icon_ProjectPath = new JLabel();
-					JLabel lb_icon_ProjectInfos = new JLabel();
+					JLabel lb_icon_ProjectPath = m_lbIconProjectPath;
+					JLabel lb_icon_ProjectInfos = m_lbIconProjectInfos;
 
 					
 					// Project found and opened
@@ -381,8 +386,8 @@ public class Configuration_Dialog extends JDialog
 				userOK = !m_tfUserName.getText().trim().equals("");
 
 				Boolean userfolderexist = false;
-				JLabel lblIconUserDocuments = new JLabel();
-				JLabel lblIconUserExport = new JLabel();
+				JLabel lblIconUserDocuments = m_lbIconUserDocuments;
+				JLabel lblIconUserExport = m_lbIconUserExport;
 
 				// The documents and export checks need both a non-blank user name and a found
 				// project.
@@ -843,7 +848,7 @@ public class Configuration_Dialog extends JDialog
 
 		// "Check icon"
 		//---------------------------------------------------------
-		JLabel lblIconUserExport = new JLabel("");
+		JLabel lblIconUserExport = m_lbIconUserExport = new JLabel("");
 		lblIconUserExport.setIcon(RvIconHelper.setImageIcon("icons/dialogues/", "check_ok.png", 14));
 		lblIconUserExport.setHorizontalAlignment(SwingConstants.CENTER);
 		lblIconUserExport.setFont(new Font(sFont, Font.PLAIN, 11));	
@@ -851,7 +856,7 @@ public class Configuration_Dialog extends JDialog
 
 		// "Check icon"
 		//---------------------------------------------------------
-		JLabel lblIconUserDocuments = new JLabel("");
+		JLabel lblIconUserDocuments = m_lbIconUserDocuments = new JLabel("");
 		lblIconUserDocuments.setIcon(RvIconHelper.setImageIcon("icons/dialogues/", "check_ok.png", 14));
 		lblIconUserDocuments.setHorizontalAlignment(SwingConstants.CENTER);
 		lblIconUserDocuments.setFont(new Font(sFont, Font.PLAIN, 11));
@@ -938,7 +943,7 @@ public class Configuration_Dialog extends JDialog
 
 		// "Check icon"
 		//---------------------------------------------------------
-		JLabel lb_iconProjectInfos = new JLabel("");
+		JLabel lb_iconProjectInfos = m_lbIconProjectInfos = new JLabel("");
 		panelProject.add(lb_iconProjectInfos, "cell 0 0");
 		lb_iconProjectInfos.setIcon(RvIconHelper.setImageIcon("icons/dialogues/", "infos.png", 24));
 		lb_iconProjectInfos.setHorizontalAlignment(SwingConstants.CENTER);
@@ -950,7 +955,7 @@ public class Configuration_Dialog extends JDialog
 
 		// "Check icon"
 		//---------------------------------------------------------
-		JLabel lb_iconProjectPath = new JLabel("");
+		JLabel lb_iconProjectPath = m_lbIconProjectPath = new JLabel("");
 		panelProject.add(lb_iconProjectPath, "cell 0 1");
 		lb_iconProjectPath.setIcon(RvIconHelper.setImageIcon("icons/dialogues/", "check_ok.png", 14));
 		lb_iconProjectPath.setHorizontalAlignment(SwingConstants.CENTER);
@@ -1773,7 +1778,7 @@ public class Configuration_Dialog extends JDialog
 		{
 			try
 			{
-				f.mkdirs();
+				if (!f.mkdirs()) throw new IOException(f.getAbsolutePath());
 			}
 			catch (Exception e)
 			{
@@ -1790,7 +1795,7 @@ public class Configuration_Dialog extends JDialog
 		{
 			try
 			{
-				f.mkdirs();
+				if (!f.mkdirs()) throw new IOException(f.getAbsolutePath());
 			}
 			catch (Exception e)
 			{
@@ -1831,7 +1836,7 @@ public class Configuration_Dialog extends JDialog
 			{
 				try
 				{
-					f.mkdirs();
+					if (!f.mkdirs()) throw new IOException(f.getAbsolutePath());
 					m_MySurvey_Config.set_SHAREFOLDER_PATH(m_textField_ShareFolder.getText());
 				}
 				catch (Exception e)
@@ -2112,7 +2117,7 @@ public class Configuration_Dialog extends JDialog
 		m_textField_ShareFolder.setToolTipText(m_textField_ShareFolder.getText());
 		
 		m_chckbxCopyLinks_inSharedFolder.setSelected( m_MySurvey_Config.get_CopylinksIntoSHAREFOLDER());
-		m_textField_ShareAs.setText(m_MySurvey_Config.get_SHAREASUSER());
+		m_textField_ShareAs.setText(m_MySurvey_Config.get_SHAREASUSER().equals("") ? m_MySurvey_Config.get_USER_NAME() : m_MySurvey_Config.get_SHAREASUSER());
 		m_textField_ShareAs.setEnabled( ! m_MySurvey_Config.get_SHAREASUSER_isReadOnly() ); // ReadOnly parame by user
 
 		m_textField_SubscriptionFolder.setText(m_MySurvey_Config.get_SHAREFOLDERLOAD_PATH().toString());

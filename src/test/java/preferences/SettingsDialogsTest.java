@@ -76,6 +76,22 @@ class SettingsDialogsTest
 	}
 
 	@Test
+	void okKeepsTheStoredLookAndFeelWhenNoneIsPicked() throws Exception
+	{
+		as.getCore().get_MySurvey_Configuration().set_LOOKANDFEELNAME(LookAndFeel.LAF_NAMES[1]);
+		click(as.getCore().getFrame(), "Preferences");
+		assertTrue(UserDriver.waitFor(() -> showing(Configuration_Dialog.class) != null, 20), "the Preferences dialog");
+		Configuration_Dialog prefs = showing(Configuration_Dialog.class);
+		// a setting changed and changed back (OK waits for a change), no look and feel picked
+		String tooltipsOff = Translation.getString("Configuration_Dialog.ttc.chckbxDsactiverLesInfosbulles");
+		SwingUtilities.invokeAndWait(() -> StartTest.buttons(prefs, new ArrayList<>()).stream().filter(b -> tooltipsOff.equals(b.getText()))
+				.forEach(b -> { b.doClick(); b.doClick(); }));
+		click(prefs, Translation.getString("Configuration_Dialog.ttc.okButton"));
+		assertTrue(UserDriver.waitFor(() -> !prefs.isShowing(), 20), "Preferences close on OK");
+		assertEquals(LookAndFeel.LAF_NAMES[1], as.getCore().get_MySurvey_Configuration().get_LOOKANDFEELNAME());
+	}
+
+	@Test
 	void theOpenCLPatternDialogsAreTitledWithTheirProjection() throws Exception
 	{
 		click(as.getCore().getFrame(), "OpenCL");
