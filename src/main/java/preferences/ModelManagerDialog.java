@@ -196,7 +196,7 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 		getContentPane().add("Center", splitPane2);
 		
 		
-		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		// pack lays out the children first; setSize then overrides the packed size with 800x500.
 		pack();
 		setSize(800, 500);
@@ -224,7 +224,7 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 			
 			// Initialize the filterBox (use configuration file to know model properties)
 			String[] filterConditions = m_appState.getModelBrowserFilterConditions();
-			RvFilterBox panelSearch = new RvFilterBox(m_appState, filterConditions);
+			panelSearch = new RvFilterBox(m_appState, filterConditions);
 			panelSearch.addListener(browser);
 			
 			// Panel which host the column and the tree of 3D model
@@ -323,8 +323,8 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 	}
 	
 	/**
-	 * Rebuilds the preview from every item of the selected group, recursively. This requires
-	 * m_selectedModelNode to be non-null, because its vertical axis is read below.
+	 * Rebuilds the preview from every item of the selected group, recursively. With no selected
+	 * model node, no transform is applied and the camera is not fitted.
 	 */
 	private void acknowledgeModelChanged(boolean bAdjustLookAt)
 	{
@@ -344,7 +344,7 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 		}
 		// Models whose vertical axis is not Z get MATRIX_MOTOR2REAL; Z-up models get no transform
 		// (null).
-		Matrices.Mat4d matInvertYZIfAsked = (!m_selectedModelNode.isVerticalZ()) ? RvTransformations.MATRIX_MOTOR2REAL : null;
+		Matrices.Mat4d matInvertYZIfAsked = (m_selectedModelNode != null && !m_selectedModelNode.isVerticalZ()) ? RvTransformations.MATRIX_MOTOR2REAL : null;
 		Matrices.Mat4d matrixToApply = matInvertYZIfAsked;
 		display(objectsToDisplay, matrixToApply, bAdjustLookAt);
 	}
@@ -359,7 +359,7 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 	
 		// trigger camera model surrounding	
 		// -> in this case, we know our model is just a single leaf
-		if (bAdjustLookAt)
+		if (bAdjustLookAt && m_selectedModelNode != null)
 		{
 			RvBoundingBox bounds = m_selectedModelNode.getBounds();
 			if (!RvBoundingBox.isValid(bounds)) {
@@ -419,8 +419,8 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 	private void closeAndDispose()
 	{
 		// Starts at 0, the value of both YES_OPTION and OK_OPTION. With no changes the cleanup
-		// runs without asking. Cancel (2) or closing the prompt (-1) skips the cleanup, but
-		// dispose still runs.
+		// runs without asking. Cancel (2) or closing the prompt (-1) skips the cleanup and
+		// keeps the dialog open.
 		int result = 0;
 		if (SomeOptionshaveChanged)
 		{	
@@ -443,8 +443,8 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 			setShown(false);
 			// Hands keyboard handling back to the application once the dialog is hidden.
 			m_appState.manageApplicationKeyEvents();
+			dispose();
 		}
-		dispose();
 	}
 	/**
 	 * Keeps the 3D panel's shown state in step with the dialog's visibility.
