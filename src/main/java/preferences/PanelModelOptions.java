@@ -55,6 +55,9 @@ public class PanelModelOptions extends JPanel
 			m_spPivot.setValue(node == null ? 0L : node.getPivotID());
 			m_cbUnit.setSelectedItem(node == null ? UnitOfLength.METRE : node.getUnitOfLength());
 			setEnabled(node != null);
+			m_cbVerticalZ.setEnabled(node != null);
+			m_spPivot.setEnabled(node != null);
+			m_cbUnit.setEnabled(node != null);
 		} finally {
 			m_bUpdating = false;
 		}
