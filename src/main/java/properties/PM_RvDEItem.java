@@ -57,10 +57,11 @@ public abstract class PM_RvDEItem extends PM_Element
 
 	/**
 	 * These flags are static, so every panel built from this class shares one collapse flag per
-	 * section. The deviation section also uses s_bAutoFit.
+	 * section.
 	 */
 	private static AtomicBoolean s_bPivot = new AtomicBoolean(false);
 	private static AtomicBoolean s_bAutoFit = new AtomicBoolean(false);
+	private static AtomicBoolean s_bDeviation = new AtomicBoolean(false);
 
 	@Override
 	protected void getBodySubFields(IRvPropertyProvider provider, List<IFieldDescriptor> subs)
@@ -126,7 +127,7 @@ public abstract class PM_RvDEItem extends PM_Element
 					new PM_MeasurementDescriptor(new RvTranslation("% deviants"),
 						RvDEItem.ItemProperty.DEVIATION_DEVIANTS, item, migLabel),
 					new PM_MeasurementDescriptor(new RvTranslation("% no cloud"),
-						RvDEItem.ItemProperty.DEVIATION_OUTER_LIMIT, item, migLabel) }).collapsable(s_bAutoFit);
+						RvDEItem.ItemProperty.DEVIATION_OUTER_LIMIT, item, migLabel) }).collapsable(s_bDeviation);
 
 			subs.add(secDeviationAnalysis);
 		}
