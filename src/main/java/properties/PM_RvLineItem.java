@@ -54,9 +54,6 @@ public class PM_RvLineItem extends PM_RvDEItem {
 		if (((RvLineItem) provider).isSegment())
 			subs.add(new PM_FieldDescriptor(new RvTranslation("PM_RvLineItem.ttc.labelcomponents"), LineProperty.COMPONENTS, provider, migLabel));
 
-		if (((RvLineItem) provider).isSurface())
-			subs.add(new PM_FieldDescriptor(new RvTranslation("PM_RvGenericExtrudedPolygonItem.ttc.area"), LineProperty.AREA, provider, migLabel));
-
 		subs.addAll(super.getBodyFields(provider));
 
 		return subs;
