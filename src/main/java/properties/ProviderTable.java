@@ -157,7 +157,8 @@ class ProviderTable extends JTable {
 					hideMenu(e);
 
 					iRow.set(iRowNew);
-					showMenu(iRow.get(), e);
+					if (iRowNew >= 0)
+						showMenu(iRow.get(), e);
 				}
 
 				super.mouseMoved(e);
