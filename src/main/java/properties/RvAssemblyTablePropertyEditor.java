@@ -36,6 +36,11 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
 
 		table.addMouseListener(new MouseAdapter() {
 			 @Override
+			 public void mousePressed(MouseEvent e) {
+				 mouseReleased(e);
+			 }
+
+			 @Override
 			 public void mouseReleased(MouseEvent e) {
 				 // A right-click on an unselected row selects that row first, because
 				 // showPopupMenu acts on the selected row rather than on the click point.
