@@ -216,6 +216,7 @@ extends MouseAdapter implements MouseMotionListener {
             {
                 return;// still inside the wiggle room, so no dragging yet
             }
+            m_startedDrag = true;
         }
 
         // -------------------------------- here we commence the actual dragging action ---------------
@@ -237,9 +238,9 @@ extends MouseAdapter implements MouseMotionListener {
         }
         int sizeWindow = parentB.width;
         // if the size of our editor is greater than the ideal threshold, equalize the threshold to the size to make the jump work . . .
-        int limitHigh = Math.max( sizeWindow - PIXELS_WINDOW_BORDER, (int)myBounds.getMaxX() );
+        int limitHigh = Math.max( sizeWindow - PIXELS_WINDOW_BORDER, (int)myBounds.getMaxX() - parentB.x );
         // With a width of 400 and a hit box well inside, the limits are 30 and 370.
-        int limitLow = Math.min( PIXELS_WINDOW_BORDER, (int)myBounds.getMinX() );
+        int limitLow = Math.min( PIXELS_WINDOW_BORDER, (int)myBounds.getMinX() - parentB.x );
 
         if (m_iWindowX > limitHigh && change > 0)//moving right past the high threshold: wrap the mouse to the low side
         {
