@@ -150,9 +150,11 @@ public class RvVertexTablePropertyEditor extends RvTablePropertyEditor
     {
         DefaultTableModel tablemodel = (DefaultTableModel) itemTable.getModel();
 
-        // Returns 0 before touching the table or its panel.
-        if (RvUtil.isNullOrEmpty(pointsInMotorCoordinates))
+        // Clears the table rows and returns 0 without touching its panel.
+        if (RvUtil.isNullOrEmpty(pointsInMotorCoordinates)) {
+            tablemodel.setRowCount(0);
             return 0;
+        }
 
         int tableheight = 0;
         int rowheight = 20;
