@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -55,7 +56,7 @@ public class AppStreamResource extends StreamResource
 				// Keeps what follows the '!' separator, e.g. "file:/a/app.jar!/img/x.png" gives
 				// "/img/x.png"; with no '!', indexOf is -1 and the whole path is kept.
 				int index = path.indexOf('!');
-				path = path.substring(index+1);
+				path = new URI(path.substring(index+1)).getPath();
 				// Jar entry names have no leading slash, so "/img/x.png" must become "img/x.png"
 				// before the lookup.
 				while(path.startsWith("/")) {
