@@ -76,9 +76,10 @@ public class FileResource extends StreamResource
 	@Override public boolean exists()	{
 		// Only the first call touches the file system. After that the cached answer stands, even
 		// if the file appears or disappears, until the next flush.
-		if(m_cachedExistence==null)
-			{m_cachedExistence = m_path.toFile().exists();}
-		return m_cachedExistence;
+		Boolean cached = m_cachedExistence;
+		if(cached==null)
+			{cached = m_path.toFile().exists(); m_cachedExistence = cached;}
+		return cached;
 	}
 
 	@Override
