@@ -107,7 +107,7 @@ public class LegacyLocSource  implements  ISource<LocImageType>
             if(pathRootDir == null)
                 return null;
 
-            if(getMode() == RvLocatorResourcePack.LocPackFormat.CUBE_MAP && type.isMipMapMulti())
+            if(m_pack.getMode() == RvLocatorResourcePack.LocPackFormat.CUBE_MAP && type.isMipMapMulti())
                 pathImage = RvUtilFile.getPath(pathRootDir, m_pack.imageDirectory(),  "zoom", imageName);
             else
                 pathImage = RvUtilFile.getPath(pathRootDir, m_pack.imageDirectory(),  imageName);
