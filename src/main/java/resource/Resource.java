@@ -347,7 +347,16 @@ public abstract class Resource<T>
             return future.join();
         else
         {
-            T dataSync = obtainDataSync(); //does not always throw
+            T dataSync;
+            try
+            {
+                dataSync = obtainDataSync(); //does not always throw
+            }
+            catch(Throwable t)
+            {
+                future.completeExceptionally(t);
+                throw t;
+            }
             if(dataSync == null)
             {
                 // The loading thread itself then returns null below; only joining threads see the
@@ -426,11 +435,20 @@ public abstract class Resource<T>
             // from.
             Throwable callSite = new Throwable();
             Executor executor = ResourceManager.ResourceObtainingExecutor;
-            m_asyncLoading = startAsyncLoading(callSite, executor);
-            // Only attaches logging. The returned future is the original and still fails for
-            // callers.
-            m_asyncLoading.exceptionally(this::logAsyncException);
-            return m_asyncLoading;
+            CompletableFuture<T> loading = startAsyncLoading(callSite, executor);
+            m_asyncLoading = loading;
+            // Only attaches logging and clears the failed load. The returned future is the original
+            // and still fails for callers.
+            loading.exceptionally(t ->
+            {
+                synchronized(this)
+                {
+                    if(m_asyncLoading == loading)
+                        m_asyncLoading = null;
+                }
+                return logAsyncException(t);
+            });
+            return loading;
         }
     }
 
@@ -527,7 +545,10 @@ public abstract class Resource<T>
 
     private List<IWatcher<T>> getWatchersCopy()
     {
-        return watcherStream().collect(Collectors.toList());
+        synchronized(m_owners)
+        {
+            return watcherStream().collect(Collectors.toList());
+        }
     }
 
     private Stream<IWatcher<T>> watcherStream()
