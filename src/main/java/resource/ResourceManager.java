@@ -92,7 +92,9 @@ public abstract class ResourceManager {
     }
 
     private static boolean isLive(Thread currentThread) {
-      return myThreadPool.contains(currentThread);
+      synchronized (myThreadPool) {
+        return myThreadPool.contains(currentThread);
+      }
     }
   }
 
@@ -243,6 +245,9 @@ public abstract class ResourceManager {
   getMapFor(@NotNull Class<?> cls, @Nullable Class<? extends D> clsDesc, @Nullable Class<R> clsRes) {
     ResourceMap<?,?> map;
     map = m_mResources.get(cls);
+    if (map == null) {
+      return null;
+    }
     // The cast is unchecked; a null from getIfCorrect means the requested descriptor or resource
     // class does not match this map.
     return (Map<K, R>)map.getIfCorrect(clsDesc, clsRes);
@@ -257,11 +262,11 @@ public abstract class ResourceManager {
    * Does nothing if a cleanup is already running.
    */
   void clean() {
+    // Lets only one cleaning pass run at a time; a scheduled pass and squeezeMemory may overlap.
+    if (!m_isCleaning.compareAndSet(false, true)) {
+      return;
+    }
     try {
-      // Lets only one cleaning pass run at a time; a scheduled pass and squeezeMemory may overlap.
-      if (!m_isCleaning.compareAndSet(false, true)) {
-        return;
-      }
       long iLifetime = computeLifetime(getMemAvail());
       long iNow = System.currentTimeMillis();
       // Resources last touched before this time are candidates for expiry; a lifetime of 0 makes
