@@ -28,7 +28,7 @@ public class ResourceStringExternal extends ResourceString implements IOwner<ISt
 			throw new IllegalArgumentException("Creating External string resource with concrete descriptor.");
 		// Temporary owner keeps the stream alive until this resource owns it
 		IOwner<Object> ownerTemp = IOwner.garbageLinked(new Integer(1));
-		m_source  = ResourceManager.DEFAULT.getStream(desc).addOwner(ownerTemp);
+		m_source  = ((ResourceManagerSystem) owner).getStream(desc).addOwner(ownerTemp);
 		Objects.requireNonNull(m_source , "Couldn't obtain backing stream for : "+desc.toString());
 		// This resource becomes an owner before the temporary owner is freed, so the stream always
 		// has at least one owner in between.
