@@ -871,7 +871,7 @@ public class RvDepthBufferPano extends RvDepthBuffer
 		// wide and high, e.g. 8x8 = 64 pixels for r = 3.
 		for (int iH = Hstart; iH <= Hstart + 2 * neighboringPointsSearchRadius + 1; iH++)
 		{
-			for (int iV = Vstart; iV <= Vstart + 2 * neighboringPointsSearchRadius + 1; iV++)
+			for (int iV = Vstart; iV <= Vstart + 2 * neighboringPointsSearchRadius + 1 && iV < iHeight; iV++)
 			{
 				Point3d p = getCoordinates(transformationMatrix, iH, iV, filterpointquality);
 				if (p != null)
@@ -1284,7 +1284,11 @@ public class RvDepthBufferPano extends RvDepthBuffer
 					// kept, so points across a depth jump are left out.
 					if (Math.abs(depth - centricDepth) < dmaxDepthAllowed)
 					{
-						lesPointsLocaux.add(getCoordinates(null, searchCol, searchRow, DepthBufferPointQuality.STANDARD));
+						Point3d P = getCoordinates(null, searchCol, searchRow, DepthBufferPointQuality.STANDARD);
+						if (P != null)
+						{
+							lesPointsLocaux.add(P);
+						}
 					}
 				}
 			}

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import resource.RvDepthBuffer.DepthBufferPointQuality;
 import resource.RvDepthBuffer.DepthBufferVersion;
 
+import tuples.Matrices.Mat4d;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 
@@ -34,5 +36,18 @@ class RvDepthBufferPanoTest
 			assertEquals(p[1], read.y, 0.01 * d, "y of " + p[0] + "," + p[1] + "," + p[2]);
 			assertEquals(p[2], read.z, 0.01 * d, "z of " + p[0] + "," + p[1] + "," + p[2]);
 		}
+	}
+
+	/** A point of the floor straight below the station is picked among its neighbours, though the search window reaches past the last row. */
+	@Test
+	void theFloorBelowTheStationIsPicked()
+	{
+		RvDepthBufferPano db = new RvDepthBufferPano.Writable(new BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB),
+				DepthBufferVersion.FORMAT_V2);
+		assertTrue(db.writeMotorLocalCoordinates(0.01, -1.5, 0.01, DepthBufferPointQuality.STANDARD));
+		List<Point3d> points = db.getNeighborPoints(Mat4d.identity(), Mat4d.identity(), new Point3d(0.01, -1.5, 0.01),
+				DepthBufferPointQuality.STANDARD);
+		assertEquals(1, points.size());
+		assertEquals(-1.5, points.get(0).y, 0.05);
 	}
 }
