@@ -213,7 +213,7 @@ public class RvDepthBufferPanoHelper {
 				100*(float)iSamples/(float)db1.getWidth()/(float)db1.getHeight()));
 		// The heatmap is scaled by the average error, so a pixel at the average maps to 1 and
 		// larger errors go above 1.
-		dMax = (float) dAve;
+		dMax = (float) Math.max(dAve, 1e-10f);
 		// Build diff heatmap:
 		BufferedImage imgHeatmap = new BufferedImage(db1.getWidth(), db1.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
 		for(int i=0; i<db1.getWidth();i++) {
