@@ -110,6 +110,7 @@ public class RvOctreeNodeCLBuffers {
 		if(count != node.getNbEigenPoints()) {
 			// The streamed count must equal getNbEigenPoints, the count the buffer was sized for.
 			Rvlog.logger.error("getOCLPointBuffer checksum failed. Some octree points were demolished (hidden)?");
+			m_rvbPoints = RvGPUManager.getInstance().releaseBuffer(m_rvbPoints);
 			return null;
 		}
 
@@ -166,10 +167,12 @@ public class RvOctreeNodeCLBuffers {
 	 * @return Size of all OpenCL resources in bytes on the host
 	 */
 	public long memSize(boolean selfOnly) {
-		// Both buffers are dereferenced, so both must be allocated. Each term is capacity times
+		// A missing buffer counts as zero. Each term is capacity times
 		// element size, and the long cast keeps the first product from overflowing int.
-		return (long) m_rvbPoints.capacity() * m_rvbPoints.getElementSize() +
-			   m_rvbFlags.capacity() * m_rvbFlags.getElementSize();
+		long size = 0;
+		if (m_rvbPoints != null) size += (long) m_rvbPoints.capacity() * m_rvbPoints.getElementSize();
+		if (m_rvbFlags != null) size += m_rvbFlags.capacity() * m_rvbFlags.getElementSize();
+		return size;
 	}
 	// </editor-fold>
 
