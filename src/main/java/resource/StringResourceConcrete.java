@@ -32,8 +32,8 @@ class StringResourceConcrete extends ResourceString {
 	//<editor-fold desc="overrides">
 	@Override
 	protected <R> boolean equalsResource(Resource<R> other) {
-		// Compares string references, not contents.
-		if(other instanceof StringResourceConcrete && this.data() == ((StringResourceConcrete)other).data()) {
+		// Compares string contents.
+		if(other instanceof StringResourceConcrete && java.util.Objects.equals(this.data(), ((StringResourceConcrete)other).data())) {
 			return true;
 		}else {
 			return false;
