@@ -36,7 +36,7 @@ public class StringResourceExternal extends ResourceString implements IOwner<ISt
 		IOwner<Object> ownerTemp = IOwner.garbageLinked(new Integer(1));
 
 		// the underlying stream resource is owned by the temporary,
-		m_source = ResourceManager.DEFAULT
+		m_source = ((ResourceManagerSystem) manager)
 				.getStream(desc)
 				.addOwner(ownerTemp);
 
