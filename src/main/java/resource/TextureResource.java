@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.jogamp.java3d.Canvas3D;
+import org.jogamp.java3d.ImageComponent;
 import org.jogamp.java3d.ImageComponent2D;
 import org.jogamp.java3d.ImageComponent3D;
 import org.jogamp.java3d.Texture;
@@ -143,7 +144,7 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 		// BASE_LEVEL means no mipmap levels; the border width is 0.
 		Texture2D t2 = new Texture2D(Texture.BASE_LEVEL, format, img.getWidth(), img.getHeight(), bWidth);
 		// Not by reference and not y-up, so the pixels are copied into the component.
-		t2.setImage(0, new ImageComponent2D(format, img, false, false));
+		t2.setImage(0, new ImageComponent2D(toImageFormat(format), img, false, false));
 
 		return t2;
 	}
@@ -162,9 +163,21 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 		// Width, height and format come from the first image. The depth is the number of images.
 		Texture3D t3 = new Texture3D(Texture.BASE_LEVEL, format, img.getWidth(), img.getHeight(), imgs.length);
 
-		ImageComponent3D comp = new ImageComponent3D(format, imgs, false, false);
+		ImageComponent3D comp = new ImageComponent3D(toImageFormat(format), imgs, false, false);
 		t3.setImage(0, comp);
 		return t3;
+	}
+
+	/** Maps a texture format to the matching image component format. */
+	private static int toImageFormat(int texFormat)
+	{
+		switch (texFormat)
+		{
+			case Texture.LUMINANCE_ALPHA: return ImageComponent.FORMAT_LUM8_ALPHA8;
+			case Texture.LUMINANCE: return ImageComponent.FORMAT_CHANNEL8;
+			case Texture.RGB: return ImageComponent.FORMAT_RGB;
+			default: return ImageComponent.FORMAT_RGBA;
+		}
 	}
 
 	/**
@@ -184,7 +197,7 @@ public class TextureResource extends Resource<Texture> implements IOwner<Buffere
 				format = Texture.LUMINANCE_ALPHA;
 				break;
 			case BufferedImage.TYPE_BYTE_INDEXED:
-				format = Texture.LUMINANCE;
+				format = Texture.RGBA;
 				break;
 		}
 		return format;
