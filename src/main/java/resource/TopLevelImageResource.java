@@ -147,7 +147,7 @@ class TopLevelImageResource extends ImageResource implements IOwner<IStreamSuppl
 			
 			// Bytes = elements times bits per element / 8; a 100x100 int ARGB image gives 10,000 *
 			// 32 / 8 = 40,000. Not-ready images count as 0.
-			return (buff.getSize() * DataBuffer.getDataTypeSize(buff.getDataType())) / 8;
+			return ((long) buff.getSize() * DataBuffer.getDataTypeSize(buff.getDataType())) / 8;
 		}
 		else
 		{
@@ -209,10 +209,13 @@ class TopLevelImageResource extends ImageResource implements IOwner<IStreamSuppl
 						return 0;
 					}
 					ImageFileExt extImg = ImageFileExt.find(getStream().getExtension());
-					m_size = RvUtilImage.getImageSize(supplier.getRaw(),extImg);
-					if(m_size.width != 0)
+					try(InputStream raw = supplier.getRaw())
 					{
-						return m_size.width;
+						m_size = RvUtilImage.getImageSize(raw,extImg);
+						if(m_size.width != 0)
+						{
+							return m_size.width;
+						}
 					}
 				}
 				catch(NullPointerException | IOException e)
