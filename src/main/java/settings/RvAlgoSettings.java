@@ -295,8 +295,8 @@ public class RvAlgoSettings implements IRvPropertyProvider
   }
 
   /**
-   * Registers each key with its current static value. Flags are stored as 1/0 to match the file
-   * format read back with "1".equals.
+   * Registers each key with its current static value as text, in the file's units (angles in
+   * degrees). Flags are stored as 1/0 to match the file format read back with "1".equals.
    */
   public void initialize_SystemVariables(RvAppState appState)
   {
@@ -383,7 +383,7 @@ public class RvAlgoSettings implements IRvPropertyProvider
     m_cmAlgo.setConfigurationItem("EPSILON", Double.valueOf(EPSILON));
 
     m_cmAlgo.setConfigurationItem("inflateOffset", Double.valueOf(inflateOffset));
-    m_cmAlgo.setConfigurationItem("colinearityAngularThreshold", Double.valueOf(colinearityAngularThreshold));
+    m_cmAlgo.setConfigurationItem("colinearityAngularThreshold", Double.valueOf(colinearityAngularThreshold * 180.0 / Math.PI));
 
     m_cmAlgo.setConfigurationItem("geometryEpsilon", Double.valueOf(geometryEpsilon));
     m_cmAlgo.setConfigurationItem("angleRadianEpsilon", Double.valueOf(angleRadianEpsilon));
@@ -395,9 +395,12 @@ public class RvAlgoSettings implements IRvPropertyProvider
     m_cmAlgo.setConfigurationItem("seedNormalSearchRadius", Double.valueOf(seedNormalSearchRadius));
     m_cmAlgo.setConfigurationItem("normalCalculationPointsMinRatio", Double.valueOf(normalCalculationPointsMinRatio));
 
-    m_cmAlgo.setConfigurationItem("magnetAngularThreshold", Double.valueOf(magnetAngularThreshold));
+    m_cmAlgo.setConfigurationItem("magnetAngularThreshold", Double.valueOf(magnetAngularThreshold * 180.0 / Math.PI));
 
-    m_cmAlgo.setConfigurationItem("elbowAngularThreshold", Double.valueOf(elbowAngularThreshold));
+    m_cmAlgo.setConfigurationItem("elbowAngularThreshold", Double.valueOf(elbowAngularThreshold * 180. / Math.PI));
+
+    for (Object s : m_cmAlgo.getKeys())
+      m_cmAlgo.setConfigurationItem(String.valueOf(s), String.valueOf(m_cmAlgo.getConfigurationItem(s)));
   }
 
   /**
@@ -1091,10 +1094,11 @@ public class RvAlgoSettings implements IRvPropertyProvider
       myParams.fromString(lines);
     } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException
         | IllegalArgumentException | InvocationTargetException e) {
-      // Reflection failures are logged at debug level only and yield null. NumberFormatException
+      // Reflection failures are logged and yield null. NumberFormatException
       // is an IllegalArgumentException, so a parse error inside fromString is caught too. In that
-      // case the instance is still returned, filled only up to the failure.
-      Rvlog.logger.debug(Rvlog.toString(e));
+      // case null is returned as well.
+      Rvlog.logger.error(Rvlog.toString(e));
+      myParams = null;
     }
     return myParams;
   }
