@@ -85,16 +85,16 @@ public class RvColorSettings
 					if(RvUtilFrom.isInteger(e.getKey()))
 					{
 						int index = Integer.parseInt(e.getKey());
-						// Entries 0 then 3 give [a, null, null] before the insert at 3. add()
-						// inserts, so an index below the current size shifts later names up.
+						// Entries 0 then 3 give [a, null, null, null] before the name is set at 3.
+						// set() replaces, so an index below the current size keeps later names in place.
 						if(index >= m_colorIndexArraylist.size())
 						{
 							// If the value is greater than the size of the arraylist,
 							// then we fill it with null until the size is equal to the index + 1
-							for(int filler = m_colorIndexArraylist.size(); filler < index; filler++)
+							for(int filler = m_colorIndexArraylist.size(); filler <= index; filler++)
 								m_colorIndexArraylist.add(null);
 						}
-						m_colorIndexArraylist.add(Integer.parseInt(e.getKey()), e.getValue());
+						m_colorIndexArraylist.set(index, e.getValue());
 					}
 					else
 					{
@@ -127,6 +127,8 @@ public class RvColorSettings
 	{
 		// Indexes wrap: with 4 names, getColor(5) uses name 1. Names are matched
 		// case-insensitively, and null or unmatched names give DEFAULTCOLOR.
+		if(m_colorIndexArraylist == null)
+			return DEFAULTCOLOR;
 		int index = i % m_colorIndexArraylist.size();
 		String colorName = m_colorIndexArraylist.get(index) != null ? m_colorIndexArraylist.get(index).toUpperCase(): "DEFAULTCOLOR";
 		for(int j = 0 ; j < m_colorsReference.length ; j++)

@@ -43,6 +43,17 @@ class SettingsFilesTest
 	}
 
 	@Test
+	void colorFileWithIndexesOutOfOrderKeepsEachIndexsColour() throws Exception
+	{
+		Path file = tmp.resolve("color.conf");
+		java.nio.file.Files.writeString(file, "SEPARATOR::3\n1::RED\n0::ORANGE\nORANGE::255,128,0\nRED::255,0,0\n");
+		RvColorSettings colors = new RvColorSettings(file.toString());
+
+		assertEquals("ORANGE", colors.getColorName(0));
+		assertEquals("RED", colors.getColorName(1));
+	}
+
+	@Test
 	void graphicalSettingsSurviveTheirFile()
 	{
 		float brightness = RvGraphicalSettings.SETTING_BRIGHTNESS;
