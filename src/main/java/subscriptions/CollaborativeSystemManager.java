@@ -158,6 +158,8 @@ public class CollaborativeSystemManager {
 				Path dir = (Path) w;
 
 				for (WatchEvent<?> e : pollEvents) {
+					if (e.kind() == StandardWatchEventKinds.OVERFLOW)
+						continue;
 					WatchEvent<Path> ev = (WatchEvent<Path>) e;
 
 					// The event context is relative to the watched folder, so it is resolved
@@ -181,7 +183,7 @@ public class CollaborativeSystemManager {
 				if (subObj == null) {
 					if (Rvlog.logger != null)
 						Rvlog.logger.debug("[SHARE] " + s + " is deleted but wasn't subscribed. Good, it's how it should work.");
-					return;
+					continue;
 				}
 				treatChangedSubObj(subObj);
 			}
