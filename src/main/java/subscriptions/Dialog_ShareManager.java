@@ -163,12 +163,13 @@ public class Dialog_ShareManager extends JDialog implements FolderPanelListener{
 				btn_LoadSharedDataNow.setFocusPainted(false);
 				panel_LoadButton.add(btn_LoadSharedDataNow, "flowx,cell 0 0,alignx left,growy");
 
-				// Reached only when the whole UI was built. Any exception above is logged at debug
-				// level only, leaving a partly built dialog with this flag false.
+				// Reached only when the whole UI was built. Any exception above is logged and
+				// rethrown, so no partly built dialog is handed back to the caller.
 				FrameisInitialized = true;
 				getSavedConfiguration();
 			} catch (Exception e) {
 				Rvlog.logger.debug(Rvlog.toString(e));
+				throw new IllegalStateException(e);
 			}
 			
 		}
