@@ -476,7 +476,7 @@ public class Dialog_SubscriptionsManager extends JDialog implements FolderPanelL
 				// content and only a warning is logged.
 				getSubscriptionFolder();
 				
-		} catch (Exception e) {Rvlog.logger.debug(Rvlog.toString(e));}
+		} catch (Exception e) {Rvlog.logger.error(Rvlog.toString(e));}
 
 	}
 	
