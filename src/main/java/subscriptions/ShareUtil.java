@@ -197,7 +197,7 @@ public class ShareUtil {
 			// callback must be registered before show() or nothing would close the dialog. It is queued
 			// on the event thread, whose modal loop runs it once the dialog shows (a share that ended
 			// before show() hid the dialog first, and the dialog then stayed open for good).
-			shareResult.thenRun(() -> SwingUtilities.invokeLater(s_dlgProgress::hide));
+			shareResult.whenComplete((r, ex) -> SwingUtilities.invokeLater(s_dlgProgress::hide));
 			// Reached only while the share is still running; an already completed future, such as
 			// the temp-folder failure, skips the dialog entirely.
 			s_dlgProgress.show();
@@ -270,7 +270,7 @@ public class ShareUtil {
 				Rvlog.logger.warn("No subscription object!"); // should not be seen
 			}
 			// Transient case
-			if (RvDE.isTransient(sourceGroup)) {
+			if (RvDE.isTransient(sourceGroup) && subObj != null) {
 				// here is the mechanism that allows a transient file to
 				// remain representating sharing same data (used mainly by subscription managers)
 				RvTransientData data = project.getTransiantDataManager()
