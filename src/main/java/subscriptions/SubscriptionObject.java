@@ -668,7 +668,13 @@ public class SubscriptionObject implements IRvMenuProvider {
 
                 switch (tag) {
                     case "VALIDATIONSTATUS":
-                        ShareValidationState validationStateTest = ShareValidationState.valueOf(dataStr.toUpperCase());
+                        ShareValidationState validationStateTest = null;
+                        try {
+                            validationStateTest = ShareValidationState.valueOf(dataStr.toUpperCase());
+                        }
+                        catch (IllegalArgumentException e) {
+                            validationStateTest = null;
+                        }
                         if (validationStateTest == null) {
                             validationStateTest = ShareValidationState.UDEFINED;
                         }
