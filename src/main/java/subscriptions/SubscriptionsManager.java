@@ -522,7 +522,7 @@ public class SubscriptionsManager {
 		}
 		Rvlog.logger.info("addObject to subscription list : "+so.getFileName());
 		if (so.isAllowedToSubscription() && ! m_dataList.contains(so)) {
-			m_dataList.add(so);
+			m_dataList.add(rowIndex, so);
 
 			if (subscriptions_TableModel != null) {
 				if (!removed) {
@@ -594,7 +594,9 @@ public class SubscriptionsManager {
 	public void EmptyTable() {
 		int sizeBefore = m_dataList.size();
 		m_dataList.clear();
-		subscriptions_TableModel.fireTableRowsDeleted(0, sizeBefore);
+		if (sizeBefore > 0) {
+			subscriptions_TableModel.fireTableRowsDeleted(0, sizeBefore - 1);
+		}
 	}
 
 
@@ -638,16 +640,17 @@ public class SubscriptionsManager {
 		String pattern=null;
 		String regexStr="";
 		if (!user.equals("")) {
-			regexStr = "^(" + user + ".+|(?!"+user+").*)$";
+			String quotedUser = Pattern.quote(user);
+			regexStr = "(?i)^(" + quotedUser + ".+|(?!"+quotedUser+").*)$";
 			pattern = Pattern.compile(regexStr, Pattern.CASE_INSENSITIVE).toString();
 			filterUser= RowFilter.regexFilter(pattern, SubscriptionModelData.SubscriptionColumn.originColumn.getIndex());
 		}
 		if (!name.equals("")) {
 			if (matchmode==true) { //exact search
-				regexStr= name; 
+				regexStr= Pattern.quote(name); 
 			}else
 			{
-				regexStr="^(?!.*?"+name+").*";
+				regexStr="^(?!.*?"+Pattern.quote(name)+").*";
 			}
 			filterName= RowFilter.regexFilter(regexStr,SubscriptionModelData.SubscriptionColumn.nameColumn.getIndex());
 		}
@@ -904,7 +907,7 @@ public class SubscriptionsManager {
 			Date externalRec_PublishedDate = externalRec.getDateLastModifiedInsidePublishedShare();
 			Date internalRec_PublishedDate = internalRec.getDateLastModifiedInsidePublishedShare(); //peut être null si le fichier chargé n'est pas partagé (ou pas encore)!!!
 			boolean isValidationStatusDifferent = (internalRec.getValidationState() !=externalRec.getValidationState());
-			int dateCompareresult = externalRec_PublishedDate.compareTo(internalRec_PublishedDate);
+			int dateCompareresult = (internalRec_PublishedDate == null) ? 1 : externalRec_PublishedDate.compareTo(internalRec_PublishedDate);
 			if (dateCompareresult==0 && externalRec.getValidationState()!=null && !isValidationStatusDifferent) { //PB : les dates doivent être égales au millisecondes près...
 				internalRec.setState(ShareState.UP_TO_DATE);
 			} else if (dateCompareresult <= 0 && (externalRec.getValidationState()==null || !isValidationStatusDifferent )) { 
