@@ -669,6 +669,12 @@ public class RvClippingItem
 			{
 				// Any of the three properties is reported as changed, which triggers the compile
 				// and the world notification below.
+				if (Boolean.TRUE.equals(newValue))
+				{
+					setStateSource(propClip == ClippingProperty.ISOLATE ? RvClippingManager.ClippingState.ISOLATE
+						: propClip == ClippingProperty.EXCLUDE ? RvClippingManager.ClippingState.EXCLUDE
+						: RvClippingManager.ClippingState.NONE);
+				}
 				bChanged = true;
 				break;
 			}
