@@ -84,6 +84,7 @@ public class RvSegmentationItem extends RvClippingItem {
 			Files.createDirectories(file.getParent());
 			try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(file))) {
 				for (IRvSpatialIndexingRecord rec : points) out.println(rec.getX() + " " + rec.getY() + " " + rec.getZ());
+				if (out.checkError()) throw new IOException("write failed");
 			}
 			Rvlog.logger.info(points.size() + " points exported to " + file);
 			return file;
