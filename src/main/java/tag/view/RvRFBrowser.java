@@ -183,7 +183,8 @@ public class RvRFBrowser extends RvTreeTable implements RvRFStructureListener, R
       return;
     }
     // The node is looked up after the rebuild, so the new model is used to select the added item.
-    updateMe(true, true, ((RvTreeTableModel) getTreeTableModel()).getTreeTableComponentNode(item, null));
+    update(m_structure.toTreeTableUserObjectStructure(), true, true);
+    updateMe(false, true, ((RvTreeTableModel) getTreeTableModel()).getTreeTableComponentNode(item, null));
   }
 
   @Override
@@ -325,7 +326,7 @@ public class RvRFBrowser extends RvTreeTable implements RvRFStructureListener, R
     int realColumn = getRealColumnIndex(e);
     // A double click on the comments or workflow column returns early, so the base mouse handling
     // is skipped for it.
-    if (e.getClickCount() > 1) {  // double click
+    if (e.getClickCount() > 1 && realColumn >= 0) {  // double click
       RvTreeTableModel model = getRvTreeTableModel();
       String[] fieldNames = model.getFieldNames();
       // COMMENTS :: OPEN AN EDITOR
