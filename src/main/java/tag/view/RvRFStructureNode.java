@@ -48,6 +48,6 @@ public class RvRFStructureNode implements IRvTableDisplayable, IRvTreeTableCompo
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		return m_item != null ? m_item.hashCode() : super.hashCode();
 	}
 }
