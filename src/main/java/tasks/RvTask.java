@@ -29,9 +29,9 @@ import util.orga.RvMessageManager;
 
 public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifProgress {
 	
-	protected boolean m_isCancellable = true;
+	protected volatile boolean m_isCancellable = true;
 
-	protected boolean m_isRequestingCancellation = false;
+	protected volatile boolean m_isRequestingCancellation = false;
 	
 	/**
 	 * Volatile so a flag set from one thread is seen by the worker thread polling isPaused.
@@ -505,9 +505,9 @@ public class RvTask extends SwingWorker<Integer, Integer> implements IRvNotifPro
 			return;
 		m_isRequestingCancellation = true;
 		boolean bCanBeCancelled = false;
-		// Polls every 10 ms until m_isCancellable is true, so the calling thread blocks while the
+		// Polls every 10 ms until m_isCancellable is true or the task is done, so the calling thread blocks while the
 		// task refuses cancellation. Listeners get taskCancelled only once, when the loop exits.
-		while ( bCanBeCancelled == false ) {
+		while ( bCanBeCancelled == false && ! isDone() ) {
 			if ( m_isCancellable ) {
 				bCanBeCancelled = true;
 				cancel(true);
