@@ -269,7 +269,7 @@ public class RvTaskAutodetectCylinders extends RvTask{
                         // Example: with a neighbourhood ratio of 0.2 and a tube radius of 0.10,
                         // the exclusion tube gets radius 0.12 along the same vertices.
                         double enhancedRadius = (1.0+RvAlgoSettings.ratioCylinderRadiusNeighborhood)*detectedTube.getRadiusTube(false);
-                        RvGenericTubeItem embeddingTube = new RvGenericTubeItem(null, m_project);
+                        RvGenericTubeItem embeddingTube = new RvGenericTubeItem(null, detectedItem.getRelatedProject());
                         List<Points.Point3f> vertices = detectedTube.getCopyCalculatedVertices(false);
                         embeddingTube.setGeometry_DUM(vertices, enhancedRadius);
                         embeddingVolume = embeddingTube;
@@ -281,7 +281,7 @@ public class RvTaskAutodetectCylinders extends RvTask{
                         // The radius is half the diameter before widening. A diameter of 0.30 with
                         // ratio 0.2 gives 0.18.
                         double enhancedRadius = (1.0+RvAlgoSettings.ratioCylinderRadiusNeighborhood)*detectedCyl.getDiameter(false)/2.0;
-                        RvGenericCylinderItem embeddingCyl = new RvGenericCylinderItem(null, m_project);
+                        RvGenericCylinderItem embeddingCyl = new RvGenericCylinderItem(null, detectedItem.getRelatedProject());
                         embeddingCyl.set_DUM(detectedCyl.getCenter_double(0,false),detectedCyl.getCenter_double(1,false),enhancedRadius);
                         embeddingVolume = embeddingCyl;
                     }
