@@ -16,7 +16,9 @@ public class Translate {
         Properties p = new Properties();
         // load(InputStream) reads ISO 8859-1, and store writes the same encoding with other
         // characters as unicode escapes.
-        p.load(new FileInputStream("input.properties"));
+        try (FileInputStream in = new FileInputStream("input.properties")) {
+            p.load(in);
+        }
         // Properties iteration order is unspecified, so output order need not follow the file.
         for (Map.Entry<?, ?> e : p.entrySet()) {
             System.out.println(e.getKey());
@@ -24,6 +26,8 @@ public class Translate {
             System.out.println(value);
             System.out.println();            
         }
-        p.store(new FileOutputStream("output_no.properties"), "Maskinoversat " + new Date());
+        try (FileOutputStream out = new FileOutputStream("output_no.properties")) {
+            p.store(out, "Maskinoversat " + new Date());
+        }
     }
 }
