@@ -450,7 +450,7 @@ public class RvManipulatorRotate extends RvManipulator
     // vecteurs normalisés ainsi float valant cos et sin
 
     // calcul de l'angle entre -PI et PI
-    double thetaBetween0andPI = Math.acos(scalX);
+    double thetaBetween0andPI = Math.acos(Math.max(-1., Math.min(1., scalX)));
     // acos gives 0..PI, and the sine sets the sign. When scalY is exactly 0 the result is taken as
     // negative, so a half turn yields -PI.
     double derouleNormalise2PI = (scalY > 0) ? thetaBetween0andPI : (-thetaBetween0andPI);
