@@ -80,12 +80,19 @@ public class MySurveyTicket
 			{
 				out.write(ticketJson.getBytes(StandardCharsets.UTF_8));
 			}
-			int code = c.getResponseCode();
-			try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream())
+			int code;
+			try
 			{
-				m_lastAnswer = in == null ? "" : read(in);
+				code = c.getResponseCode();
+				try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream())
+				{
+					m_lastAnswer = in == null ? "" : read(in);
+				}
 			}
-			c.disconnect();
+			finally
+			{
+				c.disconnect();
+			}
 			Rvlog.logger.info("bug report sent, helpdesk answered " + code);
 			return code / 100 == 2;
 		}
