@@ -111,6 +111,10 @@ public class RvComponentPopupMenu extends JPopupMenu {
         super.setVisible(true);
     }
 
+    private void makeSuperHidden() {
+        super.setVisible(false);
+    }
+
     /**
      * Showing registers this popup under its priority and replaces any popup already registered
      * there. Hiding only takes effect when this popup is the registered one. A popup asking to be
@@ -122,6 +126,9 @@ public class RvComponentPopupMenu extends JPopupMenu {
         if (b) {
             // use put to remove potential previous entry
             var prev = s_mapPriorities.put(m_ePriority, this);
+            if (prev != null && prev != this) {
+                prev.makeSuperHidden();
+            }
         } else if (s_mapPriorities.remove(m_ePriority, this)) {
         /// only make this true to false if it was in the map
             super.setVisible(false);
@@ -238,7 +245,9 @@ public class RvComponentPopupMenu extends JPopupMenu {
         // the current pos of the mouse position
         Point position = invoker.getMousePosition();
         // The position is captured now, and the move is queued on the event dispatch thread.
-        SwingUtilities.invokeLater(() -> moveTo(invoker, position.x, position.y, true));
+        if (position != null) {
+            SwingUtilities.invokeLater(() -> moveTo(invoker, position.x, position.y, true));
+        }
     }
 
     /**
@@ -252,7 +261,9 @@ public class RvComponentPopupMenu extends JPopupMenu {
         RvPanelActionHelper.callLater(createNextFollow(invoker), RvComponentPopupMenu.NANO_DELAY_LOOP, 1000);
         // the current pos of the mouse position
         Point position = invoker.getMousePosition();
-        moveTo(invoker, position.x, position.y, true);
+        if (position != null) {
+            moveTo(invoker, position.x, position.y, true);
+        }
     }
 
     private Runnable createNextFollow(Component invoker) {
@@ -308,7 +319,7 @@ public class RvComponentPopupMenu extends JPopupMenu {
             super.show(invoker, x, y);
         } else {
             // A follow-mouse step only moves a popup that is already shown.
-            setLocation(x, y);
+            setLocation(x + scrPos.x, y + scrPos.y);
         }
     }
 
