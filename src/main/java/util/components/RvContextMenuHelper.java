@@ -188,6 +188,10 @@ public class RvContextMenuHelper {
 
 	protected static void addContextMenuOnTable(final JTable table, final JPopupMenu popup) {
 		table.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
 			public void mouseReleased(MouseEvent e) {
 				if (e.isPopupTrigger()) {
 					int row = table.rowAtPoint(e.getPoint());
