@@ -519,7 +519,6 @@ public class RvPointPanel extends JPanel implements ChangeListener, IRvPropertyP
 		if (pickMotorCommon.type == RvPickPointInfo.PickTypes.MOUSE_CLICK)
 		{
 			onClickedPointCloud(pickMotorCommon);
-			dispatchPropertyChange(IRvPropertyProvider.COMMIT, true);
 		}
 		else if (pickMotorCommon.type == RvPickPointInfo.PickTypes.MOUSE_HOVER)
 		{
