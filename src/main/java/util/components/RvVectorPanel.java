@@ -74,7 +74,7 @@ public class RvVectorPanel extends RvPointPanel
 		IProperty.EditableState editable,
 		JPanel panelParent)
 	{
-		super(title, editable == IProperty.EditableState.ENABLED, typeField, editable, panelParent);
+		super(title, showLabels, typeField, editable, panelParent);
 	}
 
 	@Override
