@@ -54,7 +54,7 @@ public class RvSingleSliderPanel extends JPanel
 
 		// create the combobox.
 		m_combo = new JComboBox<>(values);
-		m_combo.setSelectedIndex(initValue);
+		m_combo.setSelectedIndex(m_value);
 		m_combo.addActionListener((ActionEvent e) ->
 		{
 			int newValue = m_combo.getSelectedIndex();
@@ -62,11 +62,11 @@ public class RvSingleSliderPanel extends JPanel
 			if (newValue < values.length && newValue >= 0)
 				if (!m_interacting)
 				{
-					// With m_stopEvents raised, the slider listener neither notifies listeners nor
-					// updates m_value.
-					m_stopEvents = true;
+					// Only m_interacting is raised, so the slider does not write back to the
+					// combo but listeners are still notified.
+					m_interacting = true;
 					m_slider.setValue(newValue);
-					m_stopEvents = false;
+					m_interacting = false;
 				}
 		});
 
@@ -94,7 +94,7 @@ public class RvSingleSliderPanel extends JPanel
 		m_spinner.addChangeListener((ChangeEvent e) ->
 		{
 			int newValue = (Integer) m_spinner.getValue();
-			if (newValue <= max && newValue >= min)
+			if (newValue <= m_slider.getMaximum() && newValue >= min)
 				if (!m_stopEvents)
 				{
 					// Only m_interacting is raised, so the slider does not write back to the
@@ -223,14 +223,14 @@ public class RvSingleSliderPanel extends JPanel
 	*/
 	public void setValueQuiet(int value)
 	{
-		// All three controls are updated, but the slider listener skips the m_value update, so
-		// getValue keeps the previous value.
+		// All three controls and m_value are updated without notifying listeners.
 		m_stopEvents = true;
 		if (m_spinner != null)
 			m_spinner.setValue(value);
 		if (m_combo != null)
 			m_combo.setSelectedIndex(value);
 		m_slider.setValue(value);
+		m_value = m_slider.getValue();
 		m_stopEvents = false;
 	}
 
@@ -250,7 +250,9 @@ public class RvSingleSliderPanel extends JPanel
 	*/
 	public void setMaxValue(int value)
 	{
-		// The spinner model keeps its original bounds.
+		// The spinner model follows the new maximum.
+		if (m_spinner != null)
+			((SpinnerNumberModel) m_spinner.getModel()).setMaximum(value);
 		m_slider.setMaximum(value);
 	}
 
