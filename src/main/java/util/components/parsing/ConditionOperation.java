@@ -115,7 +115,7 @@ class ConditionOperation implements IElementCode
 	@Override public List<String> getListAsStrings()
 	{ final List<String> vList = new ArrayList<>(3); 
 	
-	  vList.add(m_op1.toString()); vList.add(m_eOperator.getKey()); vList.add(m_op2.toString()); return vList; }
+	  vList.add(inspectOp1()); vList.add(m_eOperator.getKey()); vList.add(inspectOp2()); return vList; }
 
 	@Override
 	public boolean setWord(String sKeyOp) 
