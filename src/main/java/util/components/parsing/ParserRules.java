@@ -320,9 +320,11 @@ public class ParserRules {
 		catch (IOException e) {
 			parser.getResults().setException(e);
 		}
-		// Closes every tokenizer still on the stack, including ones left by imports when parsing
-		// stopped early.
-		parser.close();
+		finally {
+			// Closes every tokenizer still on the stack, including ones left by imports when parsing
+			// stopped early.
+			parser.close();
+		}
 		return parser;
 	}
 
@@ -587,7 +589,7 @@ public class ParserRules {
 				return eRes;
 			eResCustom = r.get();
 			if (eResCustom == BlockResult.FAILED)
-				return eRes;
+				return eResCustom;
 			// Only a token that neither the generic nor the custom step consumed is logged and
 			// recorded in m_qSkipped.
 			if (eResCustom == BlockResult.UNHANDLED && eRes == BlockResult.UNHANDLED)
@@ -1095,7 +1097,13 @@ public class ParserRules {
 	private BlockResult equalityPredicate(RuleCondition nodeCond, boolean bNot, Deque<IElementCode> qConditions, ParsedBlockInfo info) throws IOException {
 
 		ConditionOperation condRunTime = new ConditionOperation(OperatorType.EQUALS, bNot);
-		getOperands(condRunTime, qConditions, info);
+		BlockResult eRes = getOperands(condRunTime, qConditions, info);
+		if (eRes == BlockResult.FAILED)
+			return eRes;
+		if (!condRunTime.isValid()) {
+			setException(new ParsingException("Expected a complete binary operator: " + condRunTime, getLineNum()));
+			return BlockResult.FAILED;
+		}
 		final int iLine = getLineNum();
 		// Runs at evaluation time, so the operands are resolved against the provider on every
 		// test.
@@ -1388,7 +1396,7 @@ public class ParserRules {
 		// The left operand was queued by the condition supplier before the operator word was read.
 		IElementCode op1 = qConditions.pollLast();
 		if (op1 == null) {
-			setException(new ParsingException("Unrecognized left-hand operator token: " + m_qSkipped.getLast(), getLineNum()));
+			setException(new ParsingException("Unrecognized left-hand operator token: " + m_qSkipped.peekLast(), getLineNum()));
 			return BlockResult.FAILED;
 		}
 		cond.m_op1 = op1;

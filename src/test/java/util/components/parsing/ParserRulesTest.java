@@ -69,6 +69,14 @@ class ParserRulesTest
 	}
 
 	@Test
+	void anEqualityWithoutItsRightOperandIsAnError()
+	{
+		final ParserRules parser = ParserRules.parse("if prop(KIND) equals pipe\n  showInPM(KIND)\nend\n");
+		assertNotNull(parser);
+		assertFalse(parser.getResults().ok());
+	}
+
+	@Test
 	void wildcardsMatchWholeListsOrParts()
 	{
 		assertTrue(ParserRules.equalsWild(java.util.List.of("a", "b", "c"), java.util.List.of("a", "*", "c")));
