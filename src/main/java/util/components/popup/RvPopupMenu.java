@@ -490,7 +490,7 @@ public class RvPopupMenu
 		IRvMenuItem toRun = null;
 		for(IRvMenuItem item : contextualMenuItems)
 		{
-			if(item.isDefault() && item.isEnabled())
+			if(item!=null && item.isDefault() && item.isEnabled())
 			{
 				// The first default entry wins. Extra defaults are only logged, and only in
 				// development environments.
