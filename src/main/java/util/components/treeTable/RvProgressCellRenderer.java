@@ -31,7 +31,7 @@ public class RvProgressCellRenderer extends JProgressBar implements TableCellRen
 		{ d = value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().replace("%", "").trim()); }
 		catch (NumberFormatException e)
 		{ return 0; }
-		if (d <= 1.0 && !(value instanceof Integer || value instanceof Long))
+		if (d <= 1.0 && !(value instanceof Integer || value instanceof Long) && !(value instanceof String && value.toString().contains("%")))
 			d *= 100.0;
 		return (int) Math.round(Math.max(0.0, Math.min(100.0, d)));
 	}
