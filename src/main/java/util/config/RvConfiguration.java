@@ -551,9 +551,7 @@ public class RvConfiguration {
 			} else { 
 				System.err.println(msg);
 			}
-			if(RvAppState.getCurrent()!=null)
-				JOptionPane.showMessageDialog( RvAppState.getCurrent().getApplicationFrame(), msg, title, JOptionPane.ERROR_MESSAGE);
-			else
+			if(current==null)
 				JOptionPane.showMessageDialog( null, msg, title, JOptionPane.ERROR_MESSAGE);
 
 			if(Rvlog.logger!=null) {
@@ -1985,7 +1983,7 @@ public class RvConfiguration {
 		return (String) m_cmSystem.getString(key, "");
 	}
 	public void set_APPLICATIONFILENAME(String s) {
-		setSystemConfigurationItem( "APPLICATIONFILENAME", RvUtil.addPathSeparator(s));
+		setSystemConfigurationItem( "APPLICATIONFILENAME", s);
 
 	}
 
@@ -2226,7 +2224,7 @@ public class RvConfiguration {
 		public String get_USER_BASEPATH(IRvProject project) {
 			String solved = getConfigItemWithSolvedVariablesString( m_cmSystem, Key.USER_BASEPATH.name(), true, project);
 			if(RvUtil.isNullOrEmpty(solved)) {
-				return getConfigItemWithSolvedVariablesString( m_cmSystem, "<LOCALAPPDATA>", true, project);
+				return solveStringValueWithProjectVariables( m_cmSystem, true, project, "%LOCALAPPDATA%");
 			} else {
 				return solved;
 			}
@@ -2357,7 +2355,7 @@ public class RvConfiguration {
 			return get_ConfigurationItemWithSolvedVariables(m_cmSystem, Key.USER_UUID.name());
 		}
 		public void set_USER_UUID(String s) {
-			setSystemConfigurationItem( Key.USER_UUID.name(), RvUtil.addPathSeparator(s));
+			setSystemConfigurationItem( Key.USER_UUID.name(), s);
 		}
 
 		///////////
@@ -2549,7 +2547,7 @@ public class RvConfiguration {
 		}
 
 		public void set_CREATE_APPLICATION_SHORTCUT(boolean b) {
-			setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), b);
+			setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), String.valueOf(b));
 
 		}
 
