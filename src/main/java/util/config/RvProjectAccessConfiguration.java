@@ -510,25 +510,35 @@ public class RvProjectAccessConfiguration {
 
 		if (regex.startsWith("*") && regex.endsWith("*")) {
 			String subRegex = regex.substring(1, regex.length() - 1);
-			if (isRegex(subRegex))
-				return RegexUserMach(subRegex, username);
-			else
+			if (isRegex(subRegex)) {
+				for (int i = 0; i <= username.length(); i++)
+					for (int j = i; j <= username.length(); j++)
+						if (RegexUserMach(subRegex, username.substring(i, j)))
+							return true;
+				return false;
+			} else
 				return username.contains(subRegex);
 		}
 
 		if (regex.startsWith("*")) {
 			String subRegex = regex.substring(1, regex.length());
-			if (isRegex(subRegex))
-				return RegexUserMach(subRegex, username);
-			else
+			if (isRegex(subRegex)) {
+				for (int i = 0; i <= username.length(); i++)
+					if (RegexUserMach(subRegex, username.substring(i)))
+						return true;
+				return false;
+			} else
 				return username.endsWith(subRegex);
 		}
 
 		if (regex.endsWith("*")) {
 			String subRegex = regex.substring(0, regex.length() - 1);
-			if (isRegex(subRegex))
-				return RegexUserMach(subRegex, username);
-			else
+			if (isRegex(subRegex)) {
+				for (int j = 0; j <= username.length(); j++)
+					if (RegexUserMach(subRegex, username.substring(0, j)))
+						return true;
+				return false;
+			} else
 				return username.startsWith(subRegex);
 		}
 
@@ -557,7 +567,8 @@ public class RvProjectAccessConfiguration {
 			// With more than one "*" inside the pattern, a warning is logged and matching falls
 			// through to the position-by-position compare, where "*" only matches a literal "*".
 			default:
-				Rvlog.logger.warn("ATTENTION ! le pattern \"" + regex + "\" contient plus d'un *.");
+				if (Rvlog.logger!=null)
+					Rvlog.logger.warn("ATTENTION ! le pattern \"" + regex + "\" contient plus d'un *.");
 			}
 		}
 		
@@ -604,7 +615,7 @@ public class RvProjectAccessConfiguration {
 				+anyChar.matcher
 						(
 						 anyThing.matcher(
-						                  anyDigit.matcher(regex).replaceAll("\\d")
+						                  anyDigit.matcher(regex).replaceAll("\\\\d")
 						                  )
 						 .replaceAll("\\.\\+")
 						).replaceAll("\\.")
