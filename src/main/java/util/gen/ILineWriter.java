@@ -36,6 +36,9 @@ public interface ILineWriter
 			try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(Files.newOutputStream(file.toPath()), RvSystemDef.defaultFileCharset)))
 			{
 				writeLines(pw);
+				pw.close();
+				if (pw.checkError())
+					throw new IOException("write error");
 			}
 			return true;
 		}
