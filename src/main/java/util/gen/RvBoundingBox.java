@@ -537,6 +537,17 @@ public class RvBoundingBox implements IRvRegion
 		return t0;
 	}
 
+	/** The exit parameter of the ray from an eye inside the box, or 0 when dir is null. */
+	private double rayExit(Points.Point3d eye, Vectors.Vector3d dir)
+	{
+		double t1 = Double.POSITIVE_INFINITY;
+		double[] o = { eye.x, eye.y, eye.z }, d = { dir.x, dir.y, dir.z }, mn = { m_minX, m_minY, m_minZ }, mx = { m_maxX, m_maxY, m_maxZ };
+		for (int i = 0; i < 3; i++)
+			if (d[i] != 0)
+				t1 = Math.min(t1, ((d[i] > 0 ? mx[i] : mn[i]) - o[i]) / d[i]);
+		return Double.isInfinite(t1) ? 0 : t1;
+	}
+
 	/** Whether the half-line from eye along dir (parent frame) meets the box; dirInv = 1/dir per axis. */
 	public boolean intersects(Tuple3d eye, Tuple3d dir, Tuple3d dirInv)
 	{
@@ -567,6 +578,8 @@ public class RvBoundingBox implements IRvRegion
 		Vectors.Vector3d d = m_cartesian == null ? new Vectors.Vector3d(dir) : m_cartesian.globalToLocal_Vector(dir.x, dir.y, dir.z);
 		double t = rayEntry(e, d);
 		if (Double.isNaN(t)) return null;
+		if (t == 0 && contains_raw(eye.x, eye.y, eye.z, true))
+			t = rayExit(e, d);
 		IRvMutableSpatialIndexingRecord rec = new IRvMutableSpatialIndexingRecord.Coord3D();
 		rec.setCoord((float) (eye.x + t * dir.x), (float) (eye.y + t * dir.y), (float) (eye.z + t * dir.z));
 		return rec;

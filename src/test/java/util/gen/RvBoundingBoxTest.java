@@ -85,6 +85,8 @@ class RvBoundingBoxTest
 		assertTrue(bb.intersects(new Points.Point3d(-5, 0.5, 0.5), dir, inv));
 		assertFalse(bb.intersects(new Points.Point3d(5, 0.5, 0.5), dir, inv));
 		assertEquals(0f, bb.getRayCastedSurfaceElement_raw(new Points.Point3d(-5, 0.5, 0.5), dir).getX(), 1e-6f);
+		// from inside, the ray meets the surface where it leaves the box
+		assertEquals(1f, bb.getRayCastedSurfaceElement_raw(new Points.Point3d(0.5, 0.5, 0.5), dir).getX(), 1e-6f);
 		assertTrue(bb.intersects_raw(Arrays.asList(new Points.Point3f(-1, 0.5, 0.5), new Points.Point3f(2, 0.5, 0.5)), false));
 		assertFalse(bb.intersects_raw(Arrays.asList(new Points.Point3f(-1, 2, 0.5), new Points.Point3f(2, 2, 0.5)), false));
 	}
