@@ -416,7 +416,6 @@ public class RvHistogram
         {
             this.histogram[ind]++;
             if (this.histogram[ind] > this.histoYMax) {this.histoYMax = this.histogram[ind];}
-            if (valX < this.histoXMin) {this.histoXMin = valX;}
             if (valX > this.histoXMax) {this.histoXMax = valX;}
             // The sum and nbRecords grow only for counted values, so getMeanVal averages only what
             // landed in a bin.
@@ -674,7 +673,7 @@ public class RvHistogram
         yPoly[0] = H-1;
         for (int ctr = 0; ctr < this.histogram.length; ctr++)
         {
-            currX += (W/graphRange);
+            currX += deltaX_pix;
             xPoly[ctr + 1] = (int) currX;
             // If every bin is 0, maxVal is 0 and 0f/0 is NaN, which casts to 0, so the curve lies
             // on the bottom row.
@@ -707,9 +706,9 @@ public class RvHistogram
      public void saveHistogram(int imageSize, String filename)
      {
          double graphXMin = this.histoXMin;
-         // The graph spans one x unit per bin, starting at histoXMin, and uses the class default
+         // The graph spans one step per bin, starting at histoXMin, and uses the class default
          // colours and stroke.
-         double graphXMax = this.histoXMin+this.histogram.length;
+         double graphXMax = this.histoXMin+this.histogram.length*this.histoStep;
          
          saveHistogram(graphXMin,graphXMax,imageSize,filename,colBackground,colHisto,bFill,stroke);
      }
@@ -720,7 +719,7 @@ public class RvHistogram
          int imageSize = this.histogram.length;
          
          double graphXMin = this.histoXMin;
-         double graphXMax = this.histoXMin+this.histogram.length;
+         double graphXMax = this.histoXMin+this.histogram.length*this.histoStep;
          
          saveHistogram(graphXMin,graphXMax,imageSize,filename,colBackground,colHisto,bFill,stroke);
      }
