@@ -301,9 +301,8 @@ public class RvUtilDate
 	
 	public static String getTimeSpan_seconds(long timeStart) {
 		  long stop = getTimeInMillis();
-		  // one hour is subtracted before formatting as a time of day
-		  final Date d = new Date(stop-timeStart- 1000 * 60 * 60 * 1);
-		  return DateFormat.getTimeInstance().format(d);
+		  // elapsed span formatted as hours, minutes and seconds
+		  return DurationFormatUtils.formatDuration(stop-timeStart, "HH:mm:ss", true);
 	    }
 
    
