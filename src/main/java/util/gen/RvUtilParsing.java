@@ -110,7 +110,7 @@ public final class RvUtilParsing
 				return new Color(Integer.parseInt(t.substring(1), 16));
 			String[] p = t.split("[,;\\s]+");
 			if (p.length == 1)
-				return new Color(Integer.parseInt(p[0]), true);
+				return new Color(Integer.parseInt(p[0]));
 			if (p.length >= 3)
 			{
 				int r = Integer.parseInt(p[0]), g = Integer.parseInt(p[1]), b = Integer.parseInt(p[2]);
