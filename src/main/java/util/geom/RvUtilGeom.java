@@ -2187,11 +2187,23 @@ public class RvUtilGeom {
         float fB = 2*(e.x*v.x+e.z*v.z);
         float fA = v.x*v.x+v.z*v.z;
         float quot = fB*fB - 4*fA*fC;
-        // An exact zero discriminant is the tangent case. Only fDist[0] is filled, and fDist[1]
+        // An exact zero discriminant with fA non-zero is the tangent case. Only fDist[0] is filled, and fDist[1]
         // keeps its initial NEGATIVE_INFINITY. In the two-root case below, a missing hit is marked
         // POSITIVE_INFINITY instead.
         if (quot == 0)
         {
+            // A line parallel to the axis (fA == 0) meets only the caps, and only within the radius.
+            if (fA == 0)
+            {
+                if (fC <= 0 && v.y != 0)
+                {
+                    float fTop = (fHalfHeight-e.y)/v.y;
+                    float fBottom = (-fHalfHeight-e.y)/v.y;
+                    fDist[0] = RvUtilGeom.scale(v,fTop).length()*Math.signum(fTop);
+                    fDist[1] = RvUtilGeom.scale(v,fBottom).length()*Math.signum(fBottom);
+                }
+                return fDist;
+            }
             float fT = -fB/2/fA;
             if (Math.abs(fT*v.y+e.y) <= fHalfHeight)
             {
@@ -2225,9 +2237,16 @@ public class RvUtilGeom {
         else
             fDist[1] = RvUtilGeom.scale(v,t.y).length()*Math.signum(t.y);
 
-        // Both wall hits lie outside the height range, so no intersection is reported and both
-        // entries stay POSITIVE_INFINITY.
+        // Both wall hits lie outside the height range. If one is above and one below, the line
+        // crosses both caps; otherwise no intersection is reported and both entries stay
+        // POSITIVE_INFINITY.
         if(fDist[0] == Float.POSITIVE_INFINITY && fDist[1] == Float.POSITIVE_INFINITY){
+            if (Math.signum(interH.x) != Math.signum(interH.y)) {
+                t.x = (Math.signum(interH.x)*fHalfHeight-e.y)/v.y;
+                fDist[0] = RvUtilGeom.scale(v,t.x).length()*Math.signum(t.x);
+                t.y = (Math.signum(interH.y)*fHalfHeight-e.y)/v.y;
+                fDist[1] = RvUtilGeom.scale(v,t.y).length()*Math.signum(t.y);
+            }
             return fDist;
         }
         else if(fDist[0] == Float.POSITIVE_INFINITY){
