@@ -169,7 +169,7 @@ public class RvGeometryManager
 			{
 				final double p0 = 2 * Math.PI * j / nbLon, p1 = 2 * Math.PI * (j + 1) / nbLon;
 				final Point3f a = sph(radius, t0, p0), b = sph(radius, t1, p0), c = sph(radius, t1, p1), d = sph(radius, t0, p1);
-				quad(tri, a, b, c, d);
+				quad(tri, a, d, c, b);
 			}
 		}
 		final TriangleArray ta = new TriangleArray(tri.size(), GeometryArray.COORDINATES | GeometryArray.NORMALS);
@@ -467,7 +467,7 @@ public class RvGeometryManager
 		final List<Point3f> tri = new ArrayList<>();
 		for (int i = 0; i + 1 < curve.size(); i++)
 			for (int k = 0; k < ns; k++)
-				quad(tri, rings[i][k], rings[i + 1][k], rings[i + 1][(k + 1) % ns], rings[i][(k + 1) % ns]);
+				quad(tri, rings[i][k], rings[i][(k + 1) % ns], rings[i + 1][(k + 1) % ns], rings[i + 1][k]);
 		if (bClose)
 		{
 			final int last = curve.size() - 1;
@@ -562,7 +562,7 @@ public class RvGeometryManager
 			{
 				final int a = i * ns + k, b = (i + 1) * ns + k, c = (i + 1) * ns + (k + 1) % ns, d = i * ns + (k + 1) % ns;
 				final RvIndexedFace face = new RvIndexedFace();
-				for (int v : new int[] { a, b, c, d })
+				for (int v : new int[] { a, d, c, b })
 				{
 					face.addVertexIndex(v);
 					face.addNormalIndex(v);

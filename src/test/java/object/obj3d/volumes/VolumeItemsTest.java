@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.jogamp.java3d.GeometryArray;
 import org.junit.jupiter.api.Test;
 
 import tuples.Matrices.Mat4d;
@@ -105,5 +106,27 @@ class VolumeItemsTest {
 		// The elbow starts and ends where the straight parts do, 0.5 m before and after the corner.
 		assertEquals(0, curve.get(0).distance(new Point3f(9.5f, 0, 0)), 1e-4);
 		assertEquals(0, curve.get(curve.size() - 1).distance(new Point3f(10, 0.5f, 0)), 1e-4);
+	}
+
+	@Test
+	void tubeSurfaceFacesOutwards() {
+		RvGenericTubeItem tube = new RvGenericTubeItem(null, null);
+		tube.setGeometry_DUM(List.of(new Point3f(0, 0, 0), new Point3f(10, 0, 0)), 0.5);
+		tube.doneCreating_DUM();
+		GeometryArray ga = (GeometryArray) tube.createGeometryInstance();
+		org.jogamp.vecmath.Point3f c = new org.jogamp.vecmath.Point3f(), p = new org.jogamp.vecmath.Point3f();
+		for (int i = 0; i < ga.getVertexCount(); i++) {
+			ga.getCoordinate(i, p);
+			c.add(p);
+		}
+		c.scale(1f / ga.getVertexCount());
+		// The normals, made from the triangles' turning order, point away from the tube's axis.
+		org.jogamp.vecmath.Vector3f n = new org.jogamp.vecmath.Vector3f(), out = new org.jogamp.vecmath.Vector3f();
+		for (int i = 0; i < ga.getVertexCount(); i++) {
+			ga.getCoordinate(i, p);
+			ga.getNormal(i, n);
+			out.sub(p, c);
+			assertTrue(n.dot(out) > 0, "vertex " + i);
+		}
 	}
 }
