@@ -168,6 +168,7 @@ public class RvNavigationHelper
         if (theMaterial == null)
         {
             theMaterial = new Material ();
+            theMaterial.setCapability (Material.ALLOW_COMPONENT_WRITE);
             m_navigationSphereAppearance.setMaterial (theMaterial);
         }
 
@@ -183,6 +184,8 @@ public class RvNavigationHelper
         if (transat == null)
         {
             transat = new TransparencyAttributes ();
+            transat.setCapability (TransparencyAttributes.ALLOW_MODE_WRITE);
+            transat.setCapability (TransparencyAttributes.ALLOW_VALUE_WRITE);
             m_navigationSphereAppearance.setTransparencyAttributes (transat);
         }
         // Transparency applies only in a mode other than NONE; 0 is opaque and 1 fully
