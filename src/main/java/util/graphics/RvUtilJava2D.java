@@ -430,7 +430,7 @@ public class RvUtilJava2D
 		while (extent < -180)
 			extent += 360;
 		if (Math.abs(angleDeg) > 180)
-			extent = Math.signum(extent) * (360 - Math.abs(extent));
+			extent = -Math.signum(extent) * (360 - Math.abs(extent));
 		drawShape(g, new Arc2D.Double(c.x - r, c.y - r, 2 * r, 2 * r, start, extent, Arc2D.PIE), true, true, withAlpha(color, 60), color, null, null,
 			null, null);
 	}
