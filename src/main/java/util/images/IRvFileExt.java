@@ -468,9 +468,8 @@ public interface IRvFileExt {
      */
     @NoDiscard
     static String removeExt(@Nullable String s) {
-        // NONE's dot extension is "", so cleaning and then appending just strips the last
-        // extension: "a.tar.gz" gives "a.tar".
-        return NONE.ensureAppend(s, true);
+        // Strips only the last extension and keeps any directory part: "a.tar.gz" gives "a.tar".
+        return FilenameUtils.removeExtension(s);
     }
 
     /**
