@@ -228,6 +228,7 @@ public interface IRvSpatialIndexingRecord
             // The array from in.getFlags() is stored as returned, with no copy made here.
             m_flags = in.getFlags();
             m_normalPacked = in.getNormalPacked();
+            m_fFlagDist = in.getFlagDist();
         }
 
         @Override
@@ -526,6 +527,22 @@ public interface IRvSpatialIndexingRecord
         public int getColor()
         {
             return m_rgbColor;
+        }
+
+        @Override
+        public IRvSpatialIndexingRecord getRealToMotor()
+        {
+            IRvSpatialIndexingRecord.ColoredCoord3D rec = new ColoredCoord3D(super.getRealToMotor());
+            rec.m_rgbColor = m_rgbColor;
+            return rec;
+        }
+
+        @Override
+        public IRvSpatialIndexingRecord getMotorToReal()
+        {
+            IRvSpatialIndexingRecord.ColoredCoord3D rec = new ColoredCoord3D(super.getMotorToReal());
+            rec.m_rgbColor = m_rgbColor;
+            return rec;
         }
     }
 
