@@ -175,6 +175,9 @@ public class PackMslPayload extends ProviderMslPayload<Object> {
 	public boolean serializePayload(DataOutputStream dos) throws IOException {
 		// Writes id, then name; the reading overload consumes them in the same order after the
 		// base payload data.
+		if(!super.serializePayload(dos))
+			return false;
+		
 		dos.writeInt(getLocator().id());
 		dos.writeUTF(getLocator().name());
 		return true;
