@@ -127,10 +127,10 @@ public class RawFilePayload extends MslPayload {
 		if (super.serializePayload(dos) == false) return false;
 		// prefix with the length of the file
 		final int iByteLengthFile = (int) getFile().length();
-		// The range is taken before the prefix is written; with dos.size() at 100 and a 50-byte
-		// file it becomes 100..150.
-		m_rangeFile.set(dos.size(), dos.size() + iByteLengthFile); // Set our range to readjust
 		dos.writeInt(iByteLengthFile);
+		// The range is taken after the prefix is written; with dos.size() at 100 before the prefix
+		// and a 50-byte file it becomes 104..154.
+		m_rangeFile.set(dos.size(), dos.size() + iByteLengthFile); // Set our range to readjust
 		// Write out the light file or not??
 		if (isLight()) {
 			// The partner is looked up once and cached for later writes.
@@ -183,7 +183,7 @@ public class RawFilePayload extends MslPayload {
 			if (iSkipped != 4) return false;	// FAIL
 		} else {
 			// Go ahead and skip the file data
-			final long iSkipped = dis.skip(iByteLengthFile);
+			final long iSkipped = IOUtils.skip(dis, iByteLengthFile);
 			if (iSkipped != iByteLengthFile) return false;	// FAIL
 		}
 		// Read out the extra (non-cos) data we need to finish our serialization
@@ -218,23 +218,26 @@ public class RawFilePayload extends MslPayload {
 	 * @param fileDest The file to output to
 	 * @return True on success, false otherwise. */
 	public boolean extractToFile(@Nullable File fileDest) {
+		if (isLight()) return false;
 		try {
 			try (
 				DataInputStream dis = new DataInputStream(getInputStream(false)); 
 				FileOutputStream fos = new FileOutputStream(fileDest);
 			) {
-				// Both streams are already open here, so for a light payload the destination file
-				// has already been created or emptied when false is returned.
+				// A light payload has already returned false before either stream was opened.
 				if (isLight()) {
 					return false;
 				} else {
 					// Everything before the sub-file's start is consumed and discarded; a short
 					// skip fails.
-					if (dis.skip(getByteStartFile()) != getByteStartFile()) return false;	// Eat bytes we don't need to read. FAIL
+					if (IOUtils.skip(dis, getByteStartFile()) != getByteStartFile()) return false;	// Eat bytes we don't need to read. FAIL
 					final long iBytes = IOUtils.copyLarge(dis, fos, 0, this.getByteSizeFile());
-					// A short copy is only logged; the method still returns true.
-					if (iBytes != getByteSizeFile()) Rvlog.logger.error("Could not stream entire filesize " + getByteSizeFile() 
+					// A short copy is logged and the method returns false.
+					if (iBytes != getByteSizeFile()) {
+						Rvlog.logger.error("Could not stream entire filesize " + getByteSizeFile() 
 							+ ", only " + iBytes + " of file " + this.getFileName());
+						return false;
+					}
 				}
 				return true; 
 			}
