@@ -737,9 +737,9 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 
 		m_bNodeChecksum	= blockType==BlockType.ALLNODE_INDEX_CHECKSUM;
 		
-		// The search here is among the root's direct children, while readNodeIndexV1 sets
-		// m_nodeTarget from the TOC's children.
-		PackMslPayload nodeLoc=(PackMslPayload) getRoot().findFirstPayload(BlockType.LOCATOR, ITreeNode.SearchStyle.CHILD_DIRECT);
+		// The search here is among the TOC's direct children, as readNodeIndexV1 does for
+		// m_nodeTarget.
+		PackMslPayload nodeLoc=(PackMslPayload) getTocOrCreate().getNodeMsl().findFirstPayload(BlockType.LOCATOR, ITreeNode.SearchStyle.CHILD_DIRECT);
 		boolean bSuccess=readNodeIndexV1(buff, nodeLoc);
 
 		closeCurrentFile();
@@ -762,20 +762,22 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 			return false;
 		}
 		// Each direct child of the TOC is read back from the stream in child order. An IOException
-		// is logged per node, and the loop goes on to the next one.
+		// is logged, the remaining nodes are skipped, and false is returned.
+		final boolean[] bRead={true};
 		getTocOrCreate().getNodeMsl().forAllChildren( (n) -> 
 		{
-			if(n instanceof MslNode)
+			if(bRead[0] && n instanceof MslNode)
 			{
 				MslNode nodeMsl=(MslNode) n;
 				try {
 					nodeMsl.serializeRecursive(buff);
 				} catch (IOException e) {
 					Rvlog.logger.error(Rvlog.toString(e));
+					bRead[0]=false;
 				}
 			}
 		});
-		return true;
+		return bRead[0];
 	}
 
 	protected void setLocSize(short iSize)
@@ -890,13 +892,13 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 
 	/**Writes the locators into a single concatenated MSL file.
 	 * @param vLocs locators to set before writing, or null to keep the current ones
-	 * @return false if the serializer is not in concatenation mode
+	 * @return false if the serializer is not in concatenation mode, or if writing failed
 	 */
 	@SneakyThrows
 	public boolean startConcat(@Nullable List<RvLocator> vLocs)
 	{
-		// Only SIZE_LIMIT mode can concatenate. Errors while writing are logged, not rethrown, so
-		// only this check can make the method return false.
+		// Only SIZE_LIMIT mode can concatenate. Errors while writing are logged, not rethrown, and
+		// make the method return false.
 		if(getConcatType()!=RvPointCloudOctreeNode.ConcatenationMethodType.SIZE_LIMIT)
 		{
 			Rvlog.logger.error("Trying to concat with a serializer in mode: " + getConcatType().name());
@@ -941,6 +943,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 			catch(Exception ex)
 			{
 				Rvlog.logger.error(Rvlog.toString(ex));
+				return false;
 			}
 		}
 		return true;
