@@ -78,11 +78,11 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 	}
 
 	/**
-	 * The record format of a depth (the deepest one beyond).
+	 * The record format of a depth (the formats are built down to it when missing).
 	 */
 	public IRvSpatialIndexingFormat getFormat(int depth)
 	{
-		if (m_formatsFlat.length == 0)
+		if (m_formatsFlat.length <= depth)
 			setRangedMeta(getRangedMeta(), Math.max(0, depth), getFormatClass());
 		return m_formatsFlat[Math.max(0, Math.min(depth, m_formatsFlat.length - 1))];
 	}
@@ -124,6 +124,7 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 			if (!openStream(getMainFile()) || !readGroupHeader(m_input))
 			{
 				Rvlog.logger.error("Not an octree index: " + getMainFile());
+				closeCurrentFile();
 				return false;
 			}
 			for (;;)
@@ -133,7 +134,10 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
 				final long start = m_input.getByteCount();
 				m_iCurBlockSize = (int) size;
 				if (type == BlockType.END)
+				{
+					closeCurrentFile();
 					return false;
+				}
 				if (type == BlockType.SMALLNODE_DATA || type == BlockType.ALLNODE_HEAVY_DATA)
 					m_iNodeBytePosition = start;
 				else if (type == BlockType.SMALLNODE_INDEX || type == BlockType.ALLNODE_INDEX)
