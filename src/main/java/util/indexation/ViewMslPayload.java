@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
@@ -81,20 +82,20 @@ public abstract class ViewMslPayload extends MslPayload {
 
     /** Some view Nodes will override this */
     protected void init(@Nullable ViewMslPayload pPartner) {
+        if (pPartner == null)
+        { findPartner(); }                                 // May be already created (this is the default location)
+        else
+        { setPartner(pPartner); }    // If we already know the partner
+
         RvLocator loc = getLocator();
         Path pathLoc = loc == null ? RvUtilFile.PATH_EMPTY : loc.getPathLocFile();
         // Child image nodes are only created for plain locator files. With no locator, the empty
         // path is tested instead.
         if (RvLocator.EXT_LOCATORPLAIN.isFileExtension(pathLoc)) {
-            // This runs before findPartner or setPartner below, so heavy child copies go to
-            // whatever partner was passed to the constructor.
+            // This runs after findPartner or setPartner above, so heavy child copies go to
+            // the partner linked there.
             createChildNodes(m_payloadPartner);       // create the child image nodes
         }
-
-        if (pPartner == null)
-        { findPartner(); }                                 // May be already created (this is the default location)
-        else
-        { setPartner(pPartner); }    // If we already know the partner
     }
     private boolean hasPartner() {
         if (m_payloadPartner != null) {
@@ -184,7 +185,8 @@ public abstract class ViewMslPayload extends MslPayload {
         else {
             key = node.getKeyLoc();
         }
-        return getPack().describe(key);
+        RvLocatorResourcePack pack = getPack();
+        return pack == null ? null : pack.describe(key);
     }
 
 
@@ -254,12 +256,13 @@ public abstract class ViewMslPayload extends MslPayload {
             }
             RawFilePayload nodeImage = (RawFilePayload) node.getPayload();
             // Files are copied back to back in child order with no separators or lengths. A file
-            // that fails to open or copy is logged and left out.
+            // that fails to open or copy is logged and reported to the caller.
             try (InputStream streamSrc = new FileInputStream(nodeImage.getFile())) {
                 IOUtils.copy(streamSrc, out);
             }
             catch (IOException ex) {
                 Rvlog.logger.info(Rvlog.toString(ex));
+                throw new UncheckedIOException(ex);
             }
         });
     }
@@ -437,9 +440,9 @@ public abstract class ViewMslPayload extends MslPayload {
 
         if (p instanceof ViewMslPayload) {
             ViewMslPayload pView = (ViewMslPayload) p;
-            // The candidate's key must be non-null. Partners match only when their location keys
+            // A candidate with a null key never matches. Partners match only when their location keys
             // are equal.
-            return pView.getKeyLoc().equals(getKeyLoc());
+            return (pView.getKeyLoc() != null) && pView.getKeyLoc().equals(getKeyLoc());
         }
 
         return false;
