@@ -2,6 +2,7 @@ package util.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -86,8 +87,8 @@ public class RvUtilCommandLine {
      * @return
      */
 	public static boolean waitForInput(InputStream in,String msg,PrintStream out) {
-        // msg is used as a format string, so any '%' in it is read as a format specifier.
-        out.printf(msg);		         
+        // msg is printed as is, so any '%' in it is printed literally.
+        out.print(msg);		         
 		// clean any inpt that is left
 			try {
 				// A single byte is read. If it is '\r', one more byte is consumed so that the '\n'
@@ -121,6 +122,8 @@ public class RvUtilCommandLine {
     			    return b.toString().trim();// return trimmed string    		    
         	    else 
 				    b.append(c);
+    		} else {
+    		    return b.toString().trim();// end of stream
     		}
     	    // avoid eating up CPU
     	    Thread.yield();
@@ -148,9 +151,11 @@ public class RvUtilCommandLine {
 		try {
 			ProcessBuilder pb = new ProcessBuilder().command(commandList);
 			// Without a writer the child process writes straight to this process's console. With a
-			// writer, stdout is read to the end as UTF-8 before waitFor.
+			// writer, stdout is read to the end as UTF-8 before waitFor, and stderr goes to this process's console.
 			if (writer==null)
 				pb.inheritIO();// share the parent's I/O
+			else
+				pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 			Process p = pb.start();
 			if (writer!=null)
 				writer.append(IOUtils.toString(p.getInputStream(),StandardCharsets.UTF_8));
@@ -180,16 +185,19 @@ public class RvUtilCommandLine {
 		try {
 			Process process = Runtime.getRuntime().exec(dosCommand);
 			// read output stream
-			InputStream in = process.getInputStream();
-			exitCode = process.waitFor();
-			// read out all available chars
-			char ch;
-			// read() returns -1 at end of stream, and -1 cast to char is 0xFFFF, so the loop stops
-			// at the end of the output.
-			while ((ch =(char)in.read()) != 0xFFFF ){
-				commandOut.append(ch);
+			try (InputStream in = process.getInputStream();
+					InputStream err = process.getErrorStream();
+					OutputStream os = process.getOutputStream()) {
+				// read out all available chars
+				char ch;
+				// read() returns -1 at end of stream, and -1 cast to char is 0xFFFF, so the loop stops
+				// at the end of the output.
+				while ((ch =(char)in.read()) != 0xFFFF ){
+					commandOut.append(ch);
+				}
+				exitCode = process.waitFor();
+				in.close();
 			}
-			in.close();
 		} catch (Exception ex) {
 			Rvlog.logger.error("runCommand failed: "+ex.getMessage()+"\n"+ex.getStackTrace());
 		}
