@@ -338,11 +338,11 @@ public class Rvlog {
      * @return
      */
     public static boolean deleteOldestLogs(int latestLogToKeep){
-        boolean success=false;
-        deleteOldestLogs(LOGOUTEXTENSION,latestLogToKeep);
-        deleteOldestLogs(LOGERREXTENSION,latestLogToKeep);
-        deleteOldestLogs(LOGSCREXTENSION,latestLogToKeep);
-        deleteOldestLogs(LOGSTAMPEXTENSION,latestLogToKeep);
+        boolean success=true;
+        success&=deleteOldestLogs(LOGOUTEXTENSION,latestLogToKeep);
+        success&=deleteOldestLogs(LOGERREXTENSION,latestLogToKeep);
+        success&=deleteOldestLogs(LOGSCREXTENSION,latestLogToKeep);
+        success&=deleteOldestLogs(LOGSTAMPEXTENSION,latestLogToKeep);
 
         return success;
     }
@@ -353,7 +353,7 @@ public class Rvlog {
      * @return
      */
     private static boolean deleteOldestLogs(IRvFileExt logExtension,int latestLogToKeep){
-        boolean success=false;
+        boolean success=true;
         
         // Without a log folder nothing is deleted.
         if (m_logpath==null) return false;
@@ -369,9 +369,13 @@ public class Rvlog {
     	   for (File logfile:files){
     			if (++ctr<=nblogstoDelete){
     				try{
-    					logfile.delete();
+    					if (!logfile.delete()){
+    						success=false;
+    						logger.error("can't delete old log file: "+logfile.getAbsolutePath());
+    					}
     				}
     				catch (Exception e){
+    					success=false;
     					logger.error("can't delete old log file: "+logfile.getAbsolutePath());
     				}
     			}
