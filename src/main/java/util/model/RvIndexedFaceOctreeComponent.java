@@ -180,7 +180,7 @@ public class RvIndexedFaceOctreeComponent implements IRvOctreeComponent
 
 	public boolean isValid()
 	{
-		return m_polyParam.isValid();
+		return m_polyParam != null && m_polyParam.isValid();
 	}
 
 	public double distanceTo(double x, double y, double z, double distanceMaxThreshold)
