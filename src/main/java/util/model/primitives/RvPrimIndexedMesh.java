@@ -297,6 +297,7 @@ public class RvPrimIndexedMesh extends RvPrimitive {
 			face.textureCoordinateIndices.add(texCoordCtr++);
 		}
 		tabTextureCoordinates = T.toArray(new TexCoord2f[0]);
+		textureCoordinates = null;
 		face.material = materialName;
 		if (appearanceInfo == null) appearanceInfo = new java.util.HashMap<>();
 		appearanceInfo.put(materialName, RvAppearanceDescriptor.createTexturedAppearanceDescriptor(materialName, true, texturePath));
