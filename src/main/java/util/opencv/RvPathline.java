@@ -85,7 +85,7 @@ public class RvPathline
 			if (v.length == 3)
 				centreByPose.put(pm.group(1), new Point3f(Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2])));
 		}
-		final TreeMap<Long, Point3f> numbered = new TreeMap<>();
+		final TreeMap<Long, List<Point3f>> numbered = new TreeMap<>();
 		final List<Point3f> others = new ArrayList<>();
 		final Matcher vm = VIEW.matcher(sfm);
 		while (vm.find())
@@ -95,11 +95,13 @@ public class RvPathline
 				continue;
 			final Matcher n = LAST_NUMBER.matcher(Path.of(vm.group(3)).getFileName().toString());
 			if (n.find() && n.group(1).length() < 18)
-				numbered.put(Long.parseLong(n.group(1)), c);
+				numbered.computeIfAbsent(Long.parseLong(n.group(1)), k -> new ArrayList<>()).add(c);
 			else
 				others.add(c);
 		}
-		final List<Point3f> out = new ArrayList<>(numbered.values());
+		final List<Point3f> out = new ArrayList<>();
+		for (final List<Point3f> same : numbered.values())
+			out.addAll(same);
 		out.addAll(others);
 		return out;
 	}
