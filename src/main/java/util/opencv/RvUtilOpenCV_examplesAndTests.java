@@ -776,6 +776,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			Mat frame = new Mat();
 			String pathDirectory = "D:/Acme/OCLA_videos/GoPro/";
 			VideoCapture camera = new VideoCapture(pathDirectory + "Video.MP4");
+			try {
 			String metaData=new String(Files.readAllBytes(Paths.get(pathDirectory+"VIDEO_track_metadata.txt")));
 			// Each match is one telemetry sample in the metadata text. The loop reads one video
 			// frame per sample, so samples and frames are paired by order only.
@@ -834,6 +835,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			moveEstmtr.writeSavedImagesToDisk("D:/Acme/OCLA_videos/temp2", "/tmpimage%1$5d.png");
 			long executionTimeA1 = System.nanoTime();
             Rvlog.logger.info("Entire video executed in "+ (executionTimeA1-executionTimeA0)/1e9f +" seconds,    frameCnt: " + frameCnt);
+			} finally { camera.release(); }
 			
 		}
 		else if (iTest==15 /*Reading meshroom calculated camera positions and correlating with OCLA estimates*/)
@@ -994,6 +996,11 @@ public class RvUtilOpenCV_examplesAndTests {
 			}
 			
 			// Remove all but the "medianAngleTrnsformIDs" from the transform laists 
+			if (medianAngleTrnsformIDs == null)
+			{
+				Rvlog.logger.info("No stable group of 5 image transformations was found!!!\n");
+				return;
+			}
 			List<TransformationMatrixImg1ToImg2> cameraToGlobalListMedianAngle = new ArrayList<TransformationMatrixImg1ToImg2>();
 			List<TransformationMatrixImg1ToImg2> meshrmToGlobalListMedianAngle = new ArrayList<TransformationMatrixImg1ToImg2>();
 			for (int i=0; i<meshrmToGlobalList.size(); i++)
@@ -1161,6 +1168,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			Mat frame = new Mat();
 			String pathDirectory = "D:/Acme/OCLA_videos/GoPro/";
 			VideoCapture camera = new VideoCapture(pathDirectory + "Video.MP4");
+			try {
 			
 			movementFromImages moveEstmtr = new movementFromImages();
 
@@ -1193,6 +1201,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			moveEstmtr.writeSavedImagesToDisk("D:/Acme/OCLA_videos/tempB2", "/tmpimage%1$5d.png");
 			long executionTimeA1 = System.nanoTime();
             Rvlog.logger.info("Entire video executed in "+ (executionTimeA1-executionTimeA0)/1e9f +" seconds,    frameCnt: " + frameCnt);
+			} finally { camera.release(); }
 			
 		}
 		else if (iTest==18 /*Copy images from video as indexable jpeg*/)
@@ -1213,6 +1222,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			Mat frame = new Mat();
 			String pathDirectory = "D:/Acme/OCLA_videos/GoPro/";
 			VideoCapture camera = new VideoCapture(pathDirectory + "Video.MP4");
+			try {
 			
 			String outputDirectory = "D:/Acme/OCLA_videos/tempB/";
 			// %1$5d pads with spaces, not zeros: frame 42 is written as "tmpimage   42.jpg".
@@ -1238,6 +1248,7 @@ public class RvUtilOpenCV_examplesAndTests {
 					Imgcodecs.imwrite(outputDirectory + String.format(outFormatString, frameCnt), frame);
 				}
 			}
+			} finally { camera.release(); }
 		}
 	}
 
