@@ -221,7 +221,8 @@ public class RvConfigurationManager
 		if (o instanceof List)
 			return (List<T>) o;
 		List<T> l = new ArrayList<>();
-		m_items.put(key, l);
+		if (o == null)
+			m_items.put(key, l);
 		return l;
 	}
 
