@@ -191,7 +191,7 @@ public class RvMessageManager
                     }
                 }
                 else {
-                    str = (String.join("\n", ((prefix != null) ? prefix : "") + allMsgForThisKey));
+                    str = (((prefix != null) ? prefix : "") + String.join("\n" + ((prefix != null) ? prefix : ""), allMsgForThisKey));
                 }
             }
 
