@@ -172,9 +172,9 @@ public class RvMetadataSet
                     // Only the first child node's text is parsed, and elements without the
                     // separator are ignored.
                     if (str.contains(SEP)) {
-                        // split keeps only the text between the first and second separator, e.g.
-                        // "k::x::y" gives key "k" and value "x".
-                        String[] tmpSplit = str.split(SEP);
+                        // Only the first separator splits the text, e.g. "k::x::y" gives key "k"
+                        // and value "x::y".
+                        String[] tmpSplit = str.split(SEP, 2);
                         String val = "";
                         if ((tmpSplit.length > 1) && (tmpSplit[1] != null)) {
                             val = tmpSplit[1].trim();
@@ -360,12 +360,12 @@ public class RvMetadataSet
 
         String str;
         while ((str = br.readLine()) != null) {
-            // Unlike addFromString, this splits on every separator and rejoins the rest with a
-            // single ":", so "k::x::y" gives value "x:y". "k::" yields one part, because split
+            // Unlike addFromString, this splits on every separator and rejoins the rest with the
+            // separator, so "k::x::y" gives value "x::y". "k::" yields one part, because split
             // drops trailing empty strings, so the line is ignored. Existing entries are kept.
             String[] split = str.split(SEP);
             if (split.length >= 2) {
-                this.addMetadata(split[0].trim(), String.join(":", Arrays.copyOfRange(split, 1, split.length)).trim().replace("||", "\n"));
+                this.addMetadata(split[0].trim(), String.join(SEP, Arrays.copyOfRange(split, 1, split.length)).trim().replace("||", "\n"));
             }
         }
 
