@@ -73,7 +73,7 @@ public class RvMethodHandler
 		Object target = m_target != null ? m_target : param;
 		if (target == null)
 			return null;
-		Method m = m_method != null && m_target != null ? m_method : param == null ? null : find(target.getClass(), m_methodName, param.getClass());
+		Method m = m_method != null && m_method.getParameterTypes().length == 1 && m_target != null ? m_method : param == null ? null : find(target.getClass(), m_methodName, param.getClass());
 		if (m != null)
 			return call(m, target, param);
 		return call(find(target.getClass(), m_methodName, null), target);
