@@ -29,8 +29,8 @@ public class RvTransformableOBS
 	protected Matrices.Mat4f m_mat;
 	
 	/**
-	 * Only setGroup writes this field. getGroup does not read it and goes through the structure
-	 * node instead.
+	 * Only setGroup writes this field. getGroup reads it when no structure node is set, and goes
+	 * through the structure node otherwise.
 	 */
 	protected RvDEItemGroup m_group;
 	
@@ -151,8 +151,9 @@ public class RvTransformableOBS
 	
 	public RvDEItemGroup getGroup()
 	{
-		// Requires setGroupStructure to have been given a non-null node first. The group is read
-		// from that node, not from m_group.
+		// The group is read from the structure node when one is set, otherwise from m_group.
+		if ( m_nodeStruct==null )
+			return m_group;
 		return getGroupStructure().getItemGroup();
 	}
 	
