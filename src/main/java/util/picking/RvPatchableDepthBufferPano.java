@@ -149,8 +149,9 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano
 	 */
 	public RvDepthBufferPano createBlankPatch()
 	{
-		// The patch ratio is not recomputed here; lookups recompute it only while it is still 0.
+		// The patch ratio is recomputed here, since the new patch may differ in size from the previous one.
 		m_dbPatch = this.getBlankCopy();
+		setPatchRatio(true);
 		return m_dbPatch;
 	}
 
@@ -192,11 +193,11 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano
 			// if ratio == 1, no need to change
 			setPatchRatio(false); // for performance issues, should warn for ratio change and avoid this line
 			// An exact ratio of 1 keeps the coordinates; any other ratio scales and rounds them to
-			// the nearest pixel, e.g. ratio 0.5 and x = 3 give round(1.5) = 2.
+			// the nearest pixel inside the patch, e.g. ratio 0.5 and x = 3 give round(1.5) = 2.
 			if (getPatchRatio() != 1.) 
 			{
-				xp = (int) Math.round(getPatchRatio()*x);
-				yp = (int) Math.round(getPatchRatio()*y);
+				xp = Math.min((int) Math.round(getPatchRatio()*x), buffer.getWidth() - 1);
+				yp = Math.min((int) Math.round(getPatchRatio()*y), buffer.getHeight() - 1);
 			}
 			// The patch's own data and version are used so its quality is decoded with its own
 			// encoding.
@@ -226,8 +227,8 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano
 			// pixel.
 			if (getPatchRatio() != 1.) 
 			{
-				xp = (int) Math.round(getPatchRatio()*x);
-				yp = (int) Math.round(getPatchRatio()*y);
+				xp = Math.min((int) Math.round(getPatchRatio()*x), buffer.getWidth() - 1);
+				yp = Math.min((int) Math.round(getPatchRatio()*y), buffer.getHeight() - 1);
 			}
 			
 			// Depth comes from the patch only when its quality is defined; otherwise the base
@@ -257,8 +258,8 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano
 			setPatchRatio(false); // for performance issues, should warn for ratio change and avoid this line
 			if (getPatchRatio() != 1.) 
 			{
-				iColp = (int) Math.round(getPatchRatio()*iCol);
-				iRowp = (int) Math.round(getPatchRatio()*iRow);
+				iColp = Math.min((int) Math.round(getPatchRatio()*iCol), buffer.getWidth() - 1);
+				iRowp = Math.min((int) Math.round(getPatchRatio()*iRow), buffer.getHeight() - 1);
 			}
 			
 			RvDepthBuffer.DepthBufferPointQuality qual = getQuality(buffer.getData(), buffer.version(), iColp, iRowp);
