@@ -218,9 +218,9 @@ public class RvPickingManager
 		pickedStationPointInCommonSystem = null;
 		pickedNonContributorPointInCommonSystem = null;
 
-		// Cleared in place, so any other manager sharing this instance through set() is cleared
-		// too.
-		pickedElementsConcernedItem.reset();
+		// Replaced by a fresh instance, so any other manager sharing the previous one through set()
+		// keeps its data.
+		pickedElementsConcernedItem = new RvPickingItemElements();
 
 		pickedPointIsReliable = false;
 	}
@@ -258,8 +258,8 @@ public class RvPickingManager
 		this.nonContributor = pickRes.nonContributor;
 		this.station = pickRes.station;
 
-		// The same instance is shared with pickRes rather than duplicated, so a later reset() on
-		// either clears both.
+		// The same instance is shared with pickRes rather than duplicated; reset() replaces it
+		// instead of clearing it, so a later reset() on either leaves the other intact.
 		this.pickedElementsConcernedItem = pickRes.pickedElementsConcernedItem;
 		
 		this.pickedStationPointInCommonSystem = pickRes.pickedStationPointInCommonSystem;
@@ -371,15 +371,15 @@ public class RvPickingManager
 	}
 
 	/**
-	 * True only when a point was found and either a contributor object or a cloud pick info is
-	 * set; the contributor pick info is not consulted.
+	 * True only when a point was found and either a contributor object or a contributor pick info
+	 * is set; the cloud pick info is not consulted.
 	 */
 	public boolean isContributingPoint()
 	{
 		if(!this.foundPoint)
 			return false;
 		
-		if (contributor == null && pickedPointFromCloudInfo == null)
+		if (contributor == null && pickedPointFromContributor == null)
 			return false;
 
 		return true;
