@@ -233,6 +233,7 @@ public class RvUtilPicking {
 		boolean bFoundStation = false;
 
 		double threshold = pickingOffsetThreshold;
+		double contributorThreshold = pickingOffsetThreshold;
 
 		double distPickingElement = Double.POSITIVE_INFINITY;
 		
@@ -345,6 +346,7 @@ public class RvUtilPicking {
 							outputPickingMgr.pickedPointIsReliable = resultMgrThisPick.pickedPointIsReliable;
 							bFoundReliablePickingContributorYet = resultMgrThisPick.pickedPointIsReliable;
 							bFoundPickingContributorYet = true;
+							contributorThreshold = threshold;
 							// Set only once, by the first accepted contributor, so the 5x limit
 							// always refers to that first hit.
 							if (closestPickedDistance == Double.POSITIVE_INFINITY) closestPickedDistance = distPickingElement;
@@ -425,7 +427,7 @@ public class RvUtilPicking {
 				// The cloud wins only if it is closer by more than threshold, e.g. contributor at
 				// 5.0 m, threshold 0.1 and cloud point at 4.8 m keep the cloud point. Top view and
 				// ignored EPC always keep the contributor.
-				if (!outputPickingMgr.ignoreEPC && distToBestPointInTheCloud < (dist - threshold) && panelPossiblyNull != null && panelPossiblyNull.frameType() != FrameType.TOP_VIEW) {
+				if (!outputPickingMgr.ignoreEPC && distToBestPointInTheCloud < (dist - contributorThreshold) && panelPossiblyNull != null && panelPossiblyNull.frameType() != FrameType.TOP_VIEW) {
 					// the cloud point is closer than the contributor: keep the cloud point
 					pickedPointSelectedInCommonSystem.set(aPointOfTheCloudInCommonSystem);
 					outputPickingMgr.contributor = null;
