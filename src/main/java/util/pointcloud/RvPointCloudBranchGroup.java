@@ -1,6 +1,9 @@
 package util.pointcloud;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
@@ -28,10 +31,12 @@ public class RvPointCloudBranchGroup extends BranchGroup
 	public static final String PROGRAM = "PointCloud";
 
 	private static volatile float s_fPointSize = 1f;
+	private static final Set<RvPointCloudBranchGroup> s_live = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
 	private final Shape3D m_shape = new Shape3D();
 	private final Appearance m_appearance;
 	private RvPointCloudGeometry m_geometry;
+	private volatile float m_fRatio = 1f;
 
 	public RvPointCloudBranchGroup(RvPointCloudGeometry geometry, boolean bShowIntensity)
 	{
@@ -53,6 +58,7 @@ public class RvPointCloudBranchGroup extends BranchGroup
 		setUniform("u_iHasNormals", 0);
 		setUniform("u_iHasSegmentation", 0);
 		showIntensity(bShowIntensity);
+		s_live.add(this);
 	}
 
 	/**
@@ -91,10 +97,26 @@ public class RvPointCloudBranchGroup extends BranchGroup
 	 * The point size of all point clouds, in pixels.
 	 */
 	public static void updatePointSize(float size)
-	{ s_fPointSize = size; }
+	{
+		s_fPointSize = size;
+		synchronized (s_live)
+		{
+			for (RvPointCloudBranchGroup g : s_live)
+				g.applyPointSize();
+		}
+	}
+
+	private void applyPointSize()
+	{
+		setUniform("u_fPointSize", s_fPointSize);
+		final PointAttributes pa = m_appearance.getPointAttributes();
+		if (pa != null)
+			pa.setPointSize(s_fPointSize * m_fRatio);
+	}
 
 	public void setPointSizeRatio(double ratio)
 	{
+		m_fRatio = (float) ratio;
 		setUniform("u_fPointSizeRatio", (float) ratio);
 		final PointAttributes pa = m_appearance.getPointAttributes();
 		if (pa != null)
@@ -146,6 +168,7 @@ public class RvPointCloudBranchGroup extends BranchGroup
 	 */
 	public void release()
 	{
+		s_live.remove(this);
 		RvManagedAppearance.getFor(PROGRAM).free(m_appearance);
 		m_shape.removeAllGeometries();
 		m_geometry = null;

@@ -11,6 +11,9 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.IntPredicate;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -23,6 +26,7 @@ import tuples.Points.Point3d;
 import util.indexation.IRvSpatialIndexingRecord;
 
 import view.gen.RvCanvas3D;
+import view.threed.RvCanvas3DRenderListener;
 import view.threed.RvPanel3D;
 
 /**
@@ -111,6 +115,68 @@ class RvPointCloudBranchGroupTest {
 			assertEquals(2 * canvas.getNbPixelsPerMeter(), maxX - minX, 3, "width of the points in pixels");
 		} finally {
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
+	}
+
+	@Test
+	void shownPointsTakeTheNewPointSize() throws Exception {
+		RvPanel3D[] panel = new RvPanel3D[1];
+		JFrame[] frame = new JFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
+			frame[0] = new JFrame();
+			frame[0].add(panel[0]);
+			frame[0].setSize(400, 300);
+			frame[0].setVisible(true);
+		});
+		try {
+			// 21 x 21 points of one pixel, 0.1 m apart seen from 8 m, shown before the size changes
+			List<IRvSpatialIndexingRecord> records = new ArrayList<>();
+			for (int i = -10; i <= 10; i++)
+				for (int j = -10; j <= 10; j++)
+					records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+			RvPointCloudBranchGroup points = new RvPointCloudBranchGroup(new RvPointCloudGeometry(records.stream(), records.size(), new float[0], false, false, 1), false);
+			Mat4d identity = new Mat4d();
+			identity.setIdentity();
+			panel[0].canvas().setUserDefinedObjects(List.of(points), identity);
+			panel[0].canvas().setLookAt(new Point3d(0, 0, 8), null, new Point3d(0, 0, 0), null, true, true);
+			int before = blackAfterFrames(panel[0], n -> n > 200);
+			assertTrue(before > 200, "pixels of the points: " + before);
+
+			// the settings' point size goes to the clouds already shown
+			RvPointCloudBranchGroup.updatePointSize(4f);
+			int after = blackAfterFrames(panel[0], n -> n > 8 * before);
+			assertTrue(after > 8 * before, "pixels of the points of size 4: " + after + ", of size 1: " + before);
+		} finally {
+			RvPointCloudBranchGroup.updatePointSize(1f);
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
+	}
+
+	/** The black pixels of the view once they pass the test, or after 50 frames. */
+	private static int blackAfterFrames(RvPanel3D panel, IntPredicate done) throws Exception {
+		int n = 0;
+		for (int i = 0; i < 25 && !done.test(n); i++) {
+			awaitFrames(panel.canvas());
+			n = black(capture(panel));
+		}
+		return n;
+	}
+
+	/** Waits until the canvas has swapped two frames more. */
+	private static void awaitFrames(RvCanvas3D canvas) throws Exception {
+		CountDownLatch frames = new CountDownLatch(2);
+		RvCanvas3DRenderListener l = phase -> {
+			if (phase == RvCanvas3DRenderListener.Phases.POST_SWAP)
+				frames.countDown();
+			return frames.getCount() > 0;
+		};
+		canvas.addRenderListener(l);
+		canvas.redraw();
+		try {
+			assertTrue(frames.await(60, TimeUnit.SECONDS), "frames of the canvas");
+		} finally {
+			canvas.removeRenderListener(l);
 		}
 	}
 
