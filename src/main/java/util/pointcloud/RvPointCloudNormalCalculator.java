@@ -134,6 +134,7 @@ public class RvPointCloudNormalCalculator
 			// those under the cut. For example, 40 active points leave at most 20, then 10.
 			// Halving bounds the number of passes as long as nbNeighborsMinRequired is at least 1.
 			int nbNewActifs = 0, nbNewActifsMaxAllowed = (int) (currNbActifs * percentKeep);
+			short[] previousActifs = pointsActifs.clone();
 			for(int i = 0; i < pointsScores.length; i++) 
 			{
 				if(pointsActifs[i] == 1) 
@@ -161,6 +162,7 @@ public class RvPointCloudNormalCalculator
 			// fallback in case we purge absolutely ALL points ...
 			if(nbNewActifs < nbNeighborsMinRequired) 
 			{
+				pointsActifs = previousActifs;
 				bDone = true; continue;
 			}
 			else 
