@@ -215,6 +215,7 @@ public class RvGroupCenterSelector extends RvSequentialSelector
 		// Reapplying the stored params with an identity delta puts the group back at its pose from
 		// start.
 		m_group.multiplyMatrix(m_originalPositions, RvMatrixTransformation.createIdentityMatrix());
+		m_group.finishMatrixModified();
 
 		return bRes;
 	}
