@@ -253,6 +253,8 @@ public class RvRailRailSelector extends RvSequentialSelector
 							RvConfigurationManager resultMgr = RvAlgoTexture.createTexture(cart, textureWinMeters, textureHinMeters, halfLengthN, precisionTexture, spatialIndexingHelpers
 								, false, 0, project, textureDirectory, boundingTextureFnNoExtension, textureFormat, RvAlgoSettings.blankPixelsSearchRange, null, false);
 							BufferedImage vignette = resultMgr != null ? (BufferedImage)resultMgr.getConfigurationItem("IMAGE") : null;
+							if(vignette != null)
+							{
 
 							// Pixel size follows the precision: 3 m / 0.003 gives 1000 px wide,
 							// and 2 m / 0.003 truncates to 666 px high.
@@ -295,6 +297,7 @@ public class RvRailRailSelector extends RvSequentialSelector
 							graphics2D.dispose();
 							String texturePath = textureDirectory + "/" + boundingTextureFnNoExtension + textureFormat.getDotExt();
 							RvUtilImage.saveImage(bimgWithInfo , texturePath, textureFormat);
+							}
 						}
 
 						// Each segment takes its view visibility from rail1.
