@@ -161,10 +161,10 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
 	
 	
 	/**
-	 * Combines the unit's hash with the boxed quantity's own hash, so an Integer 2 and a Double
-	 * 2.0 in the same unit hash apart.
+	 * Hashes on the dimension only, since equal measurements may differ in unit and in the
+	 * boxed quantity's type.
 	 */
-	@Override public int hashCode() { return m_unit.hashCode() ^ m_quantity.hashCode();  }
+	@Override public int hashCode() { return getDimension().hashCode();  }
 	public boolean equals(RvMeasurement<?> other, double epsilon)
 	{
 		if ( other != null && other.is(getDimension() )) {
@@ -242,9 +242,9 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
 			UnitOfLength meter = UnitOfLength.METRE;  
 			@SuppressWarnings("unchecked")
 			RvMeasurement<UnitOfLength> m = (RvMeasurement<UnitOfLength>)o;
-			// The quantity is read as metres and converted to the current generic length unit,
-			// whatever unit the measurement carries.
-			String sValue = unit.printNumberOnly( unit.convertFrom(m, meter) );
+			// The quantity is converted from the measurement's own unit to the current generic
+			// length unit.
+			String sValue = unit.printNumberOnly( unit.convertFrom(m.getQuantity(), m.getUnit()) );
 			return sValue;
 		}
 		return "N/A";

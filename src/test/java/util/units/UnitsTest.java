@@ -55,6 +55,14 @@ class UnitsTest
 	}
 
 	@Test
+	void aLengthIsPrintedFromItsOwnUnit()
+	{
+		// a tube diameter of 100 mm, printed in the user's length unit (metres)
+		assertEquals(Measurable.LENGTH_GENERIC.getCurrent().printNumberOnly(0.1),
+				RvMeasurement.getMeasurementAsString(new RvMeasurement<>(UnitOfLength.MILLIMETER, 100)));
+	}
+
+	@Test
 	void userUnitsAreKeptInTheConfigurationAndToldToObservers()
 	{
 		List<Object> told = new ArrayList<>();
