@@ -101,7 +101,7 @@ public enum UnitOfVolume implements IRvUnit {
     public static double ConvertFrom(Number dist, UnitOfVolume fromUnit) {
         
         // The result follows the user config, so it changes when the selected unit changes.
-        return Convert(dist, current(), fromUnit);
+        return Convert(dist, fromUnit, current());
     }
 
 	/** Conversions from PIVOT to preferredUserUnits */
