@@ -346,8 +346,8 @@ public class RvActionPanel extends Container
                 m_buttonSwitchDisplayCloud.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mouseClicked(MouseEvent e) {
-                        // hasOctree is the value captured when the toolbar was built and is not
-                        // re-read here. A click toggles display only once octrees report as
+                        // Octree presence is read again on each click rather than taken from
+                        // the build time value. A click toggles display only once octrees report as
                         // loaded. Before that it starts loading them, and with neither it does
                         // nothing.
                         final boolean hasLoadedOctrees = projectManager.hasPointCloudOctrees(true);
@@ -355,7 +355,7 @@ public class RvActionPanel extends Container
                             // Do toggle view
                             panel.doDisplayMainCampaignPointClouds(!panel.isSomeMainCampaignPointCloudsDisplayed());
                             e.consume();
-                        } else if (hasOctree) {
+                        } else if (RvProjectManager.getCurrent().hasPointCloudOctrees(false)) {
                             // Load the octrees
                             RvTask task = new RvTask();
                             RvProjectManager.getCurrent().initializePointClouds(task);
