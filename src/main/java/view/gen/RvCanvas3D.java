@@ -382,7 +382,7 @@ public class RvCanvas3D extends Canvas3D {
 		if (pose == null)
 			return;
 		Mat4d m = new Mat4d(pose);
-		if (project != null) {
+		if (project != null && project.matrixDataToCommonExists()) {
 			Mat4d toCommon = new Mat4d(project.getMatDataToCommon(false));
 			toCommon.mul(m);
 			m = toCommon;
