@@ -482,6 +482,7 @@ public class RvCanvas3DHelper
 			return -1;
 
 		final List<Pair<Point3d, Point3d>> segments = new ArrayList<>();
+		final List<Integer> edgeIndices = new ArrayList<>();
 
 		// Edge count: n points give n-1 edges when open and n edges when closed. The extra closing
 		// edge wraps to point 0 through the modulo. For example, 4 points give 3 open edges or 4
@@ -504,10 +505,12 @@ public class RvCanvas3DHelper
 				P2.z += tZ;
 
 				segments.add(new Pair<Point3d, Point3d>(P1, P2));
+				edgeIndices.add(i);
 			}	
 		}
 			
-		return getHoveredEdgeIndex(PpixX, PpixY, segments, mtxToCommon, canvas, distanceThresholdPix);
+		final int iSeg = getHoveredEdgeIndex(PpixX, PpixY, segments, mtxToCommon, canvas, distanceThresholdPix);
+		return iSeg == -1 ? -1 : edgeIndices.get(iSeg);
 	}
 	
 
