@@ -1993,7 +1993,7 @@ public class RvPanel extends JLayeredPane
 		// A press is always pushed to the action helper, and it is also handled directly when
 		// optimizeMouseActions is false. A release, by contrast, goes to exactly one of the two.
 		RvPanelActionHelper.pushEvent(me, e);
-		m_mouseIsDownInsideMe = (e.getButton() & MouseEvent.BUTTON1) == MouseEvent.BUTTON1;
+		m_mouseIsDownInsideMe = e.getButton() == MouseEvent.BUTTON1;
 		if (!optimizeMouseActions)
 			handleRvMouseEvent_mousePressed(me);
 		requestFocusInWindow();
@@ -3289,10 +3289,10 @@ public class RvPanel extends JLayeredPane
 		// is positive. Example: u equal to vPivot gives x = 0, y = 1 and angle = +π/2.
 		final double angle = y >= 0 ? angleEntreZeroEtPI : -angleEntreZeroEtPI;
 
-		RvMatrixTransformation.getTransformationMatrix(locatorUp, angle, locatorPosition);
+		RvMatrixTransformation.getTransformationMatrix(locatorUpInCommonSyst, angle, locatorPositionInCommonSyst);
 
 		final AxisAngle4d axisAngle = new AxisAngle4d();
-		axisAngle.set(locatorUp, angle);
+		axisAngle.set(locatorUpInCommonSyst, angle);
 		final Matrices.Mat4d rotation = new Matrices.Mat4d();
 		rotation.set(axisAngle);
 		// The rotation is applied to the look-at saved when the move began, never to the current
@@ -4135,13 +4135,13 @@ public class RvPanel extends JLayeredPane
     //======================================================================
     {
         // The panel name must match one of these strings exactly. Any other name gives -1.
-        if (getName().equals("VUE 3D PRINCIPALE")) {
+        if ("VUE 3D PRINCIPALE".equals(getName())) {
             return m_appState.getView3D1Id();
-        } else if (getName().equals("VUE 3D SECONDAIRE")) {
+        } else if ("VUE 3D SECONDAIRE".equals(getName())) {
             return m_appState.getView3D2Id();
-        } else if (getName().equals("ROUGE")) {
+        } else if ("ROUGE".equals(getName())) {
             return m_appState.getRedPovId();
-        } else if (getName().equals("VERTE")) {
+        } else if ("VERTE".equals(getName())) {
             return m_appState.getGreenPovId();
         }
         return -1;
