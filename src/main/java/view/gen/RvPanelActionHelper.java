@@ -256,6 +256,7 @@ public class RvPanelActionHelper {
 
 	// this is a global event stack, that will be used to send events to concerned Panels
 	private static ArrayList<RvPanelMouseEvent> s_eventStack = new ArrayList<>();
+	private static final Object s_eventStackLock = new Object();
 	
 	private static void manageDelays() {
 		try {
@@ -273,10 +274,13 @@ public class RvPanelActionHelper {
 			{
 				if(dc.canCallNow(now))
 				{
-					dc.run();
-					// A call that does not loop is removed only after it has run. If run() throws,
-					// the catch below is reached first and the entry stays, so it is tried again
-					// on the next pass.
+					try {
+						dc.run();
+					} catch (Error|Exception e) {
+						Rvlog.logger.debug(Rvlog.toString(e));
+					}
+					// A call that does not loop is removed once it has run, even if run() threw,
+					// and the later calls of the pass still run.
 					if(!dc.loop())
 					{
 						synchronized(m_delayedCalls) {
@@ -295,7 +299,7 @@ public class RvPanelActionHelper {
 
 			// local variable to set the last event what will be used if there is no event to be managed. 
 			ArrayList<RvPanelMouseEvent> theStack = null;
-			synchronized(s_eventStack) {
+			synchronized(s_eventStackLock) {
 				if(!s_eventStack.isEmpty()) {
 					// there is an event to be managed
 					// set a local variable to brutally set and reset the s_eventStack object, meaning that even if a new event is pushed,
@@ -386,7 +390,7 @@ public class RvPanelActionHelper {
 
 	
 	public static void pushEvent(RvPanelMouseEvent me, MouseEvent e) {
-		synchronized (s_eventStack) {
+		synchronized (s_eventStackLock) {
 			synchronized (s_schedule) {
 				// If the periodic drain has been cancelled or has ended, a new one is started
 				// before the event is queued, so a queued event is always drained.

@@ -11,6 +11,8 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPanel;
 
@@ -59,5 +61,13 @@ class MouseStateTest {
 
 		keys.resetStates();
 		assertFalse(keys.isKeyDown(KeyEvent.VK_CONTROL));
+	}
+
+	@Test
+	void aFailingDelayedCallDoesNotStopTheLaterOnes() throws InterruptedException {
+		CountDownLatch ran = new CountDownLatch(1);
+		RvPanelActionHelper.callLater(() -> { throw new IllegalStateException("redraw of a closed panel"); }, 0, 0);
+		RvPanelActionHelper.callLater(ran::countDown, 0, 0);
+		assertTrue(ran.await(20, TimeUnit.SECONDS));
 	}
 }
