@@ -124,7 +124,7 @@ public class RvScenegraphLight {
 	}
 
 	/** Shows exactly these items. */
-	public synchronized void setItemsDisplayed(Set<RvDEItem> items) {
+	public void setItemsDisplayed(Set<RvDEItem> items) {
 		List<Pair<RvDEItem, RvDEItem.RvDEItemBranchGroup>> toRemove = new ArrayList<>();
 		m_displayed.forEach((item, mgr) -> {
 			if (items == null || !items.contains(item))
@@ -149,8 +149,9 @@ public class RvScenegraphLight {
 	}
 
 	/** Rebuilds every displayed item from scratch. */
-	public synchronized void refreshItems() {
-		Set<RvDEItem> items = new java.util.LinkedHashSet<>(m_displayed.keySet());
+	public void refreshItems() {
+		Set<RvDEItem> items;
+		synchronized (this) { items = new java.util.LinkedHashSet<>(m_displayed.keySet()); }
 		setItemsDisplayed(null);
 		setItemsDisplayed(items);
 	}
