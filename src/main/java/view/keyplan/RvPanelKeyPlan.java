@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
@@ -110,7 +111,7 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener
 			// Compared by reference with Boolean.FALSE, so only that instance sends processing to
 			// a new single-thread executor; any other value, null included, processes
 			// synchronously on the calling thread.
-			if ( breakCondition == Boolean.FALSE)Executors.newSingleThreadExecutor().submit(()-> m_parent.getAppState().processChangeInApplication(RvAppState.OperationType.APPLY_NODE_IN_SITE_LEVEL_COMPONENT,mgr));
+			if ( breakCondition == Boolean.FALSE) { ExecutorService executor = Executors.newSingleThreadExecutor(); executor.submit(()-> m_parent.getAppState().processChangeInApplication(RvAppState.OperationType.APPLY_NODE_IN_SITE_LEVEL_COMPONENT,mgr)); executor.shutdown(); }
 			else m_parent.getAppState().processChangeInApplication(RvAppState.OperationType.APPLY_NODE_IN_SITE_LEVEL_COMPONENT, mgr);
 		}		
 	}
@@ -119,9 +120,10 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener
 	{
 		super();
         m_siteLevelPanel = new RvPanelOrtho(_appState,RvAppState.PanelContentMode.AUTOMATIC,"");
+        m_parent = _parent;
         try 
         {
-            _appState.addDEItemListener(new RvPanelOrtho(_appState,RvAppState.PanelContentMode.AUTOMATIC,""));
+            _appState.addDEItemListener(m_siteLevelPanel);
             m_siteLevelPanel.canvas().plugMeToApp();
 
             m_siteLevelPanel.applySiteLevel(_structureNode,null,null);
@@ -132,9 +134,8 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener
             m_siteLevelPanel.setCustomName("KEYPLAN "+(_parent!=null?_parent.customName():"null"));       
             m_siteLevelPanel.setShown(true);
             _appState.registerPanel(m_siteLevelPanel);
-            // Any exception in this block is only logged, so a failure before this line leaves
-            // m_parent null and the panel partly built.
-            m_parent = _parent;
+            // Any exception in this block is only logged, so a failure leaves the panel partly
+            // built.
             
             //this Panel
             thispanel=this;
