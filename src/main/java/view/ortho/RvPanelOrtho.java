@@ -577,6 +577,7 @@ public class RvPanelOrtho extends RvPanel implements ActionListener {
 			// This is reached only when mtxScale was non-positive. Passing the non-positive
 			// screenScale means the retry goes through the same automatic choice once the canvas
 			// has a real size.
+			m_canvas.startRenderer();
 			this.scheduleCenterPosAndScale(center, centerRefProject, screenScale);
 			return false;
 		}
@@ -1231,15 +1232,18 @@ public class RvPanelOrtho extends RvPanel implements ActionListener {
 				continue;
 			}
 
-			pov = addLocFromImage(file, lvl, ptInDataSys, notif);
+			final RvSiteStructurePov created = addLocFromImage(file, lvl, ptInDataSys, notif);
+			if (created != null) {
+				pov = created;
+			}
 
 			// Each accepted file moves the next station 0.4 m along x so they do not overlap.
 			// Rejected file types do not advance it.
 			ptInDataSys.x(ptInDataSys.xf() + 0.4f);
 		}
 
-		// pov holds only the result for the last accepted file. Events and selection follow only
-		// when that file produced a station.
+		// pov holds the last station created. Events and selection follow only when at least
+		// one station was created.
 		if (pov != null) {
 			ss.fireEventStructureModified();
 			ss.fireEventSiteStructureNodeSelectionModified(pov);
