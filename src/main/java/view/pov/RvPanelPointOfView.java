@@ -521,7 +521,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 		// The history is always cleared first. It is refilled only if some entries survived and
 		// the computed index equals the current one, that is, nothing before the current entry was
 		// dropped. On any other outcome, including a null site structure, the history stays empty
-		// and false is returned. m_currentHistoryIndex itself is not written here.
+		// and false is returned, with m_currentHistoryIndex reset to 0.
 		synchronized (m_visitedLocatorsHistory) {
 			m_visitedLocatorsHistory.clear();
 			if (!new_visitedLocatorsHistory.isEmpty()
@@ -530,6 +530,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 				m_visitedLocatorsHistory.addAll(new_visitedLocatorsHistory);
 				return true;
 			}
+			m_currentHistoryIndex = 0;
 			return false;
 		}
 	}
@@ -1016,6 +1017,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 			final Shape3D shpContour_top = new Shape3D(RvUtilModel3D.getPolyline(arcDeCercle, true, new Col3f(customColor), 0));
 			shpContour_top.setAppearance(appContour);
 			tg.addChild(shp);
+			tg.addChild(shpContour_top);
 			break;
 		}
 
@@ -1029,7 +1031,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 
 	 		// BOTTOM
 			final Vectors.Vector3d u_bot = new Vectors.Vector3d(0, -half_h_3d, length);
-			u_top.normalize();
+			u_bot.normalize();
 			final Vectors.Vector3d n_bot = RvUtilGeom.produitVectoriel(axisXf, u_bot);
 
 			/* Faces 3D
@@ -1761,7 +1763,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 			if(bConfirm) m_appState.processChangeInApplication(RvAppState.OperationType.CLOSE_POV_WINDOW, mgr);
 
 		} else {
-			if(this.m_currentHistoryIndex < m_visitedLocatorsHistory.size()) {
+			if(this.m_currentHistoryIndex >= 0 && this.m_currentHistoryIndex < m_visitedLocatorsHistory.size()) {
 				final RvPovHistoryPoint curHP = m_visitedLocatorsHistory.get(m_currentHistoryIndex);
 				m_visitedLocatorsHistory.clear();
 				m_visitedLocatorsHistory.add(curHP);
@@ -1974,8 +1976,8 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 		final RvLocator loc = povPanel.locator();
 		photoItem.setDateCreation(new Date());
 		String nameItem = "";
-		// Only image files count. The item is named after the first one; with no images, the name
-		// stays empty.
+		// Only image files count. The item is named after the first one; with no images, nothing
+		// is added.
 		for (File file : vFiles) {
 			if (imagesFilter.accept(file)) {
 				if (nameItem.equals(""))
@@ -1983,6 +1985,8 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 				photoItem.addListPhotoPath(file.toPath(), false, true);
 			}
 		}
+		if (nameItem.equals(""))
+			return false;
 		photoItem.name(nameItem, false);
 		// The picked point is in the common system and is converted to the photo's project data
 		// system before placement.
