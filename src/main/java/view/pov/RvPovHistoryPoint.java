@@ -56,7 +56,7 @@ public final class RvPovHistoryPoint
         if(m_locator!=null) return m_locator.name(); else return null;
     }
     @Override
-    public int hashCode() { return m_locator.hashCode() ^ m_askedType.hashCode() ^ getFov().hashCode() ^ m_pointInSight.hashCode();}
+    public int hashCode() { return RvPovHistoryPoint.class.hashCode();}
     @Override
     public boolean equals(Object other)
     {
