@@ -857,7 +857,7 @@ public class ScreenshotManager extends JDialog implements IEventConsumer {
 
         if (mousePosition != null) {
             return new java.awt.geom.Rectangle2D.Double(mousePosition.getX() - width / 2, //
-                    mousePosition.getY() - height / 2, width / 2, height / 2);
+                    mousePosition.getY() - height / 2, width, height);
         }
 
         return null;
