@@ -39,9 +39,8 @@ class ResourceStringConcrete extends ResourceString {
 
 	@Override
 	protected <R> boolean equalsResource(Resource<R> other) {
-		// Compares by reference, so two instances holding equal but distinct String objects are
-		// not equal.
-		if(other instanceof ResourceStringConcrete && data() == ((ResourceStringConcrete) other).data())
+		// Compares string contents.
+		if(other instanceof ResourceStringConcrete && java.util.Objects.equals(data(), ((ResourceStringConcrete) other).data()))
 			return true;
 		return false;
 	}
