@@ -500,6 +500,7 @@ public class RvSiteStructureNode extends RvDENode implements IEditableSiteNode, 
 				Points.Point3d r = RvTransformations.motorToReal(IRvProject.data2Common(p, getRelatedProject()));
 				out.println(loc.name() + ";" + r.x + ";" + r.y + ";" + r.z);
 			}
+			if (out.checkError()) throw new IOException("write failed");
 			return true;
 		} catch (IOException e) {
 			if (notif != null) notif.addError("couldn't write " + pathOut + ": " + e.getMessage());
