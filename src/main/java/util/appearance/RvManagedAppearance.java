@@ -873,6 +873,7 @@ public class RvManagedAppearance
 
 		for (WatchEvent<?> event : s_watchKey.pollEvents())
 		{
+			if (event.kind() == StandardWatchEventKinds.OVERFLOW) continue;
 			WatchEvent<Path> ev = (WatchEvent<Path>)event;
 			Path filename = ev.context();
 			// E.g. PovItem.fs and PovItem.vs both map to the path of PovItem; defs makes several
