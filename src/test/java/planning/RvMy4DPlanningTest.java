@@ -22,6 +22,7 @@ import main.MySurveyAppState;
 import planning.my4DElement.inconsistency.RvMy4DInconsistencyElement;
 import planning.my4DElement.kinematics.My4DynKinematic;
 import planning.my4DElement.scenario.My4DynScenario;
+import planning.my4DElement.scenario.My4DynScenarioElement;
 import planning.my4DElement.tasks.My4DTask;
 import planning.my4DElement.tasks.RvMy4DActivityNode;
 import planning.my4DElement.tasks.RvMy4DBusinessNode;
@@ -122,6 +123,21 @@ class RvMy4DPlanningTest {
 			assertTrue(planning.importScenario(new CountingDataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null));
 		assertEquals("levage_IMPORT", planning.getScenarios().get(2).getName());
 		assertEquals("3", planning.getScenarios().get(2).getId());
+	}
+
+	@Test
+	void aScenarioWithoutAnchorOrKinematicIsExportedAndImportedBack() throws Exception {
+		// a scenario unlinked from its activity, holding an element given no kinematic yet
+		RvMy4DPlanning planning = new RvMy4DPlanning(appState);
+		Matrices.Mat4f identity = new Matrices.Mat4f();
+		identity.setIdentity();
+		My4DynScenario scenario = new My4DynScenario(planning, "1", "levage", 0, identity);
+		scenario.resetTopChronoAnchor();
+		scenario.addScenarioElement(new My4DynScenarioElement(scenario, planning));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		scenario.exportBinary(new CountingDataOutputStream(bytes), "v1.2", "v1.4", null, false, null);
+		assertTrue(planning.importScenario(new CountingDataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null));
+		assertEquals(1, planning.getScenarios().get(0).getChildren().size());
 	}
 
 	@Test

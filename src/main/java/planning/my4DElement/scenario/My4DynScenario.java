@@ -315,7 +315,10 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable, IRvTr
         // Skipped only when every element is already a child.
         if (!m_children.containsAll(scenarionElementList))
         {
-            m_children.addAll(scenarionElementList);
+            for (My4DynScenarioElement newElt : scenarionElementList)
+            {
+                if (!m_children.contains(newElt)) m_children.add(newElt);
+            }
             if (this.getChildren() != null)
             {
                 for (My4DynElement elt : this.getChildren())
@@ -699,6 +702,10 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable, IRvTr
         arrowHeight = 5;
         arrowWidth = 5;
 
+        bIsHovered = RvUtilJava2D.drawSelectRectangle(false, mousePosition, g2D, new Points.Point2d(verticalHeader + xStartCropped, anchorY),
+                (int) (xEndCropped - xStartCropped), rectangleHeight, RvAppState.DrawingStyle.FILLED, activityFillPaint, hedgePaint, fillStroke, hedgeStroke,
+                fillComposite, hedgeComposite);
+
         if (bDraw)
         {
             RvUtilJava2D.drawArrowLine(g2D, new Points.Point2d(verticalHeader + xStartCropped, anchorY), new Points.Point2d(verticalHeader + xEndCropped, anchorY), arrowWidth,
@@ -799,7 +806,7 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable, IRvTr
                 topChronoAnchorType = 1;
                 data_out.writeInt(topChronoAnchorType);
                 RvTopChrono topChronoAnchor = (RvTopChrono) m_topChronoAnchor;
-                topChronoAnchor.writeBinary(data_out, versionId, bCopyAttachedData, outputDirectory);
+                (topChronoAnchor != null ? topChronoAnchor : new RvTopChrono()).writeBinary(data_out, versionId, bCopyAttachedData, outputDirectory);
             }
 
             // Only the top three rows are stored, row by row. The bottom row is rebuilt as 0, 0,
