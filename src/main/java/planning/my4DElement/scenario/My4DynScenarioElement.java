@@ -827,7 +827,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 	 * index-0 entries, so later changes need a direct compilekinematicSetting call.
 	 */
 	public void ensureKinematicSettingsAreCompiled() {
-		if( RvUtil.isNullOrEmpty( m_rotCumulMatrixList ) && RvUtil.isNullOrEmpty( m_translationCumulList ) )
+		if( m_kinematic!=null && RvUtil.isNullOrEmpty( m_rotCumulMatrixList ) && RvUtil.isNullOrEmpty( m_translationCumulList ) )
 		{
 			compilekinematicSetting();
 		}
