@@ -187,7 +187,7 @@ public class My4DynScenarioHelper {
 								}
 								my4DPlanning.acknowledgeScenarioModified(scenario);
 								// mise à jour de l'ancienne tache liée au scénario, si elle existe
-								if (linkedActivityCopy != null){
+								if (linkedActivityCopy != null && linkedActivityCopy != task){
 									linkedActivityCopy.removeScenario(scenario);
 									my4DPlanning.acknowledgeActivityModified(linkedActivityCopy);
 								}
@@ -413,9 +413,10 @@ public class My4DynScenarioHelper {
 					scenario.exportBinary(data_out, "v1.2", "v1.4",null, false,null);
 					System.out.println("Export Scenario done");
 				} catch (Exception ex) {
-					// Failures are only logged and the user sees no message. The stream is closed
+					// Failures are logged and shown to the user. The stream is closed
 					// by try-with-resources in every case.
 					Rvlog.logger.error("Error in exporting scenario : " +Rvlog.toString(ex));
+					JOptionPane.showMessageDialog(my4DModule, "Erreur lors de l'export du scénario.", "Erreur", JOptionPane.ERROR_MESSAGE);
 				}
 
 				fdialog.setVisible(true);
