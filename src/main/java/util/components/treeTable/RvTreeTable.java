@@ -258,10 +258,16 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 	}
 
 	/**
-	 * Rebuilds from {@link #getTTUOS()}, or from the current structure when it gives none.
+	 * Rebuilds from {@link #getTTUOS()}, or from the current structure when it gives none, on the
+	 * Swing thread (events of items read in the background call it from their own thread).
 	 */
 	public void synchronizeHard()
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(this::synchronizeHard);
+			return;
+		}
 		final RvTreeTableModel model = getRvTreeTableModel();
 		if (model == null)
 			return;
