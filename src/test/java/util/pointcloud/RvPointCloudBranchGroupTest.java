@@ -40,19 +40,10 @@ class RvPointCloudBranchGroupTest {
 	void pointsAreDrawnOverTheBackgroundOfTheWindow() throws Exception {
 		RvPanel3D[] panel = new RvPanel3D[1];
 		JFrame[] frame = new JFrame[1];
-		SwingUtilities.invokeAndWait(() -> {
-			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
-			frame[0] = new JFrame();
-			frame[0].add(panel[0]);
-			frame[0].setSize(400, 300);
-			frame[0].setVisible(true);
-		});
+		show(panel, frame);
 		try {
 			// 21 x 21 black points (no colour) over 2 x 2 m, seen from 8 m
-			List<IRvSpatialIndexingRecord> records = new ArrayList<>();
-			for (int i = -10; i <= 10; i++)
-				for (int j = -10; j <= 10; j++)
-					records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+			List<IRvSpatialIndexingRecord> records = grid();
 			RvPointCloudBranchGroup points = new RvPointCloudBranchGroup(new RvPointCloudGeometry(records.stream(), records.size(), new float[0], false, false, 1), false);
 			Mat4d identity = new Mat4d();
 			identity.setIdentity();
@@ -81,19 +72,10 @@ class RvPointCloudBranchGroupTest {
 	void pointsAreDrawnWhereTheOrthographicProjectionPutsThem() throws Exception {
 		RvPanel3D[] panel = new RvPanel3D[1];
 		JFrame[] frame = new JFrame[1];
-		SwingUtilities.invokeAndWait(() -> {
-			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
-			frame[0] = new JFrame();
-			frame[0].add(panel[0]);
-			frame[0].setSize(400, 300);
-			frame[0].setVisible(true);
-		});
+		show(panel, frame);
 		try {
 			// 21 x 21 points over 2 x 2 m, seen from 3 m in the view's orthographic projection
-			List<IRvSpatialIndexingRecord> records = new ArrayList<>();
-			for (int i = -10; i <= 10; i++)
-				for (int j = -10; j <= 10; j++)
-					records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+			List<IRvSpatialIndexingRecord> records = grid();
 			RvPointCloudBranchGroup points = new RvPointCloudBranchGroup(new RvPointCloudGeometry(records.stream(), records.size(), new float[0], false, false, 1), false);
 			Mat4d identity = new Mat4d();
 			identity.setIdentity();
@@ -122,19 +104,10 @@ class RvPointCloudBranchGroupTest {
 	void shownPointsTakeTheNewPointSize() throws Exception {
 		RvPanel3D[] panel = new RvPanel3D[1];
 		JFrame[] frame = new JFrame[1];
-		SwingUtilities.invokeAndWait(() -> {
-			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
-			frame[0] = new JFrame();
-			frame[0].add(panel[0]);
-			frame[0].setSize(400, 300);
-			frame[0].setVisible(true);
-		});
+		show(panel, frame);
 		try {
 			// 21 x 21 points of one pixel, 0.1 m apart seen from 8 m, shown before the size changes
-			List<IRvSpatialIndexingRecord> records = new ArrayList<>();
-			for (int i = -10; i <= 10; i++)
-				for (int j = -10; j <= 10; j++)
-					records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+			List<IRvSpatialIndexingRecord> records = grid();
 			RvPointCloudBranchGroup points = new RvPointCloudBranchGroup(new RvPointCloudGeometry(records.stream(), records.size(), new float[0], false, false, 1), false);
 			Mat4d identity = new Mat4d();
 			identity.setIdentity();
@@ -151,6 +124,26 @@ class RvPointCloudBranchGroupTest {
 			RvPointCloudBranchGroup.updatePointSize(1f);
 			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 		}
+	}
+
+	/** A 3D view of 400 x 300 pixels with a blue background, shown in its own window. */
+	private static void show(RvPanel3D[] panel, JFrame[] frame) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new RvPanel3D(null, RvAppState.PanelContentMode.MANUAL, false, Color.BLUE);
+			frame[0] = new JFrame();
+			frame[0].add(panel[0]);
+			frame[0].setSize(400, 300);
+			frame[0].setVisible(true);
+		});
+	}
+
+	/** 21 x 21 points 0.1 m apart in the plane z = 0. */
+	private static List<IRvSpatialIndexingRecord> grid() {
+		List<IRvSpatialIndexingRecord> records = new ArrayList<>();
+		for (int i = -10; i <= 10; i++)
+			for (int j = -10; j <= 10; j++)
+				records.add(new IRvSpatialIndexingRecord.SimpleCoord3D(i * 0.1, j * 0.1, 0.0));
+		return records;
 	}
 
 	/** The black pixels of the view once they pass the test, or after 50 frames. */
