@@ -258,12 +258,13 @@ public class RvTreeTable extends JXTreeTable implements RvStructureFilterListene
 	}
 
 	/**
-	 * Rebuilds from {@link #getTTUOS()}, or from the current structure when it gives none, on the
-	 * Swing thread (events of items read in the background call it from their own thread).
+	 * Rebuilds from {@link #getTTUOS()}, or from the current structure when it gives none; a shown
+	 * browser is rebuilt on the Swing thread (events of items read in the background call it from
+	 * their own thread).
 	 */
 	public void synchronizeHard()
 	{
-		if (!SwingUtilities.isEventDispatchThread())
+		if (isShowing() && !SwingUtilities.isEventDispatchThread())
 		{
 			SwingUtilities.invokeLater(this::synchronizeHard);
 			return;
