@@ -42,7 +42,7 @@ public interface IRvTransformable {
 	default Mat4d getTransformMatrix_4d() {
 		Mat4f mtx = getTransformationMatrix();
 		if (mtx != null)
-			return new Mat4d((Mat4f) mtx);
+			return new Mat4d(mtx);
 		else
 			return RvMatrixTransformation.getIdentity4d();
 	}

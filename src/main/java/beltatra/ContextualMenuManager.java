@@ -4765,7 +4765,7 @@ if (!group.isSystemGroup()
 			// Smooth mode follows the global transition setting.
 			if (!RvAppState.SETTING_WITH_SMOOTH_TRANSITION)
 				bSmoothMode = false;
-			configManager.setConfigurationItem("SMOOTH MODE", (boolean) bSmoothMode);
+			configManager.setConfigurationItem("SMOOTH MODE", bSmoothMode);
 			configManager.setConfigurationItem("POINT AT", pointToBeSeenInCommonSystem);
 			// The null reference project goes with a target given in the common system.
 			configManager.setConfigurationItem("POINT AT REF PROJECT", null);

@@ -47,7 +47,7 @@ public class FloatingCoordinateSpinner extends JDialog implements IEventConsumer
 		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		name = nameParam;
 		contentPane = new JPanel();
-		contentPane.setBorder(new MatteBorder(1, 2, 2, 2, (Color) new Color(0, 0, 0)));
+		contentPane.setBorder(new MatteBorder(1, 2, 2, 2, new Color(0, 0, 0)));
 		contentPane.setLayout(new BorderLayout(0, 0));
 		m_incrementSpinner = new IncrementSpinner(appState,contentPane, "AXIS X", 0, 1);
 		m_incrementSpinner.setBorder(new EmptyBorder(2, 2, 2, 2));

@@ -781,7 +781,7 @@ public abstract class RvVolListManager {
 	public void fireEventVolumesOp(final List<? extends RegionContainer> list, CONTAINER_OP iOperation){
 		// EventListenerList.getListeners(Class) creates an array of the requested type, so this
 		// cast holds. Listeners must be registered under IRvLorraNixListener.class to be found.
-		IRvLorraNixListener[] lorraNixListeners = (IRvLorraNixListener[]) getListeners(IRvLorraNixListener.class);
+		IRvLorraNixListener[] lorraNixListeners = getListeners(IRvLorraNixListener.class);
 		if(RvUtil.isNullOrEmpty(lorraNixListeners)) return;
 		RvGenericEvent event = new RvGenericEvent();
 

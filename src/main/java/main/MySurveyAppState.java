@@ -814,7 +814,7 @@ public class MySurveyAppState extends RvAppState {
 			boolean bAlreadyOpen = false;
 			Iterator<RvPanel> itr = panels().iterator();
 			while(itr.hasNext()){
-				RvPanel  panel = (RvPanel) itr.next();
+				RvPanel  panel = itr.next();
 				RvPov pov = panel.canvas().getPointOfView();
 				if (pov == null)
 					continue;

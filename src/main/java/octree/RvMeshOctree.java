@@ -160,7 +160,7 @@ public class RvMeshOctree implements IRvOctree{
 
     @Override
     public RvOctreeNode createNode(RvBoundingBox boundingBox) {
-        RvOctreeNode node = (RvOctreeNode) m_nodeFactory.apply(boundingBox);
+        RvOctreeNode node = m_nodeFactory.apply(boundingBox);
         node.propagateTheRootToAllNodes(this);
         nodeMap.put(node, 0);
         return node;

@@ -878,7 +878,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 
 	public static int calcChecksum(byte[] bytes) {
 		Checksum checksum = new CRC32();
-		checksum.update(bytes, 0, (int) bytes.length);
+		checksum.update(bytes, 0, bytes.length);
 		// CRC32 yields an unsigned 32-bit value inside a long, and the cast keeps its low 32 bits
 		// as a signed int. For example, 0xFFFFFFFF becomes -1, so stored checksums must be
 		// compared in that signed form.

@@ -86,7 +86,6 @@ import planning.my4DElement.tasks.My4DTask;
 import planning.my4DElement.tasks.RvMy4DActivityNode;
 import planning.my4DElement.tasks.RvMy4DTaskBrowser;
 import planning.my4DElement.tasks.RvMy4DTaskStructure;
-import planning.my4DElement.volumes.RvMy4DVolume;
 import planning.my4DElement.volumes.RvMy4DVolumeBrowser;
 import planning.my4DElement.volumes.RvMy4DVolumeStructure;
 
@@ -2092,7 +2091,7 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 				boolean bLink = (Boolean)m_model.getValueAt(i1, 5);
 
 				if (bLink) {
-					RvDEItem item = ((RvMy4DVolume) coACtivityList.get(i1).getVolumeList().get(0)).getItem();
+					RvDEItem item = coACtivityList.get(i1).getVolumeList().get(0).getItem();
 					m_appState.showElementInPov(item, null, false, RvGraphicalSettings.AUTOCOMPUTE_PRECISE_BEST_LOCATOR);
 					frame.dispose();
 				}
@@ -2115,11 +2114,11 @@ public class RvMy4DModule extends JFrame implements RvMy4DPlanningListener
 		{
 
 			RvMy4DCoActivityElement coActivity = coACtivityList.get(i);
-			RvMy4DActivityNode activity = (RvMy4DActivityNode) coActivity.getActivityList().get(0);
-			RvMy4DActivityNode activity2 = (RvMy4DActivityNode) coActivity.getActivityList().get(1);
+			RvMy4DActivityNode activity = coActivity.getActivityList().get(0);
+			RvMy4DActivityNode activity2 = coActivity.getActivityList().get(1);
 			// Activities are shown as parent name, a space, then activity name. With a single
 			// volume, the second item column repeats the first volume's item.
-			Object[] data = {coActivity.getName(), activity.getParent().getName() + " " + activity.getName(), activity2.getParent().getName() + " " + activity2.getName(), ((RvMy4DVolume) coActivity.getVolumeList().get(0)).getItem().getName(), coActivity.getVolumeList().size() >= 2 ? ((RvMy4DVolume) coActivity.getVolumeList().get(1)).getItem().getName() : ((RvMy4DVolume) coActivity.getVolumeList().get(0)).getItem().getName(), false};
+			Object[] data = {coActivity.getName(), activity.getParent().getName() + " " + activity.getName(), activity2.getParent().getName() + " " + activity2.getName(), coActivity.getVolumeList().get(0).getItem().getName(), coActivity.getVolumeList().size() >= 2 ? coActivity.getVolumeList().get(1).getItem().getName() : coActivity.getVolumeList().get(0).getItem().getName(), false};
 
 			m_model.addRow(data);
 		}

@@ -1092,13 +1092,13 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		                		{
 									for ( int j=0; j<node.getChildren().size(); j++ )
 									{
-										RvMy4DActivityNode activity = ((RvMy4DActivityNode)((RvAlternateTableNode) node.getChildren().get(j)).getObjet());
+										RvMy4DActivityNode activity = ((RvMy4DActivityNode)node.getChildren().get(j).getObjet());
 										
 										concernedVolume = activity.addVolume( item, false );
 										concernedActivities.add( activity );
 										volumeCreated = concernedVolume;
 										
-										RvAlternateTableNode chidNode = (RvAlternateTableNode) node.getChildren().get(j);
+										RvAlternateTableNode chidNode = node.getChildren().get(j);
 										chidNode.setCheck( !bValue );
 									}
 		                		}
@@ -1117,13 +1117,13 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 		                		{
 									for ( int j=0; j<node.getChildren().size(); j++ )
 									{
-										RvMy4DActivityNode activity = ((RvMy4DActivityNode)((RvAlternateTableNode) node.getChildren().get(j)).getObjet());
+										RvMy4DActivityNode activity = ((RvMy4DActivityNode)node.getChildren().get(j).getObjet());
 										
 										concernedVolume = activity.removeVolume( item, false );
 										
 										concernedActivities.add( activity );
 										
-										RvAlternateTableNode chidNode = (RvAlternateTableNode) node.getChildren().get(j);
+										RvAlternateTableNode chidNode = node.getChildren().get(j);
 										chidNode.setCheck( !bValue );
 									}
 		                		}

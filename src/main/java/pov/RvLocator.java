@@ -4677,7 +4677,7 @@ public class RvLocator extends RvPointCloud
 			{
 				Path pathtoScanlocator = Paths.get(job.referenceLocatorFileName());
                 RvLocator loc = new RvLocator(pathtoScanlocator, null);
-                RvPanoResourcePack pack = (RvPanoResourcePack)loc.getPackPano();
+                RvPanoResourcePack pack = loc.getPackPano();
                 if(pack == null) {
                 	Rvlog.logger.error("Invalid resource pack for locator "+loc.name());
                 	return;
@@ -4692,7 +4692,7 @@ public class RvLocator extends RvPointCloud
 			{
 				Path pathtoUHDlocator = Paths.get(job.toFitLocatorFileName());
                 RvLocator locUHD = new RvLocator(pathtoUHDlocator, null);
-                RvPanoResourcePack packUHD = (RvPanoResourcePack)locUHD.getPackPano();
+                RvPanoResourcePack packUHD = locUHD.getPackPano();
                 // Returning here leaves the reference image name already set.
                 if (packUHD == null) {
                         Rvlog.logger.error("Invalid resource pack for UHD locator "+locUHD.name());
@@ -4729,12 +4729,12 @@ public class RvLocator extends RvPointCloud
 					 */
 					Rvlog.s_timeAt_Applicationstart = Rvlog.setStartTimeStamp();
 
-					RvPanoResourcePack packPano = (RvPanoResourcePack)getPackPano();
+					RvPanoResourcePack packPano = getPackPano();
 					if(packPano == null) {
 						Rvlog.logger.error("Invalid resource pack for locator "+name());
 						return;
 					}
-					RvDepthBufferPano db = (RvDepthBufferPano)packPano.getBestDepthBufferNow(false);
+					RvDepthBufferPano db = packPano.getBestDepthBufferNow(false);
 					if (db == null){
 						Rvlog.logger.error("The locator wasn't able to provide a depth buffer !");
 						return;
@@ -5243,7 +5243,7 @@ public class RvLocator extends RvPointCloud
             // angle of 0.1 rad and an input of 1.0 store 0.8.
             imageRotation -= 2 * angles.angle;
         }
-        boolean bRes = setValue(LocatorProperty.IMAGE_ROTATION, (double) imageRotation, true);
+        boolean bRes = setValue(LocatorProperty.IMAGE_ROTATION, imageRotation, true);
         // The matrices are recomputed before app state is told that the locator matrix changed, so
         // listeners see the new rotation.
         calcMatrices();

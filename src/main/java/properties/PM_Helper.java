@@ -318,7 +318,7 @@ public class PM_Helper {
 		final int iBoldDashButton = JLabel.LEFT;
 		label.setHorizontalAlignment(iBoldDashButton);
 		// Keeps the default size, one point smaller.
-		label.setFont(new Font("Tahoma", Font.PLAIN, (int) (font.getSize() - 1)));
+		label.setFont(new Font("Tahoma", Font.PLAIN, font.getSize() - 1));
 		return label;
 	}
 

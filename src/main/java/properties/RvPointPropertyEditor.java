@@ -141,7 +141,7 @@ extends RvPropertyEditor<Tuple3>
 	@Override
 	protected Tuple3 getTypedValueFromProvider()
 	{
-		return (Tuple3)RvUtil.getTuple3d( getValueDirectFromProvider() );
+		return RvUtil.getTuple3d( getValueDirectFromProvider() );
 	}
 
 	@Override

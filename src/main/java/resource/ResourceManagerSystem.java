@@ -251,7 +251,7 @@ public class ResourceManagerSystem extends ResourceManager {
         // For a quantum descriptor, returns the first state whose resource exists, otherwise the
         // resource for the descriptor itself. Each state goes through getStream, so nested quantum
         // states resolve the same way.
-        return (StreamResource) descriptor.states()
+        return descriptor.states()
             .map(this::getStream)
             .filter(Objects::nonNull)
             .filter(Resource::exists)
@@ -281,7 +281,7 @@ public class ResourceManagerSystem extends ResourceManager {
 
         // Loads the original right away and hands its data to the resource cached for descNew, so
         // every holder of that resource sees the new data.
-        resNew.setData((BufferedImage) resOrig.tryToLoadNow());
+        resNew.setData(resOrig.tryToLoadNow());
         return resNew;
     }
 }

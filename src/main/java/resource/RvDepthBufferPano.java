@@ -481,8 +481,8 @@ public class RvDepthBufferPano extends RvDepthBuffer
 				int compA = RvUtilImage.getChannel(iARGB, CHANNEL.ALPHA);
 
 				// compute actual radians in source
-				double thetaInX = (double) (iCol + pixelIn.getCA()) * xRadPerPixel;
-				double thetaInY = (double) (iRow + pixelIn.getRA()) * yRadPerPixel;
+				double thetaInX = (iCol + pixelIn.getCA()) * xRadPerPixel;
+				double thetaInY = (iRow + pixelIn.getRA()) * yRadPerPixel;
 
 				// Wrap X & clamp on Y
 				thetaInX = thetaInX % TWO_PI;
@@ -1037,7 +1037,7 @@ public class RvDepthBufferPano extends RvDepthBuffer
 			// Only RvDEItem volumes supply a util surface. Other regions are still used by the
 			// final volume test but add no candidates.
 			if (!(volume.getItem() instanceof RvDEItem)) continue;
-			RvDEItem item = (RvDEItem) volume.getItem();
+			RvDEItem item = volume.getItem();
 
 			// Eye in item data sys
 			Point3d eyeItemDataSys = IRvProject.common2Data(eyeInCommonSys, volume.getRelatedProject());

@@ -343,7 +343,7 @@ public class RvAlgoCylinderDetection {
 
 		double searchRange = 0.50F * seedSearchDiameter;
 		RvVoxelGrid griddedLocalPointCloudInDestProject = new RvVoxelGrid(100, 0.01F, neighborsInDestProject, destProject);
-		IRvVoxel pivotCellInDestProject = (IRvVoxel) griddedLocalPointCloudInDestProject.getClosestNonEmptyCell(seedPivot.x, seedPivot.y, seedPivot.z, searchRange);
+		IRvVoxel pivotCellInDestProject = griddedLocalPointCloudInDestProject.getClosestNonEmptyCell(seedPivot.x, seedPivot.y, seedPivot.z, searchRange);
 		if (pivotCellInDestProject == null) {
 			Rvlog.logger.debug("No pivot form available");
 			return null;
@@ -410,7 +410,7 @@ public class RvAlgoCylinderDetection {
 					continue;
 				}
 
-				bestResult = ((RvMeanSquareFitParameters) improvedFitSeedMgr.bestResultSoFar);
+				bestResult = improvedFitSeedMgr.bestResultSoFar;
 				bestC1InDestProject = improvedFitSeedMgr.C1;
 				bestC2InDestProject = improvedFitSeedMgr.C2;
 				bestFitSeedMgr = improvedFitSeedMgr;
@@ -712,7 +712,7 @@ public class RvAlgoCylinderDetection {
 		Point3d C1 = cart.localToGlobal(xmin + r, ymin + r, zmin);
 		Point3d C2 = cart.localToGlobal(xmin + r, ymin + r, zmax);
 		
-		RvMeanSquareFitParameters bestResultSoFar = fittingMgrSoFar != null ? (RvMeanSquareFitParameters) fittingMgrSoFar.bestResultSoFar : null;
+		RvMeanSquareFitParameters bestResultSoFar = fittingMgrSoFar != null ? fittingMgrSoFar.bestResultSoFar : null;
 		
 		RvCylinderSearchResult improvedFittingMgr = null;
 		RvMeanSquareFitParameters newResults = doLevenbergMarquardt(C1, C2, r, lesPoints, false);
@@ -757,7 +757,7 @@ public class RvAlgoCylinderDetection {
 		}
 		
 		RvCylinderSearchResult improvedFittingMgr = null;
-		RvMeanSquareFitParameters bestResultSoFar = fittingMgrSoFar != null ? (RvMeanSquareFitParameters) fittingMgrSoFar.bestResultSoFar : null;
+		RvMeanSquareFitParameters bestResultSoFar = fittingMgrSoFar != null ? fittingMgrSoFar.bestResultSoFar : null;
 		Point3d bestC1SoFar = fittingMgrSoFar != null ? fittingMgrSoFar.C1 : null;
 		Point3d bestC2SoFar = fittingMgrSoFar != null ? fittingMgrSoFar.C2 : null;
 		
@@ -1059,7 +1059,7 @@ public class RvAlgoCylinderDetection {
 		if (!helper.bTryToPropagate) return itemPropositionInDestProject;
 
 		//le cylindre est remplacé par un tube, puis propagé
-		RvGenericTubeItem theTubeInDestProject = (RvGenericTubeItem) createAndPropagateTubeItem(
+		RvGenericTubeItem theTubeInDestProject = createAndPropagateTubeItem(
 				itemPropositionInDestProject, helper, outsideTheseVolumes, bFilteredWithMask,
 				mask, temporarilyLoadedOctreeNodes, searchPointsNbAncestorsFromLeaf,
 				bStoreInDB);
@@ -1199,7 +1199,7 @@ public class RvAlgoCylinderDetection {
 		if (resultMgrInDestProject == null) return null;
 
 		RvGenericCylinderItem itemPropositionInDestProject = resultMgrInDestProject.itemProposition;
-		RvMeanSquareFitParameters bestResultSoFar = (RvMeanSquareFitParameters) resultMgrInDestProject.bestResultSoFar;
+		RvMeanSquareFitParameters bestResultSoFar = resultMgrInDestProject.bestResultSoFar;
 
 		if ((itemPropositionInDestProject != null) && (bestResultSoFar != null)) {
 			itemPropositionInDestProject.addMetadata("meanSquareFitParameters", bestResultSoFar.toString(), false);
@@ -1447,7 +1447,7 @@ public class RvAlgoCylinderDetection {
 							
 							// Less than one window of data beyond the end leaves nothing to extend
 							// into.
-							float totalPossibleLengthThisSide = (float) BBinCartesian.maxF().z;
+							float totalPossibleLengthThisSide = BBinCartesian.maxF().z;
 							if (totalPossibleLengthThisSide < RvAlgoSettings.stopCriteriaWindowSize) {
 								sideDone[iSide] = true;
 								continue;
@@ -2032,7 +2032,7 @@ public class RvAlgoCylinderDetection {
 		RvVoxelGrid griddedLocalPointCloudInDestProject = new RvVoxelGrid(100, 0.01F, neighborsInDestProject, destProject);
 		// Region growth starts from the non-empty cell closest to the pivot within searchRange. No
 		// cell in range means the pivot lies in empty space.
-		IRvVoxel pivotCellInDestProject = (IRvVoxel) griddedLocalPointCloudInDestProject.getClosestNonEmptyCell(seedPivot.x, seedPivot.y, seedPivot.z, searchRange);
+		IRvVoxel pivotCellInDestProject = griddedLocalPointCloudInDestProject.getClosestNonEmptyCell(seedPivot.x, seedPivot.y, seedPivot.z, searchRange);
 		if (pivotCellInDestProject == null) {
 			Rvlog.logger.debug("No pivot form available");
 			return null;
@@ -2107,7 +2107,7 @@ public class RvAlgoCylinderDetection {
 					continue;
 				}
 
-				bestResult = ((RvMeanSquareFitParameters) improvedFitSeedMgr.bestResultSoFar);
+				bestResult = improvedFitSeedMgr.bestResultSoFar;
 				bestC1InDestProject = improvedFitSeedMgr.C1;
 				bestC2InDestProject = improvedFitSeedMgr.C2;
 				bestFitSeedMgr = improvedFitSeedMgr;

@@ -1926,8 +1926,8 @@ public class RvAlgoTexture
 		final int bufferW = pointBuff.getWidth();
 		final int bufferH = pointBuff.getHeight();
 
-		final double wMeters = (double)(bufferW * precisionBuffer);
-		final double hMeters = (double)(bufferH * precisionBuffer);
+		final double wMeters = bufferW * precisionBuffer;
+		final double hMeters = bufferH * precisionBuffer;
 
 		double xInCartProj = RvMatrixTransformation.getTransformedX(
 				x, y, z, 
@@ -2034,8 +2034,8 @@ public class RvAlgoTexture
 		final int bufferW = pointBuff.getWidth();
 		final int bufferH = pointBuff.getHeight();
 
-		final double wMeters = (double)precisionBuffer * bufferW;
-		final double hMeters = (double)precisionBuffer * bufferH;
+		final double wMeters = precisionBuffer * bufferW;
+		final double hMeters = precisionBuffer * bufferH;
 		
 		if (iRow >= 0 && iRow < bufferH && iCol >= 0 && iCol < bufferW)
 		{
@@ -2052,8 +2052,8 @@ public class RvAlgoTexture
 			double localP_n = compDist + RvAlgoTexture.Z_MIN;
 			if (localP_n == RvAlgoTexture.Z_MIN) return null;
 
-			double localP_u = (double)wMeters * (iColDouble / bufferW - 0.5);
-			double localP_v = (double)hMeters * (0.5 - iRowDouble / bufferH);
+			double localP_u = wMeters * (iColDouble / bufferW - 0.5);
+			double localP_v = hMeters * (0.5 - iRowDouble / bufferH);
 			
 			double xInCartProj = cartesianBuffer != null ? 
 							  cartesianBuffer.getGlobalX(localP_u, localP_v, localP_n) :

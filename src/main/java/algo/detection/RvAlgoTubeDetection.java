@@ -495,7 +495,7 @@ public class RvAlgoTubeDetection
 		boolean bDonePropagate = false;
 		RvGenericCylinderItem extension = null;
 
-		float radiusProposition = (float)theTube.getRadiusTube(false);
+		float radiusProposition = theTube.getRadiusTube(false);
 		
 		List<RegionContainer> outsideTheseVolumesUpdated = new ArrayList<RegionContainer>();
 		if (!RvUtil.isNullOrEmpty(outsideTheseVolumes))

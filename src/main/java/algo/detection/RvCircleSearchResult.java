@@ -799,7 +799,7 @@ public class RvCircleSearchResult {
 			if (possibilityMgr.size() == 0) {
 				nbPossibilities ++;
 				List<Integer> line = new ArrayList<>();
-				line.add((int) iCircle);
+				line.add(iCircle);
 				possibilityMgr.put(nbPossibilities, line);
 			}
 			else {
@@ -1137,8 +1137,8 @@ public class RvCircleSearchResult {
 		
 		// Rounding up covers the full width. A width of 1.0 with cells of 0.3 gives 4 cells,
 		// spanning −0.5 to 0.7.
-		int nbCellsXThisFace = (int) Math.ceil(width/(double)cellSize);
-		int nbCellsYThisFace = (int) Math.ceil(height/(double)cellSize);
+		int nbCellsXThisFace = (int) Math.ceil(width/cellSize);
+		int nbCellsYThisFace = (int) Math.ceil(height/cellSize);
 		
 		RvGrid2D gridThisFace = new RvGrid2D(minThisFace, nbCellsXThisFace, nbCellsYThisFace, cellSize, false);
 		

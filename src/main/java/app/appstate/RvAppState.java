@@ -3641,7 +3641,7 @@ public abstract class RvAppState
       concernedComponent = RvPanelPointOfView.getLatestActive();
     }
     boolean bSmooth = mgr.getBoolean("SMOOTH MODE", true);
-    RvLocator concernedLocator = (RvLocator)mgr.get("LOCATOR", RvLocator.class);
+    RvLocator concernedLocator = mgr.get("LOCATOR", RvLocator.class);
     Points.Point3d pointAt = null;
     try {
       // A failure reading POINT AT is logged and the point stays null.
@@ -3671,7 +3671,7 @@ public abstract class RvAppState
       changeLocatorInPanel(concernedComponent, concernedLocator, pointAt, refProject, bSmooth, fov, task,
           dedicatedTaskProgression, null);
     }
-    fireEventLocatorChangedInPanel(concernedComponent, (RvLocator)oldLocator, concernedLocator);
+    fireEventLocatorChangedInPanel(concernedComponent, oldLocator, concernedLocator);
     performAfterAction(OperationType.AFTER_SET_POV_PANEL, concernedComponent);
     return concernedComponent;
   }
@@ -5411,7 +5411,7 @@ public abstract class RvAppState
 		} else {
 			RvPanelOrtho panelSiteLevel2D = (m_contSiteNode != null) ? m_contSiteNode.panelOrtho() : null;
 			if (panelSiteLevel2D instanceof RvPanelOrtho) {
-				bDisplayed = ((RvPanelOrtho) panelSiteLevel2D).isMainCampaignPointCloudDisplayedIfExists(project);
+				bDisplayed = panelSiteLevel2D.isMainCampaignPointCloudDisplayedIfExists(project);
 			}
 		}
 

@@ -513,7 +513,7 @@ public class RvSelectionManager implements
     }
     public static RvRFStructure getActiveRFStructure() {
         // The instanceof test also serves as the null check here.
-        return (getActiveProject() instanceof RvProject) ? ((RvProject) getActiveProject()).getRFStructure() : null;
+        return (getActiveProject() instanceof RvProject) ? getActiveProject().getRFStructure() : null;
     }
     public static RvDE getActiveDE() {
         return getActiveProject() != null ? getActiveProject().getDE() : null;

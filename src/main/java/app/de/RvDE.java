@@ -967,7 +967,7 @@ public class RvDE
     	RvGroupStructureNode gsnode = getGroupStructure(systemGroup.groupName(), systemGroup.id());
 
     	if (gsnode != null)
-    		return (RvDEItemGroup) gsnode.getItemGroup();
+    		return gsnode.getItemGroup();
     	else
     		return null;
 	}

@@ -1289,12 +1289,12 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         {
           // Reads 0 when no fit parameters exist.
           double fQuantity = (getMeanSquareFitParameters() == null ? 0 : getMeanSquareFitParameters().getRMS());
-          return RvUtilUnits.motorToUser(propItem, (double) fQuantity);
+          return RvUtilUnits.motorToUser(propItem, fQuantity);
         }
       case AUTOFIT_RATIO:
         {
           double fRatio = (getMeanSquareFitParameters() == null ? 0: getMeanSquareFitParameters().getOutlierRatio());
-          return RvUtilUnits.motorToUser(propItem, (double) fRatio);
+          return RvUtilUnits.motorToUser(propItem, fRatio);
         }
       case FIT_NUM_PTS:
         // Boxed as Float so getValueAsString can call toString on it.

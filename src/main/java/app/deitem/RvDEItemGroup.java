@@ -375,7 +375,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 
 		// Loader references are cleared in the whole subtree so isLoaded is true everywhere below.
 		// Only this group's watcher is detached.
-		forAllChildrenRecursive(group -> ((RvDEItemGroup)group).m_loadProcess = null);
+		forAllChildrenRecursive(group -> group.m_loadProcess = null);
 	}
 	
 	public int loadProgress()
@@ -3846,7 +3846,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 		
 	public @Reflect String getSharedStatus()
 	{
-		return (String) getStringMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS);
+		return getStringMetadata(RvMetadataDefinitions.group_Metadata_PUBLICATIONSTATUS);
 	}
 
 	/**
@@ -5154,7 +5154,7 @@ public class RvDEItemGroup extends RvDEElement implements IRvElement
 		int idFather = 0;
 		if (getParent() != null)
 			idFather = (int) getParent().id();
-		record.setConfigurationItem("IDFATHER", (int)idFather);
+		record.setConfigurationItem("IDFATHER", idFather);
 		
 		record.setConfigurationItem("NAME", name());
 		

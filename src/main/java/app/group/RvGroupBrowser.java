@@ -146,7 +146,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 	{
 		RvTreeTableNode destTTNode = (RvTreeTableNode)destinationPath.getLastPathComponent();
 		RvTreeTableUserObject destTTUO = (RvTreeTableUserObject)destTTNode.getUserObject();
-		RvTreeTableModel model = (RvTreeTableModel)getRvTreeTableModel();		
+		RvTreeTableModel model = getRvTreeTableModel();		
 		RvTreeTableUserObjectStructure destTTUOStruct = model.structure().getByUserData(destTTUO.getTreeTableComponent());
 		
 		// si depose sur un element de structure de groupe ou un groupe
@@ -400,7 +400,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 	
 	public void collapse(RvGroupStructureNode node)
 	{				
-		RvTreeTableModel model =  (RvTreeTableModel)getRvTreeTableModel();
+		RvTreeTableModel model =  getRvTreeTableModel();
 		RvTreeTableNode ttnode = model.getTreeTableComponentNode(node,null);
 		// Descendants are collapsed before the node itself.
 		collapseChildren(node);
@@ -424,7 +424,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 		for(RvGroupStructureNode child : gsnode.children())
 		{
 			collapseChildren(child);
-			RvTreeTableModel model =  (RvTreeTableModel)getRvTreeTableModel();
+			RvTreeTableModel model =  getRvTreeTableModel();
 			RvTreeTableNode ttnode = model.getTreeTableComponentNode(child,null);			
 			if(ttnode != null)
 			{
@@ -453,7 +453,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 		m_selectedNode = (RvTreeTableNode)m_selectedTreePath.getLastPathComponent();
 		
 								
-		RvTreeTableUserObject userObject = (RvTreeTableUserObject)m_selectedNode.getTreeTableUserObject();
+		RvTreeTableUserObject userObject = m_selectedNode.getTreeTableUserObject();
 		IRvTreeTableComponent data = userObject.getTreeTableComponent();
 		// Rows with no component are not propagated to the application selection.
 		if(data == null)return;
@@ -511,7 +511,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 		if(m_selectedTreePath != null)
 		{
 			RvTreeTableNode currNode = (RvTreeTableNode)m_selectedTreePath.getLastPathComponent();	
-			RvTreeTableUserObject userObject = (RvTreeTableUserObject)currNode.getTreeTableUserObject();
+			RvTreeTableUserObject userObject = currNode.getTreeTableUserObject();
 			IRvTreeTableComponent data = userObject.getTreeTableComponent();
 			if(data instanceof RvGroupStructureNode)
 			{
@@ -535,7 +535,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 		if(m_appState.createMode())return;
 		boolean bConfirm = false;
 		RvTreeTableNode currNode = (RvTreeTableNode)m_selectedTreePath.getLastPathComponent();	
-		RvTreeTableUserObject userObject = (RvTreeTableUserObject)currNode.getTreeTableUserObject();
+		RvTreeTableUserObject userObject = currNode.getTreeTableUserObject();
 		
 		IRvTreeTableComponent data = userObject.getTreeTableComponent();
 		if(data == null)return;
@@ -547,7 +547,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			String mode = "";
 			if(selectedItems.size() == 1)
 			{
-				RvDEItem item = (RvDEItem)selectedItems.get(0);
+				RvDEItem item = selectedItems.get(0);
 				// Only the selected vertex is deleted when one is selected and the item neither
 				// has exactly one vertex nor is point-like. Otherwise the whole item is deleted.
 				if(item.selectedVertexIndex() != -1)
@@ -667,7 +667,7 @@ public class RvGroupBrowser extends RvTreeTable implements RvGroupStructureListe
 			setActionInitiator(true);
 			try
 			{
-				RvTreeTableModel model = (RvTreeTableModel)getRvTreeTableModel();
+				RvTreeTableModel model = getRvTreeTableModel();
 				
 				//
 				// reselection des nodes en cours 

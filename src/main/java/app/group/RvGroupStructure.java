@@ -199,7 +199,7 @@ public class RvGroupStructure implements RvDEListener, RvDEItemListener
 		return findNode(n -> (!bExcludeRoot || n != m_root) && Objects.equals(n.name(), name));
 	}
 
-	public @Nullable RvGroupStructureNode getFirstGroupNodeBySystemId(SystemGroup group) { return getFirstGroupNodeBySystemId((int) group.id()); }
+	public @Nullable RvGroupStructureNode getFirstGroupNodeBySystemId(SystemGroup group) { return getFirstGroupNodeBySystemId(group.id()); }
 
 	public @Nullable RvGroupStructureNode getFirstGroupNodeBySystemId(int systemId)
 	{

@@ -131,7 +131,7 @@ public class RvBenchmarkGPU {
     public static float mean(long[] values) {   
         float sum=0;
         for(int i=0;i<values.length;i++) sum+=values[i];
-        float mean = (float)(sum / values.length);
+        float mean = sum / values.length;
         return mean;
     }
     

@@ -535,9 +535,9 @@ public class RvGPUManager
 			// The score is 192 × compute units × clock in MHz. The constant is the same for every
 			// device, so only units × clock decides the ranking. For example, 20 units at 1500 MHz
 			// score 5,760,000.
-			int maxComputeUnits = (int) device.getMaxComputeUnits();
+			int maxComputeUnits = device.getMaxComputeUnits();
 			int ncores = 192 * maxComputeUnits;
-			int maxClockFrequency = (int) device.getMaxClockFrequency();
+			int maxClockFrequency = device.getMaxClockFrequency();
 			int flops = ncores * maxClockFrequency;
 
 			// The strict comparison keeps the first of equally scored devices. Starting at -1 lets
@@ -591,7 +591,7 @@ public class RvGPUManager
 			m_device = device;
 			printDevice(m_device);
 
-			m_maxWorkGroupSize = (int) device.getMaxWorkGroupSize();
+			m_maxWorkGroupSize = device.getMaxWorkGroupSize();
 
 			// Create the shared queue of commands for the selected device.
 			m_queue = m_device.createCommandQueue();
@@ -812,10 +812,10 @@ public class RvGPUManager
 		if (device == null) {
 			return;
 		}
-		int maxWorkGroupSize = (int) device.getMaxWorkGroupSize();
+		int maxWorkGroupSize = device.getMaxWorkGroupSize();
 		long iMaxMemAllocSize = device.getMaxMemAllocSize();
 		// Three dimensions are read. OpenCL requires at least three for non-custom devices.
-		int[] sizes = (int[]) device.getMaxWorkItemSizes();
+		int[] sizes = device.getMaxWorkItemSizes();
 
 		StringBuilder str = new StringBuilder();
 		str.append(String.format("\n    '%s' device '%s', Driver v%s", device.getType(), device.getName(),
@@ -945,7 +945,7 @@ public class RvGPUManager
 		int groupSize = m_maxWorkGroupSize;
 		if (groupSize > iGlobalSize) {
 			// For small work sizes use the kernel's preferred multiple.
-			groupSize = roundUp((int) kernel.getPreferredWorkGroupSizeMultiple(), iGlobalSize);
+			groupSize = roundUp(kernel.getPreferredWorkGroupSizeMultiple(), iGlobalSize);
 		}
 		int iResGlobal = roundUp(groupSize, iGlobalSize);
 		return iResGlobal;

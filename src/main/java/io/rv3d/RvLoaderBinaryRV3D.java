@@ -316,7 +316,7 @@ public class RvLoaderBinaryRV3D extends RvLoader {
           break;
         }
 
-        long positionBefore = (long) ctdis.getByteCount();
+        long positionBefore = ctdis.getByteCount();
         // nbTotalBytes is the available() value taken before the header was read. For example,
         // 2,500 of 10,000 bytes gives 25.0. Progress is pushed only when the whole-percent value
         // changes, so there are at most about 100 notifications.
@@ -490,7 +490,7 @@ public class RvLoaderBinaryRV3D extends RvLoader {
           // root's first child whenever the root has any children.
           if ((mgr != null) && mgr.getBoolean("IGNORE LEVEL", false)
               && organisationBreakdownStructure.hasChildren()) {
-            concernedOBS = (RvBaseOBS) organisationBreakdownStructure.getChild(0);
+            concernedOBS = organisationBreakdownStructure.getChild(0);
           }
         }
 
@@ -592,14 +592,14 @@ nbPrim.incrementAndGet();
         // si une seule fille
         if (bIgnoreLevel && hasUniqueChild) {
           gsNode = nodeStructParent;
-          return prepareEmptyGroup(existingGroup, (RvBaseOBS) obs.children().get(0), appState, gsNode, col, bAddToDE, bStoreInDB, messMgr,
+          return prepareEmptyGroup(existingGroup, obs.children().get(0), appState, gsNode, col, bAddToDE, bStoreInDB, messMgr,
               groupObsMappingMgr);
         } else {
           // This applies only to a parentless node with one child that is not being collapsed.
           // CAPABILITIES is stripped from the child's metadata before the child's group is created
           // in the recursion below.
           if (hasUniqueChild && obs.parent() == null) {
-            RvBaseOBS uniqueChild = (RvBaseOBS) obs.children().get(0);
+            RvBaseOBS uniqueChild = obs.children().get(0);
 
             RvConfigurationManager uniqueChildGroupInfo = (RvConfigurationManager) uniqueChild.dataManager()
                 .getConfigurationItem("GROUP INFO");
@@ -624,7 +624,7 @@ nbPrim.incrementAndGet();
           gsNode = RvGroupStructureNode.createOrUpdateGroup(existingGroup, groupInfo, appState, obs.id(),
               obs.getTextAttributes(), col, nodeStructParent, bAddToDE, bStoreInDB, messMgr);
 
-          thisGroup = (RvDEItemGroup) gsNode.getItemGroup();
+          thisGroup = gsNode.getItemGroup();
 
           // mappage
           groupObsMappingMgr.setConfigurationItem(obs, thisGroup, gsNode);

@@ -2937,7 +2937,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 			} else {
 				RvLocator locator=null;
 				if(siteStructure!=null)
-					locator = (RvLocator)siteStructure.getLocator(locname);
+					locator = siteStructure.getLocator(locname);
 				
 				Point3d ptAbs = new Point3d(pt);
 				if(locator!=null)
@@ -3416,7 +3416,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 							realPLocatorName=m_realP4LocatorName; break;	
 					}
 					
-					locator = (siteStructure!=null ? (RvLocator)siteStructure.getLocator(realPLocatorName) : null);
+					locator = (siteStructure!=null ? siteStructure.getLocator(realPLocatorName) : null);
 					break;
 				case "v1.3":
 				default:

@@ -310,7 +310,7 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 		            
 		        	JSlider source = (JSlider)e.getSource();
 		            
-		        	int fps = (int)source.getValue();
+		        	int fps = source.getValue();
 		        	 
 		        	m_scenarioElt.updateAndRecord(0, start +fps*1000L, null, false);
 		            
@@ -371,9 +371,9 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 		            
 		        	JSlider source = (JSlider)e.getSource();
 		                    
-		            int fps = (int)source.getValue();
+		            int fps = source.getValue();
 		        	 
-		        	int delta = (int)( middle +fps   );
+		        	int delta =  middle +fps   ;
 		        	
 		        	// Branches are chosen by the capacity's display name, so names must match
 		        	// these strings exactly. Translation branches zero the angle and rotation

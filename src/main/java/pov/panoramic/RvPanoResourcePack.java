@@ -764,22 +764,22 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 	public 	ImageResource	getHighResPano(LocImageType type){	return getResource( type.setDim( CanvasDimensions.ORIG ) );		}
 
 	public	BufferedImage	getImageNow(LocImageType locImageType){
-		return (BufferedImage) getResource(locImageType).addOwner( this ).tryToLoadNow();
+		return getResource(locImageType).addOwner( this ).tryToLoadNow();
 	}
 	
 	@Nullable public	BufferedImage	getImageIfReady(LocImageType locImageType){
-		return (BufferedImage) getResource(locImageType,CacheOperation.PRELOAD).getIfReady();
+		return getResource(locImageType,CacheOperation.PRELOAD).getIfReady();
 	}
 
 	//====================================
 	//  High/ low res
 	//====================================
-	public	BufferedImage	getHighResDepth(){	return (BufferedImage) getResource(LocImageType.HIGH_RES_DEPTH).addOwner( this ).getIfReady();		}
+	public	BufferedImage	getHighResDepth(){	return getResource(LocImageType.HIGH_RES_DEPTH).addOwner( this ).getIfReady();		}
 	@Nullable public	RvDepthBufferPano	getBestDepthBufferNow(boolean bReadyOnly){	 
 		ImageResource res =  getBestDepthBufferRes( bReadyOnly );
 		if( res == null )
 			return null;
-		BufferedImage img = (BufferedImage) res.addOwner( this ).tryToLoadNow();
+		BufferedImage img = res.addOwner( this ).tryToLoadNow();
 		return RvDepthBufferPano.create( img, m_depthBufferFormat );
 	}
 	
@@ -806,7 +806,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 	/** @return the first found (High-resolution>Low-resolution) pano image file exists. */
 	@Nullable public	BufferedImage	tryGetBestImage(){
 		ImageResource ret =tryGetBestImageRes(false);
-		return	 ( ret==null)?null:(BufferedImage) ret.addOwner( this ).tryToLoadNow();
+		return	 ( ret==null)?null:ret.addOwner( this ).tryToLoadNow();
 	}
 
 	
@@ -986,12 +986,12 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 		ImageResource resRGB   = getResource(type);
 		ImageResource resBW    = getResource( type.setMode(RvLocator.ImageMode.GRAY) );
 		ImageResource resARGBPatch = getResource(type.flipPatch());
-		BufferedImage imgRGB   = (resRGB.exists())?(BufferedImage)resRGB.addOwner(this).tryToLoadNow():null;
-		BufferedImage imgBW    = (BufferedImage)resBW		.addOwner(this).tryToLoadNow();
+		BufferedImage imgRGB   = (resRGB.exists())?resRGB.addOwner(this).tryToLoadNow():null;
+		BufferedImage imgBW    = resBW		.addOwner(this).tryToLoadNow();
 
 		BufferedImage imgARGB  = RvUtilImage.mergeColorAndGray(imgRGB, imgBW);
 		
-		BufferedImage imgARGBPatch = (BufferedImage)resARGBPatch.addOwner(this).tryToLoadNow();
+		BufferedImage imgARGBPatch = resARGBPatch.addOwner(this).tryToLoadNow();
 		return RvUtilImage.flattenPhotos(imgARGB, imgARGBPatch);
 	}
 
@@ -1181,7 +1181,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 		}
 		
 		ImageResource res = getResource(locImageType);
-		BufferedImage img = (BufferedImage )res.addOwner(this).tryToLoadNow();
+		BufferedImage img = res.addOwner(this).tryToLoadNow();
 
 		if( res.getBackingType()==Resource.BackingDataType.RAM )
 			freeResource(locImageType);
@@ -2344,7 +2344,7 @@ public class RvPanoResourcePack extends RvLocatorResourcePack{
 					bSuccess = false;
 				}	//END Kernel
 			}
-			RvDepthBufferPano db = RvDepthBufferPano.create( (BufferedImage)resultImgDepth,RvDepthBuffer.defaultDepthBufferFormat );		
+			RvDepthBufferPano db = RvDepthBufferPano.create( resultImgDepth,RvDepthBuffer.defaultDepthBufferFormat );		
 			Points.Point3d  P = new Points.Point3d();
 			
 			int nbpointsFiltered = 0;

@@ -955,7 +955,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		int numProjects = RvProjectManager.getCurrent().getProjects().size();
 		// Example: 2 projects and 3 items require a capacity of 198 floats. The depth flags were
 		// released just above, so returning here leaves m_rvbDepthFlags without a buffer.
-		if (((FloatBuffer)getDemoMan().getMatrices().getBuffer()).capacity() != numProjects * getDemoMan().itemListUnique().size() * 33) {
+		if (getDemoMan().getMatrices().getBuffer().capacity() != numProjects * getDemoMan().itemListUnique().size() * 33) {
 			notif.addError("Matrix buffer incorrect size! Has it been recreated since last change in volume list?");
 			return errorCodes.MASK;
 		}

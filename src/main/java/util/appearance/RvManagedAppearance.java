@@ -972,7 +972,7 @@ public class RvManagedAppearance
 	{
 		System.err.println(error);
 		// getFor needs a non-null appearance here.
-		ShaderAppearance app = (ShaderAppearance)error.getShaderAppearance();
+		ShaderAppearance app = error.getShaderAppearance();
 		// the owner is taken from the user data of the appearance
 		RvManagedAppearance mapp = getFor(app);
 		if (mapp != null)

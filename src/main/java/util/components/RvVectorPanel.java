@@ -148,7 +148,7 @@ public class RvVectorPanel extends RvPointPanel
 					startPicking();
 				}
 			};
-			ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.pick1PointCloud"), iconStates1, iSizeIcon, pick1, bBorder, JButton.class)
+			ButtonFeatures ft = new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.pick1PointCloud"), iconStates1, iSizeIcon, pick1, bBorder, JButton.class)
 				.pathIcons(iconPath)
 				.action(actPick1Cloud);
 			m_btnPickOnePoint = ft.createButton();
@@ -158,7 +158,7 @@ public class RvVectorPanel extends RvPointPanel
 		{
 			List<String> iconStates2 = ButtonFeatures.createIconStates("axisPick2.png");
 			Action actPick2Cloud = ButtonFeatures.simpleAction(this::startPicking);
-			ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.pick2PointCloud"), iconStates2, iSizeIcon, pick2, bBorder, JButton.class)
+			ButtonFeatures ft = new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.pick2PointCloud"), iconStates2, iSizeIcon, pick2, bBorder, JButton.class)
 				.pathIcons(iconPath)
 				.action(actPick2Cloud);
 			m_btnPickTwoPoints = ft.createButton();
@@ -168,7 +168,7 @@ public class RvVectorPanel extends RvPointPanel
 		{
 			List<String> iconStatesItem = ButtonFeatures.createIconStates("axisPickItem.png");
 			Action actPickItem = ButtonFeatures.simpleAction(this::startPickingItem);
-			ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.pickAxis"), iconStatesItem, iSizeIcon, pickItem, bBorder, JButton.class)
+			ButtonFeatures ft = new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.pickAxis"), iconStatesItem, iSizeIcon, pickItem, bBorder, JButton.class)
 				.pathIcons(iconPath)
 				.action(actPickItem);
 			m_btnPickItem = ft.createButton();
@@ -178,7 +178,7 @@ public class RvVectorPanel extends RvPointPanel
 		{
 			List<String> iconStatesFlip = ButtonFeatures.createIconStates("axisFlip.png");
 			Action actNegate = ButtonFeatures.simpleAction(this::negateVector);
-			ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.negateVector"), iconStatesFlip, iSizeIcon, pickNegate, bBorder, JButton.class)
+			ButtonFeatures ft = new ButtonFeatures(RvTranslation.EMPTY, new RvTranslation("PM_RvDEItem.ttc.negateVector"), iconStatesFlip, iSizeIcon, pickNegate, bBorder, JButton.class)
 				.pathIcons(iconPath)
 				.action(actNegate);
 			m_btnNegate = ft.createButton();

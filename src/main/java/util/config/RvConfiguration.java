@@ -406,7 +406,7 @@ public class RvConfiguration {
 	 */
 	public void addUserDefinedVariableFromXML_LaunchFile(RvConfigurationManager userVariables) {
 		for (Object s: userVariables.getKeys()) {
-			String item = (String)userVariables.getString(s, "");
+			String item = userVariables.getString(s, "");
 			setSystemConfigurationItem(s, item,false);
 			Rvlog.logger.info("added custom variable from XML launch file : "+s+" = "+item);
 		}
@@ -1980,7 +1980,7 @@ public class RvConfiguration {
 
 	public String get_APPLICATIONFILENAME() {
 		final String key = "APPLICATIONFILENAME";
-		return (String) m_cmSystem.getString(key, "");
+		return m_cmSystem.getString(key, "");
 	}
 	public void set_APPLICATIONFILENAME(String s) {
 		setSystemConfigurationItem( "APPLICATIONFILENAME", s);
@@ -2099,7 +2099,7 @@ public class RvConfiguration {
 	public String get_HOSTUSER_NAME() {
 		String text = null;
 		if (m_cmSystem.containsConfigurationItem(Key.HOSTUSER_NAME.name()))
-			text = (String) get_ConfigurationItemWithSolvedVariables(m_cmSystem, Key.HOSTUSER_NAME.name());
+			text = get_ConfigurationItemWithSolvedVariables(m_cmSystem, Key.HOSTUSER_NAME.name());
 		if (RvUtil.isNullOrEmpty(text)) {
 			text = System.getProperty("user.name").toUpperCase();
 			setSystemConfigurationItem( Key.HOSTUSER_NAME.name(), text);
@@ -2113,7 +2113,7 @@ public class RvConfiguration {
 	public String get_HOSTUSER_HOMEPATH() {
 		String text = null;
 		if (m_cmSystem.containsConfigurationItem(Key.HOSTUSER_HOMEPATH.name()))
-			text = (String) get_ConfigurationItemWithSolvedVariables(m_cmSystem, Key.HOSTUSER_HOMEPATH.name());
+			text = get_ConfigurationItemWithSolvedVariables(m_cmSystem, Key.HOSTUSER_HOMEPATH.name());
 		if (RvUtil.isNullOrEmpty(text)) {
 			text = FileSystemView.getFileSystemView()
 					.getDefaultDirectory().getAbsolutePath();

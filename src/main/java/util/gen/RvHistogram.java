@@ -665,7 +665,7 @@ public class RvHistogram
        
         double graphRange = graphXMax-graphXMin;
         double deltaX_pix = histoDeltaX*W/graphRange;
-        double currX = ((double)(this.histoXMin-graphXMin))*W/graphRange;
+        double currX = (this.histoXMin-graphXMin)*W/graphRange;
         
         // The polygon starts and ends on the bottom row, so a filled drawing closes along the
         // baseline.

@@ -574,25 +574,25 @@ public class RvUtilGeom {
 
     public static double distanceAuPlan(Point3d unPoint, Point3d unPointDuPlan, Vector3d laNormaleAuPlan)
     {
-        return (double) distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
+        return distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
                 unPointDuPlan.x, unPointDuPlan.y, unPointDuPlan.z, laNormaleAuPlan.x, laNormaleAuPlan.y, laNormaleAuPlan.z);
     }
 
     public static double distanceAuPlan(Point3d unPoint, Point3f unPointDuPlan, Vector3f laNormaleAuPlan)
     {
-        return (double) distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
+        return distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
                 unPointDuPlan.x, unPointDuPlan.y, unPointDuPlan.z, laNormaleAuPlan.x, laNormaleAuPlan.y, laNormaleAuPlan.z);
     }
 
     public static double distanceAuPlan(Point3d unPoint, Point3d unPointDuPlan, Vector3f laNormaleAuPlan)
     {
-        return (double) distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
+        return distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
                 unPointDuPlan.x, unPointDuPlan.y, unPointDuPlan.z, laNormaleAuPlan.x, laNormaleAuPlan.y, laNormaleAuPlan.z);
     }
 
     public static double distanceAuPlan(Point3d unPoint, Point3f unPointDuPlan, Vector3d laNormaleAuPlan)
     {
-        return (double) distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
+        return distanceAuPlan(unPoint.x, unPoint.y, unPoint.z,
                 unPointDuPlan.x, unPointDuPlan.y, unPointDuPlan.z, laNormaleAuPlan.x, laNormaleAuPlan.y, laNormaleAuPlan.z);
     }
 

@@ -553,7 +553,7 @@ public class Rvlog {
 		  // approximated but will get done
 		 minutes=(int)(totalSeconds/60f);
 		 seconds=totalSeconds-60*minutes;
-		 hours=(int)(minutes/60);
+		 hours=minutes/60;
 		 minutes=minutes-60*hours;
 
 		StringBuilder sb=new StringBuilder();
@@ -577,7 +577,7 @@ public class Rvlog {
 		  // approximated but will get done
 		 minutes=(int)(totalSeconds/60f);
 		 seconds=totalSeconds-60*minutes;
-		 hours=(int)(minutes/60);
+		 hours=minutes/60;
 		 minutes=minutes-60*hours;
 
 		StringBuilder sb=new StringBuilder();

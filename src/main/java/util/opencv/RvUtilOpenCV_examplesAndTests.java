@@ -593,7 +593,7 @@ public class RvUtilOpenCV_examplesAndTests {
 			matPts3D.fromList(pts3D);
 			MatOfPoint2f matPts2D = new MatOfPoint2f();
 			matPts2D.fromList(pts2D);
-			MatOfDouble distCoeffs = new MatOfDouble((double[]) new double[4]);
+			MatOfDouble distCoeffs = new MatOfDouble(new double[4]);
 		}
 		else if (iTest==11 /*Pickup from list a scan and image scaling to use for next evaluation*/)
 		{
@@ -1410,8 +1410,8 @@ public class RvUtilOpenCV_examplesAndTests {
 				// statistics, so the median and spread used later come from reliable matches.
 				if (matchArray[0].distance < .7 * matchArray[1].distance)
 				{
-					Point pntFrom = kptsImgFrom_[(int) matchArray[0].queryIdx].pt; // the queryIdx is the from image, and trainIdx is the to
-					Point pntTo   = kptsImgTo_[(int) matchArray[0].trainIdx].pt;
+					Point pntFrom = kptsImgFrom_[matchArray[0].queryIdx].pt; // the queryIdx is the from image, and trainIdx is the to
+					Point pntTo   = kptsImgTo_[matchArray[0].trainIdx].pt;
 					xDiff.addValue(pntTo.x - pntFrom.x);
 					yDiff.addValue(pntTo.y - pntFrom.y);
 				}
@@ -1440,8 +1440,8 @@ public class RvUtilOpenCV_examplesAndTests {
 				// median shift. This pass therefore admits more pairs than the first.
 				if (matchArray[0].distance < 0.95 * matchArray[1].distance)
 				{
-					Point pntFrom = kptsImgFrom_[(int) matchArray[0].queryIdx].pt; // the queryIdx is the from image, and trainIdx is the to
-					Point pntTo   = kptsImgTo_[(int) matchArray[0].trainIdx].pt;
+					Point pntFrom = kptsImgFrom_[matchArray[0].queryIdx].pt; // the queryIdx is the from image, and trainIdx is the to
+					Point pntTo   = kptsImgTo_[matchArray[0].trainIdx].pt;
 					// Keep a pair only if both its x and y shift lie within four interquartile
 					// ranges of the median shift. Example: median x shift 10 with x range 5
 					// accepts x shifts strictly between -10 and 30.

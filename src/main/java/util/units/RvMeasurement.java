@@ -68,7 +68,7 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
 	@Nullable public <M extends IRvUnit> RvMeasurement<M> convertTo(M to) {
 		// Returns null when the target unit belongs to another dimension.
 		if(is(to.getDimension())) {
-			M compatibleTo	= (M)to	;
+			M compatibleTo	= to	;
 			
 			return new RvMeasurement<M>( compatibleTo, m_unit.convertTo(m_quantity, compatibleTo)) ;
 		}

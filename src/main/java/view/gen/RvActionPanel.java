@@ -335,7 +335,7 @@ public class RvActionPanel extends Container
             m_nbButtons++;
             // m_parentPanel is declared as RvPanel, so this holds whenever it is non-null.
             if (m_parentPanel instanceof RvPanel) {
-                final RvPanel panel = (RvPanel) m_parentPanel;
+                final RvPanel panel = m_parentPanel;
                 final RvProjectManager projectManager = RvProjectManager.getCurrent();
                 final boolean hasOctree = projectManager.hasPointCloudOctrees(false);
                 // Starts selected only when octrees are reported and some main-campaign clouds are

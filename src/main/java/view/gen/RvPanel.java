@@ -2712,7 +2712,7 @@ public class RvPanel extends JLayeredPane
 		{
 		    // definition of how much to move
 			double dmove = m_moveIncrementFromRotationPoint*nbSteps*(actionType == CameraManipulator.MoveActionType.MOVE_FORWARD ? 1 : -1);
-	    	float distVisee = (float)m_canvas.distVisee();
+	    	float distVisee = m_canvas.distVisee();
 	    	// Each step moves 0.5 × 0.05 = 2.5% of the sighting distance. For example, with
 	    	// distVisee 100 and 2 forward steps, dmove is 1.0, dRealMove is 5, the sighting
 	    	// distance becomes 95 and the eye moves 5 units along the view direction.
@@ -2725,7 +2725,7 @@ public class RvPanel extends JLayeredPane
 	    	m_canvas.getLookAtParameters(direction, eye, up, null);
         	// The sighting distance never drops below 2. The eye still moves by the full
         	// dRealMove, so near that floor the two stop matching.
-        	distVisee = (float)Math.max(distVisee - (float)dRealMove, 2);
+        	distVisee = Math.max(distVisee - (float)dRealMove, 2);
 			m_canvas.setDistVisee(distVisee);
 	    	eye.x += dRealMove * direction.x;
 	    	eye.y += dRealMove * direction.y;
@@ -4410,7 +4410,7 @@ public class RvPanel extends JLayeredPane
         final Vector3d XaxisRed_Final = RvUtilGeom.produitVectoriel(yaxisRed_Final, ZaxisRed_Final);
         XaxisRed_Final.normalize();
 	    
-        final float distVisee = (float) canvas().distVisee();
+        final float distVisee = canvas().distVisee();
 	    // The point is eye + distVisee × viewing direction. For example, eye (0,0,0), direction
 	    // (0,0,-1) and distVisee 5 give (0,0,-5).
 	    final Point3d pointViseToConsider = new Point3d(eyeRed.x + distVisee *visaRed.x , 

@@ -1061,7 +1061,7 @@ public class RvPanelActionHelper {
 		RvDEItem hoveredItem = null;
 		if (hoveredElement != null) {
 			
-			hoveredItem = (RvDEItem) (hoveredElement);
+			hoveredItem = hoveredElement;
 			if (hoveredItem instanceof RvPovItem) {
 				hoveredPovItem = (RvPovItem) hoveredItem;
 

@@ -967,7 +967,7 @@ public class RvPanelOrtho extends RvPanel implements ActionListener {
 			Rvlog.logger.debug("[2D map] canvas still has defaults: " + wInMeters + " " + canvasWidth);
 			return 0;
 		}
-		final double canvasRatio = canvasWidth / (double) canvasHeight;
+		final double canvasRatio = canvasWidth / canvasHeight;
 
 		// view field in meters
 		final Screen3D s = canvas().getScreen3D();

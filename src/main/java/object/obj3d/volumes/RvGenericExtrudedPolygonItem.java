@@ -2028,7 +2028,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
       currProp.setConfigurationItem("VERTICES BOTTOM", verticesBottomCopy);
       currProp.setConfigurationItem("VERTICES TOP", verticesTopCopy);
       currProp.setConfigurationItem("PIVOT AXIS Z", nTopLocal);
-      currProp.setConfigurationItem("PIVOT HEIGHT", (float)Math.abs(m_height));
+      currProp.setConfigurationItem("PIVOT HEIGHT", Math.abs(m_height));
       return currProp;
    }
 

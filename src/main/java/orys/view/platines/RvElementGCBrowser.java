@@ -238,7 +238,7 @@ public class RvElementGCBrowser extends RvTreeTable implements RvElementGCStruct
 		m_selectedNode = (RvTreeTableNode) m_selectedTreePath
 				.getLastPathComponent();
 		// Get the user object associated to this node
-		RvTreeTableUserObject userObject = (RvTreeTableUserObject) m_selectedNode
+		RvTreeTableUserObject userObject = m_selectedNode
 				.getTreeTableUserObject();
 
 		// Get the component associated to this user object

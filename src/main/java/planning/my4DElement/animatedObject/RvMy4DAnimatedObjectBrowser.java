@@ -241,10 +241,10 @@ public class RvMy4DAnimatedObjectBrowser extends RvTreeTable implements
 		for (int i = 0 ; i < this.getRowCount() ; i++) {
 			TreePath path = getPathForRow(i);
 			RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
-			RvTreeTableUserObject rvTreeTableUserObject = (RvTreeTableUserObject) node.getTreeTableUserObject();
+			RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 			if (rvTreeTableUserObject.getTreeTableComponent() instanceof RvMy4DAnimatedObjectStructureNode) {
 				RvMy4DAnimatedObjectStructureNode animatedObjectStructNode = (RvMy4DAnimatedObjectStructureNode) rvTreeTableUserObject.getTreeTableComponent();
-				IRvElement4D currentAnimatedObject = (IRvElement4D) animatedObjectStructNode.getAnimatedObject();
+				IRvElement4D currentAnimatedObject = animatedObjectStructNode.getAnimatedObject();
 				if (currentAnimatedObject == animatedObject) {
 					setRowSelectionInterval(i,i);
 					this.expandPath(path);
@@ -279,13 +279,13 @@ public class RvMy4DAnimatedObjectBrowser extends RvTreeTable implements
 			return;
 		}
 		RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();	
-		RvTreeTableUserObject rvTreeTableUserObject = (RvTreeTableUserObject) node.getTreeTableUserObject();
+		RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 
 		IRvElement4D animatedObject = null;
 		
 		if (rvTreeTableUserObject.getTreeTableComponent() instanceof RvMy4DAnimatedObjectStructureNode) {
 			RvMy4DAnimatedObjectStructureNode animatedObjectNode = (RvMy4DAnimatedObjectStructureNode) rvTreeTableUserObject.getTreeTableComponent();
-			animatedObject = (IRvElement4D) animatedObjectNode.getAnimatedObject();
+			animatedObject = animatedObjectNode.getAnimatedObject();
 			// Only RvDEElement objects are pushed into the global selection. Other animated
 			// objects still get the popup.
 			if (animatedObject instanceof RvDEElement) {

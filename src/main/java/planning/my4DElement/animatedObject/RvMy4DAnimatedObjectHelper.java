@@ -122,7 +122,7 @@ public class RvMy4DAnimatedObjectHelper {
 		if (module == null || panel == null) {
 			return;
 		}
-		MySurveyAppState appState = (MySurveyAppState) module.getAppState();
+		MySurveyAppState appState = module.getAppState();
 		RvMy4DPlanning my4dPlanning = module.getMy4DPlanning();
 		if (my4dPlanning == null || appState == null) {
 			return;

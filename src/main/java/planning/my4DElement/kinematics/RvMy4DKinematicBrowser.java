@@ -226,7 +226,7 @@ public class RvMy4DKinematicBrowser extends RvTreeTable
         break;
 
       RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();            
-      RvTreeTableUserObject rvTreeTableUserObject = (RvTreeTableUserObject)node.getTreeTableUserObject();
+      RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
       // Only kinematic nodes with a kinematic attached get a popup. Other rows ignore the right
       // click.
       if (rvTreeTableUserObject.getTreeTableComponent() instanceof RvMy4DKinematicStructureNode)

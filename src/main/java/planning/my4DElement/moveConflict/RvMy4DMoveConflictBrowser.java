@@ -17,7 +17,6 @@ import planning.RvMy4DPlanningEvent;
 import planning.RvMy4DPlanningListener;
 import planning.my4DElement.coactivities.RvMy4DCoActivityStructureNode;
 import planning.my4DElement.scenario.My4DynElement;
-import planning.my4DElement.scenario.My4DynScenarioElement;
 
 import tuples.Points;
 
@@ -121,7 +120,7 @@ public class RvMy4DMoveConflictBrowser
 				// Cleans selection
 	    	TreeSelectionModel selectionModel = getTreeSelectionModel();
 	    	// TreeSelectionModel may return null or an empty array here when nothing is selected.
-	    	TreePath[] selectedPaths = (TreePath[]) selectionModel.getSelectionPaths();
+	    	TreePath[] selectedPaths = selectionModel.getSelectionPaths();
 	    	selectionModel.removeSelectionPaths(selectedPaths);
 	  }
 
@@ -158,7 +157,7 @@ public class RvMy4DMoveConflictBrowser
 
 	    
 	    RvTreeTableUserObject userObject =
-	    		(RvTreeTableUserObject) (m_selectedNode.getTreeTableUserObject());
+	    		m_selectedNode.getTreeTableUserObject();
 	    Object data = userObject.getTreeTableComponent();
 
 	    // Nodes without data, such as the root built with null, stop here.
@@ -286,7 +285,7 @@ public class RvMy4DMoveConflictBrowser
 		
 		// Cleans selection
     	TreeSelectionModel selectionModel = getTreeSelectionModel();
-    	TreePath[] selectedPaths = (TreePath[]) selectionModel.getSelectionPaths();
+    	TreePath[] selectedPaths = selectionModel.getSelectionPaths();
     	selectionModel.removeSelectionPaths(selectedPaths);
 	}
 	//
@@ -333,7 +332,7 @@ public class RvMy4DMoveConflictBrowser
 		    	if (column == 1)
 		    	{
 		    		//Scenario 1
-			    	My4DynElement scenario = ((My4DynScenarioElement)moveConflict.getScenarioElementList().get(0)).getParent();
+			    	My4DynElement scenario = moveConflict.getScenarioElementList().get(0).getParent();
 			    	// A scenario element without a parent shows no popup.
 			    	if (scenario != null)
 			    	{
@@ -362,7 +361,7 @@ public class RvMy4DMoveConflictBrowser
 		    	else if (column == 3)
 		    	{
 		    		//Scenario 2
-			    	My4DynElement scenario = ((My4DynScenarioElement)moveConflict.getScenarioElementList().get(1)).getParent();
+			    	My4DynElement scenario = moveConflict.getScenarioElementList().get(1).getParent();
 			    	if (scenario != null)
 			    	{
 			    		RvPopupMenu popupMenu =

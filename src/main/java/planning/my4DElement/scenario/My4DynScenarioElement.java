@@ -547,7 +547,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			activityFillPaint = m_bIsMy4Data ? new Color(200,200,200) : new Color(200,200,200);
 		}
 
-		if( RvUtilJava2D.drawSelectRectangle(bDraw, mousePosition, g2D, new Points.Point2d(activityDisplayOffset, m_posY), (int)(verticalHeader - activityDisplayOffset), lineHeight, RvAppState.DrawingStyle.FILLED, activityFillPaint, 
+		if( RvUtilJava2D.drawSelectRectangle(bDraw, mousePosition, g2D, new Points.Point2d(activityDisplayOffset, m_posY), verticalHeader - activityDisplayOffset, lineHeight, RvAppState.DrawingStyle.FILLED, activityFillPaint, 
 				hedgePaint, fillStroke, hedgeStroke, fillComposite, hedgeComposite ) )
 		{
 			bSomethingIsHovered = true;
@@ -585,7 +585,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			
 			String activityText = m_name+"";
 			Font font = new Font("Arial",Font.PLAIN, 14);
-			float height = (float) RvUtilJava2D.getHeightTextLayout(g2D, activityText, font);
+			float height = RvUtilJava2D.getHeightTextLayout(g2D, activityText, font);
 			// The baseline sits half a text height below the row centre, so the name is vertically
 			// centred.
 			RvUtilJava2D.drawTextLayout(g2D, activityText, new Points.Point2d(scenarioDisplayOffset+displayOffset+activityDisplayOffset, m_posY+0.5*lineHeight+0.5*height), font, false,namePaint,namePaint, 2.0F, 0.5F, identity);

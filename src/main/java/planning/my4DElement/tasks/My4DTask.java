@@ -503,7 +503,7 @@ public class My4DTask implements IRvTopChrono, IRvMy4DInconsistency, IRvPopupPro
 		if (bDraw) {
 			Color namePaint = hasErrors() ? new Color(255, 0, 0) : (m_bIsMy4Data ? new Color(0, 0, 150) : new Color(0, 0, 0));
 			Font font = new Font("Arial", business ? Font.BOLD : Font.PLAIN, 14);
-			float height = (float) RvUtilJava2D.getHeightTextLayout(g2D, m_name, font);
+			float height = RvUtilJava2D.getHeightTextLayout(g2D, m_name, font);
 			AffineTransform identity = new AffineTransform();
 			RvUtilJava2D.drawTextLayout(g2D, m_name, new Point2d(offset + 10, m_posY + 0.5 * lineHeight + 0.5 * height), font, false,
 					namePaint, namePaint, 2.0F, 0.5F, identity);

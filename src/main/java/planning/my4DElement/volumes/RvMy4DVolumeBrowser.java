@@ -313,7 +313,7 @@ public class RvMy4DVolumeBrowser extends RvTreeTable implements RvMy4DVolumeStru
 
         for (int i = 0; i < my4DPlanning.getBusinessList().size(); i++) {
 
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) my4DPlanning.getBusinessList().get(i);
+            RvMy4DBusinessNode business = my4DPlanning.getBusinessList().get(i);
             if (business.getIsMy4Data() == false)
                 continue;
 
@@ -390,12 +390,12 @@ public class RvMy4DVolumeBrowser extends RvTreeTable implements RvMy4DVolumeStru
                                 else if (task.getTaskType() == My4DTask.TaskType.BUSINESS) {
                                     concernedVolume = my4DPlanning.getVolume(item);
                                     for (int j = 0; j < node.getChildren().size(); j++) {
-                                        activity = (RvMy4DActivityNode) (((RvAlternateTableNode) node.getChildren().get(j)).getObjet());
+                                        activity = (RvMy4DActivityNode) node.getChildren().get(j).getObjet();
                                         concernedVolume = activity.addVolume(item, false);
                                         concernedActivities.add(activity);
                                         volumeCreated = concernedVolume;
 
-                                        RvAlternateTableNode chidNode = (RvAlternateTableNode) (node.getChildren().get(j));
+                                        RvAlternateTableNode chidNode = node.getChildren().get(j);
                                         chidNode.setCheck(!bValue);
                                     }
                                 }
@@ -408,11 +408,11 @@ public class RvMy4DVolumeBrowser extends RvTreeTable implements RvMy4DVolumeStru
                                     concernedActivities.add(activity);
                                 } else if (task.getTaskType() == My4DTask.TaskType.BUSINESS) {
                                     for (int j = 0; j < node.getChildren().size(); j++) {
-                                        activity = (RvMy4DActivityNode) ((RvAlternateTableNode) node.getChildren().get(j)).getObjet();
+                                        activity = (RvMy4DActivityNode) node.getChildren().get(j).getObjet();
                                         concernedVolume = activity.removeVolume(item, false);
                                         concernedActivities.add(activity);
 
-                                        RvAlternateTableNode chidNode = (RvAlternateTableNode) node.getChildren().get(j);
+                                        RvAlternateTableNode chidNode = node.getChildren().get(j);
                                         chidNode.setCheck(!bValue);
                                     }
                                 }
