@@ -19,10 +19,10 @@ class RvlogTest
 		try
 		{
 			Rvlog.initialize(dir);
-			Rvlog.logger.error("P1 log test message");
+			Rvlog.logger.error("log test message");
 			File[] logs = dir.toFile().listFiles((d, n) -> n.endsWith(".log"));
 			assertEquals(1, logs.length, Arrays.toString(dir.toFile().list()));
-			assertTrue(Files.readString(logs[0].toPath()).contains("P1 log test message"));
+			assertTrue(Files.readString(logs[0].toPath()).contains("log test message"));
 			// older sessions sort before the current one by their time stamp
 			for (String old : new String[] { "MS_2001-01-01 00h00m00.log", "MS_2002-01-01 00h00m00.log" })
 				Files.writeString(dir.resolve(old), "old");
