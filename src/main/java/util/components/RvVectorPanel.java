@@ -82,7 +82,7 @@ public class RvVectorPanel extends RvPointPanel
 	{
 		// Each column has a minimum of 40px, a preferred width of 60px and a maximum share of
 		// 100/m_iDims percent, using integer division. For example, 3 dims give 33% per column.
-		String sCol = String.format("[40px:60px:%d%%, grow,fill]", (Object) (100/m_iDims));
+		String sCol = String.format("[40px:60px:%d%%, grow,fill]", 100/m_iDims);
 		StringBuilder sCols = new StringBuilder();
 		for (int d = 0; d < m_iDims; d++)
 			sCols.append(sCol);
