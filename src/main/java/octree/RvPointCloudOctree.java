@@ -440,21 +440,21 @@ public class RvPointCloudOctree extends RvPointCloud
 				if (!line.equals("")) {
 					String[] lineSplit = line.split(" ");
 					if (0 == lineCounter) {
-						bbmin.set(java.lang.Float.parseFloat(lineSplit[0]),
-								java.lang.Float.parseFloat(lineSplit[1]),
-								java.lang.Float.parseFloat(lineSplit[2]));
+						bbmin.set(Float.parseFloat(lineSplit[0]),
+								Float.parseFloat(lineSplit[1]),
+								Float.parseFloat(lineSplit[2]));
 					}
 
 					if (1 == lineCounter) {
-						bbmax.set(java.lang.Float.parseFloat(lineSplit[0]),
-								java.lang.Float.parseFloat(lineSplit[1]),
-								java.lang.Float.parseFloat(lineSplit[2]));
+						bbmax.set(Float.parseFloat(lineSplit[0]),
+								Float.parseFloat(lineSplit[1]),
+								Float.parseFloat(lineSplit[2]));
 						bb.add(bbmin);
 						bb.add(bbmax);
 					}
 
 					if (2 == lineCounter) {
-						m_depthMax = java.lang.Integer.parseInt(lineSplit[0]);
+						m_depthMax = Integer.parseInt(lineSplit[0]);
 					}
 
 					if (3 == lineCounter) {
@@ -462,20 +462,20 @@ public class RvPointCloudOctree extends RvPointCloud
 					}
 
 					if (4 == lineCounter) {
-						m_gridSize = java.lang.Integer.parseInt(lineSplit[0]);
+						m_gridSize = Integer.parseInt(lineSplit[0]);
 					}
 					if (7 == lineCounter) {
-						m_endDepthOfTopConcat = java.lang.Integer.parseInt(lineSplit[0]);
+						m_endDepthOfTopConcat = Integer.parseInt(lineSplit[0]);
 					}
 
 					if (8 == lineCounter) {
-						m_concatanationStep = java.lang.Integer.parseInt(lineSplit[0]);
+						m_concatanationStep = Integer.parseInt(lineSplit[0]);
 					}
 
 					if (9 == lineCounter) {
 						// The integer is an ordinal into ConcatenationMethodType, so it depends on
 						// the enum's declaration order.
-						m_concatenationMethodType = RvPointCloudOctreeNode.ConcatenationMethodType.values()[java.lang.Integer.parseInt(lineSplit[0])];
+						m_concatenationMethodType = RvPointCloudOctreeNode.ConcatenationMethodType.values()[Integer.parseInt(lineSplit[0])];
 					}
 
 					// Header layout by non-empty line index: 0 bbox min, 1 bbox max, 2 max depth,
