@@ -2720,7 +2720,7 @@ public class RvLocator extends RvPointCloud
 		}else {
 			// For margin 16 and 8 columns, the width is (1024-32)*8 = 7936. The margin passed on
 			// is still 0 because it has already been taken out of the width.
-			int imageWidthIncludingMargin = (1024 - 2 * packPano.imageMargin()) * packPano.getNumCols();
+			int imageWidthIncludingMargin = (RvPanoResourcePack.UHD_IMAGE_BLOCK_SIZE - 2 * packPano.imageMargin()) * packPano.getNumCols();
 			Vectors.Vector3d relativeDirection = fromDataToImageSystem(directionInDataSystem);
 			return RvUtilPano.getPanoramicImageCoordinates_local(relativeDirection, imageMarginToConsider,
 					imageWidthIncludingMargin);
