@@ -68,7 +68,7 @@ public abstract class RvOctreeNode {
       }
 
       private void walkChildren(final RvOctreeNode node, final Predicate<RvOctreeNode> callback) {
-        final List<RvOctreeNode> toCheck = new ArrayList<>(8);
+        final List<RvOctreeNode> toCheck = new ArrayList<>(NB_CHILDREN);
         if (node.getChildren() == null) return;
         for (final RvOctreeNode c : node.getChildren()) {
           if (c != null && callback.test(c)) toCheck.add(c);
@@ -83,7 +83,7 @@ public abstract class RvOctreeNode {
       void walkTree(final RvOctreeNode node, final Predicate<RvOctreeNode> callback,
           final boolean skiproot) {
         if (skiproot || callback.test(node)) {
-          for (int i = 0; i < 8; i++) {
+          for (int i = 0; i < NB_CHILDREN; i++) {
             if (node.getChild(i) != null) walkTree(node.getChild(i), callback, false);
           }
         }
@@ -103,7 +103,7 @@ public abstract class RvOctreeNode {
         // With skiproot the root's children are queued untested, so the callback never sees the
         // root.
         if (skiproot) {
-          for (int i = 0; i < 8; i++) {
+          for (int i = 0; i < NB_CHILDREN; i++) {
             if (root.getChild(i) != null) pending.add(root.getChild(i));
           }
         } else
@@ -162,7 +162,7 @@ public abstract class RvOctreeNode {
 
     static public void cloneTree(final RvOctreeNode nodeDst, final RvOctreeNode nodeSrc,
         final UnaryOperator<RvOctreeNode> cbCloner) {
-      for (byte i = 0; i < 8; i++) {
+      for (byte i = 0; i < NB_CHILDREN; i++) {
         final RvOctreeNode nodeSrcChild = nodeSrc.getChild(i);
         if (nodeSrcChild != null) {
           final RvOctreeNode nodeDstChild = cbCloner.apply(nodeSrcChild);
@@ -664,7 +664,7 @@ public abstract class RvOctreeNode {
     if (!aVolume.intersectsPossibly(getBoundingBox(true), getProject())) return;
     if (getDepth() >= fromThisDepth) nodeList.add(this);
 
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < NB_CHILDREN; i++)
       if (getChild(i) != null)
         getChild(i).getConcernedNodes(aVolume, fromThisDepth, toThisDepthIncluded, nodeList);
   }
@@ -678,7 +678,7 @@ public abstract class RvOctreeNode {
     if (!m_boundingBox.contains_raw(x, y, z)) return nodesIncludingThisPoint;
 
     nodesIncludingThisPoint.add(this);
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < NB_CHILDREN; i++) {
       if (getChild(i) != null) {
         final List<RvOctreeNode> nodesIncludingThisPointForChild = getChild(i)
             .getConcernedNodes(x, y, z);
@@ -707,7 +707,7 @@ public abstract class RvOctreeNode {
 
     if (!bPossiblyIntersectsAtLeastOneRequiredVolume) return;
     if (m_depth >= fromThisDepth) nodeList.add(this);
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < NB_CHILDREN; i++)
       if (getChild(i) != null)
         getChild(i).getConcernedNodes(insideTheseVolumes, fromThisDepth, toThisDepthIncluded,
             nodeList);
@@ -919,7 +919,7 @@ public abstract class RvOctreeNode {
 
     if (isLeaf()) nodeList.add(this);
 
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < NB_CHILDREN; i++)
       if (getChild(i) != null) getChild(i).getConcernedLeafNodes(aVolume, nodeList);
   }
 

@@ -709,7 +709,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		// The grid size depends on the octree structure, so granularity is recomputed once the
 		// root is attached.
 		this.m_nodeGranularity = getBoundingBox(false).lengthX() / getGridSize();
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).propagateTheRootToAllNodes(getOctreeStructure());
 			}
@@ -724,7 +724,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 
 	public void loadNodeAndDescendantPointCloudAccordingToDepth(int depth) {
 		loadNodePointCloudAccordingToDepth(depth);
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).loadNodeAndDescendantPointCloudAccordingToDepth(depth);
 			}
@@ -979,7 +979,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		// The ratio is a static field, so the value applies to every node of every octree, not
 		// only to this subtree.
 		s_heuristiquePixelRatioHD = value;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).setNodeSelectionCriteriaCoeff(value);
 			}
@@ -1020,7 +1020,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		if (getDepth() >= minDepth) {
 			octreeLoadNodeLists.getNodesTouching().add(this);
 		} // if
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).updateNodeListIntersectingFast(containers, octreeLoadNodeLists, fThreshold, maxDepth,
 						minDepth);
@@ -1035,7 +1035,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		}
 		octreeLoadNodeLists.getNodesTouching().add(this);
 
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).updateNodeListAccordingToVolume(octreeLoadNodeLists, volume);
 			}
@@ -1103,7 +1103,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 	public int computeNumberOfPointsInVolume(RegionContainer volume) {
 		int numberOfPtsInVolume = 0;
 		numberOfPtsInVolume = computeNodeNumberOfPointsInVolume(volume);
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				numberOfPtsInVolume += getChild(i).computeNumberOfPointsInVolume(volume);
 			} // if
@@ -1210,7 +1210,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			nodeList.add(this);
 		}
 
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).getConcernedNodes(aVolume, fromThisDepth, toThisDepthIncluded, nodeList);
 			}
@@ -1245,7 +1245,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			nodeList.add(this);
 		}
 
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).getConcernedNodes(insideTheseVolumes, fromThisDepth, toThisDepthIncluded, nodeList);
 			} // if
@@ -1379,7 +1379,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		if (isLeaf()) {
 			nodeList.add(this);
 		}
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).getConcernedLeafNodes(aVolume, nodeList);
 			}
@@ -1411,7 +1411,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			nodeList.add(this);
 		}
 
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).getAPrioriConcernedDisplayedNodesFromSameProject(aVolume, bOnlyLoadedNodes, bOnlyLeafNodes,
 						nodeList);
@@ -1459,7 +1459,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			nodeList.add(this);
 		}
 
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < NB_CHILDREN; i++) {
 			if (getChild(i) != null) {
 				getChild(i).getRayCastNodes(eye, direction, bOnlyLoadedNodes, bOnlyLeafNodes, nodeList);
 			}
