@@ -144,12 +144,12 @@ Comparable<POVMipmapBlock> {
 		// Java 3D refuses these setters on a live texture, so a live one keeps its current
 		// attributes.
 		if (!texture.isLive()) {
-			texture.setBoundaryModeS(4);
-			texture.setBoundaryModeT(4);
+			texture.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+			texture.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
 
-			texture.setMagFilter(10);
+			texture.setMagFilter(Texture.LINEAR_SHARPEN_RGB);
 
-			texture.setMinFilter(3);
+			texture.setMinFilter(Texture.BASE_LEVEL_LINEAR);
 		}
 	}
 

@@ -563,10 +563,10 @@ public class PanoramicPovBranchGroup extends PovRepresentation {
         // Texture attributes are changed only while the texture is not yet live, since Java 3D
         // rejects such changes on live objects without the matching capability bits.
         if (panoTex != null && !panoTex.isLive()) {
-            panoTex.setBoundaryModeS(4);
-            panoTex.setBoundaryModeT(4);
-            panoTex.setMagFilter(10);
-            panoTex.setMinFilter(3);
+            panoTex.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+            panoTex.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+            panoTex.setMagFilter(Texture.LINEAR_SHARPEN_RGB);
+            panoTex.setMinFilter(Texture.BASE_LEVEL_LINEAR);
         }
         return panoTex;
     }
