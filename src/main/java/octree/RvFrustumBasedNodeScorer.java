@@ -144,7 +144,7 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
     @Override
     public BranchGroup createShape() {
         BranchGroup bg = new BranchGroup();
-        bg.setCapability(17);
+        bg.setCapability(BranchGroup.ALLOW_DETACH);
 
         // updateShape relies on this order: m_frustum first, m_originalFrustum second.
         bg.addChild(m_frustum.createShape());

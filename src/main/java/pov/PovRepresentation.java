@@ -206,12 +206,12 @@ public abstract class PovRepresentation implements IOwner<Object> {
 
 			// Java 3D accepts capabilities only before the group becomes live or compiled, so they
 			// are set here.
-			root.setCapability(17);
-			root.setCapability(12);
-			root.setCapability(13);
-			root.setCapability(14);
-			root.setCapability(3);
-			root.setCapability(4);
+			root.setCapability(BranchGroup.ALLOW_DETACH);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			root.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+			root.setCapability(BranchGroup.ALLOW_BOUNDS_WRITE);
 
 			root.setPickable(false);
 		}
