@@ -128,7 +128,7 @@ public class RvPanelTaskPlanning extends JPanel implements IRvUpdatable {
 					int i = m_planningDisplayGranularity.m_displayGranularity.ordinal() + (e.getWheelRotation() > 0 ? 1 : -1);
 					m_planningDisplayGranularity.m_displayGranularity = all[Math.max(0, Math.min(all.length - 1, i))];
 				} else {
-					getCurrentDate2(m_calendar, m_planningDisplayGranularity.m_displayGranularity, e.getWheelRotation());
+					moveCalendar(m_calendar, m_planningDisplayGranularity.m_displayGranularity, e.getWheelRotation());
 				}
 				repaint();
 			}
@@ -166,7 +166,7 @@ public class RvPanelTaskPlanning extends JPanel implements IRvUpdatable {
 	}
 
 	/** Moves the calendar by nbColumns columns of this unit (back when negative). */
-	public void getCurrentDate2(Calendar calendar, DisplayGranularity granularity, int nbColumns) {
+	public void moveCalendar(Calendar calendar, DisplayGranularity granularity, int nbColumns) {
 		calendar.add(granularity.m_calendarField, nbColumns);
 	}
 

@@ -565,7 +565,7 @@ public class My4DynScenarioHelper {
 			// for example 10 of 20 columns, centres the start date in the view.
 			UnitOfTime durationUnit = RvMy4DHelper.getDurationUnit((long) dynElt.getDuration());
 			planningDisplayGranularity.m_displayGranularity = RvPanelTaskPlanning.DisplayGranularity.fromTimeUnit(durationUnit);
-			panelPlanning.getCurrentDate2(calendar, planningDisplayGranularity.m_displayGranularity, -planningDisplayGranularity.m_numberOfColumn / 2);
+			panelPlanning.moveCalendar(calendar, planningDisplayGranularity.m_displayGranularity, -planningDisplayGranularity.m_numberOfColumn / 2);
 
 			// The "scenarioPlanning" key must be registered. A missing key fails when the Integer
 			// is unboxed.
