@@ -47,7 +47,7 @@ class StringResourceConcrete extends ResourceString {
 	}
 
 	@Override
-	public java.lang.String toString(){
+	public String toString(){
 		return "ConcreteStringResource " + super.toString() + ((data() != null) ? (" with text: " +data()) : " with NO text.");
 	}
 

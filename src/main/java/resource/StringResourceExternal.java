@@ -99,7 +99,7 @@ public class StringResourceExternal extends ResourceString implements IOwner<ISt
 	public long sizeAtSource(){ return m_source.sizeAtSource(); }
 
 	@Override
-	public java.lang.String toString(){
+	public String toString(){
 		return "String " + super.toString() + " from " + ((m_source == null) ? "ERROR" : m_source.toString());
 	}
 
