@@ -948,7 +948,7 @@ public class RvPanel extends JLayeredPane
 	{
 		m_keyplanIsIconified = val;
 		// See note on setShowKeyPlan
-		if(this.getWidth() < 500 || this.getHeight() < 500)
+		if(this.getWidth() < keyplanVisibilityThreshold || this.getHeight() < keyplanVisibilityThreshold)
 		{
 			m_keyplanIconPanel.setVisible(false);
 			m_keyplan.setVisible(false);
@@ -1097,7 +1097,7 @@ public class RvPanel extends JLayeredPane
 		if(m_bShowKeyPlan) // if the user WANTS the keyplan to be visible, then we
 		{
 			// Both width and height must be at least 500 px, or nothing is shown.
-			if(this.getWidth() < 500 || this.getHeight() < 500) // we cannot show it if panel is too small
+			if(this.getWidth() < keyplanVisibilityThreshold || this.getHeight() < keyplanVisibilityThreshold) // we cannot show it if panel is too small
 			{
 				bReallyshowKPIcon = false;
 				bReallyshowKP = false;
@@ -1454,7 +1454,7 @@ public class RvPanel extends JLayeredPane
 
             // Construction du bouton de retour arrière
             m_backButton = ButtonFeatures.createButton(new RvTranslation("Retour en arrière"), m_backButtonIcons, iconPath,
-                    actionCmd, action, tooltip, 32);
+                    actionCmd, action, tooltip, backbuttonSize);
 
             // Hovering a child component sets m_bChildPanelHasFocus and shows a hand cursor.
             // Leaving always restores CROSS, whatever cursor was active before.
@@ -1496,7 +1496,7 @@ public class RvPanel extends JLayeredPane
                 }
             });
             m_keyplan.setBorder(BorderFactory.createMatteBorder(4, 4, 4, 4, Color.ORANGE));
-            m_keyplan.setBounds(keyplanAnchor.x, keyplanAnchor.y, 200, 200);
+            m_keyplan.setBounds(keyplanAnchor.x, keyplanAnchor.y, keyplanDefaultSize, keyplanDefaultSize);
             m_keyplan.setWithBackButton(false);
 
             // Pré-réglages de la keyplan
@@ -1522,11 +1522,11 @@ public class RvPanel extends JLayeredPane
             m_keyplanIconPanel.setLayout(new BorderLayout());
             m_keyplanIconPanel.setBorder(BorderFactory.createMatteBorder(4, 4, 4, 4, Color.ORANGE));
             JButton button = new JButton();
-            button.setIcon(RvIconHelper.setImageIcon("", m_appState.configurationManager().getString("COLLAPSED", "APPICONS/collapse_icon"), 32));
+            button.setIcon(RvIconHelper.setImageIcon("", m_appState.configurationManager().getString("COLLAPSED", "APPICONS/collapse_icon"), keyplanIconSize));
             m_keyplanIconPanel.add(button);
             // The icon uses the same anchor as the keyplan, so the 32×32 icon takes the keyplan's
             // top-left corner. It stays hidden until the keyplan is iconified.
-            m_keyplanIconPanel.setBounds(keyplanAnchor.x, keyplanAnchor.y, 32, 32);
+            m_keyplanIconPanel.setBounds(keyplanAnchor.x, keyplanAnchor.y, keyplanIconSize, keyplanIconSize);
             m_keyplanIconPanel.setVisible(false);
             // Restoring reverses iconification: it hides the icon, shows the keyplan and clears
             // the flag.
@@ -2101,7 +2101,7 @@ public class RvPanel extends JLayeredPane
 			// The key plan is hidden when either side is under 500 px, for example at 800x400.
 			// Otherwise exactly one of the key plan or its icon is visible, depending on
 			// m_keyplanIsIconified. The icon panel is assumed non-null whenever m_keyplan is.
-			if (getWidth() < 500 || getHeight() < 500)
+			if (getWidth() < keyplanVisibilityThreshold || getHeight() < keyplanVisibilityThreshold)
 			{
 				m_keyplanIconPanel.setVisible(false);
 				m_keyplan.setVisible(false);

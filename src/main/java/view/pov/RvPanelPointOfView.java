@@ -803,7 +803,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 				if (appState != null) {
 					final RvSiteStructurePov povnode = locator.siteStructurePov();
 					if (povnode!=null) {
-						keyplan().setBounds(keyplanAnchor.x, keyplanAnchor.y, 200, 200);
+						keyplan().setBounds(keyplanAnchor.x, keyplanAnchor.y, keyplanDefaultSize, keyplanDefaultSize);
 						keyplan().setSiteLevel_DUM(povnode.getParent());
 						keyplan().setCenterPositionAndFit(locator.position(), locator.getRelatedProject(), 3.f, 5.f);
 						keyplan().applySiteLevel(povnode.getParent());
@@ -811,7 +811,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 				} //! appState
 			}
 			// The key plan is shown only if the panel is at least 500×500 at construction.
-			if (this.getWidth()>=500 && this.getHeight()>=500)
+			if (this.getWidth()>=keyplanVisibilityThreshold && this.getHeight()>=keyplanVisibilityThreshold)
 				keyplan().setVisible(true);
 			else
 				keyplan().setVisible(false);
