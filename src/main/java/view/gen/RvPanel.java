@@ -2716,7 +2716,7 @@ public class RvPanel extends JLayeredPane
 	    	// Each step moves 0.5 × 0.05 = 2.5% of the sighting distance. For example, with
 	    	// distVisee 100 and 2 forward steps, dmove is 1.0, dRealMove is 5, the sighting
 	    	// distance becomes 95 and the eye moves 5 units along the view direction.
-	    	double dRealMove = dmove * 0.05 * distVisee;
+	    	double dRealMove = dmove * distViseeRatioPerScrollUnit * distVisee;
         	//------------------------------------------------
         	// do translate
         	Vectors.Vector3d direction = new Vectors.Vector3d();
@@ -2858,7 +2858,7 @@ public class RvPanel extends JLayeredPane
 			// Only POV frames need a minimum drag distance: 0.1% of the screen device diagonal,
 			// taken from the graphics configuration rather than the panel. On a 1920×1080 screen
 			// that is about 2.2 pixels. Every other frame type always counts as dragged.
-			isdragThresholded = dist >= diagonal*0.001 ; 
+			isdragThresholded = dist >= diagonal*DRAG_THRESHOLD_PIXEL_RATIO ; 
 		}
 		
 		return isdragThresholded ;
