@@ -287,7 +287,7 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
                             RvCartesianSystem referenceCartesian = m_item.theoricBoundingCartesian(displaySide);
                             if (getBoundingPointResource().exists() && getBoundingRectangleResource().exists())//
                             {
-                                m_boundingOffsetTexture = getOffsetTexture(referenceCartesian, mgrBR.boundingRectangleLengthU, displaySide, 0.5F,
+                                m_boundingOffsetTexture = getOffsetTexture(referenceCartesian, mgrBR.boundingRectangleLengthU, displaySide, blendRatio,
                                         (float) RvDUS.offsetSurfacePlaneityAllowed);
                             }
                             break;
@@ -792,7 +792,7 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
                     // rectangle.
                     if (getBoundingPointResource().exists() && getBoundingRectangleResource().exists())//
                     {
-                        m_boundingOffsetTexture = getOffsetTexture(referenceCartesian, mgrBR.boundingRectangleLengthU, displaySide, 0.5F, maxRangeOffset_in_meters);
+                        m_boundingOffsetTexture = getOffsetTexture(referenceCartesian, mgrBR.boundingRectangleLengthU, displaySide, blendRatio, maxRangeOffset_in_meters);
                     }
 
                     if (m_bShowImage)
