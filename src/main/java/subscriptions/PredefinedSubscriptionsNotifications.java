@@ -249,16 +249,16 @@ public enum PredefinedSubscriptionsNotifications {
 		newNotif.setGroupName(groupName);
 		newNotif.setOriginUser(author);
 		ActionListener ignoreAndDelete=e->{
-			// Ignoring a new share sends code 3, the same code the deletion validate button sends.
-			// Subscribing sends code 1.
-			SubscriptionsManager.getCurrent().processAction(subObj, 3);
+			// Ignoring a new share sends ACTION_IGNORE, the same code the deletion validate button sends.
+			// Subscribing sends ACTION_SUBSCRIBE.
+			SubscriptionsManager.getCurrent().processAction(subObj, SubscriptionsManager.ACTION_IGNORE);
 	        m_appState.getNotificationManager().deleteNotification(newNotif, true);
 		};
 		newNotif.setIgnoreTooltip("Ignorer le partage");
 		newNotif.setActionIgnore(ignoreAndDelete);
 		
 		ActionListener subscribeAndShow=e->{
-			SubscriptionsManager.getCurrent().processAction(subObj, 1);
+			SubscriptionsManager.getCurrent().processAction(subObj, SubscriptionsManager.ACTION_SUBSCRIBE);
 			m_appState.getNotificationManager().deleteNotification(newNotif, true);
 		};
 		newNotif.setValidateTooltip("S'abonner");
@@ -295,8 +295,8 @@ public enum PredefinedSubscriptionsNotifications {
 		newNotif.setToolTipText("Fermer la notification");
 		newNotif.setActionIgnore(ignoreAndDelete);
 		ActionListener update =e->{
-			// Update sends code 2 and then removes the notification.
-			SubscriptionsManager.getCurrent().processAction(subObj, 2);
+			// Update sends ACTION_UPDATE and then removes the notification.
+			SubscriptionsManager.getCurrent().processAction(subObj, SubscriptionsManager.ACTION_UPDATE);
 			m_appState.getNotificationManager().deleteNotification(newNotif, true);
 		};
 		newNotif.setActionValidate(update);
@@ -329,7 +329,7 @@ public enum PredefinedSubscriptionsNotifications {
 		newNotif.setIgnoreTooltip("Ignorer la notification");
 		newNotif.setActionIgnore(ignoreAndDelete);
 		ActionListener update = e->{
-			SubscriptionsManager.getCurrent().processAction(subObj, 3);
+			SubscriptionsManager.getCurrent().processAction(subObj, SubscriptionsManager.ACTION_IGNORE);
 	        m_appState.getNotificationManager().deleteNotification(newNotif, true);
 		};
 		newNotif.setValidateTooltip("Effacer le partage");

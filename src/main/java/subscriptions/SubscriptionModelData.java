@@ -163,8 +163,8 @@ class SubscriptionModelData extends AbstractTableModel
                 // A value that is not a Boolean throws here; the exception is only logged and the
                 // row is not redrawn.
                 boolean bIgnore = !((Boolean) aValue).booleanValue();
-                // Clearing the box asks the manager for action 3, ticking it for action 1.
-                int actionType = bIgnore? 3 : 1;
+                // Clearing the box asks the manager for ACTION_IGNORE, ticking it for ACTION_SUBSCRIBE.
+                int actionType = bIgnore? SubscriptionsManager.ACTION_IGNORE : SubscriptionsManager.ACTION_SUBSCRIBE;
                 SubscriptionsManager.getCurrent().processAction(theObject, actionType);
                 break;
             default:

@@ -574,9 +574,9 @@ public class SubscriptionObject implements IRvMenuProvider {
 
         List<IRvMenuItem> contextualMenuItems = new ArrayList<>();
 
-        // Label and action type follow the ignored flag: 1 when ignored, 3 otherwise.
+        // Label and action type follow the ignored flag: ACTION_SUBSCRIBE when ignored, ACTION_IGNORE otherwise.
         String itemText1 = isIgnored() ? "S'abonner" : "Ignorer";
-        int actionType = isIgnored() ? 1 : 3;
+        int actionType = isIgnored() ? SubscriptionsManager.ACTION_SUBSCRIBE : SubscriptionsManager.ACTION_IGNORE;
         RvMenuItem menuItem1 = new RvMenuItem(itemText1, () -> {
             SubscriptionsManager.getCurrent().processAction(this, actionType);
         });
