@@ -342,11 +342,12 @@ public class ShareUtil {
 				subObj.getFileName());
 		// Runs before the file is written, so any group move has already happened if the share
 		// then fails.
-		extracted(sourceGroup, shareFileName, subObj, project, gsNode, currentHighestGroupShared);
+		moveSharedGroupToValidationProcess(sourceGroup, shareFileName, subObj, project, gsNode, currentHighestGroupShared);
 	}
 
 	/**
-	 * Extracted.
+	 * Moves the shared group (or the source group, in a new hat group named after the file) under the
+	 * ValidationProcess system group.
 	 *
 	 * @param sourceGroup         the source group
 	 * @param shareFileName       the share file name
@@ -355,7 +356,7 @@ public class ShareUtil {
 	 * @param gsNode              the gs node
 	 * @param currentHighestGroupShared the current highest group shared
 	 */
-	protected static void extracted(RvDEItemGroup sourceGroup, String shareFileName, SubscriptionObject subObj,
+	protected static void moveSharedGroupToValidationProcess(RvDEItemGroup sourceGroup, String shareFileName, SubscriptionObject subObj,
 			IRvProject project, RvGroupStructureNode gsNode, RvDEItemGroup currentHighestGroupShared) {
 
 		// Groups are only ever moved under ValidationProcess here.
