@@ -315,7 +315,7 @@ public class RvImportOperation {
 	public void setState(int i) {
 		m_state=i;
 	}
-	public void getTooltip(String s) {
+	public void setTooltip(String s) {
 		m_tooltip=s;
 	}
 	public void setWarning(int i){
