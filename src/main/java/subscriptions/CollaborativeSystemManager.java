@@ -474,7 +474,7 @@ public class CollaborativeSystemManager {
 		return m_sharePolicy;
 	}
 
-	public void isAValidator() {
+	public void markAsValidator() {
 		m_isAValidator = true;
 	}
 

@@ -110,7 +110,7 @@ public class ValidationWorkflowManager implements WorkflowManager {
             case VALIDATION:
                 // Only the VALIDATION role registers with the collaborative manager. The case then
                 // falls through into the empty default.
-                collabManager.isAValidator();
+                collabManager.markAsValidator();
             default:
         }
     }
