@@ -944,9 +944,9 @@ public class Dialog_Export extends JDialog
 					+ "\n" + RvTranslation.getString("Export_Dialog.ttc.OuvrirDossier");
 
 			int openFolder = JOptionPane.showConfirmDialog(parent, msg, "Export", JOptionPane.YES_NO_OPTION); 
-			// YES is option 0, and the method then returns what HyperPath.open reports. Otherwise
+			// On YES the method returns what HyperPath.open reports. Otherwise
 			// false is returned only for a null path.
-			if (openFolder == 0) return HyperPath.open(folder);
+			if (openFolder == JOptionPane.YES_OPTION) return HyperPath.open(folder);
 		} else {
 			String msg = RvTranslation.getString("Export_Dialog.ttc.ExportFailed", pathParent.toString());
 			JOptionPane.showMessageDialog(parent, msg, "Error", JOptionPane.ERROR_MESSAGE);

@@ -418,10 +418,10 @@ private RvProgressBar 				m_globalProgressBar = new RvProgressBar();
 	}
 	private void closeAndDispose()
 	{
-		// Starts at 0, the value of both YES_OPTION and OK_OPTION. With no changes the cleanup
+		// Starts at YES_OPTION, the value OK_OPTION also has. With no changes the cleanup
 		// runs without asking. Cancel (2) or closing the prompt (-1) skips the cleanup and
 		// keeps the dialog open.
-		int result = 0;
+		int result = JOptionPane.YES_OPTION;
 		if (SomeOptionshaveChanged)
 		{	
 			String confirmDialog = "Voulez-vous vraiment annuler ? \nLes changements effectués ne seront pas sauvegardés. ";
