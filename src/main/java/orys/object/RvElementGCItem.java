@@ -640,12 +640,12 @@ public abstract class RvElementGCItem extends RvDEItem {
 
   	
 	  	RvDEItemBranchGroup bg = new RvDEItemBranchGroup(id());
-	  	bg.setCapability(17);
-	  	bg.setCapability(12);
-	  	bg.setCapability(13);
-	  	bg.setCapability(14);
-	  	bg.setCapability(3);
-	  	bg.setCapability(4);
+	  	bg.setCapability(BranchGroup.ALLOW_DETACH);
+	  	bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+	  	bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+	  	bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+	  	bg.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+	  	bg.setCapability(BranchGroup.ALLOW_BOUNDS_WRITE);
 	  	bg.setUserData(this);
 		addShapeManager_controlPanel(bg, canvas, iSide, displayMode);
 		
@@ -2368,7 +2368,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 			theMaterial.setDiffuseColor(col);
 			ap.setMaterial(theMaterial);
 			
-			Cone cone = new Cone(coneSize, 4.0f*coneSize, 1, ap);
+			Cone cone = new Cone(coneSize, 4.0f*coneSize, Cone.GENERATE_NORMALS, ap);
 			Transform3D tf = new Transform3D();
 			
 		    // Java3D cones are built along their local Y axis, so the cartesian Z axis is passed
@@ -2462,7 +2462,7 @@ public abstract class RvElementGCItem extends RvDEItem {
  			
 						Shape3D shp =   RvDEItemHelper.getShapeLinesAsLineArray(calculatedVertices, true, isPickable, 0, col, lineWidth, linePattern);
 						if(shp!=null) {
-							shp.setCapability(12);
+							shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 							bg.addChild(shp);
 							bSomethingWasDone=true;
 						}
@@ -2476,7 +2476,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 
 				Shape3D shp = new Shape3D();
 				
-				shp.setCapability(12);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 				shp.setPickable(isPickable);
 				shp.setAppearance(app);	
 				shp.setGeometry(ga);
@@ -2506,7 +2506,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 				GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(theoricVertices);
 
 				Shape3D shp = new Shape3D();
-				shp.setCapability(12);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 				shp.setPickable(isPickable);
 				shp.setAppearance(app);	
 				shp.setGeometry(ga);
@@ -2568,7 +2568,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 
 				Shape3D shp =   RvDEItemHelper.getShapeLinesAsLineArray(calculatedVertices, true, isPickable, 0, col, lineWidth, linePattern);
 				if(shp!=null) {
-					shp.setCapability(12);
+					shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 					bg.addChild(shp);
 					bSomethingWasDone=true;
 				}
@@ -2579,7 +2579,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 
 				Shape3D shp = new Shape3D();
 				
-				shp.setCapability(12);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 				shp.setPickable(isPickable);
 				shp.setAppearance(app);	
 				shp.setGeometry(ga);
@@ -2611,7 +2611,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 				GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(theoricVertices);
 
 				Shape3D shp = new Shape3D();
-				shp.setCapability(12);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 				shp.setPickable(isPickable);
 				shp.setAppearance(app);	
 				shp.setGeometry(ga);

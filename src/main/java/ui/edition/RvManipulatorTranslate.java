@@ -77,8 +77,8 @@ public class RvManipulatorTranslate extends RvManipulator {
         // transform.
         t.setScale(new Vector3d(manipSize, manipSize, manipSize));
         TransformGroup translationGroup = new TransformGroup(t);
-        translationGroup.setCapability(18);
-        translationGroup.setCapability(13);
+        translationGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+        translationGroup.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
         bg.addChild(translationGroup);
 
         String selectedPartKeyStr = null;
@@ -90,8 +90,8 @@ public class RvManipulatorTranslate extends RvManipulator {
         float coneSize = 0.05f;
         if (bEnableAxisX) {
             LineArray la = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-            la.setCapability(2);
-            la.setCapability(3);
+            la.setCapability(LineArray.ALLOW_COLOR_READ);
+            la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 
             la.setCoordinate(0, new Point3f(-1, 0f, 0f));
             la.setColor(0, colAxisX);
@@ -155,8 +155,8 @@ public class RvManipulatorTranslate extends RvManipulator {
 
         if (bEnableAxisY) {
             LineArray la = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-            la.setCapability(2);
-            la.setCapability(3);
+            la.setCapability(LineArray.ALLOW_COLOR_READ);
+            la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 
             la.setCoordinate(0, new Point3f(0.0F, -1, 0.0F));
             la.setColor(0, colAxisY);
@@ -210,8 +210,8 @@ public class RvManipulatorTranslate extends RvManipulator {
 
         if (bEnableAxisZ) {
             LineArray la = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-            la.setCapability(2);
-            la.setCapability(3);
+            la.setCapability(LineArray.ALLOW_COLOR_READ);
+            la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 
             la.setCoordinate(0, new Point3f(0.0F, 0.0F, -1));
             la.setColor(0, colAxisZ);
@@ -293,8 +293,8 @@ public class RvManipulatorTranslate extends RvManipulator {
         t.set(mat);
         t.setScale(new Vector3d(manipSize, manipSize, manipSize));
         TransformGroup translationGroup = new TransformGroup(t);
-        translationGroup.setCapability(18);
-        translationGroup.setCapability(13);
+        translationGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+        translationGroup.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
         bg.addChild(translationGroup);
 
         String selectedPartKeyStr = null;
@@ -303,8 +303,8 @@ public class RvManipulatorTranslate extends RvManipulator {
         float coneSize = 0.05f;
         if (bEnableAxisX) {
             LineArray la = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-            la.setCapability(2);
-            la.setCapability(3);
+            la.setCapability(LineArray.ALLOW_COLOR_READ);
+            la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 
             // A signed axis starts at the origin instead of -1.
             la.setCoordinate(0, new Point3f(bSignedX ? 0 : -1, 0f, 0f));
@@ -363,8 +363,8 @@ public class RvManipulatorTranslate extends RvManipulator {
 
         if (bEnableAxisY) {
             LineArray la = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-            la.setCapability(2);
-            la.setCapability(3);
+            la.setCapability(LineArray.ALLOW_COLOR_READ);
+            la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 
             la.setCoordinate(0, new Point3f(0.0F, bSignedY ? 0 : -1, 0.0F));
             la.setColor(0, colAxisY);
@@ -419,8 +419,8 @@ public class RvManipulatorTranslate extends RvManipulator {
 
         if (bEnableAxisZ) {
             LineArray la = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-            la.setCapability(2);
-            la.setCapability(3);
+            la.setCapability(LineArray.ALLOW_COLOR_READ);
+            la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 
             la.setCoordinate(0, new Point3f(0.0F, 0.0F, bSignedZ ? 0 : -1));
             la.setColor(0, colAxisZ);

@@ -131,24 +131,24 @@ public class RvNavigationHelper
         m_navigationSphereAppearance = new Appearance ();
         // Java 3D accepts setCapability only before an object is live or compiled, so all bits are
         // set once here, at construction.
-        m_navigationSphereAppearance.setCapability (0);
-        m_navigationSphereAppearance.setCapability (1);
-        m_navigationSphereAppearance.setCapability (14);
-        m_navigationSphereAppearance.setCapability (15);
-        m_navigationSphereAppearance.setCapability (8);
-        m_navigationSphereAppearance.setCapability (9);
-        m_navigationSphereAppearance.setCapability (16);
-        m_navigationSphereAppearance.setCapability (17);
-        m_navigationSphereAppearance.setCapability (18);
-        m_navigationSphereAppearance.setCapability (19);
-        m_navigationSphereAppearance.setCapability (12);
-        m_navigationSphereAppearance.setCapability (13);
-        m_navigationSphereAppearance.setCapability (10);
-        m_navigationSphereAppearance.setCapability (11);
-        m_navigationSphereAppearance.setCapability (6);
-        m_navigationSphereAppearance.setCapability (7);
-        m_navigationSphereAppearance.setCapability (2);
-        m_navigationSphereAppearance.setCapability (3);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_MATERIAL_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_MATERIAL_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_TEXTURE_READ);
+        m_navigationSphereAppearance.setCapability (Appearance.ALLOW_TEXTURE_WRITE);
     }
     
     /**
@@ -207,7 +207,7 @@ public class RvNavigationHelper
         // Not pickable, so the marker never intercepts picks aimed at the scene behind it.
         bg.setPickable (false);
         // Allow detach
-        bg.setCapability (17);
+        bg.setCapability (BranchGroup.ALLOW_DETACH);
         
         // unsetNavigationRotationPoint finds the marker by this tag, so both must stay in sync.
         bg.setUserData (NAVIGATION_ROTATION_POINT);
@@ -218,14 +218,14 @@ public class RvNavigationHelper
         translation.setTranslation(new Vectors.Vector3d(m_position));
         TransformGroup translationGroup = new TransformGroup (translation);
         // Allow transform read and write
-        translationGroup.setCapability (17);
-        translationGroup.setCapability (18);
+        translationGroup.setCapability (TransformGroup.ALLOW_TRANSFORM_READ);
+        translationGroup.setCapability (TransformGroup.ALLOW_TRANSFORM_WRITE);
  
         // Appearance
         setFieldsAppearance_navigationSphere ();
         
         // Sphere, with generated normals
-        Sphere sphere = new Sphere((float)m_navigationSphereRadius, 1, 100, m_navigationSphereAppearance);
+        Sphere sphere = new Sphere((float)m_navigationSphereRadius, Sphere.GENERATE_NORMALS, 100, m_navigationSphereAppearance);
         translationGroup.addChild(sphere);
 
         // Grid

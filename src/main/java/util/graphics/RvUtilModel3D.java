@@ -63,18 +63,18 @@ public class RvUtilModel3D {
 		Shape3D shp = null;
 		PointArray pArray = new PointArray(1, PointArray.COORDINATES | PointArray.COLOR_3);
 
-		pArray.setCapability(0);
-		pArray.setCapability(1);
-		pArray.setCapability(2);
-		pArray.setCapability(3);
-		pArray.setCapability(8);
-		pArray.setCapability(20);
-		pArray.setCapability(21);
-		pArray.setCapability(19);
-		pArray.setCapability(6);
-		pArray.setCapability(7);
-		pArray.setCapability(18);
-		pArray.setCapability(17);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_READ);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COLOR_READ);
+		pArray.setCapability(PointArray.ALLOW_COLOR_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COUNT_READ);
+		pArray.setCapability(PointArray.ALLOW_COUNT_WRITE);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_READ);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_WRITE);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_READ);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_WRITE);
+		pArray.setCapability(PointArray.ALLOW_INTERSECT);
+		pArray.setCapability(PointArray.ALLOW_FORMAT_READ);
 
 		int[] stripVertexCount = new int[1];
 		stripVertexCount[0] = 1;
@@ -84,7 +84,7 @@ public class RvUtilModel3D {
 		pArray.setColor(0, col);
 
 		shp = new Shape3D(pArray, papp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -132,18 +132,18 @@ public class RvUtilModel3D {
 		}
 		PointArray pArray = new PointArray(vertices.size(), PointArray.COORDINATES | PointArray.COLOR_3);
 
-		pArray.setCapability(0);
-		pArray.setCapability(1);
-		pArray.setCapability(2);
-		pArray.setCapability(3);
-		pArray.setCapability(8);
-		pArray.setCapability(20);
-		pArray.setCapability(21);
-		pArray.setCapability(19);
-		pArray.setCapability(6);
-		pArray.setCapability(7);
-		pArray.setCapability(18);
-		pArray.setCapability(17);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_READ);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COLOR_READ);
+		pArray.setCapability(PointArray.ALLOW_COLOR_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COUNT_READ);
+		pArray.setCapability(PointArray.ALLOW_COUNT_WRITE);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_READ);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_WRITE);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_READ);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_WRITE);
+		pArray.setCapability(PointArray.ALLOW_INTERSECT);
+		pArray.setCapability(PointArray.ALLOW_FORMAT_READ);
 
 		int[] stripVertexCount = new int[1];
 		stripVertexCount[0] = vertices.size();
@@ -169,7 +169,7 @@ public class RvUtilModel3D {
 		}
 
 		shp = new Shape3D(pArray, papp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 
 		return shp;
@@ -196,7 +196,7 @@ public class RvUtilModel3D {
 		}
 		LineArray lArray = getPolyline(vertices, bJoinExtremities, col, epsilon);
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 
 		return shp;
@@ -225,7 +225,7 @@ public class RvUtilModel3D {
 		}
 		LineArray lArray = getPolyline(vertices, offsetX, offsetY, offsetZ, bJoinExtremities, col, epsilon);
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 
 		return shp;
@@ -251,7 +251,7 @@ public class RvUtilModel3D {
 		}
 		LineArray lArray = getPolyline(vertices, bJoinExtremities, col, epsilon);
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 
 		return shp;
@@ -278,7 +278,7 @@ public class RvUtilModel3D {
 		Shape3D shp = null;
 		LineArray lArray = getSegment(x1, y1, z1, x2, y2, z2, col, epsilon);
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 
 		return shp;
@@ -399,18 +399,18 @@ public class RvUtilModel3D {
 		}
 
 		LineArray lArray = new LineArray(nbLines * 2, vertexFormat);
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(2);
-		lArray.setCapability(3);
-		lArray.setCapability(8);
-		lArray.setCapability(20);
-		lArray.setCapability(21);
-		lArray.setCapability(19);
-		lArray.setCapability(6);
-		lArray.setCapability(7);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COLOR_READ);
+		lArray.setCapability(LineArray.ALLOW_COLOR_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COUNT_READ);
+		lArray.setCapability(LineArray.ALLOW_COUNT_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_READ);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 
 		lArray.setCoordinates(0, points);
 		if (colors != null) lArray.setColors(0, colors);
@@ -480,12 +480,12 @@ public class RvUtilModel3D {
 			vertexFormat = LineArray.COORDINATES | LineArray.COLOR_3;
 		}
 		LineArray lArray = new LineArray(2, vertexFormat);
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(21);
-		lArray.setCapability(19);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 		lArray.setCoordinates(0, points);
 		if (colors != null) {
 			lArray.setColors(0, colors);
@@ -551,7 +551,7 @@ public class RvUtilModel3D {
 	private static Shape3D getPolygonSurfaceShape(Points.Point3f[] points, Points.Point2f[] textureCoords, Appearance lapp, boolean bSetPickable) {
 		GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(points, textureCoords);
 		Shape3D shp = new Shape3D();
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		shp.setAppearance(lapp);
 		shp.setGeometry(ga);
@@ -592,7 +592,7 @@ public class RvUtilModel3D {
 	public static Shape3D getPolygonSurfaceShape(Points.Point3f[] points, Appearance lapp, boolean bSetPickable) {
 		GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(points);
 		Shape3D shp = new Shape3D();
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		shp.setAppearance(lapp);
 		shp.setGeometry(ga);
@@ -724,7 +724,7 @@ public class RvUtilModel3D {
 		// epsilon is removed at both ends before measuring, so height = |P2-P1| - 2*epsilon.
 		float height = RvUtilGeom.distance(P1star, P2star);
 
-		Cylinder anEdge = new Cylinder(radius, height, 65, nbSubdivSection, 1, lapp);
+		Cylinder anEdge = new Cylinder(radius, height, Cylinder.GENERATE_NORMALS | Cylinder.ENABLE_APPEARANCE_MODIFY, nbSubdivSection, 1, lapp);
 		anEdge.setCapability(76);
 		anEdge.setAppearance(lapp);
 
@@ -842,7 +842,7 @@ public class RvUtilModel3D {
 		}
 
 		TransformGroup squareTG = new TransformGroup(transf);
-		squareTG.setCapability(18);
+		squareTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
 		Shape3D shp = null;
 		if (attachedLocator != null) {
@@ -860,7 +860,7 @@ public class RvUtilModel3D {
 		// A default Appearance is used when none is given.
 		shp.setAppearance(app1 != null ? app1 : new Appearance());
 		shp.setPickable(bPickable);
-		shp.setCapability(15);
+		shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 		squareTG.addChild(shp);
 		return squareTG;
@@ -960,18 +960,18 @@ public class RvUtilModel3D {
 			vertexFormat = LineArray.COORDINATES | LineArray.COLOR_3;
 		}
 		LineArray lArray = new LineArray(2, vertexFormat);
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(2);
-		lArray.setCapability(3);
-		lArray.setCapability(8);
-		lArray.setCapability(20);
-		lArray.setCapability(21);
-		lArray.setCapability(19);
-		lArray.setCapability(6);
-		lArray.setCapability(7);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COLOR_READ);
+		lArray.setCapability(LineArray.ALLOW_COLOR_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COUNT_READ);
+		lArray.setCapability(LineArray.ALLOW_COUNT_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_READ);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 
 
 		lArray.setCoordinates(0, points);
