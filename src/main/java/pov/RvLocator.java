@@ -2537,7 +2537,7 @@ public class RvLocator extends RvPointCloud
 		{
 			// Failures are shown to the user in a dialog instead of being thrown.
 			System.err.println(ex.getMessage());
-			JOptionPane.showMessageDialog(null, ex.getMessage(), "Erreur lors de la mise \ufffd jour du locator", 0);
+			JOptionPane.showMessageDialog(null, ex.getMessage(), "Erreur lors de la mise \ufffd jour du locator", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	public Points.Point2d getSphericalCoordinates(final Vectors.Vector3d directionInDataSys, final double angleStart)
