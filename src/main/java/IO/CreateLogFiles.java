@@ -78,25 +78,23 @@ public class CreateLogFiles {
 
 			// start writing logs
 			Rvlog.logger.info("*************************************************");
-			Rvlog.logger.info(new StringBuilder("Starting MySurvey : ")
-					.append(fdt).toString());
-			Rvlog.logger.info(new StringBuilder("MySurvey version  : ")
-					.append(mySurveyVersion).append("   Date: ").append(mySurveyDate).toString());
-			Rvlog.logger.info(new StringBuilder("MySurvey platform : ")
-					.append(mySurveyPlatform).toString());
+			Rvlog.logger.info("Starting MySurvey : " +
+					fdt);
+			Rvlog.logger.info("MySurvey version  : " +
+					mySurveyVersion + "   Date: " + mySurveyDate);
+			Rvlog.logger.info("MySurvey platform : " +
+					mySurveyPlatform);
 
 			Rvlog.logger.info("--------------------------------------------------");
 			Rvlog.logger.info("**   System informations   **");
 
 			long lval = RvMemoryUtil.Get_OSTotalMemory_bytes();
-			Rvlog.logger.info(new StringBuilder("amount of total physical memory : ")
-					.append(RvMemoryUtil.bytesToStringMO(lval)).append(
-							" Mb").toString());
+			Rvlog.logger.info("amount of total physical memory : " +
+					RvMemoryUtil.bytesToStringMO(lval) + " Mb");
 
 			lval = RvMemoryUtil.Get_OSFreeMemory_bytes();
-			Rvlog.logger.info(new StringBuilder("amount of free physical memory  : ")
-					.append(RvMemoryUtil.bytesToStringMO(lval)).append(
-							" Mb").toString());
+			Rvlog.logger.info("amount of free physical memory  : " +
+					RvMemoryUtil.bytesToStringMO(lval) + " Mb");
 
 			String msg = "JVM Memory (Mbytes): ";
 			// Integer division truncates: 1,572,864 bytes (1.5 MB) is reported as 1.
@@ -113,61 +111,38 @@ public class CreateLogFiles {
 
 			Rvlog.logger.info("--------------------------------------------------");
 			Rvlog.logger.info("**  Environment Properties   **");
-			Rvlog.logger.info(new StringBuilder("os.name: ").append(
-					System.getProperty("os.name")).toString());
-			Rvlog.logger.info(new StringBuilder("os.version: ").append(
-					System.getProperty("os.version")).toString());
-			Rvlog.logger.info(new StringBuilder("os.arch: ").append(
-					System.getProperty("os.arch")).toString());
-			Rvlog.logger.info(new StringBuilder("file.encoding: ").append(
-					System.getProperty("file.encoding")).toString());
-			Rvlog.logger.info(new StringBuilder("user.name: ").append(
-					System.getProperty("user.name")).toString());
-			Rvlog.logger.info(new StringBuilder("user.home: ").append(
-					System.getProperty("user.home")).toString());
-			Rvlog.logger.info(new StringBuilder("user.dir: ").append(
-					System.getProperty("user.dir")).toString());
-			Rvlog.logger.info(new StringBuilder("user.timezone: ").append(
-					System.getProperty("user.timezone")).toString());
-			Rvlog.logger.info(new StringBuilder("user.country: ").append(
-					System.getProperty("user.country")).toString());
-			Rvlog.logger.info(new StringBuilder("user.language: ").append(
-					System.getProperty("user.language")).toString());
+			Rvlog.logger.info("os.name: " + System.getProperty("os.name"));
+			Rvlog.logger.info("os.version: " + System.getProperty("os.version"));
+			Rvlog.logger.info("os.arch: " + System.getProperty("os.arch"));
+			Rvlog.logger.info("file.encoding: " + System.getProperty("file.encoding"));
+			Rvlog.logger.info("user.name: " + System.getProperty("user.name"));
+			Rvlog.logger.info("user.home: " + System.getProperty("user.home"));
+			Rvlog.logger.info("user.dir: " + System.getProperty("user.dir"));
+			Rvlog.logger.info("user.timezone: " + System.getProperty("user.timezone"));
+			Rvlog.logger.info("user.country: " + System.getProperty("user.country"));
+			Rvlog.logger.info("user.language: " + System.getProperty("user.language"));
 			
 			// getenv returns null when the variable is absent, and the builder then appends the
 			// text "null".
-			Rvlog.logger.info(new StringBuilder("USERDOMAIN: ").append(
-					System.getenv("USERDOMAIN")).toString());
+			Rvlog.logger.info("USERDOMAIN: " + System.getenv("USERDOMAIN"));
 
-			Rvlog.logger.info(new StringBuilder("COMPUTER : ").append(
-					mySurveyConfig.get_HOSTCOMPUTER_NAME()).toString());
+			Rvlog.logger.info("COMPUTER : " + mySurveyConfig.get_HOSTCOMPUTER_NAME());
 
 			Rvlog.logger.info("--------------------------------------------------");
 			Rvlog.logger.info("**  Java System Properties  **");
-			Rvlog.logger.info(new StringBuilder("sun.boot.library.path: ")
-					.append(System.getProperty("sun.boot.library.path"))
-					.toString());
-			Rvlog.logger.info(new StringBuilder("java.home: ").append(
-					System.getProperty("java.home")).toString());
-			Rvlog.logger.info(new StringBuilder("java.vm.name: ").append(
-					System.getProperty("java.vm.name")).toString());
-			Rvlog.logger.info(new StringBuilder("java.vm.specification.version: ")
-					.append(
-							System.getProperty("java.vm.specification.version"))
-					.toString());
-			Rvlog.logger.info(new StringBuilder("java.vm.version: ").append(
-					System.getProperty("java.vm.version")).toString());
-			Rvlog.logger.info(new StringBuilder("java.version: ").append(
-					System.getProperty("java.version")).toString());
-			Rvlog.logger.info(new StringBuilder("java.runtime.version: ").append(
-					System.getProperty("java.runtime.version")).toString());
-			Rvlog.logger.info(new StringBuilder("java.library.path: ").append(
-					System.getProperty("java.library.path")).toString());
-			Rvlog.logger.info(new StringBuilder("java.class.version: ").append(
-					System.getProperty("java.class.version")).toString());
-			Rvlog.logger.info(new StringBuilder("java.awt.graphicsenv: ")
-					.append(System.getProperty("java.awt.graphicsenv"))
-					.toString());
+			Rvlog.logger.info("sun.boot.library.path: " +
+					System.getProperty("sun.boot.library.path"));
+			Rvlog.logger.info("java.home: " + System.getProperty("java.home"));
+			Rvlog.logger.info("java.vm.name: " + System.getProperty("java.vm.name"));
+			Rvlog.logger.info("java.vm.specification.version: " +
+					System.getProperty("java.vm.specification.version"));
+			Rvlog.logger.info("java.vm.version: " + System.getProperty("java.vm.version"));
+			Rvlog.logger.info("java.version: " + System.getProperty("java.version"));
+			Rvlog.logger.info("java.runtime.version: " + System.getProperty("java.runtime.version"));
+			Rvlog.logger.info("java.library.path: " + System.getProperty("java.library.path"));
+			Rvlog.logger.info("java.class.version: " + System.getProperty("java.class.version"));
+			Rvlog.logger.info("java.awt.graphicsenv: " +
+					System.getProperty("java.awt.graphicsenv"));
 
 			boolean bLogGraphicsCard = false;
 			
@@ -195,9 +170,7 @@ public class CreateLogFiles {
 
 			Rvlog.logger.info("--------------------------------------------------");
 			Rvlog.logger.info("** Project informations **");
-			Rvlog.logger.info(new StringBuilder(
-					"User's project saved launch file : ").append(
-					userXmlFile.getAbsolutePath()).toString());
+			Rvlog.logger.info("User's project saved launch file : " + userXmlFile.getAbsolutePath());
 
 			msg = mySurveyUser.wasMainProjectNew() ? "New user created: "
 					: "Existing user : ";
@@ -208,18 +181,18 @@ public class CreateLogFiles {
 
 			// informations on main project if defined
 			if (project != null) {
-				Rvlog.logger.info(new StringBuilder("Project path: ").append(project.getPath()).toString());
-				Rvlog.logger.info(new StringBuilder("Project creator version: ").append(project.getGENERATOR_VERSION()).toString());
-				Rvlog.logger.info(new StringBuilder("Project creation date: ").append(project.getProductionDate()).toString());
-				Rvlog.logger.info(new StringBuilder("MySurvey targeted version: ").append(project.getGENERATOR_MYSURVEYVersion()).toString());
+				Rvlog.logger.info("Project path: " + project.getPath());
+				Rvlog.logger.info("Project creator version: " + project.getGENERATOR_VERSION());
+				Rvlog.logger.info("Project creation date: " + project.getProductionDate());
+				Rvlog.logger.info("MySurvey targeted version: " + project.getGENERATOR_MYSURVEYVersion());
 
-				Rvlog.logger.info(new StringBuilder("Project name: ").append(project.getName()).toString());
-				Rvlog.logger.info(new StringBuilder("Project site owner: ").append(project.getProjectOwner()).toString());
-				Rvlog.logger.info(new StringBuilder("Project customer: ").append(project.getCustomer()).toString());
-				Rvlog.logger.info(new StringBuilder("Producer: ").append(project.getProducer()).toString());
-				Rvlog.logger.info(new StringBuilder("Project survey date: ").append(project.getSurveyDate()).toString());
+				Rvlog.logger.info("Project name: " + project.getName());
+				Rvlog.logger.info("Project site owner: " + project.getProjectOwner());
+				Rvlog.logger.info("Project customer: " + project.getCustomer());
+				Rvlog.logger.info("Producer: " + project.getProducer());
+				Rvlog.logger.info("Project survey date: " + project.getSurveyDate());
 
-				Rvlog.logger.info(new StringBuilder("Project stations : ").append(project.getStations()).toString());
+				Rvlog.logger.info("Project stations : " + project.getStations());
 			} else
 				Rvlog.logger.info("-- No defined Project --");
 		

@@ -864,9 +864,8 @@ default public boolean isCapableOCL()
 default public int getSizeInnerOCL()
 	{
 	Rvlog.logger
-			.error(new StringBuilder(
-					"getSizeInnerOCL (and possibly serializeInnerOCL) has not been overriden for region ")
-							.append(this).toString());
+			.error("getSizeInnerOCL (and possibly serializeInnerOCL) has not been overriden for region " +
+							this);
 	// A size of 0 is returned after logging.
 	return 0;
 
@@ -880,9 +879,8 @@ default public int getSizeInnerOCL()
 default public boolean serializeInnerOCL(ByteBuffer buffer)
 	{
 	Rvlog.logger
-			.error(new StringBuilder(
-					"getSizeInnerOCL (and possibly serializeInnerOCL) has not been overriden for region ")
-							.append(this).toString());
+			.error("getSizeInnerOCL (and possibly serializeInnerOCL) has not been overriden for region " +
+							this);
 	// The buffer is left untouched, and false reports that nothing was written.
 	return false;
 	}

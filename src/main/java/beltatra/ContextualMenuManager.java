@@ -852,7 +852,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
         String itemText;
         // Title is "name (translated name)", so "P1" and "Point" give "P1 (Point)". It is marked
         // noTranslate because the text is already final.
-        itemText = new StringBuilder(String.valueOf(item.getName())).append(" (").append(item.getTranslatedName()).append(")").toString();
+        itemText = item.getName() + " (" + item.getTranslatedName() + ")";
         itemType = item.contextDependentType();
         // Spherical point clouds use the icon of plain point clouds, since the type string is the
         // key used to look up the icon path.
@@ -2448,13 +2448,9 @@ if (!group.isSystemGroup()
 			IntersectMode newMode = (mode == IntersectMode.INTERSECTION) ?
 				IntersectMode.UNION :
 				IntersectMode.INTERSECTION;
-			String strSwitch = new StringBuilder().
-				append(mode).
-				append(
-					Translation.getString("ContextualMenuManager.switchTo")
-					).
-				append(newMode).
-				toString();
+			String strSwitch = mode +
+				Translation.getString("ContextualMenuManager.switchTo") +
+				newMode;
 			Runnable runSwitch = () -> {
 				manClipping.setIntersectionMode(newMode);
 			};

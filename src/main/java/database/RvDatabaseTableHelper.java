@@ -756,7 +756,7 @@ public class RvDatabaseTableHelper
 			// Stops at the first failing block. Blocks already executed are not undone here.
 			if(updateRecordPartialSafe(databaseHelper, dbKey, schemaName, tableName, dbFieldNames, dbFieldNamesToUpdate, dbFieldValues, fieldNameID, concernedIdsPart)==false)
 			{
-				Rvlog.logger.error(new StringBuilder("updateRecordPartial : failed updating items field(s) ").append(fields).append(" in DB (").append(concernedIds.length).append(" concerned items)").toString());
+				Rvlog.logger.error("updateRecordPartial : failed updating items field(s) " + fields + " in DB (" + concernedIds.length + " concerned items)");
 				return false;
 			}
 			
@@ -767,7 +767,7 @@ public class RvDatabaseTableHelper
 		
 		long totalTimeSpentMilli = System.currentTimeMillis()-startTimeMilli;
 		if(totalTimeSpentMilli>1000L)
-			Rvlog.logger.debug(new StringBuilder("updateRecordPartial : took ").append(totalTimeSpentMilli).append(" ms to process for ").append(concernedIds.length).append(" items").toString());
+			Rvlog.logger.debug("updateRecordPartial : took " + totalTimeSpentMilli + " ms to process for " + concernedIds.length + " items");
 		
 		return true;
 	}
@@ -787,7 +787,7 @@ public class RvDatabaseTableHelper
 		if(concernedIds==null || concernedIds.length==0) return false;
 		
 		StringBuilder queryAsList = new StringBuilder(100);
-		queryAsList.append(new StringBuilder("UPDATE ").append(schemaName).append(".").append(tableName).append(" SET ").toString());
+		queryAsList.append("UPDATE " + schemaName + "." + tableName + " SET ");
 		String[] vTypes = new String[dbFieldNamesToUpdate.length];
 		List<String> vAssignments = new ArrayList<String>(dbFieldNamesToUpdate.length);
 		// Fields missing from dbFieldNames get no "=?" assignment. The binding loop below skips
@@ -806,11 +806,11 @@ public class RvDatabaseTableHelper
     	// after the SET values.
     	if (concernedIds.length == 1)
     	{
-    		queryAsList.append(new StringBuilder(" WHERE ").append(fieldNameID).append(" = ?").toString());
+    		queryAsList.append(" WHERE " + fieldNameID + " = ?");
     	}
     	else
     	{
-			queryAsList.append(new StringBuilder(" WHERE ").append(fieldNameID).append(" IN (").append(String.join(", ", Collections.nCopies(concernedIds.length, "?"))).append(")").toString());
+			queryAsList.append(" WHERE " + fieldNameID + " IN (" + String.join(", ", Collections.nCopies(concernedIds.length, "?")) + ")");
     	}
     	String sqlQuery = queryAsList.toString();
     	// ============< PREPARE QUERY >============
@@ -827,7 +827,7 @@ public class RvDatabaseTableHelper
     			String fldType = vTypes[i];
     			if(fldType == null)
     			{
-    				Rvlog.logger.error(new StringBuilder("Fieldname '").append(dbFieldNamesToUpdate[i]).append("' doesn't exist in DB.").toString());
+    				Rvlog.logger.error("Fieldname '" + dbFieldNamesToUpdate[i] + "' doesn't exist in DB.");
     				continue;
     			}
     			if(setValueParam(dbFieldNamesToUpdate[i], index, dbFieldValues[i], ps, fldType) == false)
@@ -928,7 +928,7 @@ public class RvDatabaseTableHelper
 		try {
 			if(fldType==null)
 			{
-				Rvlog.logger.error(new StringBuilder("RvDatabaseTableHelper::updateFieldRecord => fieldname '").append(sFieldName).append("' couldn't be processed").toString());
+				Rvlog.logger.error("RvDatabaseTableHelper::updateFieldRecord => fieldname '" + sFieldName + "' couldn't be processed");
 				return false;
 			}
 			// ## Handle integer types
@@ -954,7 +954,7 @@ public class RvDatabaseTableHelper
 				ps.setTimestamp(index, (java.sql.Timestamp)value);
 			}
 		} catch(ClassCastException e) {
-			Rvlog.logger.error(new StringBuilder("Field: ").append(sFieldName).append(" of type ").append(fldType).append(" can't be set value: ").append(value).toString());
+			Rvlog.logger.error("Field: " + sFieldName + " of type " + fldType + " can't be set value: " + value);
 			Rvlog.logger.error(e.getMessage());
 			return false;
 		}
@@ -1015,7 +1015,7 @@ public class RvDatabaseTableHelper
 							ps.setInt(key.ordinal(), Boolean.TRUE.equals(bool)? 1:0);
 						else if(objectValue instanceof Number num)
 							ps.setInt(key.ordinal(), num.intValue());
-						else Rvlog.logger.error(new StringBuilder("updateRecordItem : can't manage this entry ").append(objectValue.toString()).append(" is not Boolean or Number").toString());
+						else Rvlog.logger.error("updateRecordItem : can't manage this entry " + objectValue.toString() + " is not Boolean or Number");
 						break;
 					case DATE:
 						ps.setDate(key.ordinal(), (java.sql.Date)objectValue);
@@ -1024,7 +1024,7 @@ public class RvDatabaseTableHelper
 						ps.setTimestamp(key.ordinal(), (java.sql.Timestamp)objectValue);
 						break;
 					default:
-						Rvlog.logger.error(new StringBuilder("updateRecordItem : we don't manage this type of data ").append(type.toString()).toString());
+						Rvlog.logger.error("updateRecordItem : we don't manage this type of data " + type.toString());
 						break;
 				}				
     		}

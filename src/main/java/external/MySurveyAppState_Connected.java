@@ -168,15 +168,15 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		 */
 		private void animateLabel(String text)
 		{
-			text = new StringBuilder("...<br />").append(text).append("<br />...").toString();
+			text = "...<br />" + text + "<br />...";
 
 			while (isVisible()) {
 				if (text.endsWith("..."))
 					text = text.replace("...", ".");
 				else
-					text = new StringBuilder(".").append(text).append(".").toString();
+					text = "." + text + ".";
 
-				m_label.setText(new StringBuilder("<html><center>").append(text).append("</center></html>").toString());
+				m_label.setText("<html><center>" + text + "</center></html>");
 				pack();
 				setLocationRelativeTo(null);
 
@@ -210,7 +210,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 			if ("stationflags".equalsIgnoreCase(action)) {
 				Rvlog.logger.info("accepting parameters : setstationflags (omitted)");
 			} else {
-				Rvlog.logger.info(new StringBuilder("accepting parameters : ").append(args.toString()).toString());
+				Rvlog.logger.info("accepting parameters : " + args.toString());
 				if ("LoadModel".equalsIgnoreCase(action))
 					Rvlog.logger.info(args::toString);
 			}
@@ -234,8 +234,8 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 					}
 					catch (NumberFormatException e)
 					{
-						Rvlog.logger.error(new StringBuilder("Error setting port, couldn't parse '").append(port)
-																									.append("' as a valid port").toString());
+						Rvlog.logger.error("Error setting port, couldn't parse '" + port +
+																									"' as a valid port");
 					}
 				}
 
@@ -413,7 +413,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 				}
 				catch (Throwable t)
 				{
-					Rvlog.logger.error(new StringBuilder("error trying to lookat : ").append(args.toString()).toString());
+					Rvlog.logger.error("error trying to lookat : " + args.toString());
 					Rvlog.logger.error(Rvlog.toString(t));
 				}
 
@@ -544,8 +544,8 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 							// such as "../x" resolves outside it and is counted as an error
 							// without writing anything.
 							if (!target.startsWith(dataFolder.normalize())) {
-								Rvlog.logger.error(new StringBuilder("could not load msz : ").append(modelId).
-									append(" because the file name ").append(fileName).append(" points outside the data folder").toString());
+								Rvlog.logger.error("could not load msz : " + modelId +
+									" because the file name " + fileName + " points outside the data folder");
 								errors.incrementAndGet();
 								if (mgr != null)
 									mgr.setConfigurationItem(num + "_isOK", "false");
@@ -567,13 +567,13 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 									if (mgr != null)
 										mgr.setConfigurationItem(num + "_isOK", "true");
 
-									Rvlog.logger.info(new StringBuilder("loaded msz : ").append(id).toString());
+									Rvlog.logger.info("loaded msz : " + id);
 								} else {
 									errors.incrementAndGet();
 									if (mgr != null)
 										mgr.setConfigurationItem(num + "_isOK", "false");
 
-									Rvlog.logger.error(new StringBuilder("could not load msz : ").append(id).toString());
+									Rvlog.logger.error("could not load msz : " + id);
 								}
 
 								// The copied file is temporary. It is deleted after the load in
@@ -586,7 +586,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 							loadFuture
 								.thenCompose(end)
 								.exceptionally(throwable -> {
-									Rvlog.logger.error(new StringBuilder("could not load msz : ").append(id).append(" because ").toString());
+									Rvlog.logger.error("could not load msz : " + id + " because ");
 									Rvlog.logger.error(Rvlog.toString(throwable));
 									errors.incrementAndGet();
 									if (mgr != null)
@@ -595,8 +595,8 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 									return false;
 								});
 						} else {
-							Rvlog.logger.error(new StringBuilder("could not load msz : ").append(modelId).
-								append(" because the stream ").append(fileName).append(" was not present in checkout url").toString());
+							Rvlog.logger.error("could not load msz : " + modelId +
+								" because the stream " + fileName + " was not present in checkout url");
 							errors.incrementAndGet();
 							if (mgr != null)
 								mgr.setConfigurationItem(num + "_isOK", "false");
@@ -766,7 +766,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 
 					return true;
 				} catch (Exception e) {
-					Rvlog.logger.error(new StringBuilder("Error setting regex, couldn't parse '").append(regex).append("' as a valid regex").toString());
+					Rvlog.logger.error("Error setting regex, couldn't parse '" + regex + "' as a valid regex");
 					return false;
 				}
 			}
@@ -901,7 +901,7 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 		RvSiteStructure siteStructure = RvSelectionManager.getActiveSiteStructure();
 		IRvProject project = siteStructure.getProject();
 
-		Rvlog.logger.debug(new StringBuilder("new arguments for ").append(this).append(" : ").append(Arrays.toString(args)).toString());
+		Rvlog.logger.debug("new arguments for " + this + " : " + Arrays.toString(args));
 
 		String station = "";
 		Points.Point3d pointAtInCommonSystem = null;

@@ -124,9 +124,8 @@ public class ConsoleNotification implements IRvNotifProgress {
 	@Override
 	public void hover() {
 		// hasMessages is true whenever a manager exists, even an empty one.
-		if (hasMessages()) System.out.print(new StringBuilder()
-				.append("Detailed Report:\n")
-				.append(getMessages().getAllMessagesAsString()).toString());
+		if (hasMessages()) System.out.print("Detailed Report:\n" +
+				getMessages().getAllMessagesAsString());
 	}
 
 	@Override

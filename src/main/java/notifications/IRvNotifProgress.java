@@ -87,10 +87,8 @@ public interface IRvNotifProgress extends IRvNotifText, BiConsumer<Float,String>
 
 	default void addException(String sError, Exception e) {
 		// A null message gets a placeholder. The stack trace goes only to the error log.
-		addError(new StringBuilder()
-			.append(sError!=null?sError:"No summary:")
-			.append("\nSee the error logs for details and stack trace.")
-			.toString());
+		addError((sError!=null?sError:"No summary:") +
+			"\nSee the error logs for details and stack trace.");
 		Rvlog.logger.error(Rvlog.toString(e));
 	}
 }

@@ -506,8 +506,7 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
                         score = 1000 * e / nbCells;
 
                         if (score > 1) {
-                            Rvlog.logger.debug(new StringBuilder().append("node ").append(node.getNodeIntegerGlobalId()).append(" : score = ").append(score)
-                                    .toString());
+                            Rvlog.logger.debug("node " + node.getNodeIntegerGlobalId() + " : score = " + score);
                         }
 
 
@@ -598,8 +597,7 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
                 score = e / nbCells;
 
                 if (score > 1) {
-                    Rvlog.logger.debug(new StringBuilder().append("node ").append(node.getNodeIntegerGlobalId()).append(" : score = ").append(score)
-                            .toString());
+                    Rvlog.logger.debug("node " + node.getNodeIntegerGlobalId() + " : score = " + score);
                 }
 
                 score = Math.min(score, 1);

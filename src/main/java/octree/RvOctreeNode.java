@@ -1156,8 +1156,8 @@ public abstract class RvOctreeNode {
     final String cyStr = RvUtil.getStringDistanceNumberOnly(c.y);
     final String czStr = RvUtil.getStringDistanceNumberOnly(c.z);
     final String sStr = RvUtil.getStringDistanceNumberOnly(getNodeSize());
-    return new StringBuilder("C: ").append(cxStr).append(", ").append(cyStr).append(", ")
-        .append(czStr).append(" - s: ").append(sStr).toString();
+    return "C: " + cxStr + ", " + cyStr + ", " +
+        czStr + " - s: " + sStr;
   }
 
 

@@ -278,10 +278,10 @@ public class LocImageType {
 	@Override
 	public String toString() {
 		// The separating spaces remain even when a flag is absent.
-		return new StringBuilder().append(this.m_mode)
-				.append(" ").append(this.m_canvasDim)
-				.append(" ").append(this.m_bMask ? "MASK" : "")
-				.append(" ").append(this.m_bPatch ? "PATCH" : "").toString();
+		return this.m_mode +
+				" " + this.m_canvasDim +
+				" " + (this.m_bMask ? "MASK" : "") +
+				" " + (this.m_bPatch ? "PATCH" : "");
 	}
 	
 	/** Get bit mask as int

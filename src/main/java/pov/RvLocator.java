@@ -831,7 +831,7 @@ public class RvLocator extends RvPointCloud
 		Function<String, String> mapper = meta ->{
 			String ret = getStringMetadata(meta);
 			if(RvUtil.isNullOrEmpty(ret))
-				ret = new StringBuilder("UNKNOWN-").append(meta).toString();
+				ret = "UNKNOWN-" + meta;
 			return ret;
 		};
 		return Stream.of(metas).map(mapper).collect(Collectors.joining("_"));

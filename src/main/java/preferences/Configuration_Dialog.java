@@ -165,9 +165,8 @@ public class Configuration_Dialog extends JDialog
 		 */
 		public String getHTMLTitle()
 		{
-			return new StringBuilder("<html><body leftmargin=5 topmargin=0 marginwidth=5 marginheight=5>").append(title)
-					.append("</body></html>")
-					.toString();
+			return "<html><body leftmargin=5 topmargin=0 marginwidth=5 marginheight=5>" + title +
+					"</body></html>";
 		}
 
 		/**
@@ -361,8 +360,8 @@ public class Configuration_Dialog extends JDialog
 						lb_icon_ProjectPath.setToolTipText(
 								Translation.getString("Configuration_Dialog.ttc.tooltipProjectFoundText"));
 						
-						m_lblProjectName.setText(new StringBuilder(String.valueOf(project.getProjectOwner()))
-								.append(" - ").append(project.getName()).toString());
+						m_lblProjectName.setText(project.getProjectOwner() +
+								" - " + project.getName());
 						m_lblProjectName.setToolTipText(null);
 						m_tfProjectPath.setToolTipText(null);
 						lb_icon_ProjectInfos.setVisible(true);
@@ -483,7 +482,7 @@ public class Configuration_Dialog extends JDialog
 			if (tab != null)
 			{
 				Icon ic = RvIconHelper.setImageIcon(
-						new StringBuilder("icons/dialogues/").append(iconfolder).toString(),
+						"icons/dialogues/" + iconfolder,
 						tab.geticonName(),
 						24);
 				m_tabbedPane.setIconAt(i, ic);
@@ -630,8 +629,7 @@ public class Configuration_Dialog extends JDialog
 		} catch (Exception e)
 		{
 			// A failure here is only logged; the caller still receives a partly built dialog.
-			Rvlog.logger.error(new StringBuilder(String.valueOf(
-					Translation.getString("Configuration_Dialog.ttc.errorWhileCreatingConfigurationDialog"))).append(e.getMessage()).toString());
+			Rvlog.logger.error(Translation.getString("Configuration_Dialog.ttc.errorWhileCreatingConfigurationDialog") + e.getMessage());
 			Rvlog.logger.error(Rvlog.toString(e));
 		}
 	}
@@ -736,7 +734,7 @@ public class Configuration_Dialog extends JDialog
 		});
 		String ttip = Translation.getString("Configuration_Dialog.ttc.1");
 		m_chckbxCopierLesDocuments.setToolTipText(
-				new StringBuilder("<html><p width=\"400\">").append(ttip).append("</p></html>").toString());
+				"<html><p width=\"400\">" + ttip + "</p></html>");
 		m_chckbxCopierLesDocuments.setFont(new Font(sFont, Font.PLAIN, 11));
 
 

@@ -120,11 +120,10 @@ public class AppStreamResource extends StreamResource
 	@Override
 	public String toString()
 	{
-		return new StringBuilder("StreamResource ")
-				.append(super.toString())
-				.append(" of ")
-				.append(m_url.toString())
-				.toString();
+		return "StreamResource " +
+				super.toString() +
+				" of " +
+				m_url.toString();
 	}
 	@Override
 	public boolean exists()

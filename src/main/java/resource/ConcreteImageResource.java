@@ -87,11 +87,10 @@ class ConcreteImageResource extends ImageResource
 	}
 
 	@Override public String toString()	{
-		return new StringBuilder("ConcreteImageResource ")
-				.append(super.toString())
-				.append(" with ")
-				.append((data() != null) ? "image " + data().toString() : "NO image.")
-				.toString();
+		return "ConcreteImageResource " +
+				super.toString() +
+				" with " +
+				((data() != null) ? "image " + data().toString() : "NO image.");
 	}
 
 	@Override public boolean exists()	{if (data() != null) return true; else return false;}

@@ -109,11 +109,10 @@ public class FileResource extends StreamResource
 	@Override public String getPathString()	{return m_path.toString();}
 
 	@Override public String toString() {
-		String desc =  new StringBuilder("FileResource ")
-				.append(super.toString())
-				.append(" of ")
-				.append(m_descriptor.toString())
-				.toString();
+		String desc =  "FileResource " +
+				super.toString() +
+				" of " +
+				m_descriptor.toString();
 		// Uses only the cached state, so toString never triggers a disk check.
 		if(m_cachedExistence == null) {
 			return "[UNCHECKED] " + desc;

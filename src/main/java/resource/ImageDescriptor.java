@@ -176,9 +176,8 @@ public class ImageDescriptor extends Descriptor
 	}
 	
 	@Override public String toString() {
-		String s = new StringBuilder("Base=").append(descSource.toString())
-				.append(" with mode(s): ").append(mode.toString())
-		.toString();
+		String s = "Base=" + descSource.toString() +
+				" with mode(s): " + mode.toString();
 		s += "; CheckLarge=" + bCheckLarge;
 		if (rect != null)
 			s += "; Sub-Rect=" + rect.toString();

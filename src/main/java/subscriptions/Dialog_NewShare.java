@@ -538,7 +538,7 @@ public class Dialog_NewShare extends JDialog implements IEventConsumer {
 			updateFields();
 
 		} catch (Exception e) {
-			Rvlog.logger.error(new StringBuilder("AnnotationManager_Dialog error : ").append(e.getMessage()).toString());
+			Rvlog.logger.error("AnnotationManager_Dialog error : " + e.getMessage());
 			Rvlog.logger.error(Rvlog.toString(e));
 		}
 	}
@@ -592,7 +592,7 @@ public class Dialog_NewShare extends JDialog implements IEventConsumer {
 				// Default share name is "<group> par <shareAsUser>", with the login added when the
 				// two differ. For example, group "Zone A", share-as "teamX" and user "user1" give
 				// "Zone A par teamX (user1)".
-				String str = new StringBuilder(" par ").append(sShareasUser).toString();
+				String str = " par " + sShareasUser;
 				if(! sShareasUser.equals(sCurrentUserName)) {
 					str = new StringBuilder(str).append(" (").append(sCurrentUserName).append(")").toString();
 				}
@@ -641,7 +641,7 @@ public class Dialog_NewShare extends JDialog implements IEventConsumer {
 			textFieldShareFolder.setToolTipText(pathShareFolder.toString());
 
 		} catch (Exception e) {
-			Rvlog.logger.error(new StringBuilder("Publishing share error : ").append(Rvlog.toString(e)).toString());
+			Rvlog.logger.error("Publishing share error : " + Rvlog.toString(e));
 		}
 
 
@@ -779,12 +779,12 @@ public class Dialog_NewShare extends JDialog implements IEventConsumer {
 		String additionalZipMetaDatas = "";
 		
 		if(mMustbeSubmittedToValidated) {
-			additionalZipMetaDatas = new StringBuilder("VALIDATIONSTATUS::").append(ValidationWorkflowManager.ValidationStatus.Pending).toString();
+			additionalZipMetaDatas = "VALIDATIONSTATUS::" + ValidationWorkflowManager.ValidationStatus.Pending;
 		}
 				
 		if(m_bHasItAlreadyBeenSubmittedToValidation) {
 
-			additionalZipMetaDatas = new StringBuilder("VALIDATIONSTATUS::").append(ValidationWorkflowManager.ValidationStatus.Validated).append("\r\n").append("GROUPID:: ").append(m_subObj.getOriginGroupId()).toString();
+			additionalZipMetaDatas = "VALIDATIONSTATUS::" + ValidationWorkflowManager.ValidationStatus.Validated + "\r\n" + "GROUPID:: " + m_subObj.getOriginGroupId();
 
 			// Notifications are cleared here, before the result of the share is known.
 			SubscriptionsManager.getCurrent().removeAllRelatedNotifications(m_subObj);

@@ -191,7 +191,7 @@ public class BugReportBrowser extends Region {
 		String projectName = RvProjectManager.getCurrent().getMainProject().getName();
 		String version = MySurvey_versionInfo.getMySurveyVersion();
 		String contactEmail = RvConfiguration.getcurrent().getContactEmailSupport();
-		Rvlog.logger.debug(new StringBuilder("Loading prefilled field email : ").append(contactEmail).toString());
+		Rvlog.logger.debug("Loading prefilled field email : " + contactEmail);
 
 		HashMap<String, String> prefilledFields = new HashMap<>();
 

@@ -509,7 +509,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
             else
             {
                 short area_ix = 0, area_iy = 0;
-                String areaKey = new StringBuilder().append(area_ix).append("#").append(area_iy).toString();
+                String areaKey = area_ix + "#" + area_iy;
                 
                 // The seed area has key "0#0" and is pivoted on the plane origin. Neighbours get
                 // other "ix#iy" keys.
@@ -710,7 +710,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
         }
         
         // Example: ctr 3 gives "Plane_3", and the on-the-fly preview is named "tmp_Plane_3".
-        String itemName = new StringBuilder().append("Plane").append("_").append(ctr).toString();
+        String itemName = "Plane" + "_" + ctr;
         
         // projet de destination
         RvProject destProject = parentGsNode != null ? parentGsNode.getRelatedProject() : null;
@@ -720,7 +720,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters
         RvMeshItem meshItemTmp = null;
         
         
-        RvSlabDetectionResult slabMgrInParentGroupProject = detectPolygonWithHoles(helper, searchPointsNbAncestorsFromLeaf, exclusionVolumes, bFilteredWithMask, mask, bUpdateOnTheFly, bInformAppState, parentGsNode, new StringBuilder().append("tmp_").append(itemName).toString());
+        RvSlabDetectionResult slabMgrInParentGroupProject = detectPolygonWithHoles(helper, searchPointsNbAncestorsFromLeaf, exclusionVolumes, bFilteredWithMask, mask, bUpdateOnTheFly, bInformAppState, parentGsNode, "tmp_" + itemName);
 
         if (slabMgrInParentGroupProject == null)
         {

@@ -328,8 +328,8 @@ public class IncrementSpinner extends JPanel {
 		String text;
 		switch (actionType) {
 		case TRANSLATE:
-			format=new StringBuilder("-/+").append(" %s ")
-				.append(Translation.getString("IncrementSpinner.ttc.axe")).append(" %s").toString();
+			format="-/+" + " %s " +
+				Translation.getString("IncrementSpinner.ttc.axe") + " %s";
 			// Keeps only the letter, for example "AXIS Y" gives "Y".
 			axis=concernedAxis.replace("AXIS ", "");
 			text=String.format(format, RvUtil.getStringDistance(get_spinnerValue()), axis);
@@ -339,8 +339,8 @@ public class IncrementSpinner extends JPanel {
 			
 			break;
 		case ROTATE:
-			format=new StringBuilder("-/+").append(" %s ")
-			.append(Translation.getString("IncrementSpinner.ttc.axe")).append(" %s").toString();
+			format="-/+" + " %s " +
+			Translation.getString("IncrementSpinner.ttc.axe") + " %s";
 			axis=concernedAxis.replace("AXIS ", "");
 			text=String.format(format, RvUtil.getStringAngle(get_spinnerValue(), UnitOfAngle.DEGREE), axis);
 			m_labelInfo.setText(text);

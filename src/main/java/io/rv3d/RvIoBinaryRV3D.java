@@ -215,8 +215,8 @@ public class RvIoBinaryRV3D
                     createFolderfromFileName);
             if (bZipfolderSucess == false)
             {
-                String errMsg = new StringBuilder("erreur lors de la décompression du fichier de partage : ")
-                        .append(tempFolder).append(File.separator).append(completefileName).toString();
+                String errMsg = "erreur lors de la décompression du fichier de partage : " +
+                        tempFolder + File.separator + completefileName;
                 Rvlog.logger.error(errMsg);
                 messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
                 deleteTempFolder(tempFolder);
@@ -316,7 +316,7 @@ public class RvIoBinaryRV3D
         }
         catch (Exception e)
         {
-            String errMsg = new StringBuilder("error trying to load file ").append(filetoImport).toString();
+            String errMsg = "error trying to load file " + filetoImport;
             Rvlog.logger.error(errMsg);
             messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
             deleteTempFolder(tempFolder);
@@ -345,8 +345,7 @@ public class RvIoBinaryRV3D
                     catch (IOException e)
                     {
                         Rvlog.logger.error(Rvlog.toString(e));
-                        String errMsg = new StringBuilder("Couldn't delete temporary folder : ").append(tempFolder)
-                                .toString();
+                        String errMsg = "Couldn't delete temporary folder : " + tempFolder;
                         messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
                     }
                 }
@@ -365,7 +364,7 @@ public class RvIoBinaryRV3D
         else if (errorLogs == null || errorLogs.isEmpty())
         {
             // generic error logging
-            String errMsg = new StringBuilder("error trying to load file : ").append(filetoImport).toString();
+            String errMsg = "error trying to load file : " + filetoImport;
             // The generic message is added only when the loader logged no error of its own.
             Rvlog.logger.error(errMsg);
             messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
@@ -604,8 +603,8 @@ public class RvIoBinaryRV3D
             if (zipfolderSucess == false)
             {
                 // une erreur est survenue lors de la création du zip
-                result = new StringBuilder("Erreur lors de la compression du fichier de partage : ").append(subDirectory)
-                        .append(File.separator).append(fileName).toString();
+                result = "Erreur lors de la compression du fichier de partage : " + subDirectory +
+                        File.separator + fileName;
                 Rvlog.logger.error(result);
             }
             else
@@ -623,19 +622,19 @@ public class RvIoBinaryRV3D
                         {
                             Files.move(exportedZipFile.toPath(), fileToSave.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             // The text must keep the FILEOK prefix that callers test.
-                            result = new StringBuilder("FILEOK:").append(fileToSave.toString()).toString();
+                            result = "FILEOK:" + fileToSave.toString();
                         }
                         catch (IOException e)
                         {
-                            result = new StringBuilder("Erreur lors du déplacement du fichier depuis le dossier temporaire vers ")
-                                    .append(fileToSave).toString();
+                            result = "Erreur lors du déplacement du fichier depuis le dossier temporaire vers " +
+                                    fileToSave;
                             Rvlog.logger.debug(Rvlog.toString(e));
                         }
                     }
                 }
                 else
                 {
-                    result = new StringBuilder("FILEOK:").append(exportedZipFile.toString()).toString();
+                    result = "FILEOK:" + exportedZipFile.toString();
                 }
             }
 
@@ -1242,7 +1241,7 @@ public class RvIoBinaryRV3D
             // partial manager.
             if (versionNumber == null)
             {
-                String errMsg = new StringBuilder("Format non reconnu : ").append(formatVersion != null ? formatVersion : "null").toString();
+                String errMsg = "Format non reconnu : " + (formatVersion != null ? formatVersion : "null");
                 messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
                 return null;
             }
@@ -1251,7 +1250,7 @@ public class RvIoBinaryRV3D
             // user to update.
             if (VersionNumber.isStrictlyNewer(versionNumber, RvSystemDef.getHighestAcceptedVersionNumber()))
             {
-                String errMsg = new StringBuilder("La version du fichier (").append(versionNumber.toString()).append(") est incompatible avec la version actuelle de MySurvey.\nVeuillez mettre à jour l'application afin de charger ce fichier.").toString();
+                String errMsg = "La version du fichier (" + versionNumber.toString() + ") est incompatible avec la version actuelle de MySurvey.\nVeuillez mettre à jour l'application afin de charger ce fichier.";
                 messageMgr.logMessage(RvMessageManager.KEY_ERROR, errMsg);
                 return null;
             }

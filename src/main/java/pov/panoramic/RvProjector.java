@@ -435,7 +435,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 			getGPUManager().releaseProgram();
 		}
 				
-		Rvlog.logger.error(new StringBuilder("OCL memory allocated currently: ").append(RvUtil.readableByteSize(getGPUManager().getAllocatedBytes())).toString());
+		Rvlog.logger.error("OCL memory allocated currently: " + RvUtil.readableByteSize(getGPUManager().getAllocatedBytes()));
 							
 		CLProgram program = getGPUManager().compileProgram("ClashDemo");
 		if (program == null) {
@@ -502,11 +502,11 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 				m_rvbRecordList = getGPUManager().createStructBuffer(numRecords, 20, Mem.READ_ONLY);
 				m_rvbPixelRecords = getGPUManager().createStructBuffer(canvasSize, 28, Mem.READ_WRITE);
 				
-				Rvlog.logger.debug(new StringBuilder("OCL memory allocated so far: ").append(RvUtil.readableByteSize(getGPUManager().getAllocatedBytes())).toString());
+				Rvlog.logger.debug("OCL memory allocated so far: " + RvUtil.readableByteSize(getGPUManager().getAllocatedBytes()));
 			} catch (Exception ex) {
-				Rvlog.logger.error(new StringBuilder("Demolition init() allocation failed. ").append(ex.getMessage()).
-						append("\ncanvas: ").append(canvasSize).append("\nallocBytes: ").append(allocBytes).append("\nnumRecords: ").append(numRecords).
-						append("\nnumChunks: ").append(numChunks).toString());
+				Rvlog.logger.error("Demolition init() allocation failed. " + ex.getMessage() +
+						"\ncanvas: " + canvasSize + "\nallocBytes: " + allocBytes + "\nnumRecords: " + numRecords +
+						"\nnumChunks: " + numChunks);
 				Rvlog.logger.error(Rvlog.toString(ex));
 				return errorCodes.CREATE_BUFFERS;
 			}
@@ -517,7 +517,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 				m_rvbFrustumToOctree = getGPUManager().createMatrixBuffer((Mat4f)null);
 				m_rvbOctreeToFrustum = getGPUManager().createMatrixBuffer((Mat4f)null);
 			} catch (RVBuffException e) {
-				Rvlog.logger.error(new StringBuilder("createMatrixBuffer failed: ").append(e.getMessage()).append("\nCould not allocate empty IDENTITY placeholders.").toString());
+				Rvlog.logger.error("createMatrixBuffer failed: " + e.getMessage() + "\nCould not allocate empty IDENTITY placeholders.");
 				Rvlog.logger.error(Rvlog.toString(e));
 				return errorCodes.CREATE_BUFFERS;
 			}
@@ -573,16 +573,15 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		}
 		catch (Exception ex)
 		{			
-			Rvlog.logger.error(new StringBuilder("rvbMtx/rvbMtxInv failed. ").
-					append(ex.getMessage()).append("\nF2C matrix: ").
-					append(getMatFrustumToCommon()).
-					append("\nC2F matrix: ").
-					append(matOctreeToFrustum).
-					append("\nF2C buffer: ").
-					append(m_rvbFrustumToOctree).
-					append("\nC2F buffer: ").
-					append(m_rvbOctreeToFrustum).
-					toString());
+			Rvlog.logger.error("rvbMtx/rvbMtxInv failed. " +
+					ex.getMessage() + "\nF2C matrix: " +
+					getMatFrustumToCommon() +
+					"\nC2F matrix: " +
+					matOctreeToFrustum +
+					"\nF2C buffer: " +
+					m_rvbFrustumToOctree +
+					"\nC2F buffer: " +
+					m_rvbOctreeToFrustum);
 			Rvlog.logger.error(Rvlog.toString(ex));
 			return errorCodes.CREATE_BUFFERS;
 		}		
@@ -870,15 +869,15 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		
 		if (exFinal != null) {
 			
-			strError = new StringBuilder(String.valueOf(exFinal.getMessage())).append("\nrecords: ").append(m_rvbRecordList.getSize()).
-			append("\nnumPoints: ").append(numPoints).append("\nchunkSize: ").append(m_chunkSize).append("\nW: ").append(m_dimDB.width).append("\nH: ").append(m_dimDB.height).
-			append("\nDepthFlags: ").append(m_rvbDepthFlags.getSize()).append("\nStationList: ").append(getDemoMan().getStationList().getSize()).
-			append("\nnumStations: ").append(m_numStations).append("\nstationIndex: ").append(getStationIndex()).
-			append("\nG2L (16*4): ").append(m_rvbOctreeToFrustum.getSize()).
-			append("\nMatrices (132 per vol): ").
-			append(getDemoMan().getMatrices().getSize()).
-			append("\nPixelRecords: ").append(m_rvbPixelRecords.getSize()).append("\nDrawParam(): ").append(getDemoMan().getDrawParamBuff().getSize()).
-			append("\nDBQuality(): ").append(getDemoMan().getDBQuality().getSize()).append("\nVolParams(): ").append(getDemoMan().getVolParams().getSize()).toString();
+			strError = exFinal.getMessage() + "\nrecords: " + m_rvbRecordList.getSize() +
+			"\nnumPoints: " + numPoints + "\nchunkSize: " + m_chunkSize + "\nW: " + m_dimDB.width + "\nH: " + m_dimDB.height +
+			"\nDepthFlags: " + m_rvbDepthFlags.getSize() + "\nStationList: " + getDemoMan().getStationList().getSize() +
+			"\nnumStations: " + m_numStations + "\nstationIndex: " + getStationIndex() +
+			"\nG2L (16*4): " + m_rvbOctreeToFrustum.getSize() +
+			"\nMatrices (132 per vol): " +
+			getDemoMan().getMatrices().getSize() +
+			"\nPixelRecords: " + m_rvbPixelRecords.getSize() + "\nDrawParam(): " + getDemoMan().getDrawParamBuff().getSize() +
+			"\nDBQuality(): " + getDemoMan().getDBQuality().getSize() + "\nVolParams(): " + getDemoMan().getVolParams().getSize();
 			notif.addException(strError, exFinal);
 			return exFinal.getErrorCode();
 		}
@@ -922,7 +921,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		}
 		
 		if (code != errorCodes.SUCCESS) {
-			Rvlog.logger.error(new StringBuilder("getFlagMaskOCL failed: ").append(strError).toString());
+			Rvlog.logger.error("getFlagMaskOCL failed: " + strError);
 			return code;
 		}
 		
@@ -1033,18 +1032,18 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 				
 		if (exFinal != null) {
 			code = exFinal.getErrorCode();
-			strError = new StringBuilder("-----------------------------------\n").append(exFinal.getMessage()).
-					append("\nGlobalWorkSize: ").append(globalWorkSize).
-					append("\nHalfSize: ").append(globalHalfWorkSize).
-					append("\nDepthFlags: ").append(m_rvbDepthFlags != null ? m_rvbDepthFlags.getSize() : "null").
-					append("\nPixelRecords: ").append(m_rvbPixelRecords != null ? m_rvbPixelRecords.getSize() : "null").
-					append("\nL2G: ").append(m_rvbFrustumToOctree != null ? m_rvbFrustumToOctree.getSize() : "null").
-					append("\nVolParams: ").append(getDemoMan().getVolParams() != null ? getDemoMan().getVolParams().getSize() : "null").
-					append("\nSrcDepth: ").append(rvbSrcDepth != null ? rvbSrcDepth.getSize() : "null").
-					append("\nMatrices: ").append(getDemoMan().getMatrices().getSize()).
-					append("\nW: ").append(depthW).
-					append("\nH: ").append(depthH).
-					append("-----------------------------------").append(Rvlog.toString(exFinal.getCause())).toString();
+			strError = "-----------------------------------\n" + exFinal.getMessage() +
+					"\nGlobalWorkSize: " + globalWorkSize +
+					"\nHalfSize: " + globalHalfWorkSize +
+					"\nDepthFlags: " + (m_rvbDepthFlags != null ? m_rvbDepthFlags.getSize() : "null") +
+					"\nPixelRecords: " + (m_rvbPixelRecords != null ? m_rvbPixelRecords.getSize() : "null") +
+					"\nL2G: " + (m_rvbFrustumToOctree != null ? m_rvbFrustumToOctree.getSize() : "null") +
+					"\nVolParams: " + (getDemoMan().getVolParams() != null ? getDemoMan().getVolParams().getSize() : "null") +
+					"\nSrcDepth: " + (rvbSrcDepth != null ? rvbSrcDepth.getSize() : "null") +
+					"\nMatrices: " + getDemoMan().getMatrices().getSize() +
+					"\nW: " + depthW +
+					"\nH: " + depthH +
+					"-----------------------------------" + Rvlog.toString(exFinal.getCause());
 			notif.addError(strError);
 			
 			m_rvbDepthFlags = getGPUManager().releaseBuffer(m_rvbDepthFlags);
@@ -1097,7 +1096,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 				depthMask.setRGB(col, row, PINK.getRGB());
 			}
 		}
-		RvUtilImage.saveImage(depthMask, new StringBuilder().append(RvGPUManager.OUTDIR).append("/DEMO_MASK.png").toString(), ImageFileExt.PNG);
+		RvUtilImage.saveImage(depthMask, RvGPUManager.OUTDIR + "/DEMO_MASK.png", ImageFileExt.PNG);
 	}
 	
 	// Number of records per chunk handled by the flatten kernel.
@@ -1337,7 +1336,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		
 		if (m_numStations < 0)
 		{
-			Rvlog.logger.error(new StringBuilder("Incomplete station list of size: ").append(m_numStations).toString());
+			Rvlog.logger.error("Incomplete station list of size: " + m_numStations);
 			return errorCodes.CREATE_BUFFERS;
 		}
 		
@@ -1434,7 +1433,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		} else if (demoman.getDBQuality() == null) {
 			strError = "NULL DB Quality";
 		} else if (isVirtual() != (getStationIndex() == -1)) {
-			strError = new StringBuilder("Invalid m_stationIndex=").append(m_stationIndex).toString();
+			strError = "Invalid m_stationIndex=" + m_stationIndex;
 		} else {
 			exitCode = errorCodes.SUCCESS;
 		}
@@ -1466,7 +1465,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 			rvbDepth = getGPUManager().createIntBuffer(canvasSize, RvKernel.CLType.CL_UCHAR, 4, Mem.WRITE_ONLY);
 			rvbImage = getGPUManager().createIntBuffer(canvasSize, RvKernel.CLType.CL_UCHAR, 4, Mem.WRITE_ONLY);
 		} catch (Exception ex) {
-			notif.addError(new StringBuilder("drawPixelRecords() allocation failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+			notif.addError("drawPixelRecords() allocation failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
 			exitCode = errorCodes.CREATE_BUFFERS;
 		}
 		
@@ -1479,19 +1478,19 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 				
 				knlDrawPixelRecords.runKernel(0, canvasWorkSize, 0);
 			} catch (Exception ex) {
-				strError = new StringBuilder("kernel knlDrawPixelRecords failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).append("\n").
-						append("canvasWorkSize: ").append(canvasWorkSize).
-						append("\nDB: ").append(rvbDepth.getSize()).
-						append("\nPhoto: ").append(rvbImage.getSize()).
-						append("\nPixelRecrods: ").append(m_rvbPixelRecords.getSize()).
-						append("\nFlags").append(m_rvbDepthFlags.getSize()).
-						append("\nL2G: ").append(m_rvbFrustumToOctree.getSize()).
-						append("\nW:").append(destDepthW).
-						append("\nH:").append(destDepthH).
-						append("\nDrawParams: ").append(demoman.getDrawParamBuff().getSize()).
-						append("\nDB Quality: ").append(demoman.getDBQuality().getSize()).
-						append("\nStation Index: ").append(getStationIndex()).toString();
-				notif.addError(new StringBuilder(String.valueOf(strError)).append("\n\tSee logs for details.").toString());
+				strError = "kernel knlDrawPixelRecords failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex) + "\n" +
+						"canvasWorkSize: " + canvasWorkSize +
+						"\nDB: " + rvbDepth.getSize() +
+						"\nPhoto: " + rvbImage.getSize() +
+						"\nPixelRecrods: " + m_rvbPixelRecords.getSize() +
+						"\nFlags" + m_rvbDepthFlags.getSize() +
+						"\nL2G: " + m_rvbFrustumToOctree.getSize() +
+						"\nW:" + destDepthW +
+						"\nH:" + destDepthH +
+						"\nDrawParams: " + demoman.getDrawParamBuff().getSize() +
+						"\nDB Quality: " + demoman.getDBQuality().getSize() +
+						"\nStation Index: " + getStationIndex();
+				notif.addError(strError + "\n\tSee logs for details.");
 				Rvlog.logger.error(Rvlog.toString(ex));
 				exitCode = errorCodes.OCL_KERNEL_ERROR;
 			}
@@ -1510,7 +1509,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 				getGPUManager().downloadImageBuffer(imgDB, rvbDepth);
 				getGPUManager().downloadImageBuffer(imagePatch, rvbImage);
 			} catch (Exception ex) {
-				notif.addError(new StringBuilder("downloadImageBuffer failed: ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+				notif.addError("downloadImageBuffer failed: " + ex.getMessage() + "\n" + Rvlog.toString(ex));
 				exitCode = errorCodes.DL_BUFFERS;
 			}
 		}
@@ -1544,7 +1543,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		}
 		catch (Exception ex)
 		{
-			Rvlog.logger.error(new StringBuilder("fillBlankPixelsUsingGPU allocation failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+			Rvlog.logger.error("fillBlankPixelsUsingGPU allocation failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
 			getGPUManager().releaseBuffer(rvbDest);
 			getGPUManager().releaseBuffer(rvbSrcMask);
 			return;
@@ -1568,7 +1567,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		}
 		catch (Exception ex)
 		{
-			Rvlog.logger.error(new StringBuilder("destCLBuff write failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+			Rvlog.logger.error("destCLBuff write failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
 			getGPUManager().releaseBuffer(rvbSrcMask);
 			getGPUManager().releaseBuffer(rvbDest);
 			return;
@@ -1588,7 +1587,7 @@ public abstract class RvProjector implements IOwner<BufferedImage> {
 		}
 		catch (Exception ex)
 		{
-			Rvlog.logger.error(new StringBuilder("putArg failed. ").append(ex.getMessage()).append("\n").append(Rvlog.toString(ex)).toString());
+			Rvlog.logger.error("putArg failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
 			getGPUManager().releaseBuffer(rvbSrcMask);
 			getGPUManager().releaseBuffer(rvbDest);
 			return;

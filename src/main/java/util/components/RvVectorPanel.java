@@ -225,8 +225,8 @@ public class RvVectorPanel extends RvPointPanel
 			}
 			else
 			{
-				Rvlog.logger.error(new StringBuilder("Result of compile unhandled type: ")
-					.append(v == null ? "null" : v.getClass().getSimpleName()).toString());
+				Rvlog.logger.error("Result of compile unhandled type: " +
+					(v == null ? "null" : v.getClass().getSimpleName()));
 				result = RvSequentialSelector.SequenceResult.FAILED;
 			}
 			// Picking stops on both outcomes.
@@ -347,8 +347,8 @@ public class RvVectorPanel extends RvPointPanel
 			}
 			else
 			{
-				Rvlog.logger.error(new StringBuilder("Result of compile unhandled type: ")
-					.append(v == null ? "null" : v.getClass().getSimpleName()).toString());
+				Rvlog.logger.error("Result of compile unhandled type: " +
+					(v == null ? "null" : v.getClass().getSimpleName()));
 				result = RvSequentialSelector.SequenceResult.FAILED;
 			}
 			stopPicking();

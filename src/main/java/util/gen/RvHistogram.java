@@ -1020,27 +1020,20 @@ public class RvHistogram
         // histogram must not be null here. Each tag written matches one read back by fromString.
         int histoSize = this.histogram.length;
         List<String> lines = new ArrayList<>();
-        lines.add(new StringBuilder()
-                .append("histoSize").append(":: ")
-                .append(histoSize).toString());
-        lines.add(new StringBuilder()
-                .append("histoXMin").append(":: ")
-                .append(this.histoXMin).toString());
-        lines.add(new StringBuilder()
-                .append("histoXMax").append(":: ")
-                .append(this.histoXMax).toString());
-        lines.add(new StringBuilder()
-                .append("histoStep").append(":: ")
-                .append(this.histoStep).toString());
-        lines.add(new StringBuilder()
-                .append("nbRecords").append(":: ")
-                .append(this.nbRecords).toString());
-        lines.add(new StringBuilder()
-                .append("histoSumRecords").append(":: ")
-                .append(this.histoSumRecords).toString());
-        lines.add(new StringBuilder()
-                .append("histoYMax").append(":: ")
-                .append(this.histoYMax).toString());
+        lines.add("histoSize" + ":: " +
+                histoSize);
+        lines.add("histoXMin" + ":: " +
+                this.histoXMin);
+        lines.add("histoXMax" + ":: " +
+                this.histoXMax);
+        lines.add("histoStep" + ":: " +
+                this.histoStep);
+        lines.add("nbRecords" + ":: " +
+                this.nbRecords);
+        lines.add("histoSumRecords" + ":: " +
+                this.histoSumRecords);
+        lines.add("histoYMax" + ":: " +
+                this.histoYMax);
      
         StringBuilder str = new StringBuilder();
 
@@ -1054,9 +1047,8 @@ public class RvHistogram
             }
         }
 
-        lines.add(new StringBuilder()
-                .append("histogram").append(":: ")
-                .append(str.toString()).toString());
+        lines.add("histogram" + ":: " +
+                str.toString());
 
         return lines;
     }

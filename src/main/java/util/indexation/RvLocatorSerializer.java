@@ -114,7 +114,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		serSrc.buildFromFile();
 		
 		String sOut=serSrc.getRoot().toStringRecursive();
-		System.out.print(new StringBuilder("\n\n").append(sOut).toString());
+		System.out.print("\n\n" + sOut);
 		
 
 		return 0;
@@ -273,7 +273,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 
 		Path pathMainAbs = getPathTopDir().resolve(nodePack.getPack().createMSLFileName(m_bWriting));
 
-		Rvlog.logger.debug(new StringBuilder("Setting source MSL file to: ").append(pathMainAbs).toString());
+		Rvlog.logger.debug("Setting source MSL file to: " + pathMainAbs);
 
 		// This doesn't get used by legacy readers. The LOC file gotten after reading locator will overwrite this.
 		super.setMainFile(pathMainAbs.toFile(), true);
@@ -329,7 +329,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		
 		if(pLocator==null)
 		{
-			Rvlog.logger.error(new StringBuilder("Could not load locator: ").append(pack).toString());
+			Rvlog.logger.error("Could not load locator: " + pack);
 			return false;
 		}
 
@@ -514,7 +514,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 					}
 			}
 		}
-		Rvlog.logger.info(new StringBuilder("Unhandled BlockType ").append(eType).toString());
+		Rvlog.logger.info("Unhandled BlockType " + eType);
 		return null;
 	}
 
@@ -546,7 +546,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		}
 		catch(InstantiationException | IllegalAccessException e)
 		{
-			Rvlog.logger.error(new StringBuilder("error building octree at path : ").append(getPathTopDir()).toString());
+			Rvlog.logger.error("error building octree at path : " + getPathTopDir());
 			Rvlog.logger.error(MessageFormat.format(">> was not able to instantiate {0} because :", m_class.getCanonicalName()));
 			Rvlog.logger.error(Rvlog.toString(e));
 			return null;
@@ -575,7 +575,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 			return true;
 		}
 
-		out.println(new StringBuilder("Format: ").append(getGroupFormat()).toString());
+		out.println("Format: " + getGroupFormat());
 		return true;
 	}
 
@@ -731,7 +731,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 	{
 		if(getTarget()==null)
 		{
-			Rvlog.logger.error(new StringBuilder().append(blockType).append(" Locator was not ready to be imported from MSL").toString());
+			Rvlog.logger.error(blockType + " Locator was not ready to be imported from MSL");
 			return false;
 		}
 
@@ -985,7 +985,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		}
 		else
 		{
-			Rvlog.logger.debug(new StringBuilder("Successfully wrote file: ").append((fileOut==null)? "[dry-run]":fileOut).toString());
+			Rvlog.logger.debug("Successfully wrote file: " + ((fileOut==null)? "[dry-run]":fileOut));
 		}
 		return dataOut.size();
 	}
@@ -1032,7 +1032,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		// TODO: Worry about the mss... Might be easy. Might just part of serializers, that get chosen based on root payload type (after serializeSelf and super() for reading)
 		if(!getMainFile().exists())
 		{
-			Rvlog.logger.error(new StringBuilder("error : no index file in the MSL at path : ").append(getMainFile().getAbsolutePath()).toString());
+			Rvlog.logger.error("error : no index file in the MSL at path : " + getMainFile().getAbsolutePath());
 			return false;
 		}
 	
@@ -1044,7 +1044,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 			// same for index and geom and read
 			if(!openFile((short) 0))
 			{
-				Rvlog.logger.error(new StringBuilder("Error reading MSL: ").append(getMainFile().getAbsolutePath()).toString());
+				Rvlog.logger.error("Error reading MSL: " + getMainFile().getAbsolutePath());
 			}
 			return true;
 		}
@@ -1115,7 +1115,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 				// returning with the stream left in an unknown position.
 				if(skipToBlock(dis, eBlockType)==null)
 				{
-					throw new IOException(new StringBuilder("Missing node index block: ").append(eBlockType).toString());
+					throw new IOException("Missing node index block: " + eBlockType);
 				}
 			}
 		}
@@ -1232,7 +1232,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		protected void createDataFile(File file) throws IOException
 		{
 			// Note: We always iterate on files... and thus we don't want to build any list up front!
-			Rvlog.logger.info(new StringBuilder("Creating file ").append(file).toString());
+			Rvlog.logger.info("Creating file " + file);
 			// An existing file is deleted first so that createNewFile reports true. A false result
 			// is turned into an IOException.
 			if(file.exists())

@@ -303,7 +303,7 @@ public abstract class ViewMslPayload extends MslPayload {
 
         RvLocatorResourcePack pack = getPack();
         if (pack == null) {
-            Rvlog.logger.error(new StringBuilder().append("Invalid resource pack for locator ").append(getLocator().name()).append(": ").append(getKeyLoc()).toString());
+            Rvlog.logger.error("Invalid resource pack for locator " + getLocator().name() + ": " + getKeyLoc());
             return false;
         }
 
