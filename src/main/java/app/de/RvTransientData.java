@@ -1076,38 +1076,12 @@ public class RvTransientData extends RvPayload
 				else 
 					return this.type();
 			}
-			case "dateCreationString":
-            {
-                java.lang.Object val = this.getStringMetadata("dateCreation");
-                return val;
-            }
-            case "dateLastModifiedString":
-            {
-                java.lang.Object val = this.getStringMetadata("dateLastModified");
-                return val;
-            }
-            case "comments":
-            {
-                java.lang.Object val = this.getStringMetadata("comments");
-                return val;
-            }
-            
-            case "isDisplayedIn3DViewStr":
-            	{
-                    java.lang.Object val = this.isDisplayedIn3DViewStr();
-                    return val;
-                }
-                
-            case "isDisplayedInPovViewStr":
-            	{
-                    java.lang.Object val = this.isDisplayedInPovViewStr();
-                    return val;
-                }
-            case "isDisplayedInTopViewStr":
-            	{
-                    java.lang.Object val = this.isDisplayedInTopViewStr();
-                    return val;
-                }
+			case "dateCreationString": return this.getStringMetadata("dateCreation");
+			case "dateLastModifiedString": return this.getStringMetadata("dateLastModified");
+			case "comments": return this.getStringMetadata("comments");
+			case "isDisplayedIn3DViewStr": return this.isDisplayedIn3DViewStr();
+			case "isDisplayedInPovViewStr": return this.isDisplayedInPovViewStr();
+			case "isDisplayedInTopViewStr": return this.isDisplayedInTopViewStr();
         }
 		// Unknown names return "" rather than null.
 		return "";
