@@ -833,7 +833,7 @@ public class RvMeshItem extends RvDEItem {
 		
 		// Distances are computed in inner units and scaled back to data units. Infinity is
 		// returned unscaled.
-		if (java.lang.Math.abs(dInner) == Double.POSITIVE_INFINITY)
+		if (Math.abs(dInner) == Double.POSITIVE_INFINITY)
 			return dInner;
 		return getTransformationScale()*dInner;
 	}	
