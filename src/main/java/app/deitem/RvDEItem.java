@@ -5597,9 +5597,9 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
   {
     // Indices of 1000 and above come from getHoveredOverlayVertexIndex and stand for pivot index i
     // - 1000, e.g. 1003 selects pivot 3.
-    if ( i >= 1000 )
+    if ( i >= PIVOT_START_INDEX )
     {
-      setSelectedPivotIndex( i - 1000, true );
+      setSelectedPivotIndex( i - PIVOT_START_INDEX, true );
     }
     else if (overlayCommentHandler() != null)
     {
@@ -5870,7 +5870,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
     // indices must stay below 1000 and pivot indices must not be negative, or the two ranges
     // overlap.
     if (hoveredInd != -1) // we add 1000 to differentiate indices of handler and pivots
-      return 1000 + hoveredInd;
+      return PIVOT_START_INDEX + hoveredInd;
 
     return -1;
   }
