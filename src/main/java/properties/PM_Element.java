@@ -76,7 +76,7 @@ public abstract class PM_Element extends PM_Base
     // The eye toggle's editable state follows bCommentsEye independently of the comment text's
     // state.
     ButtonFeatures ftCommentEye =
-      new ButtonFeatures(RvTranslation.EMPTY, RvTranslation.EMPTY, null, listToggleIcons, 16, bCommentsEye, false,
+      new ButtonFeatures(RvTranslation.EMPTY, RvTranslation.EMPTY, null, listToggleIcons, s_sizeToggleIcon, bCommentsEye, false,
                          JToggleButton.class, null, null, TextFeatures.ACTION_NONE);
 
     //  Comments descriptor

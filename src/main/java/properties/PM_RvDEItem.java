@@ -248,7 +248,7 @@ public abstract class PM_RvDEItem extends PM_Element
 		// that the combo descriptor binds to it.
 		ButtonFeatures ftGroupIcon = new ButtonFeatures(
 			RvTranslation.EMPTY, RvTranslation.EMPTY, "", vIconsLock,
-			Integer.valueOf(16), IProperty.EditableState.READ_ONLY, false, JToggleButton.class, null, null, TextFeatures.ACTION_NONE);
+			s_sizeToggleIcon, IProperty.EditableState.READ_ONLY, false, JToggleButton.class, null, null, TextFeatures.ACTION_NONE);
 
 		List<RvDEItemGroup> list = new ArrayList<RvDEItemGroup>();
 		// If the item's group is locked, the combo offers only that group, so the item cannot be
