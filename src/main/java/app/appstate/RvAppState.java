@@ -1413,8 +1413,8 @@ public abstract class RvAppState
 				// The resource is stored only after a successful load. The wrap and filter
 				// settings below are applied to a texture that is already in the map.
 				m_textureManager.put(key, tRes);
-				text.setBoundaryModeS(2);
-				text.setBoundaryModeT(2);
+				text.setBoundaryModeS(Texture.CLAMP);
+				text.setBoundaryModeT(Texture.CLAMP);
 				text.setAnisotropicFilterMode(0);
 			}
 		}

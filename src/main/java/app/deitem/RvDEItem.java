@@ -4388,7 +4388,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
 	    tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 	    tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 	    tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-	    tg.setCapability(6);
+	    tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
 	    // This tag is matched later, without regard to case, in two places.
 	    // getGeometryTransformGroup looks for "geometry" and the update path looks for "WITHOUT
 	    // APPEARANCES". Changing the text stops updates from finding or treating this group.
@@ -4534,7 +4534,7 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
         }
         
         if (isGeometryWithEmbeddedAppearances) {
-            if (!tg.getCapability(13)) tg.setCapability(13);
+            if (!tg.getCapability(Group.ALLOW_CHILDREN_WRITE)) tg.setCapability(Group.ALLOW_CHILDREN_WRITE);
             // The "PRIMARY" marker in the user data is what removeAllSecondaryBranchGroups
             // matches, case-insensitively, to keep a child.
             tg.setUserData("PRIMARY;GEOMETRY;WITH APPEARANCES");
@@ -4555,8 +4555,8 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
                 if (bCreate) {
                     shp = new Shape3D();
                     RvGeometryManager.assignGeometryToShape(shp, geom);
-                    shp.setCapability(13);
-                    shp.setCapability(15);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+                    shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
                     shp.setUserData(sourceElement);
                     shp.setPickable(isPickable());
                     if (appToApply != null) {
@@ -4585,8 +4585,8 @@ public abstract class RvDEItem extends RvDEElement implements IRvFilterable, IRv
             tg.setUserData("PRIMARY;GEOMETRY;WITHOUT APPEARANCES");
             if (bCreate) {
                 shp = new Shape3D();
-                shp.setCapability(13);
-                shp.setCapability(15);
+                shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+                shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
                 shp.setUserData(sourceElement);
                 shp.setPickable(isPickable());
                 shp.setAppearance(appearanceIfNotSet);

@@ -30,11 +30,11 @@ class ManagedShape extends Shape3D implements IOwner<Texture>{
 		super(g, RvManagedAppearance.DEFAULT.spawn(context));
 		// Capabilities must be set before the appearance goes live, because Java 3D rejects
 		// capability changes on live objects.
-		m_app.setCapability(3);
-		m_app.setCapability(11);
+		m_app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		m_app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		// Until the texture arrives, the shape is drawn with these transparency attributes and an
 		// empty texture slot 0. whenTextureReady clears both.
-		m_app.setTransparencyAttributes(new TransparencyAttributes(0, 1));
+		m_app.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 1));
 		m_resource = Objects.requireNonNull(res);
 		RvManagedAppearance.DEFAULT.setTextureAtIndex(m_app, 0, null);
 
@@ -48,10 +48,10 @@ class ManagedShape extends Shape3D implements IOwner<Texture>{
 		try {
 			if (!t.isLive()) {
 				// boundary modes and filters can only be set before the texture is live
-				t.setBoundaryModeS(4);
-				t.setBoundaryModeT(4);
-				t.setMagFilter(10);
-				t.setMinFilter(3);
+				t.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+				t.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+				t.setMagFilter(Texture.LINEAR_SHARPEN_RGB);
+				t.setMinFilter(Texture.BASE_LEVEL_LINEAR);
 			}
 			m_app.setTransparencyAttributes(null);
 			RvManagedAppearance.DEFAULT.setTextureAtIndex(m_app, 0, m_resource);

@@ -582,7 +582,7 @@ public class RvPovItem extends RvDEItem
         Points.Point3d c = locator() != null ? locator().position() : new Points.Point3d();
         t3d.setTranslation(new Vectors.Vector3d(c));
         TransformGroup defaultTG = new TransformGroup(t3d);
-        defaultTG.setCapability(18);
+        defaultTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         bg.addChild(defaultTG);
 
         if (!(mgrShapeBG.getAdditionalData() instanceof RvSpecificShapeData))
@@ -619,14 +619,14 @@ public class RvPovItem extends RvDEItem
                     fullMtx.setTranslation(new Vectors.Vector3f(orientedCartesian.origin()));
                     tg.setTransform(fullMtx);
 
-                    tg.setCapability(13);
-                    tg.setCapability(14);
-                    tg.setCapability(18);
-                    tg.setCapability(6);
+                    tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+                    tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+                    tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+                    tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
                     tg.setUserData("PRIMARY;GEOMETRY;WITHOUT APPEARANCES");
 
                     Appearance app1 = new Appearance();
-                    Sphere sphere = new Sphere(0.2f, 1, 24, app1);
+                    Sphere sphere = new Sphere(0.2f, Sphere.GENERATE_NORMALS, 24, app1);
                     sphere.setCapability(15);
                     tg.addChild(sphere);
                     bg.addChild(tg);
@@ -641,8 +641,8 @@ public class RvPovItem extends RvDEItem
                     if (shp == null || square == null)
                     {
                         // quad
-                        square = new QuadArray(4, 33);
-                        square.setCapability(1);
+                        square = new QuadArray(4, QuadArray.COORDINATES | QuadArray.TEXTURE_COORDINATE_2);
+                        square.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
 
                         // Corners at ±size, so the default 0.5 gives a 1 × 1 quad. Texture
                         // coordinates map the image corners 0..1 onto it.
@@ -659,7 +659,7 @@ public class RvPovItem extends RvDEItem
                         square.setTextureCoordinate(0, 3, new TexCoord2f(0.0f, 1.0f));
 
                         shp = new Shape3D(square, RvManagedAppearance.spawnFor("PovItem", canvas));
-                        shp.setCapability(15);
+                        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
                         defaultTG.addChild(shp);
                         shapeData.m_shape = shp;
@@ -668,7 +668,7 @@ public class RvPovItem extends RvDEItem
                     else
                     {
                         shp = new Shape3D(square, shp.getAppearance());
-                        shp.setCapability(15);
+                        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
                         defaultTG.addChild(shp);
                     }
 
@@ -1636,7 +1636,7 @@ public class RvPovItem extends RvDEItem
     private static Material getMaterial(Color3f col)
     {
         Material m = new Material();
-        m.setCapability(1);
+        m.setCapability(Material.ALLOW_COMPONENT_WRITE);
 
         m.setDiffuseColor(col);
         m.setAmbientColor(col);
@@ -1680,11 +1680,11 @@ public class RvPovItem extends RvDEItem
                                                       globalSize, 64, null, true);
         }
 
-        shp.setCapability(15);
+        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
         Appearance app = new Appearance();
 
-        app.setCapability(1);
+        app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
         // A marker that is not to be shown is still built, but fully transparent.
         if (bIsVisible == false)
         {

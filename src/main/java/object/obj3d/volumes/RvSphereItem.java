@@ -716,10 +716,10 @@ public class RvSphereItem extends RvCircleItem {
 					RvMatrixTransformation
 							.createInstanceFullMatrixTransformGroup(res);
 			// Capability bits of the transform group
-			tg.setCapability(13);
-			tg.setCapability(14);
-			tg.setCapability(18);
-			tg.setCapability(6);
+			tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+			tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+			tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+			tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
 			tg.setUserData(this);
 			satelliteBG.addChild(tg);
 			Object referenceGeomInstance =
@@ -728,8 +728,8 @@ public class RvSphereItem extends RvCircleItem {
 				Shape3D shp = new Shape3D();
 				RvGeometryManager.assignGeometryToShape(shp, referenceGeomInstance);
 				// Capability bits of the shape
-				shp.setCapability(13);
-				shp.setCapability(15);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+				shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 				shp.setUserData(this);
 				shp.setPickable(isPickable());
 				boolean isSelected = isSelectedOrBelongsToSelectedAssembly();
