@@ -100,7 +100,7 @@ public class MslNode extends TreeNode<MslPayload>
 
     public String toString()
     {
-        return new StringBuilder().append("MslNode. Payload: ").append(hasPayload() ? getPayload().toString() : "EMPTY").toString();
+        return "MslNode. Payload: " + (hasPayload() ? getPayload().toString() : "EMPTY");
     }
 
     public MslNode getParent()

@@ -220,8 +220,8 @@ public class MySurveyPropertyComponent extends RvPropertyComponent
 			// Only updates slower than one second are logged.
 			if(durationB > 1000)
 			{
-				Rvlog.logger.debug(new StringBuilder("TOOK ").append(durationB).append("ms to update property component's fields with provider of class ").append(m_provider != null ? m_provider.getClass().getName() : "null")
-						.append(".................. :(").toString());
+				Rvlog.logger.debug("TOOK " + durationB + "ms to update property component's fields with provider of class " + (m_provider != null ? m_provider.getClass().getName() : "null") +
+						".................. :(");
 			}
 		}
 		catch(Exception e)

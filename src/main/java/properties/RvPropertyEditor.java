@@ -134,10 +134,7 @@ abstract class RvPropertyEditor<T> implements Consumer<T>, Supplier<T>
     String computeMigConstraints(int numColumns)
     {
         // Example: numColumns 3 gives "span 3".
-        return new StringBuilder()
-                .append("span ")
-                .append(numColumns)
-                .toString();
+        return "span " + numColumns;
     }
 
     /**
@@ -278,23 +275,21 @@ abstract class RvPropertyEditor<T> implements Consumer<T>, Supplier<T>
             else
             {
                 Rvlog.logger.error(
-                        new StringBuilder("Provider property ")
-                                .append(m_descriptor.getProperty())
-                                .append(" cannot be set to type ")
-                                .append(getType())
-                                .append(" with value: ")
-                                .append(valueFromGUI)
-                                .toString());
+                        "Provider property " +
+                                m_descriptor.getProperty() +
+                                " cannot be set to type " +
+                                getType() +
+                                " with value: " +
+                                valueFromGUI);
             }
         }
         catch (Exception | Error e)
         {
             // Errors are logged and swallowed, so a failing setter cannot break the Swing event
             // handler that called it.
-            Rvlog.logger.error(Rvlog.exceptionToString(e, new StringBuilder("Unexpected error setting provider property ")
-                    .append(m_descriptor.getProperty())
-                    .append(" : ")
-                    .toString()));
+            Rvlog.logger.error(Rvlog.exceptionToString(e, "Unexpected error setting provider property " +
+                    m_descriptor.getProperty() +
+                    " : "));
         }
         finally
         {

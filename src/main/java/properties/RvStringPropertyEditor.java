@@ -118,9 +118,8 @@ public class RvStringPropertyEditor extends RvPropertyEditor<String>
             case PATH:
                 return new HyperPath(fromGUI, Path.class).getPath();
             default:
-                Rvlog.logger.warn(new StringBuilder("RvStringPropertyEditor can't convert a string to ")
-                        .append(getType())
-                        .toString());
+                Rvlog.logger.warn("RvStringPropertyEditor can't convert a string to " +
+                        getType());
                 return fromGUI;
         }
     }
@@ -161,10 +160,8 @@ public class RvStringPropertyEditor extends RvPropertyEditor<String>
                 }
                 else
                 {
-                    Rvlog.logger.error(new StringBuilder()
-                            .append(desc.getProperty())
-                            .append(" is not using text features!")
-                            .toString());
+                    Rvlog.logger.error(desc.getProperty() +
+                            " is not using text features!");
                     cmpText = new JTextField("Unknown");
                 }
 

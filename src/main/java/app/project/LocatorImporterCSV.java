@@ -173,7 +173,7 @@ public class LocatorImporterCSV extends ImporterCSV {
     private void checkForDuplicates(List<RvLocatorHelper.LocatorCreationData> list, RvSiteStructure ss) throws IOException {
         List<String> duplicates = list.stream().filter(data -> {
             return ss.hasLocator(data.locator.getPathLocFile());
-        }).map(data -> new StringBuilder("locator ").append(data.locator.name()).append(" is already present").toString()).collect(Collectors.toList());
+        }).map(data -> "locator " + data.locator.name() + " is already present").collect(Collectors.toList());
         if (!RvUtil.isNullOrEmpty(duplicates)) {
             throw new IOException(String.join("\n", duplicates));
         }

@@ -2145,7 +2145,7 @@ class RvLineItem extends RvDEItem
                                 i+1, sPoint, (i==0)? 0 : unit.printNumberOnly(unit.convertFrom(RvUtilGeom.distance(table.get(i-1),pMotor),meter))
                         ));
                     }
-                    sValue = new StringBuilder("\n").append(String.join("\n", vLine)).toString();
+                    sValue = "\n" + String.join("\n", vLine);
                 }
                 break;
             default:
@@ -2776,7 +2776,7 @@ class RvLineItem extends RvDEItem
             // the decimal separator whatever the default locale is. The third value is fixed at 1.
             float dimUmilli = 1000f*getDimensionU(false);
             float dimVmilli = 1000f*getDimensionV(false);
-            linesSpecific.add(new StringBuilder("\t ").append(String.format(Locale.US, "%.7f", dimUmilli)).append("    ").append(String.format(Locale.US, "%.7f", dimVmilli)).append("    ").append(String.format(Locale.US, "%.7f", heightMilli)).toString());
+            linesSpecific.add("\t " + String.format(Locale.US, "%.7f", dimUmilli) + "    " + String.format(Locale.US, "%.7f", dimVmilli) + "    " + String.format(Locale.US, "%.7f", heightMilli));
         }
         else{
             RvMeshItem meshItem = createMeshVersion();

@@ -287,7 +287,7 @@ public class RvMeshItem extends RvDEItem {
 
         String filePrefix = String.valueOf(id());
         if(m_project == null) {
-        	Rvlog.logger.error(new StringBuilder().append("Item ").append(getName()).append(" is attached to no project (not allowed)").toString());
+        	Rvlog.logger.error("Item " + getName() + " is attached to no project (not allowed)");
         	return;
         }        
 		// The attached file is named by the item id alone inside the project's DE directory.
@@ -1020,7 +1020,7 @@ public class RvMeshItem extends RvDEItem {
 			writeGeometryToFileBinary(params.getDataOut());
 		}
 		catch(Exception e) {
-			Rvlog.logger.error(new StringBuilder().append(getName()).append(": unable to write binary file ").append(params.getOutputDirectory()).append(" => ").append(e.getMessage()).toString());
+			Rvlog.logger.error(getName() + ": unable to write binary file " + params.getOutputDirectory() + " => " + e.getMessage());
 		} 
 	}
 
@@ -1040,7 +1040,7 @@ public class RvMeshItem extends RvDEItem {
 			dos.close();
 		}
 		catch(Exception e) {
-			Rvlog.logger.error(new StringBuilder().append(getName()).append(": unable to write to file ").append(filename).append(" => ").append(e.getMessage()).toString());
+			Rvlog.logger.error(getName() + ": unable to write to file " + filename + " => " + e.getMessage());
 		}
 		finally {
 			IOUtils.closeQuietly(dos);
@@ -1054,7 +1054,7 @@ public class RvMeshItem extends RvDEItem {
 			prim = getPrimitiveReloadIfNeeded();
 		}
 		catch(Exception e) {
-			Rvlog.logger.error(new StringBuilder().append(getName()).append(": unable to write to binary file => ").append(e.getMessage()).toString());
+			Rvlog.logger.error(getName() + ": unable to write to binary file => " + e.getMessage());
 			Rvlog.logger.error(Rvlog.toString(e));
 			return;
 		}
@@ -1250,7 +1250,7 @@ public class RvMeshItem extends RvDEItem {
 		// reload if the geometry is deported in a folder
 		if(prim == null && deportDescriptionInAttachedFile) {
 			if(getRelatedProject() == null) {
-				Rvlog.logger.error(new StringBuilder().append("Item ").append(getName()).append(" is attached to no project (not allowed)").toString());
+				Rvlog.logger.error("Item " + getName() + " is attached to no project (not allowed)");
 				return null;
 			}
 		    Path filePath = Paths.get(getRelatedProject().getDEDirectory(), String.valueOf(id()));
@@ -1554,7 +1554,7 @@ public class RvMeshItem extends RvDEItem {
 			case NUM_TRIANGLES:
 				return m_nbTriangles;
 			default :
-				Rvlog.logger.error(new StringBuilder().append("Unhandled ").append(getClass().getSimpleName()).append(".getValue(").append(prop).append(")").toString());
+				Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".getValue(" + prop + ")");
 				return null;
 		}
 	}
@@ -1570,7 +1570,7 @@ public class RvMeshItem extends RvDEItem {
 			case NUM_TRIANGLES :
 				return false;
 			default :
-				Rvlog.logger.error(new StringBuilder().append("Unhandled ").append(getClass().getSimpleName()).append(".setValue(").append(prop).append(")").toString());
+				Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".setValue(" + prop + ")");
 				return false;
 		}
 	}
@@ -1609,7 +1609,7 @@ public class RvMeshItem extends RvDEItem {
 						pathIndirectionMap.put(textureSrcFullPath, textureDestSubPath);
 					}
 					catch(Exception e) {
-						Rvlog.logger.error(new StringBuilder().append("Unable to copy texture ").append(textureSrcFullPath).append(" to ").append(textureDestFullPath).toString());
+						Rvlog.logger.error("Unable to copy texture " + textureSrcFullPath + " to " + textureDestFullPath);
 					}
 				}
 			}
@@ -1774,7 +1774,7 @@ public class RvMeshItem extends RvDEItem {
 			// to about 100 per run.
 			if( (int)(100.0F*progressRatio) != progressSoFarInt.get() ) {
 				progressSoFarInt.set( (int)(100.0F * progressRatio) );
-				Rvlog.logger.debug(new StringBuilder().append("Progress ratio : ").append(progressSoFarInt).append("%").toString());
+				Rvlog.logger.debug("Progress ratio : " + progressSoFarInt + "%");
 				
 				if(task != null) 
 					task.setPercent((int)Math.min(progressAtStart+progressRatio*progressRange_step1, 100));
@@ -1826,7 +1826,7 @@ public class RvMeshItem extends RvDEItem {
 			if(deviationMap != null) {
 				faceCopy.setUserData(deviationMap);
 				
-				deviationMap.saveDeviationImage(resultDir, new StringBuilder().append("map_").append(indexF.get()).toString(), deviationTolerance, deviationLimit);
+				deviationMap.saveDeviationImage(resultDir, "map_" + indexF.get(), deviationTolerance, deviationLimit);
 			}
 			
 			indexF.increment();
