@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import util.components.filterbox.RvFilterBox;
@@ -37,30 +39,32 @@ class RvTreeTableModelTest
 		assertEquals(2, ((RvTreeTableNode) model.getRoot()).getChildCount());
 	}
 
-	/** Typing in a browser's filter box keeps the matching rows, opened; clearing it shows all rows again. */
+	/** Typing in a browser's filter box keeps the matching rows, opened; clearing it shows all rows again; driven on the Swing thread, as a user types. */
 	@Test
-	void filterBoxTextFiltersTheBrowserRows()
+	void filterBoxTextFiltersTheBrowserRows() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "a browser needs a display (drag and drop)");
-		final RvTreeTableUserObjectStructure root = node("site"), level = node("Level 1"), other = node("Level 2");
-		level.addSubTree(node("Pump A"));
-		level.addSubTree(node("Valve"));
-		other.addSubTree(node("Tank"));
-		root.addSubTree(level);
-		root.addSubTree(other);
-		final RvTreeTable table = new RvTreeTable(new RvTreeTableModel(root, new String[] { "header: Nom, field: name" }), null, 20);
-		final RvFilterBox box = new RvFilterBox(null, new String[] { "header: Nom, field: name, operator: CONTAINS, valueType: STRING" });
-		box.addListener(table);
-		assertEquals(2, table.getRowCount());
-		box.setText("pump");
-		assertEquals(2, table.getRowCount());
-		assertEquals("Pump A", table.getValueAt(1, 0));
-		table.disableFiltering();
-		assertEquals(4, table.getRowCount());
-		table.enableFiltering();
-		assertEquals(2, table.getRowCount());
-		box.cancelSearch();
-		assertEquals(4, table.getRowCount());
+		SwingUtilities.invokeAndWait(() -> {
+			final RvTreeTableUserObjectStructure root = node("site"), level = node("Level 1"), other = node("Level 2");
+			level.addSubTree(node("Pump A"));
+			level.addSubTree(node("Valve"));
+			other.addSubTree(node("Tank"));
+			root.addSubTree(level);
+			root.addSubTree(other);
+			final RvTreeTable table = new RvTreeTable(new RvTreeTableModel(root, new String[] { "header: Nom, field: name" }), null, 20);
+			final RvFilterBox box = new RvFilterBox(null, new String[] { "header: Nom, field: name, operator: CONTAINS, valueType: STRING" });
+			box.addListener(table);
+			assertEquals(2, table.getRowCount());
+			box.setText("pump");
+			assertEquals(2, table.getRowCount());
+			assertEquals("Pump A", table.getValueAt(1, 0));
+			table.disableFiltering();
+			assertEquals(4, table.getRowCount());
+			table.enableFiltering();
+			assertEquals(2, table.getRowCount());
+			box.cancelSearch();
+			assertEquals(4, table.getRowCount());
+		});
 	}
 
 	@Test
