@@ -9,6 +9,8 @@ import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import app.appstate.RvSelectionManager;
@@ -37,28 +39,36 @@ class RvSiteBrowserTest
 	/**
 	 * A rebuild of the rows (a structure or selection change) keeps the configured column widths
 	 * (they fell back to 75 pixels each, squeezing the names), and the echo of a selection the
-	 * browser started neither clears its row nor ends its initiator state.
+	 * browser started neither clears its row nor ends its initiator state; driven on the Swing thread, as
+	 * the program does.
 	 */
 	@Test
-	void rebuildKeepsColumnWidthsAndOwnSelectionStays()
+	void rebuildKeepsColumnWidthsAndOwnSelectionStays() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "a browser needs a display (drag and drop)");
-		final RvSiteStructure structure = new RvSiteStructure(null);
-		final RvSiteStructureNode root = new RvSiteStructureNode(structure, "Sample", null);
-		root.addChildNode(new RvSiteStructureNode(structure, "Level 0", null));
-		final RvSiteBrowser b = browser(root.toTreeTableUserObjectStructure(true));
-		final int[] configured = widths(b);
-		assertEquals(150, configured[0]);
-		b.update(root.toTreeTableUserObjectStructure(true), true, true, null);
-		assertArrayEquals(configured, widths(b));
-		assertEquals("Level 0", b.getValueAt(0, 0));
+		final RvSiteBrowser[] b = new RvSiteBrowser[1];
+		final int[][] configured = new int[1][];
+		SwingUtilities.invokeAndWait(() -> {
+			final RvSiteStructure structure = new RvSiteStructure(null);
+			final RvSiteStructureNode root = new RvSiteStructureNode(structure, "Sample", null);
+			root.addChildNode(new RvSiteStructureNode(structure, "Level 0", null));
+			b[0] = browser(root.toTreeTableUserObjectStructure(true));
+			configured[0] = widths(b[0]);
+			b[0].update(root.toTreeTableUserObjectStructure(true), true, true, null);
+		});
+		// the table structure change that the rebuild posted to the Swing thread has run before this
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(150, configured[0][0]);
+			assertArrayEquals(configured[0], widths(b[0]));
+			assertEquals("Level 0", b[0].getValueAt(0, 0));
 
-		// the program hands its properties panel to the selection manager at start
-		RvSelectionManager.getCurrent().setPropertyComponent(new RvPropertyComponent(null) { @Override public void updateFields() {} });
-		b.setRowSelectionInterval(0, 0);
-		b.setActionInitiator(true);
-		b.acknowledgeSelectionModification(List.of(), null);
-		assertTrue(b.isActionInitiator());
-		assertArrayEquals(new int[] { 0 }, b.getSelectedRows());
+			// the program hands its properties panel to the selection manager at start
+			RvSelectionManager.getCurrent().setPropertyComponent(new RvPropertyComponent(null) { @Override public void updateFields() {} });
+			b[0].setRowSelectionInterval(0, 0);
+			b[0].setActionInitiator(true);
+			b[0].acknowledgeSelectionModification(List.of(), null);
+			assertTrue(b[0].isActionInitiator());
+			assertArrayEquals(new int[] { 0 }, b[0].getSelectedRows());
+		});
 	}
 }
