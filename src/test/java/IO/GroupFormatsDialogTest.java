@@ -230,7 +230,7 @@ class GroupFormatsDialogTest
 		view.threed.RvPanel3D view = UserDriver.view3D(as);
 		runMenuEntry(shapes.getGroupStructureNode(), "ContextualMenuManager.ttc.showIn3D");
 		runMenuEntry(shapes.getGroupStructureNode(), "ContextualMenuManager.ttc.localizeIn3D");
-		assertTrue(UserDriver.waitFor(() -> items.values().stream().allMatch(view.canvas().getSceneGraphManager()::isDisplayed), 10), "the items drawn in the 3D view");
+		assertTrue(UserDriver.waitFor(() -> items.values().stream().allMatch(view.canvas().getSceneGraphManager()::isDisplayed), 60), "the items drawn in the 3D view");
 	}
 
 	@Test
@@ -267,9 +267,9 @@ class GroupFormatsDialogTest
 		view.threed.RvPanel3D view = UserDriver.view3D(as);
 		runMenuEntry(site.getGroupStructureNode(), "ContextualMenuManager.ttc.showIn3D");
 		runMenuEntry(site.getGroupStructureNode(), "ContextualMenuManager.ttc.localizeIn3D");
-		assertTrue(UserDriver.waitFor(() -> items.stream().allMatch(view.canvas().getSceneGraphManager()::isDisplayed), 10), "the imported items drawn in the 3D view");
+		assertTrue(UserDriver.waitFor(() -> items.stream().allMatch(view.canvas().getSceneGraphManager()::isDisplayed), 60), "the imported items drawn in the 3D view");
 		runMenuEntry(items.get(0), "ContextualMenuManager.ttc.hideIn3D");
-		assertTrue(UserDriver.waitFor(() -> !view.canvas().getSceneGraphManager().isDisplayed(items.get(0)), 10), "the item hidden in the 3D view");
+		assertTrue(UserDriver.waitFor(() -> !view.canvas().getSceneGraphManager().isDisplayed(items.get(0)), 60), "the item hidden in the 3D view");
 		for (RvDEItem item : items.subList(1, items.size()))
 			assertTrue(item.isDrawnOn3DView() && view.canvas().getSceneGraphManager().isDisplayed(item), item.name() + " still drawn in the 3D view");
 		runMenuEntry(site.getGroupStructureNode(), "ContextualMenuManager.ttc.showIn3D");

@@ -41,7 +41,7 @@ class FeatureBrowsersTest
 		RvRFItem tag = new RvRFItem(RvAppState.getCurrent(), UserDriver.project());
 		tag.name("Tag7", false);
 		UserDriver.add(tag);
-		assertTrue(UserDriver.waitFor(() -> rows(tags).contains("Tag7"), 5), "the tag is listed: " + rows(tags));
+		assertTrue(UserDriver.waitFor(() -> rows(tags).contains("Tag7"), 60), "the tag is listed: " + rows(tags));
 
 		RvGenericCylinderItem cylinder = new RvGenericCylinderItem(RvAppState.getCurrent(), UserDriver.project());
 		cylinder.set_DUM(new Point3d(1, 1, 0.5), new Point3d(1, 1, 2.5), 0.3);

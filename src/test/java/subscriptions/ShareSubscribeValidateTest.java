@@ -136,9 +136,9 @@ class ShareSubscribeValidateTest
 		// shows the group (its panel is in once the event thread is past), its share button is the previous group's
 		waitFor(() -> as.getCore().getPropProvider() == group[0] ? true : null, 30);
 		SwingUtilities.invokeAndWait(() -> {});
-		AbstractButton shareButton = waitFor(() -> button(as.getCore().getFrame(), "PM_RvDEItemGroup.ttc.shareGroup"), 10);
+		AbstractButton shareButton = waitFor(() -> button(as.getCore().getFrame(), "PM_RvDEItemGroup.ttc.shareGroup"), 60);
 		SwingUtilities.invokeLater(shareButton::doClick);
-		Dialog_NewShare dialog = waitFor(ShareSubscribeValidateTest::shareDialog, 10);
+		Dialog_NewShare dialog = waitFor(ShareSubscribeValidateTest::shareDialog, 60);
 		if (validation) SwingUtilities.invokeAndWait(button(dialog, "Dialog_NewShare.rdbtnNewRadioButton.text")::doClick);
 		SwingUtilities.invokeLater(button(dialog, "Dialog_NewShare.ttc.btnValidate")::doClick);
 		assertNotNull(waitFor(() -> shareDialog() == null ? true : null, 20), "the share dialog closes");

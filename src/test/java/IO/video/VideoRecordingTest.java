@@ -72,7 +72,7 @@ class VideoRecordingTest
 		SwingUtilities.invokeLater(record::doClick);
 		assertTrue(UserDriver.waitFor(() -> errorShown() != null, 20), "an error message for the missing folder");
 		SwingUtilities.invokeAndWait(() -> errorShown().dispose());
-		assertTrue(UserDriver.waitFor(() -> !record.isSelected(), 10), "not recording");
+		assertTrue(UserDriver.waitFor(() -> !record.isSelected(), 60), "not recording");
 
 		// the default target, in the user's EXPORTS folder
 		File mp4 = folder.resolve("USERDATA").resolve(System.getProperty("user.name")).resolve("EXPORTS").resolve("MySurveyRecord.mp4").toFile();

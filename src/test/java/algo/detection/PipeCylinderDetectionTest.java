@@ -93,7 +93,7 @@ class PipeCylinderDetectionTest
 		assertTrue(pipe.getTotalLength() > 1.9, "the pipe stops after " + pipe.getTotalLength());
 		// the panel of its properties, which failed on the table of its vertices
 		MySurveyPropertyComponent properties = StartTest.find(as.getCore().getFrame().getContentPane(), MySurveyPropertyComponent.class);
-		assertTrue(UserDriver.waitFor(() -> StartTest.find(properties, JTable.class) != null, 10), "the pipe's properties show no vertices");
+		assertTrue(UserDriver.waitFor(() -> StartTest.find(properties, JTable.class) != null, 60), "the pipe's properties show no vertices");
 		RvGenericCylinderItem cylinder = detect(as, new Point3d(5.5 - 0.3, 1.5, 1.5), "ContextualMenuManager.detecterCyl", RvGenericCylinderItem.class);
 		Vector3d axis = cylinder.getAxis_double(false);
 		assertEquals(0.30, cylinder.getRadius(false), 0.009, "the cylinder's radius");

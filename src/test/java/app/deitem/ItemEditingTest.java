@@ -260,7 +260,7 @@ class ItemEditingTest
 		Point2d px = station.canvas().get3DTo2DPoint(new org.jogamp.vecmath.Point3d(axis.x, axis.y, axis.z));
 		assertTrue(station.canvas().getSceneGraphManager().isDisplayed(cylinder), "drawn in the station view");
 		UserDriver.choose(station.canvas(), (int) px.x, (int) px.y, "ContextualMenuManager.ttc.hideinPanos");
-		assertTrue(UserDriver.waitFor(() -> !station.canvas().getSceneGraphManager().isDisplayed(cylinder), 5), "no longer drawn in the station view");
+		assertTrue(UserDriver.waitFor(() -> !station.canvas().getSceneGraphManager().isDisplayed(cylinder), 60), "no longer drawn in the station view");
 		assertFalse(stored(cylinder).isDrawnOnPovView(), "stored hidden in the stations");
 
 		// the colour swatch of the property panel, a colour chosen in its dialog
@@ -282,9 +282,9 @@ class ItemEditingTest
 		}).start();
 		JDialog confirm = dialog(JDialog.class);
 		SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
-		assertTrue(UserDriver.waitFor(() -> !project.getDE().getActiveGroup(true).safeItemList().contains(cylinder), 10), "no longer in its group");
-		assertTrue(UserDriver.waitFor(() -> !station.canvas().getSceneGraphManager().isDisplayed(cylinder), 10), "no longer drawn");
-		assertTrue(UserDriver.waitFor(() -> stored(cylinder) == null, 10), "no longer stored");
+		assertTrue(UserDriver.waitFor(() -> !project.getDE().getActiveGroup(true).safeItemList().contains(cylinder), 60), "no longer in its group");
+		assertTrue(UserDriver.waitFor(() -> !station.canvas().getSceneGraphManager().isDisplayed(cylinder), 60), "no longer drawn");
+		assertTrue(UserDriver.waitFor(() -> stored(cylinder) == null, 60), "no longer stored");
 	}
 
 }

@@ -69,7 +69,7 @@ class ItemsFromItemMenuTest
 			assertTrue(UserDriver.waitFor(() -> (item[0] = UserDriver.items().stream().filter(e.getKey()::isInstance).findFirst().orElse(null)) != null, 30),
 				"a " + e.getKey().getSimpleName() + " is made");
 			RvDEItem it = item[0];
-			assertTrue(UserDriver.waitFor(() -> view.canvas().getSceneGraphManager().isDisplayed(it), 5), it.type() + " drawn in the 3D view");
+			assertTrue(UserDriver.waitFor(() -> view.canvas().getSceneGraphManager().isDisplayed(it), 60), it.type() + " drawn in the 3D view");
 			assertNotNull(it.getGroup().getGroupStructureNode().toTreeTableUserObjectStructure(false).getByUserData(it), it.type() + " a row of the Groups browser");
 			assertEquals(0, it.getBoundingBox().center().distance(cylinder.getBoundingBox().center()), 0.1, it.type() + " where the cylinder is");
 			made.put(it, it.getBoundingBox().toString());

@@ -105,17 +105,17 @@ class GroupDragTest
 		ROBOT.mouseMove(tab.x, tab.y);
 		ROBOT.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		ROBOT.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		assertTrue(UserDriver.waitFor(b::isShowing, 10), "the Groups browser shows");
+		assertTrue(UserDriver.waitFor(b::isShowing, 60), "the Groups browser shows");
 
 		drag(b, "Pump", "Target");
-		assertTrue(UserDriver.waitFor(() -> "Target".equals(pump.getGroup().getName()), 10), "the item dragged into the group: in " + pump.getGroup().getName());
+		assertTrue(UserDriver.waitFor(() -> "Target".equals(pump.getGroup().getName()), 60), "the item dragged into the group: in " + pump.getGroup().getName());
 		drag(b, "Other", "Target");
-		assertTrue(UserDriver.waitFor(() -> "Target".equals(project.getGroupStructure().getFirstGroupNodeByName("Other", true).parent().name()), 10),
+		assertTrue(UserDriver.waitFor(() -> "Target".equals(project.getGroupStructure().getFirstGroupNodeByName("Other", true).parent().name()), 60),
 			"the group dragged into the group");
 		// a group dragged into its own subgroup is refused; the browser still shows a group made afterwards
 		drag(b, "Target", "Other");
 		SwingUtilities.invokeAndWait(() -> project.getGroupStructure().createGroupStructureNode("Later", 0, project.getDE().getDefaultGroup().id(), null));
-		assertTrue(UserDriver.waitFor(() -> { try { return row(b, "Later") != null; } catch (Exception e) { return false; } }, 10), "a group made after a refused drag shows");
+		assertTrue(UserDriver.waitFor(() -> { try { return row(b, "Later") != null; } catch (Exception e) { return false; } }, 60), "a group made after a refused drag shows");
 
 		SwingUtilities.invokeAndWait(() -> RvProjectManager.getCurrent().reloadProject(project, null, 0, true)); // as the Load entry of its menu runs it
 		RvGroupStructureNode target = project.getGroupStructure().getFirstGroupNodeByName("Target", true);

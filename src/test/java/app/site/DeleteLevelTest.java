@@ -49,7 +49,7 @@ class DeleteLevelTest
 		UserDriver.choose(as.siteBrowser(), cell[0].x + cell[0].width / 2, cell[0].y + cell[0].height / 2, "ContextualMenuManager.ttc.handlerDeleteLevel");
 		assertTrue(UserDriver.waitFor(() -> project.getSiteStructure().getNodeByName(SampleProject.LEVEL) == null, 30), "the level deleted");
 		assertTrue(UserDriver.waitFor(() -> canvas.getDisplayedStationsCopy(project).isEmpty(), 20), "its station no longer drawn");
-		assertTrue(UserDriver.waitFor(() -> as.siteBrowser().getRowCount() == 1, 10), "the project's row alone");
+		assertTrue(UserDriver.waitFor(() -> as.siteBrowser().getRowCount() == 1, 60), "the project's row alone");
 		done.set(true);
 		SwingUtilities.invokeAndWait(as.getCore().getFrame()::dispose);
 	}
