@@ -111,14 +111,14 @@ public abstract class RvContainer extends ImmediateModeComponent implements IRvC
 		visibleChildren().forEach(c->{
 				Shape cShape = im.getShape(c);
 				v.accept(c, cShape);
+				if(c instanceof RvContainer) {
+					((RvContainer)c).layout(im, v,false);
+				}
 				// A child that is not laid out is visited at the current position but does not
 				// move the children after it down.
 				if(c.layoutMe()) {
 					double height = cShape.getBounds().height;
 					translation.concatenate(AffineTransform.getTranslateInstance(0, height+m_margin));
-				}
-				if(c instanceof RvContainer) {
-					((RvContainer)c).layout(im, v,false);
 				}
 		});
 		im.popTransform();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
@@ -85,5 +87,25 @@ class ToolbarClickTest {
 		assertTrue(tb.consumeMouseEvent(click(x, 8 + 6 + 5)));
 		assertEquals(RvCanvas3D.ProjectionMode.PERSPECTIVE, panel.projectionMode());
 		tb.setVisible(false);
+	}
+
+	@Test
+	void aButtonOfANestedContainerTakesTheClicksInsideThatContainer() {
+		int[] clicks = { 0 };
+		RvContainer outer = new RvContainer(panel) {
+			@Override
+			protected void paint(Graphics2D g, Shape shape, ImmediateModeHelper im) {
+			}
+		};
+		RvContainer inner = new RvContainer(panel) {
+			@Override
+			protected void paint(Graphics2D g, Shape shape, ImmediateModeHelper im) {
+			}
+		};
+		inner.addChild(new RvSwitchButton(null, "nested", false, on -> clicks[0]++));
+		outer.addChild(inner);
+		// inner sits at (6, 6) in outer, its 24 x 24 button one margin further in, at (12, 12)
+		assertTrue(outer.consumeMouseEvent(click(33, 33)));
+		assertEquals(1, clicks[0]);
 	}
 }
