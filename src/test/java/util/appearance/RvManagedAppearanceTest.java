@@ -1,0 +1,29 @@
+package util.appearance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import org.jogamp.java3d.ShaderAppearance;
+import org.junit.jupiter.api.Test;
+
+import tuples.Matrices;
+
+/**
+ * A shader program is read from its .vs and .fs files, and appearances spawned from it carry the
+ * uniforms its sources declare.
+ */
+class RvManagedAppearanceTest {
+
+	@Test
+	void aShaderWithMatrixUniformsLoadsAndItsAppearancesTakeTheirValues() {
+		// shaders/UniformMatrices.vs declares uniform mat3 u_mRotation and uniform mat4 u_mTransform
+		ShaderAppearance app = assertInstanceOf(ShaderAppearance.class, RvManagedAppearance.spawnFor("UniformMatrices", null));
+		RvManagedAppearance managed = RvManagedAppearance.getFor(app);
+		Matrices.Mat3f rotation = new Matrices.Mat3f(0, -1, 0, 1, 0, 0, 0, 0, 1);
+		Matrices.Mat4f transform = new Matrices.Mat4f(1, 0, 0, 2, 0, 1, 0, 3, 0, 0, 1, 4, 0, 0, 0, 1);
+		managed.setUniformValue(app, "u_mRotation", rotation);
+		managed.setUniformValue(app, "u_mTransform", transform);
+		assertEquals(rotation, managed.getUniformValue(app, "u_mRotation"));
+		assertEquals(transform, managed.getUniformValue(app, "u_mTransform"));
+	}
+}
