@@ -711,7 +711,10 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 				if (itemFound != null)
 				{
 					if (doSelect != null) {
-						RvSelectionManager.getCurrent().selectElement(itemFound);
+						if (doSelect)
+							RvSelectionManager.getCurrent().selectElement(itemFound);
+						else
+							RvSelectionManager.getCurrent().deselectElement(itemFound);
 					} else {
 						RvLocator bestVisibleLocator = showElementInPov(itemFound, null, true, false);
 						if (bestVisibleLocator != null)
@@ -720,7 +723,10 @@ public abstract class MySurveyAppState_Connected extends MySurveyAppState
 				}
 				else if (gpFound != null)
 				{
-					RvSelectionManager.getCurrent().selectElement(gpFound);
+					if (Boolean.FALSE.equals(doSelect))
+						RvSelectionManager.getCurrent().deselectElement(gpFound);
+					else
+						RvSelectionManager.getCurrent().selectElement(gpFound);
 				}
 
 				// found is null only when the path or the start node is null. It can be non-null

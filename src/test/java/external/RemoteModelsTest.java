@@ -1,6 +1,7 @@
 package external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.appstate.RvSelectionManager;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
 import remotehost.RemoteHost;
 import sample.SampleProject;
 import sample.StartTest;
@@ -34,7 +37,9 @@ import util.orga.RvFunctionManager;
 
 /**
  * The remote-controlled mode's models: on a fresh connection (no tag pattern sent), the host's
- * loadmodels with a zip holding two MSZ models loads both into the imported-files group.
+ * loadmodels with a zip holding two MSZ models loads both into the imported-files group; an item
+ * the host names by its path is selected by addselection and taken out of the selection by
+ * removeselection.
  */
 class RemoteModelsTest
 {
@@ -88,6 +93,19 @@ class RemoteModelsTest
 			RvSelectionManager.getActiveProject().getDE().getSystemGroup_createIfNeeded(RvSystemDef.SystemGroup.ImportedFiles)
 					.forAllItemsRecursive(item -> { if (item.isDrawnOnPovView()) shown.incrementAndGet(); });
 			assertEquals(1, shown.get(), "B's cylinder alone is left in the station views");
+
+			// the host names an item by its path: addselection selects it, removeselection takes it out of the selection
+			RvDEItemGroup[] a = new RvDEItemGroup[1];
+			RvSelectionManager.getActiveProject().getDE().getSystemGroup_createIfNeeded(RvSystemDef.SystemGroup.ImportedFiles)
+					.forAllGroupsRecursiveIncludingMe(g -> { if (g.name().equals("A")) a[0] = g; });
+			RvDEItem cylinder = a[0].getFirstFoundItemRecursive();
+			String path = URLEncoder.encode("/A/" + cylinder.getName(), StandardCharsets.UTF_8);
+			assertTrue(host.send("action=addselection&path=" + path + "&msgId=3"));
+			assertNotNull(atHost.poll(60, TimeUnit.SECONDS), "no answer to addselection");
+			assertTrue(RvSelectionManager.isElementSelected(cylinder), "A's cylinder is selected");
+			assertTrue(host.send("action=removeselection&path=" + path + "&msgId=4"));
+			assertNotNull(atHost.poll(60, TimeUnit.SECONDS), "no answer to removeselection");
+			assertFalse(RvSelectionManager.isElementSelected(cylinder), "A's cylinder is out of the selection");
 		}
 	}
 }
