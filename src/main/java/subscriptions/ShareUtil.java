@@ -82,7 +82,7 @@ public class ShareUtil {
 		Path shareFolder = mySurvey_Config.get_SHAREFOLDER_PATH(); // sharefolder path
 		String shareasUser = mySurvey_Config.get_SHAREASUSER(); // myusername
 		String sharedFileString = sourceGroup.getStringMetadata(RvMetadataDefinitions.group_Metadata_SHAREDFILE);
-		String shareFileName = "";
+		String shareFileName = sourceGroup.name() + " par " + shareasUser; // the share dialog's default name, less the login it adds when sharing as another user
 		if (sharedFileString != null && !sharedFileString.equals("")) {
 			// A path already stored on the group overrides the configured folder and name;
 			// "/share/site.msz" gives folder "/share" and name "site".

@@ -42,6 +42,7 @@ import sample.StartTest;
 import tuples.Points.Point3d;
 import util.RvSystemDef;
 import util.RvTranslation;
+import util.config.RvConfiguration;
 import util.orga.LicenceVersion;
 import util.orga.RvFunctionManager;
 
@@ -51,7 +52,8 @@ import util.orga.RvFunctionManager;
  * JVM) shares a group from its property panel; bob (a second program, {@link #main}) is told of it
  * and subscribes from the notification, receiving its items. Two shares alice submits to
  * validation come to bob, who controls them from their notifications, validates one and refuses
- * the other; alice is told of both.
+ * the other; alice is told of both. A group alice shares with the default settings gets the share
+ * dialog's name.
  */
 class ShareSubscribeValidateTest
 {
@@ -102,6 +104,14 @@ class ShareSubscribeValidateTest
 			assertEquals("not in this room", SubscriptionsManager.getCurrent().getRecordFromAbsolutePath(shares.resolve("Ducts par alice.msz")).getComment());
 			assertEquals(ShareValidationState.REFUSED, SubscriptionsManager.getCurrent().getRecordFromAbsolutePath(shares.resolve("Ducts par alice.msz")).getValidationState());
 			assertEquals("BOB SHARES []", bobSays.poll(60, TimeUnit.SECONDS), "bob's My shares: alice's shares he subscribed to or controlled are not his");
+
+			// a group not shared yet, shared with the default settings, is named as the share dialog names it
+			RvProject project = RvSelectionManager.getActiveProject();
+			String[] shared = new String[1];
+			SwingUtilities.invokeAndWait(() -> shared[0] = ShareUtil.shareGroupBase(as.getCore().getFrame(), project.getGroupStructure()
+					.createGroupStructureNode("Pumps", 0, project.getDE().getDefaultGroup().id(), null).getItemGroup(), RvConfiguration.getcurrent(), as));
+			assertTrue(shared[0].startsWith("FILEOK:"), shared[0]);
+			assertTrue(Files.exists(shares.resolve("Pumps par alice.msz")), "the share file: " + shared[0]);
 		} finally {
 			bob.destroy();
 		}
