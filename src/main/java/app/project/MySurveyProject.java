@@ -262,7 +262,7 @@ public class MySurveyProject extends RvProject {
      * @param projectKeyParam the project key
      */
     public MySurveyProject(String projectKeyParam) {
-        this((Path) null);
+        this(projectKeyParam, RvUtilFile.PATH_EMPTY); // a key gives no folder
 
         try {
 
@@ -272,8 +272,8 @@ public class MySurveyProject extends RvProject {
 
             // extract versionning and portfolio ID
             String key = getKey();
-            // A key without "_" is stored as the key but leaves the name and every other field
-            // unset.
+            // A key without "_" is stored as the key and names the project, but leaves every other
+            // field unset.
             if (!key.contains("_")) {
                 Rvlog.logger.error("Error while creating instance of Project from bad projectID (" + key + ")");
                 return;

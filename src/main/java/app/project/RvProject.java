@@ -1983,7 +1983,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     
 
     protected RvProject(String projectKeyParam) { // TODO REMOVE ?
-        this(null, null);
+        this(projectKeyParam, RvUtilFile.PATH_EMPTY, false); // a key gives no folder, and no configuration to read there
         try {
     		setKey(projectKeyParam);
     		String key = getKey();

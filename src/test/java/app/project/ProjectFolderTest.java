@@ -58,6 +58,17 @@ class ProjectFolderTest
 	}
 
 	@Test
+	void aProjectMadeFromAKeyTakesItsNameOwnerAndProducerFromTheKey()
+	{
+		MySurveyProject p = new MySurveyProject("1_Plant_Owner_ABCD1203245");
+		assertEquals("Plant", p.getName());
+		assertEquals("Owner", p.getProjectOwner());
+		RvProject base = new RvProject("1_Plant_Owner_ABCD1203245");
+		assertEquals("Plant", base.getName());
+		assertEquals("ABCD", base.getProducer());
+	}
+
+	@Test
 	void aProjectSecuredByALicenceIsRefusedForNoLicenceIsEverValidated() throws Exception
 	{
 		MySurveyProject open = new MySurveyProject("Open", dir);
