@@ -301,7 +301,7 @@ public class MySurveyProject extends RvProject {
                             String creator = creatorDateStation.length() > 3 ? creatorDateStation.substring(0, 4) : creatorDateStation;
                             String prodDate = creatorDateStation.length() > 9 ? creatorDateStation.substring(4, 10) : "";
                             String stations = creatorDateStation.length() > 10 ? creatorDateStation.substring(10, creatorDateStation.length()) : "0";
-                            setProductionDate(prodDate);
+                            m_dateProduction = RvUtilDate.getFromString(prodDate, "ddMMyy"); // the key holds it as ddMMyy
                             setStations(stations);
                             break;
                     }

@@ -2014,7 +2014,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
 	                    String prodDate = creatorDateStation.length()>9 ? creatorDateStation.substring(4, 10) : "";
 	                    String stations = creatorDateStation.length()>10? creatorDateStation.substring(10, creatorDateStation.length()) : "0";
 	                    setProducer(creator);
-	                    setProductionDate(prodDate);
+	                    m_dateProduction = RvUtilDate.getFromString(prodDate, "ddMMyy"); // the key holds it as ddMMyy
 	                    setStations(stations);
 	                }
                 } else {

@@ -9,6 +9,8 @@ import app.site.RvSiteStructure;
 import app.site.RvSiteStructureNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import system.MySurveyConfiguration;
@@ -58,14 +60,16 @@ class ProjectFolderTest
 	}
 
 	@Test
-	void aProjectMadeFromAKeyTakesItsNameOwnerAndProducerFromTheKey()
+	void aProjectMadeFromAKeyTakesItsNameOwnerProducerAndProductionDateFromTheKey()
 	{
 		MySurveyProject p = new MySurveyProject("1_Plant_Owner_ABCD1203245");
 		assertEquals("Plant", p.getName());
 		assertEquals("Owner", p.getProjectOwner());
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 12).getTime(), p.getProductionDate());
 		RvProject base = new RvProject("1_Plant_Owner_ABCD1203245");
 		assertEquals("Plant", base.getName());
 		assertEquals("ABCD", base.getProducer());
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 12).getTime(), base.getProductionDate());
 	}
 
 	@Test
