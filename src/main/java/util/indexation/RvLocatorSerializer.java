@@ -1022,6 +1022,8 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator>
 		
 		while(raf.getFilePointer()<rngAllIndexBlock.max())
 		{
+			// Steps over one node index entry per turn, so the loop ends at the block end.
+			raf.seek(raf.getFilePointer()+getNodeIndexSize());
 		}
 		
 		return iNodeFailed;
