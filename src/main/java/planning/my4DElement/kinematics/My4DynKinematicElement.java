@@ -211,8 +211,8 @@ public class My4DynKinematicElement implements Comparable<My4DynKinematicElement
   { return ""; }
 
   /**
-   * Field order must stay identical to readBinary. A failure is only logged, and a null name or
-   * comment makes writeUTF throw, leaving the record partly written.
+   * Field order must stay identical to readBinary. A failure is logged and rethrown, as readBinary
+   * does, and a null name or comment makes writeUTF throw, leaving the record partly written.
    */
   public void writeBinary(DataOutputStream data_out, String versionId, boolean bCopyAttachedData, Path outputDirectory)
   {
@@ -245,7 +245,7 @@ public class My4DynKinematicElement implements Comparable<My4DynKinematicElement
       data_out.writeLong(m_duration);
     }
     catch (Exception e)
-    { Rvlog.logger.error(Rvlog.toString(e)); }
+    { Rvlog.logger.error(Rvlog.toString(e)); throw new RuntimeException(e); }
   }
 
   /**
