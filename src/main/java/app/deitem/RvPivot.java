@@ -41,8 +41,7 @@ public class RvPivot {
 	private boolean m_isEnabled = false;
 	
 	/**
-	 * The setter accepts null, but writeBinary unboxes this value, so it must be non-null before a
-	 * pivot is written.
+	 * The setter accepts null, which writeBinary writes as false.
 	 */
 	@Nullable
 	private Boolean m_isInEditMode = null;
@@ -271,10 +270,10 @@ public class RvPivot {
 		if( versionId == null ) versionId = "V1.0";
 		versionId = versionId.trim().toLowerCase();
 		try {
-			// Order must match readBinary: edit mode, id, comment, name, x, y, z. Type and enabled
-			// are not stored. Any exception is only logged at debug level, and the stream may then
-			// be left partly written.
-			data_out.writeBoolean( m_isInEditMode );
+			// Order must match readBinary: edit mode (null as false), id, comment, name, x, y, z.
+			// Type and enabled are not stored. Any exception is rethrown to the caller, and the
+			// stream may then be left partly written.
+			data_out.writeBoolean( Boolean.TRUE.equals( m_isInEditMode ) );
 			data_out.writeLong( m_id );
 			data_out.writeUTF( m_comment );
 			data_out.writeUTF( m_name );
@@ -284,6 +283,7 @@ public class RvPivot {
 			data_out.writeFloat( m_position.z );
 		} catch( Exception e ) {
 			Rvlog.logger.debug( Rvlog.toString( e ) );
+			throw new RuntimeException( e );
 		}
 	}
 
