@@ -2,6 +2,7 @@ package app.deitem;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import org.jogamp.vecmath.Tuple3f;
 
@@ -155,8 +156,8 @@ public class RvPivot {
 	}
 	public String toStringSerialize() {
 		// Fields are joined with ';' without escaping, e.g. "name;1;0.0;0.0;0.0;comment". A name
-		// containing ';' shifts every field that instantiateFromString reads. Type, enabled and
-		// edit-mode flags are not written.
+		// or comment containing ';' is told apart by instantiateFromString from the numbers
+		// between them. Type, enabled and edit-mode flags are not written.
 		return ( m_name + ";" + m_id + ";" + m_position.x + ";" + m_position.y + ";" + m_position.z + ";" + m_comment );
 	}
 	
@@ -177,18 +178,33 @@ public class RvPivot {
 	 * @param description
 	 */
 	private void instantiateFromString( String description ) {	
-		int ctr = 0;
-		// split drops trailing empty strings, so an empty comment gives only five parts and the
-		// comment stays "". Fewer than five parts throws ArrayIndexOutOfBoundsException, and a bad
-		// number throws NumberFormatException.
-		String[] splitTmp = description.split( ";" );
-		m_name = splitTmp[ctr++];
+		int ctr = 1;
+		// The name and the comment may hold ';' themselves: the name runs up to the first id and
+		// three coordinates that parse, and the comment takes all the parts after them. Fewer than
+		// five parts throws ArrayIndexOutOfBoundsException, and a bad number throws
+		// NumberFormatException.
+		String[] splitTmp = description.split( ";", -1 );
+		while ( ctr + 3 < splitTmp.length && !isIdAndCoordinates( splitTmp, ctr ) ) ctr++;
+		if ( ctr + 3 >= splitTmp.length ) ctr = 1;
+		m_name = String.join( ";", Arrays.asList( splitTmp ).subList( 0, ctr ) );
 		m_id = Long.parseLong( splitTmp[ctr++] );
 		m_position.x = Float.parseFloat( splitTmp[ctr++] );
 		m_position.y = Float.parseFloat( splitTmp[ctr++] );
 		m_position.z = Float.parseFloat( splitTmp[ctr++] );
 		if ( ctr < splitTmp.length ) {
-			m_comment = splitTmp[ctr++];
+			m_comment = String.join( ";", Arrays.asList( splitTmp ).subList( ctr, splitTmp.length ) );
+		}
+
+	}
+
+	/** True when the part at i and the three after it read as an id and three coordinates. */
+	private static boolean isIdAndCoordinates( String[] parts, int i ) {
+		try {
+			Long.parseLong( parts[i] );
+			for ( int k = 1; k <= 3; k++ ) Float.parseFloat( parts[i + k] );
+			return true;
+		} catch( NumberFormatException e ) {
+			return false;
 		}
 
 	}

@@ -51,6 +51,18 @@ class ItemRecordsTest {
 	}
 
 	@Test
+	void copiedItemKeepsAPivotWhoseNameAndCommentHoldTheSeparator() {
+		RvGenericBoxItem box = RvGenericBoxItem.createBox(new RvCartesianSystem(), null, 0, 0, 0, 1, 1, 1);
+		box.addLocalUserDefinedPivot_DUM(new RvPivot(RvPivot.TypePivot.USER_DEFINED, "top;left", 7, 0.5, 0.25, 1, "a;b", false));
+		RvPivot pivot = RvDE.copyItem(box, "box").getUserDefinedPivot(0);
+		assertEquals("top;left", pivot.getName());
+		assertEquals(7, pivot.getId());
+		assertEquals(0.25, pivot.getY(), 1e-6);
+		assertEquals(1, pivot.getZ(), 1e-6);
+		assertEquals("a;b", pivot.getComment());
+	}
+
+	@Test
 	void clippingReferenceSurvivesItsDescription() {
 		RvGenericBoxItem box = RvGenericBoxItem.createBox(new RvCartesianSystem(), null, 0, 0, 0, 1, 1, 2);
 		RvClippingItem clip = new RvClippingItem();
