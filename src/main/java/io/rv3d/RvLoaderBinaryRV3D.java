@@ -339,9 +339,9 @@ public class RvLoaderBinaryRV3D extends RvLoader {
             groupObsMappingMgr, 
             messageMgr, sections, newItemsMgr, m_nbPrim, m_nbPrimNonInstance);
 
-        // A null item ends the whole read, not just that item. This covers a creation exception, a
-        // null from the legacy factory and an item rejected by isValid(). An item excluded by the
-        // debug class filter is still returned non-null, so reading continues.
+        // A null item ends the whole read, not just that item. This covers a creation exception and
+        // a null from the legacy factory. An item rejected by isValid() or excluded by the debug
+        // class filter is still returned non-null, so reading continues.
         if (item == null) {
           break;
         }
@@ -444,14 +444,16 @@ public class RvLoaderBinaryRV3D extends RvLoader {
       return null;
     }
 
-    if ((item != null) && (!item.isValid())) {
+    // An invalid item was read whole, so it is left out but still returned non-null and the
+    // reading goes on with the next item.
+    boolean bValid = (item == null) || item.isValid();
+    if (!bValid) {
       if (messageMgr != null)
         messageMgr.logMessage("ITEMS INVALIDES", item.getName());
-      item = null;
     }
 
     // filtre de certains items pour le debug
-    if ((item != null) && ((RvAppState.DEBUG_classId_list_MSZ == null)
+    if ((item != null) && bValid && ((RvAppState.DEBUG_classId_list_MSZ == null)
         || RvAppState.DEBUG_classId_list_MSZ.contains(item.classId()))) {
 
       // Section 0 is item creation, 1 the user-to-project transform, 2 the OBS lookup, 3 the group
@@ -558,7 +560,7 @@ nbPrim.incrementAndGet();
         Rvlog.logger.debug("nb items already imported : " + nbPrim);
       }
     } else {
-      // This also counts null items, not just filtered ones.
+      // This also counts null and invalid items, not just filtered ones.
       nbPrimNoInstance.incrementAndGet();
     }
 

@@ -3,21 +3,32 @@ package io.rvm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.de.RvDE;
+import app.deitem.RvDEItemGroup;
+import app.project.MySurveyProject;
+import io.rv3d.RvIoBinaryRV3D;
+import object.obj3d.lines.RvLineItem;
+import object.obj3d.volumes.RvGenericBoxItem;
+import sample.SampleProject;
+import util.geom.RvCartesianSystem;
 import util.orga.RvBaseOBS;
 import util.orga.RvTransformableOBS;
 
 /**
  * The text formats read back into node trees: ATT (attributes, owners, positions), DATAL (PDMS
  * levels and primitives, as RvUtilFormat.exportDATAL writes it) and RVM (nested CNTB blocks and
- * their primitives, as the RVM export writes it).
+ * their primitives, as the RVM export writes it), and the binary .rv3d files of items.
  */
 class RvLoadersTest {
 
@@ -25,6 +36,21 @@ class RvLoadersTest {
 		Path p = dir.resolve(name);
 		Files.write(p, List.of(lines));
 		return p.toFile();
+	}
+
+	@Test
+	void rv3dItemsAfterAnInvalidOneAreStillRead(@TempDir Path dir) throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+		MySurveyProject project = SampleProject.load(SampleProject.write(dir.resolve("sample")));
+		RvDEItemGroup group = RvDE.createGroup("rv3d");
+		// a polyline with no vertex yet, then a box
+		group.linkItemToGroup_DUM(new RvLineItem());
+		group.linkItemToGroup_DUM(RvGenericBoxItem.createBox(new RvCartesianSystem(), null, 0, 0, 0, 1, 2, 3));
+		// written as a file of items (no tree) and read back
+		byte[] file = RvIoBinaryRV3D.getBufferBinaryRV3D(group, true, true, false);
+		RvDEItemGroup read = RvIoBinaryRV3D.addToDEBufferBinaryRV3D(file, project.getDE().getDefaultGroup(), Color.RED, false, false, null, "read");
+		assertEquals(1, read.safeItemList().size());
+		assertTrue(read.safeItemList().get(0) instanceof RvGenericBoxItem);
 	}
 
 	@Test
