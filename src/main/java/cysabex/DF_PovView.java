@@ -505,10 +505,10 @@ public class DF_PovView extends DF_Background implements RvPanelListener, IRvDF
 			@Override
 			public void selectedChanged(SelectableDockAction action, Set<Dockable> dockables)
 			{
-				// The value passed is the negated selection. setButtonColorBW stores it as
+				// Selected means colour (see updateButtons). setButtonColorBW stores the selection as
 				// m_bIsColor and flips the image's colour regardless of it.
 				if ( ! m_selfIgnoreEvent )
-					setButtonColorBW( ! m_buttonColor.isSelected() );
+					setButtonColorBW( m_buttonColor.isSelected() );
 			}
 		});
 		actions.add( m_buttonColor );
@@ -546,7 +546,7 @@ public class DF_PovView extends DF_Background implements RvPanelListener, IRvDF
 
 	public void switchButtonColorBW()
 	{
-		setButtonColorBW( m_bIsColor);
+		setButtonColorBW( ! m_bIsColor);
 	}
 
 	//----------------------------------------------------------------------------------

@@ -40,10 +40,14 @@ import app.appstate.RvSelectionManager;
 import app.site.RvSiteBrowser;
 import bibliothek.gui.dock.action.DockActionSource;
 import bibliothek.gui.dock.action.actions.SimpleDockAction;
+import bibliothek.gui.dock.action.actions.SimpleSelectableAction;
 import components.panelStatus.PanelCoordinates;
+import cysabex.DF_PovView;
 import io.project.IRvProject;
 import main.MySurveyAppState;
 import main.launch.MySurvey_Application;
+import pov.RvLocator;
+import preferences.Translation;
 import sample.SampleProject;
 import sample.StartTest;
 import sample.UserDriver;
@@ -194,6 +198,37 @@ class StationNavigationTest
 			if (actions.getDockAction(i) instanceof SimpleDockAction a)
 				assertTrue(a.getText() != null && !a.getText().isBlank() && !a.getText().contains(".ttc.") && !"Check".equals(a.getText()),
 						"a title-bar action without words: " + a.getText());
+	}
+
+	@Test
+	void theColourButtonAndItsSwitchShowTheImagesColour() throws Exception
+	{
+		DF_PovView pov = MySurveyAppState.getCurrent().getCore().df_PovViews()[0];
+		DockActionSource actions = pov.getGlobalActionOffers();
+		SimpleSelectableAction colour = null;
+		for (int i = 0; i < actions.getDockActionCount(); i++)
+			if (actions.getDockAction(i) instanceof SimpleSelectableAction a && Translation.getString("DF_PovView.ttc.9").equals(a.getText()))
+				colour = a;
+		assertNotNull(colour, "the colour button");
+		SimpleSelectableAction button = colour;
+		boolean[] state = new boolean[4];
+		// a click on the button of the loaded station in grey, as the button's own handler does it
+		assertTrue(UserDriver.waitFor(() -> !m_view.blockImageTypeChanges(), 60), "the station loaded");
+		SwingUtilities.invokeAndWait(() -> {
+			button.setSelected(pov, !button.isSelected(pov));
+			state[0] = button.isSelected(pov);
+			state[1] = m_view.imageType().getMode() == RvLocator.ImageMode.COLOR;
+		});
+		assertTrue(state[0] && state[1], "the button selected and the image in colour after the click: " + state[0] + " " + state[1]);
+		// the switch back to grey
+		assertTrue(UserDriver.waitFor(() -> !m_view.blockImageTypeChanges(), 60), "the colour images loaded");
+		SwingUtilities.invokeAndWait(() -> {
+			pov.switchButtonColorBW();
+			state[2] = button.isSelected(pov);
+			state[3] = m_view.imageType().getMode() == RvLocator.ImageMode.COLOR;
+		});
+		assertTrue(!state[2] && !state[3], "the button not selected and the image in grey after the switch: " + state[2] + " " + state[3]);
+		assertTrue(UserDriver.waitFor(() -> !m_view.blockImageTypeChanges(), 60), "the grey images loaded");
 	}
 
 	@Test
