@@ -718,6 +718,9 @@ public class DF_PovView extends DF_Background implements RvPanelListener, IRvDF
 			break;
 
 		case EVT_TYPE_HISTORY_CHANGE:
+			// In touch-screen mode addActions creates no back and forward buttons.
+			if ( m_backButton == null )
+				break;
 			String[] history = panel().getBackHistory();
 			// The first history entry labels the button. An empty history disables it, resets the
 			// plain text and clears the tooltip.
