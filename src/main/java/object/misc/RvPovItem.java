@@ -903,11 +903,6 @@ public class RvPovItem extends RvDEItem
             locator = locator.getStandardVersion();
         }
 
-        if (locator.equivalentOrPartner(locator))
-        {
-            return false;
-        }
-
         if (visibleCache.containsKey(locator))
         {
             return visibleCache.get(locator);
