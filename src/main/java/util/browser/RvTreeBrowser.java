@@ -7,6 +7,7 @@ import app.appstate.RvSelectionManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.event.TreeSelectionEvent;
@@ -91,6 +92,7 @@ public class RvTreeBrowser extends RvTreeTable implements IRvStructureListener, 
     public RvTreeBrowser(final IRvStructure struct, final RvConfigurationManager browserTableMaps, final RvConfigurationManager resourceManager,
                          final String keyParse) {
         super(struct, browserTableMaps, resourceManager, keyParse);
+        m_taskProgressColumnId = Arrays.asList(getRvTreeTableModel().getFieldNames()).lastIndexOf(RvTreeBrowser.TASK_PROGRESS_METHOD_NAME);
 
         // A failure to reach the column is only logged, so construction still completes without
         // the progress renderer.

@@ -14,10 +14,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import app.appstate.RvSelectionManager;
+import util.browser.RvTreeBrowser;
 import util.components.properties.RvPropertyComponent;
+import util.components.treeTable.RvProgressCellRenderer;
 import util.components.treeTable.RvTreeTableHelper;
 import util.components.treeTable.RvTreeTableModel;
 import util.components.treeTable.RvTreeTableUserObjectStructure;
+import util.orga.RvConfigurationManager;
 
 class RvSiteBrowserTest
 {
@@ -69,6 +72,19 @@ class RvSiteBrowserTest
 			b[0].acknowledgeSelectionModification(List.of(), null);
 			assertTrue(b[0].isActionInitiator());
 			assertArrayEquals(new int[] { 0 }, b[0].getSelectedRows());
+		});
+	}
+
+	/** A browser built from its column configuration shows its task progress column as a progress bar. */
+	@Test
+	void aTaskProgressColumnIsDrawnAsAProgressBar() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "a browser needs a display (drag and drop)");
+		SwingUtilities.invokeAndWait(() -> {
+			final RvConfigurationManager maps = new RvConfigurationManager();
+			maps.setConfigurationItem("COLUMNS", "header: Name, field: name;header: Progress, field: getTaskProgress");
+			final RvTreeBrowser b = new RvTreeBrowser(null, maps, null, "COLUMNS");
+			assertTrue(b.getColumnModel().getColumn(1).getCellRenderer() instanceof RvProgressCellRenderer);
 		});
 	}
 }
