@@ -126,6 +126,15 @@ public class Dialog_VideoRecording extends JDialog implements FolderPanelListene
     m_progressBar = new RvProgressBar();
 
    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+    // The window's close button stops a running recording as Cancel does.
+    addWindowListener(new WindowAdapter()
+    {
+      @Override
+      public void windowClosing(WindowEvent e)
+      {
+        close();
+      }
+    });
    setSize(new Dimension(650, 530));
 
     if(parent != null)

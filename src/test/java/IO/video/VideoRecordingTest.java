@@ -8,6 +8,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -94,6 +95,13 @@ class VideoRecordingTest
 		int lit = lit(shown), litInFrame = lit(frame);
 		assertTrue(lit > 20_000, "the view shows the cloud: " + lit);
 		assertTrue(Math.abs(litInFrame - lit) < lit / 10, "lit pixels in the view " + lit + ", in the frame " + litInFrame);
+
+		// a second recording, the dialog closed with its window's close button: as its Cancel button,
+		// that stops the recording and the video is finished
+		SwingUtilities.invokeAndWait(record::doClick);
+		assertTrue(record.isSelected(), "recording again");
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(UserDriver.waitFor(() -> !stop.isEnabled(), 60), "the second video finished");
 	}
 
 	/** Pixels brighter than the view's dark background, in the middle of the image (the room). */
