@@ -535,7 +535,7 @@ public class Dialog_VideoRecording extends JDialog implements FolderPanelListene
     // the file.
     m_state = State.READY;
     if(m_vrm != null)
-      m_vrm.stopRecording();
+      stopRecording();
 
     setVisible(false);
   }

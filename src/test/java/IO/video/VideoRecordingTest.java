@@ -102,6 +102,14 @@ class VideoRecordingTest
 		assertTrue(record.isSelected(), "recording again");
 		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
 		assertTrue(UserDriver.waitFor(() -> !stop.isEnabled(), 60), "the second video finished");
+
+		// opened again, the dialog records again
+		SwingUtilities.invokeLater(video::doClick);
+		assertTrue(UserDriver.waitFor(() -> dialog() != null, 20), "the Video dialog again");
+		SwingUtilities.invokeAndWait(record::doClick);
+		assertTrue(stop.isEnabled(), "recording a third time");
+		SwingUtilities.invokeAndWait(stop::doClick);
+		assertTrue(UserDriver.waitFor(record::isEnabled, 120), "the third video finished");
 	}
 
 	/** Pixels brighter than the view's dark background, in the middle of the image (the room). */
