@@ -129,6 +129,45 @@ class My4DModuleTest
 		assertEquals(0, animated.getBoundingBox().center().distance(c0), 0.01, "back at its initial position");
 	}
 
+	/**
+	 * The kinematic editor (toolbar), a movement added: a right-click with a cell of its row selected
+	 * fails no more on the number, and opens on the first translations the moved object's menu and
+	 * the kinematic's view.
+	 */
+	@Test
+	void aRightClickOnTheKinematicEditorsTableOpensTheObjectsMenuAndTheKinematicsView() throws Exception
+	{
+		AbstractButton create = CivilWorksFrameTest.button(module, null, RvTranslation.getString("RvMy4DModule.toolbar.kinematicCreation"));
+		SwingUtilities.invokeAndWait(create::doClick);
+		javax.swing.RootPaneContainer editor = window(planning.IHM.kinematic.My4DKinematicSmartEditionPanel.class);
+		List<javax.swing.JTable> tables = new java.util.ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			CivilWorksFrameTest.button(editor.getContentPane(), "Ajouter un déplacement", null).doClick();
+			collect(editor.getContentPane(), javax.swing.JTable.class, tables);
+		});
+		rightClick(tables.get(0), 0);
+		rightClick(tables.get(0), 1);
+		javax.swing.MenuElement[] shown = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath();
+		assertTrue(shown.length > 0 && shown[0] instanceof javax.swing.JPopupMenu p && p.getComponentCount() > 0, "the object's menu");
+		SwingUtilities.invokeAndWait(javax.swing.MenuSelectionManager.defaultManager()::clearSelectedPath);
+		rightClick(tables.get(0), 2);
+		java.awt.Window view = (java.awt.Window) window(planning.IHM.kinematic.My4DKinematicVisualizationPanel.class);
+		SwingUtilities.invokeAndWait(() -> {
+			view.dispose();
+			CivilWorksFrameTest.button(editor.getContentPane(), "ANNULER", null).doClick();
+		});
+	}
+
+	/** Selects the cell of the first row and column, then presses the right mouse button on the table. */
+	static void rightClick(javax.swing.JTable table, int column) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			table.changeSelection(0, column, false, false);
+			table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+				java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
+		});
+	}
+
 	static void run(List<IRvMenuItem> menu, String title) throws Exception
 	{
 		IRvMenuItem entry = menu.stream().filter(m -> !(m instanceof util.components.popup.RvPopupMenu.Separator) && title.equals(m.getTitleTranslated())).findFirst().orElse(null);

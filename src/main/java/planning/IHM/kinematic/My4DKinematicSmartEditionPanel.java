@@ -502,7 +502,9 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 					i++;
 					 
 					// A right-click acts on the currently selected cell, not on the cell under the
-					// pointer. The column picks which popup or panel is opened.
+					// pointer. The column picks which popup or panel is opened: the translations hold
+					// numbers, so column 1 opens the menu of the object chosen above and column 2 the
+					// view of this kinematic.
 					switch ( e.getButton() )
 					{
 					case ( MouseEvent.BUTTON3 ):
@@ -510,7 +512,8 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 						int row =  kinematicListTable.getSelectedRow();
 						int column =  kinematicListTable.getSelectedColumn();
 						 
-						if (column == 0) {
+						// This panel is given no scenario (m_scenario stays null), so the number opens no popup.
+						if (column == 0 && m_scenario != null) {
 							int id = (int ) kinematicListTable.getValueAt(row, column);
 							
 							My4DynScenarioElement scenarioElement = m_scenario.getScenarioElementById(id+"");
@@ -520,7 +523,7 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 						}
 						else if(column ==1)
 						{
-							String transformableItemSelected = (String) kinematicListTable.getValueAt(row, column);
+							String transformableItemSelected = (String) volumeNameComboBox.getSelectedItem();
 							IRvElement4D transformableItem = m_transformableItemHashMap.get(transformableItemSelected);
 							
 							RvPopupMenu popupMenu =new RvPopupMenu(transformableItem, this);
@@ -529,9 +532,7 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 						}
 						else if(column == 2)
 						{
-							String kinematicSelected = (String) kinematicListTable.getValueAt(row, column);
-							
-							My4DynKinematic kinematic = m_kinematicHashMap.get(kinematicSelected);
+							My4DynKinematic kinematic = m_kinematic;
 							
 							My4DKinematicVisualizationPanel panel = new My4DKinematicVisualizationPanel(m_my4DPlanning,  kinematic);
 							
