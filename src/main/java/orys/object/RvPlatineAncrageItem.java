@@ -1123,10 +1123,10 @@ public class RvPlatineAncrageItem extends RvElementGCItem {
 			helper.pointQuality=RvDepthBuffer.DepthBufferPointQuality.STANDARD;
 			
 			helper.bewareOfHolesWhenSmudging=true;
-			helper.smudge=isDetectionUsingImage()?RvDUS.smudge_platines:false;
-			helper.smudgeRange=RvDUS.smudgeRange_platines;
-			helper.smudgeHoleRatio=RvDUS.smudgeHoleRatio_platines;
-			helper.smudgeHoleRangeInflator=RvDUS.smudgeHoleRangeInflator_platines;
+			helper.smudge=isDetectionUsingImage()?RvDUS.smudge_rails:false;
+			helper.smudgeRange=RvDUS.smudgeRange_rails;
+			helper.smudgeHoleRatio=RvDUS.smudgeHoleRatio_rails;
+			helper.smudgeHoleRangeInflator=RvDUS.smudgeHoleRangeInflator_rails;
 		}
 		else{ //les PAs
 			helper.innerAreaRatioU=RvDUS.innerAreaRatioU_platine;
@@ -1181,10 +1181,10 @@ public class RvPlatineAncrageItem extends RvElementGCItem {
 			helper.planeSearchInHistogramStrategy=3;
 
 			helper.pointQuality=RvDepthBuffer.DepthBufferPointQuality.STANDARD;
-			helper.smudge=isDetectionUsingImage()?RvDUS.smudge_rails:false;
-			helper.smudgeRange=RvDUS.smudgeRange_rails;
-			helper.smudgeHoleRatio=RvDUS.smudgeHoleRatio_rails;
-			helper.smudgeHoleRangeInflator=RvDUS.smudgeHoleRangeInflator_rails;	
+			helper.smudge=isDetectionUsingImage()?RvDUS.smudge_platines:false;
+			helper.smudgeRange=RvDUS.smudgeRange_platines;
+			helper.smudgeHoleRatio=RvDUS.smudgeHoleRatio_platines;
+			helper.smudgeHoleRangeInflator=RvDUS.smudgeHoleRangeInflator_platines;	
 
 		}
 		
