@@ -619,8 +619,6 @@ public class RvPlatineAncrageItem extends RvElementGCItem {
 	}
 
 	private boolean addShapeToBranchGroup(BranchGroup bg, RvCanvas3D canvas, boolean bDrawTheoric, boolean bDrawArrow, boolean bDrawVertices, boolean bDrawOutlines, boolean bForceAsNotSelectedOrHovered, boolean bForceAsStandardBehavior, boolean bAllowSemiTransparency) {
-		if(canvas==null) return false;
-
 		boolean isSelected=bForceAsNotSelectedOrHovered?false:isSelected();
 		boolean isHovered=bForceAsNotSelectedOrHovered?false:isHovered();
 		String behaviorType=bForceAsStandardBehavior?"":getBehaviorType(canvas.panel());

@@ -385,13 +385,11 @@ public class RvSleeveItem extends RvElementGCItem {
 	}
 
 	/**
-	 * Draws the sleeve for a canvas and tells whether anything was added. A null canvas adds
-	 * nothing.
+	 * Draws the sleeve for a canvas, or for a 3D export with a null canvas, and tells whether
+	 * anything was added.
 	 */
 	private boolean addShapeToBranchGroup(BranchGroup bg, RvCanvas3D canvas, boolean bDrawTheoric, boolean bDrawArrow, boolean bDrawVertices,
 			boolean bDrawOutlines, boolean bForceAsNotSelectedOrHovered, boolean bForceAsStandardBehavior, boolean bAllowSemiTransparency) {
-		if (canvas == null) { return false; }
-
 		boolean bSomethingWasDone = false;
 
 		boolean isSelected = bForceAsNotSelectedOrHovered ? false : isSelected();
@@ -868,7 +866,7 @@ public class RvSleeveItem extends RvElementGCItem {
 		// prepare a BranchGroup to be written
 		BranchGroup bg = new BranchGroup();
 
-		boolean bWriteSomething = addShapeToBranchGroup(bg, null, false, false, false, false, true, true, false);
+		boolean bWriteSomething = addShapeToBranchGroup(bg, null, false, false, false, true, true, true, false);
 		if (!bWriteSomething) { return; }
 
 		Mat4d matDataToNatifReal = IRvProject.getMatDataToNatif(getRelatedProject(), true);

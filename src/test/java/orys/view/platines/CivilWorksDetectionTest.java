@@ -165,6 +165,17 @@ public class CivilWorksDetectionTest
 	}
 
 	@Test
+	void aDetectedPlateIsWrittenToObj() throws Exception
+	{
+		detected();
+		// the OBJ export of the group format: the plate was skipped, its shape built only for a canvas
+		File obj = dir.resolve("plate.obj").toFile();
+		util.orga.RvMessageManager msg = new util.orga.RvMessageManager();
+		assertTrue(io.files.GroupFileFormat.OBJ.write(obj, plates().get(0), msg, null));
+		assertEquals("", msg.getMessagesAsString("SKIPPED_ITEM"), "skipped");
+	}
+
+	@Test
 	void theOptionsDialogClosedByItsCloseBoxCancelsTheExport() throws Exception
 	{
 		// an export whose file dialog is cancelled leaves the options dialog's OK behind
