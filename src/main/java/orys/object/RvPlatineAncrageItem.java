@@ -736,6 +736,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem {
 							// theoretical lengths, then projected onto the theoretical plane, so
 							// the drawn offset is in-plane only.
 							Point3d calculatedP=calculatedVertexNoFlip(i);
+							if(calculatedP==null) continue;
 							Point3f theoricP=m_theoricVertices.get(i);
 							Point3d calcPinTheo=m_theoricCartesian.globalToLocal(calculatedP);
 							Point3d calcPproj=m_theoricCartesian.localToGlobal(calcPinTheo.x,calcPinTheo.y,0);
