@@ -178,12 +178,20 @@ public abstract class RvVolListManager {
 	}
 	
 	/**
+	 * The listeners registered by the last startListening(), taken off by the next one
+	 */
+	private RvDEItemAdapter m_itemListener;
+	private RvGroupStructureAdapter m_groupListener;
+
+	/**
 	 * Self register to the DE item events and to the group structure events
 	 */
 	public void startListening(){
 		if(m_appState == null) return;
 		
-		m_appState.addDEItemListener(new RvDEItemAdapter() {			
+		m_appState.removeDEItemListener(m_itemListener);
+		RvProjectManager.getCurrent().removeGroupStructureListener(m_groupListener);
+		m_appState.addDEItemListener(m_itemListener = new RvDEItemAdapter() {			
 			@Override
 			public void onEventItem(RvDEItemEvent event) {
 
@@ -215,10 +223,10 @@ public abstract class RvVolListManager {
 			}		
 		});	///listen to itemDE
 		
-		// Each call adds new anonymous listeners to the AppState and the project manager.
-		// release() and reset() do not remove them, so every successful activate() adds another
-		// pair.
-		RvProjectManager.getCurrent().addGroupStructureListener(new RvGroupStructureAdapter(){
+		// Each call adds new anonymous listeners to the AppState and the project manager, once
+		// the pair of the previous call is taken off, so an activate() again listens once.
+		// release() and reset() leave them registered.
+		RvProjectManager.getCurrent().addGroupStructureListener(m_groupListener = new RvGroupStructureAdapter(){
 
 			@Override
 			public void onEventGroup(RvGroupStructureEvent event) {

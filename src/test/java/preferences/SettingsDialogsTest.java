@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -31,8 +32,9 @@ import util.config.RvConfiguration;
 
 /**
  * Settings dialogs of the started program (needs a display: Xvfb): Preferences' mouse bindings
- * refuse a binding typed as text that is no gesture, and the OpenCL dialog's pattern settings
- * are titled with their projection's name.
+ * refuse a binding typed as text that is no gesture, the OpenCL dialog's pattern settings
+ * are titled with their projection's name, and picking its device again leaves the demolition and
+ * clash managers listening once to the items.
  */
 class SettingsDialogsTest
 {
@@ -107,6 +109,31 @@ class SettingsDialogsTest
 		}
 		assertEquals(List.of("Demolition", "Batch demolition", "Virtual station"), titles);
 		SwingUtilities.invokeAndWait(ocl::dispose);
+	}
+
+	@Test
+	void selectingTheOpenCLDeviceAgainAddsNoItemListener() throws Exception
+	{
+		Assumptions.assumeTrue(gpu.computing.RvGPUManager.getInstance().isReady(), "needs OpenCL");
+		selectTheOpenCLDevice();
+		int listeners = as.getDEItemListeners().size();
+		selectTheOpenCLDevice();
+		assertEquals(listeners, as.getDEItemListeners().size(), "the demolition and clash managers listen once to the items");
+	}
+
+	/** Picks the selected device again in the OpenCL dialog; the demolition and clash managers are then used again. */
+	static void selectTheOpenCLDevice() throws Exception
+	{
+		click(as.getCore().getFrame(), "OpenCL");
+		assertTrue(UserDriver.waitFor(() -> showing(JDialog.class, "OpenCL") != null, 20), "the OpenCL dialog");
+		JDialog ocl = showing(JDialog.class, "OpenCL");
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox<?> devices = StartTest.find(ocl.getContentPane(), JComboBox.class);
+			devices.setSelectedIndex(devices.getSelectedIndex());
+			ocl.dispose();
+		});
+		demolition.RvDemoManager.getInstance();
+		clash.RvClashManager.getInstance();
 	}
 
 	static JDialog message()
