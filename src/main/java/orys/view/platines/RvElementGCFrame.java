@@ -1,5 +1,7 @@
 package orys.view.platines;
 
+import algo.detection.RvDetectionFactory;
+
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.appstate.RvSelectionManager;
@@ -116,6 +118,7 @@ import util.resource.Rv_Resourceloader;
 
 import view.gen.IEventConsumer;
 import view.gen.RvCanvas3D;
+import view.gen.RvPanel;
 import view.threed.RvPanel3D;
 
 /**
@@ -2233,7 +2236,8 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 
 	/**
 	 * The structures of a closed frame leave RvDUS.elementGCStructures and stop listening, so a
-	 * frame opened later lists (and detects) each element once, in its own three tabs.
+	 * frame opened later lists (and detects) each element once, in its own three tabs. Its
+	 * browsers, panels and the frame itself stop listening too, and the panels are closed.
 	 */
 	@Override
 	public void dispose()
@@ -2245,8 +2249,19 @@ public class RvElementGCFrame extends JFrame implements RvTaskManagerListener, I
 				continue;
 			m_appState.removeDEItemListener(struct);
 			RvProjectManager.getCurrent().removeGroupStructureListener(struct);
+			RvSelectionManager.getCurrent().removeSelectionListener((RvElementGCBrowser) mgr.getConfigurationItem("BROWSER"));
 			RvDUS.elementGCStructures.remove(mgr);
 		}
+		for (RvPanel panel : new RvPanel[] { m_panelElementGCGeneric, m_panel3D })
+		{
+			m_appState.removeDEItemListener(panel);
+			m_appState.removeListener(panel);
+			m_appState.unregisterPanel(panel);
+			panel.processClosureOperations();
+		}
+		RvSelectionManager.getCurrent().removeSelectionListener(m_panelElementGCGeneric);
+		RvDetectionFactory.removeDetectionListener(m_panelElementGCGeneric);
+		m_appState.removeConsumer(this);
 		super.dispose();
 	}
 

@@ -2,6 +2,7 @@ package orys.view.platines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -34,7 +35,8 @@ import util.orga.RvConfigurationManager;
 /**
  * Civil works in the started program (edition behind the licence check): the frame opened from the
  * toolbar imports an elements file with its import button; the elements are listed in their
- * families' browsers, and the xlsx export of the plates writes them.
+ * families' browsers, and the xlsx export of the plates writes them; closed and opened again, the
+ * frame lists them again and the closed one follows the selection no more.
  */
 public class CivilWorksFrameTest
 {
@@ -112,6 +114,17 @@ public class CivilWorksFrameTest
 		assertEquals(3, RvDUS.elementGCStructures.size(), "one list a family after reopening (the closed frame's left)");
 		assertEquals(2, count("PLATINE ANCRAGE"), "the plates' list after reopening");
 		assertEquals(1, count("SLEEVE"), "the sleeves' list after reopening");
+
+		// an element selected shows in the new frame alone: the closed frame follows the selection no more
+		orys.object.RvElementGCItem plate = null;
+		for (RvConfigurationManager mgr : RvDUS.elementGCStructures)
+			for (orys.object.RvElementGCItem item : ((RvElementGCStructure) mgr.getConfigurationItem("STRUCTURE")).getItemsFlatList())
+				if ("PL-1".equals(item.getName())) plate = item;
+		assertNotNull(plate, "PL-1 in the plates' list");
+		orys.object.RvElementGCItem selected = plate;
+		SwingUtilities.invokeAndWait(() -> app.appstate.RvSelectionManager.getCurrent().selectElement(selected));
+		assertEquals(plate, RvElementGCFrame.getCurrent().getSelectedItem(), "the new frame shows the selected element");
+		assertNull(frame.getSelectedItem(), "the closed frame shows no element");
 	}
 
 	/** The number of elements in the list of the family of the frame built last. */
