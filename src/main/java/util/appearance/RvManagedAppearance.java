@@ -188,7 +188,7 @@ public class RvManagedAppearance
 		VEC3(Tuple3f.class),VEC4(Tuple4f.class),
 		IVEC2(Tuple2i.class),IVEC3(Tuple3i.class),IVEC4(Tuple4i.class),
 		MATRIX3(Matrices.Mat3f.class),MATRIX4(Matrices.Mat4f.class), SAMPLER2D(Integer.class), SAMPLER2DARRAY(Integer.class),
-		INT_(int[].class),FLOAT_(float[].class),VEC2_(Tuple2f[].class),
+		INT_(Integer[].class),FLOAT_(Float[].class),VEC2_(Tuple2f[].class),
 		VEC3_(Tuple3f[].class),VEC4_(Tuple4f[].class),
 		IVEC2_(Tuple2i[].class),IVEC3_(Tuple3i[].class),IVEC4_(Tuple4i[].class),
 		MAT3_(Matrices.Mat3f[].class),MAT4_(Matrices.Mat4f[].class);

@@ -1,5 +1,6 @@
 package util.appearance;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -25,5 +26,18 @@ class RvManagedAppearanceTest {
 		managed.setUniformValue(app, "u_mTransform", transform);
 		assertEquals(rotation, managed.getUniformValue(app, "u_mRotation"));
 		assertEquals(transform, managed.getUniformValue(app, "u_mTransform"));
+	}
+
+	@Test
+	void aShaderWithArrayUniformsTakesIntAndFloatArrays() {
+		// shaders/UniformArrays.vs declares uniform float[3] u_fWeights and uniform int[2] u_iChannels
+		ShaderAppearance app = assertInstanceOf(ShaderAppearance.class, RvManagedAppearance.spawnFor("UniformArrays", null));
+		RvManagedAppearance managed = RvManagedAppearance.getFor(app);
+		Float[] weights = { 0.25f, 0.5f, 0.25f };
+		Integer[] channels = { 1, 2 };
+		managed.setUniformValue(app, "u_fWeights", weights);
+		managed.setUniformValue(app, "u_iChannels", channels);
+		assertArrayEquals(weights, (Object[]) managed.getUniformValue(app, "u_fWeights"));
+		assertArrayEquals(channels, (Object[]) managed.getUniformValue(app, "u_iChannels"));
 	}
 }
