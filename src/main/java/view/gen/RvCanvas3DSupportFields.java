@@ -5,7 +5,10 @@ import app.project.RvProject;
 import io.project.IRvProject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import tuples.Points.Point3d;
@@ -134,6 +137,8 @@ public class RvCanvas3DSupportFields {
 	public List<RvPickPointInfo> getPickResults(int x, int y, RvPanel panel, Predicate<IRvOctreeComponent> pickable,
 			double tolerance, boolean bClosestOnly) {
 		List<RvPickPointInfo> res = new ArrayList<>();
+		// each hit's distance from the eye of its project's ray (the projects' systems keep distances)
+		Map<RvPickPointInfo, Double> distances = new IdentityHashMap<>();
 		if (m_canvas == null)
 			return res;
 		for (RvScenegraphLight sg : m_canvas.getSceneGraphManager().scenegraphs()) {
@@ -152,8 +157,14 @@ public class RvCanvas3DSupportFields {
 			List<RvPickPointInfo> pis = project.getGroupStructure().getModel3DOctree().getRoot().getPickResults(rayFields, pickable, 0,
 					null, bClosestOnly);
 			if (pis != null)
-				res.addAll(pis);
+				for (RvPickPointInfo pi : pis) {
+					distances.put(pi, at.distance(pi.getPoint()));
+					res.add(pi);
+				}
 		}
+		res.sort(Comparator.comparingDouble(distances::get));
+		if (bClosestOnly && res.size() > 1)
+			res.subList(1, res.size()).clear();
 		return res;
 	}
 
