@@ -1380,9 +1380,8 @@ public class RvDE
 		// suppression des groupes en base
 		if (databaseManager() != null)
 		{
-			// The background task receives the same two lists used below. Nothing may be added to
-			// groupsToDelete or itemsToDelete after execute(), because the task may already be
-			// reading them while this thread clears the items.
+			// The task runs on this thread before the items are cleared below, so the rows and files
+			// are gone when the removal is announced.
 			RvTask t = new RvTask()
 			{
 				@Override
@@ -1398,7 +1397,7 @@ public class RvDE
 				}
 			};
 
-			t.execute();
+			t.run();
 		}
 		
 		Rvlog.logger.debug("Suppression en base: "+ (System.currentTimeMillis()-timeStamp) + " ms");

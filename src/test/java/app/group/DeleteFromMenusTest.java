@@ -3,11 +3,15 @@ package app.group;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
@@ -18,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
 import app.project.RvProject;
 import app.project.RvProjectManager;
 import main.MySurveyAppState;
@@ -35,7 +40,8 @@ import util.orga.RvFunctionManager;
 /**
  * In the started program, "Delete" of an item's row and "Delete the group" of a group's row in
  * the Groups browser, their question answered Yes, delete them: they are gone, also after the
- * project is opened again.
+ * project is opened again. The folders of the group's items in the project's data environment
+ * are gone when the group's removal is announced.
  */
 class DeleteFromMenusTest
 {
@@ -75,8 +81,31 @@ class DeleteFromMenusTest
 		choose(item, as, "ContextualMenuManager.ttc.delete");
 		for (long end = System.currentTimeMillis() + 20_000; project.getDE().getDefaultGroup().items().contains(item) && System.currentTimeMillis() < end;) Thread.sleep(250);
 		assertEquals(List.of(), project.getDE().getDefaultGroup().items(), "the item deleted");
+		// more items in the group, each with its folder (named by its id) in the data environment's folder
+		List<Path> folders = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 150; i++) {
+				RvGenericCylinderItem cylinder = new RvGenericCylinderItem(RvAppState.getCurrent(), project);
+				cylinder.set_DUM(new Point3d(1 + i, 2, 0.5), new Point3d(1 + i, 2, 2.5), 0.2);
+				cylinder.introduceToDE(group[0].getItemGroup(), null);
+				folders.add(Path.of(project.getDE().DEDirectory(), String.valueOf(cylinder.id())));
+			}
+		});
+		for (Path folder : folders) Files.writeString(Files.createDirectories(folder).resolve("note.txt"), "attached");
+		CountDownLatch announced = new CountDownLatch(1);
+		List<Path> foldersLeftWhenAnnounced = new ArrayList<>();
+		RvProjectManager.getCurrent().addGroupStructureListener(new RvGroupStructureAdapter() {
+			@Override
+			public void onEventGroup(RvGroupStructureEvent e)
+			{
+				if (e.type() != RvDEItemEvent.Type.GROUPS_REMOVED || announced.getCount() == 0) return;
+				for (Path folder : folders) if (Files.exists(folder)) foldersLeftWhenAnnounced.add(folder);
+				announced.countDown();
+			}
+		});
 		choose(group[0], as, "ContextualMenuManager.ttc.deleteGroup");
-		for (long end = System.currentTimeMillis() + 20_000; project.getGroupStructure().getFirstGroupNodeByName("Doomed", true) != null && System.currentTimeMillis() < end;) Thread.sleep(250);
+		assertTrue(announced.await(60, TimeUnit.SECONDS), "the group's removal announced");
+		assertEquals(List.of(), foldersLeftWhenAnnounced, "the items' folders deleted when the removal is announced");
 		assertNull(project.getGroupStructure().getFirstGroupNodeByName("Doomed", true), "the group deleted");
 
 		SwingUtilities.invokeAndWait(() -> RvProjectManager.getCurrent().reloadProject(project, null, 0, true)); // as the Load entry of its menu runs it
