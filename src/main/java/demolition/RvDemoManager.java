@@ -338,13 +338,15 @@ public class RvDemoManager extends RvGPUVolListManager {
 		List<RvDemoCampaign> listCamps = null;
 		try (DataInputStream input = new DataInputStream(new FileInputStream(fileImport))) {
             // File layout: a linked-flag byte (1 means linked); for standalone files, a region
-            // count byte followed by that many regions; then a campaign count byte, the campaigns,
-            // and the active campaign index byte. saveCampaigns writes the same order.
-            boolean bLinked = input.read() == 1;
+            // count byte (an int when the flag byte is 2) followed by that many regions; then a
+            // campaign count byte, the campaigns, and the active campaign index byte.
+            // saveCampaigns writes the same order.
+            int iFlag = input.read();
+            boolean bLinked = iFlag == 1;
 			List<RvDEItem> listItems = null;
             String format = bLinked ? "light" : "complete";
             if (!bLinked) {
-				int numRegions = input.read();
+				int numRegions = iFlag == 2 ? input.readInt() : input.read();
 				if (numRegions < 0) {
 					throw new IOException("File appears to be empty!");
 				}
@@ -373,7 +375,7 @@ public class RvDemoManager extends RvGPUVolListManager {
 				listCamps.add(camp);
 			}
 
-			// Each count and the active index are single bytes written with write(int), which
+			// The other counts and the active index are single bytes written with write(int), which
 			// keeps only the low 8 bits, so read() returns 0..255, or -1 at end of stream. A saved
 			// active index of -1 reads back as 255 and is reported as out of bounds below.
 			iActive = input.read();
@@ -528,14 +530,19 @@ public class RvDemoManager extends RvGPUVolListManager {
         String format = bLinked ? "light" : "complete";
 		List<IRvRegion> listItems = null;
     	try (DataOutputStream output = new DataOutputStream(new FileOutputStream(fileExport))) {
-            output.write(bLinked ? 1 : 0);
+            listItems = bLinked ? null : getRegionList();
+            // More regions than a count byte holds: flag 2, and the region count is an int.
+            output.write(bLinked ? 1 : listItems.size() > 255 ? 2 : 0);
             // Standalone files serialize every region used by any campaign ahead of the campaigns,
             // so campaigns can refer to them through listItems. Linked files pass null and store
             // campaigns only.
             if (!bLinked) {
-            	listItems = getRegionList();
             	int numRegions = listItems.size();
-            	output.write(numRegions);
+            	if (numRegions > 255) {
+            		output.writeInt(numRegions);
+            	} else {
+            		output.write(numRegions);
+            	}
             	for (int i = 0; i < numRegions; i++) {
             		IRvRegion region = listItems.get(i);
             		// Every region in the campaigns must be an RvDEItem for this cast to succeed.
