@@ -235,7 +235,9 @@ abstract public class RvGPUVolListManager extends RvVolListManager
     if (m_appState==null) //Not in UI?
       return;
     
-    m_appState.addGPUManListener(new RvGPUManListener()
+    // One listener for the manager, so an activate() again does not add another.
+    if (m_gpuManListener==null)
+      m_gpuManListener=new RvGPUManListener()
     {
       @Override
       public void onNewDeviceSelected()
@@ -244,8 +246,10 @@ abstract public class RvGPUVolListManager extends RvVolListManager
         release();
         createDeviceBuffers();
       }
-    });
+    };
+    m_appState.addGPUManListener(m_gpuManListener);
   }
+  private RvGPUManListener m_gpuManListener;
   
   protected boolean createDeviceBuffers() {return createVolumeBuffers();}
   protected boolean createVolumeBuffers()

@@ -116,9 +116,10 @@ class SettingsDialogsTest
 	{
 		Assumptions.assumeTrue(gpu.computing.RvGPUManager.getInstance().isReady(), "needs OpenCL");
 		selectTheOpenCLDevice();
-		int listeners = as.getDEItemListeners().size();
+		int listeners = as.getDEItemListeners().size(), deviceListeners = as.getGPUManListeners().size();
 		selectTheOpenCLDevice();
 		assertEquals(listeners, as.getDEItemListeners().size(), "the demolition and clash managers listen once to the items");
+		assertEquals(deviceListeners, as.getGPUManListeners().size(), "and once to the device choice");
 	}
 
 	/** Picks the selected device again in the OpenCL dialog; the demolition and clash managers are then used again. */
