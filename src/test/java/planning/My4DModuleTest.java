@@ -32,7 +32,8 @@ import util.components.popup.IRvMenuItem;
 /**
  * The 4D module in the started program (edition behind the licence check), opened from the toolbar:
  * an item made an animated object from its Groups row's menu is written whole by the VR export,
- * and, made a driven object, is moved by the driving panel's slider once its driving is set.
+ * and, made a driven object, is put by its driving settings' Localiser at the initial position entered
+ * and moved by the driving panel's slider once its driving is set.
  */
 class My4DModuleTest
 {
@@ -97,6 +98,31 @@ class My4DModuleTest
 		// its driving settings: translation X active and bounded, -2 to 2, then "Configurer"
 		run(driven.getContextualMenuItems(module.getRemoteControlObjectBrowser()), "Paramétrage Pilotage");
 		javax.swing.RootPaneContainer setting = window(planning.IHM.My4DAnimatedObjectDrivingSettingPanel.class);
+
+		// "Localiser" puts the object at the initial position entered (X one unit further), its view
+		// there; "Localiser Position Originale" puts it back
+		tuples.Points.Point3d start = new tuples.Points.Point3d(animated.getBoundingBox().center());
+		java.util.List<javax.swing.JTextField> initial = new java.util.ArrayList<>();
+		String[] shown = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			java.util.List<javax.swing.JLabel> labels = new java.util.ArrayList<>();
+			collect(setting.getContentPane(), javax.swing.JLabel.class, labels);
+			java.util.List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
+			collect(setting.getContentPane(), javax.swing.JTextField.class, fields);
+			int i = fields.indexOf(nextField(setting.getContentPane(), labels.stream().filter(l -> "Position Initiale:".equals(l.getText())).findFirst().get()));
+			initial.addAll(fields.subList(i, i + 3));
+			shown[0] = initial.get(0).getText();
+			initial.get(0).setText("" + (Double.parseDouble(shown[0]) + 1));
+			CivilWorksFrameTest.button(setting.getContentPane(), "Localiser", null).doClick();
+		});
+		Point3d entered = UserDriver.project().getNatifToData(Double.parseDouble(initial.get(0).getText()), Double.parseDouble(initial.get(1).getText()), Double.parseDouble(initial.get(2).getText()), true);
+		tuples.Matrices.Mat4f placed = animated.getLocalToWorldTransformationMatrix();
+		assertEquals(0, entered.distance(new Point3d(placed.m03, placed.m13, placed.m23)), 0.01, "at the entered initial position");
+		SwingUtilities.invokeAndWait(() -> {
+			CivilWorksFrameTest.button(setting.getContentPane(), "Localiser Position Originale", null).doClick();
+			initial.get(0).setText(shown[0]);
+		});
+		assertEquals(0, animated.getBoundingBox().center().distance(start), 0.01, "back where it was");
 		SwingUtilities.invokeAndWait(() -> {
 			java.util.List<javax.swing.JCheckBox> boxes = new java.util.ArrayList<>();
 			for (AbstractButton b : CivilWorksFrameTest.all(setting.getContentPane()))

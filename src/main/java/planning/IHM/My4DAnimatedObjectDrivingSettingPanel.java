@@ -36,6 +36,7 @@ import planning.helper.RvMy4DHelper;
 import planning.my4DElement.kinematics.My4DynKinematic;
 import planning.my4DElement.scenario.My4DynScenarioElement;
 
+import tuples.Matrices.Mat3f;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
@@ -271,6 +272,14 @@ public class My4DAnimatedObjectDrivingSettingPanel extends My4DObjectVisualizati
 			initialPos.m23 = (float)initialPosMotor.z;
 			
 			m_animatedObject.getDefaultPivot(new Point3d());
+			
+			// The object is put at the entered position, keeping its current rotation and scale.
+			Object currentProperties = m_animatedObject.getCurrentProperties();
+			Mat4f absoluteMtx = RvMy4DHelper.getAbsoluteMtx(currentProperties, m_animatedObject);
+			Mat3f m1 = new Mat3f();
+			absoluteMtx.getRotationScale(m1);
+			initialPos.setRotation(m1);
+			m_animatedObject.applyTransform(new Mat4d(initialPos), currentProperties, false, true, true, true);
 			
 
 			RvConfigurationManager params = new RvConfigurationManager();
