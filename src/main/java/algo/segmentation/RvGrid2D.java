@@ -486,7 +486,8 @@ public class RvGrid2D {
 	/**
 	 * The closed outlines of a set of cells on the lattice of cell corners: each side of a cell
 	 * without a neighbour of the set is an edge leaving the set on its left; the edges are chained
-	 * into loops, turning left at the corners where two loops touch. Straight runs are merged.
+	 * into loops, turning right at the corners where two loops touch, so that cells joined only by
+	 * a corner stay in one outline as in the forms (8-neighbourhood). Straight runs are merged.
 	 */
 	private static List<List<int[]>> traceLoops(List<RvCell2D> cells) {
 		Set<Long> in = new HashSet<>();
@@ -513,7 +514,9 @@ public class RvGrid2D {
 			while (edge != null) {
 				loop.add(new int[] { edge[0], edge[1] });
 				long next = key(edge[2], edge[3]);
-				if (edge[2] == first[0] && edge[3] == first[1])
+				// back at the start: closed, unless the start is a touching corner whose right turn is the other edge
+				if (edge[2] == first[0] && edge[3] == first[1] && (!out.containsKey(next)
+						|| (edge[2] - edge[0]) * (first[3] - first[1]) - (edge[3] - edge[1]) * (first[2] - first[0]) < 0))
 					break;
 				edge = takeEdge(out, next, edge);
 			}
@@ -526,7 +529,7 @@ public class RvGrid2D {
 		out.computeIfAbsent(key(x0, y0), k -> new ArrayList<>(2)).add(new int[] { x0, y0, x1, y1 });
 	}
 
-	/** Takes an edge leaving this corner: the one turning most to the left of the incoming edge. */
+	/** Takes an edge leaving this corner: the one turning to the right of the incoming edge. */
 	private static int[] takeEdge(Map<Long, List<int[]>> out, long corner, int[] incoming) {
 		List<int[]> edges = out.get(corner);
 		if (edges == null || edges.isEmpty())
@@ -537,7 +540,7 @@ public class RvGrid2D {
 			for (int i = 0; i < edges.size(); i++) {
 				int[] e = edges.get(i);
 				int ex = e[2] - e[0], ey = e[3] - e[1];
-				if (dx * ey - dy * ex > 0) // left turn
+				if (dx * ey - dy * ex < 0) // right turn
 					best = i;
 			}
 		}

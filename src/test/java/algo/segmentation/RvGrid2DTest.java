@@ -45,6 +45,22 @@ class RvGrid2DTest {
 				"holes smaller than asked are left out");
 	}
 
+	@Test
+	void aFormWhoseCellsTouchOnlyAtACornerHasOneOutlineAroundAllOfThem() {
+		for (int[][] cells : new int[][][] { { { 0, 0 }, { 1, 1 } }, { { 1, 0 }, { 0, 1 } }, { { 0, 0 }, { 1, 0 }, { 2, 1 }, { 3, 2 }, { 3, 3 } } }) {
+			List<Point2d> pts = new ArrayList<>();
+			for (int[] c : cells)
+				pts.add(new Point2d(c[0] + 0.5, c[1] + 0.5));
+			RvGrid2D grid = new RvGrid2D(new Point2f(0f, 0f), 6, 6, 1.0, false);
+			grid.setSourceData(pts, 1, null, false, true);
+			Map<Integer, List<RvCell2D>> forms = grid.distinctForms();
+			assertEquals(1, forms.size(), "one form (8-neighbourhood)");
+			List<RvArrayPoint3f> outline = grid.getFormPolygonalDescriptionWithHoles(forms.get(0), null, 1, true, false, null);
+			assertEquals(1, outline.size(), "one contour, no hole");
+			assertEquals(cells.length, area(outline.get(0)), 1e-9, "the contour holds all the cells");
+		}
+	}
+
 	static double area(RvArrayPoint3f poly) {
 		double a = 0;
 		for (int i = 0; i < poly.size(); i++) {
