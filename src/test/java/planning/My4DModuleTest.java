@@ -135,9 +135,24 @@ class My4DModuleTest
 			fields.get(i).setText("-2");
 			fields.get(i + 1).setText("2");
 			fields.get(i + 2).setText("1");
+			initial.get(0).setText("1.5");
+			initial.get(1).setText("2.0");
+			initial.get(2).setText("3.0");
 			CivilWorksFrameTest.button(setting.getContentPane(), "Configurer", null).doClick();
 		});
 		assertTrue(driven.getDrivingCapacities().translationX.bEnable && driven.getDrivingCapacities().translationX.bConstraint);
+
+		// opened again, the settings show the initial position entered
+		run(driven.getContextualMenuItems(module.getRemoteControlObjectBrowser()), "Paramétrage Pilotage");
+		javax.swing.RootPaneContainer again = window(planning.IHM.My4DAnimatedObjectDrivingSettingPanel.class);
+		String[] reopened = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			java.util.List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
+			collect(again.getContentPane(), javax.swing.JTextField.class, fields);
+			reopened[0] = fields.get(0).getText() + " " + fields.get(1).getText() + " " + fields.get(2).getText();
+			CivilWorksFrameTest.button(again.getContentPane(), "Configurer", null).doClick();
+		});
+		assertEquals("1.5 2.0 3.0", reopened[0], "the initial position entered");
 
 		// "Piloter": the panel has a slider for translation X (in the project's units), which moves the object
 		tuples.Points.Point3d c0 = new tuples.Points.Point3d(animated.getBoundingBox().center());

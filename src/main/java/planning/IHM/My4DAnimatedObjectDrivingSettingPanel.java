@@ -378,19 +378,21 @@ public class My4DAnimatedObjectDrivingSettingPanel extends My4DObjectVisualizati
 			
 			Rvlog.logger.error("Bizarre (XYZ suite refacto mode site) : setInitialPositionIntrinsec prend une matrice en real et non motor ?");
 			
-			project.getNatifToData(initialPosX_real, initialPosY_real, initialPosZ_real, true);
+			// Both are stored in data coordinates, which the constructor converts back for display.
+			Point3d initialPosMotor = project.getNatifToData(initialPosX_real, initialPosY_real, initialPosZ_real, true);
 			
-			Mat4f initialPos_real = new Mat4f();
-			initialPos_real.setIdentity();
-			initialPos_real.m03 = initialPosX_real;
-			initialPos_real.m13 = initialPosY_real;
-			initialPos_real.m23 = initialPosZ_real;
+			Mat4f initialPos = new Mat4f();
+			initialPos.setIdentity();
+			initialPos.m03 = (float)initialPosMotor.x;
+			initialPos.m13 = (float)initialPosMotor.y;
+			initialPos.m23 = (float)initialPosMotor.z;
 			
-			m_remoteControlObject.setInitialPositionIntrinsec(initialPos_real);
+			m_remoteControlObject.setInitialPositionIntrinsec(initialPos);
 			// The pivot is stored relative to the initial position, the inverse of what the
-			// constructor displays; e.g. initial X 1000 and pivot X 1250 give a relative X of 250.
+			// constructor displays; e.g. initial X 1000 and pivot X 1250 give a relative X of 250 before
+			// conversion.
 			Point3d relativePivot_real = new Point3d(pivotPosX_real-initialPosX_real,pivotPosY_real-initialPosY_real,pivotPosZ_real-initialPosZ_real);
-			m_remoteControlObject.setDefaultRelativePivot(relativePivot_real);
+			m_remoteControlObject.setDefaultRelativePivot(project.getCopyNatifToData(relativePivot_real, true));
 			
 			
 			// The kinematic is only written when the box is ticked; otherwise the element keeps
