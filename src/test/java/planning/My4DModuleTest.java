@@ -123,6 +123,7 @@ class My4DModuleTest
 			initial.get(0).setText(shown[0]);
 		});
 		assertEquals(0, animated.getBoundingBox().center().distance(start), 0.01, "back where it was");
+		// translation X active and bounded, -2 to 2, the initial position 1.5 2 3
 		SwingUtilities.invokeAndWait(() -> {
 			java.util.List<javax.swing.JCheckBox> boxes = new java.util.ArrayList<>();
 			for (AbstractButton b : CivilWorksFrameTest.all(setting.getContentPane()))
@@ -138,21 +139,28 @@ class My4DModuleTest
 			initial.get(0).setText("1.5");
 			initial.get(1).setText("2.0");
 			initial.get(2).setText("3.0");
+		});
+		// and the pivot, which followed the initial position, half a unit off it
+		String[] configured = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			java.util.List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
+			collect(setting.getContentPane(), javax.swing.JTextField.class, fields);
+			fields.get(3).setText("" + (Double.parseDouble(fields.get(3).getText()) + 0.5));
+			configured[0] = pointFields(setting);
 			CivilWorksFrameTest.button(setting.getContentPane(), "Configurer", null).doClick();
 		});
 		assertTrue(driven.getDrivingCapacities().translationX.bEnable && driven.getDrivingCapacities().translationX.bConstraint);
+		assertTrue(configured[0].startsWith("1.5 2.0 3.0 "), configured[0]);
 
-		// opened again, the settings show the initial position entered
+		// opened again, the settings show the initial position and pivot entered
 		run(driven.getContextualMenuItems(module.getRemoteControlObjectBrowser()), "Paramétrage Pilotage");
 		javax.swing.RootPaneContainer again = window(planning.IHM.My4DAnimatedObjectDrivingSettingPanel.class);
 		String[] reopened = new String[1];
 		SwingUtilities.invokeAndWait(() -> {
-			java.util.List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
-			collect(again.getContentPane(), javax.swing.JTextField.class, fields);
-			reopened[0] = fields.get(0).getText() + " " + fields.get(1).getText() + " " + fields.get(2).getText();
+			reopened[0] = pointFields(again);
 			CivilWorksFrameTest.button(again.getContentPane(), "Configurer", null).doClick();
 		});
-		assertEquals("1.5 2.0 3.0", reopened[0], "the initial position entered");
+		assertEquals(configured[0], reopened[0], "the initial position and pivot entered");
 
 		// "Piloter": the panel has a slider for translation X (in the project's units), which moves the object
 		tuples.Points.Point3d c0 = new tuples.Points.Point3d(animated.getBoundingBox().center());
@@ -233,6 +241,16 @@ class My4DModuleTest
 			if (cls.isInstance(k)) found.add(cls.cast(k));
 			if (k instanceof java.awt.Container kc) collect(kc, cls, found);
 		}
+	}
+
+	/** The texts of the driving settings' initial position and pivot fields (the first six). */
+	static String pointFields(javax.swing.RootPaneContainer setting)
+	{
+		List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
+		collect(setting.getContentPane(), javax.swing.JTextField.class, fields);
+		StringBuilder texts = new StringBuilder();
+		for (javax.swing.JTextField f : fields.subList(0, 6)) texts.append(f.getText()).append(' ');
+		return texts.toString();
 	}
 
 	static javax.swing.JTextField nextField(java.awt.Container c, java.awt.Component after)

@@ -133,9 +133,12 @@ public class My4DAnimatedObjectDrivingSettingPanel extends My4DObjectVisualizati
 			m_initialPosition_real.mul(initialPosition);
 		}
 		
+		// The pivot is filled from its own stored value below, so it does not follow this filling.
+		m_initialPosMatrixEdition.setPivotLinked(null);
 		m_initialPosMatrixEdition.xTF.setText(m_initialPosition_real != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m03) : "0");
 		m_initialPosMatrixEdition.yTF.setText(m_initialPosition_real != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m13) : "0"); 
 		m_initialPosMatrixEdition.zTF.setText(m_initialPosition_real != null ? ""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m23) : "0");		
+		m_initialPosMatrixEdition.setPivotLinked(m_pivotMatrixEdition);
 		
 		Point3d relativePivotMotor = m_remoteControlObject.getRelativePivot();
 		Point3d relativePivotReel = project.getCopyDataToNatif(relativePivotMotor, true);
